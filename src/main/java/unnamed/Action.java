@@ -143,16 +143,16 @@ public final class Action {
                 switch (this.phase) {
                     case 0: {
                         // The change is applied to the hero once, on the first frame, clamped to
-                        // 0..capstatus_heal_hp, and the reference is cleared so it is not applied
-                        // again.
+                        // 0..its maximum health (stat 2), and the reference is cleared so it is not
+                        // applied again.
                         if (this.healTarget != null) {
                             Hero hero = this.healTarget;
-                            hero.abilityFlag3 += this.barValues[3];
-                            if (this.healTarget.abilityFlag3 >= this.healTarget.capstatus_heal_hp) {
-                                this.healTarget.abilityFlag3 = this.healTarget.capstatus_heal_hp;
+                            hero.currentHealth += this.barValues[3];
+                            if (this.healTarget.currentHealth >= this.healTarget.getStat((byte) 2)) {
+                                this.healTarget.currentHealth = this.healTarget.getStat((byte) 2);
                             }
-                            if (this.healTarget.abilityFlag3 < 0) {
-                                this.healTarget.abilityFlag3 = 0;
+                            if (this.healTarget.currentHealth < 0) {
+                                this.healTarget.currentHealth = 0;
                             }
                             this.healTarget = null;
                         }
@@ -426,7 +426,7 @@ public final class Action {
                 int dy = 0;
                 if (this.count > 0) {
                     dx = (this.count & 1) == 0 ? -2 : 2;
-                    dy = Strings.randomInRange(-1, 1);
+                    dy = Strings.random(-1, 1);
                 }
                 this.followToken.mainWeapon.offsetX = (short)(this.posX + dx);
                 this.followToken.mainWeapon.offsetY = (short)(this.posY + dy);
@@ -500,7 +500,7 @@ public final class Action {
         if (this.message == null) return;
         if ("".equals(this.message)) return;
         // The name is coloured and followed by ": " before the message text.
-        this.stage.popup = TextUtil.format(String.valueOf(TextUtil.colorize(new StringBuffer().append(this.name).append(": ").toString(), 7529724)) + this.message);
+        this.stage.popup = TextUtil.parse(String.valueOf(TextUtil.colorize(new StringBuffer().append(this.name).append(": ").toString(), 7529724)) + this.message);
         this.stage.popupStart = Clock.now();
     }
 

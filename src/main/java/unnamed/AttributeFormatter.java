@@ -32,6 +32,8 @@ public final class AttributeFormatter {
     public int statC;
     public int statD;
     public byte spare;
+    // Character level a skill needs (SkillBook shows it when above 0); no reader fills it
+    public byte requiredLevel;
     public boolean enabled = false;
 
     public static final AttributeFormatter EMPTY;
@@ -806,8 +808,8 @@ public final class AttributeFormatter {
             case 92: return new StringBuffer().append(Strings.get(298)).append(value).append("%").toString();
             case 93: return new StringBuffer().append(Strings.get(297)).append(value).append("%").toString();
             case 96: return Strings.get(1012);
-            // The value is multiplied by 60 before it is passed to Strings.duration.
-            case 97: return new StringBuffer().append(Strings.get(299)).append(Strings.duration(value * 60)).toString();
+            // The value is multiplied by 60 before it is passed to Strings.formatTime.
+            case 97: return new StringBuffer().append(Strings.get(299)).append(Strings.formatTime(value * 60)).toString();
             case 98: return Strings.get(748);
             case 101: return new StringBuffer().append(Strings.get(782)).append(Strings.get(297)).append(value).append("%").toString();
             case 103: return new StringBuffer().append(Strings.get(782)).append(Strings.format((byte)0, value)).append(" ").append(Strings.format((byte)1, value)).toString();

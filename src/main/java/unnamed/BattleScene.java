@@ -540,7 +540,7 @@ public final class BattleScene {
               relatedName = describePet(relatedPet);
             }
             sourceName = new StringBuffer().append(relatedName).append("(")
-                .append(AttributeFormatter.format(relation)).append(")").toString();
+                .append(AttributeFormatter.directionName(relation)).append(")").toString();
           }
           logMessage(targetPet, buffer.append(sourceName).toString(), true);
           created.delay = delay;
@@ -584,12 +584,12 @@ public final class BattleScene {
         byte slot = effect.targetSlot;
         Action action;
         (action = new Action((byte) 6)).stage = this;
-        action.mover = getPet((int) slot);
-        if (action.mover != null) {
+        action.targetToken = getPet((int) slot);
+        if (action.targetToken != null) {
           action.moveLeft = isFront(slot);
           // Reads mainWeapon directly, so a pet in this slot is assumed to have a sprite.
-          action.posX = action.mover.mainWeapon.offsetX;
-          action.posY = action.mover.mainWeapon.offsetY;
+          action.posX = action.targetToken.mainWeapon.offsetX;
+          action.posY = action.targetToken.mainWeapon.offsetY;
           queuedEffects.addElement(action);
         }
         logMessage(getPet((int) slot), Strings.get(13), true);
@@ -607,7 +607,7 @@ public final class BattleScene {
         Hero pet = getPet((int) effect.targetSlot);
         Action.createFollow(this, pet, 6);
         if (effect.text != null && !Game.isScripted) {
-          Action.createText(this, effect.targetSlot, effect.text);
+          Action.createAction(this, effect.targetSlot, effect.text);
           logMessage(pet, effect.text, true);
         }
         break;
@@ -652,30 +652,30 @@ public final class BattleScene {
       }
       Action reaction = Action.createAnimation(this, 4, pet, (byte) 1);
       if (animation != null) {
-        animation.chainEffect(reaction);
+        animation.addChild(reaction);
       }
       Action move = Action.createMoveTo(this, pet, 8, 4, 10, push, critical);
       if (animation != null) {
-        animation.chainEffect(move);
+        animation.addChild(move);
       }
       logMessage(pet, Strings.get(631), false);
     }
     if (kind == 2) {
       Action move = Action.createMove(this, pet, 11, 4, 1, critical);
       if (animation != null) {
-        animation.chainEffect(move);
+        animation.addChild(move);
       }
     }
     if (kind == 10 || kind == 13 || kind == 15) {
       Action move = Action.createMove(this, pet, 12, 4, 1, critical);
       if (animation != null) {
-        animation.chainEffect(move);
+        animation.addChild(move);
       }
     }
     if (kind == 10 || kind == 13 || kind == 15 || kind == 2) {
       Action follow = Action.createFollow(this, pet, 6);
       if (animation != null) {
-        animation.chainEffect(follow);
+        animation.addChild(follow);
       }
     }
     if (kind == 16) {
@@ -691,7 +691,7 @@ public final class BattleScene {
         created = devour;
       }
       if (animation != null) {
-        animation.chainEffect(created);
+        animation.addChild(created);
       }
       // Kind 16 treats the amount as a percentage of max HP. Example: 20 with max HP 350 gives 70.
       amount = amount * pet.getStat((byte) 2) / 100;
@@ -715,7 +715,7 @@ public final class BattleScene {
         Action bar = Action.createProgressBar(this, pet, oldHp, newHp, maxHp,
             amount > 0 ? (byte) 0 : (byte) 1);
         if (animation != null) {
-          animation.chainEffect(bar);
+          animation.addChild(bar);
         }
       }
       boolean withIcon = kind == 13;
@@ -773,7 +773,7 @@ public final class BattleScene {
         number.motion[1] = rise;
       }
       if (animation != null) {
-        animation.chainEffect(number);
+        animation.addChild(number);
       }
       String text = new StringBuffer().append(Strings.get(280))
           .append(amount >= 0 ? "+" : "").append(amount).toString();
@@ -786,9 +786,9 @@ public final class BattleScene {
       }
     }
     if (effect.text != null && !Game.isScripted) {
-      Action textAction = Action.createText(this, slot, effect.text);
+      Action textAction = Action.createAction(this, slot, effect.text);
       if (animation != null) {
-        animation.chainEffect(textAction);
+        animation.addChild(textAction);
       }
       logMessage(pet, effect.text, true);
     }
@@ -817,9 +817,9 @@ public final class BattleScene {
     }
     Message message = new Message("", -1, new StringBuffer().append('z').append(prefix)
         .append(":").append(text).toString(), (byte) 0);
-    // Scripted or deferred logs go through Clock.post instead of the on-screen message list.
+    // Scripted or deferred logs go through Clock.onMessage instead of the on-screen message list.
     if (Game.isScripted || Clock.battle != null && Clock.battle.deferLog) {
-      Clock.post(message);
+      Clock.onMessage(message);
     } else {
       Clock.messages.addElement(message);
     }
@@ -843,7 +843,7 @@ public final class BattleScene {
 
   public final void paint(Graphics g) {
     if (panel != null) {
-      panel.drawLayers(g, false, false);
+      panel.drawMap(g, false, false);
     }
     if (showFrame) {
       GameRenderer.drawTiledImage(g, 0, 0, screenWidth, screenHeight, GameRenderer.iconHelp);
@@ -969,11 +969,11 @@ public final class BattleScene {
         popup = null;
         return;
       }
-      int popupY = GameRenderer.screenHeight - Strings.barHeight;
+      int popupY = GameRenderer.screenHeight - Strings.fontHeight;
       g.setColor(5129056);
-      g.fillRect(0, popupY, GameRenderer.screenWidth, Strings.barHeight);
+      g.fillRect(0, popupY, GameRenderer.screenWidth, Strings.fontHeight);
       g.setColor(16709814);
-      popup.drawText(g, GameRenderer.centerX, popupY, 17);
+      popup.draw(g, GameRenderer.centerX, popupY, 17);
     }
     if (banner != null) {
       if (Clock.now() - bannerStart >= 2000L) {
@@ -982,7 +982,7 @@ public final class BattleScene {
       }
       g.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
       g.setColor(5129056);
-      g.fillRect(0, 0, GameRenderer.screenWidth, Strings.barHeight);
+      g.fillRect(0, 0, GameRenderer.screenWidth, Strings.fontHeight);
       g.setColor(16709814);
       g.drawString(banner, GameRenderer.centerX, 0, 17);
     }

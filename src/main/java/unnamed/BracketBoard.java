@@ -24,12 +24,12 @@ public final class BracketBoard extends BaseScreen {
 	private int rowCount;
 	int columnCount;
 	private int columnWidth;
-	private int rowHeight = TextRes.lineHeight;
+	private int rowHeight = Strings.fontHeight;
 	/**
-	 * rowHeight equals TextRes.lineHeight here, so this is 0. Recompute it if rowHeight ever
+	 * rowHeight equals Strings.fontHeight here, so this is 0. Recompute it if rowHeight ever
 	 * changes.
 	 */
-	private int textOffsetY = (rowHeight - TextRes.lineHeight) / 2;
+	private int textOffsetY = (rowHeight - Strings.fontHeight) / 2;
 	private int headerBottom;
 	private int scrollbarHeight;
 	private Vector headers = new Vector();
@@ -276,7 +276,7 @@ public final class BracketBoard extends BaseScreen {
 					// Each branch clips text wider than the column. Only the selected row scrolls
 					// it. Text that fits falls through to the plain draw below.
 					if (this.layoutLocked || this.columnCount >= 2 && this.columnAlign[1] == 4 && col <= 1) {
-						textWidth = TextRes.font.stringWidth(cell.text);
+						textWidth = Strings.font.stringWidth(cell.text);
 						if (textWidth > this.columnWidth) {
 							g.setClip(cellX2, cellY, this.columnWidth, this.rowHeight);
 							if (row == this.selectedIndex) {
@@ -311,7 +311,7 @@ public final class BracketBoard extends BaseScreen {
 							continue;
 						}
 					} else if (this.truncateText && col == 0) {
-						cellWidth = TextRes.font.stringWidth(cell.text);
+						cellWidth = Strings.font.stringWidth(cell.text);
 						if (cellWidth > this.columnWidth) {
 							g.setClip(cellX2, cellY, this.columnWidth, this.rowHeight);
 							if (row == this.selectedIndex) {
@@ -336,7 +336,7 @@ public final class BracketBoard extends BaseScreen {
 							continue;
 						}
 					} else {
-						cellWidth = TextRes.font.stringWidth(cell.text);
+						cellWidth = Strings.font.stringWidth(cell.text);
 						if (cellWidth > this.columnWidth) {
 							g.setClip(cellX2, cellY, this.columnWidth, this.rowHeight);
 							if (row == this.selectedIndex) {

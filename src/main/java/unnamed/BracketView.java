@@ -74,7 +74,7 @@ public final class BracketView extends BaseScreen
     /**
      * A nonzero second argument overrides the first, so either argument can carry the key code.
      */
-    public final void handleKey(int i, int key)
+    public final void onEvent(int i, int key)
     {
         if (key != 0)
         {
@@ -167,7 +167,7 @@ public final class BracketView extends BaseScreen
 
         for (byte position = 0; position < 5; ++position)
         {
-            byte key = TileMap.combineBytes((byte)round, position);
+            byte key = TileMap.combineIndex((byte)round, position);
 
             int idx = this.roundIndex;
 
@@ -259,12 +259,12 @@ public final class BracketView extends BaseScreen
         drawFrame(g, fx - 5 - 3, fy + 50 - 5, 11, 10, false);
     }
 
-    public final String getHelpText()
+    public final String getLabel()
     {
         return null;
     }
 
-    public final void onShow() { }
+    public final void release() { }
 
-    public final void onHide() { }
+    public final void refresh() { }
 }

@@ -200,7 +200,7 @@ public class ChoiceList extends BaseScreen {
 
     public ChoiceList(short commandId, String[] items) {
         this(-1, -1, -1, -1, items, null, -1, -1, -1, -1, null, null);
-        this.keyCode = commandId;
+        this.kind = commandId;
     }
 
     public ChoiceList() {
@@ -258,7 +258,7 @@ public class ChoiceList extends BaseScreen {
         return null;
     }
 
-    public String getSelectedText() {
+    public String getLabel() {
         return this.getItemText(this.selectedIndex);
     }
 
@@ -358,7 +358,7 @@ public class ChoiceList extends BaseScreen {
         int contentHeight = 0;
         long now = 0;
         Object result = null;
-        this.scrollDelayUntil = Clock.getTime() + 1500L;
+        this.scrollDelayUntil = Clock.now() + 1500L;
         if (this.detailLines != null && this.detailLines.length > 0) {
             this.detailScroll = 0;
             int lineCount = this.detailLines[0].length;
@@ -431,14 +431,14 @@ public class ChoiceList extends BaseScreen {
         graphics.drawRect(x - 1, y - 1, w + 2, h + 2);
     }
 
-    public void handleKey(int key, int repeatCount) {
+    public void onEvent(int key, int repeatCount) {
         if (this.showIndexLabels) {
             int charIndex = Strings.indexOf(key, this.labels);
             // A key that matches a label selects that row and confirms it at once. When the key
             // matches nothing, normal key handling continues below.
             if (this.advanceSelection() == 0 && charIndex >= 0 && charIndex < this.itemLines.length) {
                 this.selectedIndex = charIndex;
-                this.onCommand(0);
+                this.notifyListener(0);
                 return;
             }
         }
@@ -446,20 +446,20 @@ public class ChoiceList extends BaseScreen {
             case 53:
             case 65536: {
                 if (this.advanceSelection() == 0) {
-                    this.onCommand(0);
+                    this.notifyListener(0);
                     return;
                 }
                 // falls through to the soft key handling
             }
             case 65537: {
                 // For these command IDs the soft key runs command 1. For any other ID it runs
-                // onSoftKey cleanup and then goes back.
-                if (this.keyCode == 116 || this.keyCode == 124 || this.keyCode == 37 || this.keyCode == 54 || this.keyCode == 86 || this.keyCode == 142 || this.keyCode == 166) {
-                    this.onCommand(1);
+                // refresh cleanup and then goes back.
+                if (this.kind == 116 || this.kind == 124 || this.kind == 37 || this.kind == 54 || this.kind == 86 || this.kind == 142 || this.kind == 166) {
+                    this.notifyListener(1);
                     return;
                 } else {
-                    this.onSoftKey();
-                    this.onBack();
+                    this.refresh();
+                    this.notifyListener();
                     return;
                 }
             }
@@ -534,11 +534,11 @@ public class ChoiceList extends BaseScreen {
                 }
             }
             case 54: {
-                this.onCommand(4);
+                this.notifyListener(4);
                 return;
             }
             case 52: {
-                this.onCommand(5);
+                this.notifyListener(5);
                 return;
             }
             // Manual scrolling turns off automatic scrolling and moves half a line per press.
@@ -698,7 +698,7 @@ public class ChoiceList extends BaseScreen {
                                             cmd = this.labels[row];
                                         }
                                     } else {
-                                        cmd = Strings.getLabel(row);
+                                        cmd = Strings.keyLabel(row);
                                     }
                                     graphics.drawString(cmd, startX + (this.iconWidth >> 1) + 2, cellY + 1, 17);
                                     if (row == this.selectedIndex) {
@@ -759,11 +759,11 @@ public class ChoiceList extends BaseScreen {
         }
         // For command ID 50, a panel above the list shows the current map label and the player's
         // column and row.
-        if (this.keyCode == 50) {
+        if (this.kind == 50) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            String debugText = new StringBuffer().append(Game.currentMap.label).append("(").append(((Unit) Game.player).column).append(",").append(((Unit) Game.player).row).append(")").toString();
+            String debugText = new StringBuffer().append(Game.currentMap.label).append("(").append(((Unit) Game.localPlayer).column).append(",").append(((Unit) Game.localPlayer).row).append(")").toString();
             int debugWidth = Strings.font.stringWidth(debugText) + 20;
-            int debugHeight = Strings.textHeight + 6;
+            int debugHeight = Strings.fontHeight + 6;
             int debugY = this.top - debugHeight;
             GameRenderer.drawFramedPanel(graphics, this.left + this.width / 2 - debugWidth / 2, debugY, debugWidth, debugHeight, this.highlightColor);
             graphics.setColor(this.selectedTextColor);
@@ -782,11 +782,11 @@ public class ChoiceList extends BaseScreen {
         if (this.autoScroll) {
             long now = 0;
             Object result = null;
-            if (Clock.getTime() >= this.scrollDelayUntil) {
+            if (Clock.now() >= this.scrollDelayUntil) {
                 int contentHeight = 0;
                 long now2 = 0;
                 Object result2 = null;
-                this.scrollDelayUntil = Clock.getTime() + 300L;
+                this.scrollDelayUntil = Clock.now() + 300L;
                 this.detailScroll += 3;
                 if (this.detailScroll > this.detailContentHeight) {
                     this.detailScroll = -this.detailHeight;
@@ -818,8 +818,8 @@ public class ChoiceList extends BaseScreen {
     /**
      * These command IDs clear cached game data when the list is dismissed.
      */
-    public void onSoftKey() {
-        switch (this.keyCode) {
+    public void refresh() {
+        switch (this.kind) {
             case 31: {
                 Game.cachedTiles = null;
                 break;
@@ -838,7 +838,7 @@ public class ChoiceList extends BaseScreen {
         this.paintList(graphics);
     }
 
-    public void refresh() {
+    public void release() {
         GameRenderer.tickBlink();
     }
 

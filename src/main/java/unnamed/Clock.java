@@ -1,5 +1,8 @@
 package unnamed;
 
+import java.io.InputStream;
+import java.util.Vector;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
@@ -9,12 +12,192 @@ import mi.MainMidlet;
  * The game's canvas and loop. The startup instance (mode 0) joins the MIDlet's start to its
  * display and its loader; the loader instance (mode 2) runs the frame loop on its own thread.
  */
-public final class Clock extends GameCanvas implements Runnable {
+public final class Clock extends GameCanvas implements Runnable, PanelListener {
    private final MainMidlet midlet;
    private final int mode;
    private boolean running = true;
    private int frame = 0;
+   /** The open screens (BaseScreen), bottom first; the top one is the active panel. */
+   private final Vector screens = new Vector();
    public static int lastKey = 0;
+
+   // Statics reached as Clock.* (also under the old names Platform, RankList, BattleMode, Game2
+   // and MessageLog). Those marked "loop" are assigned nowhere else in the code: the loop sets them.
+   /** Game-server URL prefix put before each encoded request (loop). */
+   public static String serverUrl;
+   /** Earliest time of the next r=12 poll; 0 polls at once. */
+   public static long lastActionTime = 0L;
+   /** Event text of the last r=12 reply and whether it is new. */
+   public static String pendingText;
+   public static boolean hasUpdate = false;
+   /** List read from the login and version replies. */
+   public static Vector entityList;
+   /** Character name and four look bytes sent with r=63 (loop: the creation form). */
+   public static String announcement;
+   public static int[] mapTileIds = new int[4];
+   /** List type of the pending list request (r=45/46/50/51). */
+   public static byte rankTier = 0;
+   /** Timed mode from an effect-list reply and the time it ends. */
+   public static byte actionMode = 0;
+   public static long startTime = 0L;
+   /** Error text of the r=59 reply. */
+   public static String friendName;
+   /** parseState header: rule id, cursor row, status text and the offers read with it. */
+   public static int pendingAction = 0;
+   public static int cursorRow = 0;
+   public static String statusText;
+   public static Vector messageQueue;
+   /** The eight values of parseState rules 5 and 7. */
+   public static int[] scoreTable = new int[8];
+   /** The current battle. */
+   public static Battle battle;
+   /** Battle log (Message); BattleScene renews it for each battle. */
+   public static Vector messages;
+   /** Extra animation frames per battle tick (loop: speed-up). */
+   public static int settleFrames = 0;
+   /** Battle phase (loop): 10 = battle over, 22 = waiting for the player. */
+   public static int battlePhase = 0;
+   /** Selected battle target and the enemy group, null when none (loop). */
+   public static Hero currentTarget;
+   public static Hero[] enemyGroup;
+   /** True while a teleport or skill-learn request is pending (loop). */
+   public static boolean inputLocked = false;
+   /** Screen state (loop); 10 = idle on the map, the only state a tutorial offer shows in. */
+   public static int screenState2 = 0;
+   /** Pending loop event, in the parsers' result codes (11 = refresh, 27 = battle). */
+   public static int exitCode = 0;
+   /** CountdownTask: seconds left (-99 = stopped), running flag, and the time as text. */
+   public static int selectedIndex = -99;
+   public static boolean busy = false;
+   public static String playerName = "";
+   /** Page of the current server list, 0 = first (loop). */
+   public static int currentPage = 0;
+   /** 4 = HireScreen rents out instead of hiring (loop). */
+   public static int rentalMode = 0;
+   /** Slot count given to shop items that have none (loop). */
+   public static byte defaultGrade = 0;
+   /** Non-null makes BracketBoard's link cells red (loop). */
+   public static Object linkTarget;
+   /** Private-chat partner name, shown with message code 109 (loop). */
+   public static String playerName2 = "";
+   /** Label on the mail send bar (loop). */
+   public static String serviceLabel = "";
+   /** resetScreen: the reply state the loop waits in (15 after parseState's r=13, 80 after r=80). */
+   public static int pendingScreen = 0;
+   /** requestArea: the area whose fight the loop requests next, -1 when none. */
+   public static int requestedArea = -1;
+   /** schedule: the deferred kind-5 script choice ({cost}); the loop resumes it through
+    * ScriptNode.pendingNode.showPrompt. */
+   public static int[] scheduled;
+   /** handleServerCommand: commands from server messages, for the loop to run. */
+   public static Vector serverCommands = new Vector();
+
+   /** The time call: milliseconds, as System.currentTimeMillis(). */
+   public static long now() {
+      return System.currentTimeMillis();
+   }
+
+   // Guards: nothing in the code ever sets them, so each answers false.
+   public static boolean isBusy() {
+      return false;
+   }
+
+   public static boolean isStopped() {
+      return false;
+   }
+
+   public static boolean isPaused() {
+      return false;
+   }
+
+   public static boolean isDisabled() {
+      return false;
+   }
+
+   public static boolean isFrozen() {
+      return false;
+   }
+
+   public static boolean isSuspended() {
+      return false;
+   }
+
+   public static boolean isBlocked() {
+      return false;
+   }
+
+   public static boolean isDrawBlocked() {
+      return false;
+   }
+
+   public static boolean checkHashB() {
+      return false;
+   }
+
+   public static boolean canOpen() {
+      return false;
+   }
+
+   public static boolean isLocked() {
+      return false;
+   }
+
+   public static boolean isReady() {
+      return false;
+   }
+
+   public static boolean shouldSkipLoad() {
+      return false;
+   }
+
+   public static boolean shouldSkipPaint() {
+      return false;
+   }
+
+   /** A resource of the JAR, looked up beside the given class; null when missing. */
+   public static InputStream openResource(Class cls, String name) {
+      return cls.getResourceAsStream(name);
+   }
+
+   /** Posts a system line; the first character of text is its channel code (see Message). */
+   public static void postMessage(String sender, String text) {
+      onMessage(new Message(sender, -1, text, (byte)0));
+   }
+
+   /** Shows a chat or log message on the message overlay. */
+   public static void onMessage(Message msg) {
+      MessageOverlay.post(msg);
+   }
+
+   /** The code shows no command format, so no text is taken as a command: all stay messages. */
+   public static boolean isServerCommand(String text) {
+      return false;
+   }
+
+   public static void handleServerCommand(String text) {
+      serverCommands.addElement(text);
+   }
+
+   /** Enters the wait for a reply: state 15 after parseState's r=13, 80 after r=80. */
+   public static void resetScreen(int state) {
+      pendingScreen = state;
+   }
+
+   /** Asks for a fight in the area; both leading arguments are 0 at every call. */
+   public static void requestArea(int x, int y, short area) {
+      requestedArea = area;
+   }
+
+   /** Defers a kind-5 script choice; args[0] is its cost. */
+   public static void schedule(int[] args) {
+      scheduled = args;
+   }
+
+   /** Drops the last key and the input lock (logout cleanup). */
+   public static void clearInput() {
+      lastKey = 0;
+      inputLocked = false;
+   }
 
    public Clock(MainMidlet midlet, int mode) {
       super(false);
@@ -61,6 +244,87 @@ public final class Clock extends GameCanvas implements Runnable {
       g.drawRect(x, y, barWidth, 8);
       g.setColor(0xFFCC00);
       g.fillRect(x + 2, y + 2, (barWidth - 3) * (frame % 50) / 49, 5);
+   }
+
+   /** Pushes a screen onto the stack; this canvas becomes its listener. */
+   public void show(BaseScreen screen) {
+      screen.setListener(this);
+      screens.addElement(screen);
+   }
+
+   /** Pops the top screen, if any, and runs its close cleanup. */
+   public void closeCurrent() {
+      if(!screens.isEmpty()) {
+         remove((BaseScreen)screens.lastElement());
+      }
+   }
+
+   /** Pops every screen, top first. */
+   public void clearScreens() {
+      while(!screens.isEmpty()) {
+         closeCurrent();
+      }
+   }
+
+   /** The top screen, or null on the bare map. */
+   public BaseScreen getActivePanel() {
+      return screens.isEmpty() ? null : (BaseScreen)screens.lastElement();
+   }
+
+   /** True while another Displayable (a native text entry) replaces this canvas. */
+   public boolean isCanvasHidden() {
+      return !isShown();
+   }
+
+   /** A modal message box: a text box on top of the stack until it is confirmed or dismissed. */
+   public void showMessage(String title, String text, boolean fit) {
+      show(TextBox.create(title, text, fit));
+   }
+
+   /**
+    * A dialog of the given kind: the text above, the buttons as the rows below (the layout of
+    * ChoiceList.createSimple). With autoScroll false the text never scrolls by itself. The
+    * caller shows it. What the last flag selects is not known; it is not used.
+    */
+   public ChoiceList createMenu(short kind, String[] text, String[] buttons, boolean autoScroll, Object data, boolean flag) {
+      ChoiceList menu = ChoiceList.createSimple(buttons, text);
+      menu.kind = kind;
+      if(!autoScroll) {
+         menu.autoScroll = false;
+      }
+      menu.setUserData(data);
+      return menu;
+   }
+
+   /** As createMenu with one text, shown at once; data goes along as the user data. */
+   public void createMenuWithText(short kind, String text, String[] buttons, boolean autoScroll, int[] data) {
+      show(createMenu(kind, new String[]{text}, buttons, autoScroll, data, false));
+   }
+
+   /** A script-requested action: handed to the loop as its next event. */
+   public void handleAction(int code) {
+      exitCode = code;
+   }
+
+   public void onPanelClosed(BaseScreen caller) {
+      remove(caller);
+   }
+
+   /**
+    * Back (1) closes the screen, and so does any action of a text box, which has nothing else to
+    * report. The other actions are routed by kind later.
+    */
+   public void onPanelAction(BaseScreen caller, int action) {
+      if(action == 1 || caller instanceof TextBox) {
+         remove(caller);
+      }
+   }
+
+   /** Takes the screen off the stack and runs its close cleanup (BaseScreen.refresh). */
+   private void remove(BaseScreen screen) {
+      if(screens.removeElement(screen)) {
+         screen.refresh();
+      }
    }
 
    protected void keyPressed(int raw) {

@@ -7,13 +7,13 @@ import javax.microedition.lcdui.Graphics;
  * item header, item row, two stat rows, footer. Focus 0 is target, 1 subject, 2 body, 3 item name,
  * 4 count, 5-7 first stats and 8-10 second stats.
  */
-public final class EntryForm extends Panel {
+public final class EntryForm extends BaseScreen {
    private static int baseHeight;
    /**
     * baseHeight is set inside this initializer, so every field declared after it reads the row
     * height.
     */
-   private static int titleHeight = baseHeight = Common.rowHeight;
+   private static int titleHeight = baseHeight = Strings.fontHeight;
    private static int targetRowHeight = baseHeight + 2;
    private static int subjectRowHeight = baseHeight + 2;
    private static int bodyHeaderHeight = baseHeight;
@@ -25,7 +25,7 @@ public final class EntryForm extends Panel {
    private static int itemRowHeight = baseHeight + 2;
    private static int firstStatsHeight = baseHeight;
    private static int secondStatsHeight = baseHeight;
-   private static int footerHeight = GameScreen.headerHeight;
+   private static int footerHeight = GameRenderer.headerHeight;
    private int focus;
    private MailInfo info;
    private TextBox textBox;
@@ -40,8 +40,8 @@ public final class EntryForm extends Panel {
       this.width = width;
       this.height = height;
       // Shift binds looser than minus, so this is (screenWidth - width) / 2.
-      this.x = GameScreen.screenWidth - width >> 1;
-      this.y = GameScreen.screenHeight - height >> 1;
+      this.x = GameRenderer.screenWidth - width >> 1;
+      this.y = GameRenderer.screenHeight - height >> 1;
       // Body gets whatever height is left. With base 16 and footer 20 the fixed bands total 154,
       // so a height of 250 leaves 96. The height must exceed that total.
       bodyHeight = this.height - titleHeight - targetRowHeight - subjectRowHeight - bodyHeaderHeight - itemHeaderHeight - itemRowHeight - firstStatsHeight - secondStatsHeight - footerHeight;
@@ -49,14 +49,14 @@ public final class EntryForm extends Panel {
       this.textBox.setColors(-1, -1, 6310728, 16709076);
       // Places the box in the body band, 2 px in from each side, 1 px below its header and 2 px
       // shorter than the band.
-      this.textBox.setContent(this.info.link, 2, titleHeight + targetRowHeight + subjectRowHeight + bodyHeaderHeight + 1, this.width - 4, bodyHeight - 2);
+      this.textBox.setText(this.info.link, 2, titleHeight + targetRowHeight + subjectRowHeight + bodyHeaderHeight + 1, this.width - 4, bodyHeight - 2);
    }
 
    public EntryForm(int buildNumber, String title, int width, int height) {
       this(buildNumber, title, -1, (String)null, (String)null, width, height);
    }
 
-   public final void update() {
+   public final void refresh() {
    }
 
    /**
@@ -66,22 +66,22 @@ public final class EntryForm extends Panel {
    public final void paint(Graphics graphics, int offsetX, int offsetY) {
       int left = this.x;
       int top = this.y;
-      GameScreen.clearToBlack(graphics);
+      GameRenderer.clearToBlack(graphics);
       graphics.setColor(10995556);
       graphics.fillRect(left, top, this.width, titleHeight);
       graphics.setColor(16709814);
-      GameScreen.drawOutlinedText(graphics, 6310728, 16709814, Common.text(257), left + 10, titleHeight, 36);
+      GameRenderer.drawOutlinedText(graphics, 6310728, 16709814, Strings.get(257), left + 10, titleHeight, 36);
       top += titleHeight;
       graphics.setColor(14409379);
       graphics.fillRect(left, top, this.width, targetRowHeight);
       graphics.setColor(6310728);
-      graphics.drawString(Common.text(258), left + 5, top + targetRowHeight - 1, 36);
+      graphics.drawString(Strings.get(258), left + 5, top + targetRowHeight - 1, 36);
       graphics.setColor(this.focus == 0?16758328:16177525);
       // Target button is 75 px wide from the horizontal centre; anchor 33 centres its label at the
       // bottom.
       graphics.fillRect(left + (this.width >> 1), top, 75, targetRowHeight);
       graphics.setColor(6310728);
-      graphics.drawString(Common.text(71), left + ((this.width + 75) >> 1), top + targetRowHeight - 1, 33);
+      graphics.drawString(Strings.get(71), left + ((this.width + 75) >> 1), top + targetRowHeight - 1, 33);
       if(this.focus == 0) {
          graphics.setColor(15365120);
          graphics.drawRect(left + (this.width >> 1), top, 75, targetRowHeight - 1);
@@ -98,7 +98,7 @@ public final class EntryForm extends Panel {
       }
 
       top += subjectRowHeight;
-      drawHeader(graphics, Common.text(259), left, top, this.width, bodyHeaderHeight);
+      drawHeader(graphics, Strings.get(259), left, top, this.width, bodyHeaderHeight);
       top += bodyHeaderHeight;
       graphics.setColor(14996886);
       graphics.fillRect(left, top, this.width, bodyHeight);
@@ -112,11 +112,11 @@ public final class EntryForm extends Panel {
       }
 
       top += bodyHeight;
-      drawHeader(graphics, Common.text(260), left, top, this.width, itemHeaderHeight);
+      drawHeader(graphics, Strings.get(260), left, top, this.width, itemHeaderHeight);
       top += itemHeaderHeight;
       graphics.setColor(14996886);
       graphics.fillRect(left, top, this.width, itemRowHeight);
-      int nameWidth = GameScreen.centerX;
+      int nameWidth = GameRenderer.centerX;
       graphics.setColor(16709076);
       graphics.fillRect(left + 10, top, nameWidth, itemRowHeight);
       graphics.setColor(6310728);
@@ -142,26 +142,26 @@ public final class EntryForm extends Panel {
       graphics.setColor(9550565);
       graphics.fillRect(left, top, this.width, firstStatsHeight);
       graphics.setColor(6310728);
-      String label = Common.text(261);
-      int labelWidth = Common.font.stringWidth(label);
+      String label = Strings.get(261);
+      int labelWidth = Strings.font.stringWidth(label);
       graphics.drawString(label, left, top + firstStatsHeight, 36);
       // Maps focus 5-7 to stat column 1-3; -2 selects none. The second row maps 8-10 the same way.
       int selected = this.focus >= 5 && this.focus <= 7?this.focus - 4:-2;
-      GameScreen.drawStats(graphics, 9550565, left + labelWidth, top, this.width - labelWidth, firstStatsHeight, this.info.experience, this.info.gold, this.info.energy, selected, false);
+      GameRenderer.drawThreeStatBars(graphics, 9550565, left + labelWidth, top, this.width - labelWidth, firstStatsHeight, this.info.experience, this.info.gold, this.info.energy, selected, false);
       top += firstStatsHeight;
       graphics.setColor(14988879);
       graphics.fillRect(left, top, this.width, firstStatsHeight);
       graphics.setColor(6310728);
-      label = Common.text(262);
-      labelWidth = Common.font.stringWidth(label);
+      label = Strings.get(262);
+      labelWidth = Strings.font.stringWidth(label);
       graphics.drawString(label, left, top + firstStatsHeight, 36);
       selected = this.focus >= 8 && this.focus <= 10?this.focus - 7:-2;
-      GameScreen.drawStats(graphics, 14988879, left + labelWidth, top, this.width - labelWidth, secondStatsHeight, this.info.fertilizer, this.info.water, this.info.pests, selected, false);
+      GameRenderer.drawThreeStatBars(graphics, 14988879, left + labelWidth, top, this.width - labelWidth, secondStatsHeight, this.info.fertilizer, this.info.water, this.info.pests, selected, false);
       top += secondStatsHeight;
       graphics.setColor(11714176);
       graphics.fillRect(left, top, this.width, footerHeight);
       if(this.confirm != null) {
-         this.confirm.paint(graphics);
+         this.confirm.paintList(graphics);
       }
 
    }
@@ -189,7 +189,7 @@ public final class EntryForm extends Panel {
     * An open confirmation takes every key. 65536 or '5' with the text(54) choice notifies 6;
     * text(54)...
     */
-   public final void keyPressed(int key, int param) {
+   public final void onEvent(int key, int param) {
       if(this.confirm != null) {
          if(key != 65536 && key != 53) {
             if(key == 65537) {
@@ -198,19 +198,19 @@ public final class EntryForm extends Panel {
             }
          } else {
             String choice = this.confirm.getLabel();
-            if(Common.text(54).equals(choice)) {
+            if(Strings.get(54).equals(choice)) {
                this.notifyListener(6);
                this.confirm = null;
                return;
             }
 
-            if(Common.text(55).equals(choice)) {
+            if(Strings.get(55).equals(choice)) {
                this.confirm = null;
                return;
             }
          }
 
-         this.confirm.keyPressed(key, param);
+         this.confirm.onEvent(key, param);
          return;
       }
 
@@ -315,28 +315,28 @@ public final class EntryForm extends Panel {
             return;
          }
 
-         String message = (new StringBuffer()).append(Common.text(54)).append(Common.text(257)).append("?").append("\n").toString();
+         String message = (new StringBuffer()).append(Strings.get(54)).append(Strings.get(257)).append("?").append("\n").toString();
          if(this.info.isHarvestable()) {
-            message = (new StringBuffer()).append(message).append(TextMarkup.colorize((new StringBuffer()).append(this.itemName).append("x").append(this.info.count).toString(), 255)).toString();
+            message = (new StringBuffer()).append(message).append(TextUtil.colorize((new StringBuffer()).append(this.itemName).append("x").append(this.info.count).toString(), 255)).toString();
          }
 
          String stats;
-         if((stats = Common.formatStats(this.info.experience, this.info.gold, this.info.energy, ":", " ", false)).length() > 0) {
-            String line = (new StringBuffer()).append("\n").append(Common.text(261)).append(": ").append(stats).toString();
-            message = (new StringBuffer()).append(message).append(TextMarkup.colorize(line, 6497781)).toString();
+         if((stats = Strings.formatTime(this.info.experience, this.info.gold, this.info.energy, ":", " ", false)).length() > 0) {
+            String line = (new StringBuffer()).append("\n").append(Strings.get(261)).append(": ").append(stats).toString();
+            message = (new StringBuffer()).append(message).append(TextUtil.colorize(line, 6497781)).toString();
          }
 
          String costs;
-         if((costs = Common.formatStats(this.info.fertilizer, this.info.water, this.info.pests, ":", " ", false)).length() > 0) {
-            String line = (new StringBuffer()).append("\n").append(Common.text(471)).append(": ").append(costs).toString();
-            message = (new StringBuffer()).append(message).append(TextMarkup.colorize(line, 16711680)).toString();
+         if((costs = Strings.formatTime(this.info.fertilizer, this.info.water, this.info.pests, ":", " ", false)).length() > 0) {
+            String line = (new StringBuffer()).append("\n").append(Strings.get(471)).append(": ").append(costs).toString();
+            message = (new StringBuffer()).append(message).append(TextUtil.colorize(line, 16711680)).toString();
          }
 
          int dialogY;
          // The dialog is 100 px tall, starting 75 px above centre, with buttons 5 px below it.
          // centerY 160 gives dialogY 85 and buttonY 190.
-         int buttonY = (dialogY = GameScreen.centerY - 75) + 100 + 5;
-         this.confirm = new ChoiceList(-1, buttonY, -1, -1, Common.dialogFrame, null, -1, dialogY, -1, 100, new String[]{message}, null);
+         int buttonY = (dialogY = GameRenderer.centerY - 75) + 100 + 5;
+         this.confirm = new ChoiceList(-1, buttonY, -1, -1, Strings.confirmOptions, null, -1, dialogY, -1, 100, new String[]{message}, null);
          this.confirm.autoScroll = false;
          return;
       default:
@@ -348,13 +348,13 @@ public final class EntryForm extends Panel {
    /**
     * Re-lays the text box for the current info.link with the constructor's geometry.
     */
-   public final void refresh() {
-      this.textBox.setContent(this.info.link, 2, titleHeight + targetRowHeight + subjectRowHeight + bodyHeaderHeight + 1, this.width - 4, bodyHeight - 2);
+   public final void rebuildBody() {
+      this.textBox.setText(this.info.link, 2, titleHeight + targetRowHeight + subjectRowHeight + bodyHeaderHeight + 1, this.width - 4, bodyHeight - 2);
    }
 
-   public final void animate() {
+   public final void release() {
       if(this.textBox != null) {
-         this.textBox.animate();
+         this.textBox.release();
       }
 
    }

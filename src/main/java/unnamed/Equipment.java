@@ -316,23 +316,23 @@ public class Equipment
             int n = 65280;
             // The required value is shown in green when the player's level meets it and in red
             // when it falls short.
-            if (((Unit)Game.player).level < equipment.requiredStrength) {
+            if (((Unit)Game.localPlayer).level < equipment.requiredStrength) {
                 n = 16711680;
             }
-            sb.append(TextUtil.colorText("（" + equipment.requiredStrength + Strings.get(242) + "）", n));
+            sb.append(TextUtil.colorize("（" + equipment.requiredStrength + Strings.get(242) + "）", n));
             sb.append("\n");
             if (equipment.durability == 0) {
                 final String string = Strings.get(789) + "为" + 0;
-                sb.append(TextUtil.colorText("（" + string + "）", 16711680));
+                sb.append(TextUtil.colorize("（" + string + "）", 16711680));
                 sb.append("\n");
             }
             // days elapsed since the stored time
-            final int n3 = (int)((Clock.nowMillis() - equipment.expireTime) / 86400000L);
+            final int n3 = (int)((Clock.now() - equipment.expireTime) / 86400000L);
             final short computeCooldown = Hero.computeCooldown(equipment.requiredLevel);
             // The item is flagged once the elapsed days reach the cooldown for its requiredLevel,
             // so equality already counts as reached.
             if (n3 >= computeCooldown) {
-                sb.append(TextUtil.colorText("（" + Strings.get(1221) + "）", 16711680));
+                sb.append(TextUtil.colorize("（" + Strings.get(1221) + "）", 16711680));
                 sb.append("\n");
             }
             sb.append(Strings.get(464));
@@ -354,17 +354,17 @@ public class Equipment
             sb.append("\n");
             sb.append(Strings.get(789) + "：" + equipment.durability + "/" + equipment.maxDurability);
             sb.append("\n");
-            sb.append(Strings.getAttr(4) + ":" + equipment.attackBonus);
+            sb.append(Strings.attributeName(4) + ":" + equipment.attackBonus);
             sb.append(" ");
-            sb.append(Strings.getAttr(5) + ":" + equipment.defenseBonus);
+            sb.append(Strings.attributeName(5) + ":" + equipment.defenseBonus);
             sb.append("\n");
-            sb.append(Strings.getAttr(9) + ":" + equipment.speedBonus);
+            sb.append(Strings.attributeName(9) + ":" + equipment.speedBonus);
             sb.append(" ");
-            sb.append(Strings.getAttr(8) + ":" + equipment.luckBonus);
+            sb.append(Strings.attributeName(8) + ":" + equipment.luckBonus);
             sb.append("\n");
-            sb.append(Strings.getAttr(7) + ":" + equipment.hpBonus);
+            sb.append(Strings.attributeName(7) + ":" + equipment.hpBonus);
             sb.append(" ");
-            sb.append(Strings.getAttr(6) + ":" + equipment.mpBonus);
+            sb.append(Strings.attributeName(6) + ":" + equipment.mpBonus);
             sb.append("\n");
             if (equipment.minDamage > 0 && equipment.maxDamage > 0) {
                 sb.append(Strings.get(805));
@@ -389,7 +389,7 @@ public class Equipment
                 ((StringBuffer)sb2).append("（" + Strings.get(448) + "）");
             }
             if (this.category == 37 && this.isHidden()) {
-                ((StringBuffer)sb2).append(TextUtil.colorText("（" + Strings.get(979) + "）", 16711680));
+                ((StringBuffer)sb2).append(TextUtil.colorize("（" + Strings.get(979) + "）", 16711680));
             }
             ((StringBuffer)sb2).append("\n");
             ((StringBuffer)sb2).append(Strings.get(460) + "：" + rankLabel(this.requiredLevel));
@@ -418,14 +418,14 @@ public class Equipment
                 if (this.colorRed > 0) {
                     ((StringBuffer)sb2).append(Strings.get(455));
                     ((StringBuffer)sb2).append("：");
-                    ((StringBuffer)sb2).append(AttributeFormatter.formatValue(this.colorAlpha, this.colorBlue));
+                    ((StringBuffer)sb2).append(AttributeFormatter.formatEffect(this.colorAlpha, this.colorBlue));
                     ((StringBuffer)sb2).append("\n");
                 }
             }
             if (this.hasTimer()) {
                 final long k = this.expireTime;
                 // seconds left until expiry
-                final int n5 = (int)((k - Clock.nowMillis()) / 1000L);
+                final int n5 = (int)((k - Clock.now()) / 1000L);
                 String text = Strings.formatTime(n5);
                 if (n5 <= 0) {
                     text = Strings.get(450);
@@ -463,7 +463,7 @@ public class Equipment
             }
             if (this.attrTypeA > 0) {
                 final String formatValue;
-                if ((formatValue = AttributeFormatter.formatValue(this.attrTypeA, this.attrValueA)).length() != 0) {
+                if ((formatValue = AttributeFormatter.formatEffect(this.attrTypeA, this.attrValueA)).length() != 0) {
                     ((StringBuffer)sb2).append(Strings.get(461));
                     ((StringBuffer)sb2).append("：");
                     ((StringBuffer)sb2).append(formatValue);
@@ -478,7 +478,7 @@ public class Equipment
             }
             if (this.attrTypeB > 0) {
                 final String formatValue2;
-                if ((formatValue2 = AttributeFormatter.formatValue(this.attrTypeB, this.attrValueB)).length() != 0) {
+                if ((formatValue2 = AttributeFormatter.formatEffect(this.attrTypeB, this.attrValueB)).length() != 0) {
                     ((StringBuffer)sb2).append(Strings.get(461));
                     ((StringBuffer)sb2).append("：");
                     ((StringBuffer)sb2).append(formatValue2);
@@ -493,7 +493,7 @@ public class Equipment
             }
             if (this.attrTypeC > 0) {
                 final String formatValue3;
-                if ((formatValue3 = AttributeFormatter.formatValue(this.attrTypeC, this.attrValueC)).length() != 0) {
+                if ((formatValue3 = AttributeFormatter.formatEffect(this.attrTypeC, this.attrValueC)).length() != 0) {
                     ((StringBuffer)sb2).append(Strings.get(456));
                     ((StringBuffer)sb2).append("：");
                     // A C or D attribute that is not active because the item is not upgradable is
@@ -502,7 +502,7 @@ public class Equipment
                         ((StringBuffer)sb2).append(formatValue3);
                     }
                     else {
-                        ((StringBuffer)sb2).append(TextUtil.colorText(formatValue3, 11576954));
+                        ((StringBuffer)sb2).append(TextUtil.colorize(formatValue3, 11576954));
                     }
                     ((StringBuffer)sb2).append("\n");
                 }
@@ -515,14 +515,14 @@ public class Equipment
             }
             if (this.attrTypeD > 0) {
                 final String formatValue4;
-                if ((formatValue4 = AttributeFormatter.formatValue(this.attrTypeD, this.attrValueD)).length() != 0) {
+                if ((formatValue4 = AttributeFormatter.formatEffect(this.attrTypeD, this.attrValueD)).length() != 0) {
                     ((StringBuffer)sb2).append(Strings.get(456));
                     ((StringBuffer)sb2).append("：");
                     if (this.isUpgradable()) {
                         ((StringBuffer)sb2).append(formatValue4);
                     }
                     else {
-                        ((StringBuffer)sb2).append(TextUtil.colorText(formatValue4, 11576954));
+                        ((StringBuffer)sb2).append(TextUtil.colorize(formatValue4, 11576954));
                     }
                     ((StringBuffer)sb2).append("\n");
                 }
@@ -543,12 +543,12 @@ public class Equipment
                 }
                 else {
                     final String formatValue5;
-                    if ((formatValue5 = AttributeFormatter.formatValue(this.attrLevel, this.attrValueX)).length() != 0) {
+                    if ((formatValue5 = AttributeFormatter.formatEffect(this.attrLevel, this.attrValueX)).length() != 0) {
                         if (this.isCrafted()) {
-                            ((StringBuffer)sb2).append(TextUtil.colorText(formatValue5, 65280));
+                            ((StringBuffer)sb2).append(TextUtil.colorize(formatValue5, 65280));
                         }
                         else {
-                            ((StringBuffer)sb2).append(TextUtil.colorText(formatValue5, 11576954));
+                            ((StringBuffer)sb2).append(TextUtil.colorize(formatValue5, 11576954));
                         }
                     }
                 }
@@ -569,7 +569,7 @@ public class Equipment
             if (this.category == 29 || this.category == 30) {
                 ((StringBuffer)sb2).append(Strings.get(470));
                 ((StringBuffer)sb2).append("：");
-                ((StringBuffer)sb2).append(AttributeFormatter.formatSublevel(this.sublevel));
+                ((StringBuffer)sb2).append(AttributeFormatter.directionName(this.sublevel));
                 ((StringBuffer)sb2).append("\n");
             }
             this.appendStatBonuses((StringBuffer)sb2);
@@ -608,41 +608,41 @@ public class Equipment
                     sb.append(",");
                 }
                 b = false;
-                sb.append(this.attackBonus + Strings.getAttr(4));
+                sb.append(this.attackBonus + Strings.attributeName(4));
             }
             if (this.defenseBonus > 0) {
                 if (!b) {
                     sb.append(",");
                 }
                 b = false;
-                sb.append(this.defenseBonus + Strings.getAttr(5));
+                sb.append(this.defenseBonus + Strings.attributeName(5));
             }
             if (this.speedBonus > 0) {
                 if (!b) {
                     sb.append(",");
                 }
                 b = false;
-                sb.append(this.speedBonus + Strings.getAttr(9));
+                sb.append(this.speedBonus + Strings.attributeName(9));
             }
             if (this.luckBonus > 0) {
                 if (!b) {
                     sb.append(",");
                 }
                 b = false;
-                sb.append(this.luckBonus + Strings.getAttr(8));
+                sb.append(this.luckBonus + Strings.attributeName(8));
             }
             if (this.hpBonus > 0) {
                 if (!b) {
                     sb.append(",");
                 }
                 b = false;
-                sb.append(this.hpBonus + Strings.getAttr(7));
+                sb.append(this.hpBonus + Strings.attributeName(7));
             }
             if (this.mpBonus > 0) {
                 if (!b) {
                     sb.append(",");
                 }
-                sb.append(this.mpBonus + Strings.getAttr(6));
+                sb.append(this.mpBonus + Strings.attributeName(6));
             }
             sb.append("\n");
         }
@@ -856,7 +856,7 @@ public class Equipment
         }
         final long k = this.expireTime;
         // Expiry is reached exactly at expireTime, not only after it.
-        return k - Clock.nowMillis() <= 0L;
+        return k - Clock.now() <= 0L;
     }
     
     private boolean hasTimer() {
@@ -898,12 +898,12 @@ public class Equipment
         // A higher new value is colored as a gain, an equal value is shown plain, and a lower
         // value is colored as a loss.
         if (n2 > n) {
-            return string + TextUtil.colorText(s2, 65535);
+            return string + TextUtil.colorize(s2, 65535);
         }
         if (n2 == n) {
             return string + s2;
         }
-        return string + TextUtil.colorText(s2, 16711680);
+        return string + TextUtil.colorize(s2, 16711680);
     }
     
     public final String compareWith(final Equipment equipment) {
@@ -933,8 +933,8 @@ public class Equipment
             s2 = new StringBuffer().append(s2).append(Strings.get(467)).append("：").append(formatChange(equipment.armorValue, this.armorValue)).append("\n").toString();
         }
         if (this.attrTypeA > 0 || equipment.attrTypeA > 0) {
-            String s3 = AttributeFormatter.formatValue(equipment.attrTypeA, equipment.attrValueA);
-            String s4 = AttributeFormatter.formatValue(this.attrTypeA, this.attrValueA);
+            String s3 = AttributeFormatter.formatEffect(equipment.attrTypeA, equipment.attrValueA);
+            String s4 = AttributeFormatter.formatEffect(this.attrTypeA, this.attrValueA);
             if (s3.length() == 0) {
                 s3 = "(" + Strings.get(321) + ")";
             }
@@ -955,8 +955,8 @@ public class Equipment
             s2 = new StringBuffer().append(s2).append("\n").toString();
         }
         if (this.attrTypeB > 0 || equipment.attrTypeB > 0) {
-            String s6 = AttributeFormatter.formatValue(equipment.attrTypeB, equipment.attrValueB);
-            String s7 = AttributeFormatter.formatValue(this.attrTypeB, this.attrValueB);
+            String s6 = AttributeFormatter.formatEffect(equipment.attrTypeB, equipment.attrValueB);
+            String s7 = AttributeFormatter.formatEffect(this.attrTypeB, this.attrValueB);
             if (s6.length() == 0) {
                 s6 = "(" + Strings.get(321) + ")";
             }
@@ -974,8 +974,8 @@ public class Equipment
             s2 = new StringBuffer().append(s2).append("\n").toString();
         }
         if (this.attrTypeC > 0 || equipment.attrTypeC > 0) {
-            String formatValue = AttributeFormatter.formatValue(equipment.attrTypeC, equipment.attrValueC);
-            String formatValue2 = AttributeFormatter.formatValue(this.attrTypeC, this.attrValueC);
+            String formatValue = AttributeFormatter.formatEffect(equipment.attrTypeC, equipment.attrValueC);
+            String formatValue2 = AttributeFormatter.formatEffect(this.attrTypeC, this.attrValueC);
             if (formatValue.length() == 0) {
                 formatValue = "(" + Strings.get(477) + ")";
             }
@@ -993,8 +993,8 @@ public class Equipment
             s2 = new StringBuffer().append(s2).append("\n").toString();
         }
         if (this.attrTypeD > 0 || equipment.attrTypeD > 0) {
-            String string7 = AttributeFormatter.formatValue(equipment.attrTypeD, equipment.attrValueD);
-            String string8 = AttributeFormatter.formatValue(this.attrTypeD, this.attrValueD);
+            String string7 = AttributeFormatter.formatEffect(equipment.attrTypeD, equipment.attrValueD);
+            String string8 = AttributeFormatter.formatEffect(this.attrTypeD, this.attrValueD);
             if (string7.length() == 0) {
                 string7 = "(" + Strings.get(477) + ")";
             }
@@ -1030,21 +1030,21 @@ public class Equipment
         }
         final StringBuffer sb = new StringBuffer();
         if (this.attrTypeA == 97) {
-            sb.append(AttributeFormatter.formatValue(this.attrTypeB, this.attrValueB));
+            sb.append(AttributeFormatter.formatEffect(this.attrTypeB, this.attrValueB));
             // The inner append already changes sb before the outer append runs, so the buffer's
             // contents come out twice.
             sb.append("\n" + sb.append(Strings.get(469) + ": " + Strings.formatTime(this.attrValueA * 60)));
         }
         if (this.attrTypeA > 0) {
             final String formatValue;
-            if ((formatValue = AttributeFormatter.formatValue(this.attrTypeA, this.attrValueA)).length() != 0) {
+            if ((formatValue = AttributeFormatter.formatEffect(this.attrTypeA, this.attrValueA)).length() != 0) {
                 sb.append(formatValue);
                 sb.append("\n");
             }
         }
         if (this.attrTypeB > 0) {
             final String formatValue2;
-            if ((formatValue2 = AttributeFormatter.formatValue(this.attrTypeB, this.attrValueB)).length() != 0) {
+            if ((formatValue2 = AttributeFormatter.formatEffect(this.attrTypeB, this.attrValueB)).length() != 0) {
                 sb.append(formatValue2);
                 sb.append("\n");
             }
@@ -1063,34 +1063,34 @@ public class Equipment
     private static boolean appendShortfalls(final Hero hero, final Equipment equipment, final StringBuffer sb, final boolean b) {
         boolean b2 = true;
         if (((Unit)hero).level < equipment.requiredStrength) {
-            sb.append(Strings.getAttr(10) + Strings.get(471) + equipment.requiredStrength + Strings.get(472) + ((Unit)hero).level + ")" + "\n");
+            sb.append(Strings.attributeName(10) + Strings.get(471) + equipment.requiredStrength + Strings.get(472) + ((Unit)hero).level + ")" + "\n");
             b2 = false;
         }
         if (b && equipment.isSpecial()) {
             return b2;
         }
         if (hero.getStat((byte)4) < equipment.attackBonus) {
-            sb.append(Strings.getAttr(4) + Strings.get(471) + equipment.attackBonus + Strings.get(472) + hero.getStat((byte)4) + ")" + "\n");
+            sb.append(Strings.attributeName(4) + Strings.get(471) + equipment.attackBonus + Strings.get(472) + hero.getStat((byte)4) + ")" + "\n");
             b2 = false;
         }
         if (hero.getStat((byte)5) < equipment.defenseBonus) {
-            sb.append(Strings.getAttr(5) + Strings.get(471) + equipment.defenseBonus + Strings.get(472) + hero.getStat((byte)5) + ")" + "\n");
+            sb.append(Strings.attributeName(5) + Strings.get(471) + equipment.defenseBonus + Strings.get(472) + hero.getStat((byte)5) + ")" + "\n");
             b2 = false;
         }
         if (hero.getStat((byte)9) < equipment.speedBonus) {
-            sb.append(Strings.getAttr(9) + Strings.get(471) + equipment.speedBonus + Strings.get(472) + hero.getStat((byte)9) + ")" + "\n");
+            sb.append(Strings.attributeName(9) + Strings.get(471) + equipment.speedBonus + Strings.get(472) + hero.getStat((byte)9) + ")" + "\n");
             b2 = false;
         }
         if (hero.getStat((byte)8) < equipment.luckBonus) {
-            sb.append(Strings.getAttr(8) + Strings.get(471) + equipment.luckBonus + Strings.get(472) + hero.getStat((byte)8) + ")" + "\n");
+            sb.append(Strings.attributeName(8) + Strings.get(471) + equipment.luckBonus + Strings.get(472) + hero.getStat((byte)8) + ")" + "\n");
             b2 = false;
         }
         if (hero.getStat((byte)7) < equipment.hpBonus) {
-            sb.append(Strings.getAttr(7) + Strings.get(471) + equipment.hpBonus + Strings.get(472) + hero.getStat((byte)7) + ")" + "\n");
+            sb.append(Strings.attributeName(7) + Strings.get(471) + equipment.hpBonus + Strings.get(472) + hero.getStat((byte)7) + ")" + "\n");
             b2 = false;
         }
         if (hero.getStat((byte)6) < equipment.mpBonus) {
-            sb.append(Strings.getAttr(6) + Strings.get(471) + equipment.mpBonus + Strings.get(472) + hero.getStat((byte)6) + ")" + "\n");
+            sb.append(Strings.attributeName(6) + Strings.get(471) + equipment.mpBonus + Strings.get(472) + hero.getStat((byte)6) + ")" + "\n");
             b2 = false;
         }
         return b2;

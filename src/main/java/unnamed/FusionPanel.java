@@ -30,22 +30,22 @@ public final class FusionPanel extends BaseScreen {
 			row = 3;
 
 		StringBuffer buffer = new StringBuffer();
-		buffer.append(new StringBuffer().append(TextRes.statLabel(4)).append(result[1]).append(",").toString());
-		buffer.append(new StringBuffer().append(TextRes.statLabel(5)).append(result[2]).append(",").toString());
-		buffer.append(new StringBuffer().append(TextRes.statLabel(9)).append(result[3]).append(",").toString());
-		buffer.append(new StringBuffer().append(TextRes.statLabel(8)).append(result[4]).append(",").toString());
-		buffer.append(new StringBuffer().append(TextRes.statLabel(7)).append(result[5]).append(",").toString());
-		buffer.append(new StringBuffer().append(TextRes.statLabel(6)).append(result[6]).toString());
+		buffer.append(new StringBuffer().append(Strings.attributeName(4)).append(result[1]).append(",").toString());
+		buffer.append(new StringBuffer().append(Strings.attributeName(5)).append(result[2]).append(",").toString());
+		buffer.append(new StringBuffer().append(Strings.attributeName(9)).append(result[3]).append(",").toString());
+		buffer.append(new StringBuffer().append(Strings.attributeName(8)).append(result[4]).append(",").toString());
+		buffer.append(new StringBuffer().append(Strings.attributeName(7)).append(result[5]).append(",").toString());
+		buffer.append(new StringBuffer().append(Strings.attributeName(6)).append(result[6]).toString());
 		this.listView.setCell(row, 0, buffer.toString());
 		this.listView.setCell(6, 0, PetPanel.formatBonus(result[7], true));
 		this.listView.setCell(7, 0, PetPanel.formatBonus(result[8], true));
 		this.listView.setCell(8, 0, PetPanel.formatBonus(result[9], true));
 		this.listView.setCell(9, 0,
-				UiPanel.replaceToken("\u4e3b\u5ba0\u7269\u5c06\u6709%U%\u51e0\u7387\u9886\u609f", new StringBuffer().append("").append(result[10]).toString()));
+				ResourceStrings.replaceToken("\u4e3b\u5ba0\u7269\u5c06\u6709%U%\u51e0\u7387\u9886\u609f", new StringBuffer().append("").append(result[10]).toString()));
 		int idx = result[11];
-		if (idx >= 0 && idx < TextRes.labelIds.length) {
-			String text = new StringBuffer().append(TextRes.text(TextRes.labelIds[idx])).append(TextRes.text(891))
-					.append(TextRes.text(12)).toString();
+		if (idx >= 0 && idx < Strings.labelIds.length) {
+			String text = new StringBuffer().append(Strings.get(Strings.labelIds[idx])).append(Strings.get(891))
+					.append(Strings.get(12)).toString();
 			this.listView.setCell(10, 0, TextUtil.colorize(text, 16711680));
 		}
 	}
@@ -65,7 +65,7 @@ public final class FusionPanel extends BaseScreen {
 		texts[6] = "--";
 		texts[7] = "--";
 		texts[8] = "--";
-		texts[9] = UiPanel.replaceToken("\u4e3b\u5ba0\u7269\u5c06\u6709%U%\u51e0\u7387\u9886\u609f", "0");
+		texts[9] = ResourceStrings.replaceToken("\u4e3b\u5ba0\u7269\u5c06\u6709%U%\u51e0\u7387\u9886\u609f", "0");
 		texts[10] = "--";
 		texts[11] = TextUtil.colorize("(\u67e5\u770b\u5ba0\u7269\u878d\u5408\u7cfb\u7edf\u8bf4\u660e)", 255);
 		String[][] cells = new String[12][1];
@@ -73,7 +73,7 @@ public final class FusionPanel extends BaseScreen {
 			cells[i][0] = texts[i];
 		// One line height is left free below the table for the prompt drawn at the screen bottom.
 		this.listView = BracketBoard.createWithTitle(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight
-				- TextRes.lineHeight, new StringBuffer().append(TextRes.text(782)).append(TextRes.text(981)).toString(),
+				- Strings.fontHeight, new StringBuffer().append(Strings.get(782)).append(Strings.get(981)).toString(),
 				null, cells);
 		// Locking makes long single-column rows scroll when selected.
 		this.listView.lockLayout(true);
@@ -133,7 +133,7 @@ public final class FusionPanel extends BaseScreen {
 				if (self.petList == null)
 					return;
 				// The "back" entries close the picker without picking anything.
-				if (TextRes.text(43).equals(selectedText) || TextRes.text(55).equals(selectedText)) {
+				if (Strings.get(43).equals(selectedText) || Strings.get(55).equals(selectedText)) {
 					self.pickerMenu = null;
 					return;
 				}
@@ -149,10 +149,10 @@ public final class FusionPanel extends BaseScreen {
 					self.firstPick = itemId;
 				else if (slot == 2)
 					self.secondPick = itemId;
-				Equipment item = self.petList.getItem((short) itemId);
+				Equipment item = self.petList.getItemSlot((short) itemId);
 				if (item != null) {
 					String entry = describeSlot(slot, new StringBuffer().append(item.name).append(" ").append(
-							item.requiredStrength).append(TextRes.text(242)).toString());
+							item.requiredStrength).append(Strings.get(242)).toString());
 					self.listView.setCell(self.listView.selectedIndex, 0, entry);
 					self.pickerMenu = null;
 					self.notifyListener(24);
@@ -169,7 +169,7 @@ public final class FusionPanel extends BaseScreen {
 					else if (this.listView.selectedIndex == 2)
 						this.buildPicker(2);
 					else if (this.listView.selectedIndex == 11) {
-						this.infoDialog = TextBox.create(1, "\u5ba0\u7269\u878d\u5408\u8bf4\u660e", TextRes.text(1375));
+						this.infoDialog = TextBox.create(1, "\u5ba0\u7269\u878d\u5408\u8bf4\u660e", Strings.get(1375));
 						this.infoDialog.state = 0;
 					}
 					break;
@@ -209,10 +209,10 @@ public final class FusionPanel extends BaseScreen {
 		Vector ids = new Vector();
 		if (this.petList == null)
 			return null;
-		labels.addElement(TextRes.text(43));
+		labels.addElement(Strings.get(43));
 		ids.addElement(new Integer(-1));
 		for (short idx = 20; idx <= 49; idx++) {
-			Equipment item = this.petList.getItem(idx);
+			Equipment item = this.petList.getItemSlot(idx);
 			if (item != null && item.isSpecial()) {
 				// a pet already chosen for the other slot is not offered again
 				if (slot == 0 && idx == this.secondPick)
@@ -221,7 +221,7 @@ public final class FusionPanel extends BaseScreen {
 					continue;
 				labels.addElement(
 						new StringBuffer().append(item.name).append(" ").append(item.requiredStrength).append(
-								TextRes.text(242)).toString());
+								Strings.get(242)).toString());
 				ids.addElement(new Integer(idx));
 			}
 		}

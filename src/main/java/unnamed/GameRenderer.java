@@ -74,6 +74,9 @@ public final class GameRenderer {
     private static byte blinkTick;
     public static boolean hudVisible = false;
     public static byte scrollTick = 0;
+    // Minimap style read by TileMap.drawMinimap: 0 draws small filled dots, any other value larger
+    // outlined marks; nothing in the code base changes it
+    public static int displayMode = 0;
 
     public static void drawTile(Graphics g, int tileId, int parity, int destX, int destY) {
         if (backdrop == null) {
@@ -303,7 +306,7 @@ public final class GameRenderer {
                 actorBuckets[partner.row - minRow].addElement(partner);
             }
         }
-        map.draw(g, false);
+        map.paint(g, false);
         if (!Game.hasFlag(16)) {
             map.drawMinimap(g, inBattle);
         }
@@ -329,7 +332,7 @@ public final class GameRenderer {
             // the opposite end toward the center.
             drawMeter(gf, hpX - halfLen + 1, hpY - 5, barW, 10, 16777215, 13959425, 16768079, 1000 - Game.leftProgress, 1000);
             String label = Strings.get(776);
-            if (Game.player.tag == Game.leftTeam) {
+            if (Game.localPlayer.tag == Game.leftTeam) {
                 label = new StringBuffer().append(label).append(Strings.get(777)).toString();
             }
             gf.setColor(7211829);
@@ -343,7 +346,7 @@ public final class GameRenderer {
             barW = halfLen - 2;
             drawMeter(gf, hpX + 1, hpY - 5, barW, 10, 16777215, 16768079, 13959425, Game.rightProgress, 1000);
             label = Strings.get(775);
-            if (Game.player.tag == Game.rightTeam) {
+            if (Game.localPlayer.tag == Game.rightTeam) {
                 label = new StringBuffer().append(label).append(Strings.get(777)).toString();
             }
             gf.setColor(7211829);
@@ -354,19 +357,19 @@ public final class GameRenderer {
             gf.drawString(label, centerX + (roundLabelW >> 1) + halfLen, baseY + 5, 24);
         }
         if (Game.hasFlag(1)) {
-            drawPlayerStatus(g, Game.player, false, false);
+            drawPlayerStatus(g, Game.localPlayer, false, false);
         }
         int x = screenWidth;
         if (actionIcons != null) {
             Graphics gf = g;
-            Hero h = Game.player;
+            Hero h = Game.localPlayer;
             if (h != null) {
                 // A player without attributes ends the frame here, after the HUD has already been
                 // drawn.
                 if (h.attributes == null) {
                     return;
                 }
-                int y = 44 + Strings.lineHeight + 2;
+                int y = 44 + Strings.fontHeight + 2;
                 // These indicators are drawn only when bobPhase is 0, so they blink at the
                 // tickBlink rate.
                 if (Strings.hasUnread() && bobPhase == 0) {
@@ -382,7 +385,7 @@ public final class GameRenderer {
                     gf.drawImage(actionIcons[2], x, y + 33, 24);
                 }
                 // Icon 3 appears when item 81 is in either the primary or the secondary slot.
-                if ((h.primaryItem == 81 ? 1 : h.secondaryItem == 81 ? 1 : 0) != 0) {
+                if ((h.weaponSlot == 81 ? 1 : h.armorSlot == 81 ? 1 : 0) != 0) {
                     gf.drawImage(actionIcons[3], x, y + 44, 24);
                 }
             }
@@ -390,7 +393,7 @@ public final class GameRenderer {
     }
 
     public static void openDialog(String message, int x, int y, int boxW, int boxH) {
-        Game.activeDialog = Dialogs.create(boxW, boxH, null, message, -1, true, 3);
+        Game.activeDialog = TextBox.create(boxW, boxH, null, message, -1, true, 3);
         if (x >= 0) {
             ((TextBox) Game.activeDialog).x = x;
         }
@@ -404,8 +407,8 @@ public final class GameRenderer {
     }
 
     public static void drawActor(Graphics g, Unit actor) {
-        int cameraX = TileMap.cameraX;
-        int cameraY = TileMap.cameraY;
+        int cameraX = TileMap.offsetX;
+        int cameraY = TileMap.offsetY;
         // Screen position adds half a 24-pixel tile horizontally and a full tile vertically,
         // giving the bottom-center of the actor's tile.
         int screenX = actor.pixelX + 12 + cameraX;
@@ -420,7 +423,7 @@ public final class GameRenderer {
         boolean offTile = false;
         boolean inRange = false;
         boolean outOfRange = false;
-        if (actor instanceof Quest) {
+        if (actor instanceof Mission) {
             int dx = Math.abs(playerActor.column - actor.column);
             int dy = Math.abs(playerActor.row - actor.row);
             // For quest actors, onTile means the player is on the same tile. inRange uses a radius
@@ -428,7 +431,7 @@ public final class GameRenderer {
             onTile = dx < 1 && dy < 1;
             offTile = !onTile;
             int range = 2;
-            if (((Quest) actor).questMark > 0) {
+            if (((Mission) actor).questMark > 0) {
                 range = 1;
             }
             inRange = dx <= range && dy <= range;
@@ -441,13 +444,13 @@ public final class GameRenderer {
             if (!actor.enabled && actor.kind == 4) {
                 return;
             }
-            if (Game.player.isActive()
-                    && Game.player.partner != null
-                    && actor.typeId == Game.player.partner.typeId) {
+            if (Game.localPlayer.isActive()
+                    && Game.localPlayer.partner != null
+                    && actor.typeId == Game.localPlayer.partner.typeId) {
                 return;
             }
             actor.sprite.advanceFrame();
-            if (actor.typeId == Game.player.typeId) {
+            if (actor.typeId == Game.localPlayer.typeId) {
                 if (flashTimer != 0) {
                     // flashTimer counts down 12 to 0, but only on frames where blinkTick is even,
                     // so each step lasts about two frames.
@@ -511,7 +514,7 @@ public final class GameRenderer {
             }
             actor.sprite.draw(g, screenX, screenY);
             drawStatusIcon(g, screenX, screenY, actor);
-            if (actor.typeId == Game.player.typeId) {
+            if (actor.typeId == Game.localPlayer.typeId) {
                 String msg = Strings.get(559);
                 if (flashTimer != 0) {
                     int step = 12 - flashTimer;
@@ -536,8 +539,8 @@ public final class GameRenderer {
                     drawOutlinedText(g, outlineColor, fillColor, msg, screenX, screenY - 40 - (step << 1), 17);
                 }
             }
-            if (actor instanceof Quest) {
-                Quest quest = (Quest) actor;
+            if (actor instanceof Mission) {
+                Mission quest = (Mission) actor;
                 if (offTile) {
                     int rankIndex = quest.rankIndex();
                     Image rank;
@@ -547,7 +550,7 @@ public final class GameRenderer {
                         int bob = 0 - bobPhase - (Game.hasFlag(64) ? 0 : 8);
                         int rankX = screenX;
                         int rankY = screenY + bob - 40;
-                        if (Game.currentMap != null && rankLabels != null && Game.isSpecialMap(Game.currentMap.levelId)) {
+                        if (Game.currentMap != null && rankLabels != null && Game.isSpecialMap(Game.currentMap.mapId)) {
                             g.drawImage(rankLabels[rankIndex], rankX, rankY, 33);
                             // On special maps the label is drawn centered and the icon is shifted
                             // left by half of their combined width.
@@ -556,12 +559,12 @@ public final class GameRenderer {
                         g.drawImage(rank, rankX, rankY, 33);
                     }
                 }
-                if (onTile && quest.bubble != null) {
-                    ((TextBox) quest.bubble).x = screenX - (((TextBox) quest.bubble).width >> 1);
-                    ((TextBox) quest.bubble).y = screenY - ((TextBox) quest.bubble).height - 40 - 12;
-                    quest.bubble.anchorX = ((TextBox) quest.bubble).x + ((TextBox) quest.bubble).width / 2;
-                    quest.bubble.anchorY = ((TextBox) quest.bubble).y + ((TextBox) quest.bubble).height + 4;
-                    quest.bubble.draw(g, 0, 0);
+                if (onTile && quest.panel != null) {
+                    ((TextBox) quest.panel).x = screenX - (((TextBox) quest.panel).width >> 1);
+                    ((TextBox) quest.panel).y = screenY - ((TextBox) quest.panel).height - 40 - 12;
+                    quest.panel.anchorX = ((TextBox) quest.panel).x + ((TextBox) quest.panel).width / 2;
+                    quest.panel.anchorY = ((TextBox) quest.panel).y + ((TextBox) quest.panel).height + 4;
+                    quest.panel.paint(g, 0, 0);
                 }
             }
             if (actor.title == null) {
@@ -570,7 +573,7 @@ public final class GameRenderer {
                 actor.title = "--";
             }
             if (actor.kind == 2) {
-                if (!Game.hasFlag(64) && actor != Game.player) {
+                if (!Game.hasFlag(64) && actor != Game.localPlayer) {
                     int textY = actor.pixelY + cameraY;
                     if (actor.sprite.hasAttachment()) {
                         textY -= 22;
@@ -590,7 +593,7 @@ public final class GameRenderer {
                         if (actor.tag > 0) {
                             // The note color is white for the same tag as the player, cyan outside
                             // combat, and red during combat.
-                            if (actor.tag == Game.player.tag) {
+                            if (actor.tag == Game.localPlayer.tag) {
                                 g.setColor(16777215);
                             } else if (!Game.isInBattle()
                                     && !Game.inFight
@@ -599,11 +602,11 @@ public final class GameRenderer {
                             } else {
                                 g.setColor(16711680);
                             }
-                            textY -= Strings.lineHeight - 6;
+                            textY -= Strings.fontHeight - 6;
                             g.drawString(actor.note, screenX, textY, 33);
                         }
                         if (actor.description != null && !"".equals(actor.description)) {
-                            int descY = textY - (Strings.lineHeight - 6);
+                            int descY = textY - (Strings.fontHeight - 6);
                             drawOutlinedText(g, 16737038, 16777215, actor.description, screenX, descY, 33);
                         }
                     }
@@ -633,7 +636,7 @@ public final class GameRenderer {
                     g.drawString(actor.title, screenX, textY, 33);
                 }
             }
-        } else if (actor == Game.player) {
+        } else if (actor == Game.localPlayer) {
             if (markerImage != null) {
                 g.setClip(0, 0, screenWidth, screenHeight);
                 int transform = mapTransform(actor.facing == 0 ? (byte) 1 : (byte) 0);
@@ -641,8 +644,8 @@ public final class GameRenderer {
             }
             drawStatusIcon(g, screenX, screenY, actor);
         }
-        Quest quest;
-        if (outOfRange && actor instanceof Quest && (quest = (Quest) actor).questMark > 0) {
+        Mission quest;
+        if (outOfRange && actor instanceof Mission && (quest = (Mission) actor).questMark > 0) {
             int bob = 0 - bobPhase - (Game.hasFlag(64) ? 0 : 8);
             int markX = screenX - 24;
             int markY = screenY + bob - 40 - 10;
@@ -674,7 +677,7 @@ public final class GameRenderer {
         switch (actor.phase) {
             case 0:
                 if (actor.tag > 0
-                        && actor.tag == (Game.currentMap.levelId & 0xFFFFFF)
+                        && actor.tag == (Game.currentMap.mapId & 0xFFFFFF)
                         && actor.tier == 4) {
                     if (actor.sprite != null && actor.sprite.hasAttachment()) {
                         // Actors with an attachment draw their icon 9 pixels higher; the player
@@ -684,7 +687,7 @@ public final class GameRenderer {
                     g.drawImage(statusIcons[2], screenX, screenY - 40 - 4, 33);
                     return;
                 }
-                if (actor == Game.player) {
+                if (actor == Game.localPlayer) {
                     if (actor.sprite != null && actor.sprite.hasAttachment()) {
                         screenY -= 9;
                         if (!actor.sprite.isPaused()) {
@@ -1062,7 +1065,7 @@ public final class GameRenderer {
     public static void drawLoadingScreen(Graphics g, int progress, TextBox next, String message, boolean showBackdrop, boolean showDetails) {
         g.setClip(0, 0, screenWidth, screenHeight);
         int barX = (screenWidth - 110) / 2;
-        int barY = screenHeight - Strings.lineHeight - 18;
+        int barY = screenHeight - Strings.fontHeight - 18;
         if (!showDetails) {
             drawLoadingBar(g, centerY - 4);
             return;
@@ -1070,7 +1073,7 @@ public final class GameRenderer {
         g.setColor(6310728);
         g.fillRect(0, 0, screenWidth, screenHeight);
         if (next != null) {
-            next.draw(g, 0, 0);
+            next.paint(g, 0, 0);
         }
         if (showBackdrop) {
             g.setColor(16777215);
@@ -1192,7 +1195,7 @@ public final class GameRenderer {
         String resultText = isPlayerWin
                 ? new StringBuffer().append(unitLabel).append(Strings.get(271)).toString()
                 : (winner == 4 ? Strings.get(272) : new StringBuffer().append(unitLabel).append(Strings.get(273)).toString());
-        int bannerY = centerY - Strings.lineHeight / 2 - 3;
+        int bannerY = centerY - Strings.fontHeight / 2 - 3;
         // Challenge mode replaces the result text and overrides isPlayerWin using winner 1 only.
         if (Game.challengeMode) {
             if (winner == 1) {
@@ -1204,13 +1207,13 @@ public final class GameRenderer {
             }
         }
         g.setColor(isPlayerWin ? 16763215 : 2533293);
-        g.fillRect(0, bannerY, screenWidth, Strings.lineHeight + 6);
+        g.fillRect(0, bannerY, screenWidth, Strings.fontHeight + 6);
         g.setColor(isPlayerWin ? 16774332 : 11067576);
-        g.fillRect(0, bannerY + 3, screenWidth, Strings.lineHeight);
+        g.fillRect(0, bannerY + 3, screenWidth, Strings.fontHeight);
         drawOutlinedText(g, isPlayerWin ? 14876729 : 3231101, 16776676, resultText, centerX, bannerY + 3, 17);
         g.setColor(isPlayerWin ? 16750117 : 1536904);
         g.fillRect(0, bannerY - 5, screenWidth, 4);
-        g.fillRect(0, bannerY + Strings.lineHeight + 6 + 1, screenWidth, 4);
+        g.fillRect(0, bannerY + Strings.fontHeight + 6 + 1, screenWidth, 4);
     }
 
     public static void drawPlayerStatus(Graphics g, Hero character, boolean compact, boolean partnerReady) {
@@ -1272,9 +1275,9 @@ public final class GameRenderer {
         }
         int barY = baseY + 6;
         drawExpBar(g, statusX, barY, 35, 5, barIcons[0], 4522808, 16759552, 10826303, hp, character.getStat((byte) 2), false, false);
-        if (Game.tutorialId == 9 && Game.tutorialStep == 2) {
-            Game.setGuideVisible(true);
-            Game.setGuideArrow(statusX + 30, barY + 2, 17, 2);
+        if (Game.activeType == 9 && Game.depth == 2) {
+            Game.setRendererVisible(true);
+            Game.onViewportChanged(statusX + 30, barY + 2, 17, 2);
         }
         barY += 7;
         drawExpBar(g, statusX, barY, 34, 5, barIcons[1], 4522808, 1488895, 4672758, character.getStat((byte) 1), character.getStat((byte) 3), false, false);
@@ -1380,7 +1383,7 @@ public final class GameRenderer {
             g.drawString(item, textX, y, 32 | textAlign);
             return;
         }
-        int clipTop = y - Strings.lineHeight;
+        int clipTop = y - Strings.fontHeight;
         int scrollX;
         if (rollOver) {
             // The scroll moves 8 pixels every 5 ticks and restarts after passing the text width.
@@ -1388,15 +1391,15 @@ public final class GameRenderer {
             if ((scrollX = (++scrollTick / 5) << 3) >= textWidth) {
                 scrollTick = 0;
             }
-            g.setClip(x, clipTop, width, Strings.lineHeight);
+            g.setClip(x, clipTop, width, Strings.fontHeight);
             g.drawString(item, x + (width >> 1) - scrollX, y, 36);
         } else {
             // When not scrolling, the text is clipped short of a trailing "..." that is drawn in
             // the space left.
             scrollX = Strings.font.stringWidth("...");
-            g.setClip(x, clipTop, width - scrollX, Strings.lineHeight);
+            g.setClip(x, clipTop, width - scrollX, Strings.fontHeight);
             g.drawString(item, x, y, 36);
-            g.setClip(x, clipTop, width, Strings.lineHeight);
+            g.setClip(x, clipTop, width, Strings.fontHeight);
             g.drawString("...", x + width - scrollX, y, 36);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -1411,19 +1414,19 @@ public final class GameRenderer {
             item.draw(g, x, y, 40);
             return;
         }
-        int clipTop = y - Strings.lineHeight;
+        int clipTop = y - Strings.fontHeight;
         int scrollX;
         if (rollOver) {
             if ((scrollX = (++scrollTick / 5) * 5) >= textWidth) {
                 scrollTick = 0;
             }
-            g.setClip(x, clipTop, width, Strings.lineHeight);
+            g.setClip(x, clipTop, width, Strings.fontHeight);
             item.draw(g, x + (width >> 1) - scrollX, y, 36);
         } else {
             scrollX = Strings.font.stringWidth("...");
-            g.setClip(x, clipTop, width - scrollX, Strings.lineHeight);
+            g.setClip(x, clipTop, width - scrollX, Strings.fontHeight);
             item.draw(g, x, y, 36);
-            g.setClip(x, clipTop, width, Strings.lineHeight);
+            g.setClip(x, clipTop, width, Strings.fontHeight);
             g.drawString("...", x + width - scrollX, y, 36);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -1495,7 +1498,7 @@ public final class GameRenderer {
         g.fillRect(midX - halfW, midY + halfH - 10, boxW, 10);
         if (unit == null) {
             g.setColor(4522808);
-            g.drawString("--", midX, y + (height + Strings.lineHeight) / 2, 33);
+            g.drawString("--", midX, y + (height + Strings.fontHeight) / 2, 33);
             return;
         }
         if (unit.sprite == null) {
@@ -1518,7 +1521,7 @@ public final class GameRenderer {
         g.drawRect(x, y, width, height);
         if (unit == null) {
             g.setColor(4522808);
-            g.drawString(Strings.get(405), x + width / 2, y + (height + Strings.lineHeight) / 2, 33);
+            g.drawString(Strings.get(405), x + width / 2, y + (height + Strings.fontHeight) / 2, 33);
             return;
         }
         if (unit.sprite == null) {
@@ -1651,7 +1654,7 @@ public final class GameRenderer {
         int secondaryFg = 16177525;
         int secondaryHighlightBg = 11375212;
         int secondaryHighlightFg = 16764491;
-        int height = Strings.lineHeight;
+        int height = Strings.fontHeight;
         int rowX = 0;
         if (!hasSecondary) {
             leftWidth = screenWidth;
@@ -1659,7 +1662,7 @@ public final class GameRenderer {
         g.setColor(highlighted ? highlightedBg : unhighlightedBg);
         g.fillRect(0 + rowX, y, leftWidth, height);
         g.setColor(highlighted ? highlightedFg : unhighlightedFg);
-        g.drawString(title, 0 + rowX + (leftWidth >> 1), y + (height + Strings.lineHeight >> 1), 33);
+        g.drawString(title, 0 + rowX + (leftWidth >> 1), y + (height + Strings.fontHeight >> 1), 33);
         g.setColor(borderColor);
         g.drawRect(0 + rowX, y, leftWidth, height);
         if (!hasSecondary) {
@@ -1669,7 +1672,7 @@ public final class GameRenderer {
         g.setColor(highlighted ? secondaryHighlightBg : secondaryBg);
         g.fillRect(secondaryStart, y, rightWidth, height);
         g.setColor(highlighted ? secondaryHighlightFg : secondaryFg);
-        g.drawString(detail, secondaryStart + (rightWidth >> 1), y + (height + Strings.lineHeight >> 1), 33);
+        g.drawString(detail, secondaryStart + (rightWidth >> 1), y + (height + Strings.fontHeight >> 1), 33);
         g.setColor(borderColor);
         g.drawRect(secondaryStart, y, rightWidth, height);
         if (hasSplit) {
@@ -1693,9 +1696,9 @@ public final class GameRenderer {
             int clipH = g.getClipHeight();
             g.setClip(x + 10, y, width - 20, height);
             if (forceCenter) {
-                drawOutlinedText(g, 8875091, 16709814, label, forcedTextX, y + height / 2 + Strings.lineHeight / 2, 36);
+                drawOutlinedText(g, 8875091, 16709814, label, forcedTextX, y + height / 2 + Strings.fontHeight / 2, 36);
             } else {
-                drawOutlinedText(g, 8875091, 16709814, label, x + (width >> 1), y + height / 2 + Strings.lineHeight / 2, 33);
+                drawOutlinedText(g, 8875091, 16709814, label, x + (width >> 1), y + height / 2 + Strings.fontHeight / 2, 33);
             }
             g.setClip(clipX, clipY, clipW, clipH);
         }

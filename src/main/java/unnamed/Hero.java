@@ -103,6 +103,9 @@ public class Hero extends Unit {
 
     public int maxMana = 0;
 
+    // Stat 81; no reader or setAttribute case fills it, so it stays 0
+    public int labelValue = 0;
+
     public int weaponSlot = 0;
 
     public int weaponSlotBonus = 0;
@@ -253,9 +256,9 @@ public class Hero extends Unit {
     public final int removeItemSlot(int itemId) {
         int result = -1;
         boolean found = false;
-        // While BattleMode is stopped nothing is removed and 0 is returned, the same value as a
+        // While Clock is stopped nothing is removed and 0 is returned, the same value as a
         // removal at index 0
-        if (BattleMode.isStopped()) return 0;
+        if (Clock.isStopped()) return 0;
         if (itemSlots == null) return -3;
         int i = 0;
         while (i < itemSlots.length) {
@@ -286,14 +289,14 @@ public class Hero extends Unit {
             case 93:
                 // Keys 81 and 93 show the unit's note, or text 322 when it is empty
                 if (super.note != null && !super.note.equals("")) return super.note;
-                return Strings.getText(322);
+                return Strings.get(322);
             case 94:
                 return Strings.tierName(super.tier);
             case 96:
                 return "H-" + killCount;
             case 97:
                 if (skillText != null && !skillText.equals("")) return skillText;
-                return Strings.getText(323);
+                return Strings.get(323);
             default:
                 return "";
         }
@@ -325,8 +328,8 @@ public class Hero extends Unit {
                             + this.getBonusTotal((byte) 7);
                     int bonus = this.getBonusTotal((byte) 8);
                     if (this.attributes != null) {
-                        base += this.attributes.sumAttribute((byte) 7);
-                        bonus += this.attributes.sumAttribute((byte) 8);
+                        base += this.attributes.countAll((byte) 7);
+                        bonus += this.attributes.countAll((byte) 8);
                     }
                     base = base * (bonus + 100) / 100;
                     power = base + this.flatAttackBonus;
@@ -349,8 +352,8 @@ public class Hero extends Unit {
                             + this.getBonusTotal((byte) 9);
                     int bonus = this.getBonusTotal((byte) 10);
                     if (this.attributes != null) {
-                        base += this.attributes.sumAttribute((byte) 9);
-                        bonus += this.attributes.sumAttribute((byte) 10);
+                        base += this.attributes.countAll((byte) 9);
+                        bonus += this.attributes.countAll((byte) 10);
                     }
                     if (bonus != 0) base = base * (bonus + 100) / 100;
                     power = base + this.flatPowerBonus;
@@ -370,7 +373,7 @@ public class Hero extends Unit {
                 // scaleByBonus adds a percentage of base, e.g. base 40 with a 25 percent bonus of
                 // type 73 gives 40 + 10 = 50
                 int total = base + this.scaleByBonus(base, 73);
-                if (this.attributes != null) total += this.attributes.sumAttribute((byte) 1);
+                if (this.attributes != null) total += this.attributes.countAll((byte) 1);
                 return total;
             }
             case 5: {
@@ -378,7 +381,7 @@ public class Hero extends Unit {
                 if (super.kind == 4) skill += getMatchingBonus((byte) 5);
                 int base = skill + this.getBonusTotal((byte) 2);
                 int total = base + this.scaleByBonus(base, 74);
-                if (this.attributes != null) total += this.attributes.sumAttribute((byte) 2);
+                if (this.attributes != null) total += this.attributes.countAll((byte) 2);
                 return total;
             }
             case 6: {
@@ -386,7 +389,7 @@ public class Hero extends Unit {
                 if (super.kind == 4) skill += getMatchingBonus((byte) 6);
                 int base = skill + this.getBonusTotal((byte) 5);
                 int total = base + this.scaleByBonus(base, 77);
-                if (this.attributes != null) total += this.attributes.sumAttribute((byte) 5);
+                if (this.attributes != null) total += this.attributes.countAll((byte) 5);
                 return total;
             }
             case 7: {
@@ -394,7 +397,7 @@ public class Hero extends Unit {
                 if (super.kind == 4) skill += getMatchingBonus((byte) 7);
                 int base = skill + this.getBonusTotal((byte) 6);
                 int total = base + this.scaleByBonus(base, 78);
-                if (this.attributes != null) total += this.attributes.sumAttribute((byte) 6);
+                if (this.attributes != null) total += this.attributes.countAll((byte) 6);
                 return total;
             }
             case 8: {
@@ -402,7 +405,7 @@ public class Hero extends Unit {
                 if (super.kind == 4) skill += getMatchingBonus((byte) 8);
                 int base = skill + this.getBonusTotal((byte) 3);
                 int total = base + this.scaleByBonus(base, 75);
-                if (this.attributes != null) total += this.attributes.sumAttribute((byte) 3);
+                if (this.attributes != null) total += this.attributes.countAll((byte) 3);
                 return total;
             }
             case 9: {
@@ -410,7 +413,7 @@ public class Hero extends Unit {
                 if (super.kind == 4) skill += getMatchingBonus((byte) 9);
                 int base = skill + this.getBonusTotal((byte) 4);
                 int total = base + this.scaleByBonus(base, 76);
-                if (this.attributes != null) total += this.attributes.sumAttribute((byte) 4);
+                if (this.attributes != null) total += this.attributes.countAll((byte) 4);
                 return total;
             }
             case 10:
@@ -471,11 +474,11 @@ public class Hero extends Unit {
                 int bonus = 0;
                 // Value of the equipment in slot 4, raised by the type 19 percentage bonus; 0 when
                 // nothing is equipped there
-                Equipment weapon = attributes == null ? null : attributes.findBySlot((short) 4);
+                Equipment weapon = attributes == null ? null : attributes.getItemSlot((short) 4);
                 if (weapon != null) {
                     bonus = weapon.armorValue;
                     int boost = this.getBonusTotal((byte) 19);
-                    if (this.attributes != null) boost += this.attributes.sumAttribute((byte) 19);
+                    if (this.attributes != null) boost += this.attributes.countAll((byte) 19);
                     if (boost != 0) bonus = bonus * (boost + 100) / 100;
                 }
                 if (bonus < 0) bonus = 0;
@@ -483,14 +486,14 @@ public class Hero extends Unit {
             }
             case 41: {
                 if (attributes == null) return 0;
-                int alt = attributes.getBonusValue((byte) 41);
+                int alt = attributes.countByKind((byte) 41);
                 return alt + this.getStat((byte) 40);
             }
             case 42: {
                 if (super.kind == 4) {
                     return rangedBonus;
                 }
-                return attributes == null ? 0 : attributes.getBonusValue((byte) 42);
+                return attributes == null ? 0 : attributes.countByKind((byte) 42);
             }
             case 48: {
                 int value;
@@ -502,8 +505,8 @@ public class Hero extends Unit {
                     int base = r + this.getBonusTotal((byte) 41);
                     int ratio = this.getBonusTotal((byte) 20);
                     if (this.attributes != null) {
-                        base += this.attributes.sumAttribute((byte) 41);
-                        ratio += this.attributes.sumAttribute((byte) 20);
+                        base += this.attributes.countAll((byte) 41);
+                        ratio += this.attributes.countAll((byte) 20);
                     }
                     if (ratio != 0) base = base * (ratio + 100) / 100;
                     value = base + this.levelG;
@@ -521,14 +524,14 @@ public class Hero extends Unit {
                 int duration = this.getBonusTotal((byte) 14);
                 // This reads attributes without a null check, so a non-zero type 14 bonus with
                 // null attributes throws before the guarded block below
-                if (duration != 0 && this.attributes.findBySlot((short) 3) == null) {
+                if (duration != 0 && this.attributes.getItemSlot((short) 3) == null) {
                     bonus += duration;
                 }
                 if (this.attributes != null) {
-                    base += this.attributes.sumAttribute((byte) 54);
-                    bonus += this.attributes.sumAttribute((byte) 25);
-                    int durationAttr = this.attributes.sumAttribute((byte) 14);
-                    if (durationAttr != 0 && this.attributes.findBySlot((short) 3) == null) {
+                    base += this.attributes.countAll((byte) 54);
+                    bonus += this.attributes.countAll((byte) 25);
+                    int durationAttr = this.attributes.countAll((byte) 14);
+                    if (durationAttr != 0 && this.attributes.getItemSlot((short) 3) == null) {
                         bonus += durationAttr;
                     }
                 }
@@ -543,14 +546,14 @@ public class Hero extends Unit {
                 int base = (h * 15 / 10 + s) * 2 + this.getBonusTotal((byte) 55);
                 int bonus = this.getBonusTotal((byte) 26);
                 int duration = this.getBonusTotal((byte) 14);
-                if (duration != 0 && this.attributes.findBySlot((short) 3) == null) {
+                if (duration != 0 && this.attributes.getItemSlot((short) 3) == null) {
                     bonus += duration;
                 }
                 if (this.attributes != null) {
-                    base += this.attributes.sumAttribute((byte) 55);
-                    bonus += this.attributes.sumAttribute((byte) 26);
-                    int durationAttr = this.attributes.sumAttribute((byte) 14);
-                    if (durationAttr != 0 && this.attributes.findBySlot((short) 3) == null) {
+                    base += this.attributes.countAll((byte) 55);
+                    bonus += this.attributes.countAll((byte) 26);
+                    int durationAttr = this.attributes.countAll((byte) 14);
+                    if (durationAttr != 0 && this.attributes.getItemSlot((short) 3) == null) {
                         bonus += durationAttr;
                     }
                 }
@@ -566,8 +569,8 @@ public class Hero extends Unit {
                 int base = h * 15 / 10 + s + this.getBonusTotal((byte) 56);
                 int bonus = this.getBonusTotal((byte) 27);
                 if (this.attributes != null) {
-                    base += this.attributes.sumAttribute((byte) 56);
-                    bonus += this.attributes.sumAttribute((byte) 27);
+                    base += this.attributes.countAll((byte) 56);
+                    bonus += this.attributes.countAll((byte) 27);
                 }
                 if (bonus != 0) base = base * (bonus + 100) / 100;
                 base += this.staminaBase;
@@ -581,8 +584,8 @@ public class Hero extends Unit {
                 int base = (h * 2 + s) * 5 + this.getBonusTotal((byte) 58);
                 int bonus = this.getBonusTotal((byte) 28);
                 if (this.attributes != null) {
-                    base += this.attributes.sumAttribute((byte) 58);
-                    bonus += this.attributes.sumAttribute((byte) 28);
+                    base += this.attributes.countAll((byte) 58);
+                    bonus += this.attributes.countAll((byte) 28);
                 }
                 if (bonus != 0) base = base * (bonus + 100) / 100;
                 base += this.healthMax;
@@ -595,8 +598,8 @@ public class Hero extends Unit {
                 int base = (h * 2 + s) * 5 + this.getBonusTotal((byte) 59);
                 int bonus = this.getBonusTotal((byte) 29);
                 if (this.attributes != null) {
-                    base += this.attributes.sumAttribute((byte) 59);
-                    bonus += this.attributes.sumAttribute((byte) 29);
+                    base += this.attributes.countAll((byte) 59);
+                    bonus += this.attributes.countAll((byte) 29);
                 }
                 if (bonus != 0) base = base * (bonus + 100) / 100;
                 base += this.manaMax;
@@ -609,8 +612,8 @@ public class Hero extends Unit {
                 int base = h * 2 + s + this.getBonusTotal((byte) 57);
                 int bonus = this.getBonusTotal((byte) 30);
                 if (this.attributes != null) {
-                    base += this.attributes.sumAttribute((byte) 57);
-                    bonus += this.attributes.sumAttribute((byte) 30);
+                    base += this.attributes.countAll((byte) 57);
+                    bonus += this.attributes.countAll((byte) 30);
                 }
                 if (bonus != 0) base = base * (bonus + 100) / 100;
                 base += this.staminaMax;
@@ -624,8 +627,8 @@ public class Hero extends Unit {
                 int base = (h + s) / 3 + this.getBonusTotal((byte) 53);
                 int bonus = this.getBonusTotal((byte) 22);
                 if (this.attributes != null) {
-                    base += this.attributes.sumAttribute((byte) 53);
-                    bonus += this.attributes.sumAttribute((byte) 22);
+                    base += this.attributes.countAll((byte) 53);
+                    bonus += this.attributes.countAll((byte) 22);
                 }
                 if (bonus != 0) base = base * (bonus + 100) / 100;
                 base += this.speedBase;
@@ -637,8 +640,8 @@ public class Hero extends Unit {
                 int base = r + this.getBonusTotal((byte) 52);
                 int bonus = this.getBonusTotal((byte) 21);
                 if (this.attributes != null) {
-                    base += this.attributes.sumAttribute((byte) 52);
-                    bonus += this.attributes.sumAttribute((byte) 21);
+                    base += this.attributes.countAll((byte) 52);
+                    bonus += this.attributes.countAll((byte) 21);
                 }
                 if (bonus != 0) base = base * (bonus + 100) / 100;
                 base += this.luckBase;
@@ -647,7 +650,7 @@ public class Hero extends Unit {
             case 57: {
                 if (!isDeadOrFocused()) return this.agilityBase < 0 ? 0 : this.agilityBase;
                 int base = 0 + this.getBonusTotal((byte) 46);
-                if (this.attributes != null) base += this.attributes.sumAttribute((byte) 46);
+                if (this.attributes != null) base += this.attributes.countAll((byte) 46);
                 base += this.agilityBase;
                 return base < 0 ? 0 : base;
             }
@@ -655,14 +658,14 @@ public class Hero extends Unit {
                 if (!isDeadOrFocused()) return this.wisdomBase < 0 ? 0 : this.wisdomBase;
                 // Derived from stat 54, e.g. 70 gives 10; stat 59 below uses /8 on the same value
                 int base = this.getStat((byte) 54) / 7 + this.getBonusTotal((byte) 47);
-                if (this.attributes != null) base += this.attributes.sumAttribute((byte) 47);
+                if (this.attributes != null) base += this.attributes.countAll((byte) 47);
                 base += this.wisdomBase;
                 return base < 0 ? 0 : base;
             }
             case 59: {
                 if (!isDeadOrFocused()) return this.strengthBase < 0 ? 0 : this.strengthBase;
                 int base = this.getStat((byte) 54) / 8 + this.getBonusTotal((byte) 48);
-                if (this.attributes != null) base += this.attributes.sumAttribute((byte) 48);
+                if (this.attributes != null) base += this.attributes.countAll((byte) 48);
                 base += this.strengthBase;
                 return base < 0 ? 0 : base;
             }
@@ -674,8 +677,8 @@ public class Hero extends Unit {
                     int base = 0 + this.getBonusTotal((byte) 37);
                     int bonus = this.getBonusTotal((byte) 38);
                     if (this.attributes != null) {
-                        base += this.attributes.sumAttribute((byte) 37);
-                        bonus += this.attributes.sumAttribute((byte) 38);
+                        base += this.attributes.countAll((byte) 37);
+                        bonus += this.attributes.countAll((byte) 38);
                     }
                     if (bonus != 0) base = base * (bonus + 100) / 100;
                     chance = base + this.hitRate;
@@ -692,8 +695,8 @@ public class Hero extends Unit {
                     int base = 0 + this.getBonusTotal((byte) 39);
                     int bonus = this.getBonusTotal((byte) 40);
                     if (this.attributes != null) {
-                        base += this.attributes.sumAttribute((byte) 39);
-                        bonus += this.attributes.sumAttribute((byte) 40);
+                        base += this.attributes.countAll((byte) 39);
+                        bonus += this.attributes.countAll((byte) 40);
                     }
                     if (bonus != 0) base = base * (bonus + 100) / 100;
                     chance = base + this.dodgeRate;
@@ -717,8 +720,8 @@ public class Hero extends Unit {
                     int base = 100 + this.getBonusTotal((byte) 49);
                     int bonus = this.getBonusTotal((byte) 23);
                     if (this.attributes != null) {
-                        base += this.attributes.sumAttribute((byte) 49);
-                        bonus += this.attributes.sumAttribute((byte) 23);
+                        base += this.attributes.countAll((byte) 49);
+                        bonus += this.attributes.countAll((byte) 23);
                     }
                     if (bonus != 0) base = base * (bonus + 100) / 100;
                     value = base + this.vitalityBase;
@@ -734,8 +737,8 @@ public class Hero extends Unit {
                     int base = 100 + this.getBonusTotal((byte) 50);
                     int bonus = this.getBonusTotal((byte) 24);
                     if (this.attributes != null) {
-                        base += this.attributes.sumAttribute((byte) 50);
-                        bonus += this.attributes.sumAttribute((byte) 24);
+                        base += this.attributes.countAll((byte) 50);
+                        bonus += this.attributes.countAll((byte) 24);
                     }
                     if (bonus != 0) base = base * (bonus + 100) / 100;
                     value = base + this.charisma;
@@ -751,8 +754,8 @@ public class Hero extends Unit {
                     int base = 0 + this.getBonusTotal((byte) 79);
                     int bonus = this.getBonusTotal((byte) 80);
                     if (this.attributes != null) {
-                        base += this.attributes.sumAttribute((byte) 79);
-                        bonus += this.attributes.sumAttribute((byte) 80);
+                        base += this.attributes.countAll((byte) 79);
+                        bonus += this.attributes.countAll((byte) 80);
                     }
                     if (bonus != 0) base = base * (bonus + 100) / 100;
                     chance = base + this.critRate;
@@ -770,7 +773,7 @@ public class Hero extends Unit {
                 }
                 int value = 0;
                 if (attributes != null) {
-                    value = attributes.getBonusValue((byte) 75);
+                    value = attributes.countByKind((byte) 75);
                 }
                 int scaled = this.applyCategoryBonus(this.getCompanionValue(), value);
                 return scaled + this.scaleByAuraBonus(scaled, 31);
@@ -782,7 +785,7 @@ public class Hero extends Unit {
                 }
                 int value = 0;
                 if (attributes != null) {
-                    value = attributes.getBonusValue((byte) 76);
+                    value = attributes.countByKind((byte) 76);
                 }
                 int scaled = this.applyCategoryBonus(this.getCompanionValue(), value);
                 return scaled + this.scaleByAuraBonus(scaled, 31);
@@ -791,7 +794,7 @@ public class Hero extends Unit {
                 if (super.kind == 4) {
                     return (int) weaponType;
                 }
-                return attributes == null ? 0 : attributes.getBonusValue((byte) 77);
+                return attributes == null ? 0 : attributes.countByKind((byte) 77);
             }
             case 78:
                 return (int) attackPower;
@@ -837,7 +840,7 @@ public class Hero extends Unit {
             case 14:
                 pct = getBonusTotal((byte) 11);
                 if (attributes != null) {
-                    pct += attributes.sumAttribute((byte) 11);
+                    pct += attributes.countAll((byte) 11);
                 }
                 break;
             case 15:
@@ -845,7 +848,7 @@ public class Hero extends Unit {
             case 17:
                 pct = getBonusTotal((byte) 12);
                 if (attributes != null) {
-                    pct += attributes.sumAttribute((byte) 12);
+                    pct += attributes.countAll((byte) 12);
                 }
                 break;
             case 18:
@@ -853,31 +856,31 @@ public class Hero extends Unit {
             case 20:
                 pct = getBonusTotal((byte) 15);
                 if (attributes != null) {
-                    pct += attributes.sumAttribute((byte) 15);
+                    pct += attributes.countAll((byte) 15);
                 }
                 break;
             case 21:
                 pct = getBonusTotal((byte) 13);
                 if (attributes != null) {
-                    pct += attributes.sumAttribute((byte) 13);
+                    pct += attributes.countAll((byte) 13);
                 }
                 break;
             case 22:
                 pct = getBonusTotal((byte) 16);
                 if (attributes != null) {
-                    pct += attributes.sumAttribute((byte) 16);
+                    pct += attributes.countAll((byte) 16);
                 }
                 break;
             case 23:
                 pct = getBonusTotal((byte) 17);
                 if (attributes != null) {
-                    pct += attributes.sumAttribute((byte) 17);
+                    pct += attributes.countAll((byte) 17);
                 }
                 break;
             case 36:
                 pct = getBonusTotal((byte) 18);
                 if (attributes != null) {
-                    pct += attributes.sumAttribute((byte) 18);
+                    pct += attributes.countAll((byte) 18);
                 }
                 break;
             default:
@@ -891,9 +894,9 @@ public class Hero extends Unit {
     }
 
     // Returns the attack type of the given slot, or of this unit when the slot is null/EMPTY; never 0
-    public final byte getAttackType(Slot dig) {
-        if (dig != null && dig != Slot.EMPTY) {
-            byte level = dig.getLevel();
+    public final byte getAttackType(AttributeFormatter dig) {
+        if (dig != null && dig != AttributeFormatter.EMPTY) {
+            byte level = dig.level;
             // A slot level of 0 is treated as type 1, so callers never get 0
             if (level == 0) return 1;
             return level;
@@ -902,7 +905,7 @@ public class Hero extends Unit {
         // weaponType
         if (this.isPlayerUnit() && super.kind != 4) {
             if (attributes == null) return 1;
-            byte type = (byte) attributes.getBonusValue((byte) 77);
+            byte type = (byte) attributes.countByKind((byte) 77);
             if (type == 0) {
                 return 1;
             }
@@ -1415,32 +1418,32 @@ public class Hero extends Unit {
         return ((super.kind == 1 && (this.flags & 65024 & mask) != 0) || (this.equipmentFlags & mask) != 0);
     }
 
-    // Looks up the owned item at the given slot index through GameData
-    public final Slot getSlotItem(byte index) {
-        if (GameData.slotRegistry == null) return null;
+    // Looks up the owned item at the given slot index through Game
+    public final AttributeFormatter getSlotItem(byte index) {
+        if (Game.entries == null) return null;
         if (slotItemIds != null && slotItemLevels != null) {
             // Index must lie within slotItemIds; slotItemLevels is assumed at least as long
             if (index >= 0 && index < slotItemIds.length) {
-                return GameData.lookupSlot(slotItemIds[index], slotItemLevels[index]);
+                return Game.findItemById(slotItemIds[index], slotItemLevels[index]);
             }
             return null;
         }
         return null;
     }
 
-    public final Slot getEquipItem(byte index) {
+    public final AttributeFormatter getEquipItem(byte index) {
         // Other units without an enabled type read their own id and level arrays; the rest use
         // shared tables or their own slots
-        if (!this.isPlayerUnit() && !this.isSummoned() && !GameData.isTypeEnabled(this.typeId)) {
+        if (!this.isPlayerUnit() && !this.isSummoned() && !Game.isTypeEnabled(this.typeId)) {
             return getSlotItem(index);
         }
-        Slot[] slots;
+        AttributeFormatter[] slots;
         if (this.isSummoned()) {
             slots = Unit.secondarySlots;
         } else {
             slots = Unit.primarySlots;
             // An enabled type overrides the primary table with this unit's own slots
-            if (GameData.isTypeEnabled(this.typeId)) {
+            if (Game.isTypeEnabled(this.typeId)) {
                 slots = this.slots;
             }
         }
@@ -1449,34 +1452,34 @@ public class Hero extends Unit {
         return null;
     }
 
-    public final Slot findItemById(int id) {
+    public final AttributeFormatter findItemById(int id) {
         boolean isThisPartner = this.isPlayerUnit();
         boolean battleStat = this.isPlayerPartner();
         // Same table choice as getEquipItem, except partners are picked by isPlayerPartner instead
         // of isSummoned
-        if (!isThisPartner && !battleStat && !GameData.isTypeEnabled(this.typeId)) {
+        if (!isThisPartner && !battleStat && !Game.isTypeEnabled(this.typeId)) {
             if (slotItemIds != null && slotItemLevels != null) {
                 for (int i = 0; i < slotItemIds.length; ++i) {
                     if (id == slotItemIds[i]) {
-                        return GameData.lookupSlot(id, slotItemLevels[i]);
+                        return Game.findItemById(id, slotItemLevels[i]);
                     }
                 }
                 return null;
             }
             return null;
         }
-        Slot[] slots;
+        AttributeFormatter[] slots;
         if (battleStat) {
             slots = Unit.secondarySlots;
         } else {
             slots = Unit.primarySlots;
-            if (GameData.isTypeEnabled(this.typeId)) {
+            if (Game.isTypeEnabled(this.typeId)) {
                 slots = this.slots;
             }
         }
         if (slots == null) return null;
         for (int i = 0; i < slots.length; ++i) {
-            if (slots[i] != null && slots[i].id == id) {
+            if (slots[i] != null && slots[i].index == id) {
                 return slots[i];
             }
         }
@@ -1486,7 +1489,7 @@ public class Hero extends Unit {
     // Category of the equipment in slot 3, or 0 when there is none or it is worn out
     public final int getCompanionValue() {
         if (attributes == null) return 0;
-        Equipment dlx = attributes.findBySlot((short) 3);
+        Equipment dlx = attributes.getItemSlot((short) 3);
         if (dlx == null) {
             return 0;
         }
@@ -1500,7 +1503,7 @@ public class Hero extends Unit {
     private int scaleByBonus(int base, int key) {
         int bonus = this.getBonusTotal(key);
         if (this.attributes != null) {
-            bonus += this.attributes.sumAttribute((byte) key);
+            bonus += this.attributes.countAll((byte) key);
         }
         // Returns only the added part, so 0 means no change rather than a zero total
         if (bonus == 0) {
@@ -1511,9 +1514,9 @@ public class Hero extends Unit {
 
     // Percentage of base from item bonus type 31; the key argument is not used
     private int scaleByAuraBonus(int base, int key) {
-        // While BattleMode is frozen all aura and item bonuses are 0, so derived stats use base
+        // While Clock is frozen all aura and item bonuses are 0, so derived stats use base
         // values only
-        if (BattleMode.isFrozen()) {
+        if (Clock.isFrozen()) {
             return 0;
         }
         int bonus = this.getBonusTotal(31);
@@ -1525,7 +1528,7 @@ public class Hero extends Unit {
 
     // Sums the slot bonuses and owned-item bonuses of the given type; 0 for units without shared item tables
     private int getBonusTotal(int key) {
-        if (BattleMode.isFrozen()) return 0;
+        if (Clock.isFrozen()) return 0;
         // Only player units, partners and dead units gather bonuses; all others get 0, so derived
         // stats fall back to their fixed parts
         if (!isPlayerUnit() && !isPlayerPartner() && !isDead()) {
@@ -1541,26 +1544,26 @@ public class Hero extends Unit {
         }
         // Partners read the secondary table and dead units the extra table; otherwise the shared
         // primary table is used
-        Slot[] itemStore = Unit.primarySlots;
+        AttributeFormatter[] itemStore = Unit.primarySlots;
         if (isPlayerPartner()) {
             itemStore = Unit.secondarySlots;
         } else if (isDead()) {
-            itemStore = GameData.extraSlots;
+            itemStore = Game.extraSlots;
         }
         if (itemStore == null) {
             return base;
         }
         int index = 0;
         while (index < itemStore.length) {
-            Slot item = itemStore[index];
-            // Only entries of slotKind 1 add bonuses; one entry can add to two types through its
+            AttributeFormatter item = itemStore[index];
+            // Only entries of kind 1 add bonuses; one entry can add to two types through its
             // primary and secondary pair
-            if (item != null && item.slotKind == 1) {
-                if (item.primaryType == key) {
-                    base += item.primaryBonus;
+            if (item != null && item.kind == 1) {
+                if (item.primaryEffect == key) {
+                    base += item.primaryValue;
                 }
-                if (item.secondaryType == key) {
-                    base += item.secondaryBonus;
+                if (item.secondaryEffect == key) {
+                    base += item.secondaryValue;
                 }
             }
             ++index;
@@ -1642,8 +1645,8 @@ public class Hero extends Unit {
             this.currentStamina = (short) this.getStat((byte) 3);
         if (this.attributes != null) {
             // The multipliers are pushed into attributes only after they are copied
-            this.attributes.create((int) this.expMultiplier);
-            this.attributes.percentBonusKindThree((int) this.goldMultiplier);
+            this.attributes.setRows((int) this.expMultiplier);
+            this.attributes.setTier((int) this.goldMultiplier);
         }
     }
 
@@ -1680,7 +1683,7 @@ public class Hero extends Unit {
             return false;
         }
         // A unit above the reference unit's level cannot use skills
-        if (super.level > GameData.referenceUnit.level) {
+        if (super.level > Game.referenceUnit.level) {
             return false;
         }
         return true;

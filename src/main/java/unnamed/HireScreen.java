@@ -17,7 +17,7 @@ public final class HireScreen extends BaseScreen {
         buildIntro();
     }
 
-    public final void onUpdate() {
+    public final void refresh() {
     }
 
     public final void paint(Graphics g, int i, int j) {
@@ -30,17 +30,17 @@ public final class HireScreen extends BaseScreen {
             menu.paint(g, i, j);
     }
 
-    public final String selectedValue() {
+    public final String getLabel() {
         if (menu == null)
             return null;
         else
-            return menu.getSelectedText();
+            return menu.getLabel();
     }
 
     /**
      * While the pop-up menu is open it takes every key and nothing reaches the list.
      */
-    public final void handleKey(int i, int j) {
+    public final void onEvent(int i, int j) {
         if (menu != null) {
             switch (i) {
                 case 65537:
@@ -51,26 +51,26 @@ public final class HireScreen extends BaseScreen {
                 case 53:
                     // Choosing the entry that matches string 43 only closes the menu; any other
                     // entry closes the screen with result 0.
-                    if (Strings.getString(43).equals(menu.getSelectedText())) {
+                    if (Strings.get(43).equals(menu.getLabel())) {
                         menu = null;
                     } else {
-                        closeWithResult(0);
+                        notifyListener(0);
                         menu = null;
                     }
                     break;
 
                 default:
-                    menu.handleKey(i, j);
+                    menu.onEvent(i, j);
                     break;
             }
             return;
         }
         if (listView != null)
-            listView.handleKey(i, j);
+            listView.onEvent(i, j);
         switch (i) {
             case 65537:
             case 65540:
-                closeWithResult(1);
+                notifyListener(1);
                 break;
             case 65536:
             case 53:
@@ -79,16 +79,16 @@ public final class HireScreen extends BaseScreen {
                     Vector vector = new Vector();
                     // The menu is rebuilt on each confirm, so its entries follow the current day,
                     // rental mode and list size.
-                    if (Clock.currentDay > 0)
-                        vector.addElement(Strings.getString(98));
+                    if (Clock.currentPage > 0)
+                        vector.addElement(Strings.get(98));
                     vector.addElement("查看自我介绍");
-                    vector.addElement(Strings.getString(146));
+                    vector.addElement(Strings.get(146));
                     if (Clock.rentalMode == 4)
-                        vector.addElement((new StringBuffer()).append(Strings.getString(55)).append("出租").toString());
+                        vector.addElement((new StringBuffer()).append(Strings.get(55)).append("出租").toString());
                     else
-                        vector.addElement((new StringBuffer()).append(Strings.getString(54)).append("雇佣").toString());
+                        vector.addElement((new StringBuffer()).append(Strings.get(54)).append("雇佣").toString());
                     if (items.size() >= 20)
-                        vector.addElement(Strings.getString(97));
+                        vector.addElement(Strings.get(97));
                     if (vector.size() != 0) {
                         String as[] = new String[vector.size()];
                         vector.copyInto(as);
@@ -107,9 +107,9 @@ public final class HireScreen extends BaseScreen {
         }
     }
 
-    public final void onHide() {
+    public final void release() {
         if (listView != null)
-            listView.onHide();
+            listView.release();
     }
 
     public final Hero getSelectedMercenary() {
@@ -128,33 +128,33 @@ public final class HireScreen extends BaseScreen {
         if (getSelectedMercenary() == null)
             return "";
         Hero hero;
-        // The three costs come from the hero's pendingAttacks, pendingDefends and pendingSupport
+        // The three costs come from the hero's pendingAttacks, pendingDefends and extraCount
         // fields; each shows in red when the player has less than the cost.
         int gold = (hero = getSelectedMercenary()).pendingAttacks;
         int silver = hero.pendingDefends;
-        int bronze = hero.pendingSupport;
+        int bronze = hero.extraCount;
         StringBuffer stringbuffer;
         (stringbuffer = new StringBuffer()).append("您确认雇佣该佣兵吗？");
         stringbuffer.append("\n");
         if (gold > 0) {
-            stringbuffer.append(Strings.getString(245));
-            stringbuffer.append(TextUtil.colorText((new StringBuffer()).append("").append(gold).toString(), Game.player.goldCount >= gold ? 0x6325f5 : 0xff0000));
+            stringbuffer.append(Strings.get(245));
+            stringbuffer.append(TextUtil.colorize((new StringBuffer()).append("").append(gold).toString(), Game.localPlayer.goldCount >= gold ? 0x6325f5 : 0xff0000));
             stringbuffer.append("\n");
-            stringbuffer.append((new StringBuffer()).append("现拥有(").append(Strings.getString(397)).append("):").append(Game.player.getStat((byte) 15)).toString());
+            stringbuffer.append((new StringBuffer()).append("现拥有(").append(Strings.get(397)).append("):").append(Game.localPlayer.getStat((byte) 15)).toString());
             stringbuffer.append("\n");
         }
         if (silver > 0) {
-            stringbuffer.append(Strings.getString(246));
-            stringbuffer.append(TextUtil.colorText((new StringBuffer()).append("").append(silver).toString(), Game.player.silverCount >= silver ? 0x6325f5 : 0xff0000));
+            stringbuffer.append(Strings.get(246));
+            stringbuffer.append(TextUtil.colorize((new StringBuffer()).append("").append(silver).toString(), Game.localPlayer.silverCount >= silver ? 0x6325f5 : 0xff0000));
             stringbuffer.append("\n");
-            stringbuffer.append((new StringBuffer()).append("现拥有(").append(Strings.getString(398)).append("):").append(Game.player.getStat((byte) 16)).toString());
+            stringbuffer.append((new StringBuffer()).append("现拥有(").append(Strings.get(398)).append("):").append(Game.localPlayer.getStat((byte) 16)).toString());
             stringbuffer.append("\n");
         }
         if (bronze > 0) {
-            stringbuffer.append(Strings.getString(247));
-            stringbuffer.append(TextUtil.colorText((new StringBuffer()).append("").append(bronze).toString(), Game.player.bronzeCount >= bronze ? 0x6325f5 : 0xff0000));
+            stringbuffer.append(Strings.get(247));
+            stringbuffer.append(TextUtil.colorize((new StringBuffer()).append("").append(bronze).toString(), Game.localPlayer.bronzeCount >= bronze ? 0x6325f5 : 0xff0000));
             stringbuffer.append("\n");
-            stringbuffer.append((new StringBuffer()).append("现拥有(").append(Strings.getString(399)).append("):").append(Game.player.getStat((byte) 17)).toString());
+            stringbuffer.append((new StringBuffer()).append("现拥有(").append(Strings.get(399)).append("):").append(Game.localPlayer.getStat((byte) 17)).toString());
             stringbuffer.append("\n");
         }
         // trim drops the final newline, and also the one after the question when no cost is above
@@ -182,16 +182,16 @@ public final class HireScreen extends BaseScreen {
                     stringbuffer.append("雇佣");
                     stringbuffer.append("(");
                     // Range of 20 per day: day 0 gives 1--20, day 2 gives 41--60.
-                    stringbuffer.append(Clock.currentDay * 20 + 1);
+                    stringbuffer.append(Clock.currentPage * 20 + 1);
                     stringbuffer.append("--");
-                    stringbuffer.append((Clock.currentDay + 1) * 20);
+                    stringbuffer.append((Clock.currentPage + 1) * 20);
                     stringbuffer.append(")");
                     introText = stringbuffer.toString();
                     String s = Strings.choices[4][Strings.selection[4]];
                     // With filter 4 at its first choice, the middle column header comes from
                     // string 586.
                     if (Strings.selection[4] == 0)
-                        s = Strings.getString(586);
+                        s = Strings.get(586);
                     String as[] = {"姓名", s, "价格"};
                     int j;
                     Hero heroes[] = new Hero[j = items.size()];
@@ -207,7 +207,7 @@ public final class HireScreen extends BaseScreen {
                         Hero hero1 = hero;
                         String s1;
                         // An empty requirement text is replaced by string 329.
-                        as2[2] = (s1 = Strings.formatRequirement(hero.pendingAttacks, hero1.pendingDefends, hero1.pendingSupport, "", "", true)).length() == 0 ? Strings.getString(329) : s1;
+                        as2[2] = (s1 = Strings.formatTime(hero.pendingAttacks, hero1.pendingDefends, hero1.extraCount, "", "", true)).length() == 0 ? Strings.get(329) : s1;
                     }
 
                     listView = BracketBoard.create(GameRenderer.screenWidth, GameRenderer.screenHeight - headerHeight + 2, as, as1);

@@ -47,16 +47,16 @@ public final class HiredTroopList extends BaseScreen {
 		this.overflow = false;
 		this.bottomPadding = 3;
 		// One line of text plus 27 pixels for the gauge bars and 20 more for spacing.
-		this.bodyHeight = (bo.fontHeight) + 27 + 20;
+		this.bodyHeight = (Strings.fontHeight) + 27 + 20;
 		this.selectedValue = null;
 		this.popupMenu = null;
 		this.soldiers = soldiers;
-		if ((cs.focusImage) != null) {
+		if ((GameRenderer.focusImage) != null) {
 			// The bottom padding follows the focus image height so the down arrow fits.
-			bottomPadding = (cs.focusImage.getHeight()) + 2;
+			bottomPadding = (GameRenderer.focusImage.getHeight()) + 2;
 		}
-		screenH = cs.screenHeight;
-		screenW = cs.screenWidth;
+		screenH = GameRenderer.screenHeight;
+		screenW = GameRenderer.screenWidth;
 		layout();
 	}
 
@@ -76,16 +76,16 @@ public final class HiredTroopList extends BaseScreen {
 	}
 
 	/** No cached resources to release */
-	public final void clearCache() {
+	public final void refresh() {
 	}
 
 	/** Draws the hired troop panel */
-	public final void draw(final Graphics g, final int xOffset, final int yOffset) {
+	public final void paint(final Graphics g, final int xOffset, final int yOffset) {
 		int y = 25;
 		g.setColor(14071937);
 		g.fillRect(originX, originY, screenW, screenH);
 		// The counter shows the cursor from 1: cursor 0 of 3 reads 1/3.
-		cs.drawLabeledBarSimple(g, ("我的雇佣兵列表" + "(" + (cursor + 1)) + "/" + count + ")", 0, 0, cs.screenWidth, 25, 1);
+		GameRenderer.drawLabeledBarSimple(g, ("我的雇佣兵列表" + "(" + (cursor + 1)) + "/" + count + ")", 0, 0, GameRenderer.screenWidth, 25, 1);
 		for (int i = scrollTop; (i < scrollTop + visibleRows) && (i < soldiers.size()); ++i) {
 			final Hero soldier;
 			if (((soldier = (Hero) soldiers.elementAt(i)) != null)) {
@@ -95,7 +95,7 @@ public final class HiredTroopList extends BaseScreen {
 				final int arrowY = y + rowHeight / 2;
 				g.fillRect(originX, y, screenW, rowHeight);
 				g.setColor(0);
-				cs.drawLabeledBarSimple(g, soldier.title + "  " + bo.categoryNames[((Unit) soldier).category] + "  " + bo.getText(bo.variantIds[((Unit) soldier).variant]), originX, y, screenW, 25, 1);
+				GameRenderer.drawLabeledBarSimple(g, soldier.title + "  " + Strings.categoryNames[((Unit) soldier).category] + "  " + Strings.get(Strings.variantNameIds[((Unit) soldier).variant]), originX, y, screenW, 25, 1);
 
 				// Row body: level, battle state, remaining time, sprite and HP/MP bars
 				final int left = originX + 10;
@@ -108,62 +108,62 @@ public final class HiredTroopList extends BaseScreen {
 				// Row bodies fill from x 0 rather than from originX.
 				g.fillRect(0, bodyTop, screenW, bodyHeight);
 				final int textX = left + 35;
-				final String levelText = bo.getLabel(10) + soldier.getStat((byte) 10);
+				final String levelText = Strings.attributeName(10) + soldier.getStat((byte) 10);
 				g.setColor(10826303);
-				g.drawString(levelText, left + textX, bodyTop + bo.fontHeight, 36);
-				final int statusX = textX + bo.font.stringWidth(levelText) + 10;
+				g.drawString(levelText, left + textX, bodyTop + Strings.fontHeight, 36);
+				final int statusX = textX + Strings.font.stringWidth(levelText) + 10;
 				String status;
 				if (isFighting(soldier)) {
 					status = "  " + TextUtil.colorize("出战", 16711680);
 				} else {
 					status = "  未出战";
 				}
-				TextUtil.wrap(status).draw(g, statusX, bodyTop + bo.fontHeight, 36);
+				TextUtil.parse(status).draw(g, statusX, bodyTop + Strings.fontHeight, 36);
 				g.setColor(10826303);
-				final String timeText = TextUtil.colorize("剩余时间:", 16711680) + soldier.remainingTime + bo.getText(524);
-				TextUtil.wrap(timeText).draw(g, (left << 1) + 35, bodyTop + (bo.fontHeight << 1), 36);
-				bo.font.stringWidth(timeText);
+				final String timeText = TextUtil.colorize("剩余时间:", 16711680) + soldier.lastActionTime + Strings.get(524);
+				TextUtil.parse(timeText).draw(g, (left << 1) + 35, bodyTop + (Strings.fontHeight << 1), 36);
+				Strings.font.stringWidth(timeText);
 				if (soldier.sprite != null) {
 					// The clip is widened before each sprite so it is not cut to an earlier clip.
-					g.setClip(0, 0, cs.screenWidth, cs.screenHeight);
+					g.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
 					soldier.sprite.update();
 					soldier.sprite.setFlipped(true);
 					soldier.sprite.draw(g, left + 20, bodyTop + rowHeight / 2);
 				}
-				cs.drawGaugeBar(g, left + 20 + 15, bodyTop + bodyHeight - 27, 50, 5, cs.barIcons[0], 4522808, 16759552, 10826303,
+				GameRenderer.drawExpBar(g, left + 20 + 15, bodyTop + bodyHeight - 27, 50, 5, GameRenderer.barIcons[0], 4522808, 16759552, 10826303,
 						soldier.getStat((byte) 0), soldier.getStat((byte) 2), true, true);
-				cs.drawGaugeBar(g, left + 20 + 15, bodyTop + bodyHeight - 18, 50, 5, cs.barIcons[1], 4522808, 1488895, 4672758,
+				GameRenderer.drawExpBar(g, left + 20 + 15, bodyTop + bodyHeight - 18, 50, 5, GameRenderer.barIcons[1], 4522808, 1488895, 4672758,
 						soldier.getStat((byte) 1), soldier.getStat((byte) 3), true, true);
 
 				if (i == cursor) {
-					cs.drawFrame(g, originX, arrowY, 6, 1);
+					GameRenderer.drawFrame(g, originX, arrowY, 6, 1);
 				}
 				y += rowHeight;
 			}
 		}
 		if(overflow) {
 			if((scrollTop) > 0) {
-				cs.drawFrame(g, originX + (screenW / 2), originY, 17, 2);
+				GameRenderer.drawFrame(g, originX + (screenW / 2), originY, 17, 2);
 			}
 			if((scrollTop + visibleRows) < count) {
 				final int arrowBottom = originY + screenH - bottomPadding;
-				cs.drawFrame(g, originX + (screenW / 2), arrowBottom, 17, 3);
+				GameRenderer.drawFrame(g, originX + (screenW / 2), arrowBottom, 17, 3);
 			}
 		}
 		if(popupMenu != null) {
-			popupMenu.draw(g, xOffset, yOffset);
+			popupMenu.paint(g, xOffset, yOffset);
 		}
 	}
 
 	/** Checks whether a hired troop is currently fighting */
 	private static boolean isFighting(final Hero hero) {
-		if((dg.hero.activeList) == null) {
+		if((Game.localPlayer.children) == null) {
 			return false;
 		}
 		// A soldier counts as fighting when any active unit has the same type id.
-		for(int i = 0, count = (dg.hero.activeList.size()); i < count; ++i) {
+		for(int i = 0, count = (Game.localPlayer.children.size()); i < count; ++i) {
 			final Unit unit;
-			if(((unit = (Unit) (dg.hero.activeList.elementAt(i)))
+			if(((unit = (Unit) (Game.localPlayer.children.elementAt(i)))
 					!= null) && (unit.typeId == (hero).typeId)) {
 				return true;
 			}
@@ -172,7 +172,7 @@ public final class HiredTroopList extends BaseScreen {
 	}
 
 	/** Returns the action confirmed by the user */
-	public final String getSelectedText()
+	public final String getLabel()
 	{
 		return selectedValue;
 	}
@@ -194,7 +194,7 @@ public final class HiredTroopList extends BaseScreen {
 	}
 
 	/** Handles selection and cancellation keys */
-	public final void handleKey(final int key, final int keyCode) {
+	public final void onEvent(final int key, final int keyCode) {
 		String[] getItem;
 		if (popupMenu != null) {
 			if ((key == 65537)) {
@@ -202,16 +202,16 @@ public final class HiredTroopList extends BaseScreen {
 				return;
 			}
 			if ((key == 65536) || (key == 53)) {
-				// The label is only kept during fireAction, so listeners must read getSelectedText
+				// The label is only kept during notifyListener(0), so listeners must read getLabel
 				// inside the callback; afterwards it is null.
-				selectedValue = popupMenu.getSelectedText();
-				fireAction(0);
+				selectedValue = popupMenu.getLabel();
+				notifyListener(0);
 				popupMenu = null;
 				selectedValue = null;
 				return;
 			}
 
-			popupMenu.handleKey(key, keyCode);
+			popupMenu.onEvent(key, keyCode);
 			return;
 		}
 
@@ -231,7 +231,7 @@ public final class HiredTroopList extends BaseScreen {
 				if (getSelectedSoldier() == null) {
 					return;
 				}
-				 getItem = new String[] {bo.getText(146), bo.getText(38), bo.getText(39),
+				 getItem = new String[] {Strings.get(146), Strings.get(38), Strings.get(39),
 						 "取消雇佣", "复原HP/MP"};
 				popupMenu = new ChoiceList(getItem);
 				popupMenu.setColorScheme();
@@ -248,14 +248,14 @@ public final class HiredTroopList extends BaseScreen {
 				}
 				break;
 			case 65537:
-				fireAction(1);
+				notifyListener(1);
         		break;
 			default:
 		}
 	}
 
 	/** No per-tick work */
-	public final void tick() {
+	public final void release() {
 	}
 
 	/** Recalculates list metrics */

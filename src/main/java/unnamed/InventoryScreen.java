@@ -32,7 +32,7 @@ public final class InventoryScreen extends BaseScreen {
    }
 
    /**
-    * When Game.resultList is null the constructor stops early, leaving itemList null; render and
+    * When Game.resultList is null the constructor stops early, leaving itemList null; paint and
     * getSelectedItem both check for that.
     */
    public InventoryScreen(byte type, int totalCount, int percent, int firstId, boolean fromResults) {
@@ -126,11 +126,11 @@ public final class InventoryScreen extends BaseScreen {
       this.itemList.rows = items;
    }
 
-   public final void clearItems() {
+   public final void refresh() {
       Game.resultList = null;
    }
 
-   public final void render(Graphics graphics, int x, int y) {
+   public final void paint(Graphics graphics, int x, int y) {
       if(Clock.isDrawBlocked()) {
          return;
       } else if(this.showingDetail && this.selectedItem != null) {
@@ -154,9 +154,7 @@ public final class InventoryScreen extends BaseScreen {
             // area at header+20-10-6.
             int textY = headerHeight + (this.detailOffset >> 1) - (this.detailOffset >> 2) - (Strings.fontHeight >> 1);
             String gradeText = "";
-            // Checked against gradeTable's length but reads gradeTextIds, so the two arrays are
-            // assumed to have equal length.
-            if(item.grade >= 0 && item.grade < Strings.gradeTable.length) {
+            if(item.grade >= 0 && item.grade < Strings.gradeTextIds.length) {
                gradeText = Strings.get(Strings.gradeTextIds[item.grade]);
             }
 
@@ -193,11 +191,11 @@ public final class InventoryScreen extends BaseScreen {
       }
    }
 
-   public final String getSelectedCommand() {
-      return this.menu != null?this.menu.getSelectedText():null;
+   public final String getLabel() {
+      return this.menu != null?this.menu.getLabel():null;
    }
 
-   public final void handleKey(int key, int param) {
+   public final void onEvent(int key, int param) {
       if(!this.showingDetail && !this.showingInfo) {
          if(this.menu != null) {
             // Key 65537 closes an open menu without acting on it.
@@ -209,38 +207,38 @@ public final class InventoryScreen extends BaseScreen {
             // 65536 and 53 confirm the highlighted menu entry
             if(key == 65536 || key == 53) {
                String command;
-               if((command = this.menu.getSelectedText()) != null) {
+               if((command = this.menu.getLabel()) != null) {
                   if(Strings.get(43).equals(command)) {
                      this.menu = null;
                   } else {
                      // On screen 25 this entry skips the category list and falls through to reload
                      // page 0 before closing the menu.
                      if(Strings.get(868).equals(command)) {
-                        if(this.screenType != 25) {
+                        if(this.kind != 25) {
                            this.menu = new ChoiceList(Strings.categoryNames);
-                           this.menu.mode = 1;
+                           this.menu.kind = 1;
                            this.menu.setColorScheme();
                            return;
                         }
-                     } else if(this.menu.mode == 1) {
+                     } else if(this.menu.kind == 1) {
                         Strings.selectedCategory = (byte)this.menu.getSelectedIndex();
                      }
 
-                     this.changePage(0);
+                     this.notifyListener(0);
                   }
 
                   this.menu = null;
                   return;
                }
             } else {
-               this.menu.handleKey(key, param);
+               this.menu.onEvent(key, param);
             }
 
          } else {
             if(this.itemList != null) {
                // The list gets every key first, so the keys below both move the table and act on
                // the screen.
-               this.itemList.handleKey(key, param);
+               this.itemList.onEvent(key, param);
             }
 
             switch(key) {
@@ -260,25 +258,25 @@ public final class InventoryScreen extends BaseScreen {
                   options.addElement(Strings.get(97));
                }
 
-               if(this.screenType == 25 && Strings.filterMode != 1) {
+               if(this.kind == 25 && Strings.filterMode != 1) {
                   options.addElement(Strings.get(868));
                }
 
-               if(this.screenType == 26) {
+               if(this.kind == 26) {
                   options.addElement(Strings.get(868));
                }
 
                String[] labels = new String[options.size()];
                options.copyInto(labels);
                this.menu = new ChoiceList(labels);
-               this.menu.mode = 0;
+               this.menu.kind = 0;
                this.menu.setColorScheme();
                return;
-            // Outside a menu, 65537 and 65540 call changePage(1), while inside detail modes 65537
+            // Outside a menu, 65537 and 65540 call notifyListener(1), while inside detail modes 65537
             // closes the view.
             case 65537:
             case 65540:
-               this.changePage(1);
+               this.notifyListener(1);
                break;
             default:
                break;
@@ -296,18 +294,18 @@ public final class InventoryScreen extends BaseScreen {
          }
 
          if(this.detailView != null) {
-            this.detailView.handleKey(key, param);
+            this.detailView.onEvent(key, param);
          }
       }
 
    }
 
-   public final void update() {
+   public final void release() {
       if(Clock.isBlocked()) {
          return;
       } else {
          if(this.detailView != null) {
-            this.detailView.update();
+            this.detailView.release();
          }
 
       }

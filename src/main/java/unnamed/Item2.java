@@ -69,8 +69,8 @@ public final class Item2
     public byte triggerType;
     public byte triggerParam;
     public boolean isSpecial;
-    private short bonusItemId;
-    private short bonusPoints;
+    public short bonusItemId;
+    public short bonusPoints;
     public int mapX;
     public int mapY;
     private int worldX;
@@ -130,7 +130,7 @@ public final class Item2
      * refreshGoalProgress shows, the goal...Max field holds the player's current count and
      * goal...Progress holds the count needed.
      */
-    public final boolean isGoalMet(final int index, final Character character) {
+    public final boolean isGoalMet(final int index, final Hero character) {
         if (index <= 0 || index >= 4) {
             return false;
         }
@@ -246,26 +246,26 @@ public final class Item2
      * Target 0 gives an empty string. Target 4000, targets 4003 to 4999 and negative targets fall
      * to the generic "--" form.
      */
-    public static String buildGoalText(final int n, final String s, final int n2, final int n3, final Character character) {
+    public static String buildGoalText(final int n, final String s, final int n2, final int n3, final Hero character) {
         if (n == 0) {
             return "";
         }
         String s2;
         if (n >= 1 && n <= 3999) {
-            s2 = new StringBuffer().append(Strings.getString(324)).append(Strings.getString(29)).append(": ").append(s).append(" (").append(isCompleted(n) ? Strings.getString(324) : Strings.getString(325)).append(")\n").toString();
+            s2 = new StringBuffer().append(Strings.get(324)).append(Strings.get(29)).append(": ").append(s).append(" (").append(isCompleted(n) ? Strings.get(324) : Strings.get(325)).append(")\n").toString();
         }
         else if (n > 4999 && n <= 9999) {
-            s2 = new StringBuffer().append("击败").append(Strings.getString(326)).append(": ").append(s).append(" ").append(n2).append("/").append(n3).append("\n").toString();
+            s2 = new StringBuffer().append("击败").append(Strings.get(326)).append(": ").append(s).append(" ").append(n2).append("/").append(n3).append("\n").toString();
         }
         else if (n > 9999 && n <= 59999) {
-            s2 = new StringBuffer().append(Strings.getString(691)).append(": ").append(s).append(" ").append(n2).append("/").append(n3).append("\n").toString();
+            s2 = new StringBuffer().append(Strings.get(691)).append(": ").append(s).append(" ").append(n2).append("/").append(n3).append("\n").toString();
         }
         else if (n == 4001) {
             int stat = 0;
             if (character != null) {
                 stat = character.getStat((byte)96);
             }
-            s2 = new StringBuffer().append(Strings.getString(410)).append(": ").append(stat).append("/").append(n3).append("\n").toString();
+            s2 = new StringBuffer().append(Strings.get(410)).append(": ").append(stat).append("/").append(n3).append("\n").toString();
         }
         else if (n == 4002) {
             // The shown target is scaled as in isGoalMet, so an n3 of 5 shows as "/500".
@@ -274,7 +274,7 @@ public final class Item2
             if (character != null) {
                 stat = character.getStat((byte)95);
             }
-            s2 = new StringBuffer().append(Strings.getString(412)).append(": ").append(stat).append("/").append(n5).append("\n").toString();
+            s2 = new StringBuffer().append(Strings.get(412)).append(": ").append(stat).append("/").append(n5).append("\n").toString();
         }
         else {
             s2 = new StringBuffer().append("--").append(n).append(" ").append(n2).append("/").append(n3).append("\n").toString();
@@ -452,7 +452,7 @@ public final class Item2
     /**
      * True only when all three goals pass; a null character fails every goal.
      */
-    public static boolean allGoalsMet(final Item2 item2, final Character character) {
+    public static boolean allGoalsMet(final Item2 item2, final Hero character) {
         if (item2 == null) {
             return false;
         }

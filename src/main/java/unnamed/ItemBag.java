@@ -23,7 +23,7 @@ public final class ItemBag {
 	/**
 	 * Slot layout: 0..19 are equipment slots, 20..lastSlot is the inventory, and 50..189 are four
 	 * banks. Banks 0-2 hold 30 slots each; bank 3 starts at 140 and runs to 189. An item's
-	 * typeCode is kept equal to the slot it sits in.
+	 * variant is kept equal to the slot it sits in.
 	 */
 	public Equipment[]		slots		= new Equipment[190];
 	private Hero			holder		= null;
@@ -59,7 +59,7 @@ public final class ItemBag {
 	}
 
 	/**
-	 * Places the item at the slot stored in its own typeCode. Returns -3 if either the bag or the
+	 * Places the item at the slot stored in its own variant. Returns -3 if either the bag or the
 	 * item is null, -2 if that slot is out of range or already taken, and 0 on success. An
 	 * occupied slot is never overwritten.
 	 */
@@ -75,7 +75,7 @@ public final class ItemBag {
 
 		short slot;
 
-		if ((slot = item.typeCode) < 0 || slot >= 190) {
+		if ((slot = item.variant) < 0 || slot >= 190) {
 
 			return -2;
 
@@ -108,14 +108,14 @@ public final class ItemBag {
 	}
 
 	/**
-	 * The argument is not used; the search always looks for attribute type 92. Items with a grade
-	 * of 0 are skipped.
+	 * The argument is not used; the search always looks for attribute type 92. Items with a slot
+	 * count of 0 are skipped.
 	 */
 	public final byte findSlotWithMark(byte type0) {
 		final int type = 92;
 		for (int i = 20; i <= this.lastSlot; i++) {
 			Equipment item;
-			if ((item = this.slots[i]) == null || item.grade == 0) {
+			if ((item = this.slots[i]) == null || item.slot == 0) {
 				continue;
 			}
 			if (item.attrTypeA == type || item.attrTypeB == type) {
@@ -169,7 +169,7 @@ public final class ItemBag {
 				if (this.slots[i] == null) {
 					continue;
 				}
-				if (this.slots[i].id == item.id && this.slots[i].hasExtension() == item.hasExtension() && this.slots[i].grade + qty <= 99) {
+				if (this.slots[i].id == item.id && this.slots[i].hasExtension() == item.hasExtension() && this.slots[i].slot + qty <= 99) {
 
 					foundSlot = i;
 					break;
@@ -212,8 +212,8 @@ public final class ItemBag {
 	}
 
 	/**
-	 * Works like findStack but only within one bank, and it matches on bankStackKey instead of
-	 * hasExtension. For tier 1 the range is 80..109; for tier 3 it is 140..189.
+	 * Works like findStack but only within one bank, and it stacks on hasExtension as
+	 * findStack does. For tier 1 the range is 80..109; for tier 3 it is 140..189.
 	 */
 	public final short findStackInRange(Equipment item, byte tier, int qty) {
 		if (item == null) {
@@ -234,7 +234,7 @@ public final class ItemBag {
 				if (this.slots[i] == null) {
 					continue;
 				}
-				if (this.slots[i].id == item.id && this.slots[i].bankStackKey() == item.bankStackKey() && this.slots[i].grade + qty <= 99) {
+				if (this.slots[i].id == item.id && this.slots[i].hasExtension() == item.hasExtension() && this.slots[i].slot + qty <= 99) {
 
 					foundSlot = i;
 					break;
@@ -276,7 +276,7 @@ public final class ItemBag {
 		if ((item = this.getItemSlot(slot)) == null) {
 			return 0;
 		}
-		return item.grade;
+		return item.slot;
 	}
 
 	public final int totalAmount(int itemId) {
@@ -286,7 +286,7 @@ public final class ItemBag {
 				continue;
 			}
 			if (this.slots[i].id == itemId) {
-				total += this.slots[i].grade;
+				total += this.slots[i].slot;
 			}
 		}
 		return total;
@@ -339,7 +339,7 @@ public final class ItemBag {
 			return -3;
 		}
 
-		if (qty > item.grade) {
+		if (qty > item.slot) {
 			return -2;
 		}
 
@@ -347,8 +347,8 @@ public final class ItemBag {
 			return -1;
 		}
 
-		item.grade -= qty;
-		if (item.grade <= 0) {
+		item.slot -= qty;
+		if (item.slot <= 0) {
 			this.slots[fromSlot] = null;
 		}
 
@@ -366,8 +366,8 @@ public final class ItemBag {
 				pendingItem.requiredLevel = item.requiredLevel;
 				pendingItem.pending = true;
 				pendingItem.pendingDuration = 0;
-				pendingItem.grade = 0;
-				pendingItem.typeCode = fromSlot;
+				pendingItem.slot = 0;
+				pendingItem.variant = fromSlot;
 				this.slots[fromSlot] = pendingItem;
 
 			}
@@ -378,7 +378,7 @@ public final class ItemBag {
 
 	/**
 	 * Checks the total first, so the removal either completes fully or changes nothing. Each
-	 * non-repairable item counts as 1 toward qty, whatever its grade. Items are taken in slot
+	 * non-repairable item counts as 1 toward qty, whatever its slot count. Items are taken in slot
 	 * order starting at 20.
 	 */
 	public final int removeByType(int itemId, int qty) {
@@ -400,10 +400,10 @@ public final class ItemBag {
 					this.slots[i] = null;
 					remaining--;
 				} else {
-					int removeQty = (this.slots[i].grade < remaining) ? this.slots[i].grade : remaining;
+					int removeQty = (this.slots[i].slot < remaining) ? this.slots[i].slot : remaining;
 
-					this.slots[i].grade -= removeQty;
-					if (this.slots[i].grade == 0) {
+					this.slots[i].slot -= removeQty;
+					if (this.slots[i].slot == 0) {
 						this.slots[i] = null;
 					}
 					remaining -= removeQty;
@@ -418,7 +418,7 @@ public final class ItemBag {
 	}
 
 	/**
-	 * Both slots may be empty. After the swap, each moved item's typeCode is updated to its new
+	 * Both slots may be empty. After the swap, each moved item's variant is updated to its new
 	 * slot.
 	 */
 	private synchronized boolean swapSlots(short fromSlot, short toSlot) {
@@ -437,14 +437,14 @@ public final class ItemBag {
 		Equipment dstItem = this.slots[toSlot];
 		this.slots[toSlot] = srcItem;
 		if (this.slots[toSlot] != null) {
-			this.slots[toSlot].typeCode = toSlot;
+			this.slots[toSlot].variant = toSlot;
 		}
 
 		this.slots[fromSlot] = dstItem;
 		if (this.slots[fromSlot] != null) {
-			this.slots[fromSlot].typeCode = fromSlot;
+			this.slots[fromSlot].variant = fromSlot;
 		}
-		Item2.broadcast(Item2.changeFlag);
+		Item2.refreshGoalProgress(Item2.missions);
 		return true;
 	}
 
@@ -664,34 +664,34 @@ public final class ItemBag {
 			if (!item.isRepairable()) {
 				return -1;
 			}
-			this.slots[targetSlot].grade += qty;
+			this.slots[targetSlot].slot += qty;
 			Game.recordItemChange(this.holder, item.id, qty);
 			return targetSlot;
 		}
 
 		if (!item.isRepairable()) {
-			// A non-stackable item always occupies one slot with a grade of 1.
+			// A non-stackable item always occupies one slot with a slot count of 1.
 			qty = 1;
 		}
 
-		if (item.timeLimit > 0) {
-			Clock.currentTime();
+		if (item.expireTime > 0) {
+			Clock.now();
 		}
 		int flags = 0;
-		if (item.locksOnPickup()) {
+		if (item.isMarked()) {
 			flags = 2;
 		}
 		Equipment equipment = new Equipment();
 		equipment.copyFrom(item);
-		equipment.typeCode = targetSlot;
-		equipment.grade = qty;
-		equipment.flags = (byte) flags;
+		equipment.variant = targetSlot;
+		equipment.slot = qty;
+		equipment.stateFlags = (byte) flags;
 		equipment.durability = item.durability;
-		equipment.upgradeLevel = item.upgradeLevel;
-		equipment.refineLevel = item.refineLevel;
-		equipment.optionValue = item.optionValue;
-		equipment.serial = item.serial;
-		equipment.optionType = item.optionType;
+		equipment.colorRed = item.colorRed;
+		equipment.colorAlpha = item.colorAlpha;
+		equipment.colorBlue = item.colorBlue;
+		equipment.ownerId = item.ownerId;
+		equipment.ownerLevel = item.ownerLevel;
 		equipment.socketCount = item.socketCount;
 		equipment.ownerName = item.ownerName;
 		this.slots[targetSlot] = equipment;
@@ -916,7 +916,7 @@ public final class ItemBag {
 		if ((foundSlot = this.findStack(item, qty)) < 0) {
 			return -2;
 		}
-		return this.mergeOrMove(item.typeCode, foundSlot, qty);
+		return this.mergeOrMove(item.variant, foundSlot, qty);
 	}
 
 	public final synchronized short sellItemSimple(Equipment item, byte tier, short qty) {
@@ -925,7 +925,7 @@ public final class ItemBag {
 		if ((foundSlot = this.findStackInRange(item, tier, qty)) < 0) {
 			return -2;
 		}
-		return this.mergeOrMove(item.typeCode, foundSlot, qty);
+		return this.mergeOrMove(item.variant, foundSlot, qty);
 	}
 
 	public final synchronized int moveItem(short fromSlot, short toSlot) {
@@ -937,7 +937,7 @@ public final class ItemBag {
 		} else if (item2 != null) {
 			return -3;
 		} else {
-			return this.mergeOrMove(fromSlot, toSlot, item.grade);
+			return this.mergeOrMove(fromSlot, toSlot, item.slot);
 		}
 	}
 
@@ -969,7 +969,7 @@ public final class ItemBag {
 
 		if (toItem == null) {
 
-			if (fromItem.grade == qty) {
+			if (fromItem.slot == qty) {
 
 				if (this.swapSlots(fromSlot, toSlot)) {
 					return 0;
@@ -978,7 +978,7 @@ public final class ItemBag {
 				}
 			}
 
-			else if (fromItem.grade > qty) {
+			else if (fromItem.slot > qty) {
 
 				// A partial move into an empty slot reports success but leaves both slots as they
 				// were.
@@ -1030,7 +1030,7 @@ public final class ItemBag {
 		if (fromItem != null && toItem == null) {
 
 			this.slots[toSlot] = fromItem;
-			this.slots[toSlot].typeCode = toSlot;
+			this.slots[toSlot].variant = toSlot;
 			this.slots[fromSlot] = null;
 			return true;
 		}
@@ -1038,34 +1038,34 @@ public final class ItemBag {
 		if (fromItem == null && toItem != null) {
 
 			this.slots[fromSlot] = toItem;
-			this.slots[fromSlot].typeCode = fromSlot;
+			this.slots[fromSlot].variant = fromSlot;
 			this.slots[toSlot] = null;
 			return true;
 		}
 
 		// Merging is capped at 99. For example, with from=50, to=80 and qty=30, the target becomes
 		// 99 and the source 50+80-99 = 31.
-		if (qty <= 0 || fromItem.grade < qty) {
+		if (qty <= 0 || fromItem.slot < qty) {
 			return false;
 		}
 
 		int desiredToQuantity;
-		int newTo = desiredToQuantity = qty + toItem.grade;
+		int newTo = desiredToQuantity = qty + toItem.slot;
 		if (desiredToQuantity >= 99) {
 			newTo = 99;
 		}
 
-		int newFrom = fromItem.grade + toItem.grade - newTo;
+		int newFrom = fromItem.slot + toItem.slot - newTo;
 
 		// Grades are narrowed to a byte here; because the cap is 99, the target value always fits.
-		this.slots[toSlot].grade = (byte) newTo;
+		this.slots[toSlot].slot = (byte) newTo;
 
-		this.slots[fromSlot].grade = (byte) newFrom;
-		if (this.slots[fromSlot].grade == 0) {
+		this.slots[fromSlot].slot = (byte) newFrom;
+		if (this.slots[fromSlot].slot == 0) {
 			this.slots[fromSlot] = null;
 		}
 
-		if (this.slots[toSlot].grade == 0) {
+		if (this.slots[toSlot].slot == 0) {
 			this.slots[toSlot] = null;
 		}
 		return true;
@@ -1197,7 +1197,7 @@ public final class ItemBag {
 			return -2;
 		}
 
-		item.flags |= 2;
+		item.stateFlags |= 2;
 		return 0;
 	}
 }

@@ -190,7 +190,7 @@ public final class ItemGrid
         }
 
         if(scrollable)
-            GameRenderer.drawSlider(g, x + w - padX, y + padY, 10, 16 * rows, pageOffset, cursorY, rows, pageCount, GameRenderer.gaugeImage, 0xfff29b, 0x4c53);
+            GameRenderer.drawScrollBar(g, x + w - padX, y + padY, 10, 16 * rows, pageOffset, cursorY, rows, pageCount, GameRenderer.gaugeImage, 0xfff29b, 0x4c53);
         if(flag)
         {
             animTick++;
@@ -236,7 +236,7 @@ public final class ItemGrid
             if(idx  < 0)
                 return null;
             slot = (short)idx ;
-            return source.getItem(slot);
+            return source.getItemSlot(slot);
 
         case 2: // '\002'
             if(items == null)
@@ -256,7 +256,7 @@ public final class ItemGrid
             idx3 = j + idx3 * cols + 140;
             Equipment item = null;
             for(int l1 = 0; l1 < items.size(); l1++)
-                if((item = (Equipment)items.elementAt(l1)) != null && item.typeCode == idx3)
+                if((item = (Equipment)items.elementAt(l1)) != null && item.variant == idx3)
                     return item;
 
             return null;

@@ -89,7 +89,7 @@ public final class ItemInfo {
 		info.addElement(item.name);
 		String s = "";
 
-		s += "" + Game.player.getAttribute((byte) 109);
+		s += "" + Game.localPlayer.getStat((byte) 109);
 		info.addElement(s);
 
 		for (int i = 0; i < item.products.length; i++) {
@@ -126,7 +126,7 @@ public final class ItemInfo {
 		final int remaining = (int) (expiresAt - System.currentTimeMillis())
 				/ 1000;
 
-		return TimeFormat.formatDuration(remaining, false);
+		return TrainingSlotPanel.formatDuration(remaining, false);
 	}
 
 	/**

@@ -11,30 +11,30 @@ public final class ItemListPanel
 	private TextBox dialog;
 
 	/**
-	 * Builds the table from GameData.chatLines. If chatLines is null, list stays null, and paint,
+	 * Builds the table from Game.chatLines. If chatLines is null, list stays null, and paint,
 	 * onEvent and getSelectedItem all allow for that.
 	 */
 	public ItemListPanel() {
 		super((short) 127);
-		if (GameData.chatLines == null)
+		if (Game.chatLines == null)
 			return;
 		String title = Strings.get(892);
 		String[] headers={Strings.get(893),Strings.get(894)};
 		int size = 
-			GameData.chatLines.size();
+			Game.chatLines.size();
 		String items[][] = 
 			new String[size][headers.length];
 		TimeRecord arr[] = null;
 		for (int i=0;i<size;i++) {
 			TimeRecord item = 
-				(TimeRecord) GameData.chatLines.elementAt(i);
+				(TimeRecord) Game.chatLines.elementAt(i);
 			// A null entry leaves its row cells null, but its slot in arr below is kept so rows
 			// and records stay index-aligned.
 			if (item != null) {
 				// The record whose id matches detailChecksum is drawn in red.
-				if(item.id == GameData.detailChecksum) {
-					items[i][0] = TextUtil.color(item.phone, 0xff0000);
-					items[i][1] = TextUtil.color(item.name + Strings.get(895), 0xff0000);	
+				if(item.id == Game.detailChecksum) {
+					items[i][0] = TextUtil.colorize(item.phone, 0xff0000);
+					items[i][1] = TextUtil.colorize(item.name + Strings.get(895), 0xff0000);	
 				} else {
 					items[i][0] = item.phone;
 					items[i][1] = item.name + Strings.get(895);
@@ -44,7 +44,7 @@ public final class ItemListPanel
 		// Row i of the table maps to arr[i]. That is how getSelectedItem returns the record for
 		// the highlighted row.
 		arr = new TimeRecord[size];
-		GameData.chatLines.copyInto(arr);
+		Game.chatLines.copyInto(arr);
 
     	list = 
     		BracketBoard.createWithTitle(
@@ -59,8 +59,8 @@ public final class ItemListPanel
 	public final void refresh() {
 	    // Resetting detailChecksum to -1 together with chatLines clears the highlight for the next
 	    // build.
-	    GameData.chatLines = null;
-	    GameData.detailChecksum=-1;
+	    Game.chatLines = null;
+	    Game.detailChecksum=-1;
 	}
 
     public final void paint(
@@ -75,7 +75,7 @@ public final class ItemListPanel
 
     public final String getLabel() {
     	if(menu != null)
-    		return menu.getSelectedText();
+    		return menu.getLabel();
     	return null;	
     }
 
@@ -96,14 +96,14 @@ public final class ItemListPanel
 			if (key == 65536 ||
 					key == 53) {
 				String title = null;
-				if ((title = self.menu.getSelectedText()) != null) { 
+				if ((title = self.menu.getLabel()) != null) { 
 					if (Strings.get(43).equals(title) || Strings.get(55).equals(title)) {
 						self.menu = null;
 						return;
 					}
-					// dialogType 1 is the yes/no confirmation built in the dialog branch below.
+					// kind 1 is the yes/no confirmation built in the dialog branch below.
 					// Only option 54 raises event 18, and any other answer just closes it.
-					if(self.menu.dialogType == 1) {
+					if(self.menu.kind == 1) {
 						if(Strings.get(54).equals(title))
 							self.notifyListener(18);
 						self.menu = null;
@@ -120,13 +120,13 @@ public final class ItemListPanel
 							if(item != null) {
 								TimeRecord value = item;
 								StringBuffer buf = new StringBuffer();
-								buf.append(Strings.get(905)).append(": ").append(TextUtil.color(value.phone, 255)).append("\n");
-								buf.append(Strings.get(906)).append(": ").append(TextUtil.color(value.address, 255)).append("\n");
-								buf.append(Strings.get(907)).append(": ").append(TextUtil.color(value.remark, 255)).append("\n");
-								buf.append(Strings.get(908)).append(": ").append(TextUtil.color(value.type + "-" + value.status + Strings.get(242), 0x8E569B)).append("\n");
-								buf.append(Strings.get(909)).append(": ").append("\n").append(TextUtil.color(value.describe(false), 0xff0000)).append("\n");
-								buf.append(Strings.get(910)).append(": ").append(TextUtil.color(value.code, 0x9F3C)).append("\n");
-								buf.append(Strings.get(911)).append(": ").append(TextUtil.color(value.pageSize + "/" + value.pageNo, 0x9F3C)).append("\n");
+								buf.append(Strings.get(905)).append(": ").append(TextUtil.colorize(value.phone, 255)).append("\n");
+								buf.append(Strings.get(906)).append(": ").append(TextUtil.colorize(value.address, 255)).append("\n");
+								buf.append(Strings.get(907)).append(": ").append(TextUtil.colorize(value.remark, 255)).append("\n");
+								buf.append(Strings.get(908)).append(": ").append(TextUtil.colorize(value.home + "-" + value.status + Strings.get(242), 0x8E569B)).append("\n");
+								buf.append(Strings.get(909)).append(": ").append("\n").append(TextUtil.colorize(value.describe(false), 0xff0000)).append("\n");
+								buf.append(Strings.get(910)).append(": ").append(TextUtil.colorize(value.title, 0x9F3C)).append("\n");
+								buf.append(Strings.get(911)).append(": ").append(TextUtil.colorize(value.level + "/" + value.pageNo, 0x9F3C)).append("\n");
 								msg = buf.toString();  
 							} else
 								msg= "";
@@ -138,7 +138,7 @@ public final class ItemListPanel
 							int sy = 0;
 							int sw = GameRenderer.screenWidth;
 							int sh = GameRenderer.screenHeight;
-							self.dialog.open(
+							self.dialog.setContent(
 									title, msg, sx, sy, sw, sh, -1);
 							self.menu = null;
 							return;
@@ -148,7 +148,7 @@ public final class ItemListPanel
 						String buf = null;
 						// If the check fails, a kind 3 notice replaces the action. Otherwise a
 						// kind 2 dialog leads to the confirmation menu.
-						if (!GameData.localPlayer.handleLifecycleEvent(GameData.localPlayer.randomSeed)) {
+						if (!Game.localPlayer.handleLifecycleEvent(Game.localPlayer.randomSeed)) {
 							kind = 3;  
 							buf = Strings.get(1275);
 						} else {
@@ -156,10 +156,10 @@ public final class ItemListPanel
 								return;
 							kind = 2;
 							String msgs[] = new String[4];
-							msgs[0] = TextUtil.color(item.name, 0xAE0E48);
-							msgs[1] = TextUtil.color(item.phone, 0xff);
-							msgs[2] = TextUtil.color(item.describe(false), 0xff0000); 
-							msgs[3] = TextUtil.color(item.name, 0xAE0E48);
+							msgs[0] = TextUtil.colorize(item.name, 0xAE0E48);
+							msgs[1] = TextUtil.colorize(item.phone, 0xff);
+							msgs[2] = TextUtil.colorize(item.describe(false), 0xff0000); 
+							msgs[3] = TextUtil.colorize(item.name, 0xAE0E48);
 							buf = ResourceStrings.replaceTokens(Strings.get(1276), msgs);	
 						}
 						self.dialog = new TextBox(2);
@@ -170,7 +170,7 @@ public final class ItemListPanel
 						int sy = 0;
 						int sw = GameRenderer.screenWidth;
 						int sh = GameRenderer.screenHeight;
-						self.dialog.open(
+						self.dialog.setContent(
 								title, buf, sx, sy, sw, sh, -1);
 					}
 					// Reached after option 897 and for any other option, such as 898. The menu is
@@ -180,7 +180,7 @@ public final class ItemListPanel
 					return;
 				}
 			} else {
-				self.menu.handleKey(key, type);
+				self.menu.onEvent(key, type);
 			}
     		return;
     	}
@@ -206,8 +206,8 @@ public final class ItemListPanel
 				offx = cy + 100 + 5;
 				offy = GameRenderer.screenHeight - offx;
 				msg = Strings.get(389) + Strings.get(897) + "(" + getSelectedItem().name + ")" + "?";
-				menu = new ChoiceList(-1, offx, -1, offy, Strings.dialogTitle, null, -1, cy, -1, 100, new String[]{msg}, null);
-				menu.dialogType = 1;
+				menu = new ChoiceList(-1, offx, -1, offy, Strings.confirmOptions, null, -1, cy, -1, 100, new String[]{msg}, null);
+				menu.kind = 1;
 				menu.setColorScheme();  
 			} else {
 				dialog.onEvent(w, h);
@@ -233,7 +233,7 @@ public final class ItemListPanel
 		    		String[] strs = new String[vfs.size()];
 		    		vfs.copyInto(strs);
 					menu = new ChoiceList(strs);
-					menu.dialogType = 0;
+					menu.kind = 0;
 					menu.setColorScheme();  
 				}        			
 				break;

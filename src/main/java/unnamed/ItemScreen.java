@@ -19,7 +19,7 @@ public final class ItemScreen extends ChoiceList {
     * and boxes null, so callers that read the menu directly must not assume it exists.
     */
    public ItemScreen(short itemId, short unitId) {
-      this.buttons = new String[]{Res.get(87), Res.get(86)};
+      this.buttons = new String[]{Strings.get(87), Strings.get(86)};
       this.item = Game.findItem(itemId);
       if(this.item == null) {
          return;
@@ -35,25 +35,25 @@ public final class ItemScreen extends ChoiceList {
          }
       }
 
-      width = Gfx.screenWidth;
+      width = GameRenderer.screenWidth;
       // The menu starts five pixels below the vertical centre and keeps a five-pixel bottom
       // margin.
-      this.menu = new ChoiceList(-1, Gfx.centerY + 5, this.width, Gfx.screenHeight - (Gfx.centerY + 5) - 5, this.buttons);
+      this.menu = new ChoiceList(-1, GameRenderer.centerY + 5, this.width, GameRenderer.screenHeight - (GameRenderer.centerY + 5) - 5, this.buttons);
       this.menu.setColorScheme();
       // A menu shorter than its available space is pushed down so it sits flush with the screen's
       // bottom edge.
-      if(this.menu.viewHeight < Gfx.screenHeight - (Gfx.centerY + 5) - 5) {
-         this.menu.top = Gfx.screenHeight - this.menu.viewHeight;
+      if(this.menu.viewHeight < GameRenderer.screenHeight - (GameRenderer.centerY + 5) - 5) {
+         this.menu.top = GameRenderer.screenHeight - this.menu.viewHeight;
       }
 
-      String details = "" + this.item.description + "\n";
+      String details = "" + this.item.summary + "\n";
       // The attribute header is added only when at least one of the three attribute slots has a
       // non-zero type.
-      if(this.item.attrType1 != 0 || this.item.attrType2 != 0 || this.item.attrType3 != 0) {
-         details = details + RichText.colored(Res.get(446), 16711680) + ":" + "\n";
-         details = details + Item2.describeAttribute(this.item.attrType1, this.item.attrValue1, this.item.attrParamA1, this.item.attrParamB1, Game.attrContext);
-         details = details + Item2.describeAttribute(this.item.attrType2, this.item.attrValue2, this.item.attrParamA2, this.item.attrParamB2, Game.attrContext);
-         details = details + Item2.describeAttribute(this.item.attrType3, this.item.attrValue3, this.item.attrParamA3, this.item.attrParamB3, Game.attrContext);
+      if(this.item.goalOneTarget != 0 || this.item.goalTwoTarget != 0 || this.item.goalThreeTarget != 0) {
+         details = details + TextUtil.colorize(Strings.get(446), 16711680) + ":" + "\n";
+         details = details + Item2.buildGoalText(this.item.goalOneTarget, this.item.goalOneText, this.item.goalOneMax, this.item.goalOneProgress, Game.attrContext);
+         details = details + Item2.buildGoalText(this.item.goalTwoTarget, this.item.goalTwoText, this.item.goalTwoMax, this.item.goalTwoProgress, Game.attrContext);
+         details = details + Item2.buildGoalText(this.item.goalThreeTarget, this.item.goalThreeText, this.item.goalThreeMax, this.item.goalThreeProgress, Game.attrContext);
          details = details + "\n";
       }
       details = details + ScriptNode.describeItem(this.item);
@@ -62,22 +62,22 @@ public final class ItemScreen extends ChoiceList {
       this.detailsBox.setColors(2693656, 13546624, 0, 16709814);
       // Both boxes are laid out from menu.top: the name takes the first third and the details take
       // the remaining two thirds, so the layout follows the final menu position.
-      this.detailsBox.setContent(null, details, 0, this.menu.top / 3, Gfx.screenWidth, this.menu.top * 2 / 3, -1);
+      this.detailsBox.setContent(null, details, 0, this.menu.top / 3, GameRenderer.screenWidth, this.menu.top * 2 / 3, -1);
       this.nameBox = new TextBox(2, 0);
       this.nameBox.mode = 1;
       this.nameBox.setColors(2693656, 13546624, 0, 16709814);
-      this.nameBox.setContent(this.item.title, "", 0, 0, Gfx.screenWidth, this.menu.top / 3, -1);
+      this.nameBox.setContent(this.item.title, "", 0, 0, GameRenderer.screenWidth, this.menu.top / 3, -1);
    }
 
-   public final void release() {
+   public final void refresh() {
    }
 
    public final void paint(Graphics g, int x, int y) {
       if(this.nameBox != null) {
-         this.nameBox.draw(g, -1, -1);
+         this.nameBox.paint(g, -1, -1);
       }
       if(this.detailsBox != null) {
-         this.detailsBox.draw(g, -1, -1);
+         this.detailsBox.paint(g, -1, -1);
       }
       if(this.menu != null) {
          this.menu.paintList(g);
@@ -86,14 +86,14 @@ public final class ItemScreen extends ChoiceList {
          this.sprite.advanceFrame();
          // The sprite is clipped to the left third of the name strip, and the full-screen clip is
          // restored afterwards for the drawing that follows.
-         g.setClip(0, baseY, Gfx.screenWidth / 3, this.menu.top / 3);
-         this.sprite.draw(g, 0 + (Gfx.screenWidth / 3) / 2, baseY + (this.menu.top / 3) - 3);
-         g.setClip(0, 0, Gfx.screenWidth, Gfx.screenHeight);
+         g.setClip(0, baseY, GameRenderer.screenWidth / 3, this.menu.top / 3);
+         this.sprite.draw(g, 0 + (GameRenderer.screenWidth / 3) / 2, baseY + (this.menu.top / 3) - 3);
+         g.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
       }
 
       // The frame marker is placed on the row of the selected menu entry, centred vertically
       // within that line.
-      Gfx.drawFrame(g, Gfx.centerX + Res.font.stringWidth(Res.get(87)), this.menu.top + this.menu.selectedIndex * lineHeight + lineHeight / 2, 6, 0);
+      GameRenderer.drawFrame(g, GameRenderer.centerX + Strings.font.stringWidth(Strings.get(87)), this.menu.top + this.menu.selectedIndex * lineHeight + lineHeight / 2, 6, 0);
       g.setColor(16709814);
       g.fillRect(3, this.menu.top / 3 - 3, this.menu.width - 6, 6);
       g.setColor(8875091);
@@ -104,38 +104,38 @@ public final class ItemScreen extends ChoiceList {
       g.drawLine(this.menu.width / 4 + this.menu.top / 21, this.menu.top / 3 - this.menu.top / 21, this.menu.width / 4 + this.menu.top / 21 + this.menu.top / 21, this.menu.top / 3);
       g.drawLine(this.menu.width / 4 + this.menu.top / 21 + this.menu.top / 21, this.menu.top / 3, this.menu.width, this.menu.top / 3);
       g.setColor(0);
-      String itemName = this.item.label;
-      int tw = Res.font.stringWidth(itemName);
+      String itemName = this.item.title;
+      int tw = Strings.font.stringWidth(itemName);
       g.drawString(itemName, (this.menu.width - tw) / 2, this.menu.top / 9, 20);
    }
 
-   public final String getSelectedText() {
+   public final String getLabel() {
       return this.menu.getItemText(this.menu.selectedIndex);
    }
 
-   public final void handleKey(int key, int repeat) {
+   public final void onEvent(int key, int repeat) {
       if(this.menu != null) {
          // Confirm closes the screen but does not return, so the same key is still passed on to
          // the menu below.
          if(key == 65536 || key == 53) {
-            this.closeWithResult(0);
+            this.notifyListener(0);
          }
 
          // left/right scroll the details text, everything else goes to the menu
          if(key == 52 || key == 54) {
             if(this.detailsBox != null) {
-               this.detailsBox.handleKey(key, repeat);
+               this.detailsBox.onEvent(key, repeat);
             }
             return;
          }
 
-         this.menu.handleKey(key, repeat);
+         this.menu.onEvent(key, repeat);
       }
    }
 
-   public final void refresh() {
+   public final void release() {
       if(this.detailsBox != null) {
-         this.detailsBox.refresh();
+         this.detailsBox.release();
       }
 
    }

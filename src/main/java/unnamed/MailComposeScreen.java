@@ -3,14 +3,14 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 // Mail compose screen.
-public final class MailComposeScreen extends Widget {
+public final class MailComposeScreen extends BaseScreen {
 
     private static int lineHeight;
     /**
      * lineHeight is assigned inside this initializer, so the fields declared after it can read it.
      * Fields declared before it would see 0.
      */
-    private static int titleBarHeight = lineHeight = Strings.lineHeight;
+    private static int titleBarHeight = lineHeight = Strings.fontHeight;
     private static int senderVertOffset = lineHeight + 2;
     private static int sendBarHeight = lineHeight + 2;
     private static int footerHeight = lineHeight;
@@ -20,16 +20,16 @@ public final class MailComposeScreen extends Widget {
     private static int fieldRowHeight = lineHeight + 2;
     private static int smallGap = lineHeight;
     private static int bigGap = lineHeight;
-    private static int bottomBarHeight = Screen.headerHeight;
+    private static int bottomBarHeight = GameRenderer.headerHeight;
     // which of the 11 fields has focus
     private int focusIndex;
 
     private MailInfo data;
-    private Panel softKeys;
+    private TextBox softKeys;
     // y of the body text panel
     private int valueY;
     // confirm dialog
-    private Menu dialog;
+    private ChoiceList dialog;
     private String title;
     // attachment name
     public String bodyText;
@@ -38,7 +38,7 @@ public final class MailComposeScreen extends Widget {
     public final boolean isServiceMode() {
         // Service mode depends only on the title text matching string 751. Passing that title to
         // the constructor switches the whole layout.
-        return this.title.equals(Strings.getString(751));
+        return this.title.equals(Strings.get(751));
     }
 
     private MailComposeScreen(int id, String displayName, int state, String sender,
@@ -49,15 +49,15 @@ public final class MailComposeScreen extends Widget {
         this.bodyText = "";
         this.scrollOffset = 0;
         this.data = new MailInfo();
-        this.data.id = id;
+        this.data.version = id;
         this.data.title = displayName;
         if (sender != null) {
-            this.data.sender = sender;
+            this.data.subtitle = sender;
         }
         if (subject != null) {
-            this.data.content = subject;
+            this.data.body = subject;
         } else {
-            this.data.content = "";
+            this.data.body = "";
         }
         if (titleText != null) {
             this.title = titleText;
@@ -66,8 +66,8 @@ public final class MailComposeScreen extends Widget {
         this.height = h;
         // Shift binds looser than minus, so this is (screenWidth - w) / 2, which centers the
         // panel.
-        super.x = Screen.screenWidth - w >> 1;
-        super.y = Screen.screenHeight - h >> 1;
+        super.x = GameRenderer.screenWidth - w >> 1;
+        super.y = GameRenderer.screenHeight - h >> 1;
         // fieldRowHeight is static and raised to at least 16 here. The change persists across
         // instances, and the later size sums use the raised value.
         int fieldRowMin = Math.max(fieldRowHeight, 16);
@@ -75,7 +75,7 @@ public final class MailComposeScreen extends Widget {
         // The body gets whatever height remains after all fixed rows. A small h makes bodyHeight
         // negative, which is not checked.
         bodyHeight = this.height - titleBarHeight - senderVertOffset - sendBarHeight - footerHeight - gapHeight - fieldRowHeight - smallGap - bigGap - bottomBarHeight;
-        this.softKeys = new Panel(3);
+        this.softKeys = new TextBox(3);
         this.softKeys.setColors(-1, -1, 6310728, 16709076);
         if (this.isServiceMode()) {
             // Service mode drops the attachment and value rows, so their heights are not
@@ -87,9 +87,9 @@ public final class MailComposeScreen extends Widget {
             // in paint. For example, gapHeight 15 gives 10.
             this.valueY = titleBarHeight + senderVertOffset + sendBarHeight + gapHeight + fieldRowHeight + bigGap + (gapHeight / 3 << 1) + smallGap + footerHeight + 1;
         }
-        this.softKeys.setContent(this.data.content, 2, this.valueY, this.width - 4, bodyHeight - 2);
-        if (Screen.numberGlyphs == null) {
-            Screen.numberGlyphs = Screen.loadSpriteSheets();
+        this.softKeys.setText(this.data.body, 2, this.valueY, this.width - 4, bodyHeight - 2);
+        if (GameRenderer.numberGlyphs == null) {
+            GameRenderer.numberGlyphs = GameRenderer.loadSpriteSheets();
         }
     }
 
@@ -107,20 +107,20 @@ public final class MailComposeScreen extends Widget {
         this(id, displayName, -1, null, null, width, height, titleText);
     }
 
-    public final void clear() {
+    public final void refresh() {
     }
 
     public final void paint(Graphics g, int itemIndex, int itemCount) {
         int ox = this.x;
         int oy = this.y;
-        Screen.clearToColor(g, 16709076);
-        Screen.drawLabeledBarSimple(g, null, 0, 0,
-                Screen.screenWidth, titleBarHeight, 1);
+        GameRenderer.clearToColor(g, 16709076);
+        GameRenderer.drawLabeledBarSimple(g, null, 0, 0,
+                GameRenderer.screenWidth, titleBarHeight, 1);
         // centered title text
         g.setColor(0);
         g.drawString(this.title,
-                Screen.screenWidth >> 1,
-                titleBarHeight + Strings.lineHeight >> 1,
+                GameRenderer.screenWidth >> 1,
+                titleBarHeight + Strings.fontHeight >> 1,
                 0x21);
         int subOffsetY = oy + titleBarHeight;
         int currentY;
@@ -130,7 +130,7 @@ public final class MailComposeScreen extends Widget {
             g.fillRect(ox, subOffsetY, this.width, senderVertOffset);
             g.setColor(6310728);
             g.drawString(
-                    Strings.getString(258) + ":Acme\u5ba2\u670d",
+                    Strings.get(258) + ":Acme\u5ba2\u670d",
                     ox + 5,
                     subOffsetY + senderVertOffset - 1,
                     0x24);
@@ -138,19 +138,19 @@ public final class MailComposeScreen extends Widget {
             g.setColor(16709076);
             g.fillRect(ox, rowY, this.width, sendBarHeight);
             g.setColor(6310728);
-            g.drawString(Platform.serviceLabel, ox + 5, rowY + sendBarHeight - 1, 0x24);
+            g.drawString(Clock.serviceLabel, ox + 5, rowY + sendBarHeight - 1, 0x24);
             currentY = rowY + sendBarHeight;
         } else {
             // sender row with a button at its right end
             g.setColor(16764491);
             g.fillRect(ox, subOffsetY, this.width, senderVertOffset);
             g.setColor(6310728);
-            g.drawString(Strings.getString(258), ox + 5, subOffsetY + senderVertOffset - 1, 36);
-            int sendWidth = Strings.font.stringWidth(Strings.getString(71)) + 6;
+            g.drawString(Strings.get(258), ox + 5, subOffsetY + senderVertOffset - 1, 36);
+            int sendWidth = Strings.font.stringWidth(Strings.get(71)) + 6;
             g.setColor(this.focusIndex == 0 ? 16758328 : 16177525);
             g.fillRect(this.width - sendWidth, subOffsetY, sendWidth, senderVertOffset);
             g.setColor(6310728);
-            g.drawString(Strings.getString(71), this.width - sendWidth / 2, subOffsetY + senderVertOffset - 1, 33);
+            g.drawString(Strings.get(71), this.width - sendWidth / 2, subOffsetY + senderVertOffset - 1, 33);
             if (this.focusIndex == 0) {
                 g.setColor(15365120);
                 g.drawRect(this.width - sendWidth, subOffsetY, sendWidth, senderVertOffset - 1);
@@ -160,7 +160,7 @@ public final class MailComposeScreen extends Widget {
             g.setColor(16709076);
             g.fillRect(ox, rowY, this.width, sendBarHeight);
             g.setColor(6310728);
-            g.drawString(this.data.sender, ox + 5, rowY + sendBarHeight - 1, 0x24);
+            g.drawString(this.data.subtitle, ox + 5, rowY + sendBarHeight - 1, 0x24);
             if (this.focusIndex == 1) {
                 g.setColor(6310728);
                 g.drawRect(ox, rowY, this.width - 1, sendBarHeight - 1);
@@ -174,22 +174,22 @@ public final class MailComposeScreen extends Widget {
             g.fillRect(ox, attachTop, this.width, attachTotalHeight);
 
             int attachY = attachTop + inOffsetY;
-            int attachX = Screen.centerX;
+            int attachX = GameRenderer.centerX;
             // attachment icon
             g.setColor(16709076);
             g.fillRect(ox + 10, attachY, 16, fieldRowHeight);
-            if (this.data.attachState > 0) {
+            if (this.data.cropId > 0) {
                 // The icon is centered vertically in a row of at least 16 px, plus a 2 px nudge.
                 // The clip is reset afterwards because drawNumber may change it.
-                Screen.drawNumber(g, this.data.attachCount, this.data.attachIndex, this.x + 12, attachY + (fieldRowHeight - 16) / 2 + 2);
-                g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+                GameRenderer.drawNumber(g, this.data.tool.bonusB, this.data.tool.requiredLevel, this.x + 12, attachY + (fieldRowHeight - 16) / 2 + 2);
+                g.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
             }
             // attachment name
             int attachNameX = ox + 12 + 20;
             g.setColor(16709076);
             g.fillRect(attachNameX, attachY, attachX, fieldRowHeight);
             g.setColor(6310728);
-            g.drawString(this.data.attachState < 0 ? "添加附件" : this.bodyText, attachNameX + (attachX >> 1), attachY + fieldRowHeight - 1, 33);
+            g.drawString(this.data.cropId < 0 ? "添加附件" : this.bodyText, attachNameX + (attachX >> 1), attachY + fieldRowHeight - 1, 33);
             if (this.focusIndex == 2) {
                 g.setColor(6310728);
                 g.drawRect(attachNameX, attachY, attachX, fieldRowHeight - 1);
@@ -198,7 +198,7 @@ public final class MailComposeScreen extends Widget {
             g.setColor(16709076);
             g.fillRect(attachNameX + attachX + 30, attachY, 30, fieldRowHeight);
             g.setColor(6310728);
-            g.drawString(this.data.attachState < 0 ? "" : "" + this.data.attachSize,
+            g.drawString(this.data.cropId < 0 ? "" : "" + this.data.count,
                     attachNameX + attachX + 30 + 15, attachY + fieldRowHeight - 1, 33);
             if (this.focusIndex == 3) {
                 g.setColor(6310728);
@@ -210,13 +210,13 @@ public final class MailComposeScreen extends Widget {
             // first row of three values (focus 4..6)
             int upperRowY = attachY + fieldRowHeight + inOffsetY;
             g.setColor(6310728);
-            String upperLabel = Strings.getString(262);
+            String upperLabel = Strings.get(262);
             int upperLabelWidth = Strings.font.stringWidth(upperLabel);
             g.drawString(upperLabel, ox, upperRowY + smallGap, 36);
             // Focus 4..6 maps to bars 1..3. -2 means no bar is selected.
             int selIdx = this.focusIndex >= 4 && this.focusIndex <= 6 ? this.focusIndex - 3 : -2;
-            Screen.drawThreeStatBars(g, 14988879, ox + upperLabelWidth, upperRowY, this.width - upperLabelWidth,
-                    bigGap, this.data.timeA, this.data.timeB, this.data.timeC, selIdx, false);
+            GameRenderer.drawThreeStatBars(g, 14988879, ox + upperLabelWidth, upperRowY, this.width - upperLabelWidth,
+                    bigGap, this.data.fertilizer, this.data.water, this.data.pests, selIdx, false);
 
             int gapY = upperRowY + bigGap + inOffsetY;
             g.setColor(16709076);
@@ -227,12 +227,12 @@ public final class MailComposeScreen extends Widget {
             g.setColor(16709814);
             g.fillRect(ox, lowerRowY, this.width, smallGap);
             g.setColor(6310728);
-            String lowerLabel = Strings.getString(261);
+            String lowerLabel = Strings.get(261);
             int lowerLabelWidth = Strings.font.stringWidth(lowerLabel);
             g.drawString(lowerLabel, ox, lowerRowY + smallGap, 36);
             int lowerSel = this.focusIndex >= 7 && this.focusIndex <= 9 ? this.focusIndex - 6 : -2;
-            Screen.drawThreeStatBars(g, 9550565, ox + lowerLabelWidth, lowerRowY, this.width - lowerLabelWidth,
-                    smallGap, this.data.qtyA, this.data.qtyB, this.data.qtyC, lowerSel, false);
+            GameRenderer.drawThreeStatBars(g, 9550565, ox + lowerLabelWidth, lowerRowY, this.width - lowerLabelWidth,
+                    smallGap, this.data.experience, this.data.gold, this.data.energy, lowerSel, false);
 
             int endY = lowerRowY + smallGap;
             g.setColor(16709076);
@@ -243,7 +243,7 @@ public final class MailComposeScreen extends Widget {
         g.setColor(14409379);
         g.fillRect(ox, currentY, this.width, footerHeight);
         g.setColor(6310728);
-        g.drawString(Strings.getString(1038),
+        g.drawString(Strings.get(1038),
                 ox + 5, currentY + footerHeight - 1, 0x24);
         // service mode marquee, only when the text does not fit
         if (this.isServiceMode()) {
@@ -252,9 +252,9 @@ public final class MailComposeScreen extends Widget {
             // centerX. It then loops from off the right of the clip to its full width.
             int marqueeW = Strings.font.stringWidth(scrollText);
             int msgStartX = ox
-                    + Strings.font.stringWidth(Strings.getString(1038))
+                    + Strings.font.stringWidth(Strings.get(1038))
                     + 5;
-            int availableW = Screen.centerX - msgStartX;
+            int availableW = GameRenderer.centerX - msgStartX;
             if (marqueeW > availableW) {
                 g.setClip(msgStartX + 10, currentY,
                         availableW, footerHeight);
@@ -269,8 +269,8 @@ public final class MailComposeScreen extends Widget {
                 g.drawString(scrollText,
                         msgStartX + 10 - scrollStart,
                         currentY + 1, 0x14);
-                g.setClip(0, 0, Screen.screenWidth,
-                        Screen.screenHeight);
+                g.setClip(0, 0, GameRenderer.screenWidth,
+                        GameRenderer.screenHeight);
             }
         }
         currentY += footerHeight;
@@ -278,7 +278,7 @@ public final class MailComposeScreen extends Widget {
         g.setColor(14996886);
         g.fillRect(ox, currentY, this.width, bodyHeight);
         if (this.softKeys != null) {
-            this.softKeys.draw(g, false);
+            this.softKeys.paint(g, false);
         }
         if (this.focusIndex == 10) {
             g.setColor(6310728);
@@ -289,11 +289,11 @@ public final class MailComposeScreen extends Widget {
         g.setColor(11714176);
         g.fillRect(ox, currentY, this.width, bottomBarHeight);
         if (this.dialog != null) {
-            this.dialog.paint(g);
+            this.dialog.paintList(g);
         }
     }
 
-    public final String getName() {
+    public final String getLabel() {
         return null;
     }
 
@@ -305,19 +305,19 @@ public final class MailComposeScreen extends Widget {
         return this.data;
     }
 
-    public final void handleKey(int code, int state) {
+    public final void onEvent(int code, int state) {
         if (this.dialog != null) {
             // While a dialog is open it takes every key. Confirm and back close it. Any other key
             // goes to the dialog itself.
             if (code == 0x10000 || code == 53) {
-                String selected = this.dialog.getSelectedText();
-                String btnSend = Strings.getString(54);
+                String selected = this.dialog.getLabel();
+                String btnSend = Strings.get(54);
                 if (btnSend.equals(selected)) {
-                    this.navigate(6);
+                    this.notifyListener(6);
                     this.dialog = null;
                     return;
                 }
-                String btnCancel = Strings.getString(55);
+                String btnCancel = Strings.get(55);
                 if (btnCancel.equals(selected)) {
                     this.dialog = null;
                     return;
@@ -326,7 +326,7 @@ public final class MailComposeScreen extends Widget {
                 this.dialog = null;
                 return;
             }
-            this.dialog.handleKey(code, state);
+            this.dialog.onEvent(code, state);
             return;
         }
         if (this.isServiceMode()) {
@@ -335,11 +335,11 @@ public final class MailComposeScreen extends Widget {
             switch (code) {
                 case 53:
                 case 0x10000:
-                    this.navigate(0);
+                    this.notifyListener(0);
                     return;
                 case 0x10001:
                 case 0x10004:
-                    this.navigate(1);
+                    this.notifyListener(1);
                     return;
             }
             return;
@@ -385,48 +385,48 @@ public final class MailComposeScreen extends Widget {
             }
             case 53:
             case 0x10000:
-                this.navigate(0);
+                this.notifyListener(0);
                 return;
             case 0x10001:
             case 0x10004:
-                this.navigate(1);
+                this.notifyListener(1);
                 return;
             case 0x10005: {
                 // If the mail cannot be sent, action 6 is taken directly with no confirmation.
                 // Otherwise the dialog collects the pending contents.
-                if (!this.data.canSend()) {
-                    this.navigate(6);
+                if (!this.data.needsWork()) {
+                    this.notifyListener(6);
                     return;
                 }
                 // confirm dialog listing the attachment and both value rows
-                String confirm = Strings.getString(54) + Strings.getString(257) + "?" + "\n";
-                if (this.data.hasAttachment()) {
-                    String attachDesc = this.bodyText + "x" + this.data.attachSize;
-                    String colAttach = StringLayout.colorize(attachDesc, 0xFF);
+                String confirm = Strings.get(54) + Strings.get(257) + "?" + "\n";
+                if (this.data.isHarvestable()) {
+                    String attachDesc = this.bodyText + "x" + this.data.count;
+                    String colAttach = TextUtil.colorize(attachDesc, 0xFF);
                     confirm = confirm + colAttach;
                 }
-                // The label 261 row shows qtyA..C, and the label 471 row shows timeA..C. Empty
-                // formatted text omits its line.
-                String timeA = Strings.formatTime(this.data.qtyA, this.data.qtyB,
-                        this.data.qtyC, ":", " ", false);
+                // The label 261 row shows experience, gold and energy, and the label 471 row shows
+                // fertilizer, water and pests. Empty formatted text omits its line.
+                String timeA = Strings.formatTime(this.data.experience, this.data.gold,
+                        this.data.energy, ":", " ", false);
                 if (timeA.length() > 0) {
-                    String colTime = StringLayout.colorize("\n" + Strings.getString(261) + ": " + timeA,
+                    String colTime = TextUtil.colorize("\n" + Strings.get(261) + ": " + timeA,
                             6497781);
                     confirm = confirm + colTime;
                 }
-                String timeB = Strings.formatTime(this.data.timeA, this.data.timeB,
-                        this.data.timeC, ":", " ", false);
+                String timeB = Strings.formatTime(this.data.fertilizer, this.data.water,
+                        this.data.pests, ":", " ", false);
                 if (timeB.length() > 0) {
-                    String colTimeB = StringLayout.colorize("\n" + Strings.getString(471) + ": " + timeB,
+                    String colTimeB = TextUtil.colorize("\n" + Strings.get(471) + ": " + timeB,
                             0x00FF0000);
                     confirm = confirm + colTimeB;
                 }
                 // The dialog's horizontal position is derived from centerY.
-                int dlgX = Screen.centerY - 75;
+                int dlgX = GameRenderer.centerY - 75;
                 int _banW = 100;
-                String dlgTitle = Strings.okLabel;
+                String[] dlgTitle = Strings.confirmOptions;
                 String dlgText = confirm;
-                Menu fLeftMenu = new Menu(-1, dlgX + _banW + 5, -1, -1,
+                ChoiceList fLeftMenu = new ChoiceList(-1, dlgX + _banW + 5, -1, -1,
                         dlgTitle, null,
                         -1, dlgX, -1, _banW, new String[] { dlgText }, null);
                 fLeftMenu.autoScroll = false;
@@ -437,20 +437,20 @@ public final class MailComposeScreen extends Widget {
     }
 
     /**
-     * This rebuilds the body text panel from data.content at the stored position. Call it after
+     * This rebuilds the body text panel from data.body at the stored position. Call it after
      * content changes.
      */
-    public final void refresh() {
-        this.softKeys.setContent(this.data.content, 2, this.valueY,
+    public final void rebuildBody() {
+        this.softKeys.setText(this.data.body, 2, this.valueY,
                 this.width - 4, bodyHeight - 2);
     }
 
-    public final void tick() {
-        if (Platform.isBlocked()) {
+    public final void release() {
+        if (Clock.isBlocked()) {
             return;
         }
         if (this.softKeys != null) {
-            this.softKeys.tick();
+            this.softKeys.release();
         }
     }
 }

@@ -160,7 +160,7 @@ public final class MailFolderView extends BaseScreen {
             }
         }
 
-        GameRenderer.drawSlider(g, 0 + w - 12, listStartY, 10, totalRowsHeight
+        GameRenderer.drawScrollBar(g, 0 + w - 12, listStartY, 10, totalRowsHeight
                 , scrollOffset, selectedRow - scrollOffset, visibleRows, 11, GameRenderer.gaugeImage, 0xfff29b, 0x4c53);
 
 

@@ -48,9 +48,9 @@ public final class MailView extends BaseScreen {
         // its task.
         mailList.items = items;
         String info = Strings.get(830);
-        // The token in string 830 is replaced with Clock.itemCount + 1. For example, a count of 2
+        // The token in string 830 is replaced with Clock.currentPage + 1. For example, page index 2
         // gives "3".
-        info = ResourceStrings.replaceToken(info, "" + (Clock.itemCount + 1));
+        info = ResourceStrings.replaceToken(info, "" + (Clock.currentPage + 1));
         title = Strings.get(950) + " " + info;
     }
 
@@ -81,7 +81,7 @@ public final class MailView extends BaseScreen {
      */
     public final String getLabel() {
         if (actionMenu != null) {
-            return actionMenu.getSelectedText();
+            return actionMenu.getLabel();
         }
         return null;
     }
@@ -98,8 +98,8 @@ public final class MailView extends BaseScreen {
                 return;
             }
             if (action == 65536 || action == 53) {
-                String label = actionMenu.getSelectedText();
-                if (actionMenu.mode == 0) {
+                String label = actionMenu.getLabel();
+                if (actionMenu.kind == 0) {
                     // Choosing entry 124 replaces the menu with a detail box for the selected
                     // mail. If nothing is selected, only the menu closes.
                     if (Strings.get(124).equals(label)) {
@@ -127,39 +127,39 @@ public final class MailView extends BaseScreen {
                             // Attachment lines, numbered from 1
                             StringBuffer attachments = new StringBuffer();
                             // Only amounts above zero are listed, and the numbers stay
-                            // consecutive. For example, if firstAmount is 0 and secondAmount is 5,
-                            // the second amount is numbered 1.
+                            // consecutive. For example, if elapsed is 0 and startIndex is 5,
+                            // startIndex is numbered 1.
                             int attachmentNo = 0;
-                            if (selectedDT.firstAmount > 0) {
+                            if (selectedDT.elapsed > 0) {
                                 attachmentNo++;
                                 attachments.append(Strings.get(877));
                                 attachments.append(1);
                                 attachments.append(":");
-                                attachments.append(TextColor.wrap(Strings.getTerm(11) + selectedDT.firstAmount, 0x9f3c));
+                                attachments.append(TextUtil.colorize(Strings.attributeName(11) + selectedDT.elapsed, 0x9f3c));
                                 attachments.append("\n");
                             }
-                            if (selectedDT.secondAmount > 0) {
+                            if (selectedDT.startIndex > 0) {
                                 attachmentNo++;
                                 attachments.append(Strings.get(877));
                                 attachments.append(attachmentNo);
                                 attachments.append(":");
-                                attachments.append(TextColor.wrap(Strings.getTerm(15) + selectedDT.secondAmount, 0x9f3c));
+                                attachments.append(TextUtil.colorize(Strings.attributeName(15) + selectedDT.startIndex, 0x9f3c));
                                 attachments.append("\n");
                             }
-                            if (selectedDT.thirdAmount > 0) {
+                            if (selectedDT.count > 0) {
                                 attachmentNo++;
                                 attachments.append(Strings.get(877));
                                 attachments.append(attachmentNo);
                                 attachments.append(":");
-                                attachments.append(TextColor.wrap(Strings.getTerm(16) + selectedDT.thirdAmount, 0x9f3c));
+                                attachments.append(TextUtil.colorize(Strings.attributeName(16) + selectedDT.count, 0x9f3c));
                                 attachments.append("\n");
                             }
-                            if (selectedDT.fourthAmount > 0) {
+                            if (selectedDT.speed > 0) {
                                 attachmentNo++;
                                 attachments.append(Strings.get(877));
                                 attachments.append(attachmentNo);
                                 attachments.append(":");
-                                attachments.append(TextColor.wrap(Strings.getTerm(17) + selectedDT.fourthAmount, 0x9f3c));
+                                attachments.append(TextUtil.colorize(Strings.attributeName(17) + selectedDT.speed, 0x9f3c));
                                 attachments.append("\n");
                             }
                             if (selectedDT.received > 0) {
@@ -167,21 +167,21 @@ public final class MailView extends BaseScreen {
                                 attachments.append(Strings.get(877));
                                 attachments.append(attachmentNo);
                                 attachments.append(":");
-                                attachments.append(TextColor.wrap(selectedDT.itemName, 0x9f3c));
+                                attachments.append(TextUtil.colorize(selectedDT.label, 0x9f3c));
                                 // A multiplier is shown only when more than one item is attached.
-                                if (selectedDT.itemCount > 1) {
+                                if (selectedDT.state > 1) {
                                     attachments.append(" x ");
-                                    attachments.append(TextColor.wrap("" + selectedDT.itemCount, 0x9f3c));
+                                    attachments.append(TextUtil.colorize("" + selectedDT.state, 0x9f3c));
                                 }
                                 attachments.append("\n");
                             }
                             // A null or empty remark adds no line at all. Otherwise a blank line
                             // separates it from the attachments.
-                            if (selectedDT.remark != null && !"".equals(selectedDT.remark)) {
+                            if (selectedDT.summary != null && !"".equals(selectedDT.summary)) {
                                 attachments.append("\n");
                                 attachments.append(Strings.get(955));
                                 attachments.append(":");
-                                attachments.append(TextColor.wrap(selectedDT.remark, 0xff));
+                                attachments.append(TextUtil.colorize(selectedDT.summary, 0xff));
                             }
                             combined.append(attachments.toString());
                             detailBox = new TextBox(1);
@@ -202,7 +202,7 @@ public final class MailView extends BaseScreen {
                     actionMenu = null;
                     return;
                 }
-                if (actionMenu.mode == 1) {
+                if (actionMenu.kind == 1) {
                     if (Strings.get(43).equals(label)) {
                         actionMenu = null;
                         return;
@@ -220,7 +220,7 @@ public final class MailView extends BaseScreen {
                 }
             }
             // Any other key, including confirm in an unknown mode, is passed to the menu itself.
-            actionMenu.handleKey(action, data);
+            actionMenu.onEvent(action, data);
             return;
         }
 
@@ -246,7 +246,7 @@ public final class MailView extends BaseScreen {
                     String[] labels = new String[v.size()];
                     v.copyInto(labels);
                     actionMenu = new ChoiceList(labels);
-                    actionMenu.mode = 1;
+                    actionMenu.kind = 1;
                     actionMenu.setColorScheme();
                 }
             } else {
@@ -265,9 +265,9 @@ public final class MailView extends BaseScreen {
             case 65536:
                 Vector options;
                 options = new Vector();
-                // Entry 98 appears only when Clock.itemCount is positive, and entry 97 only when
+                // Entry 98 appears only when Clock.currentPage is positive, and entry 97 only when
                 // the list has 10 or more rows.
-                if (Clock.itemCount > 0) {
+                if (Clock.currentPage > 0) {
                     options.addElement(Strings.get(98));
                 }
                 if (mailList.getRowCount() >= 10) {
@@ -281,7 +281,7 @@ public final class MailView extends BaseScreen {
                 String t1[] = new String[options.size()];
                 options.copyInto(t1);
                 actionMenu = new ChoiceList(t1);
-                actionMenu.mode = 0;
+                actionMenu.kind = 0;
                 actionMenu.setColorScheme();
                 return;
 

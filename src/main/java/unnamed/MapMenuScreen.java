@@ -18,13 +18,13 @@ public final class MapMenuScreen
 	 */
 	public MapMenuScreen() {
 		super((short) 43);
-		if (GameData.soundQueue != null && 
-			GameData.soundQueue.size() > 0) { 
+		if (Game.soundQueue != null && 
+			Game.soundQueue.size() > 0) { 
 			int size = 
-				GameData.soundQueue.size();
+				Game.soundQueue.size();
 			ItemData2[] arr = 
 			        new ItemData2[size];
-			GameData.soundQueue.copyInto(arr);
+			Game.soundQueue.copyInto(arr);
 			String[] headers={Strings.get(840),Strings.get(841)};
 			String[][] items = 
 				new String[size][2];
@@ -48,7 +48,7 @@ public final class MapMenuScreen
 	}
 
 	public final void refresh() {
-	    GameData.soundQueue = null;
+	    Game.soundQueue = null;
 	}
 
     public final void paint(
@@ -78,7 +78,7 @@ public final class MapMenuScreen
 		}
 		if (key == 65536 || key == 53) {
 			String title = null;
-			if ((title = self.menu.getSelectedText()) != null) {
+			if ((title = self.menu.getLabel()) != null) {
 				self.menu = null;				
 				self.dialog = null;
 				// Options 842 and 983 are alternative labels for the same action, so both raise
@@ -90,8 +90,8 @@ public final class MapMenuScreen
 				} else if (Strings.get(843).equals(title)) {
 					// resetDialogState is only called when no chat form is showing. If either
 					// condition is true, a fixed warning is shown instead of event 17.
-					if(GameData.localPlayer.isChatFormShowing() || GameData.localPlayer.resetDialogState()) {
-		                MainMidlet.loader.openWindow(
+					if(Game.localPlayer.isChatFormShowing() || Game.localPlayer.resetDialogState()) {
+		                MainMidlet.loader.showMessage(
 		                    Strings.get(327), 
 		                     "\u8fd0\u9556\u65f6\u4e0d\u80fd\u4f7f\u7528\u5730\u56fe\u8df3\u8f6c\u529f\u80fd\uff01", 
 		                    false);
@@ -107,7 +107,7 @@ public final class MapMenuScreen
 	    	self.dialog.onEvent(key, type);
 	    	return;
 	    } else {
-	    	self.menu.handleKey(key, type);
+	    	self.menu.onEvent(key, type);
 	    	return;
 	    }
     	}
@@ -125,7 +125,7 @@ public final class MapMenuScreen
      	  vec.addElement(Strings.get(43));
      	   // The label depends on whether typeId is valid, and option 843 is only offered for a
      	   // positive price.
-     	   if (GameData.isValidId(item.typeId))
+     	   if (Game.isValidId(item.typeId))
      		   vec.addElement(Strings.get(983));
      	  else
      		   vec.addElement(Strings.get(842));

@@ -11,14 +11,14 @@ import mi.MainMidlet;
  */
 public final class MapNpcMenu extends BaseScreen {
 	// Menu panel dimensions
-	private static final int itemHeight = bo.fontHeight;
-	private static final int bottomMargin = cs.headerHeight;
-	private static int maxWidth = cs.screenWidth;
-	private static int maxHeight = cs.screenHeight;
+	private static final int itemHeight = Strings.fontHeight;
+	private static final int bottomMargin = GameRenderer.headerHeight;
+	private static int maxWidth = GameRenderer.screenWidth;
+	private static int maxHeight = GameRenderer.screenHeight;
 
 	// Menu entries and actual panel size
-	private int width = cs.screenWidth;
-	private int height = cs.screenHeight;
+	private int width = GameRenderer.screenWidth;
+	private int height = GameRenderer.screenHeight;
 	private static String[] names;
 	private static String[] descriptions;
 	public static int[] npcIds;
@@ -45,7 +45,7 @@ public final class MapNpcMenu extends BaseScreen {
 		width = screenW;
 		height = screenH;
 		// The three arrays are static, so building a second menu replaces the entries any other
-		// instance reads, and clearCache on any instance nulls them for all.
+		// instance reads, and refresh on any instance nulls them for all.
 		names = new String[10];
 		descriptions = new String[10];
 		npcIds = new int[10];
@@ -54,29 +54,29 @@ public final class MapNpcMenu extends BaseScreen {
 		// an id of 0, which the confirm key refuses.
 		while (npcListIndex < 10) {
 			final Item2 item2;
-			if((item2 = Item2.slots[npcListIndex]) == null) {
-				names[npcListIndex] = bo.getText(405);
+			if((item2 = Item2.missions[npcListIndex]) == null) {
+				names[npcListIndex] = Strings.get(405);
 			} else {
-				npcIds[npcListIndex] = item2.id;
-				if(item2.name == null) {
+				npcIds[npcListIndex] = item2.missionId;
+				if(item2.title == null) {
 					names[npcListIndex] = "--";
 				} else {
-					names[npcListIndex] = item2.name;
+					names[npcListIndex] = item2.title;
 					// Only slots with a name get a description; unnamed and empty slots leave it
 					// null.
-					if((Item2.canBeUsedBy(item2, dg.hero))) {
-						descriptions[npcListIndex] = TextUtil.colorize(bo.getText(324), 16711680);
+					if((Item2.allGoalsMet(item2, Game.localPlayer))) {
+						descriptions[npcListIndex] = TextUtil.colorize(Strings.get(324), 16711680);
 					} else {
-						descriptions[npcListIndex] = bo.getText(325);
+						descriptions[npcListIndex] = Strings.get(325);
 					}
 					// When one of the two guided screens points at this id, the selection is
 					// walked to the row with moveSelectionTo so the scroll offset follows it;
 					// visibleCount is still 0 here, so every downward step also scrolls.
-					if(((dg.screenId == 10) && (dg.subScreen == 6)) && (item2.id == dg.getSelectedId())) {
+					if(((Game.activeType == 10) && (Game.depth == 6)) && (item2.missionId == Game.selectedId)) {
 						selected = npcListIndex;
 						moveSelectionTo(npcListIndex);
 					} else {
-						if(((dg.screenId == 11) && (dg.subScreen == 6)) && (item2.id == dg.getSelectedId())) {
+						if(((Game.activeType == 11) && (Game.depth == 6)) && (item2.missionId == Game.selectedId)) {
 							selected = npcListIndex;
 							moveSelectionTo(npcListIndex);
 						}
@@ -92,22 +92,21 @@ public final class MapNpcMenu extends BaseScreen {
 
 	/** Releases the cached entry lists */
 	@Override
-	public final void clearCache() {
+	public final void refresh() {
 		names = null;
 		descriptions = null;
 		npcIds = null;
 	}
 
 	/** Draws the menu view with its border, list and open panels */
-	@Override
 	public final void draw(final Graphics graphics, final int xOffset, final int yOffset, final boolean isFullScreen) {
 		final int headerHeight = 25;
 		if (isFullScreen) {
 			graphics.setClip(0, 0, width, height);
 			graphics.setColor(6310728);
 			graphics.fillRect(0, 0, width, height);
-			cs.drawFramedPanel(graphics, 0, 0, width, height, 6310728);
-			cs.drawLabeledBarSimple(graphics, bo.getText(403), 0, 0, width, headerHeight, 1);
+			GameRenderer.drawFramedPanel(graphics, 0, 0, width, height, 6310728);
+			GameRenderer.drawLabeledBarSimple(graphics, Strings.get(403), 0, 0, width, headerHeight, 1);
 		}
 		// Header and bottom margin come off the panel height; the list fills the rest.
 		final int contentHeight = (height - headerHeight) - bottomMargin;
@@ -119,18 +118,18 @@ public final class MapNpcMenu extends BaseScreen {
 			drawList(graphics, xOffset, yOffset, width, contentHeight, selected, scrollOffset, 6310728, 16709814, 14409379, 16764491);
 		}
 		if (detailPanel != null) {
-			detailPanel.draw(graphics, -1, -1);
+			detailPanel.paint(graphics, -1, -1);
 		}
 		if (popupMenu != null) {
-			popupMenu.paint(graphics);
+			popupMenu.paintList(graphics);
 		}
 		// The clip is reset to the full screen so later drawing is not cut to this panel.
-		graphics.setClip(0, 0, cs.screenWidth, cs.screenHeight);
+		graphics.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
 	}
 
 	/** Draws the menu as a full-screen view */
 	@Override
-	public final void draw(final Graphics graphics, final int xOffset, final int yOffset) {
+	public final void paint(final Graphics graphics, final int xOffset, final int yOffset) {
 		draw(graphics, xOffset, yOffset, true);
 	}
 
@@ -154,8 +153,8 @@ public final class MapNpcMenu extends BaseScreen {
 		visibleCount = itemHeight;
 		// Spreads leftover pixels across rows: 202 / 10 gives rows of 20 pixels.
 		final int rowHeight = contentHeight / itemHeight;
-		final int textOffset = (rowHeight - bo.fontHeight) >> 1;
-		final int noDescWidth = bo.font.stringWidth(bo.getText(325)) ;
+		final int textOffset = (rowHeight - Strings.fontHeight) >> 1;
+		final int noDescWidth = Strings.font.stringWidth(Strings.get(325)) ;
 
 		for(; row < itemHeight; ++row) {
 			graphics.setColor(((row & 1) == 0) ? evenRowColor : oddRowColor);
@@ -165,24 +164,24 @@ public final class MapNpcMenu extends BaseScreen {
 			}
 			graphics.fillRect(xOffset + 1, yOffset + (rowHeight * row) + 1, screenWidth - 2, rowHeight);
 			// On the guided screens the selected row opens one centred hint dialog and a pointer;
-			// the dg.dialog null check keeps it from reopening every frame.
-			if((((dg.screenId == 10) && (dg.subScreen == 6))
+			// the Game.activeDialog null check keeps it from reopening every frame.
+			if((((Game.activeType == 10) && (Game.depth == 6))
 					&& isSelected)
-					|| (((dg.screenId == 11) && (dg.subScreen == 6)) && isSelected)) {
-				if (dg.dialog == null) {
-					cs.openDialogAtCenter(ResourceStrings.replaceToken("请按/cff0000/i确认键/c%U。", (("选择/cff0000/i"
-							+ names[scrollOffset + row]) + "/c")), -1, cs.screenHeight);
-					((BaseScreen) dg.dialog).originY -= ((BaseScreen) dg.dialog).screenH + bo.fontHeight;
-					dg.setInputLocked(true);
+					|| (((Game.activeType == 11) && (Game.depth == 6)) && isSelected)) {
+				if (Game.activeDialog == null) {
+					GameRenderer.openDialogAtCenter(ResourceStrings.replaceToken("请按/cff0000/i确认键/c%U。", (("选择/cff0000/i"
+							+ names[scrollOffset + row]) + "/c")), -1, GameRenderer.screenHeight);
+					((BaseScreen) Game.activeDialog).originY -= ((BaseScreen) Game.activeDialog).screenH + Strings.fontHeight;
+					Game.setRendererVisible(true);
 					// Rows below half the content height get a pointer from above, the others from
 					// below.
 					if ((yOffset + (rowHeight * row) + 1 + (rowHeight / 2)) > (contentHeight >> 1)) {
-						dg.showPointer(xOffset + (screenWidth / 2), ((yOffset + (rowHeight * row)
+						Game.onViewportChanged(xOffset + (screenWidth / 2), ((yOffset + (rowHeight * row)
 								+ 1) + (rowHeight / 2))
 								, 33, 3);
 					}
 					else {
-						dg.showPointer(xOffset + (screenWidth / 2), ((yOffset + (rowHeight * row) + 1) + (rowHeight / 2))
+						Game.onViewportChanged(xOffset + (screenWidth / 2), ((yOffset + (rowHeight * row) + 1) + (rowHeight / 2))
 								, 17, 2);
 					}
 				}
@@ -194,34 +193,34 @@ public final class MapNpcMenu extends BaseScreen {
 				// 325) and the slider.
 				final int textWidth = (screenWidth - noDescWidth) - 8 - 10;
 				final int textY = (yOffset + (rowHeight * (row + 1))) - textOffset;
-				cs.drawFittedTextAligned(graphics, ((((scrollOffset + row) + 1) + ": ") + names[scrollOffset + row]), xOffset + 4, textY, textWidth - 10
+				GameRenderer.drawFittedTextAligned(graphics, ((((scrollOffset + row) + 1) + ": ") + names[scrollOffset + row]), xOffset + 4, textY, textWidth - 10
 						, isSelected, 4);
 
 				final TextUtil text;
-				(text = TextUtil.wrap(descriptions[scrollOffset + row])).draw(graphics, ((xOffset + screenWidth) - 4 - (noDescWidth / 2)) - 10, textY, 33);
+				(text = TextUtil.parse(descriptions[scrollOffset + row])).draw(graphics, ((xOffset + screenWidth) - 4 - (noDescWidth / 2)) - 10, textY, 33);
 			}
 		}
 		final int sliderWidth = 10;
 		final int sliderColor = 16773787;
-		cs.drawSlider(graphics, xOffset + (screenWidth - sliderWidth) - 2, yOffset, sliderWidth, contentHeight, scrollOffset, selectedIndex - scrollOffset, visibleCount, itemCount, cs.gaugeImage, sliderColor, 19539);
+		GameRenderer.drawScrollBar(graphics, xOffset + (screenWidth - sliderWidth) - 2, yOffset, sliderWidth, contentHeight, scrollOffset, selectedIndex - scrollOffset, visibleCount, itemCount, GameRenderer.gaugeImage, sliderColor, 19539);
 		// A down marker is drawn only while entries remain below the visible page.
 		if((scrollOffset + itemHeight) < itemCount) {
-			cs.drawFrame(graphics, xOffset + (screenWidth >> 1), yOffset + contentHeight, 17, 3);
+			GameRenderer.drawFrame(graphics, xOffset + (screenWidth >> 1), yOffset + contentHeight, 17, 3);
 		}
 	}
 
 	/** Returns the selected entry's name, or the popup menu's selection while it is open */
-	public final String getSelectedText() {
+	public final String getLabel() {
 		// Bounds check guards the stale or out-of-range selection; a null names array after
-		// clearCache still throws here.
+		// refresh still throws here.
 		if((selected >= 0) && (selected < (names.length))) {
 			if((popupMenu) != null) {
 				// Popup type 2 is the confirm prompt; it reports the fixed label of text 31
 				// instead of the highlighted choice.
-				if((popupMenu.type) == 2) {
-					return bo.getText(31);
+				if((popupMenu.kind) == 2) {
+					return Strings.get(31);
 				}
-				return popupMenu.getSelectedText();
+				return popupMenu.getLabel();
 			}
 			return names[selected];
 		}
@@ -235,7 +234,7 @@ public final class MapNpcMenu extends BaseScreen {
 
 	/** Handles keys for the open menu or a child popup menu */
 	@Override
-	public final void handleKey(int key, final int keyCode) {
+	public final void onEvent(int key, final int keyCode) {
 		// While a popup is open it takes every key; the list underneath does not move.
 		if (popupMenu != null) {
 			if (key == 65537) {
@@ -244,29 +243,29 @@ public final class MapNpcMenu extends BaseScreen {
 				return;
 			}
 			if ((key == 65536) || (key == 53)) {
-				if ((popupMenu.type) == 2) {
-					if (bo.getText(54).equals(popupMenu.getSelectedText())) {
-						fireAction(0);
+				if ((popupMenu.kind) == 2) {
+					if (Strings.get(54).equals(popupMenu.getLabel())) {
+						notifyListener(0);
 						return;
 					} else {
-						if (bo.getText(55).equals(popupMenu.getSelectedText())) {
+						if (Strings.get(55).equals(popupMenu.getLabel())) {
 							popupMenu = null;
 							detailPanel = null;
 							return;
 						}
 					}
 				} else {
-					if (((popupMenu.type) == 3) || ((popupMenu.type) == 4)) {
-						if (bo.getText(55).equals(popupMenu.getSelectedText())) {
+					if (((popupMenu.kind) == 3) || ((popupMenu.kind) == 4)) {
+						if (Strings.get(55).equals(popupMenu.getLabel())) {
 							popupMenu = null;
 							detailPanel = null;
 							return;
 						} else {
-							if (bo.getText(54).equals(popupMenu.getSelectedText())) {
-								if (popupMenu.type == 3) {
-									fireAction(11);
+							if (Strings.get(54).equals(popupMenu.getLabel())) {
+								if (popupMenu.kind == 3) {
+									notifyListener(11);
 								} else {
-									fireAction(12);
+									notifyListener(12);
 								}
 								popupMenu = null;
 								detailPanel = null;
@@ -274,70 +273,70 @@ public final class MapNpcMenu extends BaseScreen {
 							}
 						}
 					} else {
-						if (popupMenu.type == 0) {
-							if (bo.getText(31).equals(popupMenu.getSelectedText())) {
+						if (popupMenu.kind == 0) {
+							if (Strings.get(31).equals(popupMenu.getLabel())) {
 								// Replaces the action menu with the type 2 confirm prompt.
-								popupMenu = ChoiceList.create(bo.menuLabels, new String[]{bo.getText(404)}, null, bo.fontHeight + 5);
+								popupMenu = ChoiceList.create(Strings.confirmOptions, new String[]{Strings.get(404)}, null, Strings.fontHeight + 5);
 								popupMenu.setColorScheme();
-								popupMenu.type = 2;
+								popupMenu.kind = 2;
 								return;
-							} else if (bo.getText(30).equals(popupMenu.getSelectedText())) {
+							} else if (Strings.get(30).equals(popupMenu.getLabel())) {
 								// Builds the detail view: a type 1 menu of location lines and a
 								// text panel above it holding description and stats.
 								final Item2 selectedItem = Item2.findById(npcIds[selected]);
 								if (selectedItem != null) {
 									final Vector textItem = new Vector();
 									final String desc = "\n";
-									final String line1 = (((bo.getText(29) + "NPC:") + selectedItem.npcName) + desc
-											+ selectedItem.mapName + "(" + selectedItem.x + "," + selectedItem.y + ")");
-									textItem.addElement(bo.getText(43));
+									final String line1 = (((Strings.get(29) + "NPC:") + selectedItem.prereqText) + desc
+											+ selectedItem.completeText + "(" + selectedItem.scriptFlag + "," + selectedItem.scriptType + ")");
+									textItem.addElement(Strings.get(43));
 									textItem.addElement(line1);
 									// The target line is added only when the item has a target, so
 									// the type 1 menu has two or three entries.
-									if (selectedItem.hasTarget > 0) {
-										final String line2 = (((bo.getText(29) + bo.getText(862)) + ":") + desc + selectedItem.targetMap + "(" + selectedItem.targetX + "," + selectedItem.targetY + ")");
+									if (selectedItem.triggerNpc > 0) {
+										final String line2 = (((Strings.get(29) + Strings.get(862)) + ":") + desc + selectedItem.triggerText + "(" + selectedItem.triggerType + "," + selectedItem.triggerParam + ")");
 										textItem.addElement(line2);
 									}
 									final String[] getItem = new String[textItem.size()];
 									textItem.copyInto(getItem);
-									bo.wrapLinesWidth(getItem);
-									final int y = (cs.centerY) + 5;
-									final int w = cs.screenWidth;
-									final int h = (cs.screenHeight - y) - 5;
+									Strings.maxWidth(getItem);
+									final int y = (GameRenderer.centerY) + 5;
+									final int w = GameRenderer.screenWidth;
+									final int h = (GameRenderer.screenHeight - y) - 5;
 
 									popupMenu = new ChoiceList(-1, y, w, h, getItem);
-									popupMenu.type = 1;
+									popupMenu.kind = 1;
 									popupMenu.setColorScheme();
 									// A menu shorter than the space given is pinned to the screen
 									// bottom.
 									if ((popupMenu.viewHeight) < h) {
 										final int viewHeight = popupMenu.viewHeight;
-										popupMenu.top = cs.screenHeight - viewHeight;
+										popupMenu.top = GameRenderer.screenHeight - viewHeight;
 									}
-									if ((dg.screenId == 10) && (dg.subScreen == 8)) {
-										popupMenu.selectItem((bo.getText(29) + bo.getText(862)), false);
+									if ((Game.activeType == 10) && (Game.depth == 8)) {
+										popupMenu.selectItem((Strings.get(29) + Strings.get(862)), false);
 									} else {
-										if ((dg.screenId == 11) && (dg.subScreen == 8)) {
-											popupMenu.selectItem((bo.getText(29) + "NPC"), false);
+										if ((Game.activeType == 11) && (Game.depth == 8)) {
+											popupMenu.selectItem((Strings.get(29) + "NPC"), false);
 										}
 									}
 									// The panel height taken next is measured after this shift, so
 									// the panel ends where the menu begins.
-									popupMenu.top -= cs.headerHeight;
+									popupMenu.top -= GameRenderer.headerHeight;
 									final int panelHeight = popupMenu.top;
 									Item2 entry=selectedItem;
 
 									String p = "";
-									p += (entry.description) + "\n";
+									p += (entry.summary) + "\n";
 									// The stat block appears only when at least one of the three
 									// strengths is non-zero.
-									if ((entry.strA) != 0 || (entry.strB) != 0 || (entry.strC) != 0) {
-										p += (TextUtil.colorize(bo.getText(446), 16711680) + ":") + "\n";
-										p = p + (Item2.describeStat(entry.strA, entry.typeA, entry.minA, entry.maxA, dg.hero));
+									if ((entry.goalOneTarget) != 0 || (entry.goalTwoTarget) != 0 || (entry.goalThreeTarget) != 0) {
+										p += (TextUtil.colorize(Strings.get(446), 16711680) + ":") + "\n";
+										p = p + (Item2.buildGoalText(entry.goalOneTarget, entry.goalOneText, entry.goalOneMax, entry.goalOneProgress, Game.localPlayer));
 
-										p = p + (Item2.describeStat(entry.strB, entry.typeB, entry.minB, entry.maxB, dg.hero));
+										p = p + (Item2.buildGoalText(entry.goalTwoTarget, entry.goalTwoText, entry.goalTwoMax, entry.goalTwoProgress, Game.localPlayer));
 
-										p = p + (Item2.describeStat(entry.strC, entry.typeC, entry.minC, entry.maxC, dg.hero));
+										p = p + (Item2.buildGoalText(entry.goalThreeTarget, entry.goalThreeText, entry.goalThreeMax, entry.goalThreeProgress, Game.localPlayer));
 										p += "\n";
 									}
 									p = p + (ScriptNode.describeItem(entry));
@@ -345,20 +344,20 @@ public final class MapNpcMenu extends BaseScreen {
 									panel.mode = 1;
 									panel.setColors(16711680, 16177525, 0, 16709814);
 
-									final String name = entry.name;
+									final String name = entry.title;
 									final String content = p;
 
-									final short panelWidth = cs.screenWidth;
+									final short panelWidth = GameRenderer.screenWidth;
 									panel.setContent(name, content, 0, 0, panelWidth, panelHeight, -1);
 									detailPanel = panel;
 								}
 								return;
 							} else {
-								fireAction(0);
+								notifyListener(0);
 								return;
 							}
 						} else {
-							if (popupMenu.type == 1) {
+							if (popupMenu.kind == 1) {
 								// Index 0 is the heading from text 43, which closes the view; 1
 								// and 2 are the location lines and open prompts of type 3 and 4.
 								if (popupMenu.getSelectedIndex() == 0) {
@@ -368,12 +367,12 @@ public final class MapNpcMenu extends BaseScreen {
 								} else {
 									if (popupMenu.getSelectedIndex() == 1) {
 										final Item2 importedItem = Item2.findById(npcIds[selected]);
-										showPrompt(importedItem, popupMenu.getSelectedText(), (byte) 3);
+										showPrompt(importedItem, popupMenu.getLabel(), (byte) 3);
 										return;
 									} else {
 										if (popupMenu.getSelectedIndex() == 2) {
 											final Item2 importedItem = Item2.findById(npcIds[selected]);
-											showPrompt(importedItem, popupMenu.getSelectedText(), (byte) 4);
+											showPrompt(importedItem, popupMenu.getLabel(), (byte) 4);
 											return;
 										}
 									}
@@ -385,10 +384,10 @@ public final class MapNpcMenu extends BaseScreen {
 			}
 			// Keys 52 and 54 scroll the detail panel; all others go to the popup menu.
 			if ((key != 52) && (key != 54)) {
-				popupMenu.handleKey(key, keyCode);
+				popupMenu.onEvent(key, keyCode);
 			} else {
 				if (detailPanel != null) {
-					detailPanel.handleKey(key, keyCode);
+					detailPanel.onEvent(key, keyCode);
 				}
 			}
 			return;
@@ -408,21 +407,21 @@ public final class MapNpcMenu extends BaseScreen {
 		switch (key) {
 			case 50: {
 				moveUp(true);
-				cs.scrollTick = 0;
+				GameRenderer.scrollTick = 0;
 				break;
 			}
 			case 56: {
 				moveDown(true);
-				cs.scrollTick = 0;
+				GameRenderer.scrollTick = 0;
 				break;
 			}
 			case 65537: {
 				// Screen type 176 reports back to its listener instead of opening menus.
-				if (type == 176) {
-					fireAction(1);
+				if (kind == 176) {
+					notifyListener(1);
 				} else {
-					clearCache();
-					close();
+					refresh();
+					notifyListener();
 				}
 				break;
 			}
@@ -431,23 +430,23 @@ public final class MapNpcMenu extends BaseScreen {
 				// Id 0 marks an empty slot, so empty rows cannot be confirmed.
 				if ((selected >= 0) && (selected < (npcIds.length))
 						&& (npcIds[selected]) > 0) {
-					if (type == 176) {
-						fireAction(0);
+					if (kind == 176) {
+						notifyListener(0);
 					} else {
 						Vector textItem = new Vector();
 						String[] getItem = null;
-						textItem.addElement(bo.getText(30));
-						textItem.addElement(bo.getText(31));
+						textItem.addElement(Strings.get(30));
+						textItem.addElement(Strings.get(31));
 						textItem.addElement("查找拥有该任务玩家");
 						getItem = new String[textItem.size()];
 						textItem.copyInto(getItem);
-						// The entries are only measured; the menu shows bo.popupItems
-						popupMenu = new ChoiceList(-1, -1, bo.wrapLinesWidth(getItem) + 10, -1
-								, bo.popupItems);
-						popupMenu.type = 0;
+						// The entries are only measured; the menu shows Strings.popupItems
+						popupMenu = new ChoiceList(-1, -1, Strings.maxWidth(getItem) + 10, -1
+								, Strings.popupItems);
+						popupMenu.kind = 0;
 						popupMenu.setColorScheme();
-						if ((dg.screenId == 10) && (dg.subScreen == 7)) {
-							popupMenu.selectItem(bo.getText(30), true);
+						if ((Game.activeType == 10) && (Game.depth == 7)) {
+							popupMenu.selectItem(Strings.get(30), true);
 							break;
 						} else {
 							break;
@@ -500,9 +499,9 @@ public final class MapNpcMenu extends BaseScreen {
 	}
 
 	/** Forwards the tick to the details panel */
-	public final void tick() {
+	public final void release() {
 		if((detailPanel) != null) {
-			detailPanel.refresh();
+			detailPanel.release();
 		}
 	}
 
@@ -527,27 +526,27 @@ public final class MapNpcMenu extends BaseScreen {
 			return;
 		}
         // Map jumps are refused while the hero or a sibling is active.
-        if (dg.hero.isActive() || dg.hero.hasActiveSibling()) {
-            MainMidlet.instance.showAlert(bo.getText(327), "运镖时不能使用地图跳转功能！", false);
+        if (Game.localPlayer.isActive() || Game.localPlayer.hasActiveSibling()) {
+            MainMidlet.loader.showMessage(Strings.get(327), "运镖时不能使用地图跳转功能！", false);
             return;
         }
-			String text = (actionName + "\n") + bo.getText(860) + ": ";
+			String text = (actionName + "\n") + Strings.get(860) + ": ";
 			// Entries with a map show the value of attribute 46578; the others show the text of
 			// entry 1268.
-			text = entry.hasMap ? (text + bo.getText(1267))
-					+ (dg.hero.attributes).getValueById(46578) : text
-					+ bo.getText(1268);
-			final int top = cs.centerY - 80;
+			text = entry.isSpecial ? (text + Strings.get(1267))
+					+ (Game.localPlayer.attributes).totalAmount(46578) : text
+					+ Strings.get(1268);
+			final int top = GameRenderer.centerY - 80;
 			final String promptText = text;
-			popupMenu = new ChoiceList(-1, top + 110 + 5, -1, -1, bo.menuIcons, null, -1, top, -1, 110, new String[]{promptText}, null);
+			popupMenu = new ChoiceList(-1, top + 110 + 5, -1, -1, Strings.confirmOptions, null, -1, top, -1, 110, new String[]{promptText}, null);
 			popupMenu.autoScroll = false;
-			popupMenu.type = actionType;
+			popupMenu.kind = actionType;
 			// Guided screens preselect the confirm choice only for the matching prompt type.
-			if((dg.screenId == 10) && (dg.subScreen == 9) && (actionType == 4)) {
-				popupMenu.selectItem(bo.getText(54), true);
+			if((Game.activeType == 10) && (Game.depth == 9) && (actionType == 4)) {
+				popupMenu.selectItem(Strings.get(54), true);
 			}
-		else if((dg.screenId == 11) && (dg.subScreen == 9) && (actionType == 3)) {
-            popupMenu.selectItem(bo.getText(54), true);
+		else if((Game.activeType == 11) && (Game.depth == 9) && (actionType == 3)) {
+            popupMenu.selectItem(Strings.get(54), true);
         }
 	}
 }

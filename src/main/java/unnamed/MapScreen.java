@@ -44,10 +44,10 @@ public final class MapScreen extends BaseScreen {
         popup = null;
         bounceOffset = 0;
 
-        pinImage = GameRenderer.loadImage("/common/wp.png");
-        selectedPinImage = GameRenderer.loadImage("/common/wp2.png");
-        boatImage = GameRenderer.loadImage("/common/boat.png");
-        alertImage = GameRenderer.loadImage("/common/wp3.png");
+        pinImage = GameRenderer.loadImageResource("/common/wp.png");
+        selectedPinImage = GameRenderer.loadImageResource("/common/wp2.png");
+        boatImage = GameRenderer.loadImageResource("/common/boat.png");
+        alertImage = GameRenderer.loadImageResource("/common/wp3.png");
         mapImage = GameRenderer.decodeImage(mapBmp);
         cornerImage = GameRenderer.decodeImage(cornerBmp);
         if (mapImage != null) {
@@ -91,7 +91,7 @@ public final class MapScreen extends BaseScreen {
         label = p.title;
         labelWidth = Strings.font.stringWidth(label);
         // A title at least 20 pixels narrower than the screen fits; anything wider restarts the
-        // scroll state, and draw() reseeds scrollX on the next frame because scrollOrigin is -1.
+        // scroll state, and paint() reseeds scrollX on the next frame because scrollOrigin is -1.
         int maxW = width - 20;
         if (labelWidth >= maxW) {
             scrollOrigin = -1;
@@ -113,21 +113,21 @@ public final class MapScreen extends BaseScreen {
         return (Place) Place.places.elementAt(selectedIndex);
     }
 
-    public final void tick() {
+    public final void release() {
         GameRenderer.tickBlink();
         // The bob phase is doubled so pins and the boat move two pixels per phase step.
         bounceOffset = GameRenderer.bobPhase << 1;
         if (popup != null) {
-            popup.update();
+            popup.release();
         }
     }
 
-    public final String getTitle() {
+    public final String getLabel() {
         return null; // the map view draws its own header label
     }
 
-    public final void onHide() {
-        // Leaving the map drops the shared place list and bounds. getSelectedPlace and draw read
+    public final void refresh() {
+        // Leaving the map drops the shared place list and bounds. getSelectedPlace and paint read
         // Place.places without a null check, so they must not run after this.
         Place.places = null;
         Place.bounds = null;
@@ -194,8 +194,8 @@ public final class MapScreen extends BaseScreen {
     // Show the menu for the selected place together with its description popup.
     public final void showActionMenu() {
         String[] hdr = {
-            Strings.getString(43),
-            Strings.getString(845) + getSelectedPlace().title,
+            Strings.get(43),
+            Strings.get(845) + getSelectedPlace().title,
         };
         // The menu is as wide as its widest header plus 4, at least 100, and capped at 20 pixels
         // less than the screen.
@@ -218,7 +218,7 @@ public final class MapScreen extends BaseScreen {
         popup = TextBox.create(null, desc);
     }
 
-    public final void handleKey(int key, int cmd) {
+    public final void onEvent(int key, int cmd) {
         // A command code, when present, replaces the raw key, so soft commands and keys share one
         // switch.
         if (cmd != 0) {
@@ -232,18 +232,18 @@ public final class MapScreen extends BaseScreen {
                 return;
             }
             if (key == 65536 || key == 53) {
-                String chosen = menu.getSelectedText();
+                String chosen = menu.getLabel();
                 if (chosen != null) {
                     menu = null;
                     popup = null;
                     // Entries are matched by their localized text, so the strings must stay unique
                     // across the menu options.
-                    if (Strings.getString(54).equals(chosen)) {
-                        changeState(14);
-                    } else if (Strings.getString(43).equals(chosen) || Strings.getString(55).equals(chosen)) {
+                    if (Strings.get(54).equals(chosen)) {
+                        notifyListener(14);
+                    } else if (Strings.get(43).equals(chosen) || Strings.get(55).equals(chosen)) {
                         // only close the menu
-                    } else if (Strings.getString(844).equals(chosen)) {
-                        changeState(13);
+                    } else if (Strings.get(844).equals(chosen)) {
+                        notifyListener(13);
                     } else {
                         Place sel = getSelectedPlace();
                         if (sel == null) {
@@ -252,32 +252,32 @@ public final class MapScreen extends BaseScreen {
                         // Codes 1 to 10 go to state 15. Other codes open an info list that shows a
                         // stat value instead.
                         if (sel.code > 0 && sel.code <= 10) {
-                            changeState(15);
+                            notifyListener(15);
                         } else {
-                            String gname = Strings.getString(845) + sel.title;
-                            String txt = gname + "\n" + Strings.getString(860) + ": "
-                                    + Strings.getString(1267) + Game.hero.stats.getValue(46578);
+                            String gname = Strings.get(845) + sel.title;
+                            String txt = gname + "\n" + Strings.get(860) + ": "
+                                    + Strings.get(1267) + Game.hero.attributes.totalAmount(46578);
                             int topY = GameRenderer.centerY - 80;
                             int aw = 110;
                             menu = new ChoiceList(-1, topY + aw + 5, -1, -1,
-                                    Strings.noOptions, null, -1, topY, -1, aw,
+                                    Strings.confirmOptions, null, -1, topY, -1, aw,
                                     new String[] { txt }, null);
                             menu.autoScroll = false;
                             menu.setColorScheme();
                             // During tutorial step 9 of mode 13, the matching entry is preselected
                             // so the guided flow can go on.
                             if (Game.mode == 13 && Game.step == 9) {
-                                menu.selectItem(Strings.getString(54), true);
+                                menu.selectItem(Strings.get(54), true);
                             }
                         }
                     }
                 }
             } else if (popup != null && (key == 52 || key == 54)) {
                 // left/right scroll the description popup
-                popup.handleKey(key, cmd);
+                popup.onEvent(key, cmd);
                 return;
             } else {
-                menu.handleKey(key, cmd);
+                menu.onEvent(key, cmd);
             }
             return;
         }
@@ -317,21 +317,21 @@ public final class MapScreen extends BaseScreen {
                 // third is preselected at tutorial step 8.
                 if (sel.hasAlert()) {
                     String[] its = {
-                        Strings.getString(43),
-                        Strings.getString(845) + sel.title,
+                        Strings.get(43),
+                        Strings.get(845) + sel.title,
                     };
                     menu = new ChoiceList(its);
                     menu.setColorScheme();
                 } else {
                     String[] its = {
-                        Strings.getString(43),
-                        Strings.getString(844),
-                        Strings.getString(846),
+                        Strings.get(43),
+                        Strings.get(844),
+                        Strings.get(846),
                     };
                     menu = new ChoiceList(its);
                     menu.setColorScheme();
                     if (Game.mode == 13 && Game.step == 8) {
-                        menu.selectItem(Strings.getString(846), true);
+                        menu.selectItem(Strings.get(846), true);
                     }
                 }
             }
@@ -339,7 +339,7 @@ public final class MapScreen extends BaseScreen {
         }
         case 65537:
         case 65540:
-            changeState(1);
+            notifyListener(1);
             break;
         case 50:
         case 52:
@@ -352,7 +352,7 @@ public final class MapScreen extends BaseScreen {
         }
     }
 
-    public final void draw(Graphics g, int mx, int my) {
+    public final void paint(Graphics g, int mx, int my) {
         int px = x;
         int py = y;
         // The panel frame is drawn first, and then its interior is flooded with the map background
@@ -462,7 +462,7 @@ public final class MapScreen extends BaseScreen {
         g.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
 
         if (popup != null) {
-            popup.draw(g, -1, -1);
+            popup.paint(g, -1, -1);
         }
         if (menu != null) {
             menu.paintList(g);

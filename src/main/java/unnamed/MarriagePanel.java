@@ -63,11 +63,11 @@ public final class MarriagePanel extends BaseScreen {
       this.tab = 0;
       this.scrollOffset = 0;
       this.tabNames = new String[this.pageSize];
-      this.tabNames[0] = Strings.getString(336);
+      this.tabNames[0] = Strings.get(336);
       this.tabNames[1] = "每日奖励";
-      this.tabNames[2] = Strings.getString(4);
+      this.tabNames[2] = Strings.get(4);
       this.tabNames[3] = "战争";
-      this.tabNames[4] = Strings.getString(29);
+      this.tabNames[4] = Strings.get(29);
       // Copy the tab names starting at the current scroll offset.
       int start = this.scrollOffset;
       String[] shownTabs = new String[this.pageSize];
@@ -81,14 +81,14 @@ public final class MarriagePanel extends BaseScreen {
       // Leaves room for the selection image on both sides.
       this.listWidth = panelW - (GameRenderer.selectImage.getWidth() << 1);
       // Every tab gets the width of tab 3's name plus 10 pixels.
-      this.tabWidth = Strings.stringArrayWidth(new String[]{this.tabNames[3]}) + 10;
+      this.tabWidth = Strings.maxWidth(new String[]{this.tabNames[3]}) + 10;
       this.tabBar = new TabStrip(shownTabs, (GameRenderer.screenWidth - this.listWidth) / 2, this.y2 + 5, this.tabWidth, rowHeight);
       this.tabBar.layout();
       this.tabBar.setClipWidth(this.listWidth);
       this.setTab(this.tab);
       // The text box sits below the tab row and leaves a row free for the page hint.
       this.textBox = TextBox.create("", text, this.width2, this.height2 - 2 * rowHeight - 5, this.x2, this.y2 + rowHeight + 5, (byte)2);
-      this.textBox.setStyle(-1, -1, 6310728, 16709814);
+      this.textBox.setColors(-1, -1, 6310728, 16709814);
       this.menu = new MapNpcMenu(this.width2, this.height2);
       this.menu.moveSelectionTo(MainMidlet.loader);
       this.onlineItems = new String[]{"好友在线", "配偶在线", "婚礼邀请", "婚礼祝福", "最新活动", "未读邮件"};
@@ -96,19 +96,19 @@ public final class MarriagePanel extends BaseScreen {
       if(Game.currentAccount != null) {
          if(Game.currentAccount.partnerName.equals("")) {
             this.hasNoMarriage = true;
-            this.marriageStatus = Strings.getString(323);
+            this.marriageStatus = Strings.get(323);
          } else {
             this.marriageStatus = Game.currentAccount.partnerName;
             if(Game.currentAccount.online) {
-               this.marriageStatus += TextUtil.colorize("(" + Strings.getString(509) + ")", 3407616);
+               this.marriageStatus += TextUtil.colorize("(" + Strings.get(509) + ")", 3407616);
             } else {
-               this.marriageStatus += TextUtil.colorize("(" + Strings.getString(510) + ")", 6710988);
+               this.marriageStatus += TextUtil.colorize("(" + Strings.get(510) + ")", 6710988);
             }
          }
 
          // Six detail rows, one per entry of onlineItems. paintItems indexes both arrays by the
          // same row.
-         detailTexts = new String[]{Game.currentAccount.currentCount + "/" + Game.currentAccount.capacity + "人", this.marriageStatus, "你收到" + TextUtil.colorize("" + Game.currentAccount.inviteCount, 16711680) + "个婚礼邀请", "有" + TextUtil.colorize("" + Game.currentAccount.blessingCount, 16711680) + "对新人等你祝福", "查看详情", Game.currentAccount.daysLeft + Strings.getString(575)};
+         detailTexts = new String[]{Game.currentAccount.currentCount + "/" + Game.currentAccount.capacity + "人", this.marriageStatus, "你收到" + TextUtil.colorize("" + Game.currentAccount.inviteCount, 16711680) + "个婚礼邀请", "有" + TextUtil.colorize("" + Game.currentAccount.blessingCount, 16711680) + "对新人等你祝福", "查看详情", Game.currentAccount.daysLeft + Strings.get(575)};
       }
 
       this.details = detailTexts;
@@ -225,7 +225,7 @@ public final class MarriagePanel extends BaseScreen {
       int rows = areaHeight / lineHeight;
       // '-' binds tighter than '>>'. Row height 20 with font height 16 gives an inset of 2, which
       // centres text drawn at the row bottom with anchor 36 (BOTTOM|LEFT).
-      int textInset = lineHeight - Strings.lineHeight >> 1;
+      int textInset = lineHeight - Strings.fontHeight >> 1;
 
       for(int row = 0; row < rows; ++row) {
          g.setColor((row & 1) == 0?evenColor:oddColor);
@@ -242,14 +242,14 @@ public final class MarriagePanel extends BaseScreen {
             // One entry means the join-country prompt. Two means the war labels with a status
             // column.
             if(this.itemCount[3] == 1) {
-               label = TextUtil.of(chooseCountryTexts[row]);
+               label = TextUtil.parse(chooseCountryTexts[row]);
             } else {
-               label = TextUtil.of(warNoticeTexts[row]);
+               label = TextUtil.parse(warNoticeTexts[row]);
             }
 
             label.draw(g, left + 5, top + lineHeight * (row + 1) - textInset, 36);
             if(this.itemCount[3] == 2) {
-               TextUtil status = TextUtil.of(this.warStatus[first + row]);
+               TextUtil status = TextUtil.parse(this.warStatus[first + row]);
                int textWidth;
                // Status that fits in half the width is right-aligned with anchor 40
                // (BOTTOM|RIGHT). Wider text is fitted into the right half.
@@ -274,7 +274,7 @@ public final class MarriagePanel extends BaseScreen {
          }
 
          int rows = areaHeight / lineHeight;
-         int textInset = lineHeight - Strings.lineHeight >> 1;
+         int textInset = lineHeight - Strings.fontHeight >> 1;
 
          for(int row = 0; row < rows; ++row) {
             g.setColor((row & 1) == 0?evenColor:oddColor);
@@ -289,8 +289,8 @@ public final class MarriagePanel extends BaseScreen {
             if(row < this.onlineItems.length && first + row < this.onlineItems.length) {
                g.setColor(textColor);
                TextUtil label;
-               (label = TextUtil.of(this.onlineItems[first + row])).draw(g, left + 5, top + lineHeight * (row + 1) - textInset, 36);
-               TextUtil detail = TextUtil.of(this.details[first + row]);
+               (label = TextUtil.parse(this.onlineItems[first + row])).draw(g, left + 5, top + lineHeight * (row + 1) - textInset, 36);
+               TextUtil detail = TextUtil.parse(this.details[first + row]);
                int textWidth;
                if((textWidth = Strings.font.stringWidth(detail.text)) >= areaWidth / 2) {
                   GameRenderer.drawFittedItem(g, detail, left + areaWidth / 2 + 5, top + lineHeight * (row + 1) - textInset, areaWidth / 2 - 5, highlighted, 8);
@@ -312,11 +312,11 @@ public final class MarriagePanel extends BaseScreen {
       // key.
       if(this.menu != null && this.tab == 4) {
          if(this.menu.popupMenu != null) {
-            this.menu.handleKey(keyCode, param);
+            this.menu.onEvent(keyCode, param);
             return;
          }
 
-         this.menu.handleKey(keyCode, param);
+         this.menu.onEvent(keyCode, param);
       }
 
       switch(keyCode) {
@@ -408,7 +408,7 @@ public final class MarriagePanel extends BaseScreen {
       GameRenderer.tickBlink();
       this.textBox.release();
       if(this.menu != null) {
-         this.menu.updateDetail();
+         this.menu.release();
       }
 
    }
@@ -436,7 +436,7 @@ public final class MarriagePanel extends BaseScreen {
          if(this.textBox.pageCount > 1) {
             g.setColor(16709814);
             String hint = (new StringBuffer()).append("按").append(TextUtil.colorize("5键", 3407616)).append("翻页").toString();
-            TextUtil.of(hint).draw(g, GameRenderer.screenWidth >> 1, this.y2 + this.height2 - rowHeight, 17);
+            TextUtil.parse(hint).draw(g, GameRenderer.screenWidth >> 1, this.y2 + this.height2 - rowHeight, 17);
          }
          break;
       case 1:
@@ -449,14 +449,14 @@ public final class MarriagePanel extends BaseScreen {
          this.paintList(g, this.x2 + 2, this.y2 + rowHeight + 5, this.width2 - 4, this.height2 - rowHeight - 10, this.selectedIndex[3], this.firstVisible[3], 6310728, 16709814, 14409379, 16764491);
          break;
       case 4:
-         this.menu.drawAll(g, this.x2, this.y2 + rowHeight + 5, false);
+         this.menu.draw(g, this.x2, this.y2 + rowHeight + 5, false);
       }
 
    }
 
    static {
       // The constructor reads rowHeight, so it is set here, before any panel is built.
-      rowHeight = Strings.lineHeight;
+      rowHeight = Strings.fontHeight;
       chooseCountryTexts = new String[]{"选择国家加入"};
       warNoticeTexts = new String[]{"国战预告", "争夺战预告"};
    }

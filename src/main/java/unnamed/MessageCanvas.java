@@ -10,7 +10,7 @@ final class MessageCanvas extends GameCanvas {
 	/**
 	 * Shows page for displaying messages.
 	 */
-	public MessageCanvas(final GameApp owner) {
+	public MessageCanvas(final PaymentApp owner) {
 		// Double buffered canvas without game-key suppression; every key reaches keyPressed, and
 		// drawing happens in render through the off-screen buffer.
 		super(false);
@@ -24,9 +24,9 @@ final class MessageCanvas extends GameCanvas {
 		graphics = getGraphics();
 		largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 		smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-		// DrawUtil.font is static, so every later wrapped-text call in the program uses the small
+		// TextRenderer.font is static, so every later wrapped-text call in the program uses the small
 		// font set here.
-		DrawUtil.font = smallFont;
+		TextRenderer.font = smallFont;
 		fontHeight = largeFont.getHeight();
 
 		render();
@@ -53,25 +53,25 @@ final class MessageCanvas extends GameCanvas {
 
 		// The title image height also sets the heading position below, so that later line fails
 		// with a null title image even though drawing it is guarded here.
-		if (GameApp.getTitleImage(owner) != null) {
-			Image img = DrawUtil.fitImage(GameApp.getTitleImage(owner), getWidth(),
-					GameApp.getTitleImage(owner).getHeight());
+		if (PaymentApp.getTitleImage(owner) != null) {
+			Image img = TextRenderer.fitImage(PaymentApp.getTitleImage(owner), getWidth(),
+					PaymentApp.getTitleImage(owner).getHeight());
 			graphics.drawImage(img, 0, 0, 20);
 		}
 		if (error) {
 			str1 = "错误";
 			graphics.setColor(255, 0, 0);
-			if (GameApp.getBackImage(owner) != null)
-				graphics.drawImage(GameApp.getBackImage(owner), getWidth()
-						- GameApp.getBackImage(owner).getWidth(), getHeight()
-						- GameApp.getBackImage(owner).getHeight(), 0);
+			if (PaymentApp.getBackImage(owner) != null)
+				graphics.drawImage(PaymentApp.getBackImage(owner), getWidth()
+						- PaymentApp.getBackImage(owner).getWidth(), getHeight()
+						- PaymentApp.getBackImage(owner).getHeight(), 0);
 		} else
 			graphics.setColor(0, 0, 0);
 		graphics.setFont(largeFont);
 
 		// Heading sits half a large line below the title image, raised by 5 pixels; with a 20 px
 		// font and a 40 px title that is 40 + 10 - 5 = 45.
-		currentY = GameApp.getTitleImage(owner).getHeight() + fontHeight / 2 - 5;
+		currentY = PaymentApp.getTitleImage(owner).getHeight() + fontHeight / 2 - 5;
 		graphics.drawString(str1, getWidth() / 2, currentY,
 				Graphics.TOP | Graphics.HCENTER);
 
@@ -80,7 +80,7 @@ final class MessageCanvas extends GameCanvas {
 		currentY = currentY + fontHeight + fontHeight / 2 - 5;
 		graphics.setFont(smallFont);
 		graphics.setColor(255, 0, 0);
-		DrawUtil.drawWrappedText(graphics, message, getWidth() - 10, 5,
+		TextRenderer.drawWrappedText(graphics, message, getWidth() - 10, 5,
 				currentY, fontHeight);
 		flushGraphics();
 	}
@@ -95,13 +95,13 @@ final class MessageCanvas extends GameCanvas {
 				|| keyCode == 22
 				|| keyCode == -4
 				|| keyCode == -203)
-			GameApp.getNavigator(owner).goBack();
+			PaymentApp.getNavigator(owner).goBack();
 	}
 
 	protected final void pointerPressed(final int x, final int y) {
 		// A tap on the back image in the lower right corner acts like soft key -7, so it also does
 		// nothing unless error is set.
-		if (GameApp.isInside(owner, x, y, getWidth() - GameApp.getBackImage(owner).getWidth(), getHeight() - GameApp.getBackImage(owner).getHeight(), GameApp.getBackImage(owner).getWidth(), GameApp.getBackImage(owner).getHeight()))
+		if (PaymentApp.isInside(owner, x, y, getWidth() - PaymentApp.getBackImage(owner).getWidth(), getHeight() - PaymentApp.getBackImage(owner).getHeight(), PaymentApp.getBackImage(owner).getWidth(), PaymentApp.getBackImage(owner).getHeight()))
 			keyPressed(-7);
 	}
 
@@ -146,6 +146,6 @@ final class MessageCanvas extends GameCanvas {
 	/**
 	 * Application instance.
 	 */
-	private final GameApp owner;
+	private final PaymentApp owner;
 
 }

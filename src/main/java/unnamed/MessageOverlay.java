@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class MessageOverlay extends Widget {
+public final class MessageOverlay extends BaseScreen {
 
     // Messages currently shown (Message), oldest first.
     private Vector items = new Vector();
@@ -22,7 +22,7 @@ public final class MessageOverlay extends Widget {
     private static byte titleState;
     public static Vector pendingTitles;
     static {
-        lineHeight = Strings.lineHeight;
+        lineHeight = Strings.fontHeight;
         instance = null;
         new Vector();
         titlePixelsLeft = 0;
@@ -44,18 +44,18 @@ public final class MessageOverlay extends Widget {
         // The instance sits 10 px above the bottom edge. showText relies on post or drawAll having
         // created it first.
         if (MessageOverlay.instance != null) { return; }
-        MessageOverlay.instance = new MessageOverlay(Screen.screenHeight - 10);
+        MessageOverlay.instance = new MessageOverlay(GameRenderer.screenHeight - 10);
     }
 
     // Queues a message and records the time it was added.
     private final void enqueue(Message m) {
         if (m == null) { return; }
         items.addElement(m);
-        timestamps.addElement(new Long(Platform.currentTime()));
+        timestamps.addElement(new Long(Clock.now()));
     }
 
     // Replaces items and timestamps with new empty lists.
-    public final void clear() {
+    public final void refresh() {
         items = new Vector();
         timestamps = new Vector();
     }
@@ -67,7 +67,7 @@ public final class MessageOverlay extends Widget {
     private final int drawItem(Graphics g, int index, int yOffset, boolean drawToPlayerLayer) {
         Message msg = (Message)items.elementAt(index);
         if (msg == null) { return 0; }
-        StringLayout[] lines = msg.getLines();
+        TextUtil[] lines = msg.getWrappedLines();
         if (lines == null) { return 0; }
         int lineCount = lines.length;
         int totalH = lineCount * lineHeight;
@@ -75,12 +75,12 @@ public final class MessageOverlay extends Widget {
         // height already used by newer entries.
         int drawY = originY - yOffset - totalH;
         if (drawToPlayerLayer) {
-            g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+            g.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
             g.setColor(5129056);
-            g.fillRect(0, drawY, Screen.screenWidth, totalH);
+            g.fillRect(0, drawY, GameRenderer.screenWidth, totalH);
         } else {
-            Screen.drawTiledImage(g, 0, drawY, Screen.screenWidth, totalH, Screen.iconHelp);
-            g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+            GameRenderer.drawTiledImage(g, 0, drawY, GameRenderer.screenWidth, totalH, GameRenderer.iconHelp);
+            g.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
         }
         g.setColor(16709814);
         // type 108 messages blink between two colors
@@ -101,20 +101,20 @@ public final class MessageOverlay extends Widget {
         return totalH;
     }
 
-    public final String getName() {
+    public final String getLabel() {
         return null;
     }
 
-    public final void handleKey(int keyCode, int state) {
+    public final void onEvent(int keyCode, int state) {
     }
 
-    public final void tick() {
+    public final void release() {
     }
 
     // Drops expired messages, draws the rest, then draws the title banner.
     public static void drawAll(Graphics g, boolean drawOverlay) {
         // hidden until the player reaches level 10
-        if (Game.player != null && ((Actor)Game.player).level < 10) { return; }
+        if (Game.localPlayer != null && ((Unit)Game.localPlayer).level < 10) { return; }
         ensureInstance();
         MessageOverlay inst = MessageOverlay.instance;
         int size = inst.items.size();
@@ -148,7 +148,7 @@ public final class MessageOverlay extends Widget {
                 if (System.currentTimeMillis() - ((Long)inst.timestamps.elementAt(i)).longValue() >= lifetime) {
                     Message msgEx = (Message)inst.items.elementAt(i);
                     if (msgEx != null) {
-                        msgEx.lines = null;
+                        msgEx.wrappedLines = null;
                     }
                     inst.items.removeElementAt(i);
                     inst.timestamps.removeElementAt(i);
@@ -186,16 +186,16 @@ public final class MessageOverlay extends Widget {
                         // Titles are consumed in FIFO order. The state goes to 1 and nothing is
                         // drawn on this call.
                         MessageOverlay.titleText = (String)pendingTitles.elementAt(0);
-                        MessageOverlay.titlePrefix = Strings.getString(492) + "\uFF1A";
+                        MessageOverlay.titlePrefix = Strings.get(492) + "\uFF1A";
                         // The scroll ends when the text start has moved past the left edge: screen
                         // width plus text width. The prefix width is not included, so the tail of
                         // a long prefix may still show at the end.
-                        MessageOverlay.titleTotalWidth = Screen.screenWidth + Strings.font.stringWidth(MessageOverlay.titleText);
+                        MessageOverlay.titleTotalWidth = GameRenderer.screenWidth + Strings.font.stringWidth(MessageOverlay.titleText);
                         MessageOverlay.titlePrefixWidth = Strings.font.stringWidth(MessageOverlay.titlePrefix);
                         pendingTitles.removeElementAt(0);
                         // The scroll starts a quarter of the screen in (centerX/2), not fully off
                         // the right edge.
-                        MessageOverlay.titlePixelsLeft = Screen.centerX >> 1;
+                        MessageOverlay.titlePixelsLeft = GameRenderer.centerX >> 1;
                         MessageOverlay.titleState = 1;
                         return;
                     }
@@ -206,10 +206,10 @@ public final class MessageOverlay extends Widget {
                     MessageOverlay.titleState = 0;
                     return;
                 }
-                g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+                g.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
                 g.setColor(4599852);
-                g.fillRect(0, 0, Screen.screenWidth, Strings.lineHeight);
-                int xLeft = Screen.screenWidth - MessageOverlay.titlePixelsLeft;
+                g.fillRect(0, 0, GameRenderer.screenWidth, Strings.fontHeight);
+                int xLeft = GameRenderer.screenWidth - MessageOverlay.titlePixelsLeft;
                 if (MessageOverlay.titlePrefix != null) {
                     g.setColor(16734720);
                     g.drawString(MessageOverlay.titlePrefix, xLeft, 0, 20);
@@ -254,7 +254,7 @@ public final class MessageOverlay extends Widget {
     public static void reset() {
         Cache.reset();
         if (instance != null) {
-            instance.clear();
+            instance.refresh();
         }
     }
 

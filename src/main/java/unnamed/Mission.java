@@ -8,7 +8,7 @@ import java.util.Vector;
  * Map actor built from level data; readAll fills it from a stream, init places it, and update runs
  * its queued actions and random walk.
  */
-public final class Mission extends Actor {
+public final class Mission extends Unit {
 	public static final Mission instance = new Mission();
 
 	public byte type = -1;
@@ -111,7 +111,7 @@ public final class Mission extends Actor {
 	/**
 	 * Mission info panel
 	 */
-	Panel panel = null;
+	TextBox panel = null;
 
 	public final boolean isEnabled() {
 		return enabled;
@@ -178,10 +178,10 @@ public final class Mission extends Actor {
 		if (showPanel && hint != null && !"".equals(hint)) {
 			// Panel width is four 24 px cells, or five on screens at least 240 wide.
 			int width = 24 * 4;
-			if (Screen.screenWidth >= 240)
+			if (GameRenderer.screenWidth >= 240)
 				width = 24 * 5;
-			panel = Panel.create(width, Screen.centerY,
-					null, hint, -1, true);
+			panel = TextBox.create(width, GameRenderer.centerY,
+					null, hint, -1, true, 3);
 		}
 	}
 
@@ -379,7 +379,7 @@ public final class Mission extends Actor {
 		}
 
 		// Nothing runs while a dialog is open or the game is blocked.
-		if (active && Dialog.current == null) {
+		if (active && ScriptNode.instance == null) {
 			if (Game.isBlocked())
 				return;
 
@@ -397,30 +397,30 @@ public final class Mission extends Actor {
 					final Mission fightMission = befriendMission;
 					// Talk needs an idle, grid-aligned player outside auto modes, a type 3 mission
 					// aligned on the 24 px grid, and a distance of at most one cell.
-					if (!(Dialog.current != null)
-							&& !Game.player.isBusy()
-							&& ((Actor) Game.player).actionState == 0
-							&& !Game.player.isMoving()
+					if (!(ScriptNode.instance != null)
+							&& !Game.localPlayer.isBusy()
+							&& ((Unit) Game.localPlayer).actionState == 0
+							&& !Game.localPlayer.isMoving()
 							&& (!Game.autoMode || !Game.isAutoTalking())
 							&& (!Game.autoMode || !Game.autoFighting)
 							&& (!Game.autoMode || !Game.isAutoWalking())
 							&& (fightMission.type == 3
 							&& fightMission.pixelX % 24 == 0 && fightMission.pixelY % 24 == 0)
-							&& (((Actor) Game.player).pixelX % 24 == 0 && ((Actor) Game.player).pixelY % 24 == 0)) {
+							&& (((Unit) Game.localPlayer).pixelX % 24 == 0 && ((Unit) Game.localPlayer).pixelY % 24 == 0)) {
 						int k;
-						if ((k = Math.abs(((Actor) Game.player).column
+						if ((k = Math.abs(((Unit) Game.localPlayer).column
 								- fightMission.column)
-								+ Math.abs(((Actor) Game.player).row
+								+ Math.abs(((Unit) Game.localPlayer).row
 								- fightMission.row)) > 1) {
 						}
 
 						else {
-							Dialog.current = Dialog.open(fightMission);
-							if (Dialog.current != null)
+							ScriptNode.instance = ScriptNode.buildFrom(fightMission);
+							if (ScriptNode.instance != null)
 								if (fightMission.kind == 1
 										&& Game.isAutoTalking()
 										&& Game.isAutoTaskDone()) {
-									Dialog.current = null;
+									ScriptNode.instance = null;
 								} else if (fightMission.type == 3)
 									fightMission.suspend();
 						}
@@ -432,7 +432,7 @@ public final class Mission extends Actor {
 					Object obj = null;
 					// Restarts the wait so the next walk is at least two seconds after the queue
 					// empties.
-					mob.lastSpawnTime = Platform.currentTime();
+					mob.lastSpawnTime = Clock.now();
 				}
 
 				return;
@@ -448,12 +448,12 @@ public final class Mission extends Actor {
 
 			long now;
 			if ((mob.phase != 1)
-					|| ((now = Platform.currentTime()) - mob.lastSpawnTime < delay)
-					|| !Camera.isOnScreen(mob))
+					|| ((now = Clock.now()) - mob.lastSpawnTime < delay)
+					|| !TileMap.isOnScreen(mob))
 				return;
 
 			// May move now
-			final Camera state = Game.camera;
+			final TileMap state = Game.activeZone;
 			byte[] columns = {
 					mob.column,
 					mob.row
@@ -508,7 +508,7 @@ public final class Mission extends Actor {
 			final Object obj1 = null;
 
 			// Remember when the moves were planned.
-			mission.lastSpawnTime = Platform.currentTime();
+			mission.lastSpawnTime = Clock.now();
 		}
 	}
 
@@ -674,7 +674,7 @@ public final class Mission extends Actor {
 				reference = (SyncHelper) syncHelpers.elementAt(i);
 				if (reference == null
 						|| isPrimary(reference, this)
-						|| !Dialog.isConditionMet(reference.slot,
+						|| !ScriptNode.checkCondition(reference.slot,
 						reference.level, reference.weight, reference.value))
 					continue;
 			}
@@ -698,20 +698,20 @@ public final class Mission extends Actor {
 	public static boolean isPrimary(final SyncHelper artifact,
 									final Mission mission) {
 		// Primary means a non-special item owned by this level and this mission type.
-		return !(Game.camera == null || artifact == null || mission == null)
+		return !(Game.activeZone == null || artifact == null || mission == null)
 				&& !SyncHelper.isSpecialId(artifact.itemId)
-				&& artifact.ownerId == Game.camera.levelId
+				&& artifact.ownerId == Game.activeZone.mapId
 				&& artifact.ownerType == mission.typeId;
 	}
 
 	public static boolean isSecondary(final SyncHelper artifact,
 									  final Mission mission) {
 		// Secondary means a special, unlocked, ready item owned by another level or mission.
-		return !(Game.camera == null || artifact == null || mission == null)
+		return !(Game.activeZone == null || artifact == null || mission == null)
 				&& SyncHelper.isSpecialId(artifact.itemId)
 				&& !SyncHelper.isLocked(artifact.itemId)
 				&& artifact.isReady()
-				&& !(artifact.ownerId == Game.camera.levelId
+				&& !(artifact.ownerId == Game.activeZone.mapId
 				&& artifact.ownerType == mission.typeId);
 	}
 }

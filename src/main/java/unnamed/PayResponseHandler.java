@@ -31,7 +31,7 @@ final class PayResponseHandler implements ResultListener {
                         PaymentApp.getOrder(this.owner).mo2Called = p.get("mo2Called");
                         PaymentApp.getOrder(this.owner).mo2Msg = p.get("mo2Msg");
                         PaymentApp.getDisplay(this.owner).setCurrent(PaymentApp.getOrderScreen(this.owner));
-                        Navigator.navigate(PaymentApp.getOrderScreen(this.owner));
+                        Navigator.redraw(PaymentApp.getOrderScreen(this.owner));
                         return;
                     }
                     PaymentApp.showMessage(this.owner, PaymentApp.getOrder(this.owner).retMsg, true);

@@ -35,7 +35,7 @@ public final class PetPanel extends BaseScreen {
     private int detailHeight = Strings.fontHeight + 27 + 3;
     private static int blockHeight = Strings.fontHeight * 3 + 3;
     private static int barHeight = Strings.fontHeight;
-    private static int footerHeight = GameRenderer.footerHeight;
+    private static int footerHeight = GameRenderer.headerHeight;
     private static int rowUnit = Strings.fontHeight;
     private int width;
     private int height;
@@ -84,8 +84,8 @@ public final class PetPanel extends BaseScreen {
         labels[0] = texts[0];
         labels[1] = texts[1];
         if (kind == 38) {
-            labels[2] = Strings.text(802);
-            labels[3] = Strings.text(981);
+            labels[2] = Strings.get(802);
+            labels[3] = Strings.get(981);
         } else {
             labels[2] = texts[2];
         }
@@ -93,7 +93,7 @@ public final class PetPanel extends BaseScreen {
         int l = Strings.maxWidth(labels) + 10;
         menu = new TabStrip(labels, 2, 25, l, lineHeight);
         // Without a pet or sprite the view is never built; rowLabels, addedValues and the other
-        // lists stay null, and reset or any point key would fail on them.
+        // lists stay null, and refresh or any point key would fail on them.
         if (pet == null) {
             return;
         }
@@ -101,7 +101,7 @@ public final class PetPanel extends BaseScreen {
             return;
         }
         // The sprite's highlight flag and frame sequence are saved before this screen changes
-        // them, so that reset can put them back on exit.
+        // them, so that refresh can put them back on exit.
         savedFlag = pet.sprite.isHighlighted();
         SpriteAnimation sprite = pet.sprite;
         savedBytes = sprite.frameSequence;
@@ -110,8 +110,8 @@ public final class PetPanel extends BaseScreen {
         initView();
         // During the guide the number list cursor starts on the row whose label matches the pet's
         // main attribute; if no label matches, cursor[0] stays 0.
-        if (Game.isGuideActive()) {
-            byte byte0 = ((Unit) pet).mainAttribute;
+        if (Game.isActive()) {
+            byte byte0 = ((Unit) pet).variant;
             if (rowLabels != null) {
                 String s = ResourceStrings.messageFor(byte0);
                 for (int i2 = 0; i2 < rowLabels.length; i2++) {
@@ -133,20 +133,20 @@ public final class PetPanel extends BaseScreen {
      * Undoes every uncommitted point change first, then restores the sprite state saved by the
      * constructor. This needs pet and pet.sprite to be non-null.
      */
-    public final void reset() {
+    public final void refresh() {
         applyChanges();
         pet.sprite.setFrameSequence(savedBytes);
         pet.sprite.setHighlighted(savedFlag);
     }
 
-    public final void draw(Graphics g, int i, int j) {
+    public final void paint(Graphics g, int i, int j) {
         GameRenderer.clearToColor(g, 5456508);
         if (pet == null) {
             g.setColor(0xffffff);
             g.drawString("--", width >> 1, width >> 1, 0x21);
             return;
         }
-        GameRenderer.drawTitle(g, (new StringBuffer()).append(pet.title).append(" ( ID : ").append(pet.typeId).append(")").toString(), 0, 0, width, 25, 1);
+        GameRenderer.drawLabeledBarSimple(g, (new StringBuffer()).append(pet.title).append(" ( ID : ").append(pet.typeId).append(")").toString(), 0, 0, width, 25, 1);
         if (menu != null) {
             menu.draw(g);
         }
@@ -155,20 +155,20 @@ public final class PetPanel extends BaseScreen {
                 drawPetRow(g, pet, 2, 25 + lineHeight, width, detailHeight);
                 g.setColor(13879710);
                 g.fillRect(0, 25 + lineHeight + detailHeight, width, barHeight);
-                if (screenType == 2) {
+                if (kind == 2) {
                     String s2 = texts[17];
                     g.setColor(6310728);
                     g.drawString(s2, 4, 25 + lineHeight + detailHeight, 0x14);
                     int j1 = Strings.font.stringWidth(s2);
-                    GameRenderer.drawNumber(g, (new StringBuffer()).append("").append(basePoints).toString(), j1 + 20, 25 + lineHeight + detailHeight + (barHeight >> 1), 0, 3);
+                    GameRenderer.drawGlyphString(g, (new StringBuffer()).append("").append(basePoints).toString(), j1 + 20, 25 + lineHeight + detailHeight + (barHeight >> 1), 0, 3);
                     // Net points taken back since the view was built; a positive value is shown
                     // with a leading "+", zero or a negative value as is.
                     int l1 = pointsSpent - basePoints;
-                    GameRenderer.drawNumber(g, l1 > 0 ? (new StringBuffer()).append("+").append(l1).toString() : (new StringBuffer()).append("").append(l1).toString(), j1 + 40, 25 + lineHeight + detailHeight + (barHeight >> 1), 0, 3);
-                } else if (screenType == 38) {
+                    GameRenderer.drawGlyphString(g, l1 > 0 ? (new StringBuffer()).append("+").append(l1).toString() : (new StringBuffer()).append("").append(l1).toString(), j1 + 40, 25 + lineHeight + detailHeight + (barHeight >> 1), 0, 3);
+                } else if (kind == 38) {
                     g.setColor(6310728);
-                    g.drawString(Strings.text(783), originX + (width >> 1), 25 + lineHeight + detailHeight, 17);
-                    g.drawString(Strings.text(784), originX + width - 5, 25 + lineHeight + detailHeight, 24);
+                    g.drawString(Strings.get(783), originX + (width >> 1), 25 + lineHeight + detailHeight, 17);
+                    g.drawString(Strings.get(784), originX + width - 5, 25 + lineHeight + detailHeight, 24);
                 }
                 // The list gets the height left below the title, the tab strip, the pet row, the
                 // summary bar and the footer, and is placed so it ends right above the footer.
@@ -191,9 +191,9 @@ public final class PetPanel extends BaseScreen {
 
             case 2:
                 int i3 = blockHeight;
-                if (screenType == 2) {
+                if (kind == 2) {
                     drawAttributeBars(g, pet, 2, 25 + lineHeight, width, blockHeight);
-                } else if (screenType == 38) {
+                } else if (kind == 38) {
                     drawPetRow(g, pet, 2, 25 + lineHeight, width, detailHeight);
                     i3 = detailHeight;
                 }
@@ -201,15 +201,15 @@ public final class PetPanel extends BaseScreen {
                 int j3 = (height - k3) - footerHeight;
                 barSizes[2] = k3;
                 barTops[2] = j3;
-                drawDetailList(g, 0, j3, width, k3, cursor[2], offset[2], 6310728, 16709814, 14409379, 16764491, screenType, pet.isPlayerPartner());
+                drawDetailList(g, 0, j3, width, k3, cursor[2], offset[2], 6310728, 16709814, 14409379, 16764491, kind, pet.isPlayerPartner());
                 break;
 
             case 3:
                 // The inner check repeats the outer one, so on this path l3 always ends up as
                 // detailHeight.
-                if (screenType == 38) {
+                if (kind == 38) {
                     int l3 = blockHeight;
-                    if (screenType == 38) {
+                    if (kind == 38) {
                         drawPetRow(g, pet, 2, 25 + lineHeight, width, detailHeight);
                         l3 = detailHeight;
                     }
@@ -241,24 +241,24 @@ public final class PetPanel extends BaseScreen {
         String s = "";
         if (effectCount == 1) {
             if (pet.weaponSlot > 0) {
-                s = AttributeFormatter.describeBuff((byte) pet.weaponSlot, pet.weaponSlotValue);
+                s = AttributeFormatter.formatEffect((byte) pet.weaponSlot, pet.weaponSlotBonus);
                 // Remaining time in whole minutes, rounded toward zero. For example, 150000 ms
                 // left gives 2.
-                minutes = (pet.weaponSlotExpiry - Clock.now()) / 60000L;
+                minutes = (pet.nextActionTime - Clock.now()) / 60000L;
             } else if (pet.armorSlot > 0) {
-                s = AttributeFormatter.describeBuff((byte) pet.armorSlot, pet.armorSlotValue);
-                minutes = (pet.armorSlotExpiry - Clock.now()) / 60000L;
+                s = AttributeFormatter.formatEffect((byte) pet.armorSlot, pet.armorSlotBonus);
+                minutes = (pet.effectEnd - Clock.now()) / 60000L;
             }
         } else {
             if (effectCount != 2) {
                 return "";
             }
             if (getSelectedEffect() == 0) {
-                s = AttributeFormatter.describeBuff((byte) pet.weaponSlot, pet.weaponSlotValue);
-                minutes = (pet.weaponSlotExpiry - Clock.now()) / 60000L;
+                s = AttributeFormatter.formatEffect((byte) pet.weaponSlot, pet.weaponSlotBonus);
+                minutes = (pet.nextActionTime - Clock.now()) / 60000L;
             } else if (getSelectedEffect() == 1) {
-                s = AttributeFormatter.describeBuff((byte) pet.armorSlot, pet.armorSlotValue);
-                minutes = (pet.armorSlotExpiry - Clock.now()) / 60000L;
+                s = AttributeFormatter.formatEffect((byte) pet.armorSlot, pet.armorSlotBonus);
+                minutes = (pet.effectEnd - Clock.now()) / 60000L;
             }
         }
         // An effect that has already run out shows 0 minutes, not a negative count.
@@ -279,12 +279,12 @@ public final class PetPanel extends BaseScreen {
         }
         g.setColor(16708034);
         g.fillRect(2, y, w, h);
-        if (screenType == 38) {
-            String s = (new StringBuffer()).append(Strings.attributeName(10)).append(hero.getStat((byte) 10)).append("  ").append(Strings.text(793)).append(":").append(subtitle).toString();
+        if (kind == 38) {
+            String s = (new StringBuffer()).append(Strings.attributeName(10)).append(hero.getStat((byte) 10)).append("  ").append(Strings.get(793)).append(":").append(subtitle).toString();
             g.setColor(10826303);
             g.drawString(s, 39, y + Strings.fontHeight, 36);
         } else if (getSelectedRow() == 1) {
-            String s = (new StringBuffer()).append(Strings.text(5)).append(" ").append(hero.getDisplayText((byte) 93)).toString();
+            String s = (new StringBuffer()).append(Strings.get(5)).append(" ").append(hero.getDisplayText((byte) 93)).toString();
             g.setColor(10826303);
             g.drawString(s, 39, y + Strings.fontHeight, 36);
             int valueX = 37 + Strings.font.stringWidth(s) + 10;
@@ -301,19 +301,19 @@ public final class PetPanel extends BaseScreen {
             g.setColor(10826303);
             g.drawString(s, 39, y + Strings.fontHeight, 36);
             int valueX = 37 + Strings.font.stringWidth(s) + 10;
-            g.drawString((new StringBuffer()).append(Strings.gradeNames[((Unit) hero).grade]).append("  ").append(Strings.text(Strings.attributeTextIds[((Unit) hero).mainAttribute])).toString(), valueX + 2, y + Strings.fontHeight, 36);
+            g.drawString((new StringBuffer()).append(Strings.gradeNames[((Unit) hero).category]).append("  ").append(Strings.get(Strings.attributeTextIds[((Unit) hero).variant])).toString(), valueX + 2, y + Strings.fontHeight, 36);
         }
         if (hero.sprite != null) {
             g.setClip(0, 0, width, height);
             // only other players' pets and the 191 screen animate the sprite
-            if (screenType == 38 && hero != ((Unit) Game.player).activePet || screenType == 191) {
+            if (kind == 38 && hero != ((Unit) Game.localPlayer).partner || kind == 191) {
                 hero.sprite.advanceFrame();
             }
-            hero.sprite.paint(g, 22, y + h - 4);
+            hero.sprite.draw(g, 22, y + h - 4);
         }
-        GameRenderer.drawBar(g, 37, y + h - 27, 50, 5, GameRenderer.barIcons[0], 4522808, 16759552, 10826303, hero.getStat((byte) 0), hero.getStat((byte) 2), true, true);
-        GameRenderer.drawBar(g, 37, y + h - 18, 50, 5, GameRenderer.barIcons[1], 4522808, 1488895, 4672758, hero.getStat((byte) 1), hero.getStat((byte) 3), true, true);
-        GameRenderer.drawBar(g, 37, y + h - 9, 50, 5, GameRenderer.barIcons[2], 4522808, 16775632, 418922, hero.getStat((byte) 11), hero.getStat((byte) 80), true, true);
+        GameRenderer.drawExpBar(g, 37, y + h - 27, 50, 5, GameRenderer.barIcons[0], 4522808, 16759552, 10826303, hero.getStat((byte) 0), hero.getStat((byte) 2), true, true);
+        GameRenderer.drawExpBar(g, 37, y + h - 18, 50, 5, GameRenderer.barIcons[1], 4522808, 1488895, 4672758, hero.getStat((byte) 1), hero.getStat((byte) 3), true, true);
+        GameRenderer.drawExpBar(g, 37, y + h - 9, 50, 5, GameRenderer.barIcons[2], 4522808, 16775632, 418922, hero.getStat((byte) 11), hero.getStat((byte) 80), true, true);
     }
 
     private void drawAttributeBars(Graphics g, Hero hero, int x, int y, int w, int h) {
@@ -325,15 +325,15 @@ public final class PetPanel extends BaseScreen {
             // The three currency lines are spaced evenly down the block; with the default block of
             // three font heights plus 3 px, each step is one font height plus 1 px.
             int step = h / 3;
-            g.drawImage(GameRenderer.icons[1], 7, baseY - 5, 36);
-            g.drawString(Strings.text(399), 27, baseY, 36);
-            GameRenderer.drawNumber(g, (new StringBuffer()).append("").append(hero.currency1).toString(), 82, baseY - 5, 0, 36);
-            g.drawImage(GameRenderer.icons[0], 7, baseY + step - 5, 36);
-            g.drawString(Strings.text(398), 27, baseY + step, 36);
-            GameRenderer.drawNumber(g, (new StringBuffer()).append("").append(hero.currency0).toString(), 82, baseY + step - 5, 0, 36);
-            g.drawImage(GameRenderer.icons[2], 7, baseY + 2 * step - 5, 36);
-            g.drawString(Strings.text(397), 27, baseY + 2 * step, 36);
-            GameRenderer.drawNumber(g, (new StringBuffer()).append("").append(hero.currency2).toString(), 82, baseY + 2 * step - 5, 0, 36);
+            g.drawImage(GameRenderer.gaugeParts[1], 7, baseY - 5, 36);
+            g.drawString(Strings.get(399), 27, baseY, 36);
+            GameRenderer.drawGlyphString(g, (new StringBuffer()).append("").append(hero.bronzeCount).toString(), 82, baseY - 5, 0, 36);
+            g.drawImage(GameRenderer.gaugeParts[0], 7, baseY + step - 5, 36);
+            g.drawString(Strings.get(398), 27, baseY + step, 36);
+            GameRenderer.drawGlyphString(g, (new StringBuffer()).append("").append(hero.silverCount).toString(), 82, baseY + step - 5, 0, 36);
+            g.drawImage(GameRenderer.gaugeParts[2], 7, baseY + 2 * step - 5, 36);
+            g.drawString(Strings.get(397), 27, baseY + 2 * step, 36);
+            GameRenderer.drawGlyphString(g, (new StringBuffer()).append("").append(hero.goldCount).toString(), 82, baseY + 2 * step - 5, 0, 36);
         }
     }
 
@@ -359,9 +359,9 @@ public final class PetPanel extends BaseScreen {
                 g.setColor((r & 1) == 0 ? evenColor : oddColor);
                 if (selected == first + r) {
                     g.setColor(selColor);
-                    if (Game.guideMode == 1 && Game.guideStep == 6 && GameRenderer.arrowRight != null) {
-                        Game.setGuideArrowVisible(true);
-                        Game.showGuideArrow(x + (w >> 1) + arrowOffset + GameRenderer.arrowRight.getWidth() / 2, y + rowH * r + (rowH >> 1), 33, 3);
+                    if (Game.activeType == 1 && Game.depth == 6 && GameRenderer.selectImage != null) {
+                        Game.setRendererVisible(true);
+                        Game.onViewportChanged(x + (w >> 1) + arrowOffset + GameRenderer.selectImage.getWidth() / 2, y + rowH * r + (rowH >> 1), 33, 3);
                     }
                 }
                 g.fillRect(1, y + rowH * r + 1, w - 2, rowH);
@@ -378,11 +378,11 @@ public final class PetPanel extends BaseScreen {
                     // the gap counted in diffValues, with that gap in brackets.
                     int value = currentValues[idx] - addedValues[idx] - diffValues[idx];
                     g.drawString((new StringBuffer()).append(value).append("(").append(diffValues[idx]).append(")").toString(), x + (w >> 1), y + rowH * (r + 1) - pad, 33);
-                    if (screenType == 2) {
-                        GameRenderer.arrowLeft.getWidth();
-                        GameRenderer.arrowLeft.getHeight();
-                        g.drawImage(GameRenderer.arrowLeft, x + (w >> 1) - arrowOffset, y + rowH * r + (rowH >> 1), 10);
-                        g.drawImage(GameRenderer.arrowRight, x + (w >> 1) + arrowOffset, y + rowH * r + (rowH >> 1), 6);
+                    if (kind == 2) {
+                        GameRenderer.selectImage.getWidth();
+                        GameRenderer.selectImage.getHeight();
+                        GameRenderer.drawFrame(g, x + (w >> 1) - arrowOffset, y + rowH * r + (rowH >> 1), 10, 0);
+                        GameRenderer.drawFrame(g, x + (w >> 1) + arrowOffset, y + rowH * r + (rowH >> 1), 6, 1);
                         // The right column is red when points have been taken back from this
                         // attribute and green when points have been added.
                         if (addedValues[idx] < 0) {
@@ -391,16 +391,16 @@ public final class PetPanel extends BaseScreen {
                             g.setColor(49664);
                         }
                         g.drawString((new StringBuffer()).append("").append(currentValues[idx] - diffValues[idx]).toString(), w + x - 20, y + rowH * (r + 1) - pad, 40);
-                    } else if (screenType == 38) {
+                    } else if (kind == 38) {
                         // The percent lookup uses the list position without taking effectCount
                         // off, which only matches because effects are only counted on screen 2.
                         g.drawString((new StringBuffer()).append(percentValues[first + r]).append("%").toString(), w + x - 20, y + rowH * (r + 1) - pad, 40);
                     }
                 }
             }
-            GameRenderer.drawScrollBar(g, w + x - 12, y, 10, rowH * rows, first, selected - first, pageSize[0], total, GameRenderer.scrollImage, 16773787, 19539);
+            GameRenderer.drawScrollBar(g, w + x - 12, y, 10, rowH * rows, first, selected - first, pageSize[0], total, GameRenderer.gaugeImage, 16773787, 19539);
             if (first + rows < total) {
-                GameRenderer.drawMoreArrow(g, x + (w >> 1), y + h, 17, 3);
+                GameRenderer.drawFrame(g, x + (w >> 1), y + h, 17, 3);
             }
         }
     }
@@ -434,9 +434,9 @@ public final class PetPanel extends BaseScreen {
                     }
                 }
             }
-            GameRenderer.drawScrollBar(g, w + x - 12, y, 10, rowH * rows, first, selected - first, pageSize[1], length, GameRenderer.scrollImage, 16773787, 19539);
+            GameRenderer.drawScrollBar(g, w + x - 12, y, 10, rowH * rows, first, selected - first, pageSize[1], length, GameRenderer.gaugeImage, 16773787, 19539);
             if (first + rows < length) {
-                GameRenderer.drawMoreArrow(g, x + (w >> 1), y + h, 17, 3);
+                GameRenderer.drawFrame(g, x + (w >> 1), y + h, 17, 3);
             }
         }
     }
@@ -468,7 +468,7 @@ public final class PetPanel extends BaseScreen {
                     if (first + r == 0 && kind == 38 && partner) {
                         int right = w + x - 20;
                         g.setColor(16711680);
-                        String s = (new StringBuffer()).append("(").append(Strings.text(125)).append(")").toString();
+                        String s = (new StringBuffer()).append("(").append(Strings.get(125)).append(")").toString();
                         g.drawString(s, right, y + rowH * (r + 1) - pad, 40);
                         g.setColor(textColor);
                         int valueRight = right - Strings.font.stringWidth(s);
@@ -478,9 +478,9 @@ public final class PetPanel extends BaseScreen {
                     }
                 }
             }
-            GameRenderer.drawScrollBar(g, w + x - 12, y, 10, rowH * rows, first, selected - first, pageSize[2], length, GameRenderer.scrollImage, 16773787, 19539);
+            GameRenderer.drawScrollBar(g, w + x - 12, y, 10, rowH * rows, first, selected - first, pageSize[2], length, GameRenderer.gaugeImage, 16773787, 19539);
             if (first + rows < length) {
-                GameRenderer.drawMoreArrow(g, x + (w >> 1), y + h, 17, 3);
+                GameRenderer.drawFrame(g, x + (w >> 1), y + h, 17, 3);
             }
         }
     }
@@ -517,13 +517,13 @@ public final class PetPanel extends BaseScreen {
                 g.drawString(tabValues[first + r], w + x - 20, y + rowH * (r + 1) - pad, 40);
             }
         }
-        GameRenderer.drawScrollBar(g, w + x - 12, y, 10, rowH * rows, first, selected - first, pageSize[3], length, GameRenderer.scrollImage, 16773787, 19539);
+        GameRenderer.drawScrollBar(g, w + x - 12, y, 10, rowH * rows, first, selected - first, pageSize[3], length, GameRenderer.gaugeImage, 16773787, 19539);
         if (first + rows < length) {
-            GameRenderer.drawMoreArrow(g, x + (w >> 1), y + h, 17, 3);
+            GameRenderer.drawFrame(g, x + (w >> 1), y + h, 17, 3);
         }
     }
 
-    public final String getSelectedText() {
+    public final String getLabel() {
         return null;
     }
 
@@ -531,57 +531,57 @@ public final class PetPanel extends BaseScreen {
      * While a dialog is open it takes every key. Key 0x10001 closes it; 0x10000 or key 53 acts on
      * the chosen option, matched by its text. Any other key is passed on to the dialog.
      */
-    public final void onKeyEvent(int key, int param) {
+    public final void onEvent(int key, int param) {
         if (dialog != null) {
             if (key == 0x10001) {
                 dialog = null;
                 return;
             }
             if (key == 0x10000 || key == 53) {
-                String s1 = dialog.getSelectedText();
-                String s2 = Strings.text(55);
+                String s1 = dialog.getLabel();
+                String s2 = Strings.get(55);
                 // Text 55 is treated as the confirm answer. Dialog types 2 and 5 just close. Type
                 // 1 closes and rolls back the point changes, while other types roll back and also
                 // close the panel.
                 if (s2.equals(s1)) {
-                    if (dialog.screenType == 2) {
+                    if (dialog.kind == 2) {
                         dialog = null;
                         return;
                     }
-                    if (dialog.screenType == 5) {
+                    if (dialog.kind == 5) {
                         dialog = null;
                         return;
                     }
-                    if (dialog.screenType == 1) {
+                    if (dialog.kind == 1) {
                         dialog = null;
                         applyChanges();
                         refreshValues();
                     } else {
-                        reset();
-                        close();
+                        refresh();
+                        notifyListener();
                     }
                     return;
                 }
-                s2 = Strings.text(43);
+                s2 = Strings.get(43);
                 if (s2.equals(s1)) {
                     dialog = null;
                     return;
                 }
-                s2 = Strings.text(0);
+                s2 = Strings.get(0);
                 if (s2.equals(s1)) {
                     dialog = null;
-                    sendAction(8);
+                    notifyListener(8);
                     return;
                 }
                 // For a type-1 dialog any other answer commits the changes: it sends action 7,
                 // clears the added values, makes the current points the new base and rebuilds the
                 // view.
-                if (dialog.screenType == 1) {
+                if (dialog.kind == 1) {
                     if (Strings.isLocked()) {
-                        sendAction(19);
+                        notifyListener(19);
                         return;
                     }
-                    sendAction(7);
+                    notifyListener(7);
                     for (int j1 = 0; j1 < addedValues.length; j1++) {
                         addedValues[j1] = 0;
                     }
@@ -591,19 +591,19 @@ public final class PetPanel extends BaseScreen {
                     initView();
                     return;
                 }
-                if (dialog.screenType == 2) {
-                    sendAction(10);
+                if (dialog.kind == 2) {
+                    notifyListener(10);
                     dialog = null;
                     return;
                 }
-                if (dialog.screenType == 5) {
-                    sendAction(22);
+                if (dialog.kind == 5) {
+                    notifyListener(22);
                     dialog = null;
                     return;
                 }
                 return;
             } else {
-                dialog.onKeyEvent(key, param);
+                dialog.onEvent(key, param);
             }
             return;
         }
@@ -612,31 +612,31 @@ public final class PetPanel extends BaseScreen {
             case 65536:
                 // On the first two tabs the select key only sends action 0.
                 if (getSelectedRow() == 0 || getSelectedRow() == 1) {
-                    sendAction(0);
+                    notifyListener(0);
                     return;
                 }
-                if (screenType == 38 && getSelectedRow() == 2 && pet.isPlayerPartner()) {
+                if (kind == 38 && getSelectedRow() == 2 && pet.isPlayerPartner()) {
                     // On screen 38, selecting the first detail row of the partner pet offers the
                     // unlock. If the player cannot pay the cost, an info dialog with a cancel
                     // option appears instead of the confirm dialog.
                     if (cursor != null && cursor[2] == 0) {
                         if (Strings.isLocked()) {
-                            sendAction(19);
+                            notifyListener(19);
                             return;
                         }
-                        String s = Strings.text(1222);
+                        String s = Strings.get(1222);
                         String s2 = Strings.formatCost(Strings.unlockCost);
                         String s3 = ResourceStrings.replaceToken(s, TextUtil.colorize((new StringBuffer()).append("").append(s2).toString(), 0xff0000));
                         if (!Game.canAfford(Strings.unlockCost)) {
                             showDialog((byte) 4, (new StringBuffer()).append(s3).append(texts[15]).toString(), new String[]{
-                                Strings.text(0x2b), Strings.text(0)
+                                Strings.get(0x2b), Strings.get(0)
                             }, 0x6e);
                         } else {
                             showDialog((byte) 2, s3, Strings.confirmOptions, 100);
                         }
                         return;
                     }
-                } else if (screenType == 38 && getSelectedRow() == 3 && pet.isPlayerPartner() && cursor != null) {
+                } else if (kind == 38 && getSelectedRow() == 3 && pet.isPlayerPartner() && cursor != null) {
                     boolean flag = false;
                     String s7 = null;
                     String s8 = null;
@@ -660,33 +660,33 @@ public final class PetPanel extends BaseScreen {
                         }
                         if (flag) {
                             StringBuffer stringbuffer1 = new StringBuffer();
-                            stringbuffer1.append((new StringBuffer()).append(Strings.text(1365)).append("\u5c06\u4f1a\u4f7f\u4f60\u7684\u5ba0\u7269\u5931\u53bb").toString());
+                            stringbuffer1.append((new StringBuffer()).append(Strings.get(1365)).append("\u5c06\u4f1a\u4f7f\u4f60\u7684\u5ba0\u7269\u5931\u53bb").toString());
                             stringbuffer1.append("\n");
-                            stringbuffer1.append(TextUtil.colorize((new StringBuffer()).append(Strings.text(0x117)).append(":").append(s7).toString(), 0xff0000));
+                            stringbuffer1.append(TextUtil.colorize((new StringBuffer()).append(Strings.get(0x117)).append(":").append(s7).toString(), 0xff0000));
                             stringbuffer1.append("\n");
-                            stringbuffer1.append(TextUtil.colorize((new StringBuffer()).append(Strings.text(12)).append(":").append(s8).toString(), 0xff0000));
+                            stringbuffer1.append(TextUtil.colorize((new StringBuffer()).append(Strings.get(12)).append(":").append(s8).toString(), 0xff0000));
                             stringbuffer1.append("\n");
                             stringbuffer1.append("\u4f60\u7684\u5ba0\u7269\u5c06\u4f1a\u6062\u590d\u4e00\u6b21\u878d\u5408\u6b21\u6570,");
-                            stringbuffer1.append((new StringBuffer()).append(Strings.text(389)).append("\u653e\u5f03").append("?").toString());
+                            stringbuffer1.append((new StringBuffer()).append(Strings.get(389)).append("\u653e\u5f03").append("?").toString());
                             showDialog((byte) 5, stringbuffer1.toString(), Strings.confirmOptions, GameRenderer.centerY);
                             if (dialog != null) {
                                 dialog.setColorScheme();
                             }
                         } else {
-                            showDialog((byte) 5, (new StringBuffer()).append(Strings.text(546)).append(Strings.text(981)).toString(), new String[]{
-                                Strings.text(0x2b)
+                            showDialog((byte) 5, (new StringBuffer()).append(Strings.get(546)).append(Strings.get(981)).toString(), new String[]{
+                                Strings.get(0x2b)
                             }, GameRenderer.centerY);
                         }
                     }
                     if (i1 == 2 || i1 == 5 || i1 == 8) {
-                        sendAction(26);
+                        notifyListener(26);
                     }
                     return;
                 }
                 break;
 
             case 49:
-                if (screenType != 191 && menu != null) {
+                if (kind != 191 && menu != null) {
                     menu.selectPrevious();
                     return;
                 }
@@ -709,14 +709,14 @@ public final class PetPanel extends BaseScreen {
 
             case 51:
             case 65538:
-                if (screenType != 191 && menu != null) {
+                if (kind != 191 && menu != null) {
                     menu.selectNext();
                     return;
                 }
                 break;
 
             case 52:
-                if (canOpen() && screenType == 2) {
+                if (canOpen() && kind == 2) {
                     // The timed effect rows cannot be changed; only attribute rows past
                     // effectCount respond to the left and right keys.
                     if (cursor[0] - effectCount < 0) {
@@ -727,12 +727,12 @@ public final class PetPanel extends BaseScreen {
                         // the first change after a reset switches to paid mode
                         if (isUnchanged()) {
                             if (Strings.isLocked()) {
-                                sendAction(19);
+                                notifyListener(19);
                                 return;
                             }
                             String s4 = Strings.formatCost(Strings.pointCost);
                             showDialog((byte) 3, (new StringBuffer()).append(ResourceStrings.replaceToken(texts[13], s4)).append(texts[14]).toString(), new String[]{
-                                Strings.text(0x2b)
+                                Strings.get(0x2b)
                             }, 110);
                             instant = false;
                         }
@@ -754,7 +754,7 @@ public final class PetPanel extends BaseScreen {
                             if (!Game.canAfford(ai)) {
                                 String s5 = Strings.formatCost(ai);
                                 showDialog((byte) 4, ResourceStrings.replaceToken((new StringBuffer()).append(texts[13]).append(texts[15]).toString(), s5), new String[]{
-                                    Strings.text(0x2b), Strings.text(0)
+                                    Strings.get(0x2b), Strings.get(0)
                                 }, 110);
                             } else {
                                 pet.setAttribute(byte1, -1);
@@ -770,7 +770,7 @@ public final class PetPanel extends BaseScreen {
                 break;
 
             case 54:
-                if (canOpen() && screenType == 2) {
+                if (canOpen() && kind == 2) {
                     if (cursor[0] - effectCount < 0) {
                         return;
                     }
@@ -829,13 +829,13 @@ public final class PetPanel extends BaseScreen {
                 if (!isUnchanged()) {
                     showDialog((byte) 1, buildChangeText(), Strings.confirmOptions, GameRenderer.centerY + GameRenderer.centerY >> 1);
                     dialog.autoScroll = true;
-                    if (Game.guideMode == 1 && Game.guideStep == 8) {
+                    if (Game.activeType == 1 && Game.depth == 8) {
                         dialog.setSelectedIndex(1);
                     }
                     return;
                 }
-                reset();
-                close();
+                refresh();
+                notifyListener();
                 break;
 
             default:
@@ -875,7 +875,7 @@ public final class PetPanel extends BaseScreen {
         return cursor[0];
     }
 
-    public final void onEnter() {
+    public final void release() {
     }
 
     /**
@@ -925,10 +925,10 @@ public final class PetPanel extends BaseScreen {
                 }
                 if (skill.kind == 2) {
                     autoSkill = skill;
-                    s2 = (new StringBuffer()).append(skill.name).append(" ").append(skill.level).append(Strings.text(242)).toString();
+                    s2 = (new StringBuffer()).append(skill.name).append(" ").append(skill.level).append(Strings.get(242)).toString();
                 } else if (skill.kind == 3) {
                     activeSkill = skill;
-                    s1 = (new StringBuffer()).append(skill.name).append(" ").append(skill.level).append(Strings.text(242)).toString();
+                    s1 = (new StringBuffer()).append(skill.name).append(" ").append(skill.level).append(Strings.get(242)).toString();
                 }
             }
 
@@ -958,7 +958,7 @@ public final class PetPanel extends BaseScreen {
         };
         // Screen 191 adds the active and the auto skill as two more rows, which matches the two
         // labels added in initView.
-        if (screenType == 191) {
+        if (kind == 191) {
             String as1[] = new String[as.length + 2];
             for (int j = 0; j < as.length; j++) {
                 as1[j] = as[j];
@@ -1001,23 +1001,23 @@ public final class PetPanel extends BaseScreen {
     }
 
     private String[] buildDetails() {
-        if (screenType == 2 || screenType == 191) {
+        if (kind == 2 || kind == 191) {
             int i = 0;
             if (pet.attributes != null) {
-                i = pet.attributes.durability;
+                i = pet.attributes.tier;
             }
             String s = "\u672a\u5f00\u901a";
             if (pet.sortKey > 0) {
                 s = "\u5df2\u5f00\u901a";
             }
             String as[] = {
-                ((Unit) pet).description, (new StringBuffer()).append(pet.getStat((byte) 0x60)).append("").toString(), pet.getDisplayText((byte) 93), (new StringBuffer()).append(pet.tag).append("").toString(), pet.getDisplayText((byte) 94), (new StringBuffer()).append(pet.getStat((byte) 0x5f)).append("").toString(), pet.getDisplayText((byte) 97), (new StringBuffer()).append(pet.getStat((byte) 0x62)).append("").toString(), (new StringBuffer()).append(pet.getStat((byte) 0x63)).append("").toString(), s, (new StringBuffer()).append(i).append("").toString(), (new StringBuffer()).append(pet.isShielded(2) ? Strings.text(0x197) : Strings.text(0x198)).append(Strings.text(409)).toString()
+                ((Unit) pet).description, (new StringBuffer()).append(pet.getStat((byte) 0x60)).append("").toString(), pet.getDisplayText((byte) 93), (new StringBuffer()).append(pet.tag).append("").toString(), pet.getDisplayText((byte) 94), (new StringBuffer()).append(pet.getStat((byte) 0x5f)).append("").toString(), pet.getDisplayText((byte) 97), (new StringBuffer()).append(pet.getStat((byte) 0x62)).append("").toString(), (new StringBuffer()).append(pet.getStat((byte) 0x63)).append("").toString(), s, (new StringBuffer()).append(i).append("").toString(), (new StringBuffer()).append(pet.isShielded(2) ? Strings.get(0x197) : Strings.get(0x198)).append(Strings.get(409)).toString()
             };
             return as;
         }
-        if (screenType == 38) {
+        if (kind == 38) {
             String as1[] = {
-                pet.title, Equipment.levelLabel(pet.elementType), (new StringBuffer()).append("").append(pet.frostValue).toString(), (new StringBuffer()).append("").append(pet.weightValue).append("/").append(Hero.computeCooldown(pet.elementType)).toString(), (new StringBuffer()).append(pet.energy).append("/").append(pet.maxEnergy).toString(), AttributeFormatter.typeName(pet.weaponType), (new StringBuffer()).append("").append(pet.shockValue).toString(), (new StringBuffer()).append("").append(pet.lightValue).toString(), (new StringBuffer()).append("").append(pet.holyValue).toString(), (new StringBuffer()).append("").append(pet.earthValue).toString(), (new StringBuffer()).append("").append(pet.windValue).toString(), (new StringBuffer()).append("").append(pet.darkValue).toString()
+                pet.title, Equipment.levelLabel(pet.elementType), (new StringBuffer()).append("").append(pet.frostValue).toString(), (new StringBuffer()).append("").append(pet.weightValue).append("/").append(Hero.computeCooldown(pet.elementType)).toString(), (new StringBuffer()).append(pet.energy).append("/").append(pet.maxEnergy).toString(), AttributeFormatter.labels[pet.weaponType], (new StringBuffer()).append("").append(pet.shockValue).toString(), (new StringBuffer()).append("").append(pet.lightValue).toString(), (new StringBuffer()).append("").append(pet.holyValue).toString(), (new StringBuffer()).append("").append(pet.earthValue).toString(), (new StringBuffer()).append("").append(pet.windValue).toString(), (new StringBuffer()).append("").append(pet.darkValue).toString()
             };
             return as1;
         } else {
@@ -1042,7 +1042,7 @@ public final class PetPanel extends BaseScreen {
         diffValues = (new int[]{
             character.getStat((byte) 4) - character.getStat((byte) 0x22), character.getStat((byte) 5) - character.getStat((byte) 0x23), character.getStat((byte) 9) - character.getStat((byte) 0x25), character.getStat((byte) 8) - character.getStat((byte) 0x24), character.getStat((byte) 7) - character.getStat((byte) 0x27), character.getStat((byte) 6) - character.getStat((byte) 0x26)
         });
-        if (screenType == 38) {
+        if (kind == 38) {
             percentValues = (new int[]{
                 pet.armorValue, pet.shieldValue, pet.damageValue, pet.healValue, pet.poisonValue, pet.burnValue
             });
@@ -1050,13 +1050,13 @@ public final class PetPanel extends BaseScreen {
         effectCount = 0;
         // Only screen 2 lists the timed effects; at most two, matching the two entries in
         // effectLabels.
-        if (screenType == 2) {
+        if (kind == 2) {
             if (pet.weaponSlot > 0) {
-                effectLabels[effectCount] = (new StringBuffer()).append("\u9650\u65f6\u589e\u76ca\u6548\u679c1").append(TextUtil.colorize((new StringBuffer()).append("(").append(Strings.text(42)).append(")").toString(), 0xff0000)).toString();
+                effectLabels[effectCount] = (new StringBuffer()).append("\u9650\u65f6\u589e\u76ca\u6548\u679c1").append(TextUtil.colorize((new StringBuffer()).append("(").append(Strings.get(42)).append(")").toString(), 0xff0000)).toString();
                 effectCount++;
             }
             if (pet.armorSlot > 0) {
-                effectLabels[effectCount] = (new StringBuffer()).append("\u9650\u65f6\u589e\u76ca\u6548\u679c2").append(TextUtil.colorize((new StringBuffer()).append("(").append(Strings.text(42)).append(")").toString(), 0xff0000)).toString();
+                effectLabels[effectCount] = (new StringBuffer()).append("\u9650\u65f6\u589e\u76ca\u6548\u679c2").append(TextUtil.colorize((new StringBuffer()).append("(").append(Strings.get(42)).append(")").toString(), 0xff0000)).toString();
                 effectCount++;
             }
         }
@@ -1064,9 +1064,9 @@ public final class PetPanel extends BaseScreen {
         pointsSpent = pet.getStat((byte) 0x4f);
         basePoints = pet.getStat((byte) 0x4f);
         optionLabels = (new String[]{
-            Strings.attributeName(10), Strings.attributeName(0x4e), Strings.attributeName(0x30), Strings.attributeName(0x4b), Strings.attributeName(0x4c), Strings.attributeName(0x29), (new StringBuffer()).append(Strings.attributeName(0x31)).append(TextUtil.colorize((new StringBuffer()).append("(").append(Strings.text(42)).append(")").toString(), 0xff0000)).toString(), (new StringBuffer()).append(Strings.attributeName(0x32)).append(TextUtil.colorize((new StringBuffer()).append("(").append(Strings.text(42)).append(")").toString(), 0xff0000)).toString(), (new StringBuffer()).append(Strings.attributeName(0x33)).append(TextUtil.colorize((new StringBuffer()).append("(").append(Strings.text(42)).append(")").toString(), 0xff0000)).toString(), (new StringBuffer()).append(Strings.attributeName(0x34)).append(TextUtil.colorize((new StringBuffer()).append("(").append(Strings.text(42)).append(")").toString(), 0xff0000)).toString(), (new StringBuffer()).append(Strings.attributeName(0x35)).append(TextUtil.colorize((new StringBuffer()).append("(").append(Strings.text(42)).append(")").toString(), 0xff0000)).toString(), (new StringBuffer()).append(Strings.attributeName(0x3a)).append(TextUtil.colorize((new StringBuffer()).append("(").append(Strings.text(42)).append(")").toString(), 0xff0000)).toString(), (new StringBuffer()).append(Strings.attributeName(0x3b)).append(TextUtil.colorize((new StringBuffer()).append("(").append(Strings.text(42)).append(")").toString(), 0xff0000)).toString(), (new StringBuffer()).append(Strings.attributeName(0x38)).append(TextUtil.colorize((new StringBuffer()).append("(").append(Strings.text(42)).append(")").toString(), 0xff0000)).toString(), (new StringBuffer()).append(Strings.attributeName(0x48)).append(TextUtil.colorize((new StringBuffer()).append("(").append(Strings.text(42)).append(")").toString(), 0xff0000)).toString(), (new StringBuffer()).append(Strings.attributeName(0x49)).append(TextUtil.colorize((new StringBuffer()).append("(").append(Strings.text(42)).append(")").toString(), 0xff0000)).toString(), (new StringBuffer()).append(Strings.attributeName(0x37)).append(TextUtil.colorize((new StringBuffer()).append("(").append(Strings.text(42)).append(")").toString(), 0xff0000)).toString(), (new StringBuffer()).append(Strings.attributeName(0x39)).append(TextUtil.colorize((new StringBuffer()).append("(").append(Strings.text(42)).append(")").toString(), 0xff0000)).toString(), (new StringBuffer()).append(Strings.text(988)).append(TextUtil.colorize((new StringBuffer()).append("(").append(Strings.text(42)).append(")").toString(), 0xff0000)).toString(), (new StringBuffer()).append(Strings.text(989)).append(TextUtil.colorize((new StringBuffer()).append("(").append(Strings.text(42)).append(")").toString(), 0xff0000)).toString(), (new StringBuffer()).append(Strings.text(990)).append(TextUtil.colorize((new StringBuffer()).append("(").append(Strings.text(42)).append(")").toString(), 0xff0000)).toString()
+            Strings.attributeName(10), Strings.attributeName(0x4e), Strings.attributeName(0x30), Strings.attributeName(0x4b), Strings.attributeName(0x4c), Strings.attributeName(0x29), (new StringBuffer()).append(Strings.attributeName(0x31)).append(TextUtil.colorize((new StringBuffer()).append("(").append(Strings.get(42)).append(")").toString(), 0xff0000)).toString(), (new StringBuffer()).append(Strings.attributeName(0x32)).append(TextUtil.colorize((new StringBuffer()).append("(").append(Strings.get(42)).append(")").toString(), 0xff0000)).toString(), (new StringBuffer()).append(Strings.attributeName(0x33)).append(TextUtil.colorize((new StringBuffer()).append("(").append(Strings.get(42)).append(")").toString(), 0xff0000)).toString(), (new StringBuffer()).append(Strings.attributeName(0x34)).append(TextUtil.colorize((new StringBuffer()).append("(").append(Strings.get(42)).append(")").toString(), 0xff0000)).toString(), (new StringBuffer()).append(Strings.attributeName(0x35)).append(TextUtil.colorize((new StringBuffer()).append("(").append(Strings.get(42)).append(")").toString(), 0xff0000)).toString(), (new StringBuffer()).append(Strings.attributeName(0x3a)).append(TextUtil.colorize((new StringBuffer()).append("(").append(Strings.get(42)).append(")").toString(), 0xff0000)).toString(), (new StringBuffer()).append(Strings.attributeName(0x3b)).append(TextUtil.colorize((new StringBuffer()).append("(").append(Strings.get(42)).append(")").toString(), 0xff0000)).toString(), (new StringBuffer()).append(Strings.attributeName(0x38)).append(TextUtil.colorize((new StringBuffer()).append("(").append(Strings.get(42)).append(")").toString(), 0xff0000)).toString(), (new StringBuffer()).append(Strings.attributeName(0x48)).append(TextUtil.colorize((new StringBuffer()).append("(").append(Strings.get(42)).append(")").toString(), 0xff0000)).toString(), (new StringBuffer()).append(Strings.attributeName(0x49)).append(TextUtil.colorize((new StringBuffer()).append("(").append(Strings.get(42)).append(")").toString(), 0xff0000)).toString(), (new StringBuffer()).append(Strings.attributeName(0x37)).append(TextUtil.colorize((new StringBuffer()).append("(").append(Strings.get(42)).append(")").toString(), 0xff0000)).toString(), (new StringBuffer()).append(Strings.attributeName(0x39)).append(TextUtil.colorize((new StringBuffer()).append("(").append(Strings.get(42)).append(")").toString(), 0xff0000)).toString(), (new StringBuffer()).append(Strings.get(988)).append(TextUtil.colorize((new StringBuffer()).append("(").append(Strings.get(42)).append(")").toString(), 0xff0000)).toString(), (new StringBuffer()).append(Strings.get(989)).append(TextUtil.colorize((new StringBuffer()).append("(").append(Strings.get(42)).append(")").toString(), 0xff0000)).toString(), (new StringBuffer()).append(Strings.get(990)).append(TextUtil.colorize((new StringBuffer()).append("(").append(Strings.get(42)).append(")").toString(), 0xff0000)).toString()
         });
-        if (screenType == 191) {
+        if (kind == 191) {
             String as[] = new String[optionLabels.length + 2];
             for (int i = 0; i < optionLabels.length; i++) {
                 as[i] = optionLabels[i];
@@ -1078,22 +1078,22 @@ public final class PetPanel extends BaseScreen {
         }
         optionValues = buildLabels(true);
         slotMax[1] = optionLabels.length;
-        if (screenType == 2 || screenType == 191) {
+        if (kind == 2 || kind == 191) {
             detailLabels = (new String[]{
-                Strings.text(952), Strings.text(410), Strings.text(411), "\u6240\u5c5e\u56fd\u5bb6ID", Strings.text(386), Strings.text(412), Strings.text(413), Strings.text(414), Strings.text(415), "\u7279\u6743\u72b6\u6001", Strings.text(417), Strings.text(418)
+                Strings.get(952), Strings.get(410), Strings.get(411), "\u6240\u5c5e\u56fd\u5bb6ID", Strings.get(386), Strings.get(412), Strings.get(413), Strings.get(414), Strings.get(415), "\u7279\u6743\u72b6\u6001", Strings.get(417), Strings.get(418)
             });
-        } else if (screenType == 38) {
+        } else if (kind == 38) {
             detailLabels = (new String[]{
-                "", Strings.text(785), (new StringBuffer()).append(Strings.text(786)).append(Strings.attributeName(10)).toString(), (new StringBuffer()).append(Strings.text(787)).append("/").append(Strings.text(788)).toString(), Strings.text(789), Strings.text(790), (new StringBuffer()).append(Strings.text(786)).append(Strings.attributeName(4)).toString(), (new StringBuffer()).append(Strings.text(786)).append(Strings.attributeName(5)).toString(), (new StringBuffer()).append(Strings.text(786)).append(Strings.attributeName(9)).toString(), (new StringBuffer()).append(Strings.text(786)).append(Strings.attributeName(8)).toString(), (new StringBuffer()).append(Strings.text(786)).append(Strings.attributeName(7)).toString(), (new StringBuffer()).append(Strings.text(786)).append(Strings.attributeName(6)).toString()
+                "", Strings.get(785), (new StringBuffer()).append(Strings.get(786)).append(Strings.attributeName(10)).toString(), (new StringBuffer()).append(Strings.get(787)).append("/").append(Strings.get(788)).toString(), Strings.get(789), Strings.get(790), (new StringBuffer()).append(Strings.get(786)).append(Strings.attributeName(4)).toString(), (new StringBuffer()).append(Strings.get(786)).append(Strings.attributeName(5)).toString(), (new StringBuffer()).append(Strings.get(786)).append(Strings.attributeName(9)).toString(), (new StringBuffer()).append(Strings.get(786)).append(Strings.attributeName(8)).toString(), (new StringBuffer()).append(Strings.get(786)).append(Strings.attributeName(7)).toString(), (new StringBuffer()).append(Strings.get(786)).append(Strings.attributeName(6)).toString()
             });
         }
         detailValues = buildDetails();
         // detailLabels is null on screens other than 2, 191 and 38, so this line would throw
         // there.
         slotMax[2] = detailLabels.length;
-        if (screenType == 38) {
+        if (kind == 38) {
             tabLabels = (new String[]{
-                ResourceStrings.replaceToken(Strings.text(0x556), "1"), (new StringBuffer()).append(Strings.text(0x557)).append(1).toString(), (new StringBuffer()).append(Strings.text(0x558)).append(1).toString(), ResourceStrings.replaceToken(Strings.text(0x556), "2"), (new StringBuffer()).append(Strings.text(0x557)).append(2).toString(), (new StringBuffer()).append(Strings.text(0x558)).append(2).toString(), ResourceStrings.replaceToken(Strings.text(0x556), "3"), (new StringBuffer()).append(Strings.text(0x557)).append(3).toString(), (new StringBuffer()).append(Strings.text(0x558)).append(3).toString(), Strings.text(0x559)
+                ResourceStrings.replaceToken(Strings.get(0x556), "1"), (new StringBuffer()).append(Strings.get(0x557)).append(1).toString(), (new StringBuffer()).append(Strings.get(0x558)).append(1).toString(), ResourceStrings.replaceToken(Strings.get(0x556), "2"), (new StringBuffer()).append(Strings.get(0x557)).append(2).toString(), (new StringBuffer()).append(Strings.get(0x558)).append(2).toString(), ResourceStrings.replaceToken(Strings.get(0x556), "3"), (new StringBuffer()).append(Strings.get(0x557)).append(3).toString(), (new StringBuffer()).append(Strings.get(0x558)).append(3).toString(), Strings.get(0x559)
             });
             tabValues = buildSummary();
             slotMax[3] = tabLabels.length;
@@ -1110,7 +1110,7 @@ public final class PetPanel extends BaseScreen {
         int j = i % 100;
         i /= 100;
         if (j <= 0) {
-            return flag ? "--" : Strings.text(546);
+            return flag ? "--" : Strings.get(546);
         }
         String s = Strings.attributeName(j);
         String s1 = (new StringBuffer()).append("+").append(i).toString();
@@ -1133,7 +1133,7 @@ public final class PetPanel extends BaseScreen {
         i /= 100;
         j %= 100;
         if (i <= 0) {
-            return Strings.text(546);
+            return Strings.get(546);
         }
         if (pet.isPlayerPartner()) {
             AttributeFormatter item = pet.findItemById(i);
@@ -1143,7 +1143,7 @@ public final class PetPanel extends BaseScreen {
                 s = item.name;
             }
         }
-        return (new StringBuffer()).append(s).append(j).append(Strings.text(242)).toString();
+        return (new StringBuffer()).append(s).append(j).append(Strings.get(242)).toString();
     }
 
     /**
@@ -1156,7 +1156,7 @@ public final class PetPanel extends BaseScreen {
             vector.addElement("--");
             vector.addElement("--");
         } else {
-            vector.addElement((new StringBuffer()).append("(").append(Strings.text(1365)).append(")").toString());
+            vector.addElement((new StringBuffer()).append("(").append(Strings.get(1365)).append(")").toString());
             vector.addElement(formatBonus(i, false));
             vector.addElement(formatRate(j, s));
         }
@@ -1166,7 +1166,7 @@ public final class PetPanel extends BaseScreen {
         if (Clock.isBusy()) {
             return null;
         }
-        if (screenType == 38) {
+        if (kind == 38) {
             Vector vector = new Vector();
             addRow(vector, ((Hero) pet).levelA, pet.levelB, Game.slotName1);
             addRow(vector, ((Hero) pet).levelC, ((Hero) pet).levelD, Game.slotName2);
@@ -1263,11 +1263,11 @@ public final class PetPanel extends BaseScreen {
             int k;
             int l;
             if (j == optionValues.length) {
-                s = Strings.text(578);
+                s = Strings.get(578);
                 k = hitRate;
                 l = pet.getStat((byte) 2);
             } else if (j == optionValues.length + 1) {
-                s = Strings.text(579);
+                s = Strings.get(579);
                 k = dodgeRate;
                 l = pet.getStat((byte) 3);
             } else {
@@ -1305,7 +1305,7 @@ public final class PetPanel extends BaseScreen {
             s
         }, null);
         dialog.autoScroll = false;
-        dialog.screenType = byte0;
+        dialog.kind = byte0;
     }
 
     public final String getPetName() {
@@ -1320,7 +1320,7 @@ public final class PetPanel extends BaseScreen {
      * Also true when there is no player object; otherwise the player must be at least level 4.
      */
     public static boolean canOpen() {
-        if (Game.player == null || ((Unit) Game.player).level >= 4) {
+        if (Game.localPlayer == null || ((Unit) Game.localPlayer).level >= 4) {
             return true;
         }
 

@@ -20,8 +20,8 @@ public final class PetPanel2 extends BaseScreen {
        16,  -1,17,15,18,-1
     };
 
-    private static final int rowHeight = Strings.lineSpacing;
-    private static final int lineHeight = Strings.lineSpacing;
+    private static final int rowHeight = Strings.fontHeight;
+    private static final int lineHeight = Strings.fontHeight;
     private static final int bottomMargin = GameRenderer.headerHeight;
 
     private static int topHeight;
@@ -67,7 +67,7 @@ public final class PetPanel2 extends BaseScreen {
     public boolean awaitingExit = false;
     public int savedSlot = -1;
 
-    public final void releaseResources() {
+    public final void refresh() {
         GameRenderer.numberGlyphs = null;
         Game.spriteCache = null;
         Game.portraitCache = null;
@@ -130,14 +130,14 @@ public final class PetPanel2 extends BaseScreen {
         GameRenderer.drawPanelEdges(g, 0, 0, panelWidth, panelHeight, 1);
         Equipment selectedItem = findItem((short) this.currentSlotId());
 
-        if (this.type == 0x14) {
+        if (this.kind == 0x14) {
             int weight = selectedItem == null ? 0 : selectedItem.weight;
-            GameRenderer.drawCurrencyRow(g, 0xEDB757, 4, topHeight + 2, panelWidth - 8, rowHeight - 4, 0, 0, weight, false);
+            GameRenderer.drawThreeStatBarsDefault(g, 0xEDB757, 4, topHeight + 2, panelWidth - 8, rowHeight - 4, 0, 0, weight, false);
         } else {
-            GameRenderer.drawCurrencyRow(g, 0xEDB757, 4, topHeight + 2, panelWidth - 8, rowHeight - 4, gameState.goldCount, gameState.silverCount, gameState.bronzeCount, true);
+            GameRenderer.drawThreeStatBarsDefault(g, 0xEDB757, 4, topHeight + 2, panelWidth - 8, rowHeight - 4, gameState.goldCount, gameState.silverCount, gameState.bronzeCount, true);
         }
         drawItemInfoRow(g, 6, topHeight + rowHeight, panelWidth - 12);
-        if (this.type != 0x14) {
+        if (this.kind != 0x14) {
             if (menuPanel != null) {
                 menuPanel.paint(g, inMenuMode, false);
             }
@@ -163,7 +163,7 @@ public final class PetPanel2 extends BaseScreen {
                 infoBox.setText(lastStatusText, 4, infoY, screenWidth, infoHeight);
             }
 
-            infoBox.drawBorder(graphics, false);
+            infoBox.paint(graphics, false);
         }
 
 
@@ -171,7 +171,7 @@ public final class PetPanel2 extends BaseScreen {
         // screen coordinates.
         g.translate(-g.getTranslateX(), -g.getTranslateY());
         if (popup != null) {
-            popup.draw(g, -1, -1);
+            popup.paint(g, -1, -1);
         }
 
         if (dialog != null) {
@@ -238,12 +238,12 @@ public final class PetPanel2 extends BaseScreen {
             if (itemInSlot.isSpecial()) {
                 name = new StringBuffer().append(name).append(" ").append(itemInSlot.requiredStrength).append(Strings.get(242)).toString();
             } else if (itemInSlot.isRepairable()) {
-                name = new StringBuffer().append(name).append("\uff58").append(itemInSlot.grade).toString();
+                name = new StringBuffer().append(name).append("\uff58").append(itemInSlot.slot).toString();
             }
         } else if (slotId >= 0 && slotId <= 19) {
             name = new StringBuffer().append("--").append(ItemBag.slotName(slotId)).toString();
         }
-        if (this.type == 19) {
+        if (this.kind == 19) {
             Equipment eq = item;
             String durText;
             if (item == null) {
@@ -347,11 +347,11 @@ public final class PetPanel2 extends BaseScreen {
                     continue;
                 }
 
-                Equipment equippedItem = unit.attributes.getItem(slotL);
+                Equipment equippedItem = unit.attributes.getItemSlot(slotL);
                 if (equippedItem == null) {
                     // An empty left cell 2/1 shows the weapon's icon again when the weapon in slot
                     // 3 is of the two-handed kind (-3).
-                    Equipment weapon = unit.attributes.getItem((short) 3);
+                    Equipment weapon = unit.attributes.getItemSlot((short) 3);
                     if (i == 2 && j == 1 && weapon != null && ItemBag.slotKind((short) weapon.category) == -3) {
                         GameRenderer.drawNumber(g, weapon.bonusB, weapon.requiredLevel, x + iconBaseX, y + iconBaseY);
                         g.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
@@ -396,7 +396,7 @@ public final class PetPanel2 extends BaseScreen {
                     continue;
                 }
 
-                Equipment equippedItem = unit.attributes.getItem(slotR);
+                Equipment equippedItem = unit.attributes.getItemSlot(slotR);
                 if (equippedItem == null) {
                     if (slotR == 18) {
                         GameRenderer.drawNumber(g, 41, 0, leftWidth + x + iconBaseX, y + iconBaseY);
@@ -432,11 +432,11 @@ public final class PetPanel2 extends BaseScreen {
         return -1;
     }
 
-    public final String getPendingAction() {
+    public final String getLabel() {
         return pendingAction;
     }
 
-    public final void handleKey(int key, int mode) {
+    public final void onEvent(int key, int mode) {
         if (Clock.isFrozen()) {
             return;
         }
@@ -449,26 +449,26 @@ public final class PetPanel2 extends BaseScreen {
             int keyCode = key;
             PetPanel2 self = this;
             if (self.dialog != null) {
-                if (self.dialog.type == listDialogType) {
+                if (self.dialog.kind == listDialogType) {
                     if (keyCode == 65537) {
                         self.popup = null;
                         self.dialog = null;
                         return;
                     }
                     if (keyCode == 65536 || keyCode == '5') {
-                        self.pendingAction = self.dialog.getSelectedText();
+                        self.pendingAction = self.dialog.getLabel();
                         // These three actions need a yes/no confirmation first. pendingAction is
-                        // kept, so the confirm dialog can still report it through setState.
+                        // kept, so the confirm dialog can still report it through notifyListener(0).
                         if (Strings.get(52).equals(self.pendingAction) || Strings.get(152).equals(self.pendingAction) || Strings.get(153).equals(self.pendingAction)) {
                             int msgY = GameRenderer.centerY - 50;
                             int listY = msgY + 50 + 5;
                             self.dialog = new ChoiceList(-1, listY, -1, -1, Strings.confirmOptions, null, -1, msgY, -1, 50, new String[]{new StringBuffer().append(Strings.get(389)).append(self.pendingAction).append("?").toString()}, null);
-                            self.dialog.type = confirmDialogType;
+                            self.dialog.kind = confirmDialogType;
                             self.dialog.autoScroll = false;
                             self.dialog.setColorScheme();
                         } else {
                             // This stores the menu cursor and the focused slot and then waits for
-                            // the next key. See the awaitingExit checks in handleKey.
+                            // the next key. See the awaitingExit checks in onEvent.
                             if (Strings.get(980).equals(self.pendingAction)) {
                                 self.awaitingExit = true;
                                 self.menuPanel.saveSelection();
@@ -477,7 +477,7 @@ public final class PetPanel2 extends BaseScreen {
                                 self.popup = null;
                                 return;
                             } else if (Strings.get(886).equals(self.pendingAction)) {
-                                int cursor_row1 = Strings.confirmOptions.length * Strings.lineSpacing;
+                                int cursor_row1 = Strings.confirmOptions.length * Strings.fontHeight;
                                 if (cursor_row1 > GameRenderer.centerY) {
                                     cursor_row1 = GameRenderer.centerY;
                                 }
@@ -487,7 +487,7 @@ public final class PetPanel2 extends BaseScreen {
                                 }
                                 int dlgy = (GameRenderer.screenHeight - dlgw - cursor_row1) / 2;
                                 self.dialog = new ChoiceList(-1, dlgy + dlgw + 5, -1, cursor_row1, Strings.confirmOptions, null, -1, dlgy, -1, dlgw, new String[]{Strings.get(1273)}, null);
-                                self.dialog.type = (short) confirmDialogType;
+                                self.dialog.kind = (short) confirmDialogType;
                                 self.dialog.setColorScheme();
                                 return;
                             } else if (Strings.get(140).equals(self.pendingAction) || Strings.get(141).equals(self.pendingAction)) {
@@ -502,7 +502,7 @@ public final class PetPanel2 extends BaseScreen {
                                         }
 
                                         self.dialog = new ChoiceList(-1, GameRenderer.centerY + 5, dlg_width, GameRenderer.centerY - 10, opts1);
-                                        self.dialog.type = (short) listDialogType;
+                                        self.dialog.kind = (short) listDialogType;
                                         self.dialog.setColorScheme();
                                         self.dialog.selectedIndex = saved_cursor;
                                         short slot_class = ItemBag.slotKind((short) item.category);
@@ -521,7 +521,7 @@ public final class PetPanel2 extends BaseScreen {
                                         }
 
                                         self.dialog = new ChoiceList(-1, GameRenderer.centerY + 5, dlgWidth, GameRenderer.centerY - 10, opts);
-                                        self.dialog.type = (short) listDialogType;
+                                        self.dialog.kind = (short) listDialogType;
                                         self.dialog.setColorScheme();
                                         self.dialog.selectedIndex = saved_cursor;
                                         self.popup = TextBox.create(null, item.getStatusText());
@@ -533,11 +533,11 @@ public final class PetPanel2 extends BaseScreen {
                             }
 
                             // Any other choice closes the dialog and reports the action through
-                            // setState(0) while pendingAction is still set. It is cleared right
+                            // notifyListener(0) while pendingAction is still set. It is cleared right
                             // after.
                             self.popup = null;
                             self.dialog = null;
-                            self.setState(0);
+                            self.notifyListener(0);
                             self.pendingAction = null;
                             return;
                         }
@@ -546,18 +546,18 @@ public final class PetPanel2 extends BaseScreen {
                     }
 
                     if (keyCode != '4' && keyCode != '6') {
-                        self.dialog.handleKey(keyCode, keyMode);
+                        self.dialog.onEvent(keyCode, keyMode);
                         return;
                     }
 
                     if (self.popup != null) {
-                        self.popup.handleKey(keyCode, keyMode);
+                        self.popup.onEvent(keyCode, keyMode);
                         return;
                     }
                     return;
                 }
 
-                if (self.dialog.type == itemDialogType) {
+                if (self.dialog.kind == itemDialogType) {
                     if (keyCode == 65537) {
                         self.popup = null;
                         self.dialog = null;
@@ -566,21 +566,21 @@ public final class PetPanel2 extends BaseScreen {
 
                     if (keyCode == 65536 || keyCode == '5') {
                         // Picking an item from the slot list is reported as the action with string
-                        // 33. pendingAction only holds that value during the setState call.
+                        // 33. pendingAction only holds that value during the notifyListener(0) call.
                         self.pendingAction = Strings.get(33);
-                        self.setState(0);
+                        self.notifyListener(0);
                         self.dialog = null;
                         self.pendingAction = null;
                         return;
                     }
 
-                    self.dialog.handleKey(keyCode, keyMode);
+                    self.dialog.onEvent(keyCode, keyMode);
                     return;
                 }
 
-                if (self.dialog.type == confirmDialogType) {
+                if (self.dialog.kind == confirmDialogType) {
                     if (keyCode == 65536 || keyCode == '5') {
-                        Object selected = self.dialog.getSelectedText();
+                        Object selected = self.dialog.getLabel();
                         // The option with string 55 cancels. Any other option goes ahead with the
                         // pending action.
                         if (Strings.get(55).equals(selected)) {
@@ -589,14 +589,14 @@ public final class PetPanel2 extends BaseScreen {
                         } else {
                             self.popup = null;
                             self.dialog = null;
-                            self.setState(0);
+                            self.notifyListener(0);
                             self.pendingAction = null;
                         }
 
                         return;
                     }
 
-                    self.dialog.handleKey(keyCode, keyMode);
+                    self.dialog.onEvent(keyCode, keyMode);
                 }
             }
 
@@ -619,7 +619,7 @@ public final class PetPanel2 extends BaseScreen {
         if (inMenuMode) {
             result = menuPanel.handleKey(key);
             if (result == 1) {
-                if (type != 0x14) {
+                if (kind != 0x14) {
                     inMenuMode = false;
                 }
             }
@@ -685,7 +685,7 @@ public final class PetPanel2 extends BaseScreen {
                     break;
             }
             // Screen type 0x14 has no menu panel, so focus stays on the grid there.
-            if (result == 1 && this.type != 0x14) {
+            if (result == 1 && this.kind != 0x14) {
                 inMenuMode = true;
             }
         }
@@ -695,17 +695,17 @@ public final class PetPanel2 extends BaseScreen {
         switch (key) {
             case '5':
                 short itemId = (short) currentSlotId();
-                Equipment targetItem = gameState.attributes.getItem(itemId);
+                Equipment targetItem = gameState.attributes.getItemSlot(itemId);
                 // Once an exit has been armed by the action with string 980, the next '5' only
                 // changes state. It opens no menu.
                 if (awaitingExit == true) {
-                    setState(0);
+                    notifyListener(0);
                 } else if (targetItem == null) {
-                    if (type != 0x14) {
+                    if (kind != 0x14) {
                         if (itemId >= 0 && itemId <= 19) {
                             dialog = buildItemList(itemId);
                             if (dialog != null) {
-                                dialog.type = (short) itemDialogType;
+                                dialog.kind = (short) itemDialogType;
                                 dialog.setColorScheme();
                             }
                         }
@@ -713,14 +713,14 @@ public final class PetPanel2 extends BaseScreen {
                 } else {
                     // Slot 18 and the 0x14 screen skip the action menu and go straight to the
                     // action with string 35.
-                    if (itemId == 18 || this.type == 0x14) {
+                    if (itemId == 18 || this.kind == 0x14) {
                         pendingAction = Strings.get(35);
-                        setState(0);
+                        notifyListener(0);
                         pendingAction = null;
                     } else {
 
                         String[] actionMenu;
-                        if (type == 0x13) {
+                        if (kind == 0x13) {
                             if (targetItem == null) {
                                 actionMenu = null;
                             } else {
@@ -738,8 +738,8 @@ public final class PetPanel2 extends BaseScreen {
                             // non-null in the outer branch.
                             int dialogWidth = Strings.maxWidth(actionMenu) + 4;
                             dialog = new ChoiceList(-1, GameRenderer.centerY, dialogWidth, GameRenderer.centerY,actionMenu);
-                            dialog.type = (short) listDialogType;
-                        } else if (type == 133) {
+                            dialog.kind = (short) listDialogType;
+                        } else if (kind == 133) {
                             if (targetItem == null) {
                                 actionMenu = null;
                             } else {
@@ -790,7 +790,7 @@ public final class PetPanel2 extends BaseScreen {
                             }
 
                             dialog = new ChoiceList(-1, GameRenderer.centerY, dialogWidth, GameRenderer.centerY,actionMenu);
-                            dialog.type = (short) listDialogType;
+                            dialog.kind = (short) listDialogType;
                         } else {
                             actionMenu = buildMenuOptions(targetItem, false);
                             int dialogWidth = Strings.maxWidth(actionMenu) + 4;
@@ -799,7 +799,7 @@ public final class PetPanel2 extends BaseScreen {
                             }
 
                             dialog = new ChoiceList(-1, GameRenderer.centerY + 5, dialogWidth, GameRenderer.centerY - 10, actionMenu);
-                            dialog.type = (short) listDialogType;
+                            dialog.kind = (short) listDialogType;
 
                             // In this one scene/stage pair the menu opens with the entry for
                             // string 108 preselected.
@@ -822,23 +822,23 @@ public final class PetPanel2 extends BaseScreen {
                     menuPanel.restoreSelection();
                     break;
                 }
-                releaseResources();
-                popScreen();
+                refresh();
+                notifyListener();
         }
     }
 
-    public final void hideOverlays() {
+    public final void release() {
         if (popup != null) {
-            popup.hide();
+            popup.release();
         }
         if (infoBox != null) {
-            infoBox.hide();
+            infoBox.release();
         }
     }
 
     /**
      * Gives the slot id under focus. While an item-pick dialog is open, it is the chosen item's
-     * typeCode, or -1 if the selection carries no Equipment. In menu mode it is 20 plus the menu
+     * variant, or -1 if the selection carries no Equipment. In menu mode it is 20 plus the menu
      * cursor, so bag ids start at 20 and never clash with equipped slots 0..19. Otherwise it comes
      * from the grid.
      */
@@ -847,13 +847,13 @@ public final class PetPanel2 extends BaseScreen {
         int sideRaw;
         int targetRow;
 
-        if (this.dialog != null && this.dialog.type == itemDialogType) {
+        if (this.dialog != null && this.dialog.kind == itemDialogType) {
             dataObj = this.dialog.getSelectedItemData();
             if (dataObj == null || !(dataObj instanceof Equipment)) {
                 return -1;
             }
             Equipment item = (Equipment) this.dialog.getSelectedItemData();
-            return item.typeCode;
+            return item.variant;
         }
 
         if (this.inMenuMode) {
@@ -872,7 +872,7 @@ public final class PetPanel2 extends BaseScreen {
     }
 
     private Equipment findItem(int id) {
-        return (this.gameState == null || this.gameState.attributes == null) ? null : this.gameState.attributes.getItem((short) id);
+        return (this.gameState == null || this.gameState.attributes == null) ? null : this.gameState.attributes.getItemSlot((short) id);
     }
 
     public final void reload() {
@@ -885,7 +885,7 @@ public final class PetPanel2 extends BaseScreen {
     /**
      * Builds the action list for one item. It returns null for a null item. mustHaveReplacement
      * picks entry 141 over 140 when the bag holds something in the same slot kind. Bag items
-     * (typeCode above 19) also get exit and discard entries. Repairable items above grade 1 get
+     * (variant above 19) also get exit and discard entries. Repairable items above a slot count of 1 get
      * two discard variants.
      */
     private static String[] buildMenuOptions(Equipment item, boolean mustHaveReplacement) {
@@ -932,9 +932,9 @@ public final class PetPanel2 extends BaseScreen {
             actionVector.addElement(Strings.get(114));
         }
 
-        if (item.typeCode > 19) {
+        if (item.variant > 19) {
             actionVector.addElement(Strings.get(980));
-            if (!item.isRepairable() || item.grade <= 1) {
+            if (!item.isRepairable() || item.slot <= 1) {
                 actionVector.addElement(Strings.get(52));
             } else {
                 actionVector.addElement(Strings.get(152));
@@ -965,7 +965,7 @@ public final class PetPanel2 extends BaseScreen {
         Vector labels = new Vector();
         short[] validSlots = ItemBag.slotsOfKind(slot);
         for (short i = 20; i <= 49; i++) {
-            Equipment item = bag.getItem(i);
+            Equipment item = bag.getItemSlot(i);
             if (item != null) {
                 for (int k = 0; k < validSlots.length; k++) {
                     if (validSlots[k] == item.category && Equipment.canUseWith(this.gameState, item, null)) {
@@ -979,12 +979,12 @@ public final class PetPanel2 extends BaseScreen {
         if (items.size() == 0) {
             String msg = new StringBuffer().append(Strings.get(1084)).append(TextUtil.colorize(ItemBag.slotName(slot), 0xff0000)).toString();
             if (slot == 18) {
-                setState(27);
+                notifyListener(27);
                 return null;
             } else {
                 popup = TextBox.create(null, msg, false);
-                popup.type = (short) 15;
-                popup.setPosition((byte) 0, (byte) 1);
+                popup.kind = (short) 15;
+                popup.setOffset((byte) 0, (byte) 1);
                 return null;
             }
         }
@@ -995,7 +995,7 @@ public final class PetPanel2 extends BaseScreen {
         labels.copyInto(labelArray);
         ChoiceList dialog = new ChoiceList(labelArray);
         dialog.setColorScheme();
-        dialog.type = (short) itemDialogType;
+        dialog.kind = (short) itemDialogType;
         dialog.setItemData(itemArray);
         return dialog;
     }

@@ -40,10 +40,10 @@ public final class PetScreen extends BaseScreen {
       this.lastInfo = null;
       this.lastTitle = null;
       this.margin = 5;
-      this.headerHeight = Res.itemHeight;
-      this.footerHeight = Gfx.headerHeight;
-      this.rowHeight = Res.itemHeight;
-      this.bottomHeight = Res.itemHeight;
+      this.headerHeight = Strings.fontHeight;
+      this.footerHeight = GameRenderer.headerHeight;
+      this.rowHeight = Strings.fontHeight;
+      this.bottomHeight = Strings.fontHeight;
       this.flags = new boolean[]{false, false, false};
       this.showDetail = false;
       this.feeding = false;
@@ -64,32 +64,32 @@ public final class PetScreen extends BaseScreen {
       // 70-pixel list, a title row and a 5-pixel gap.
       this.infoHeight = panelHeight - this.margin - this.headerHeight - this.bottomHeight - this.footerHeight - 5 - this.listHeight - this.rowHeight;
       if(hasTabs) {
-         this.tabs = new TabStrip(Res.tabLabels, 4, this.margin, Res.maxWidth(Res.tabLabels) + 4, this.headerHeight);
+         this.tabs = new TabStrip(Strings.tabLabels, 4, this.margin, Strings.maxWidth(Strings.tabLabels) + 4, this.headerHeight);
       }
 
       if(screenId != 135 && screenId != 169) {
-         this.list = new ItemGrid(0, this.margin + this.headerHeight, panelWidth, this.listHeight, (byte)1, owner.bag, null);
+         this.list = new ItemGrid(0, this.margin + this.headerHeight, panelWidth, this.listHeight, (byte)1, owner.attributes, null);
       } else {
          this.list = new ItemGrid(0, this.margin + this.headerHeight, panelWidth, this.listHeight, (byte)2, null, Game.itemList);
       }
 
       this.infoBox = new TextBox(3);
       this.infoBox.setColors(-1, -1, 6310728, 16708034);
-      Gfx.numberGlyphs = Gfx.loadSpriteSheets();
-      // A negative marker means no storage is open; the popup options in handleKey depend on this.
+      GameRenderer.numberGlyphs = GameRenderer.loadSpriteSheets();
+      // A negative marker means no storage is open; the popup options in onEvent depend on this.
       ItemBag.emptyMarker = -1;
-      this.panelX = Gfx.screenWidth - panelWidth >> 1;
-      this.panelY = Gfx.screenHeight - panelHeight >> 1;
+      this.panelX = GameRenderer.screenWidth - panelWidth >> 1;
+      this.panelY = GameRenderer.screenHeight - panelHeight >> 1;
    }
 
    /**
-    * release also drops the shared Game caches and the item list, so it must not be called while
+    * refresh also drops the shared Game caches and the item list, so it must not be called while
     * another screen still uses them.
     */
-   public final void release() {
-      Gfx.numberGlyphs = null;
-      if(this.farm.bag != null) {
-         this.farm.bag.clearBackpack();
+   public final void refresh() {
+      GameRenderer.numberGlyphs = null;
+      if(this.farm.attributes != null) {
+         this.farm.attributes.clearBackpack();
       }
 
       this.lastInfo = null;
@@ -105,15 +105,15 @@ public final class PetScreen extends BaseScreen {
       // Centres the panel but never shifts it to a negative offset when the panel is wider than
       // the screen.
       g.translate(this.panelX > 0?this.panelX:0, this.panelY > 0?this.panelY:0);
-      g.setClip(0, 0, Gfx.screenWidth, Gfx.screenHeight);
+      g.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
       g.setColor(6310728);
       g.fillRect(0, 0, panelWidth, panelHeight);
-      Gfx.drawFramedPanel(g, 0, 0, panelWidth, panelHeight, 6310728);
+      GameRenderer.drawFramedPanel(g, 0, 0, panelWidth, panelHeight, 6310728);
       if(this.tabs != null) {
          this.tabs.draw(g);
       }
 
-      Gfx.drawPanelEdges(g, 0, 0, panelWidth, panelHeight, 1);
+      GameRenderer.drawPanelEdges(g, 0, 0, panelWidth, panelHeight, 1);
       if(this.list != null) {
          this.list.paint(g, true, false);
       }
@@ -125,7 +125,7 @@ public final class PetScreen extends BaseScreen {
          if(this.list.cursorCol < this.list.cols >> 1) {
             spriteX = panelWidth - 10 - 44;
          }
-         Gfx.drawFramedPanel(g, spriteX, spriteY, 44, 58, 6311764);
+         GameRenderer.drawFramedPanel(g, spriteX, spriteY, 44, 58, 6311764);
          if(this.sprite != null) {
             this.sprite.advanceFrame();
             this.sprite.draw(g, spriteX + 22, spriteY + 58 - 2);
@@ -133,10 +133,10 @@ public final class PetScreen extends BaseScreen {
       }
 
       Equipment selected = null;
-      if(screenId != 135 && screenId != 169) {
+      if(kind != 135 && kind != 169) {
          short slot = (short)this.getSelectedSlot();
-         if(this.farm != null && this.farm.bag != null) {
-            selected = this.farm.bag.getItem(slot);
+         if(this.farm != null && this.farm.attributes != null) {
+            selected = this.farm.attributes.getItemSlot(slot);
          }
       } else {
          int index;
@@ -147,14 +147,14 @@ public final class PetScreen extends BaseScreen {
          }
       }
 
-      String title = Res.get(318);
+      String title = Strings.get(318);
       if(selected != null) {
          title = selected.name;
-         if(screenId != 135 && screenId != 169) {
+         if(kind != 135 && kind != 169) {
             if(selected.isSpecial()) {
-               title = title + " " + selected.requiredStrength + Res.get(242);
+               title = title + " " + selected.requiredStrength + Strings.get(242);
             } else if(selected.isRepairable()) {
-               title = title + "\uff58" + selected.grade;
+               title = title + "\uff58" + selected.slot;
             }
          }
       }
@@ -163,25 +163,25 @@ public final class PetScreen extends BaseScreen {
       int titleWidth = panelWidth - 12;
       // Restarts the title scroll whenever the title text changes.
       if(!title.equals(this.lastTitle)) {
-         Gfx.scrollTick = 0;
+         GameRenderer.scrollTick = 0;
       }
 
       this.lastTitle = title;
       g.setColor(10669212);
-      Gfx.fillRoundRect(g, 6, titleY, panelWidth - 12, this.rowHeight);
+      GameRenderer.fillRoundRect(g, 6, titleY, panelWidth - 12, this.rowHeight);
       g.setColor(1179678);
-      Gfx.drawFittedText(g, title, 6, titleY + this.rowHeight, titleWidth, true);
+      GameRenderer.drawFittedText(g, title, 6, titleY + this.rowHeight, titleWidth, true);
       String info = "";
       if(selected != null) {
          info = selected.getStatusText();
       }
 
-      if(screenId == 135) {
+      if(kind == 135) {
          if(selected != null) {
-            info = Res.get(885) + ":" + "\n" + ((MatchSummary)selected).getDescription(false);
+            info = Strings.get(885) + ":" + "\n" + ((MatchSummary)selected).getDescription(false);
          }
-      } else if(screenId == 169 && selected != null) {
-         info = Res.get(977) + ":" + "\n" + ((MatchSummary)selected).getDescription(true);
+      } else if(kind == 169 && selected != null) {
+         info = Strings.get(977) + ":" + "\n" + ((MatchSummary)selected).getDescription(true);
       }
 
       int infoY = panelHeight - this.infoHeight - this.footerHeight - this.bottomHeight;
@@ -197,8 +197,8 @@ public final class PetScreen extends BaseScreen {
          this.infoBox.setText(this.lastInfo, 4, infoY, panelWidth - 8, this.infoHeight);
       }
 
-      this.infoBox.draw(g, false);
-      Gfx.drawThreeStatBars(g, 15578967, 4, panelHeight - this.bottomHeight - this.footerHeight + 2, panelWidth - 8, this.bottomHeight - 4, this.farm.goldCount, this.farm.silverCount, this.farm.bronzeCount, true);
+      this.infoBox.paint(g, false);
+      GameRenderer.drawThreeStatBarsDefault(g, 15578967, 4, panelHeight - this.bottomHeight - this.footerHeight + 2, panelWidth - 8, this.bottomHeight - 4, this.farm.goldCount, this.farm.silverCount, this.farm.bronzeCount, true);
       // Undoes the panel translation so the popup is drawn in screen coordinates.
       g.translate(-g.getTranslateX(), -g.getTranslateY());
       if(this.popup != null) {
@@ -211,7 +211,7 @@ public final class PetScreen extends BaseScreen {
    public final int getSelectedSlot() {
       if(this.list == null) {
          return -1;
-      } else if(screenId != 135 && screenId != 169) {
+      } else if(kind != 135 && kind != 169) {
          int tab = 0;
          if(this.tabs != null) {
             tab = this.tabs.getSelected();
@@ -230,9 +230,9 @@ public final class PetScreen extends BaseScreen {
    }
 
    public final Equipment getSelectedPet() {
-      if(screenId != 135 && screenId != 169) {
+      if(kind != 135 && kind != 169) {
          ItemBag bag;
-         return (bag = Game.getBag()) == null?null:bag.getItem((short)this.getSelectedSlot());
+         return (bag = Game.getBag()) == null?null:bag.getItemSlot((short)this.getSelectedSlot());
       } else {
          Equipment pet = null;
          int index;
@@ -244,11 +244,11 @@ public final class PetScreen extends BaseScreen {
       }
    }
 
-   public final String getSelectedText() {
+   public final String getLabel() {
       return this.command;
    }
 
-   public final void handleKey(int key, int repeat) {
+   public final void onEvent(int key, int repeat) {
       if(Clock.isPaused()) {
          return;
       }
@@ -268,31 +268,31 @@ public final class PetScreen extends BaseScreen {
          switch(this.popup.kind) {
          case 0:
             if(key != 65536 && key != 53) {
-               this.popup.handleKey(key, repeat);
+               this.popup.onEvent(key, repeat);
                return;
             }
-            if(Res.get(55).equals(this.popup.getSelectedText())) {
+            if(Strings.get(55).equals(this.popup.getLabel())) {
                this.popup = null;
                return;
             }
 
             this.popup = null;
-            this.closeWithResult(0);
+            this.notifyListener(0);
             return;
          case 1:
             if(key != 65536 && key != 53) {
-               this.popup.handleKey(key, repeat);
+               this.popup.onEvent(key, repeat);
                return;
             }
-            this.command = this.popup.getSelectedText();
-            if(Res.get(43).equals(this.command)) {
+            this.command = this.popup.getLabel();
+            if(Strings.get(43).equals(this.command)) {
                this.popup = null;
                return;
             }
 
             // Matching by indexOf lets the same branch handle both the show-detail label and the
-            // hide-detail label, which begins with Res.get(55).
-            if(this.command.indexOf(Res.get(811)) >= 0) {
+            // hide-detail label, which begins with Strings.get(55).
+            if(this.command.indexOf(Strings.get(811)) >= 0) {
                this.showDetail = !this.showDetail;
                this.popup = null;
                if(this.showDetail) {
@@ -303,8 +303,8 @@ public final class PetScreen extends BaseScreen {
 
             // Sell and repair style commands go to a confirmation popup below, and every other
             // command closes the screen with its text.
-            if(!Res.get(51).equals(this.command) && !Res.get(52).equals(this.command) && !Res.get(152).equals(this.command) && !Res.get(153).equals(this.command)) {
-               if(Res.get(980).equals(this.command)) {
+            if(!Strings.get(51).equals(this.command) && !Strings.get(52).equals(this.command) && !Strings.get(152).equals(this.command) && !Strings.get(153).equals(this.command)) {
+               if(Strings.get(980).equals(this.command)) {
                   this.feeding = true;
                   // The grid selection is saved so that backing out of feed mode can restore it.
                   this.list.saveSelection();
@@ -313,25 +313,25 @@ public final class PetScreen extends BaseScreen {
                   return;
                }
 
-               if(Res.get(884).equals(this.command)) {
+               if(Strings.get(884).equals(this.command)) {
                   Equipment pet;
                   if((pet = this.getSelectedPet()) != null) {
-                     String message = TextFormat.replaceToken(Res.get(1271), "" + pet.weight);
+                     String message = ResourceStrings.replaceToken(Strings.get(1271), "" + pet.weight);
                      int boxHeight;
                      // The option box is capped at half the screen height, and the message area is
                      // at least a quarter of the screen height.
-                     if((boxHeight = Res.optionItems.length * Res.itemHeight) > Gfx.centerY) {
-                        boxHeight = Gfx.centerY;
+                     if((boxHeight = Strings.confirmOptions.length * Strings.fontHeight) > GameRenderer.centerY) {
+                        boxHeight = GameRenderer.centerY;
                      }
 
                      int textHeight;
-                     if((textHeight = boxHeight / 2) < Gfx.centerY / 2) {
-                        textHeight = Gfx.centerY / 2;
+                     if((textHeight = boxHeight / 2) < GameRenderer.centerY / 2) {
+                        textHeight = GameRenderer.centerY / 2;
                      }
 
-                     int textY = (Gfx.screenHeight - textHeight - boxHeight) / 2;
+                     int textY = (GameRenderer.screenHeight - textHeight - boxHeight) / 2;
                      int boxY = textY + textHeight + 5;
-                     this.popup = new ChoiceList(-1, boxY, -1, boxHeight, Res.optionItems, null, -1, textY, -1, textHeight, new String[]{message}, null);
+                     this.popup = new ChoiceList(-1, boxY, -1, boxHeight, Strings.confirmOptions, null, -1, textY, -1, textHeight, new String[]{message}, null);
                      this.popup.kind = 0;
                      this.popup.setColorScheme();
                      return;
@@ -341,13 +341,13 @@ public final class PetScreen extends BaseScreen {
                   break;
                }
 
-               if(Res.get(885).equals(this.command)) {
+               if(Strings.get(885).equals(this.command)) {
                   Equipment pet;
                   if((pet = this.getSelectedPet()) != null) {
-                     String message = TextFormat.replaceToken(Res.get(1272), ((MatchSummary)pet).getRequirementText());
-                     int textY = Gfx.centerY - 75;
+                     String message = ResourceStrings.replaceToken(Strings.get(1272), ((MatchSummary)pet).getRequirementText());
+                     int textY = GameRenderer.centerY - 75;
                      int boxY = textY + 100 + 5;
-                     this.popup = new ChoiceList(-1, boxY, -1, -1, Res.optionItems, null, -1, textY, -1, 100, new String[]{message}, null);
+                     this.popup = new ChoiceList(-1, boxY, -1, -1, Strings.confirmOptions, null, -1, textY, -1, 100, new String[]{message}, null);
                      this.popup.kind = 0;
                      this.popup.setColorScheme();
                      return;
@@ -356,30 +356,30 @@ public final class PetScreen extends BaseScreen {
                }
 
                this.popup = null;
-               this.closeWithResult(0);
+               this.notifyListener(0);
                return;
             }
 
-            String[] options = Res.altOptions;
-            if(Res.get(51).equals(this.command)) {
-               options = Res.optionItems;
+            String[] options = Strings.confirmOptions;
+            if(Strings.get(51).equals(this.command)) {
+               options = Strings.confirmOptions;
             }
 
-            int textY = Gfx.centerY - 50;
+            int textY = GameRenderer.centerY - 50;
             int boxY = textY + 50 + 5;
-            this.popup = new ChoiceList(-1, boxY, -1, -1, options, null, -1, textY, -1, 50, new String[]{Res.get(389) + this.command + "?"}, null);
+            this.popup = new ChoiceList(-1, boxY, -1, -1, options, null, -1, textY, -1, 50, new String[]{Strings.get(389) + this.command + "?"}, null);
             this.popup.kind = 0;
             this.popup.autoScroll = false;
             this.popup.setColorScheme();
             return;
          case 2:
             if(key != 65536 && key != 53) {
-               this.popup.handleKey(key, repeat);
+               this.popup.onEvent(key, repeat);
                break;
             }
-            this.command = this.popup.getSelectedText();
+            this.command = this.popup.getLabel();
             this.popup = null;
-            this.closeWithResult(0);
+            this.notifyListener(0);
             return;
          default:
             break;
@@ -403,97 +403,97 @@ public final class PetScreen extends BaseScreen {
          // In feed mode, confirm returns the current selection as the feed target and skips the
          // action menu.
          if(this.feeding) {
-            this.closeWithResult(0);
+            this.notifyListener(0);
             return;
          }
 
          if(pet != null) {
-            if(screenId == 175) {
-               this.closeWithResult(0);
+            if(kind == 175) {
+               this.notifyListener(0);
                return;
             }
 
             Vector options = new Vector();
-            if(screenId == 49) {
-               options.addElement(Res.get(42));
-               options.addElement(Res.get(856));
-            } else if(screenId == 4) {
+            if(kind == 49) {
+               options.addElement(Strings.get(42));
+               options.addElement(Strings.get(856));
+            } else if(kind == 4) {
                byte marker = ItemBag.emptyMarker;
-               // Markers 0 to 2 mean a storage tab is open, which offers Res.get(177) instead of
+               // Markers 0 to 2 mean a storage tab is open, which offers Strings.get(177) instead of
                // trade and repair actions, and hides the move to the storage that is already open.
                boolean storageOpen = marker >= 0 && marker < 3;
-               options.addElement(Res.get(42));
+               options.addElement(Strings.get(42));
                if(pet.isSpecial()) {
                   options.addElement("\u5ba0\u7269\u8d44\u6599");
                   options.addElement("\u5ba0\u7269\u6280\u80fd");
                }
 
-               options.addElement(Res.get(980));
+               options.addElement(Strings.get(980));
                if(storageOpen) {
-                  options.addElement(Res.get(177));
+                  options.addElement(Strings.get(177));
                } else {
                   if(pet.isTradable()) {
-                     options.addElement(Res.get(51));
+                     options.addElement(Strings.get(51));
                   }
 
-                  if(pet.isRepairable() && pet.grade > 1) {
-                     options.addElement(Res.get(152));
-                     options.addElement(Res.get(153));
+                  if(pet.isRepairable() && pet.slot > 1) {
+                     options.addElement(Strings.get(152));
+                     options.addElement(Strings.get(153));
                   } else {
-                     options.addElement(Res.get(52));
+                     options.addElement(Strings.get(52));
                   }
                }
 
                if(marker != 0 && !pet.isStarter()) {
-                  options.addElement(Res.get(174));
+                  options.addElement(Strings.get(174));
                }
 
                if(marker != 1 && !pet.isStarter()) {
-                  options.addElement(Res.get(175));
+                  options.addElement(Strings.get(175));
                }
 
                if(marker != 2 && !pet.isStarter()) {
-                  options.addElement(Res.get(176));
+                  options.addElement(Strings.get(176));
                }
-            } else if(screenId == 134) {
-               options.addElement(Res.get(43));
-               options.addElement(Res.get(517));
+            } else if(kind == 134) {
+               options.addElement(Strings.get(43));
+               options.addElement(Strings.get(517));
                if(pet.isWearable()) {
-                  options.addElement(Res.get(884));
+                  options.addElement(Strings.get(884));
                }
-            } else if(screenId == 135 || screenId == 169) {
-               options.addElement(Res.get(43));
-               options.addElement(Res.get(517));
+            } else if(kind == 135 || kind == 169) {
+               options.addElement(Strings.get(43));
+               options.addElement(Strings.get(517));
                if(this.showDetail) {
-                  options.addElement(Res.get(55) + Res.get(811));
+                  options.addElement(Strings.get(55) + Strings.get(811));
                } else {
-                  options.addElement(Res.get(811));
+                  options.addElement(Strings.get(811));
                }
 
-               if(screenId == 169) {
-                  options.addElement(Res.get(978));
-                  options.addElement(Res.get(977));
+               if(kind == 169) {
+                  options.addElement(Strings.get(978));
+                  options.addElement(Strings.get(977));
                } else {
-                  options.addElement(Res.get(883));
-                  options.addElement(Res.get(885));
+                  options.addElement(Strings.get(883));
+                  options.addElement(Strings.get(885));
                }
             }
 
             String[] items = new String[options.size()];
             options.copyInto(items);
             int menuWidth;
-            if((menuWidth = Res.maxWidth(items) + 12) < 100) {
+            if((menuWidth = Strings.maxWidth(items) + 12) < 100) {
                menuWidth = 100;
             }
 
             this.popup = new ChoiceList(-1, -1, menuWidth, -1, items);
             this.popup.kind = 1;
             this.popup.setColorScheme();
-            // Preselects the Res.get(51) entry when present. If the menu cannot open or is empty,
+            // Preselects the Strings.get(51) entry when present. If the menu cannot open or is empty,
             // the code breaks out, while the popup object remains assigned.
             if(Game.canOpenMenu() && items.length > 0) {
                for(int i = 0; i < items.length; ++i) {
-                  if(Res.get(51).equals(items[i])) {
+                  if(Strings.get(51).equals(items[i])) {
                      this.popup.setSelectedIndex(i);
                   }
                }
@@ -511,32 +511,32 @@ public final class PetScreen extends BaseScreen {
             return;
          }
 
-         if(screenId == 175) {
-            this.closeWithResult(1);
+         if(kind == 175) {
+            this.notifyListener(1);
             return;
          }
 
-         this.release();
-         this.exit();
+         this.refresh();
+         this.notifyListener();
          break;
       case 65539:
          if(this.tabs != null) {
             int tab = this.tabs.getSelected();
             Vector options = new Vector();
             if(tab != 0) {
-               options.addElement(Res.get(178));
+               options.addElement(Strings.get(178));
             }
 
             if(tab != 1) {
-               options.addElement(Res.get(179));
+               options.addElement(Strings.get(179));
             }
 
             if(tab != 2) {
-               options.addElement(Res.get(180));
+               options.addElement(Strings.get(180));
             }
 
             if(tab != 3) {
-               options.addElement(Res.get(181));
+               options.addElement(Strings.get(181));
             }
 
             options.addElement("\u6574\u7406\u80cc\u5305");
@@ -547,7 +547,7 @@ public final class PetScreen extends BaseScreen {
             String[] items = new String[options.size()];
             options.copyInto(items);
             int menuWidth;
-            if((menuWidth = Res.maxWidth(items) + 12) < 100) {
+            if((menuWidth = Strings.maxWidth(items) + 12) < 100) {
                menuWidth = 100;
             }
 
@@ -563,9 +563,9 @@ public final class PetScreen extends BaseScreen {
 
    }
 
-   public final void refresh() {
+   public final void release() {
       if(this.infoBox != null) {
-         this.infoBox.refresh();
+         this.infoBox.release();
       }
 
    }
@@ -599,6 +599,6 @@ public final class PetScreen extends BaseScreen {
    }
 
    static {
-      tabCount = (byte)Res.tabLabels.length;
+      tabCount = (byte)Strings.tabLabels.length;
    }
 }

@@ -10,7 +10,7 @@ public final class Plot {
 	public short x;
 	public short y;
 	public byte state = -1;
-	public Sprite view;
+	public SpriteAnimation view;
 
 	public Plot() {
 	}

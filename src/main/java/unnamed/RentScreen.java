@@ -15,10 +15,10 @@ public final class RentScreen extends BaseScreen {
     private Hero selected;
     
     /** 当前选择的主动技能 */
-    public Slot selectedSlot = null;
+    public AttributeFormatter selectedSlot = null;
     
     /** 当前选择的自动技能 */
-    public Slot selectedItem = null;
+    public AttributeFormatter selectedItem = null;
     
     /** 输入框的提示文字 */
     public String hintLabel = "";
@@ -65,22 +65,22 @@ public final class RentScreen extends BaseScreen {
     
     /** 红色显示的货币单位名称 */
     private String[] priceUnits = new String[] {
-    	Colors.colored(Strings.get(397) + "  ", 0xff0000),
-    	Colors.colored(Strings.get(398) + "  ", 0xff0000),
-    	Colors.colored(Strings.get(399) + "  ", 0xff0000),
+    	TextUtil.colorize(Strings.get(397) + "  ", 0xff0000),
+    	TextUtil.colorize(Strings.get(398) + "  ", 0xff0000),
+    	TextUtil.colorize(Strings.get(399) + "  ", 0xff0000),
     };
 	
 	/** 可出租的角色列表 */
     private Vector roles;
 	
 	/** 可选择的技能列表 */
-    private Slot[] items;
+    private AttributeFormatter[] items;
 	
 	/** 出租设置面板 */
 	public BracketBoard menu;
 
     /** 弹出的选择列表 */
-    private Menu listMenu = null;
+    private ChoiceList listMenu = null;
 
     public RentScreen(Vector roles) {
 		super((short) 192);
@@ -88,7 +88,7 @@ public final class RentScreen extends BaseScreen {
 		this.roles =roles;
 		
 		if (this.roles == null || this.roles.size() <= 0) {
-			MainMidlet.canvas.showMessage(Strings.get(327), "您没有可以出租的角色", true);
+			MainMidlet.loader.showMessage(Strings.get(327), "您没有可以出租的角色", true);
 			return;
 		}
     	
@@ -101,7 +101,7 @@ public final class RentScreen extends BaseScreen {
 
     public final void setData(Vector vector) {
         if (vector.size() < 4) return;
-        this.items = (Slot[]) vector.elementAt(0);
+        this.items = (AttributeFormatter[]) vector.elementAt(0);
         if (((int[]) vector.elementAt(1)).length < 6) return;
         this.minPrices[0] = ((int[]) vector.elementAt(1))[0];
         this.minPrices[1] = ((int[]) vector.elementAt(1))[1];
@@ -135,31 +135,31 @@ public final class RentScreen extends BaseScreen {
     	String moneyTail2 = "铜币  ";
     	
     	//更新控制面板
-    	String txt1 = "选择角色：" + roleText + "  " + Colors.colored(changelab, 0xff0000);
-    	String txt2 = "主动技能：" + skillText + "      " + Colors.colored(changelab, 0xff0000);
-    	String txt3 = "自动技能：" + autoSkillText + "      " + Colors.colored(changelab, 0xff0000);
-    	String txt4 = "自我介绍：" + selfIntro + "  " + Colors.colored(" " + changelab, 0xff0000);
+    	String txt1 = "选择角色：" + roleText + "  " + TextUtil.colorize(changelab, 0xff0000);
+    	String txt2 = "主动技能：" + skillText + "      " + TextUtil.colorize(changelab, 0xff0000);
+    	String txt3 = "自动技能：" + autoSkillText + "      " + TextUtil.colorize(changelab, 0xff0000);
+    	String txt4 = "自我介绍：" + selfIntro + "  " + TextUtil.colorize(" " + changelab, 0xff0000);
 		String minRent = "最低租金：" + minPrices[priceIndex] + "  " + priceUnits[priceIndex];
 		String txt5 = minRent + " 交易税收 " + taxRate + "%";
-        String txt6 = "租金：" + rents[priceIndex] + "  " + priceUnits[priceIndex] + Colors.colored("  " + changelab, 0xff0000);
-		String txt7 = "出租时长：" + rentMinutes + "  " + Colors.colored("分钟  ", 0xff0000);
-		String txt8 = "交易所广告费用：" + adCost + "  " + Colors.colored(moneyTail2, 0xff0000) + "    " + "现拥有" + Game.player.copper + Colors.colored(moneyTail2, 0xff0000);
-        String txt9 = Colors.colored(Strings.get(694) + "出租", 0xff0000);
+        String txt6 = "租金：" + rents[priceIndex] + "  " + priceUnits[priceIndex] + TextUtil.colorize("  " + changelab, 0xff0000);
+		String txt7 = "出租时长：" + rentMinutes + "  " + TextUtil.colorize("分钟  ", 0xff0000);
+		String txt8 = "交易所广告费用：" + adCost + "  " + TextUtil.colorize(moneyTail2, 0xff0000) + "    " + "现拥有" + Game.localPlayer.bronzeCount + TextUtil.colorize(moneyTail2, 0xff0000);
+        String txt9 = TextUtil.colorize(Strings.get(694) + "出租", 0xff0000);
 		   
     	String[][] contents = new String[][]{ 
             { txt1}, { txt2 }, { txt3},{ txt4 },{ txt5 }, { txt6 }, { txt7 }, { txt8}, { txt9 }
     	};
        
-		this.menu = BracketBoard.create(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight - Strings.footerHeight, "出租" + Strings.get(913), null, contents);
+		this.menu = BracketBoard.create(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight - Strings.fontHeight, "出租" + Strings.get(913), null, contents);
     	this.menu.setSelectable(true);
     }
 
 
-    public final void onEnter() {}
+    public final void refresh() {}
     
     
     public final void paint(Graphics g, int xOffset, int yOffset) {
-        GameRenderer.fillPanel(g, this.x, this.y, this.width, this.height, 0xfef8b6);
+        GameRenderer.drawFramedPanel(g, this.x, this.y, this.width, this.height, 0xfef8b6);
     	if(this.menu != null) this.menu.paint(g, xOffset, yOffset);
         if (listMenu != null) this.listMenu.paint(g, xOffset, yOffset);
     	
@@ -170,14 +170,14 @@ public final class RentScreen extends BaseScreen {
 	}
 
 
-    public final String getSelection() {
+    public final String getLabel() {
 		return null;
 	}
     
     
     
 
-    private Menu buildSelectList(int selectType) {
+    private ChoiceList buildSelectList(int selectType) {
         Vector names = new Vector();
         Vector dats = new Vector();
         names.addElement(Strings.get(43));
@@ -185,10 +185,10 @@ public final class RentScreen extends BaseScreen {
         if (selectType == 0) {
             //角色
             if (roles == null || roles.size() <= 0) {
-                MainMidlet.canvas.showMessage(Strings.get(327), "您没有可以出租的角色", true);
+                MainMidlet.loader.showMessage(Strings.get(327), "您没有可以出租的角色", true);
                 return null;
             }
-            Actor p;
+            Unit p;
             for (int i = 0; i < roles.size(); i++) {
                 p = (Hero) roles.elementAt(i);
                 if (p != null) {
@@ -201,10 +201,10 @@ public final class RentScreen extends BaseScreen {
         } else {
             //技能
             if (selected == null) {
-                MainMidlet.canvas.showMessage(Strings.get(327), "请先选择要出租的角色", true);
+                MainMidlet.loader.showMessage(Strings.get(327), "请先选择要出租的角色", true);
                 return null;
             }
-            Slot slot;
+            AttributeFormatter slot;
             for (int i = 0; i < items.length; i++) {
                 slot = items[i];
                 if (slot == null) continue;
@@ -217,10 +217,10 @@ public final class RentScreen extends BaseScreen {
                 if (selected.sideId > 0) {
                     slotTurnCount = selected.turnCount;
                 }
-                if (!slot.isUsable(slotTurnCount)) {
+                if (!slot.isAllowedFor(slotTurnCount)) {
                     String lockedness = null;
                     if (selected.sideId <= 0
-                            && slot.isUsable(selected.turnCount)) {
+                            && slot.isAllowedFor(selected.turnCount)) {
                         lockedness = "(" + Strings.get(222) + Strings.get(447) + ")";
                     } else {
                         lockedness = "(" + Strings.get(332) + ")";
@@ -229,7 +229,7 @@ public final class RentScreen extends BaseScreen {
 
                     slotLabel = slotLabel + lockedness;
                     //灰色
-                    slotLabel = Colors.colored(slotLabel, 10066329);
+                    slotLabel = TextUtil.colorize(slotLabel, 10066329);
                 }
                 names.addElement(slotLabel);
                 dats.addElement(new Integer(i));
@@ -243,7 +243,7 @@ public final class RentScreen extends BaseScreen {
         dats.copyInto(resultDats);
         names.copyInto(resultNames);
 
-        this.listMenu = new Menu(resultNames);
+        this.listMenu = new ChoiceList(resultNames);
         this.listMenu.setColorScheme();
         this.listMenu.setItemData(resultDats);
 
@@ -259,18 +259,18 @@ public final class RentScreen extends BaseScreen {
     }
     
 
-    public final void handleKey(int keyCode, int repeatCount) {
+    public final void onEvent(int keyCode, int repeatCount) {
         if (listMenu != null) {
             if(keyCode == 65537) {
 		    	this.listMenu = null;
 		    	return;
 		    }
             if (keyCode != 65536 && keyCode != 53) {
-                this.listMenu.handleKey(keyCode, repeatCount);
+                this.listMenu.onEvent(keyCode, repeatCount);
                 return;
             }
 		    if(keyCode == 65536 || keyCode == 53) {
-		    	String selItem = this.listMenu.getSelectedText();
+		    	String selItem = this.listMenu.getLabel();
 		    	if (selItem != null) {
                     if (Strings.get(43).equals(selItem) || Strings.get(55).equals(selItem)) {
                         //取消
@@ -288,24 +288,24 @@ public final class RentScreen extends BaseScreen {
 
                         this.selected = (Hero) roles.elementAt(selectedIndex);
                         if (this.selected == null) return;
-                        this.roleText = this.selected.title + "  " + Strings.get(Strings.variantNameIds[((Actor) this.selected).variant]) + "  " + ((Actor) this.selected).level + Strings.get(242);
+                        this.roleText = this.selected.title + "  " + Strings.get(Strings.variantNameIds[((Unit) this.selected).variant]) + "  " + ((Unit) this.selected).level + Strings.get(242);
 
                         //更换角色后清空已显示的主动、自动技能
                         this.skillText = "--";
                         this.autoSkillText = "--";
                         //更换角色后，要默认取消已设定的租金
                         this.rents[priceIndex] = 0;
-                        postEvent(28);
+                        notifyListener(28);
                     } else {
                         //技能
-                        Slot slot = items[selectedIndex];
+                        AttributeFormatter slot = items[selectedIndex];
                         if (slot == null) return;
 
                         int slotTurnCount = 0;
                         if (selected.sideId > 0) {
                             slotTurnCount = selected.turnCount;
                         }
-                        if (!slot.isUsable(slotTurnCount)) {
+                        if (!slot.isAllowedFor(slotTurnCount)) {
                             //这个技能无法选择
                             return;
                         }
@@ -341,46 +341,46 @@ public final class RentScreen extends BaseScreen {
                         //自我介绍
                         hintLabel = "自我介绍：";
                         hintValue = this.selfIntro + "";
-                        postEvent(3);
+                        notifyListener(3);
                     }
                     else if(menuIndex == 5) {
 				        hintLabel = "租金(最低租金" + minPrices[priceIndex] + unitNames[priceIndex] + ")";
                         hintValue = rents[priceIndex] + "";
-                        postEvent(5);
+                        notifyListener(5);
                     }
                     else if (menuIndex == 8) {
                         if (selected == null) {
-                            MainMidlet.canvas.showMessage(Strings.get(327), "请先选择要出租的角色", true);
+                            MainMidlet.loader.showMessage(Strings.get(327), "请先选择要出租的角色", true);
                             return;
                         }
                         //确认出租
-                        postEvent(8);
+                        notifyListener(8);
                     }
 			    	break;
 				case 65536:
                     if (selected == null) {
-                        MainMidlet.canvas.showMessage(Strings.get(327), "请先选择要出租的角色", true);
+                        MainMidlet.loader.showMessage(Strings.get(327), "请先选择要出租的角色", true);
                         return;
                     }
-			    	postEvent(0);
+			    	notifyListener(0);
 			    	break;
 				default:
 					break;
 			}
 			
-			this.menu.handleKey(keyCode, repeatCount);
+			this.menu.onEvent(keyCode, repeatCount);
     	}
 
 		switch (keyCode) {
 			case 53:
 			case 65536: return;
 			case 65537:
-			case 65540: postEvent(1); break;
+			case 65540: notifyListener(1); break;
 			default: break;
     	}
     }
     
-    public final void onExit() { GameRenderer.tickBlink(); }
+    public final void release() { GameRenderer.tickBlink(); }
 
 
 	/**

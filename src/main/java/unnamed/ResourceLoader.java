@@ -146,7 +146,7 @@ public final class ResourceLoader implements Runnable {
             }
 
             String target;
-            if(Common.useProxy) {
+            if(Strings.useProxy) {
                // go through the gateway proxy and name the real host in X-Online-Host
                slash = url.indexOf(47);
                String path = url.substring(slash);
@@ -157,7 +157,7 @@ public final class ResourceLoader implements Runnable {
 
             connection = (HttpConnection)Connector.open(target, 1, true);
             connection.setRequestMethod("GET");
-            if(Common.useProxy) {
+            if(Strings.useProxy) {
                connection.setRequestProperty("X-Online-Host", url.substring(0, slash));
             }
 
@@ -223,7 +223,7 @@ public final class ResourceLoader implements Runnable {
             result = new byte[]{99};
          }
       } finally {
-         Common.closeQuietly(stream);
+         Strings.closeQuietly(stream);
          if(connection != null) {
             try {
                connection.close();

@@ -210,18 +210,18 @@ public final class ResourceStrings {
 		case 2:
 		case 4:
 		case 5:
-			return Texts.get(584);
+			return Strings.get(584);
 		case 3:
-			return Texts.get(582);
+			return Strings.get(582);
 		default:
-			return Texts.get(580);
+			return Strings.get(580);
 		}
 	}
 
 	public static final String buildHint(byte stat) {
 		// stat must index statNames. Otherwise the hint is empty.
-		if (stat >= 0 && stat < Texts.statNames.length) {
-			String str = Colors.colorize(messageFor(stat), 0xff0000);
+		if (stat >= 0 && stat < Strings.statNames.length) {
+			String str = TextUtil.colorize(messageFor(stat), 0xff0000);
 			return replaceTokens(
 					"现在你还没有足够的%U点穿上这件装备，请先把/cff0000/i1点属性点/c增加在%U上。按+/-可以分配属性点。",
 					new String[] { str, str });

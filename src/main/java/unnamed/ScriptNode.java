@@ -13,9 +13,9 @@ import mi.MainMidlet;
  */
 public final class ScriptNode implements PanelListener {
     public static ScriptNode instance;
-    // kind passed to Item2.applyChange when a quest is finished
+    // kind passed to Item2.applyStateChange when a quest is finished
     private static byte finishMode = 9;
-    // kind passed to Item2.applyChange when a quest is accepted
+    // kind passed to Item2.applyStateChange when a quest is accepted
     private static byte acceptMode = 6;
     private int type;
     private int value;
@@ -70,8 +70,8 @@ public final class ScriptNode implements PanelListener {
     }
 
     @Override
-    public final void onPanelClosed(final Panel panel) {
-        MainMidlet.manager.closeCurrent();
+    public final void onPanelClosed(final BaseScreen panel) {
+        MainMidlet.loader.closeCurrent();
         this.state = 1;
     }
 
@@ -116,7 +116,7 @@ public final class ScriptNode implements PanelListener {
                 if (ScriptNode.instance != null) {
                     ScriptNode.instance.state = 1;
                 }
-                final Unit player = Game.player;
+                final Unit player = Game.localPlayer;
                 if (player == null) {
                     break;
                 }
@@ -124,7 +124,7 @@ public final class ScriptNode implements PanelListener {
                 // -128..127 or they wrap.
                 final Effect create = Effect.create((byte)this.slot, (byte)this.extra, player.typeId, this.amount);
                 Effect.pendingEffects.addElement(create);
-                Clock.nextEvent = 11;
+                Clock.exitCode = 11;
                 break;
             }
             case 3: {
@@ -137,15 +137,15 @@ public final class ScriptNode implements PanelListener {
                 // When bit 0x2 is set and ten or more quests are already accepted, an alert is
                 // shown and the whole script stops without applying the change. For example,
                 // acceptMode 6 has that bit set, while finishMode 9 does not and is never blocked.
-                if ((kind & 0x2) == 0x2 && Item2.acceptedCount() >= 10) {
-                    MainMidlet.manager.showAlert(Strings.get(327), Strings.get(430), false);
+                if ((kind & 0x2) == 0x2 && Item2.countActive() >= 10) {
+                    MainMidlet.loader.showMessage(Strings.get(327), Strings.get(430), false);
                     if (ScriptNode.instance != null) {
                         ScriptNode.instance.state = 1;
                     }
                     break;
                 }
-                Item2.applyChange(kind, amount);
-                final Unit player2 = Game.player;
+                Item2.applyStateChange(kind, amount);
+                final Unit player2 = Game.localPlayer;
                 if (player2 != null) {
                     final Effect create2 = Effect.create((byte)82, amount, player2.typeId, kind);
                     Effect.queuedEffects.addElement(create2);
@@ -162,7 +162,7 @@ public final class ScriptNode implements PanelListener {
                 // Event 27 is scheduled only when the progress is zero and the finished flag is
                 // set; every other result just ends the script.
                 if (progress == 0 && Game.finishedFlag) {
-                    Clock.nextEvent = 27;
+                    Clock.exitCode = 27;
                     break;
                 }
                 break;
@@ -170,7 +170,7 @@ public final class ScriptNode implements PanelListener {
             case 15: {
                 this.state = 1;
                 if (this.target == null) {
-                    this.target = Game.player;
+                    this.target = Game.localPlayer;
                     if (this.target == null) {
                         break;
                     }
@@ -204,11 +204,11 @@ public final class ScriptNode implements PanelListener {
                 final int value = this.value;
                 final byte kind = this.kind;
                 final short amount2 = this.amount;
-                this.target = Game.player;
+                this.target = Game.localPlayer;
                 if (this.target == null) {
                     break;
                 }
-                final ItemBag bag = this.target.bag;
+                final ItemBag bag = this.target.attributes;
                 if (bag == null) {
                     break;
                 }
@@ -232,10 +232,10 @@ public final class ScriptNode implements PanelListener {
             case 40: {
                 this.state = 1;
                 final short amount3 = this.amount;
-                // Amounts 22 and 21 need a non-null Game.player and, for 21, a loaded
+                // Amounts 22 and 21 need a non-null Game.localPlayer and, for 21, a loaded
                 // Game.currentLevel. Any other amount is passed on as a manager action.
                 if (amount3 == 22) {
-                    final Effect create7 = Effect.create((byte)101, (short)0, Game.player.typeId, 1);
+                    final Effect create7 = Effect.create((byte)101, (short)0, Game.localPlayer.typeId, 1);
                     Effect.queuedEffects.addElement(create7);
                     if (this.stage == 0) {
                         ++this.stage;
@@ -244,13 +244,13 @@ public final class ScriptNode implements PanelListener {
                     break;
                 }
                 else if (amount3 == 21) {
-                    final Effect create8 = Effect.create((byte)22, (short)0, Game.player.typeId, Game.currentLevel.levelId);
+                    final Effect create8 = Effect.create((byte)22, (short)0, Game.localPlayer.typeId, Game.currentLevel.mapId);
                     Effect.queuedEffects.addElement(create8);
                     if (this.stage == 0) {
                         this.textBox = TextBox.create(Strings.get(26), Strings.get(1085), false);
                         if (this.textBox != null) {
+                            MainMidlet.loader.show(this.textBox);
                             this.textBox.setListener(this);
-                            MainMidlet.manager.show(this.textBox);
                         }
                         ++this.stage;
                         break;
@@ -258,7 +258,7 @@ public final class ScriptNode implements PanelListener {
                     break;
                 }
                 else {
-                    MainMidlet.manager.handleAction(amount3);
+                    MainMidlet.loader.handleAction(amount3);
                     break;
                 }
             }
@@ -324,12 +324,12 @@ public final class ScriptNode implements PanelListener {
                                 b = true;
                             }
                             if (b) {
-                                this.textBox.setSoftKeys((byte)(-1), (byte)1);
-                                this.textBox.screenId = 167;
+                                this.textBox.setOffset((byte)(-1), (byte)1);
+                                this.textBox.kind = 167;
                             }
                             this.textBox.dismissable = true;
+                            MainMidlet.loader.show(this.textBox);
                             this.textBox.setListener(this);
-                            MainMidlet.manager.show(this.textBox);
                         }
                         ++this.stage;
                     }
@@ -374,8 +374,8 @@ public final class ScriptNode implements PanelListener {
                     case 0: {
                         this.textBox = TextBox.createWithStyle(Strings.get(431), this.text, -1);
                         if (this.textBox != null) {
+                            MainMidlet.loader.show(this.textBox);
                             this.textBox.setListener(this);
-                            MainMidlet.manager.show(this.textBox);
                         }
                         ++this.stage;
                     }
@@ -421,11 +421,11 @@ public final class ScriptNode implements PanelListener {
                 final short amount6 = this.amount;
                 boolean b2 = true;
                 if (this.stage == 0) {
-                    this.target = Game.player;
+                    this.target = Game.localPlayer;
                     if (this.target == null) {
                         break;
                     }
-                    final ItemBag bag3 = this.target.bag;
+                    final ItemBag bag3 = this.target.attributes;
                     if (bag3 == null) {
                         break;
                     }
@@ -502,13 +502,13 @@ public final class ScriptNode implements PanelListener {
             return true;
         }
         int i = -1;
-        final Hero player = Game.player;
+        final Hero player = Game.localPlayer;
         switch (b) {
             case 83: {
                 if (player == null) {
                     return false;
                 }
-                final ItemBag bag = player.bag;
+                final ItemBag bag = player.attributes;
                 if (bag == null) {
                     return false;
                 }
@@ -519,7 +519,7 @@ public final class ScriptNode implements PanelListener {
                 if (player == null) {
                     return false;
                 }
-                final ItemBag bag2 = player.bag;
+                final ItemBag bag2 = player.attributes;
                 if (bag2 == null) {
                     return false;
                 }
@@ -527,7 +527,7 @@ public final class ScriptNode implements PanelListener {
                 break;
             }
             case 82: {
-                i = Item2.levelOf(n2);
+                i = Item2.readStatus(n2);
                 break;
             }
             case 84:
@@ -540,7 +540,7 @@ public final class ScriptNode implements PanelListener {
                 boolean b3;
                 // Kinds 84, 85 and 86 map to requirement indexes 1, 2 and 3, and they skip the
                 // comparison step completely.
-                if (byId.meetsRequirement((int)(b - 84 + 1), Game.player)) {
+                if (byId.isGoalMet((int)(b - 84 + 1), Game.localPlayer)) {
                     b3 = true;
                 }
                 else {
@@ -549,11 +549,11 @@ public final class ScriptNode implements PanelListener {
                 return b3;
             }
             case 87: {
-                i = Item2.isSpecial(n2) ? 1 : 0;
+                i = Item2.isAccepted(n2) ? 1 : 0;
                 break;
             }
             case 88: {
-                i = Item2.isEquipped(n2) ? 1 : 0;
+                i = Item2.isCompleted(n2) ? 1 : 0;
                 break;
             }
             case 110: {
@@ -654,10 +654,10 @@ public final class ScriptNode implements PanelListener {
                             array[i] = scriptNode.text;
                             array2[i] = scriptNode.kind;
                             if (array2[i] == 4) {
-                                array[i] += TextUtil.colored("(" + Strings.get(432) + ")", 65535);
+                                array[i] += TextUtil.colorize("(" + Strings.get(432) + ")", 65535);
                             }
                             else if (array2[i] == 3) {
-                                array[i] += TextUtil.colored("(" + Strings.get(29) + ")", 16711680);
+                                array[i] += TextUtil.colorize("(" + Strings.get(29) + ")", 16711680);
                             }
                             else if (array2[i] == 2) {
                                 if (array3 == null) {
@@ -683,19 +683,19 @@ public final class ScriptNode implements PanelListener {
                 // A null from ChoiceList.create falls back to the plain constructor, so menu is
                 // never null when it is shown.
                 if (this.amount <= 0) {
-                    this.menu = ChoiceList.create(array, array4, array3, Strings.margin + 5);
+                    this.menu = ChoiceList.create(array, array4, array3, Strings.fontHeight + 5);
                     if (this.menu == null) {
                         this.menu = new ChoiceList(array, array4, array3);
                     }
                     this.menu.setColorScheme();
-                    this.menu.setSoftKeys((byte)0, (byte)(-1));
-                    MainMidlet.manager.show(this.menu);
+                    this.menu.setOffset((byte)0, (byte)(-1));
+                    MainMidlet.loader.show(this.menu);
                     this.menu.setListener(this);
                 }
                 else {
                     this.menu = new ItemScreen(this.amount, this.slot);
-                    this.menu.setSoftKeys((byte)(-1), (byte)(-1));
-                    MainMidlet.manager.show(this.menu);
+                    this.menu.setOffset((byte)(-1), (byte)(-1));
+                    MainMidlet.loader.show(this.menu);
                     this.menu.setListener(this);
                 }
                 ++this.stage;
@@ -724,10 +724,10 @@ public final class ScriptNode implements PanelListener {
      */
     public final void showPrompt(final String s) {
         final String[] array = {Strings.get(691), Strings.get(693)};
-        this.menu = MainMidlet.manager.createMenu((short)72, new String[] { s }, array, true, null, true);
+        this.menu = MainMidlet.loader.createMenu((short)72, new String[] { s }, array, true, null, true);
         this.menu.setColorScheme();
-        this.menu.setSoftKeys((byte)0, (byte)(-1));
-        MainMidlet.manager.show(this.menu);
+        this.menu.setOffset((byte)0, (byte)(-1));
+        MainMidlet.loader.show(this.menu);
         this.menu.setListener(this);
     }
 
@@ -736,20 +736,20 @@ public final class ScriptNode implements PanelListener {
      * children replace this node's own children, so after the choice, stage 2 runs only that
      * branch.
      */
-    public final void onPanelAction(final Panel panel, final int n) {
+    public final void onPanelAction(final BaseScreen panel, final int n) {
         if (n == 1 && this.type == 1) {
-            MainMidlet.manager.closeCurrent();
+            MainMidlet.loader.closeCurrent();
             ScriptNode.instance = null;
         }
         else if (n == 0 || n == 1) {
-            MainMidlet.manager.closeCurrent();
+            MainMidlet.loader.closeCurrent();
             switch (this.type) {
                 case 2: {
                     if (this.menu != null) {
                         int selectedIndex = this.menu.getSelectedIndex();
-                        if (this.menu.screenId == 72) {
+                        if (this.menu.kind == 72) {
                             ScriptNode.pendingNode = null;
-                            final String selectedText = this.menu.getSelectedText();
+                            final String selectedText = this.menu.getLabel();
                             if (selectedText == null) {
                                 return;
                             }
@@ -778,7 +778,7 @@ public final class ScriptNode implements PanelListener {
                             // Kind 5 options are not applied at once. The choice is remembered and
                             // handed to Clock, and the branch is resumed later through the prompt
                             // path.
-                            if (scriptNode.kind == 5 && this.menu.screenId != 72) {
+                            if (scriptNode.kind == 5 && this.menu.kind != 72) {
                                 this.index = selectedIndex;
                                 this.count = scriptNode.value;
                                 ScriptNode.pendingNode = this;
@@ -901,21 +901,21 @@ public final class ScriptNode implements PanelListener {
             return null;
         }
         ScriptNode scriptNode;
-        // The check above has already returned for null, so only the NONE and normal branches can
-        // run here.
+        // The check above has already returned for null, so only the Mission.instance and normal
+        // branches can run here.
         if (mission == null) {
             scriptNode = null;
         }
-        else if (mission == Mission.NONE) {
+        else if (mission == Mission.instance) {
             scriptNode = newCountNode(mission.typeId, null);
         }
         else {
             final ScriptNode headerNode = newCountNode(mission.typeId, null);
             if (mission.kind == 1) {
-                if (mission.ids == null || mission.ids.length <= 0) {
+                if (mission.goalIds == null || mission.goalIds.length <= 0) {
                     return null;
                 }
-                final short n = mission.ids[0];
+                final short n = mission.goalIds[0];
                 if (n == 0) {
                     return null;
                 }
@@ -923,40 +923,40 @@ public final class ScriptNode implements PanelListener {
                 addStopNode(headerNode);
                 scriptNode = headerNode;
             }
-            else if ("".equals(mission.detailText.trim()) && !Mission.hasStats(mission) && !Mission.hasRewards(mission) && Mission.countStats(mission) <= 0 && Mission.countEffects(mission) <= 0 && Mission.countBonuses(mission) <= 0) {
+            else if ("".equals(mission.hint.trim()) && !Mission.hasDescription(mission) && !Mission.hasMembers(mission) && Mission.countRows(mission) <= 0 && Mission.countGoals(mission) <= 0 && Mission.countRewards(mission) <= 0) {
                 scriptNode = null;
             }
             else {
                 // The intro text is a child of the root that runs before the choice menu, and it
-                // is left out when skipIntro is set.
-                final boolean b2 = !mission.skipIntro;
+                // is left out when showPanel is set.
+                final boolean b2 = !mission.showPanel;
                 if (b2) {
-                    newDescNode(headerNode, mission.summary, (byte)mission.tier, (byte)1, mission.detailText);
+                    newDescNode(headerNode, mission.title, (byte)mission.tier, (byte)1, mission.hint);
                 }
                 final ScriptNode emptyNode = addBlankNode(headerNode);
-                if (Mission.hasStats(mission)) {
-                    final ScriptNode labelNode = newLabelNode(emptyNode, mission.label);
-                    newDescNodeDefault(labelNode, mission.summary, (byte)mission.tier, mission.labelText);
+                if (Mission.hasDescription(mission)) {
+                    final ScriptNode labelNode = newLabelNode(emptyNode, mission.startText);
+                    newDescNodeDefault(labelNode, mission.title, (byte)mission.tier, mission.endText);
                     addEndNode(labelNode);
                 }
-                if (Mission.hasRewards(mission)) {
-                    final ScriptNode groupNode = newTextNode(mission.groupTitle, (byte)1, null);
+                if (Mission.hasMembers(mission)) {
+                    final ScriptNode groupNode = newTextNode(mission.name, (byte)1, null);
                     final ScriptNode groupMenu = addBlankNode(groupNode);
                     int n2 = 0;
-                    for (int i = 0; i < mission.rewards.size(); ++i) {
-                        final Item2 item = (Item2)mission.rewards.elementAt(i);
+                    for (int i = 0; i < mission.members.size(); ++i) {
+                        final Item2 item = (Item2)mission.members.elementAt(i);
                         // A reward is offered only when it is hidden or not yet equipped, its
                         // primary condition holds now, and the mission does not lock or hide it.
-                        if (item != null && (item.hidden || !Item2.isEquipped(item.itemId)) && checkCondition(item.primaryKind, item.primaryMode, item.primaryValue, item.primaryAmount) && !Mission.isRewardLocked(item, mission) && !Mission.isRewardHidden(item, mission)) {
+                        if (item != null && (item.isHidden || !Item2.isCompleted(item.missionId)) && checkCondition(item.category, item.difficulty, item.minLevel, item.rewardGold) && !Mission.isPrimary(item, mission) && !Mission.isSecondary(item, mission)) {
                             // A special item that fits the hero goes straight into the main menu
                             // with kind 2, which is drawn with a rank icon and a prefix. Such
                             // items are not counted in n2.
-                            if (Item2.isSpecial(item.itemId) && !Item2.isEquipped(item.itemId) && Item2.fitsHero(Item2.findById(item.itemId), Game.player)) {
+                            if (Item2.isAccepted(item.missionId) && !Item2.isCompleted(item.missionId) && Item2.allGoalsMet(Item2.findById(item.missionId), Game.localPlayer)) {
                                 buildItemNode(emptyNode, mission, item, (byte)2);
                             }
                             else {
-                                final int itemKind = Item2.isSpecial(item.itemId) ? 4 : 3;
-                                if (mission.groupTitle != null && !"".equals(mission.groupTitle.trim())) {
+                                final int itemKind = Item2.isAccepted(item.missionId) ? 4 : 3;
+                                if (mission.name != null && !"".equals(mission.name.trim())) {
                                     buildItemNode(groupMenu, mission, item, (byte)itemKind);
                                 }
                                 else {
@@ -966,7 +966,7 @@ public final class ScriptNode implements PanelListener {
                             }
                         }
                     }
-                    if (mission.groupTitle != null && !"".equals(mission.groupTitle.trim())) {
+                    if (mission.name != null && !"".equals(mission.name.trim())) {
                         addEndNode(groupNode);
                         // The group submenu is attached only if at least one item went into it, so
                         // an empty group never shows.
@@ -975,36 +975,36 @@ public final class ScriptNode implements PanelListener {
                         }
                     }
                 }
-                if (Mission.countStats(mission) > 0) {
-                    for (int j = 0; j < mission.statAmounts.length; ++j) {
-                        if (Mission.isStatActive(mission, j) && matchesValue(mission.statKinds[j], mission.statLevels[j])) {
-                            final ScriptNode newLabelNode = newLabelNode(emptyNode, mission.statNames[j]);
+                if (Mission.countRows(mission) > 0) {
+                    for (int j = 0; j < mission.rowIds.length; ++j) {
+                        if (Mission.isRowValid(mission, j) && matchesValue(mission.rowStep[j], mission.rowFlags[j])) {
+                            final ScriptNode newLabelNode = newLabelNode(emptyNode, mission.rowLabels[j]);
                             final ScriptNode statNode = new ScriptNode(9);
-                            statNode.amount = mission.statAmounts[j];
-                            statNode.slot = mission.statSlots[j];
-                            statNode.extra = mission.statExtras[j];
+                            statNode.amount = mission.rowIds[j];
+                            statNode.slot = mission.rowMin[j];
+                            statNode.extra = mission.rowMax[j];
                             newLabelNode.addChild(statNode);
                             addEndNode(newLabelNode);
                         }
                     }
                 }
-                if (Mission.countEffects(mission) > 0) {
-                    // This loop runs over ids.length, so the effect arrays must be at least as
-                    // long as ids.
-                    for (int k = 0; k < mission.ids.length; ++k) {
-                        if (Mission.isEffectActive(mission, k) && matchesValue(mission.effectKinds[k], mission.effectLevels[k])) {
-                            final ScriptNode effectLabel = newLabelNode(emptyNode, mission.effectNames[k]);
-                            newSpecialNode(effectLabel, mission.ids[k]);
+                if (Mission.countGoals(mission) > 0) {
+                    // This loop runs over goalIds.length, so the goal arrays must be at least as
+                    // long as goalIds.
+                    for (int k = 0; k < mission.goalIds.length; ++k) {
+                        if (Mission.isGoalValid(mission, k) && matchesValue(mission.goalCounts[k], mission.goalFlags[k])) {
+                            final ScriptNode effectLabel = newLabelNode(emptyNode, mission.goalNames[k]);
+                            newSpecialNode(effectLabel, mission.goalIds[k]);
                             addEndNode(effectLabel);
                         }
                     }
                 }
-                if (Mission.countBonuses(mission) > 0) {
-                    for (int l = 0; l < mission.bonusAmounts.length; ++l) {
-                        if (Mission.isBonusActive(mission, l) && matchesValue(mission.bonusKinds[l], mission.bonusLevels[l])) {
-                            final ScriptNode newLabelNode2 = newLabelNode(emptyNode, mission.bonusNames[l]);
+                if (Mission.countRewards(mission) > 0) {
+                    for (int l = 0; l < mission.rewardIds.length; ++l) {
+                        if (Mission.isRewardValid(mission, l) && matchesValue(mission.rewardCounts[l], mission.rewardFlags[l])) {
+                            final ScriptNode newLabelNode2 = newLabelNode(emptyNode, mission.rewardNames[l]);
                             final ScriptNode bonusNode = new ScriptNode(40);
-                            bonusNode.amount = mission.bonusAmounts[l];
+                            bonusNode.amount = mission.rewardIds[l];
                             newLabelNode2.addChild(bonusNode);
                             addEndNode(newLabelNode2);
                         }
@@ -1035,7 +1035,7 @@ public final class ScriptNode implements PanelListener {
         final ScriptNode child = newTextNode(item2.title, b, null);
         parent.addChild(child);
         final ScriptNode emptyNode = addEmptyNode(child);
-        if (!item2.showName) {
+        if (!item2.isRepeatable) {
             buildEquipNode(emptyNode, mission, item2);
             buildEffectNode(emptyNode, mission, item2);
             buildBonusNode(emptyNode, mission, item2);
@@ -1057,11 +1057,11 @@ public final class ScriptNode implements PanelListener {
      */
     private static ScriptNode buildEquipNode(final ScriptNode scriptNode, final Mission mission, final Item2 item2) {
         final ScriptNode slotNode;
-        if (!item2.hidden) {
-            slotNode = newRuleNode((byte)87, (byte)1, (byte)88, (byte)1, (byte)(-1), (byte)(-1), (short)0, (short)0, (short)(-1), (short)2, item2.itemId, item2.itemId, -1, null);
+        if (!item2.isHidden) {
+            slotNode = newRuleNode((byte)87, (byte)1, (byte)88, (byte)1, (byte)(-1), (byte)(-1), (short)0, (short)0, (short)(-1), (short)2, item2.missionId, item2.missionId, -1, null);
         }
         else {
-            slotNode = newRuleNode((byte)87, (byte)1, (byte)(-1), (byte)(-1), (byte)(-1), (byte)(-1), (short)0, (short)(-1), (short)(-1), (short)1, item2.itemId, -1, -1, null);
+            slotNode = newRuleNode((byte)87, (byte)1, (byte)(-1), (byte)(-1), (byte)(-1), (byte)(-1), (short)0, (short)(-1), (short)(-1), (short)1, item2.missionId, -1, -1, null);
         }
         scriptNode.addChild(slotNode);
         final ScriptNode stepNode = addEmptyNode(slotNode);
@@ -1079,80 +1079,80 @@ public final class ScriptNode implements PanelListener {
         short value3 = -1;
         int amount3 = -1;
         short conditionCount = 0;
-        if (item2.primaryKind > 0) {
-            kind1 = item2.primaryKind;
-            mode1 = item2.primaryMode;
-            value1 = item2.primaryValue;
-            amount1 = item2.primaryAmount;
+        if (item2.category > 0) {
+            kind1 = item2.category;
+            mode1 = item2.difficulty;
+            value1 = item2.minLevel;
+            amount1 = item2.rewardGold;
             conditionCount = 1;
         }
-        if (item2.secondaryKind > 0) {
-            kind2 = item2.secondaryKind;
-            mode2 = item2.secondaryMode;
-            value2 = item2.secondaryValue;
-            amount2 = item2.secondaryAmount;
+        if (item2.stageIndex > 0) {
+            kind2 = item2.stageIndex;
+            mode2 = item2.repeatType;
+            value2 = item2.orderIndex;
+            amount2 = item2.timeLimit;
             conditionCount++;
         }
-        if (item2.tertiaryKind > 0) {
-            kind3 = item2.tertiaryKind;
-            mode3 = item2.tertiaryMode;
-            value3 = item2.tertiaryValue;
-            amount3 = item2.tertiaryAmount;
+        if (item2.areaType > 0) {
+            kind3 = item2.areaType;
+            mode3 = item2.flagByte;
+            value3 = item2.needItemId;
+            amount3 = item2.rewardExp;
             conditionCount++;
         }
         final ScriptNode ruleNode = newRuleNode(kind1, mode1, kind2, mode2, kind3, mode3, value1, value2, value3, conditionCount, amount1, amount2, amount3, null);
         stepNode.addChild(ruleNode);
-        if (!item2.needsConfirm) {
-            newDescNodeDefault(ruleNode, mission.summary, (byte)mission.tier, item2.acceptText);
+        if (!item2.canAbandon) {
+            newDescNodeDefault(ruleNode, mission.title, (byte)mission.tier, item2.startDialog);
         }
-        if (item2.showRequirements && !item2.needsConfirm) {
+        if (item2.isMain && !item2.canAbandon) {
             String goals;
             if (item2 == null) {
                 goals = "--";
             }
             else {
                 final StringBuffer sb = new StringBuffer();
-                if (item2.goal1Type > 0 || item2.goal2Type > 0 || item2.goal3Type > 0) {
+                if (item2.goalOneTarget > 0 || item2.goalTwoTarget > 0 || item2.goalThreeTarget > 0) {
                     sb.append(Strings.get(446));
                     sb.append(":");
                     sb.append("\n");
                 }
-                if (item2.goal1Type > 0) {
-                    sb.append(formatLine(item2.goal1Type, item2.goal1Count, item2.goal1Name));
+                if (item2.goalOneTarget > 0) {
+                    sb.append(formatLine(item2.goalOneTarget, item2.goalOneProgress, item2.goalOneText));
                 }
-                if (item2.goal2Type > 0) {
-                    sb.append(formatLine(item2.goal2Type, item2.goal2Count, item2.goal2Name));
+                if (item2.goalTwoTarget > 0) {
+                    sb.append(formatLine(item2.goalTwoTarget, item2.goalTwoProgress, item2.goalTwoText));
                 }
-                if (item2.goal3Type > 0) {
-                    sb.append(formatLine(item2.goal3Type, item2.goal3Count, item2.goal3Name));
+                if (item2.goalThreeTarget > 0) {
+                    sb.append(formatLine(item2.goalThreeTarget, item2.goalThreeProgress, item2.goalThreeText));
                 }
                 goals = sb.toString();
             }
             if (goals != null && !"".equals(goals.trim())) {
-                newDescNodeDefault(ruleNode, mission.summary, (byte)mission.tier, goals);
+                newDescNodeDefault(ruleNode, mission.title, (byte)mission.tier, goals);
             }
             final String rewards = describeItem(item2);
             if (rewards != null && !"".equals(rewards.trim())) {
-                newDescNodeDefault(ruleNode, mission.summary, (byte)mission.tier, rewards);
+                newDescNodeDefault(ruleNode, mission.title, (byte)mission.tier, rewards);
             }
         }
         // This is built before the branch below, so accept is applied either directly or only
         // after the player confirms.
-        final ScriptNode acceptNode = newStatNode(acceptMode, item2.itemId);
-        if (item2.needsConfirm) {
+        final ScriptNode acceptNode = newStatNode(acceptMode, item2.missionId);
+        if (item2.canAbandon) {
             final ScriptNode confirmNode = addBlankNode(ruleNode);
-            confirmNode.amount = item2.itemId;
+            confirmNode.amount = item2.missionId;
             confirmNode.slot = (short)mission.typeId;
             final ScriptNode yesNode = newLabelNode(confirmNode, Strings.get(87));
             yesNode.addChild(acceptNode);
-            if (!item2.showName) {
+            if (!item2.isRepeatable) {
                 newPromptNode(yesNode, Strings.get(440) + "\u300a" + item2.title + "\u300b");
             }
             newLabelNode(confirmNode, Strings.get(86));
         }
         else {
             ruleNode.addChild(acceptNode);
-            if (!item2.showName) {
+            if (!item2.isRepeatable) {
                 newPromptNode(ruleNode, Strings.get(440) + "\u300a" + item2.title + "\u300b");
             }
         }
@@ -1161,7 +1161,7 @@ public final class ScriptNode implements PanelListener {
         // which means it shows whenever that sequence moves past the rule.
         final ScriptNode fallbackNode = newRuleNode((byte)(-1), (byte)(-1), (byte)(-1), (byte)(-1), (byte)(-1), (byte)(-1), (short)(-1), (short)(-1), (short)(-1), (short)0, -1, -1, -1, null);
         stepNode.addChild(fallbackNode);
-        newDescNodeDefault(fallbackNode, mission.summary, (byte)mission.tier, item2.progressText);
+        newDescNodeDefault(fallbackNode, mission.title, (byte)mission.tier, item2.midDialog);
         addEndNode(fallbackNode);
         addEndNode(slotNode);
         return slotNode;
@@ -1170,10 +1170,10 @@ public final class ScriptNode implements PanelListener {
     private static ScriptNode buildEffectNode(final ScriptNode scriptNode, final Mission mission, final Item2 item2) {
         // Runs only for a special item that is equipped, and its inner check requires all three
         // requirement indexes to be met.
-        final ScriptNode slotNode = newRuleNode((byte)87, (byte)1, (byte)88, (byte)1, (byte)(-1), (byte)(-1), (short)1, (short)0, (short)(-1), (short)2, item2.itemId, item2.itemId, -1, null);
+        final ScriptNode slotNode = newRuleNode((byte)87, (byte)1, (byte)88, (byte)1, (byte)(-1), (byte)(-1), (short)1, (short)0, (short)(-1), (short)2, item2.missionId, item2.missionId, -1, null);
         scriptNode.addChild(slotNode);
-        final ScriptNode checkNode = newRuleNode((byte)84, (byte)1, (byte)85, (byte)1, (byte)86, (byte)1, (short)1, (short)1, (short)1, (short)3, item2.itemId, item2.itemId, item2.itemId, null);
-        newDescNodeDefault(checkNode, mission.summary, (byte)mission.tier, item2.completeText);
+        final ScriptNode checkNode = newRuleNode((byte)84, (byte)1, (byte)85, (byte)1, (byte)86, (byte)1, (short)1, (short)1, (short)1, (short)3, item2.missionId, item2.missionId, item2.missionId, null);
+        newDescNodeDefault(checkNode, mission.title, (byte)mission.tier, item2.endDialog);
         int gained = 0;
         int lost = 0;
         final int[][] counts = collectCounts(item2);
@@ -1200,40 +1200,40 @@ public final class ScriptNode implements PanelListener {
         }
         // Goal types from 10000 to 59999 are item types, and their counts are taken from the bag
         // when the quest completes.
-        if (item2.goal1Type > 9999 && item2.goal1Type <= 59999) {
-            checkNode.addChild(newBonusNode((byte)0, (short)(-item2.goal1Count), item2.goal1Type));
+        if (item2.goalOneTarget > 9999 && item2.goalOneTarget <= 59999) {
+            checkNode.addChild(newBonusNode((byte)0, (short)(-item2.goalOneProgress), item2.goalOneTarget));
         }
-        if (item2.goal2Type > 9999 && item2.goal2Type <= 59999) {
-            checkNode.addChild(newBonusNode((byte)0, (short)(-item2.goal2Count), item2.goal2Type));
+        if (item2.goalTwoTarget > 9999 && item2.goalTwoTarget <= 59999) {
+            checkNode.addChild(newBonusNode((byte)0, (short)(-item2.goalTwoProgress), item2.goalTwoTarget));
         }
-        if (item2.goal3Type > 9999 && item2.goal3Type <= 59999) {
-            checkNode.addChild(newBonusNode((byte)0, (short)(-item2.goal3Count), item2.goal3Type));
+        if (item2.goalThreeTarget > 9999 && item2.goalThreeTarget <= 59999) {
+            checkNode.addChild(newBonusNode((byte)0, (short)(-item2.goalThreeProgress), item2.goalThreeTarget));
         }
         final StringBuffer sb = new StringBuffer();
-        if (item2.price > 0) {
-            checkNode.addChild(newSlotNode((byte)11, (byte)0, (short)0, (short)item2.price));
-            sb.append(Strings.get(443) + item2.price + Strings.get(444));
+        if (item2.maxCount > 0) {
+            checkNode.addChild(newSlotNode((byte)11, (byte)0, (short)0, (short)item2.maxCount));
+            sb.append(Strings.get(443) + item2.maxCount + Strings.get(444));
         }
-        if (item2.hpBonus > 0 || item2.mpBonus > 0) {
+        if (item2.startNpcId > 0 || item2.endNpcId > 0) {
             if (sb.length() != 0) {
                 sb.append("\n");
             }
-            if (item2.hpBonus > 0) {
-                checkNode.addChild(newSlotNode((byte)16, (byte)0, (short)0, item2.hpBonus));
-                sb.append(Strings.get(445) + Strings.get(398) + item2.hpBonus + "\n");
+            if (item2.startNpcId > 0) {
+                checkNode.addChild(newSlotNode((byte)16, (byte)0, (short)0, item2.startNpcId));
+                sb.append(Strings.get(445) + Strings.get(398) + item2.startNpcId + "\n");
             }
-            if (item2.mpBonus > 0) {
-                checkNode.addChild(newSlotNode((byte)17, (byte)0, (short)0, item2.mpBonus));
-                sb.append(Strings.get(445) + Strings.get(399) + item2.mpBonus + "\n");
+            if (item2.endNpcId > 0) {
+                checkNode.addChild(newSlotNode((byte)17, (byte)0, (short)0, item2.endNpcId));
+                sb.append(Strings.get(445) + Strings.get(399) + item2.endNpcId + "\n");
             }
         }
-        if (item2.extraBonus != 0) {
-            checkNode.addChild(newSlotNode((byte)96, (byte)0, (short)0, item2.extraBonus));
-            sb.append(Strings.get(410) + (item2.extraBonus > 0 ? "+" : "") + item2.extraBonus + "\n");
+        if (item2.bonusItemId != 0) {
+            checkNode.addChild(newSlotNode((byte)96, (byte)0, (short)0, item2.bonusItemId));
+            sb.append(Strings.get(410) + (item2.bonusItemId > 0 ? "+" : "") + item2.bonusItemId + "\n");
         }
-        if (item2.rateBonus != 0) {
-            checkNode.addChild(newSlotNode((byte)95, (byte)0, (short)0, item2.rateBonus));
-            sb.append(Strings.get(412) + (item2.rateBonus > 0 ? "+" : "") + item2.rateBonus);
+        if (item2.bonusPoints != 0) {
+            checkNode.addChild(newSlotNode((byte)95, (byte)0, (short)0, item2.bonusPoints));
+            sb.append(Strings.get(412) + (item2.bonusPoints > 0 ? "+" : "") + item2.bonusPoints);
         }
         if (sb.length() > 0) {
             newPromptNode(checkNode, sb.toString());
@@ -1245,12 +1245,12 @@ public final class ScriptNode implements PanelListener {
                     final int id = counts[i][0];
                     final int n = counts[i][1];
                     if (n > 0) {
-                        list = list + Item2.ingredientName(item2, id) + " x " + n + "\n";
+                        list = list + Item2.getStepText(item2, id) + " x " + n + "\n";
                         checkNode.addChild(newBonusNode((byte)0, (short)n, id));
                     }
                 }
             }
-            newDescNodeDefault(checkNode, mission.summary, (byte)mission.tier, Strings.get(433) + ":" + "\n" + list);
+            newDescNodeDefault(checkNode, mission.title, (byte)mission.tier, Strings.get(433) + ":" + "\n" + list);
         }
         if (lost > 0) {
             // the player picks one of the items to give up
@@ -1262,7 +1262,7 @@ public final class ScriptNode implements PanelListener {
                     final int n = counts[i][1];
                     if (n < 0) {
                         final int lostAmount = -n;
-                        String name = Item2.ingredientName(item2, id);
+                        String name = Item2.getStepText(item2, id);
                         if (lostAmount > 1) {
                             name = name + " x " + lostAmount;
                         }
@@ -1279,18 +1279,18 @@ public final class ScriptNode implements PanelListener {
         }
         // The finish change is queued last, after every reward and cost, so it only applies once
         // the steps before it have run.
-        checkNode.addChild(newStatNode(finishMode, item2.itemId));
+        checkNode.addChild(newStatNode(finishMode, item2.missionId));
         addStopNode(checkNode);
         slotNode.addChild(checkNode);
-        newDescNodeDefault(slotNode, mission.summary, (byte)mission.tier, item2.rewardText);
+        newDescNodeDefault(slotNode, mission.title, (byte)mission.tier, item2.failDialog);
         addEndNode(slotNode);
         return slotNode;
     }
 
     private static ScriptNode buildBonusNode(final ScriptNode scriptNode, final Mission mission, final Item2 item2) {
-        final ScriptNode slotNode = newRuleNode((byte)88, (byte)1, (byte)(-1), (byte)(-1), (byte)(-1), (byte)(-1), (short)1, (short)(-1), (short)(-1), (short)1, item2.itemId, -1, -1, null);
+        final ScriptNode slotNode = newRuleNode((byte)88, (byte)1, (byte)(-1), (byte)(-1), (byte)(-1), (byte)(-1), (short)1, (short)(-1), (short)(-1), (short)1, item2.missionId, -1, -1, null);
         scriptNode.addChild(slotNode);
-        newDescNodeDefault(slotNode, mission.summary, (byte)mission.tier, item2.finishedText);
+        newDescNodeDefault(slotNode, mission.title, (byte)mission.tier, item2.hintText);
         addEndNode(slotNode);
         return slotNode;
     }
@@ -1389,16 +1389,16 @@ public final class ScriptNode implements PanelListener {
             return "--";
         }
         final StringBuffer sb = new StringBuffer();
-        if (item2.price > 0) {
-            sb.append(Strings.statName(11) + ":" + item2.price);
+        if (item2.maxCount > 0) {
+            sb.append(Strings.attributeName(11) + ":" + item2.maxCount);
             sb.append("\n");
         }
-        if (item2.hpBonus > 0) {
-            sb.append(Strings.get(398) + ":" + item2.hpBonus);
+        if (item2.startNpcId > 0) {
+            sb.append(Strings.get(398) + ":" + item2.startNpcId);
             sb.append("\n");
         }
-        if (item2.mpBonus > 0) {
-            sb.append(Strings.get(399) + ":" + item2.mpBonus);
+        if (item2.endNpcId > 0) {
+            sb.append(Strings.get(399) + ":" + item2.endNpcId);
             sb.append("\n");
         }
         final int[][] collectCounts = collectCounts(item2);
@@ -1410,7 +1410,7 @@ public final class ScriptNode implements PanelListener {
                 final int n4 = collectCounts[i][1];
                 if (n3 > 0 && n4 > 0) {
                     ++n;
-                    sb.append(Item2.ingredientName(item2, n3) + " x " + n4 + "\n");
+                    sb.append(Item2.getStepText(item2, n3) + " x " + n4 + "\n");
                 }
                 if (n3 > 0 && n4 < 0) {
                     ++n2;
@@ -1418,19 +1418,19 @@ public final class ScriptNode implements PanelListener {
             }
             if (n2 > 0) {
                 sb.append("\n");
-                sb.append(TextUtil.colored(Strings.get(436),16711680) + ":");
+                sb.append(TextUtil.colorize(Strings.get(436),16711680) + ":");
                 sb.append("\n");
                 for (int j = 0; j < collectCounts.length; ++j) {
                     final int n5 = collectCounts[j][0];
                     final int n6 = collectCounts[j][1];
                     if (n5 > 0 && n6 < 0) {
-                        sb.append(Item2.ingredientName(item2, n5) + " x " + (-n6) + "\n");
+                        sb.append(Item2.getStepText(item2, n5) + " x " + (-n6) + "\n");
                     }
                 }
             }
         }
-        if (item2.price > 0 || item2.hpBonus > 0 || item2.mpBonus > 0 || n > 0) {
-            sb.insert(0, TextUtil.colored(Strings.get(435),16711680) + ":" + "\n");
+        if (item2.maxCount > 0 || item2.startNpcId > 0 || item2.endNpcId > 0 || n > 0) {
+            sb.insert(0, TextUtil.colorize(Strings.get(435),16711680) + ":" + "\n");
         }
         return sb.toString();
     }
@@ -1445,17 +1445,17 @@ public final class ScriptNode implements PanelListener {
         }
         final int[][] array = new int[4][];
         int n = 0;
-        if (item2.ingredient1Id > 0) {
-            array[n++] = new int[] { item2.ingredient1Id, item2.ingredient1Count };
+        if (item2.stepIdOne > 0) {
+            array[n++] = new int[] { item2.stepIdOne, item2.dialogFlag };
         }
-        if (item2.ingredient2Id > 0) {
-            array[n++] = new int[] { item2.ingredient2Id, item2.ingredient2Count };
+        if (item2.stepIdTwo > 0) {
+            array[n++] = new int[] { item2.stepIdTwo, item2.extraFlagA };
         }
-        if (item2.ingredient3Id > 0) {
-            array[n++] = new int[] { item2.ingredient3Id, item2.ingredient3Count };
+        if (item2.stepIdThree > 0) {
+            array[n++] = new int[] { item2.stepIdThree, item2.extraFlagB };
         }
-        if (item2.ingredient4Id > 0) {
-            array[n++] = new int[] { item2.ingredient4Id, item2.ingredient4Count };
+        if (item2.stepIdFour > 0) {
+            array[n++] = new int[] { item2.stepIdFour, item2.extraFlagC };
         }
         final int[][] array2 = new int[n][];
         System.arraycopy(array, 0, array2, 0, n);
@@ -1466,7 +1466,7 @@ public final class ScriptNode implements PanelListener {
      * A zero value always matches; any other value must have a level equal to b.
      */
     private static boolean matchesValue(final short n, final byte b) {
-        return n == 0 || Item2.levelOf(n) == b;
+        return n == 0 || Item2.readStatus(n) == b;
     }
 
     /**
@@ -1474,11 +1474,11 @@ public final class ScriptNode implements PanelListener {
      * For example, n = -3 needs three or more.
      */
     private static boolean checkInventoryCapacity(final short n, final int n2) {
-        final Unit player = Game.player;
+        final Unit player = Game.localPlayer;
         if (player == null) {
             return false;
         }
-        final ItemBag bag = player.bag;
+        final ItemBag bag = player.attributes;
         if (bag == null) {
             return false;
         }

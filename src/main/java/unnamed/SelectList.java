@@ -5,9 +5,9 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class SelectList extends BaseScreen { // 主选项，带复选框，子选项列表
-    private static final int TITLE_HEIGHT = Strings.LINE_HEIGHT + 6;
+    private static final int TITLE_HEIGHT = Strings.fontHeight + 6;
     private static final int FOOTER_HEIGHT = GameRenderer.headerHeight;
-    private static final int ROW_HEIGHT = Strings.LINE_HEIGHT;
+    private static final int ROW_HEIGHT = Strings.fontHeight;
     private String[] names;
     private String[] details;
     private SubOption[][] children;
@@ -45,18 +45,18 @@ public final class SelectList extends BaseScreen { // 主选项，带复选框�
     rebuildRows();
   }
 
-  public final void onShow() {}
+  public final void release() {}
 
   public final void paint(Graphics g, int x, int y) {
     int offsetX = this.x + 2;
     int offsetY = this.y;
       g.setColor(0xfef1c2);
       g.fillRect(this.x, offsetY, this.width, this.height);
-      GameRenderer.drawPanel(g, this.x, offsetY, this.width, this.height, -1);
-      GameRenderer.drawTitleBar(g, this.x + 2, offsetY + 2, this.width - 4, TITLE_HEIGHT - 4, 0x53427c, 0x53427c, 2);
-      GameRenderer.drawFrame(g, this.x, offsetY, this.width, this.height, 1);
+      GameRenderer.drawFramedPanel(g, this.x, offsetY, this.width, this.height, -1);
+      GameRenderer.drawBorderedBox(g, this.x + 2, offsetY + 2, this.width - 4, TITLE_HEIGHT - 4, 0x53427c, 0x53427c, 2);
+      GameRenderer.drawPanelEdges(g, this.x, offsetY, this.width, this.height, 1);
       g.setColor(0xffffff);
-      g.drawString(Strings.get(1215), this.x + (this.width >> 1), offsetY + TITLE_HEIGHT / 2 + Strings.LINE_HEIGHT / 2, Graphics.HCENTER | Graphics.BOTTOM);
+      g.drawString(Strings.get(1215), this.x + (this.width >> 1), offsetY + TITLE_HEIGHT / 2 + Strings.fontHeight / 2, Graphics.HCENTER | Graphics.BOTTOM);
     offsetY += TITLE_HEIGHT; // Update offsetY for the list area
     int listHeight = this.height - TITLE_HEIGHT - FOOTER_HEIGHT; // Height of the list area
       int listWidth = this.width - 4; // Width of the list area
@@ -91,14 +91,14 @@ public final class SelectList extends BaseScreen { // 主选项，带复选框�
               g.setColor(0xffce4b);
               g.fillRect(offsetX + rowX, offsetY + rowItemHeight * i + 1 + rowY, rowContentWidth - (rowX << 1),
                       rowItemHeight - (rowY << 1));
-              GameRenderer.drawOutlinedString(g, 0xff0000, 0xffffff, this.rows[topVisibleRow + i], offsetX + 10,
+              GameRenderer.drawOutlinedText(g, 0xff0000, 0xffffff, this.rows[topVisibleRow + i], offsetX + 10,
                       offsetY + rowItemHeight * (i + 1), Graphics.LEFT | Graphics.BOTTOM);
           } else {
               if (isFirst) {
                   g.setColor(0xd4ba93);
                   g.fillRect(offsetX + rowX, offsetY + rowItemHeight * i + 1 + rowY, rowContentWidth - (rowX << 1),
                           rowItemHeight - (rowY << 1));
-                  GameRenderer.drawOutlinedString(g, 0x604b48, 0xffffff, this.rows[topVisibleRow + i], offsetX + 10,
+                  GameRenderer.drawOutlinedText(g, 0x604b48, 0xffffff, this.rows[topVisibleRow + i], offsetX + 10,
                           offsetY + rowItemHeight * (i + 1), Graphics.LEFT | Graphics.BOTTOM);
             } else {
                 g.setColor(0xc0ba97);
@@ -115,7 +115,7 @@ public final class SelectList extends BaseScreen { // 主选项，带复选框�
               this.visibleRows, totalRows, GameRenderer.gaugeImage, 0xfff29b, 0x004c53);
 
         if (topVisibleRow + this.visibleRows < totalRows) {
-          GameRenderer.drawMoreArrow(g, offsetX + (listWidth >> 1), offsetY + listHeight, Graphics.HCENTER | Graphics.TOP, 3);
+          GameRenderer.drawFrame(g, offsetX + (listWidth >> 1), offsetY + listHeight, Graphics.HCENTER | Graphics.TOP, 3);
       }
     }
   }
@@ -175,7 +175,7 @@ public final class SelectList extends BaseScreen { // 主选项，带复选框�
 
   private void rebuildRows() {
     String[] tmpRows = null;
-    if (Platform.isLocked()) {
+    if (Clock.isLocked()) {
         return;
     }
     if (this.names != null && this.children != null && this.checked != null) {
@@ -210,7 +210,7 @@ public final class SelectList extends BaseScreen { // 主选项，带复选框�
   }
 
   // 返回选中的项
-  public final String getSelectedText() {
+  public final String getLabel() {
     if (this.rows == null) {
         return null;
     }
@@ -247,7 +247,7 @@ public final class SelectList extends BaseScreen { // 主选项，带复选框�
     return -1;
   }
 
-  public final void onKey(int code, int action) {
+  public final void onEvent(int code, int action) {
     switch (code) {
     case 50:
       this.cursor--;
@@ -271,7 +271,7 @@ public final class SelectList extends BaseScreen { // 主选项，带复选框�
       break;
     case 53:
     case 65536:
-      String text = getSelectedText();
+      String text = getLabel();
       if (text != null) {
           if (text.trim().startsWith("－")) {
             int index = findCursorGroup();
@@ -287,7 +287,7 @@ public final class SelectList extends BaseScreen { // 主选项，带复选框�
             int index = findCursorGroup();
             if (index >= 0 && index < this.checked.length) {
                 if (!this.enabled[index]) { // 根据条件判断是否允许选择菜单
-                    postEvent(9);
+                    notifyListener(9);
                 } else {
                   this.checked[index] = true;
                   rebuildRows();
@@ -295,13 +295,13 @@ public final class SelectList extends BaseScreen { // 主选项，带复选框�
                 return;
             }
           } else if (!text.trim().startsWith("*")) {
-            postEvent(0);
+            notifyListener(0);
           }
       }
       break;
     case 65537:
     case 65540:
-      postEvent(1);
+      notifyListener(1);
       break;
 
     default:
@@ -309,7 +309,7 @@ public final class SelectList extends BaseScreen { // 主选项，带复选框�
     }
   }
 
-  public final void onHide() {}
+  public final void refresh() {}
 
   // 某项是否选择
   public final void setChecked(int index, boolean on) {

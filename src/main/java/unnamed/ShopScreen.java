@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ShopScreen extends BaseScreen {
 
-    private static final int unitSize = Strings.baseline;
+    private static final int unitSize = Strings.fontHeight;
     private static final int headerHeight = unitSize;
     /**
      * This is static and is recomputed by each constructor. Two live ShopScreens of different
@@ -24,7 +24,7 @@ public final class ShopScreen extends BaseScreen {
     private static int bottomPanelHeight;
     private static final int footerHeight = GameRenderer.headerHeight;
 
-    public String title = Strings.text(0x00FE);
+    public String title = Strings.get(0x00FE);
 
     private ItemGrid topPanel;
     private ItemGrid bottomPanel;
@@ -55,7 +55,7 @@ public final class ShopScreen extends BaseScreen {
         if (height > 240) height = 240;
         this.height = height;
 
-        boolean isBazaar = (this.screenId == 0x99 || this.screenId == 0x9A);
+        boolean isBazaar = (this.kind == 0x99 || this.kind == 0x9A);
         if (isBazaar) {
             // The detail band is two pixels taller on these screens, so the grid heights computed
             // next shrink to compensate.
@@ -70,14 +70,14 @@ public final class ShopScreen extends BaseScreen {
         bottomPanelHeight = topPanelHeight;
 
         byte cols = 2;
-        if (this.screenId == 0x9A) cols = 3;
-        if (this.screenId == 0xDB) cols = 4;
+        if (this.kind == 0x9A) cols = 3;
+        if (this.kind == 0xDB) cols = 4;
         topPanel = new ItemGrid(0, headerHeight, this.width, topPanelHeight, cols, null, this.items);
         topPanel.mode = cols;
 
         // The bottom grid is anchored upward from the footer and stats band. It therefore meets
         // the player-stats strip however tall the top area turns out.
-        bottomPanel = new ItemGrid(0, (this.height - footerHeight - statsHeight) - bottomPanelHeight, this.width, bottomPanelHeight, (byte) 1, this.session.inventory, this.items);
+        bottomPanel = new ItemGrid(0, (this.height - footerHeight - statsHeight) - bottomPanelHeight, this.width, bottomPanelHeight, (byte) 1, this.session.attributes, this.items);
         bottomPanel.mode = 1;
 
         if (screenId == 0x0C || screenId == 0x0E || screenId == 0x2F) {
@@ -94,7 +94,7 @@ public final class ShopScreen extends BaseScreen {
             }
         }
 
-        // These are negative when the screen is smaller than the capped size. draw() clamps them
+        // These are negative when the screen is smaller than the capped size. paint() clamps them
         // at zero.
         offsetX = (GameRenderer.screenWidth - this.width) >> 1;
         offsetY = (GameRenderer.screenHeight - this.height) >> 1;
@@ -104,10 +104,10 @@ public final class ShopScreen extends BaseScreen {
         activePanel = topPanel;
     }
 
-    public final void reset() {
+    public final void refresh() {
         // The shared number glyphs are dropped so the next ShopScreen constructor reloads them.
         GameRenderer.numberGlyphs = null;
-        switch (screenId) {
+        switch (kind) {
             case 45:
             case 46:
             case 10:
@@ -128,14 +128,14 @@ public final class ShopScreen extends BaseScreen {
         return activePanel.findCellByKey(index);
     }
 
-    public final String getPopupSelection() {
+    public final String getLabel() {
         if (popupMenu != null) {
-            return popupMenu.getSelectedText();
+            return popupMenu.getLabel();
         }
         return null;
     }
 
-    public final void onKeyPressed(int key, int action) {
+    public final void onEvent(int key, int action) {
         if (key == 0 && action == 0) {
             return;
         }
@@ -151,22 +151,22 @@ public final class ShopScreen extends BaseScreen {
             if (key != 65536 && key != 53) {
                 if (key == 52 || key == 54) {
                     if (dialog != null) {
-                        dialog.handleKey(key, action);
+                        dialog.onEvent(key, action);
                     }
                 } else {
-                    popupMenu.handleKey(key, action);
+                    popupMenu.onEvent(key, action);
                 }
                 return;
             }
-            String actionCommand = popupMenu.getSelectedText();
-            if (Strings.text(43).equals(actionCommand)) {
+            String actionCommand = popupMenu.getLabel();
+            if (Strings.get(43).equals(actionCommand)) {
                 dialog = null;
                 popupMenu = null;
                 return;
             }
             // Any entry containing the detail label toggles the preview, including the prefixed
             // "hide" form built by buildMenuOptions.
-            if (actionCommand.indexOf(Strings.text(0x032B)) >= 0) {
+            if (actionCommand.indexOf(Strings.get(0x032B)) >= 0) {
                 showDetail = !showDetail;
                 dialog = null;
                 popupMenu = null;
@@ -177,8 +177,8 @@ public final class ShopScreen extends BaseScreen {
             }
             // Every entry other than cancel, the detail toggle and the two compare entries 0x8C
             // and 0x8D closes the panel with code 0.
-            if (!Strings.text(0x8C).equals(actionCommand) && !Strings.text(0x8D).equals(actionCommand)) {
-                closePanel(0);
+            if (!Strings.get(0x8C).equals(actionCommand) && !Strings.get(0x8D).equals(actionCommand)) {
+                notifyListener(0);
                 dialog = null;
                 popupMenu = null;
                 return;
@@ -190,8 +190,8 @@ public final class ShopScreen extends BaseScreen {
             // The menu is rebuilt below with the opposite compare entry, so the cursor index is
             // kept to leave the highlight on the same row.
             int selected = popupMenu.getSelectedIndex();
-            if (Strings.text(0x8C).equals(actionCommand)) {
-                String[] menuOptions = buildMenuOptions(item, screenId, true);
+            if (Strings.get(0x8C).equals(actionCommand)) {
+                String[] menuOptions = buildMenuOptions(item, kind, true);
                 int menuWidth = Strings.maxWidth(menuOptions) + 4;
                 if (menuWidth < 100) {
                     menuWidth = 100;
@@ -211,8 +211,8 @@ public final class ShopScreen extends BaseScreen {
                 dialog = TextBox.create(null, item.compareWith(compareWith));
                 return;
             }
-            if (Strings.text(0x8D).equals(actionCommand)) {
-                String[] menuOptions2 = buildMenuOptions(item, screenId, false);
+            if (Strings.get(0x8D).equals(actionCommand)) {
+                String[] menuOptions2 = buildMenuOptions(item, kind, false);
                 int menuWidth = Strings.maxWidth(menuOptions2) + 4;
                 if (menuWidth < 100) {
                     menuWidth = 100;
@@ -225,7 +225,7 @@ public final class ShopScreen extends BaseScreen {
             return;
         }
         if (dialog != null) {
-            dialog.handleKey(key, action);
+            dialog.onEvent(key, action);
             if (key == 65537 || key == 65536 || key == 53) {
                 dialog = null;
             }
@@ -254,34 +254,34 @@ public final class ShopScreen extends BaseScreen {
             if (activePanel == topPanel) {
                 item = getTopItem();
                 if (item == null) {
-                    if (screenId == 0x2D) {
+                    if (kind == 0x2D) {
                         strings = buildBaseOptions();
                     }
                 } else {
                     Vector options;
-                    if (screenId == 0x0A || screenId == 0x0B || screenId == 0x2D || screenId == 0x99) {
-                        strings = buildMenuOptions(item, screenId, false);
-                    } else if (screenId == 0x0C) {
-                        strings = new String[]{Strings.text(0x2E), Strings.text(0x2B)};
-                    } else if (screenId == 0x0E || screenId == 0x2E) {
-                        strings = new String[]{Strings.text(0x0347), Strings.text(0x2B)};
-                    } else if (screenId == 0x2F) {
-                        strings = new String[]{Strings.text(0x033B), Strings.text(0x2B)};
-                    } else if (screenId == 0x9A) {
+                    if (kind == 0x0A || kind == 0x0B || kind == 0x2D || kind == 0x99) {
+                        strings = buildMenuOptions(item, kind, false);
+                    } else if (kind == 0x0C) {
+                        strings = new String[]{Strings.get(0x2E), Strings.get(0x2B)};
+                    } else if (kind == 0x0E || kind == 0x2E) {
+                        strings = new String[]{Strings.get(0x0347), Strings.get(0x2B)};
+                    } else if (kind == 0x2F) {
+                        strings = new String[]{Strings.get(0x033B), Strings.get(0x2B)};
+                    } else if (kind == 0x9A) {
                         options = new Vector();
-                        options.addElement(Strings.text(0x2B));
-                        options.addElement(Strings.text(0x03B4));
-                        if (item.grade == 1) {
-                            options.addElement(Strings.text(0x2C));
-                        } else if (item.grade > 1) {
-                            options.addElement(Strings.text(0x88));
-                            options.addElement(Strings.text(0x89));
+                        options.addElement(Strings.get(0x2B));
+                        options.addElement(Strings.get(0x03B4));
+                        if (item.slot == 1) {
+                            options.addElement(Strings.get(0x2C));
+                        } else if (item.slot > 1) {
+                            options.addElement(Strings.get(0x88));
+                            options.addElement(Strings.get(0x89));
                         }
                         strings = new String[options.size()];
                         options.copyInto(strings);
-                    } else if (screenId == 0xDB) {
+                    } else if (kind == 0xDB) {
                         options = new Vector();
-                        options.addElement(Strings.text(0x2B));
+                        options.addElement(Strings.get(0x2B));
                         options.addElement("\u4ece\u5bb6\u5ead\u4ed3\u5e93\u53d6\u51fa");
                         strings = new String[options.size()];
                         options.copyInto(strings);
@@ -291,53 +291,53 @@ public final class ShopScreen extends BaseScreen {
                 item = getBottomItem();
                 // After a confirm keypress on the previous frame, a bottom-grid confirm opens no
                 // menu, except on screen 0x9A. The status dialog below is still shown.
-                if (Game.lastKey == 53 && screenId != 0x9A) {
+                if (Game.lastKey == 53 && kind != 0x9A) {
                     strings = null;
                 } else if (item == null) {
-                    if (screenId == 0x2D) {
+                    if (kind == 0x2D) {
                         strings = buildBaseOptions();
                     }
                 } else if (!item.pending) {
                     Vector options = new Vector();
-                    if (screenId == 0x0A || screenId == 0x99) {
-                        // Categories 1 and 11 only offer cancel here, whatever the item's grade.
+                    if (kind == 0x0A || kind == 0x99) {
+                        // Categories 1 and 11 only offer cancel here, whatever the item's slot count.
                         int category = Game.categoryOf(Game.lastKey);
                         if (category == 1 || category == 11) {
-                            options.addElement(Strings.text(0x2B));
-                        } else if (item.grade == 1) {
-                            options.addElement(Strings.text(0x2B));
-                            options.addElement(Strings.text(0x2C));
-                        } else if (item.grade > 1) {
-                            options.addElement(Strings.text(0x2B));
-                            options.addElement(Strings.text(0x88));
-                            options.addElement(Strings.text(0x89));
+                            options.addElement(Strings.get(0x2B));
+                        } else if (item.slot == 1) {
+                            options.addElement(Strings.get(0x2B));
+                            options.addElement(Strings.get(0x2C));
+                        } else if (item.slot > 1) {
+                            options.addElement(Strings.get(0x2B));
+                            options.addElement(Strings.get(0x88));
+                            options.addElement(Strings.get(0x89));
                         }
-                    } else if (screenId == 0x0B) {
-                        options.addElement(Strings.text(0x2B));
-                    } else if (screenId == 0x0C) {
-                        options.addElement(Strings.text(0x2D));
-                        options.addElement(Strings.text(0x2B));
-                    } else if (screenId == 0x0E) {
-                        options.addElement(Strings.text(0x0345));
-                        options.addElement(Strings.text(0x2B));
-                    } else if (screenId == 0x2E) {
-                        options.addElement(Strings.text(0x2B));
-                    } else if (screenId == 0x2D) {
-                        options.addElement(Strings.text(0x2B));
-                    } else if (screenId == 0x2F) {
-                        options.addElement(Strings.text(0x0346));
-                        options.addElement(Strings.text(0x2B));
-                    } else if (screenId == 0x9A) {
-                        options.addElement(Strings.text(0x2B));
-                        options.addElement(Strings.text(0x03B3));
-                        if (item.grade == 1) {
-                            options.addElement(Strings.text(0x2C));
-                        } else if (item.grade > 1) {
-                            options.addElement(Strings.text(0x88));
-                            options.addElement(Strings.text(0x89));
+                    } else if (kind == 0x0B) {
+                        options.addElement(Strings.get(0x2B));
+                    } else if (kind == 0x0C) {
+                        options.addElement(Strings.get(0x2D));
+                        options.addElement(Strings.get(0x2B));
+                    } else if (kind == 0x0E) {
+                        options.addElement(Strings.get(0x0345));
+                        options.addElement(Strings.get(0x2B));
+                    } else if (kind == 0x2E) {
+                        options.addElement(Strings.get(0x2B));
+                    } else if (kind == 0x2D) {
+                        options.addElement(Strings.get(0x2B));
+                    } else if (kind == 0x2F) {
+                        options.addElement(Strings.get(0x0346));
+                        options.addElement(Strings.get(0x2B));
+                    } else if (kind == 0x9A) {
+                        options.addElement(Strings.get(0x2B));
+                        options.addElement(Strings.get(0x03B3));
+                        if (item.slot == 1) {
+                            options.addElement(Strings.get(0x2C));
+                        } else if (item.slot > 1) {
+                            options.addElement(Strings.get(0x88));
+                            options.addElement(Strings.get(0x89));
                         }
-                    } else if (screenId == 0xDB) {
-                        options.addElement(Strings.text(0x2B));
+                    } else if (kind == 0xDB) {
+                        options.addElement(Strings.get(0x2B));
                         options.addElement("\u653e\u5165\u5bb6\u5ead\u4ed3\u5e93");
                     }
                     // An empty option list leaves strings null, so no popup opens for screens that
@@ -360,14 +360,14 @@ public final class ShopScreen extends BaseScreen {
                 // shifts the current screen up by its own height.
                 if (Game.gameMode == 6) {
                     if (Game.stage == 5) {
-                        if (!popupMenu.selectItem(Strings.text(0x2C), true) && !popupMenu.selectItem(Strings.text(0x88), true)) {
-                            popupMenu.selectItem(Strings.text(0x89), true);
+                        if (!popupMenu.selectItem(Strings.get(0x2C), true) && !popupMenu.selectItem(Strings.get(0x88), true)) {
+                            popupMenu.selectItem(Strings.get(0x89), true);
                         }
-                        GameRenderer.openDialogAtCenter(ResourceStrings.replaceToken("\u8bf7\u6309/cff0000/i\u786e\u8ba4\u952e/c%U\u3002", popupMenu.getSelectedText()), -1, GameRenderer.centerY);
+                        GameRenderer.openDialogAtCenter(ResourceStrings.replaceToken("\u8bf7\u6309/cff0000/i\u786e\u8ba4\u952e/c%U\u3002", popupMenu.getLabel()), -1, GameRenderer.centerY);
                         ((BaseScreen) Game.currentScreen).y -= ((BaseScreen) Game.currentScreen).height;
                     } else if (Game.stage == 9) {
-                        popupMenu.selectItem(Strings.text(0x8A), true);
-                        GameRenderer.openDialog(ResourceStrings.replaceToken("\u8bf7\u6309/cff0000/i\u786e\u8ba4\u952e/c%U\u3002", popupMenu.getSelectedText()), -1, GameRenderer.screenHeight / 3, (GameRenderer.screenWidth << 1) / 3, GameRenderer.screenHeight / 3);
+                        popupMenu.selectItem(Strings.get(0x8A), true);
+                        GameRenderer.openDialog(ResourceStrings.replaceToken("\u8bf7\u6309/cff0000/i\u786e\u8ba4\u952e/c%U\u3002", popupMenu.getLabel()), -1, GameRenderer.screenHeight / 3, (GameRenderer.screenWidth << 1) / 3, GameRenderer.screenHeight / 3);
                     }
                 }
             }
@@ -377,7 +377,7 @@ public final class ShopScreen extends BaseScreen {
             // The item's status text opens alongside any popup. The popup takes keys first, so the
             // dialog only scrolls through keys 52 and 54.
             String statusText = item.getStatusText();
-            if (screenId == 0x0D) {
+            if (kind == 0x0D) {
                 dialog = TextBox.create(null, statusText, false);
                 return;
             }
@@ -386,7 +386,7 @@ public final class ShopScreen extends BaseScreen {
         } else if (key == 65536) {
             // On screen 0x2D the soft key opens the base menu instead of closing. If that menu is
             // empty, nothing happens.
-            if (screenId == 0x2D) {
+            if (kind == 0x2D) {
                 String[] strings = buildBaseOptions();
                 if (strings != null) {
                     int menuWidth = Strings.maxWidth(strings) + 4;
@@ -398,10 +398,10 @@ public final class ShopScreen extends BaseScreen {
                 }
                 return;
             }
-            closePanel(0);
+            notifyListener(0);
         } else if (key == 65537 || key == 65540) {
-            reset();
-            closePanel(1);
+            refresh();
+            notifyListener(1);
         }
     }
 
@@ -411,11 +411,11 @@ public final class ShopScreen extends BaseScreen {
      */
     private String[] buildBaseOptions() {
         Vector options = new Vector();
-        if (Clock.tokens > 0) {
-            options.addElement(Strings.text(0x0062));
+        if (Clock.currentPage > 0) {
+            options.addElement(Strings.get(0x0062));
         }
         if (items.size() >= 30) {
-            options.addElement(Strings.text(0x0061));
+            options.addElement(Strings.get(0x0061));
         }
         if (options.size() == 0) {
             return null;
@@ -432,17 +432,17 @@ public final class ShopScreen extends BaseScreen {
      */
     private String[] buildMenuOptions(Equipment item, short screenId, boolean letter) {
         Vector options = new Vector();
-        options.addElement(Strings.text(43));
+        options.addElement(Strings.get(43));
         if (Game.lastKey != 53) {
             if (screenId == 11) {
-                if (item.grade > 1) {
-                    options.addElement(Strings.text(0x008A));
-                    if (item.grade > 10) {
-                        options.addElement(Strings.text(0x008B));
+                if (item.slot > 1) {
+                    options.addElement(Strings.get(0x008A));
+                    if (item.slot > 10) {
+                        options.addElement(Strings.get(0x008B));
                     }
-                    options.addElement(Strings.text(56));
+                    options.addElement(Strings.get(56));
                 } else {
-                    options.addElement(Strings.text(1));
+                    options.addElement(Strings.get(1));
                 }
                 if (item.isSpecial()) {
                     options.addElement("\u5ba0\u7269\u8d44\u6599");
@@ -450,23 +450,23 @@ public final class ShopScreen extends BaseScreen {
                 }
             } else if (screenId == 45) {
                 if (item.pendingDuration > 0) {
-                    options.addElement(Strings.text(1));
+                    options.addElement(Strings.get(1));
                     if (item.isSpecial()) {
                         options.addElement("\u5ba0\u7269\u8d44\u6599");
                         options.addElement("\u5ba0\u7269\u6280\u80fd");
                     }
                 }
-                if (Clock.tokens > 0) {
-                    options.addElement(Strings.text(0x0062));
+                if (Clock.currentPage > 0) {
+                    options.addElement(Strings.get(0x0062));
                 }
                 if (items.size() >= 30) {
-                    options.addElement(Strings.text(0x0061));
+                    options.addElement(Strings.get(0x0061));
                 }
             } else if (item.isRepairable()) {
-                options.addElement(Strings.text(0x008A));
-                options.addElement(Strings.text(0x008B));
+                options.addElement(Strings.get(0x008A));
+                options.addElement(Strings.get(0x008B));
             } else {
-                options.addElement(Strings.text(1));
+                options.addElement(Strings.get(1));
             }
         } else {
             options.addElement("\u56de\u8d2d");
@@ -478,25 +478,25 @@ public final class ShopScreen extends BaseScreen {
             if (categoryCode < 0) {
                 categoryCode = (short)(-categoryCode);
             }
-            if (!(session.inventory.slots[categoryCode] == null || item.isSpecial())) {
+            if (!(session.attributes.slots[categoryCode] == null || item.isSpecial())) {
                 if (letter) {
-                    options.addElement(Strings.text(0x008D));
+                    options.addElement(Strings.get(0x008D));
                 } else {
-                    options.addElement(Strings.text(0x008C));
+                    options.addElement(Strings.get(0x008C));
                 }
             }
         }
         if (showDetail) {
-            options.addElement(Strings.text(55) + Strings.text(0x032B));
+            options.addElement(Strings.get(55) + Strings.get(0x032B));
         } else {
-            options.addElement(Strings.text(0x032B));
+            options.addElement(Strings.get(0x032B));
         }
         String[] result = new String[options.size()];
         options.copyInto(result);
         return result;
     }
 
-    public final void draw(Graphics g, int anchorX, int anchorY) {
+    public final void paint(Graphics g, int anchorX, int anchorY) {
         // A negative offset means the screen is wider or taller than the panel. Translating by it
         // would push the panel off-screen, so it is clamped to zero.
         int transX = offsetX > 0 ? offsetX : 0;
@@ -504,7 +504,7 @@ public final class ShopScreen extends BaseScreen {
         g.translate(transX, transY);
         g.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
 
-        boolean isBazaar = (screenId == 0x99 || screenId == 0x9A);
+        boolean isBazaar = (kind == 0x99 || kind == 0x9A);
         int panelX = 0;
         int panelY = 0;
 
@@ -525,14 +525,14 @@ public final class ShopScreen extends BaseScreen {
         }
 
         if (activeItem != null) {
-            // An item with grade 0 is permanently given Clock.defaultGrade here, as a side effect
+            // An item with a slot count of 0 is permanently given Clock.defaultGrade here, as a side effect
             // of drawing.
-            if (activeItem.grade == 0) activeItem.grade = Clock.defaultGrade;
+            if (activeItem.slot == 0) activeItem.slot = Clock.defaultGrade;
 
             if (activePanel == bottomPanel) {
                 itemText = activeItem.name;
-                if (activeItem.grade > 1) {
-                    itemText += " x " + activeItem.grade;
+                if (activeItem.slot > 1) {
+                    itemText += " x " + activeItem.slot;
                 }
                 if (isBazaar) {
                     if (activeItem.isRelic()) {
@@ -541,16 +541,16 @@ public final class ShopScreen extends BaseScreen {
                 } else {
                     statC = activeItem.weight;
                 }
-            } else if (screenId != 0x0C && screenId != 0x0D) {
-                if (screenId != 0x2D && screenId != 0x0E && screenId != 0x2E && screenId != 0x2F) {
-                    if (screenId == 11) {
+            } else if (kind != 0x0C && kind != 0x0D) {
+                if (kind != 0x2D && kind != 0x0E && kind != 0x2E && kind != 0x2F) {
+                    if (kind == 11) {
                         itemText = activeItem.name;
-                        if (activeItem.grade <= 0) {
-                            itemText += "(" + Strings.text(0x00FF) + ")";
+                        if (activeItem.slot <= 0) {
+                            itemText += "(" + Strings.get(0x00FF) + ")";
                         } else {
-                            itemText += Strings.text(0x100);
-                            if (activeItem.grade > 1) {
-                                itemText += " " + activeItem.grade;
+                            itemText += Strings.get(0x100);
+                            if (activeItem.slot > 1) {
+                                itemText += " " + activeItem.slot;
                             } else {
                                 itemText += "1";
                             }
@@ -560,21 +560,21 @@ public final class ShopScreen extends BaseScreen {
                         statC = activeItem.costGold;
                     } else {
                         itemText = activeItem.name;
-                        if (activeItem.grade > 1) {
-                            itemText += " x " + activeItem.grade;
+                        if (activeItem.slot > 1) {
+                            itemText += " x " + activeItem.slot;
                         }
                         statA = activeItem.rangeMin;
                         statB = activeItem.rangeMax;
                         statC = activeItem.costGold;
-                        if (screenId == 0x9A) {
+                        if (kind == 0x9A) {
                             statD = activeItem.weight;
-                        } else if (screenId == 0x99) {
+                        } else if (kind == 0x99) {
                             statD = activeItem.costGems;
                         }
                     }
                 } else {
                     if (activeItem.pendingDuration <= 0) {
-                        itemText = activeItem.name + "(" + Strings.text(0x00FF) + ")";
+                        itemText = activeItem.name + "(" + Strings.get(0x00FF) + ")";
                     } else if (activeItem.isRepairable()) {
                         itemText = activeItem.name + " X " + activeItem.pendingDuration;
                     } else {
@@ -583,7 +583,7 @@ public final class ShopScreen extends BaseScreen {
                     statA = activeItem.pendingX;
                     statB = activeItem.pendingY;
                     statC = activeItem.pendingZ;
-                    if (screenId == 0x2D) {
+                    if (kind == 0x2D) {
                         // On screen 0x2D the displayed second and third costs include the delta
                         // from Strings.pendingDelta. buildPurchaseInfo applies the same
                         // adjustment, so the two stay in agreement.
@@ -594,9 +594,9 @@ public final class ShopScreen extends BaseScreen {
                 }
             } else {
                 if (activeItem.pendingDuration <= 0) {
-                    itemText = activeItem.name + "(" + Strings.text(0x00FF) + ")";
+                    itemText = activeItem.name + "(" + Strings.get(0x00FF) + ")";
                 } else {
-                    itemText = activeItem.name + Strings.text(0x0100);
+                    itemText = activeItem.name + Strings.get(0x0100);
                     if (activeItem.pendingDuration > 1) {
                         itemText += " " + activeItem.pendingDuration;
                     } else {
@@ -610,14 +610,14 @@ public final class ShopScreen extends BaseScreen {
         }
 
         // ---- Draw header bar ----
-        g.setColor(screenId == 0x0C ? 0x4C9FCD : 0x957291);
+        g.setColor(kind == 0x0C ? 0x4C9FCD : 0x957291);
         g.fillRect(panelX + 2, panelY + 2, width - 4, headerHeight);
         g.setColor(0xFCF293);
-        g.drawString(title, panelX + (width >> 1), panelY + Strings.baseline, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawString(title, panelX + (width >> 1), panelY + Strings.fontHeight, Graphics.BOTTOM | Graphics.HCENTER);
         panelY += headerHeight;
 
         // ---- Draw top panel (shop items) ----
-        g.setColor(screenId == 0x0C ? 0x3B6495 : 0x65577C);
+        g.setColor(kind == 0x0C ? 0x3B6495 : 0x65577C);
         g.fillRect(panelX + 2, panelY, width - 4, topPanelHeight);
         if (topPanel != null) {
             topPanel.paint(g, activePanel == topPanel, false);
@@ -646,7 +646,7 @@ public final class ShopScreen extends BaseScreen {
 
         // ---- Draw item info text bar ----
         if (itemText != null) {
-            g.setColor(screenId == 0x0C ? 0x293E60 : 0x433858);
+            g.setColor(kind == 0x0C ? 0x293E60 : 0x433858);
             g.fillRect(panelX + 2, panelY, width - 4, infoHeight);
             g.setColor(0xE4B64F);
             GameRenderer.drawFittedText(g, itemText, x + 2, panelY + unitSize, width - 4, true);
@@ -655,7 +655,7 @@ public final class ShopScreen extends BaseScreen {
 
         // ---- Draw stat bars ----
         if (!isBazaar) {
-            GameRenderer.drawStatBars(g, 0xEDB757, panelX + 2, panelY, width - 4, detailHeight, statA, statB, statC, false);
+            GameRenderer.drawThreeStatBarsDefault(g, 0xEDB757, panelX + 2, panelY, width - 4, detailHeight, statA, statB, statC, false);
         } else {
             GameRenderer.drawStatBox(g, 0xEDB757, panelX + 2, panelY, width - 4, detailHeight, statD, false);
         }
@@ -665,7 +665,7 @@ public final class ShopScreen extends BaseScreen {
         g.setColor(0x7E6C51);
         g.fillRect(panelX + 2, panelY, width - 4, labelHeight);
         g.setColor(0xFCF293);
-        g.drawString(Strings.text(3), panelX + (width >> 1), panelY + Strings.baseline, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawString(Strings.get(3), panelX + (width >> 1), panelY + Strings.fontHeight, Graphics.BOTTOM | Graphics.HCENTER);
         panelY += labelHeight;
 
         // ---- Draw bottom panel (inventory items) ----
@@ -678,7 +678,7 @@ public final class ShopScreen extends BaseScreen {
 
         // ---- Draw player stats ----
         if (!isBazaar) {
-            GameRenderer.drawStatBars(g, 0xEDB757, panelX + 2, panelY, width - 4, statsHeight,
+            GameRenderer.drawThreeStatBarsDefault(g, 0xEDB757, panelX + 2, panelY, width - 4, statsHeight,
                     session.goldCount, session.silverCount, session.bronzeCount, true);
         } else {
             // This passes detailHeight rather than statsHeight. On bazaar screens both are
@@ -696,7 +696,7 @@ public final class ShopScreen extends BaseScreen {
 
         // ---- Draw popup dialogs ----
         if (dialog != null) {
-            dialog.draw(g, -1, -1);
+            dialog.paint(g, -1, -1);
         }
         if (popupMenu != null) {
             popupMenu.paintList(g);
@@ -706,7 +706,7 @@ public final class ShopScreen extends BaseScreen {
     public final short getBottomIndex() {
         if (bottomPanel == null) return -1;
         if (session == null) return -1;
-        if (session.inventory == null) return -1;
+        if (session.attributes == null) return -1;
         // Bottom-grid cursor positions map to inventory indices starting at 20. For example,
         // cursor 3 reads slot 23.
         return (short)(bottomPanel.cursorIndex + 20);
@@ -714,9 +714,9 @@ public final class ShopScreen extends BaseScreen {
 
     public final Equipment getBottomItem() {
         if (session == null) return null;
-        if (session.inventory == null) return null;
+        if (session.attributes == null) return null;
         // If the bottom grid is missing, index -1 is passed to getItemAt.
-        return session.inventory.getItemAt(getBottomIndex());
+        return session.attributes.getItemAt(getBottomIndex());
     }
 
     public final short getTopIndex() {
@@ -741,9 +741,9 @@ public final class ShopScreen extends BaseScreen {
         return null;
     }
 
-    public final void updateDialog() {
+    public final void release() {
         if (dialog != null) {
-            dialog.update();
+            dialog.release();
         }
     }
 
@@ -760,12 +760,12 @@ public final class ShopScreen extends BaseScreen {
         int goldCost = item.pendingX;
         int silverCost = item.pendingY;
         int bronzeCost = item.pendingZ;
-        if (screenId == 0x2D) {
+        if (kind == 0x2D) {
             int[] costs = Strings.pendingDelta(goldCost, silverCost, bronzeCost);
             silverCost += costs[0];
             bronzeCost += costs[1];
-        } else if (screenId == 0x0B) {
-            // Screen 0x0B uses the same three fields that draw() shows as its stats, in place of
+        } else if (kind == 0x0B) {
+            // Screen 0x0B uses the same three fields that paint() shows as its stats, in place of
             // the pending costs.
             goldCost = item.rangeMin;
             silverCost = item.rangeMax;
@@ -773,27 +773,27 @@ public final class ShopScreen extends BaseScreen {
         }
         if (goldCost > 0) {
             info.append(" ");
-            info.append(TextUtil.colorText("" + goldCost * priceMultiplier, Game.hero.goldCount >= goldCost * priceMultiplier ? 0x6325F5 : 0xff0000));
+            info.append(TextUtil.colorize("" + goldCost * priceMultiplier, Game.hero.goldCount >= goldCost * priceMultiplier ? 0x6325F5 : 0xff0000));
             info.append(" \u91d1");
         }
         if (silverCost > 0) {
             info.append(" ");
-            info.append(TextUtil.colorText("" + silverCost * priceMultiplier, Game.hero.silverCount >= silverCost * priceMultiplier ? 0x6325F5 : 0xff0000));
+            info.append(TextUtil.colorize("" + silverCost * priceMultiplier, Game.hero.silverCount >= silverCost * priceMultiplier ? 0x6325F5 : 0xff0000));
             info.append(" \u94f6");
         }
         if (bronzeCost > 0) {
             info.append(" ");
-            info.append(TextUtil.colorText("" + bronzeCost * priceMultiplier, Game.hero.bronzeCount >= bronzeCost * priceMultiplier ? 0x6325F5 : 0xff0000));
+            info.append(TextUtil.colorize("" + bronzeCost * priceMultiplier, Game.hero.bronzeCount >= bronzeCost * priceMultiplier ? 0x6325F5 : 0xff0000));
             info.append(" \u94dc");
         }
         info.append("\n");
         info.append(" \u73b0\u62e5\u6709:");
-        info.append(TextUtil.colorText("" + Game.hero.goldCount, 0x2463CE) + " \u91d1");
-        info.append(" " + TextUtil.colorText("" + Game.hero.silverCount, 0x015CF7) + " \u94f6");
-        info.append(" " + TextUtil.colorText("" + Game.hero.bronzeCount, 0x7B1700) + " \u94dc");
+        info.append(TextUtil.colorize("" + Game.hero.goldCount, 0x2463CE) + " \u91d1");
+        info.append(" " + TextUtil.colorize("" + Game.hero.silverCount, 0x015CF7) + " \u94f6");
+        info.append(" " + TextUtil.colorize("" + Game.hero.bronzeCount, 0x7B1700) + " \u94dc");
         info.append("\n");
         // This reads Game.hero rather than the session passed to the constructor.
-        info.append(Strings.text(0x0185) + Strings.text(1) + "?");
+        info.append(Strings.get(0x0185) + Strings.get(1) + "?");
         return info.toString();
     }
 

@@ -4,18 +4,18 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class SkillBook extends Widget {
+public final class SkillBook extends BaseScreen {
 
-    private static final int headerHeight = Strings.lineHeight + 4;
+    private static final int headerHeight = Strings.fontHeight + 4;
 
     /**
-     * Reuses Screen.headerHeight as the space kept free under the list.
+     * Reuses GameRenderer.headerHeight as the space kept free under the list.
      */
-    private final int footerHeight = Screen.headerHeight;
+    private final int footerHeight = GameRenderer.headerHeight;
 
-    private static final int rowPadding = Strings.lineHeight - 2;
+    private static final int rowPadding = Strings.fontHeight - 2;
 
-    public Character hero;
+    public Hero hero;
 
     private String selectedAction;
 
@@ -41,13 +41,13 @@ public final class SkillBook extends Widget {
 
     private int[] skillIndexes;
 
-    public Slot[] skills;
+    public AttributeFormatter[] skills;
 
-    public Menu popupMenu;
+    public ChoiceList popupMenu;
 
-    public Menu confirmDialog;
+    public ChoiceList confirmDialog;
 
-    public SkillBook(byte b, Character hero, Slot[] skills, int width, int height) {
+    public SkillBook(byte b, Hero hero, AttributeFormatter[] skills, int width, int height) {
         super((short) b);
         // Allocated before rebuild because rebuild returns early when skills is null.
         // isHighlighted and paintList still index these three entries, which then all stay 0.
@@ -67,28 +67,28 @@ public final class SkillBook extends Widget {
     public final void paint(Graphics g, int clipX, int clipY) {
         int x0 = 0;
         int y0 = 0;
-        Screen.clearToColor(g, 6310728);
+        GameRenderer.clearToColor(g, 6310728);
         if (this.hero == null) {
             g.setColor(16777215);
             g.drawString("--", width3 >> 1, width3 >> 1, 33);
             return;
         }
 
-        Screen.drawLabeledBarSimple(g,
+        GameRenderer.drawLabeledBarSimple(g,
                 null,
                 x0, y0,
                 this.width3,
                 this.headerHeight, 1);
 
-        Colors c = Colors.parse(
+        TextUtil c = TextUtil.parse(
                 (this.width3 > 200 ? (this.hero.title + " ") : "") +
-                Colors.colorize(Strings.text(239), 0x0000FF) +
-                Colors.colorize(this.hero.getStat((byte) 78) + "", 0xFF0000));
+                TextUtil.colorize(Strings.get(239), 0x0000FF) +
+                TextUtil.colorize(this.hero.getStat((byte) 78) + "", 0xFF0000));
 
         g.setColor(8875091);
         int gap = 2;
         c.draw(g, this.width3 >> 1,
-                headerHeight * 0 + (headerHeight + Strings.lineHeight >> 1) + gap,
+                headerHeight * 0 + (headerHeight + Strings.fontHeight >> 1) + gap,
                 33);
 
         // With Game.activeType 12 at depth 4, the renderer is pointed at the header, centered
@@ -126,7 +126,7 @@ public final class SkillBook extends Widget {
         this.visibleRows = visibleRowCount;
         int rowHeight = height / visibleRowCount;
         int listY = y + (height - visibleRowCount * rowHeight >> 1);
-        int labelOffsetY = rowHeight - Strings.lineHeight >> 1;
+        int labelOffsetY = rowHeight - Strings.fontHeight >> 1;
         for (int row = 0; row < visibleRowCount; row++) {
             int row_offset = offsetTop + row;
             boolean selected = index == row_offset;
@@ -165,11 +165,11 @@ public final class SkillBook extends Widget {
                     String label = this.labels[row_offset];
                     int skillIndex = this.skillIndexes[row_offset];
                     if (this.kind == 39 && skillIndex == 0) {
-                        label = "(" + Strings.text(891) + ")" + label;
+                        label = "(" + Strings.get(891) + ")" + label;
                     }
                     if (this.kind == 6) {
                         if (skillIndex >= 23 && skillIndex < 28) {
-                            label = "(" + Strings.text(887) + ")" + label;
+                            label = "(" + Strings.get(887) + ")" + label;
                         }
                     }
                     int l = Strings.font.stringWidth(label);
@@ -177,13 +177,13 @@ public final class SkillBook extends Widget {
                     // level column. Longer labels go through drawFittedText, which is given a
                     // baseline measured from the row bottom.
                     int t = Strings.font.stringWidth("(" +
-                            Strings.text(241) + ")");
+                            Strings.get(241) + ")");
                     int paddingX = 30;
                     t += paddingX;
                     if (l < this.width3 - t) {
                         g.drawString(label, x + 10, rowTop + labelOffsetY, 20);
                     } else {
-                        Screen.drawFittedText(g, label, x + 10,
+                        GameRenderer.drawFittedText(g, label, x + 10,
                                 rowTop + rowHeight - labelOffsetY,
                                 this.width3 - t, selected);
                     }
@@ -192,25 +192,25 @@ public final class SkillBook extends Widget {
                     int levelX = x + width - 15;
                     if (this.levels[row_offset] <= 0) {
                         g.setColor(255);
-                        g.drawString("(" + Strings.text(240) + ")", levelX,
+                        g.drawString("(" + Strings.get(240) + ")", levelX,
                                 rowTop + labelOffsetY, 24);
                     } else {
                         if (this.kind == 7 || this.kind == 40) {
                             if (this.levels[row_offset] == 1) {
-                                g.drawString("(" + Strings.text(241) + ")", levelX,
+                                g.drawString("(" + Strings.get(241) + ")", levelX,
                                         rowTop + labelOffsetY, 24);
                             } else {
-                                Colors c = Colors.parse(
+                                TextUtil c = TextUtil.parse(
                                         "(" +
                                                 (this.levels[row_offset] - 1) + "->" +
-                                                Colors.colorize(this.levels[row_offset] + "", 62752) +
-                                                Strings.text(242)
+                                                TextUtil.colorize(this.levels[row_offset] + "", 62752) +
+                                                Strings.get(242)
                                                 + ")");
                                 c.draw(g, levelX, rowTop + labelOffsetY, 24);
                             }
                         } else {
                             g.drawString("(" + this.levels[row_offset] +
-                                            Strings.text(242) + ")",
+                                            Strings.get(242) + ")",
                                     levelX, rowTop + labelOffsetY, 24);
                         }
                     }
@@ -219,12 +219,12 @@ public final class SkillBook extends Widget {
         }
         int sliderColorBg = 16773787;
         int sliderColorFg = 19539;
-        Screen.drawSlider(g, x + width - 12, listY, 10, rowHeight * visibleRowCount, offsetTop,
+        GameRenderer.drawScrollBar(g, x + width - 12, listY, 10, rowHeight * visibleRowCount, offsetTop,
                 index - offsetTop,
-                this.visibleRows, labelCount, Screen.gaugeImage, sliderColorBg, sliderColorFg);
+                this.visibleRows, labelCount, GameRenderer.gaugeImage, sliderColorBg, sliderColorFg);
         // Drawn only when rows remain below the last visible one.
         if (offsetTop + visibleRowCount < labelCount) {
-            Screen.drawFrame(g, x + (width >> 1), listY + height, 17, 3);
+            GameRenderer.drawFrame(g, x + (width >> 1), listY + height, 17, 3);
         }
     }
 
@@ -232,7 +232,7 @@ public final class SkillBook extends Widget {
         return this.selectedAction;
     }
 
-    public final Slot getSelectedSkill() {
+    public final AttributeFormatter getSelectedSkill() {
         if (this.skills == null || this.skillIndexes == null
                 || this.highlightIndexes == null) {
             return null;
@@ -251,14 +251,14 @@ public final class SkillBook extends Widget {
     }
 
     public final void onEvent(int type, int action) {
-        Slot slot;
+        AttributeFormatter slot;
         if (this.confirmDialog != null) {
             if (type == 65537) {
                 this.confirmDialog = null;
                 return;
             }
             if (type != 65536 && type != 53) {
-                this.confirmDialog.handleKey(type, action);
+                this.confirmDialog.onEvent(type, action);
                 return;
             } else if (this.confirmDialog.getSelectedIndex() == 1) {
                 this.confirmDialog = null;
@@ -273,28 +273,28 @@ public final class SkillBook extends Widget {
                 this.popupMenu = null;
                 return;
             } else if (type != 65536 && type != 53) {
-                this.popupMenu.handleKey(type, action);
+                this.popupMenu.onEvent(type, action);
                 return;
             } else {
                 // Kept for getLabel, so a listener notified below can read which popup item was
                 // chosen.
-                this.selectedAction = this.popupMenu.getSelectedText();
-                if (Strings.text(43).equals(this.selectedAction)) {
+                this.selectedAction = this.popupMenu.getLabel();
+                if (Strings.get(43).equals(this.selectedAction)) {
                     this.popupMenu = null;
                     return;
-                } else if (Strings.text(57).equals(this.selectedAction)) {
+                } else if (Strings.get(57).equals(this.selectedAction)) {
                     if ((slot = this.getSelectedSkill()) == null) {
                         return;
                     } else {
                         int useLevel = slot.computeScaled(this.hero);
-                        String s = Strings.text(1167) +
+                        String s = Strings.get(1167) +
                                 useLevel +
-                                StringUtil.replaceToken(Strings.text(1168), Strings.lookup(Strings.defaultKey));
+                                ResourceStrings.replaceToken(Strings.get(1168), Strings.get(Strings.defaultKey));
                         int popupX = 0;
-                        int popupY = Screen.centerY - 75;
+                        int popupY = GameRenderer.centerY - 75;
                         // popupMenu is left set, so closing this dialog returns to the popup.
                         // Paint and key handling give confirmDialog priority while both exist.
-                        this.confirmDialog = new Menu(-1, popupY + 100 + 5, -1, -1, Strings.dialogTitle, null, -1, popupY, -1, 100, new String[]{s}, null);
+                        this.confirmDialog = new ChoiceList(-1, popupY + 100 + 5, -1, -1, Strings.confirmOptions, null, -1, popupY, -1, 100, new String[]{s}, null);
                         return;
                     }
                 } else {
@@ -330,7 +330,7 @@ public final class SkillBook extends Widget {
                 if (this.selectedIndex < this.scrollOffset) {
                     this.scrollOffset = this.selectedIndex;
                 }
-                Screen.scrollTick = 0;
+                GameRenderer.scrollTick = 0;
                 break;
             case 56:
                 if (this.itemCount == 4) {
@@ -371,17 +371,17 @@ public final class SkillBook extends Widget {
                         String menuItems[];
                         String menuInfo[];
                         String message = describeSkill(slot);
-                        Slot skill = slot;
+                        AttributeFormatter skill = slot;
                         if (skill == null) {
                             menuItems = null;
                         } else {
                             Vector vector = new Vector();
-                            vector.addElement(Strings.text(43));
+                            vector.addElement(Strings.get(43));
                             // Only skills that are not yet enabled offer text 47 and the "learn to
                             // max" entry. Kind 40 also requires the local player to have a
                             // partner.
                             if (!skill.enabled && (this.kind != 40 || Game.localPlayer.hasPartner())) {
-                                vector.addElement(Strings.text(47));
+                                vector.addElement(Strings.get(47));
                                 vector.addElement("技能作用说明");
                                 if (Game.pickBestOfKind(Game.entries, skill.index) != null) {
                                     vector.addElement("学习到最高级");
@@ -406,16 +406,16 @@ public final class SkillBook extends Widget {
                             }
                         }
                         int offsetX = 10;
-                        int windowY = Screen.headerHeight + 2;
-                        // Worked example: 3 items at lineHeight 16 with Screen.headerHeight 30
+                        int windowY = GameRenderer.headerHeight + 2;
+                        // Worked example: 3 items at lineHeight 16 with GameRenderer.headerHeight 30
                         // give windowY 32 and windowH 54. On a 320 px screen, popupSpace is 234,
                         // so the menu sits at y 234 and the info area is 234 - 32 - 3 = 199 px
                         // tall.
-                        int windowH = Strings.lineHeight * menuItems.length + 3 + 3;
+                        int windowH = Strings.fontHeight * menuItems.length + 3 + 3;
                         int windowX = offsetX;
-                        int windowWidth = Screen.screenWidth - offsetX * 2;
-                        int popupSpace = Screen.screenHeight - windowH - windowY;
-                        this.popupMenu = new Menu(windowX, popupSpace, windowWidth, windowH, menuItems,
+                        int windowWidth = GameRenderer.screenWidth - offsetX * 2;
+                        int popupSpace = GameRenderer.screenHeight - windowH - windowY;
+                        this.popupMenu = new ChoiceList(windowX, popupSpace, windowWidth, windowH, menuItems,
                                 null,
                                 windowX,
                                 windowY,
@@ -429,19 +429,19 @@ public final class SkillBook extends Widget {
                         }
                         // With Game.activeType 12 at depth 6, text 47 is preselected.
                         if (Game.activeType == 12 && Game.depth == 6) {
-                            this.popupMenu.selectItem(Strings.text(47), true);
+                            this.popupMenu.selectItem(Strings.get(47), true);
                         }
                         break;
                     }
                     break;
                 }
-                Slot skill = slot;
+                AttributeFormatter skill = slot;
                 String menuItems[];
                 if (skill == null) {
                     menuItems = null;
                 } else {
                     Vector vector1 = new Vector();
-                    vector1.addElement(Strings.text(43));
+                    vector1.addElement(Strings.get(43));
                     vector1.addElement("技能作用说明");
                     if (skill.kind == 2) {
                         if (this.hero == null) {
@@ -453,14 +453,14 @@ public final class SkillBook extends Widget {
                             if (this.hero.indexOfItemSlot(skill.index) >= 0) {
                                 if (this.kind == 39) {
                                     if (this.hero.isPlayerPartner()) {
-                                        vector1.addElement(Strings.text(96));
+                                        vector1.addElement(Strings.get(96));
                                     }
                                 } else {
-                                    vector1.addElement(Strings.text(96));
+                                    vector1.addElement(Strings.get(96));
                                 }
                             } else if (this.kind != 39 || this.hero.isPlayerPartner()) {
-                                vector1.addElement(Strings.text(95));
-                                vector1.addElement(Strings.text(57));
+                                vector1.addElement(Strings.get(95));
+                                vector1.addElement(Strings.get(57));
                             }
                             menuItems = new String[vector1.size()];
                             vector1.copyInto(menuItems);
@@ -468,21 +468,21 @@ public final class SkillBook extends Widget {
                     } else {
                         if (this.kind != 39 || this.hero.isPlayerPartner()) {
                             // Outside type 2, text 57 is offered only from local player level 13.
-                            if (((Actor) Game.localPlayer).level >= 13) {
-                                vector1.addElement(Strings.text(57));
+                            if (((Unit) Game.localPlayer).level >= 13) {
+                                vector1.addElement(Strings.get(57));
                             }
                         }
                         menuItems = new String[vector1.size()];
                         vector1.copyInto(menuItems);
                     }
                 }
-                this.popupMenu = new Menu(-1, -1, 100, -1, menuItems);
+                this.popupMenu = new ChoiceList(-1, -1, 100, -1, menuItems);
             }
             break;
         }
     }
 
-    private final String describeSkill(Slot skill) {
+    private final String describeSkill(AttributeFormatter skill) {
         if (skill == null) {
             return "";
         }
@@ -490,18 +490,18 @@ public final class SkillBook extends Widget {
         buf.append(skill.name);
         if (skill.level <= 0) {
             buf.append("\n");
-            buf.append(Strings.text(1169));
+            buf.append(Strings.get(1169));
         } else {
             StringBuffer tag = new StringBuffer();
             tag.append("(");
-            tag.append("" + skill.level + Strings.text(242));
+            tag.append("" + skill.level + Strings.get(242));
             if (skill.group > 0) {
                 tag.append(" ");
                 if (this.kind == 40) {
-                    tag.append(Strings.text(782));
+                    tag.append(Strings.get(782));
                 }
-                tag.append(Strings.text(Strings.keys[skill.group]));
-                tag.append(Strings.text(12));
+                tag.append(Strings.get(Strings.skillGroupTextIds[skill.group]));
+                tag.append(Strings.get(12));
             }
             tag.append(")");
             buf.append(" " + tag.toString());
@@ -525,46 +525,46 @@ public final class SkillBook extends Widget {
             }
             buf.append(requirements.toString());
             String conditionTag;
-            boolean learnable = skill.meetsRequirements(this.hero);
+            boolean learnable = skill.matchesGroup(this.hero);
             int[] costs;
             // Fewer than four costs shows no conditions. Each positive cost is colored by whether
             // the current amount covers it.
-            if ((costs = skill.getLearnCosts((Actor) this.hero)) != null && costs.length >= 4) {
+            if ((costs = skill.getStats((Unit) this.hero)) != null && costs.length >= 4) {
                 StringBuffer conditions = new StringBuffer();
                 if (!learnable) {
-                    conditions.append(Colors.colorize(Strings.text(243), 16711680));
+                    conditions.append(TextUtil.colorize(Strings.get(243), 16711680));
                     conditions.append("\n");
                 }
                 if (costs[0] > 0) {
-                    conditions.append(Strings.text(244));
-                    conditions.append(Colors.colorize("" + costs[0],
-                            this.hero.points >= costs[0] ? 6497781 : 16711680));
+                    conditions.append(Strings.get(244));
+                    conditions.append(TextUtil.colorize("" + costs[0],
+                            this.hero.attackPower >= costs[0] ? 6497781 : 16711680));
                     conditions.append(" 现拥有(" +
-                            Colors.colorize("" + this.hero.getStat((byte) 78), 2384846) + ")");
+                            TextUtil.colorize("" + this.hero.getStat((byte) 78), 2384846) + ")");
                     conditions.append("\n");
                 }
                 if (costs[1] > 0) {
-                    conditions.append(Strings.text(245));
-                    conditions.append(Colors.colorize("" + costs[1],
+                    conditions.append(Strings.get(245));
+                    conditions.append(TextUtil.colorize("" + costs[1],
                             Game.localPlayer.getStat((byte) 15) >= costs[1] ? 6497781 : 16711680));
                     conditions.append(" 现拥有(" +
-                            Colors.colorize("" + Game.localPlayer.getStat((byte) 15), 2384846) + ")");
+                            TextUtil.colorize("" + Game.localPlayer.getStat((byte) 15), 2384846) + ")");
                     conditions.append("\n");
                 }
                 if (costs[2] > 0) {
-                    conditions.append(Strings.text(246));
-                    conditions.append(Colors.colorize("" + costs[2],
+                    conditions.append(Strings.get(246));
+                    conditions.append(TextUtil.colorize("" + costs[2],
                             Game.localPlayer.getStat((byte) 16) >= costs[2] ? 6497781 : 16711680));
                     conditions.append(" 现拥有(" +
-                            Colors.colorize("" + Game.localPlayer.getStat((byte) 16), 89335) + ")");
+                            TextUtil.colorize("" + Game.localPlayer.getStat((byte) 16), 89335) + ")");
                     conditions.append("\n");
                 }
                 if (costs[3] > 0) {
-                    conditions.append(Strings.text(247));
-                    conditions.append(Colors.colorize("" + costs[3],
+                    conditions.append(Strings.get(247));
+                    conditions.append(TextUtil.colorize("" + costs[3],
                             Game.localPlayer.getStat((byte) 17) >= costs[3] ? 6497781 : 16711680));
                     conditions.append(" 现拥有(" +
-                            Colors.colorize("" + Game.localPlayer.getStat((byte) 17), 8066816) + ")");
+                            TextUtil.colorize("" + Game.localPlayer.getStat((byte) 17), 8066816) + ")");
                     conditions.append("\n");
                 }
                 // trim drops the last line break so exactly one newline follows.
@@ -603,17 +603,17 @@ public final class SkillBook extends Widget {
         // past the arrays.
         int index = insertIndex + 1;
         for (byte i = 0; i < this.skills.length; i++) {
-            Slot skill;
+            AttributeFormatter skill;
             if ((skill = this.skills[i]) != null && skill.kind == typeFilter) {
                 this.labels[index] = skill.name;
                 if (this.kind == 40) {
-                    this.labels[index] = "(" + Strings.text(Strings.keys[skill.group]) + ")" + this.labels[index];
+                    this.labels[index] = "(" + Strings.get(Strings.skillGroupTextIds[skill.group]) + ")" + this.labels[index];
                 }
                 if (this.kind == 6 || this.kind == 39) {
                     int lvl;
                     if ((lvl = this.hero.indexOfItemSlot(skill.index)) >= 0) {
                         // Slot number shown 1-based: slot index 0 reads as 1.
-                        this.labels[index] = "(" + Strings.text(899) + (lvl + 1) + ")" + this.labels[index];
+                        this.labels[index] = "(" + Strings.get(899) + (lvl + 1) + ")" + this.labels[index];
                     }
                 }
                 // Enabled skills are stored as -1. describeSkill reads -1 back as "use
@@ -629,7 +629,7 @@ public final class SkillBook extends Widget {
         return index;
     }
 
-    public final void setSkills(Slot[] slots) {
+    public final void setSkills(AttributeFormatter[] slots) {
         this.skills = slots;
         this.rebuild();
     }
@@ -638,9 +638,9 @@ public final class SkillBook extends Widget {
         if (this.skills == null) {
             return;
         }
-        byte expCount = Actor.countSlots(this.skills, (byte) -1);
-        byte passiveCount = Actor.countSlots(this.skills, (byte) 1);
-        byte activeCount = Actor.countSlots(this.skills, (byte) 3);
+        byte expCount = Unit.countSlots(this.skills, (byte) -1);
+        byte passiveCount = Unit.countSlots(this.skills, (byte) 1);
+        byte activeCount = Unit.countSlots(this.skills, (byte) 3);
         this.labels = new String[expCount + 3];
         this.levels = new int[expCount + 3];
         this.skillIndexes = new int[expCount + 3];
@@ -651,9 +651,9 @@ public final class SkillBook extends Widget {
         // type-2 rows from 8.
         this.highlightIndexes = new int[]{0,
                 passiveCount + 1, passiveCount + activeCount + 2};
-        this.labels[this.highlightIndexes[0]] = Slot.labels[1];
-        this.labels[this.highlightIndexes[1]] = Slot.labels[3];
-        this.labels[this.highlightIndexes[2]] = Slot.labels[2];
+        this.labels[this.highlightIndexes[0]] = AttributeFormatter.labels[1];
+        this.labels[this.highlightIndexes[1]] = AttributeFormatter.labels[3];
+        this.labels[this.highlightIndexes[2]] = AttributeFormatter.labels[2];
         int i = 0;
         i = this.addSkillsOfType(i, (byte) 1);
         i = this.addSkillsOfType(i, (byte) 3);

@@ -99,7 +99,7 @@ public final class SpriteAnimation {
      */
     public final void setBadgeLevel(byte level) {
         Object o = null;
-        if (Platform.isDisabled()) {
+        if (Clock.isDisabled()) {
             return;
         }
         if (level <= 0) {
@@ -111,7 +111,7 @@ public final class SpriteAnimation {
         }
         // The shared badge image is loaded once on first use and kept in GameRenderer.backdrop.
         if (GameRenderer.backdrop == null) {
-            GameRenderer.backdrop = GameRenderer.loadImage("/common/vip.png");
+            GameRenderer.backdrop = GameRenderer.loadImageResource("/common/vip.png");
         }
         this.badgeState[4] = (short) level;
         int index = 5;
@@ -832,7 +832,7 @@ public final class SpriteAnimation {
                     Class clsCopy = cls;
                     Object o1 = null;
                     Object o2 = null;
-                    InputStream resource = Platform.openResource(clsCopy, resName);
+                    InputStream resource = Clock.openResource(clsCopy, resName);
                     InputStream resourceCopy = resource;
                     if (resource == null) {
                         return;
@@ -986,8 +986,8 @@ public final class SpriteAnimation {
                     // Building parts take data from TileMap caches keyed by the part id.
                     if (this.basePath == "/building/") {
                         Short key = new Short(loadId);
-                        byte[] cachedIds = (byte[]) TileMap.cachedIds.get(key);
-                        byte[] cachedTiles = (byte[]) TileMap.cachedTiles.get(key);
+                        byte[] cachedIds = (byte[]) TileMap.objectAuxCache.get(key);
+                        byte[] cachedTiles = (byte[]) TileMap.objectImageKeys.get(key);
                         this.loadSubSprite(i, loadId, this.basePath, cachedIds, cachedTiles, this.cacheable);
                     } else {
                         this.loadSubSprite(i, loadId, this.basePath, parts[i], palettes[i], this.cacheable);
@@ -1176,18 +1176,18 @@ public final class SpriteAnimation {
             if ((map = Game.tileMap) == null) {
                 return null;
             }
-            if (map.cells == null) {
+            if (map.objects == null) {
                 return null;
             }
-            int rows = map.cells.length;
+            int rows = map.objects.length;
             for (int i = 0; i < rows; i++) {
-                int cols = map.cells[i].length;
+                int cols = map.objects[i].length;
                 for (int j = 0; j < cols; j++) {
                     MapCell cell;
-                    TileData tile;
+                    Plot tile;
                     SpriteAnimation sprite;
                     int index;
-                    if ((cell = map.cells[i][j]) != null && (tile = cell.tile) != null) {
+                    if ((cell = map.objects[i][j]) != null && (tile = cell.tile) != null) {
                         if ((sprite = tile.sprite) != null && (index = sprite.indexOfKey(id)) >= 0) {
                             return sprite;
                         }
@@ -1240,7 +1240,7 @@ public final class SpriteAnimation {
                     Hero hero;
                     int index;
                     if ((hero = heroes[i]) != null) {
-                        if (!hero.isInactive()) {
+                        if (!hero.isDead2()) {
                             if (hero.mainWeapon != null
                                     && (index = hero.mainWeapon.indexOfKey(id)) >= 0) {
                                 return hero.mainWeapon;
@@ -1269,15 +1269,15 @@ public final class SpriteAnimation {
                 if (id != -1 && pathCopy != null) {
                     if (pathCopy == "/building/") {
                         TileMap map;
-                        if ((map = Game.tileMap) != null && map.cells != null) {
-                            int rows = map.cells.length;
+                        if ((map = Game.tileMap) != null && map.objects != null) {
+                            int rows = map.objects.length;
                             for (int i = 0; i < rows; i++) {
-                                int cols = map.cells[i].length;
+                                int cols = map.objects[i].length;
                                 for (int j = 0; j < cols; j++) {
                                     MapCell cell;
-                                    TileData tile;
+                                    Plot tile;
                                     SpriteAnimation sprite;
-                                    if ((cell = map.cells[i][j]) != null
+                                    if ((cell = map.objects[i][j]) != null
                                             && (tile = cell.tile) != null) {
                                         if ((sprite = tile.sprite) != null
                                                 && sprite.spriteId == idCopy) {
@@ -1444,7 +1444,7 @@ public final class SpriteAnimation {
 
     private boolean isLocked() {
         Object o = null;
-        if (Platform.isDisabled()) {
+        if (Clock.isDisabled()) {
             return false;
         }
         return (this.flags & 1) != 0;
@@ -1456,7 +1456,7 @@ public final class SpriteAnimation {
      */
     public final void setFlipped(boolean value) {
         Object o = null;
-        if (Platform.isFrozen()) {
+        if (Clock.isFrozen()) {
             return;
         }
         this.flags = (byte) (this.flags & -3);
@@ -1859,11 +1859,11 @@ public final class SpriteAnimation {
                                 // instead of being drawn.
                                 if (this.linkState[entryBase] == 2) {
                                     if (attached != 0) {
-                                        this.linkState[entryBase + 1] = (short) Strings.clamp(0, width);
-                                        this.linkState[entryBase + 2] = (short) Strings.clamp(0, height);
+                                        this.linkState[entryBase + 1] = (short) Strings.random(0, width);
+                                        this.linkState[entryBase + 2] = (short) Strings.random(0, height);
                                     } else {
-                                        this.linkState[entryBase + 1] = (short) Strings.clamp(drawX, drawX + width);
-                                        this.linkState[entryBase + 2] = (short) Strings.clamp(drawY, drawY + height);
+                                        this.linkState[entryBase + 1] = (short) Strings.random(drawX, drawX + width);
+                                        this.linkState[entryBase + 2] = (short) Strings.random(drawY, drawY + height);
                                     }
                                 } else {
                                     SpriteAnimation.drawMarker(graphics, this.linkState[entryBase], sparkX, sparkY,

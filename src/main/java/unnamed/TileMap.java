@@ -40,7 +40,7 @@ public final class TileMap {
    // per animation: current step, first frame, step count
    private byte[][] animations;
    private short[][] animationOrigins;
-   public Quest[] entities;
+   public Mission[] entities;
    public MapCell[][] objects;
    private long lastAnimationTime;
    // one bit per cell, set where the cell is blocked
@@ -224,7 +224,7 @@ public final class TileMap {
 
             for(int cell = 0; cell < cellCount; ++cell) {
                MapCell mapCell;
-               TileData tile;
+               Plot tile;
                if ((mapCell = this.objects[row][cell]) != null && (tile = mapCell.tile) != null) {
                   byte level;
                   // Levels are capped at 10, matching the cap in getObjectImageData, so the
@@ -316,7 +316,7 @@ public final class TileMap {
       }
    }
 
-   public final TileData findTileByNumber(int number) {
+   public final Plot findTileByNumber(int number) {
       if (this.objects == null) {
          return null;
       } else {
@@ -327,7 +327,7 @@ public final class TileMap {
 
             for(int index = 0; index < cellCount; ++index) {
                MapCell cell;
-               TileData tile;
+               Plot tile;
                // The number argument is one-based, while tile.number is zero-based; a negative
                // tile number never matches.
                if ((cell = this.objects[row][index]) != null && (tile = cell.tile) != null && tile.number >= 0 && tile.number + 1 == number) {
@@ -345,7 +345,7 @@ public final class TileMap {
     * and within two columns. This applies only when the map id has type 1, and only to tiles whose
     * kind is 51 to 100.
     */
-   public final TileData findNearbyTile(int column, int row) {
+   public final Plot findNearbyTile(int column, int row) {
       if (getType(this.mapId) != 1) {
          return null;
       }
@@ -360,7 +360,7 @@ public final class TileMap {
       for(int x = column - 5; x <= lastColumn; ++x) {
          for(int y = row - 1; y <= lastRow; ++y) {
             MapCell cell;
-            TileData tile;
+            Plot tile;
             byte kind;
             if (x >= 0 && x < this.width && y >= 0 && y < this.height && (cell = this.findObjectAt(x, y)) != null && (tile = cell.tile) != null && (kind = tile.kind) >= 51 && kind <= 100) {
                boolean near;
@@ -392,14 +392,14 @@ public final class TileMap {
     * The strict flag has no effect on the search; the first entity with a matching type id is
     * returned.
     */
-   public final Quest findEntity(int typeId, boolean strict) {
+   public final Mission findEntity(int typeId, boolean strict) {
       if (this.entities == null) {
          return null;
       } else {
          int count = this.entities.length;
 
          for(int index = 0; index < count; ++index) {
-            Quest entity;
+            Mission entity;
             if ((entity = this.entities[index]) != null && entity.typeId == typeId) {
                return entity;
             }
@@ -409,22 +409,22 @@ public final class TileMap {
       }
    }
 
-   public final Quest findEntityById(int typeId) {
+   public final Mission findEntityById(int typeId) {
       return this.findEntity(typeId, false);
    }
 
-   public final Quest findEntityAt(int column, int row) {
+   public final Mission findEntityAt(int column, int row) {
       if (this.entities == null) {
          return null;
       } else {
          int count = this.entities.length;
 
          for(int index = 0; index < count; ++index) {
-            Quest entity;
+            Mission entity;
             if ((entity = this.entities[index]) != null && entity.isActive() && column == entity.column && row == entity.row) {
                // An active entity whose size is nonzero is reported as the shared placeholder
                // rather than as itself.
-               return entity.getSize() != 0 ? Quest.placeholder : entity;
+               return entity.getSize() != 0 ? Mission.instance : entity;
             }
          }
 
@@ -436,15 +436,15 @@ public final class TileMap {
     * A null argument is stored as an empty array, so the entity loops afterwards never see a null
     * list.
     */
-   public final void setEntities(Quest[] entities) {
+   public final void setEntities(Mission[] entities) {
       if (entities == null) {
-         this.entities = new Quest[0];
+         this.entities = new Mission[0];
       } else {
          this.entities = entities;
       }
    }
 
-   public static boolean isOnScreen(Quest entity) {
+   public static boolean isOnScreen(Mission entity) {
       // The test box is 36 by 40 pixels, starting 6 pixels left of the entity and 16 pixels above
       // its pixel y.
       return entity == null ? false : Strings.intersects(entity.pixelX + offsetX - 6, entity.pixelY + offsetY + 24 - 40, 36, 40, 0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
@@ -454,7 +454,7 @@ public final class TileMap {
     * Tiles outside the map are dropped without notice. Each add copies the row, so adding n
     * objects to one row costs O(n²).
     */
-   public final void addObject(TileData tile) {
+   public final void addObject(Plot tile) {
       if (this.objects == null) {
          this.objects = new MapCell[this.height][];
 
@@ -492,7 +492,7 @@ public final class TileMap {
    public final void update() {
       GameRenderer.tickBlink();
       if (this.animations != null && this.animationOrigins != null) {
-         long now = Platform.now();
+         long now = Clock.now();
          // Animations advance at most once every 100 ms, whatever the frame rate.
          if (now - this.lastAnimationTime >= 100L) {
             int count = this.animations.length;
@@ -538,7 +538,7 @@ public final class TileMap {
       int count = this.entities.length;
 
       for(int index = 0; index < count; ++index) {
-         Quest entity;
+         Mission entity;
          if ((entity = this.entities[index]) != null) {
             entity.tick();
          }
@@ -576,7 +576,7 @@ public final class TileMap {
     * built whenever the tile ids were read.
     */
    public final void load(DataInputStream stream) {
-      if (Platform.shouldSkipLoad()) {
+      if (Clock.shouldSkipLoad()) {
          return;
       }
 
@@ -646,7 +646,7 @@ public final class TileMap {
          byte objectCount = stream.readByte();
 
          for(int index = 0; index < objectCount; ++index) {
-            TileData tile = new TileData();
+            Plot tile = new Plot();
 
             try {
                tile.imageId = stream.readShort();
@@ -772,8 +772,8 @@ public final class TileMap {
 
    public final void updateCamera(Unit focus) {
       if (focus != null) {
-         int scrollX = Strings.scrollOffset(focus.pixelX, this.pixelWidth, this.viewWidth, this.halfViewWidth);
-         int scrollY = Strings.scrollOffset(focus.pixelY, this.pixelHeight, this.viewHeight, this.halfViewHeight);
+         int scrollX = Strings.alignOffset(focus.pixelX, this.pixelWidth, this.viewWidth, this.halfViewWidth);
+         int scrollY = Strings.alignOffset(focus.pixelY, this.pixelHeight, this.viewHeight, this.halfViewHeight);
          offsetX = scrollX;
          offsetY = scrollY;
       }
@@ -806,7 +806,7 @@ public final class TileMap {
          return;
       }
 
-      Unit player = Game.player;
+      Unit player = Game.localPlayer;
       boolean safe = false;
       if (combat) {
          safe = Game.isSafeZone();
@@ -844,7 +844,7 @@ public final class TileMap {
       int mapHeight = 2 * (lastRow - firstRow + 1);
       int left = GameRenderer.screenWidth - 2 - 2 - mapWidth;
       int top = 2;
-      int labelY = mapHeight + 2 + Strings.lineHeight;
+      int labelY = mapHeight + 2 + Strings.fontHeight;
       int labelX = left + mapWidth;
       boolean titleBelow = true;
       // move the map to the bottom when the player stands under it
@@ -898,8 +898,8 @@ public final class TileMap {
          if ((unit = (Unit)units.nextElement()) != null && unit != player && unit.column >= firstColumn && unit.column <= lastColumn && unit.row >= firstRow && unit.row <= lastRow) {
             int dotX = left + (unit.column - firstColumn << 1);
             int dotY = top + (unit.row - firstRow << 1);
-            if (unit instanceof Quest) {
-               Quest entity = (Quest)unit;
+            if (unit instanceof Mission) {
+               Mission entity = (Mission)unit;
                int icon = entity.getIconIndex();
                if (Game.specialMode && entity.bitsA == 9010) {
                   icon = 0;
@@ -946,7 +946,7 @@ public final class TileMap {
                continue;
             }
 
-            if (combat && unit.tag != Game.player.tag) {
+            if (combat && unit.tag != Game.localPlayer.tag) {
                graphics.setColor(16711680);
             } else {
                graphics.setColor(16777215);
@@ -985,7 +985,7 @@ public final class TileMap {
 
          if (titleBelow) {
             top += mapHeight;
-            graphics.setClip(left, top - 2, mapWidth + 2, (Strings.lineHeight << 1) + 4);
+            graphics.setClip(left, top - 2, mapWidth + 2, (Strings.fontHeight << 1) + 4);
          }
 
          GameRenderer.drawOutlinedText(graphics, 4987443, 16594483, title, left + mapWidth - this.titleScroll, top, 20);
@@ -996,7 +996,7 @@ public final class TileMap {
                scroll = subtitleWidth;
             }
 
-            GameRenderer.drawOutlinedText(graphics, 5259648, 16768386, this.subtitle, left + mapWidth - scroll, top + Strings.lineHeight, 20);
+            GameRenderer.drawOutlinedText(graphics, 5259648, 16768386, this.subtitle, left + mapWidth - scroll, top + Strings.fontHeight, 20);
          }
 
          ++this.titleScroll;
@@ -1004,11 +1004,11 @@ public final class TileMap {
          if (this.titleScroll >= widest + mapWidth) {
             this.titleScroll = 0;
             this.showTitle = false;
-            this.titleHiddenTime = Platform.now();
+            this.titleHiddenTime = Clock.now();
          }
       } else {
-         if (Platform.now() - this.titleHiddenTime >= 5000L) {
-            this.titleHiddenTime = Platform.now();
+         if (Clock.now() - this.titleHiddenTime >= 5000L) {
+            this.titleHiddenTime = Clock.now();
             this.showTitle = true;
          }
       }
@@ -1145,7 +1145,7 @@ public final class TileMap {
    }
 
    public final void paint(Graphics graphics, boolean unused) {
-      if (Platform.shouldSkipPaint()) {
+      if (Clock.shouldSkipPaint()) {
          return;
       }
 
@@ -1199,7 +1199,7 @@ public final class TileMap {
                         // Only tiles of one cell height are drawn here. Taller tiles are drawn
                         // with rows and units, so they can overlap what stands in front.
                         if (this.tileHeights[tile] <= 24 && (image = this.tileImages[tile]) != null) {
-                           GameRenderer.drawRegion(graphics, image, frameData[1], frameData[2], 24, this.tileHeights[tile], GameRenderer.mapTransform(this.tileTransforms[tile]), x, y, 20);
+                           GameRenderer.drawImageRegion(graphics, image, frameData[1], frameData[2], 24, this.tileHeights[tile], GameRenderer.mapTransform(this.tileTransforms[tile]), x, y, 20);
                         }
                      }
 
@@ -1238,14 +1238,14 @@ public final class TileMap {
                   if (row < this.maxRow + 1) {
                      // Units are grouped into bands counted from the first visible row, one band
                      // per row.
-                     int size = GameRenderer.rowEntities[band].size();
+                     int size = GameRenderer.actorBuckets[band].size();
 
                      for(int index = 0; index < size; ++index) {
-                        GameRenderer.drawUnit(graphics, (Unit)GameRenderer.rowEntities[band].elementAt(index));
+                        GameRenderer.drawActor(graphics, (Unit)GameRenderer.actorBuckets[band].elementAt(index));
                      }
 
-                     if (GameRenderer.highlightedUnit != null && ((Unit)GameRenderer.highlightedUnit).row == row) {
-                        GameRenderer.drawUnit(graphics, GameRenderer.highlightedUnit);
+                     if (GameRenderer.playerActor != null && ((Unit)GameRenderer.playerActor).row == row) {
+                        GameRenderer.drawActor(graphics, GameRenderer.playerActor);
                      }
                   }
 

@@ -12,7 +12,7 @@ public final class TournamentScreen extends BaseScreen {
     private BracketBoard board;
 
     // Layout height
-    private static final int LAYOUT = Strings.lineHeight + 4;
+    private static final int LAYOUT = Strings.fontHeight + 4;
 
     // Data
     private String titleText;
@@ -86,7 +86,7 @@ public final class TournamentScreen extends BaseScreen {
         this.board.setFocused(true);
     }
 
-    public final void onHide() { }
+    public final void refresh() { }
 
     public final void paint(Graphics g, int a2, int a3) {
         GameRenderer.drawLabeledBarSimple(g, this.titleText,
@@ -99,13 +99,13 @@ public final class TournamentScreen extends BaseScreen {
         }
     }
 
-    public final String getHelpText() {
+    public final String getLabel() {
         return "";
     }
 
-    public final void handleKey(int a2, int a3) {
+    public final void onEvent(int a2, int a3) {
         if (this.board != null) {
-            this.board.handleKey(a2, a3);
+            this.board.onEvent(a2, a3);
         }
 
         // The board gets the key first; 53 and 0x10000 then map to command 0, and 0x10001 and
@@ -113,18 +113,18 @@ public final class TournamentScreen extends BaseScreen {
         switch (a2) {
             case 53:
             case 0x10000:
-                this.handleCommand(0);
+                this.notifyListener(0);
                 break;
             case 0x10001:
             case 0x10004:
-                this.handleCommand(1);
+                this.notifyListener(1);
                 break;
         }
     }
 
-    public final void onShow() {
+    public final void release() {
         if (this.board != null) {
-            this.board.onShow();
+            this.board.release();
         }
     }
 }

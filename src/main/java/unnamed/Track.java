@@ -13,11 +13,11 @@ public final class Track {
    public byte kind;
    public int rating;
    public static final String[] TYPE_NAMES = new String[]{
-           Texts.get(707) + Texts.get(336),
-           Texts.get(684) + Texts.get(336),
-           Texts.get(683) + Texts.get(336),
-           Texts.get(912) + Texts.get(336),
-           Texts.get(913) + Texts.get(336)
+           Strings.get(707) + Strings.get(336),
+           Strings.get(684) + Strings.get(336),
+           Strings.get(683) + Strings.get(336),
+           Strings.get(912) + Strings.get(336),
+           Strings.get(913) + Strings.get(336)
    };
    private boolean[] flags = new boolean[]{false, false, false, false, false};
    public String[] tags = new String[5];
@@ -56,7 +56,7 @@ public final class Track {
     */
    public final String describe(boolean verbose, boolean highlight) {
       StringBuffer buffer = new StringBuffer();
-      String text = Texts.formatDuration(this.hours, this.minutes, this.seconds, "", !verbose || !highlight ? " " : " \n", true);
+      String text = Strings.formatTime(this.hours, this.minutes, this.seconds, "", !verbose || !highlight ? " " : " \n", true);
       if(highlight) {
          text = TextUtil.colorize(text, 16711680);
       }
@@ -64,7 +64,7 @@ public final class Track {
       buffer.append(text);
       if(buffer.length() == 0) {
          if(verbose) {
-            buffer.append(Texts.get(329));
+            buffer.append(Strings.get(329));
          } else {
             buffer.append("0");
          }
@@ -175,7 +175,7 @@ public final class Track {
     * whole hours rounded down, so 125 shows as 2.
     */
    public final String getDurationText() {
-      return this.durationMinutes <= 0?TextUtil.colorize(Texts.get(767), 16711680):(this.durationMinutes < 60?this.durationMinutes + Texts.get(769):this.durationMinutes / 60 + Texts.get(768));
+      return this.durationMinutes <= 0?TextUtil.colorize(Strings.get(767), 16711680):(this.durationMinutes < 60?this.durationMinutes + Strings.get(769):this.durationMinutes / 60 + Strings.get(768));
    }
 
    public final boolean isFree() {
@@ -196,10 +196,10 @@ public final class Track {
     */
    public final String getLabel() {
       if(!this.hasRank()) {
-         return Texts.get(770);
+         return Strings.get(770);
       } else {
-         String suffix = TextUtil.colorize("(" + Texts.get(124) + ")", 255);
-         return this.isFree()?TextUtil.colorize(Texts.get(771), 16711680) + suffix:(this.isActive()?TextUtil.colorize(Texts.get(772), 16711680) + suffix:TextUtil.colorize(Texts.get(773), 16711680) + suffix);
+         String suffix = TextUtil.colorize("(" + Strings.get(124) + ")", 255);
+         return this.isFree()?TextUtil.colorize(Strings.get(771), 16711680) + suffix:(this.isActive()?TextUtil.colorize(Strings.get(772), 16711680) + suffix:TextUtil.colorize(Strings.get(773), 16711680) + suffix);
       }
    }
 }

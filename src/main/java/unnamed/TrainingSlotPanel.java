@@ -12,6 +12,8 @@ public final class TrainingSlotPanel extends BaseScreen
 {
     private byte state;
     public static final int SCREEN_TYPE = Strings.SCREEN_BASE + 4;
+    // Title-bar height in pixels of the list screens (the same bar is 25 in MapNpcMenu).
+    public static final int SLOT_LIMIT = 25;
     private BaseScreen[] panels;
     private int selectedIndex;
     private int panelCount;
@@ -44,7 +46,7 @@ public final class TrainingSlotPanel extends BaseScreen
     private static byte slotCount = 15;
     /**
      * The slot arrays are static, so all instances share them. Each factory reallocates them, and
-     * reset() sets them to null. Every slot accessor checks for null and for the index range, and
+     * refresh() sets them to null. Every slot accessor checks for null and for the index range, and
      * returns 0 or false instead of throwing.
      */
     private static byte[] slotStates;
@@ -285,7 +287,7 @@ public final class TrainingSlotPanel extends BaseScreen
         StringBuffer sb;
         (sb = new StringBuffer()).append(new StringBuffer().append(Strings.get(717)).append(":").toString());
         sb.append("\n");
-        sb.append(Strings.formatValues(record[2], record[3], record[4], ":", "\n", false));
+        sb.append(Strings.formatTime(record[2], record[3], record[4], ":", "\n", false));
         if(record[5] > 0)
         {
             sb.append(new StringBuffer().append(Strings.get(402)).append(":").toString());
@@ -364,7 +366,7 @@ public final class TrainingSlotPanel extends BaseScreen
                     String slotName = nameOf(getSlotState(i));
                     byte count = getSlotCount(i);
                     long endTime = getSlotEndTime(i);
-                    long duration = endTime - Clock.currentTime();
+                    long duration = endTime - Clock.now();
                     int remainingSeconds = (int)duration / 1000;
                     String status = "";
                     if (isBusy(i))
@@ -403,7 +405,7 @@ public final class TrainingSlotPanel extends BaseScreen
                 byte slotState = getSlotState(i);
                 byte count = getSlotCount(i);
                 long endTime = getSlotEndTime(i);
-                long duration = endTime - Clock.currentTime();
+                long duration = endTime - Clock.now();
                 int remainingSeconds = (int)duration / 1000;
                 entries[i][0] = new StringBuffer().append(i + 1).append(":").append(Product.nameOf(slotState)).toString();
                 entries[i][0] = new StringBuffer().append(entries[i][0]).append("(").append(count).append(Strings.get(242)).append(")").toString();
@@ -644,9 +646,9 @@ public final class TrainingSlotPanel extends BaseScreen
         slotWaiting = new boolean[slotCount];
         slotBusy = new boolean[slotCount];
         byte viewType = 1;
-        if (Game.player != null)
+        if (Game.localPlayer != null)
         {
-            Unit activeUnit = (Unit)Game.player;
+            Unit activeUnit = (Unit)Game.localPlayer;
             viewType = activeUnit.category;
         }
         String boardTitle = Strings.get(1135);
@@ -689,7 +691,7 @@ public final class TrainingSlotPanel extends BaseScreen
         return panel;
     }
     
-    public final void handleKey(int key, int controlType)
+    public final void onEvent(int key, int controlType)
     {
         switch(key)
         {
@@ -705,20 +707,20 @@ public final class TrainingSlotPanel extends BaseScreen
                 break;
             case 53:
             case 65536:
-                this.onSoftKey(0);
+                this.notifyListener(0);
                 return;
             case 65537:
             case 65540:
-                this.onSoftKey(1);
+                this.notifyListener(1);
                 return;
             default:
                 // Other keys go to the selected panel. In the main state, panel 1 may be null.
-                this.panels[this.selectedIndex].handleKey(key, controlType);
+                this.panels[this.selectedIndex].onEvent(key, controlType);
                 break;
         }
     }
     
-    public final void paintPanel(Graphics graphics, int offsetX, int offsetY)
+    public final void paint(Graphics graphics, int offsetX, int offsetY)
     {
         if (Clock.isSuspended())
         {
@@ -728,11 +730,11 @@ public final class TrainingSlotPanel extends BaseScreen
         // Nothing is drawn while the clock is suspended. Otherwise the screen area is filled with
         // the background colour and the selected panel is drawn on top.
         graphics.setClip(x, y, this.width, height);
-        GameRenderer.fillBackground(graphics, x, y, this.width, height, 6310728);
-        this.panels[this.selectedIndex].paintPanel(graphics, offsetX, offsetY);
+        GameRenderer.drawFramedPanel(graphics, x, y, this.width, height, 6310728);
+        this.panels[this.selectedIndex].paint(graphics, offsetX, offsetY);
     }
     
-    public final String getTitle()
+    public final String getLabel()
     {
         return null;
     }
@@ -741,7 +743,7 @@ public final class TrainingSlotPanel extends BaseScreen
      * Updates only the status column, without rebuilding the board. Slots that are neither busy
      * nor waiting keep their old text.
      */
-    public final void refreshTimers()
+    public final void release()
     {
         if (this.state != 2 && this.state != 0 && this.state != 3)
         {
@@ -770,7 +772,7 @@ public final class TrainingSlotPanel extends BaseScreen
         for (int i = 0; i < count; i++)
         {
             long endTime = getSlotEndTime(i);
-            long currentTime = Clock.currentTime();
+            long currentTime = Clock.now();
             long diff = endTime - currentTime;
             int remainingTime = (int)diff / 1000;
             if (isBusy(i))
@@ -791,7 +793,7 @@ public final class TrainingSlotPanel extends BaseScreen
     /**
      * Clears the shared static state so that the next factory call starts fresh.
      */
-    public final void reset()
+    public final void refresh()
     {
         current = null;
         slotStates = null;

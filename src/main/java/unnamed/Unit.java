@@ -14,10 +14,10 @@ public class Unit
         {5}
     };
 
-    public Sprite sprite = null;
-    public Sprite display = null;
-    public Sprite shadow = null;
-    public static Sprite hoverSprite = null;
+    public SpriteAnimation sprite = null;
+    public SpriteAnimation display = null;
+    public SpriteAnimation shadow = null;
+    public static SpriteAnimation hoverSprite = null;
     
     public byte kind = 2;
     
@@ -67,9 +67,9 @@ public class Unit
     
     public ItemBag attributes = null;
     
-    public static Slot[] primarySlots = new Slot[28];
-    public static Slot[] secondarySlots = null;
-    public Slot[] slots = null;
+    public static AttributeFormatter[] primarySlots = new AttributeFormatter[28];
+    public static AttributeFormatter[] secondarySlots = null;
+    public AttributeFormatter[] slots = null;
 
     public final boolean isActive()
     {
@@ -155,7 +155,7 @@ public class Unit
         {
             return null;
         }
-        eq = attributes.getItem ((short) 13);
+        eq = attributes.getItemSlot ((short) 13);
         if (eq == null)
         {
             return null;
@@ -170,7 +170,7 @@ public class Unit
         {
             return null;
         }
-        eq = attributes.getItem ((short) 14);
+        eq = attributes.getItemSlot ((short) 14);
         if (eq == null)
         {
             return null;
@@ -343,7 +343,7 @@ public class Unit
                 {
                     // The raw paths dereference attributes with no null check, so a unit without
                     // attributes must only be queried with raw == false for these fields.
-                    eq = attributes.getItem ((short) 1);
+                    eq = attributes.getItemSlot ((short) 1);
                     if (eq == null)
                     {
                         return 0;
@@ -354,7 +354,7 @@ public class Unit
             case 4:
                 if (raw)
                 {
-                    eq = attributes.getItem ((short) 1);
+                    eq = attributes.getItemSlot ((short) 1);
                     if (eq == null)
                     {
                         return 0;
@@ -365,7 +365,7 @@ public class Unit
             case 5:
                 if (raw)
                 {
-                    eq = attributes.getItem ((short) 2);
+                    eq = attributes.getItemSlot ((short) 2);
                     if (eq == null)
                     {
                         return 0;
@@ -376,7 +376,7 @@ public class Unit
             case 6:
                 if (raw)
                 {
-                    eq = attributes.getItem ((short) 2);
+                    eq = attributes.getItemSlot ((short) 2);
                     if (eq == null)
                     {
                         // With no item, the raw path returns the base, which is the same value the
@@ -392,7 +392,7 @@ public class Unit
             case 7:
                 if (raw)
                 {
-                    eq = attributes.getItem ((short) 4);
+                    eq = attributes.getItemSlot ((short) 4);
                     if (eq != null && eq.category == 11)
                     {
                         return eq.bonusA;
@@ -403,7 +403,7 @@ public class Unit
             case 8:
                 if (raw)
                 {
-                    eq = attributes.getItem ((short) 4);
+                    eq = attributes.getItemSlot ((short) 4);
                     if (eq != null && eq.category == 11)
                     {
                         return eq.upgradeCount;
@@ -414,7 +414,7 @@ public class Unit
             case 9:
                 if (raw)
                 {
-                    eq = attributes.getItem ((short) 3);
+                    eq = attributes.getItemSlot ((short) 3);
                     if (eq == null)
                     {
                         return 0;
@@ -425,7 +425,7 @@ public class Unit
             case 10:
                 if (raw)
                 {
-                    eq = attributes.getItem ((short) 3);
+                    eq = attributes.getItemSlot ((short) 3);
                     if (eq == null)
                     {
                         return 750;
@@ -436,7 +436,7 @@ public class Unit
             case 12:
                 if (raw)
                 {
-                    eq = attributes.getItem ((short) 3);
+                    eq = attributes.getItemSlot ((short) 3);
                     if (eq == null)
                     {
                         return 0;
@@ -459,7 +459,7 @@ public class Unit
             case 15:
                 if (raw)
                 {
-                    eq = attributes.getItem ((short) 0);
+                    eq = attributes.getItemSlot ((short) 0);
                     if (eq == null)
                     {
                         return 0;
@@ -470,7 +470,7 @@ public class Unit
             case 16:
                 if (raw)
                 {
-                    eq = attributes.getItem ((short) 0);
+                    eq = attributes.getItemSlot ((short) 0);
                     if (eq == null)
                     {
                         return 1250;
@@ -481,7 +481,7 @@ public class Unit
             case 17:
                 if (raw)
                 {
-                    eq = attributes.getItem ((short) 16);
+                    eq = attributes.getItemSlot ((short) 16);
                     if (eq == null)
                     {
                         return 0;
@@ -492,7 +492,7 @@ public class Unit
             case 18:
                 if (raw)
                 {
-                    eq = attributes.getItem ((short) 16);
+                    eq = attributes.getItemSlot ((short) 16);
                     if (eq == null)
                     {
                         return 1314;
@@ -548,38 +548,38 @@ public class Unit
             current[2] = this.getLinkType() & 3;
             if (attributes != null)
             {
-                Equipment eq = attributes.getItem ((short) 1);
+                Equipment eq = attributes.getItemSlot ((short) 1);
                 if (eq != null)
                 {
                     current[3] = eq.bonusA;
                     current[4] = eq.upgradeCount;
                 }
-                eq = attributes.getItem ((short) 2);
+                eq = attributes.getItemSlot ((short) 2);
                 if (eq != null)
                 {
                     current[5] = eq.bonusA;
                     current[6] = eq.upgradeCount - 250;
                 }
-                eq = attributes.getItem ((short) 4);
+                eq = attributes.getItemSlot ((short) 4);
                 if (eq != null && eq.category == 11)
                 {
                     current[7] = eq.bonusA;
                     current[8] = eq.upgradeCount - 500;
                 }
-                eq = attributes.getItem ((short) 3);
+                eq = attributes.getItemSlot ((short) 3);
                 if (eq != null)
                 {
                     current[9] = eq.bonusA;
                     current[10] = eq.upgradeCount - 750;
                     current[12] = eq.colorRed >= 7 ? 1 : 0;
                 }
-                eq = attributes.getItem ((short) 14);
+                eq = attributes.getItemSlot ((short) 14);
                 if (eq != null)
                 {
                     current[13] = eq.bonusA;
                     current[14] = eq.upgradeCount;
                 }
-                eq = attributes.getItem ((short) 0);
+                eq = attributes.getItemSlot ((short) 0);
                 if (eq != null)
                 {
                     // The offset is clamped at zero here but not for items 2, 4 and 3 above, so
@@ -592,7 +592,7 @@ public class Unit
                     current[15] = eq.bonusA;
                     current[16] = offset;
                 }
-                eq = attributes.getItem ((short) 16);
+                eq = attributes.getItemSlot ((short) 16);
                 if (eq != null)
                 {
                     int offset = eq.upgradeCount - 1314;
@@ -607,12 +607,12 @@ public class Unit
             int[] override = new int[20];
             if (attributes != null)
             {
-                Equipment overrideItem = attributes.getItem ((short) 15);
+                Equipment overrideItem = attributes.getItemSlot ((short) 15);
                 if (overrideItem != null)
                 {
-                    // The override word is rebuilt from two 16-bit halves; packedLow is masked so
+                    // The override word is rebuilt from two 16-bit halves; attrValueB is masked so
                     // a negative low half cannot spill sign bits into the high half.
-                    override = unpackOverride (overrideItem.packedHigh << 16 & ~0xffff | overrideItem.packedLow & 0xffff, overrideItem);
+                    override = unpackOverride (overrideItem.attrValueA << 16 & ~0xffff | overrideItem.attrValueB & 0xffff, overrideItem);
                 }
             }
             int[] pair = new int[] {0, 0};
@@ -733,7 +733,7 @@ public class Unit
                     {
                         buf.append(", ");
                     }
-                    buf.append(Strings.text(Strings.FLAG_NAMES[bit]));
+                    buf.append(Strings.get(Strings.FLAG_NAMES[bit]));
                 }
             }
         }
@@ -792,10 +792,10 @@ public class Unit
         this.partner.pixelY = this.pixelY;
     }
     
-    public final Sprite createSprite (boolean selectBattle)
+    public final SpriteAnimation createSprite (boolean selectBattle)
     {
-        Sprite result = null;
-        if (Platform.isReady())
+        SpriteAnimation result = null;
+        if (Clock.isReady())
         {
             return null;
         }
@@ -881,7 +881,7 @@ public class Unit
     public final void applyFacing (byte dir)
     {
         boolean found = false;
-        if (Platform.isReady())
+        if (Clock.isReady())
         {
             return;
         }
@@ -931,9 +931,9 @@ public class Unit
         }
     }
     
-    public final Sprite buildSprite (int charId, int animId, int direction, boolean flag)
+    public final SpriteAnimation buildSprite (int charId, int animId, int direction, boolean flag)
     {
-        Sprite result = null;
+        SpriteAnimation result = null;
         int upgrade1 = this.getStat ((byte) 4, false);
         int bonus1 = this.getStat ((byte) 3, false);
         int upgrade2 = this.getStat ((byte) 6, false);
@@ -957,7 +957,7 @@ public class Unit
         int accessory = this.getStat ((byte) 13, false);
         if (flag || colorIndex <= 0)
         {
-            result = Sprite.createSpriteWithFlag (charId, animId, direction, upgrade1, upgrade2, upgrade4, upgrade3, upgrade0, upgrade16, bonus1, bonus2, bonus4, bonus3, bonus0, bonus16, primaryFlag, flag);
+            result = SpriteAnimation.createSpriteWithFlag (charId, animId, direction, upgrade1, upgrade2, upgrade4, upgrade3, upgrade0, upgrade16, bonus1, bonus2, bonus4, bonus3, bonus0, bonus16, primaryFlag, flag);
             if (result == null)
             {
                 return null;
@@ -969,7 +969,7 @@ public class Unit
         }
         else
         {
-            result = Sprite.createSpriteSimple (charId, animId, direction, upgrade1, upgrade2, upgrade3, upgrade0, upgrade16, bonus1, bonus2, bonus3, bonus0, bonus16, primaryFlag, colorIndex, accessory);
+            result = SpriteAnimation.createSpriteSimple (charId, animId, direction, upgrade1, upgrade2, upgrade3, upgrade0, upgrade16, bonus1, bonus2, bonus3, bonus0, bonus16, primaryFlag, colorIndex, accessory);
             if (result == null)
             {
                 return null;
@@ -979,9 +979,9 @@ public class Unit
         return result;
     }
     
-    public final Sprite buildSpriteFromPos (boolean flag)
+    public final SpriteAnimation buildSpriteFromPos (boolean flag)
     {
-        Sprite result = Sprite.createCharacterSprite (this.getLowByteA(), this.getHighByteA(), flag);
+        SpriteAnimation result = SpriteAnimation.createCharacterSprite (this.getLowByteA(), this.getHighByteA(), flag);
         return result;
     }
     
@@ -995,7 +995,7 @@ public class Unit
         return countSlots (secondarySlots, (byte) - 1);
     }
     
-    public static byte countSlots (Slot[] arr, byte nibble)
+    public static byte countSlots (AttributeFormatter[] arr, byte nibble)
     {
         byte count = 0;
         if (arr == null)
@@ -1030,7 +1030,7 @@ public class Unit
         // searched, including the 23-27 range.
         for (int i = startIdx; i <= 27 && i < primarySlots.length; i++)
         {
-            if (primarySlots[i] != null && primarySlots[i].id == slotId)
+            if (primarySlots[i] != null && primarySlots[i].index == slotId)
             {
                 primarySlots[i] = null;
                 return true;
@@ -1047,7 +1047,7 @@ public class Unit
         }
         for (int i = 0; i < secondarySlots.length; i++)
         {
-            if (secondarySlots[i] != null && secondarySlots[i].id == slotId)
+            if (secondarySlots[i] != null && secondarySlots[i].index == slotId)
             {
                 secondarySlots[i] = null;
                 return true;
@@ -1069,7 +1069,7 @@ public class Unit
         this.tier = source.tier;
         this.level = source.level;
         // The player keeps its own facing when display data is copied.
-        if (this != Game.player)
+        if (this != Game.localPlayer)
         {
             this.applyFacing (source.facing);
         }
@@ -1201,7 +1201,7 @@ public class Unit
         int startIdx = 0;
         int endIdx = 0;
         int emptyIdx = -1;
-        Slot[] targetArr = null;
+        AttributeFormatter[] targetArr = null;
         if (u == null)
         {
             return -3;
@@ -1242,7 +1242,7 @@ public class Unit
         // is always scanned.
         for (int i = startIdx; i <= endIdx; i++)
         {
-            Slot checkSlot = targetArr[i];
+            AttributeFormatter checkSlot = targetArr[i];
             if (checkSlot == null)
             {
                 if (emptyIdx == -1)
@@ -1250,7 +1250,7 @@ public class Unit
                     emptyIdx = i;
                 }
             }
-            else if (checkSlot.id == slotId)
+            else if (checkSlot.index == slotId)
             {
                 return i;
             }
@@ -1289,7 +1289,7 @@ public class Unit
     
     public final boolean isPlayerUnit()
     {
-        if (this == Game.player)
+        if (this == Game.localPlayer)
         {
             return true;
         }
@@ -1299,9 +1299,9 @@ public class Unit
     public final boolean isPlayerPartner()
     {
         Unit playerPartner = null;
-        if (Game.player != null)
+        if (Game.localPlayer != null)
         {
-            playerPartner = Game.player.partner;
+            playerPartner = Game.localPlayer.partner;
         }
         if (this == playerPartner)
         {
@@ -1346,7 +1346,7 @@ public class Unit
         return Game.hasType(this.typeId);
     }
     
-    public static boolean matchesPrimary (Slot slot)
+    public static boolean matchesPrimary (AttributeFormatter slot)
     {
         if (slot == null)
         {
@@ -1356,14 +1356,14 @@ public class Unit
         {
             return false;
         }
-        if (secondarySlots[0] != null && slot.id == secondarySlots[0].id)
+        if (secondarySlots[0] != null && slot.index == secondarySlots[0].index)
         {
             return true;
         }
         return false;
     }
     
-    public static Sprite createSpriteFor (Unit u)
+    public static SpriteAnimation createSpriteFor (Unit u)
     {
         if (u == null)
         {
@@ -1379,7 +1379,7 @@ public class Unit
         return u.createSprite (flag);
     }
     
-    public static boolean isInSecondaryBank (Slot slot)
+    public static boolean isInSecondaryBank (AttributeFormatter slot)
     {
         int lastSlotIdx = 0;
         if (slot == null)
@@ -1394,7 +1394,7 @@ public class Unit
         // only if its last occurrence is at 23-27; no match leaves 0 and returns false.
         for (int i = 0; i < primarySlots.length; i++)
         {
-            if (primarySlots[i] != null && slot.id == primarySlots[i].id)
+            if (primarySlots[i] != null && slot.index == primarySlots[i].index)
             {
                 lastSlotIdx = i;
             }

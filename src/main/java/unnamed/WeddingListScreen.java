@@ -13,7 +13,7 @@ public final class WeddingListScreen extends BaseScreen {
 
     private Vector entries = new Vector();   // of WeddingEntry
     private BracketBoard list;
-    private static final int bottomMargin = Strings.lineHeight + 4;
+    private static final int bottomMargin = Strings.fontHeight + 4;
     private String title = "";
     public int mode = -1;
 
@@ -30,12 +30,12 @@ public final class WeddingListScreen extends BaseScreen {
         } else if (mode == 0) {
             title = "婚礼举行列表";
         }
-        // An empty or null vector leaves list null. draw, handleKey and getSelectedEntry all check
+        // An empty or null vector leaves list null. paint, onEvent and getSelectedEntry all check
         // for that.
         if (entries == null || entries.size() <= 0) {
             return;
         }
-        String[] cols = { Strings.getString(893), Strings.getString(14) };
+        String[] cols = { Strings.get(893), Strings.get(14) };
         WeddingEntry[] arr = new WeddingEntry[entries.size()];
         entries.copyInto(arr);
         String[][] data = new String[arr.length][2];
@@ -70,35 +70,35 @@ public final class WeddingListScreen extends BaseScreen {
         return sb.toString();
     }
 
-    public final void onHide() {
+    public final void refresh() {
     }
 
-    public final void draw(Graphics g, int mx, int my) {
+    public final void paint(Graphics g, int mx, int my) {
         GameRenderer.drawLabeledBarSimple(g, title, 0, 0, GameRenderer.screenWidth,
                 bottomMargin, 1);
         if (list != null) {
             ((BaseScreen) list).y = bottomMargin - 2;
-            list.draw(g, mx, my);
+            list.paint(g, mx, my);
         }
     }
 
-    public final String getTitle() {
+    public final String getLabel() {
         return null;
     }
 
-    public final void handleKey(int key, int cmd) {
+    public final void onEvent(int key, int cmd) {
         // The list sees every key first, even the ones that then leave this screen.
         if (list != null) {
-            list.handleKey(key, cmd);
+            list.onEvent(key, cmd);
         }
         switch (key) {
         case 53:
         case 65536:
-            changeState(0);
+            notifyListener(0);
             return;
         case 65537:
         case 65540:
-            changeState(1);
+            notifyListener(1);
             break;
         default:
             break;
@@ -119,6 +119,6 @@ public final class WeddingListScreen extends BaseScreen {
         return null;
     }
 
-    public final void tick() {
+    public final void release() {
     }
 }

@@ -60,7 +60,7 @@ public final class WorkerScreen extends BaseScreen {
 					if (this.worker != null) {
 						// In mode 2 the hint appears only once readyTime has passed; before that
 						// an empty string is drawn.
-						if (Clock.getTimeMillis() >= this.worker.readyTime) {
+						if (Clock.now() >= this.worker.readyTime) {
 							hint = Strings.get(1316);
 						}
 					}
@@ -85,7 +85,7 @@ public final class WorkerScreen extends BaseScreen {
 			return null;
 		}
 		if (this.dialog != null) {
-			label = this.dialog.getSelectedText();
+			label = this.dialog.getLabel();
 		}
 		return label;
 	}
@@ -103,7 +103,7 @@ public final class WorkerScreen extends BaseScreen {
 				return;
 			}
 			if (keyCode == 65536 || keyCode == 53) {
-				String selectedText = self.dialog.getSelectedText();
+				String selectedText = self.dialog.getLabel();
 				int selectedIndex = self.dialog.getSelectedIndex();
 				if (selectedText == null) {
 					return;
@@ -117,7 +117,7 @@ public final class WorkerScreen extends BaseScreen {
 				if (self.dialog.kind == 1) {
 					self.worker.level = selectedIndex + 1;
 					self.dialog = null;
-					String text = String.valueOf(self.worker.level) + "级工人" + "(" + Colors.colorize("选择工人", 0xff0000) + ")";
+					String text = String.valueOf(self.worker.level) + "级工人" + "(" + TextUtil.colorize("选择工人", 0xff0000) + ")";
 					BracketBoard board = self.menu;
 					// The selected row is row 0 here, since the chooser opens only from row 0.
 					board.setCell(board.selectedIndex, 1, text);
@@ -148,13 +148,13 @@ public final class WorkerScreen extends BaseScreen {
 						self.worker.toolId = id;
 						self.worker.toolName = name;
 						self.worker.toolDesc = description;
-						self.menu.setCell(1, 1, name + "(" + Colors.colorize("选择道具", 0xff0000) + ")");
+						self.menu.setCell(1, 1, name + "(" + TextUtil.colorize("选择道具", 0xff0000) + ")");
 						self.menu.setCell(2, 1, description);
 					} else if (self.dialog.kind == 3) {
 						self.worker.helperId = id;
 						self.worker.helperName = name;
 						self.worker.helperDesc = description;
-						self.menu.setCell(3, 1, name + "(" + Colors.colorize("选择道具", 0xff0000) + ")");
+						self.menu.setCell(3, 1, name + "(" + TextUtil.colorize("选择道具", 0xff0000) + ")");
 						self.menu.setCell(4, 1, description);
 					}
 					self.updateMenu();
@@ -163,7 +163,7 @@ public final class WorkerScreen extends BaseScreen {
 				}
 			}
 			// Other keys go to the dialog for navigation.
-			self.dialog.handleKey(keyCode, selected);
+			self.dialog.onEvent(keyCode, selected);
 			return;
 		}
 		if (this.menu != null) {
@@ -270,7 +270,7 @@ public final class WorkerScreen extends BaseScreen {
 		if (hireMode) {
 			// Hire mode resets the level to 1 every time the screen opens.
 			this.worker.level = 1;
-			values[0] = this.worker.level + "级工人" + "(" + Colors.colorize("选择工人", 0xff0000) + ")";
+			values[0] = this.worker.level + "级工人" + "(" + TextUtil.colorize("选择工人", 0xff0000) + ")";
 		} else {
 			values[0] = this.worker.level + "级工人";
 		}
@@ -279,7 +279,7 @@ public final class WorkerScreen extends BaseScreen {
 			tool1 = this.worker.toolName;
 		}
 		if (hireMode) {
-			tool1 = tool1 + "(" + Colors.colorize("选择道具", 0xff0000) + ")";
+			tool1 = tool1 + "(" + TextUtil.colorize("选择道具", 0xff0000) + ")";
 		}
 		values[1] = tool1;
 		values[2] = this.worker.toolDesc;
@@ -288,7 +288,7 @@ public final class WorkerScreen extends BaseScreen {
 			tool2 = this.worker.helperName;
 		}
 		if (hireMode) {
-			tool2 = tool2 + "(" + Colors.colorize("选择道具", 0xff0000) + ")";
+			tool2 = tool2 + "(" + TextUtil.colorize("选择道具", 0xff0000) + ")";
 		}
 		values[3] = tool2;
 		values[4] = this.worker.helperDesc;
@@ -298,7 +298,7 @@ public final class WorkerScreen extends BaseScreen {
 		if (this.mode == 3) {
 			wage = "--";
 		} else {
-			wage = Colors.colorize("" + Game.localPlayer.getStat((byte) 109), 0xff) + Strings.get(929);
+			wage = TextUtil.colorize("" + Game.localPlayer.getStat((byte) 109), 0xff) + Strings.get(929);
 		}
 		values[6] = wage;
 
@@ -318,7 +318,7 @@ public final class WorkerScreen extends BaseScreen {
 			data[i][1] = values[i];
 		}
 		// The menu is rebuilt from scratch, so the previous row selection is lost.
-		this.menu = BracketBoard.createWithTitle(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight - Strings.headerOffset, this.title, null, data);
+		this.menu = BracketBoard.createWithTitle(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight - Strings.fontHeight, this.title, null, data);
 	}
 
 	/**
@@ -357,7 +357,7 @@ public final class WorkerScreen extends BaseScreen {
 			return null;
 		}
 		for (short slot = 20; slot <= 49; slot++) {
-			Equipment gem = bag.getItem(slot);
+			Equipment gem = bag.getItemSlot(slot);
 			if (gem == null || !gem.isGem()) {
 				continue;
 			}
@@ -370,8 +370,8 @@ public final class WorkerScreen extends BaseScreen {
 				continue;
 			}
 			String amount = "";
-			if (gem.grade > 1) {
-				amount = " x " + gem.grade;
+			if (gem.slot > 1) {
+				amount = " x " + gem.slot;
 			}
 			choices.addElement(gem.name + amount);
 			details.addElement(gem.description);

@@ -1,0 +1,751 @@
+package stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+
+import javax.imageio.ImageIO;
+
+/**
+ * A stand-in for the game server, which can't be had here. It serves the game client on
+ * 127.0.0.1 only, over the client's own transport (GET &lt;Clock.serverUrl&gt;cv=k&amp;es=..., see
+ * Request), holds accounts and characters in memory and builds every reply from that state and from
+ * what the client sent, field by field in the order the client's parser reads it.
+ * Start: java -cp &lt;classes&gt; stubs.GameServerStub [port] (default 8765); the client then uses
+ * serverUrl http://127.0.0.1:&lt;port&gt;/game? . From a test: new GameServerStub().start(port) ...
+ * stop(). Layouts and open questions: /work/notes/stubserver.md.
+ */
+public final class GameServerStub {
+   public static final int DEFAULT_PORT = 8765;
+   /** The path the notes name; any path is served alike. */
+   public static final String PATH = "/game";
+
+   // Status codes of refusals. -1, -5, -11 are the client's own parse-failure codes, -2 and -45 have
+   // extra meaning in parseLoginResponse, -3 is sendRequest's null query: none of them is used.
+   static final short UNKNOWN_ACCOUNT = -20;
+   static final short WRONG_PASSWORD = -21;
+   static final short MISSING_FIELD = -22;
+   static final short ACCOUNT_TAKEN = -23;
+   static final short NAME_TAKEN = -24;
+   static final short NOT_HANDLED = -99;
+
+   // Sections of the world-state reply (Game.decodeUpdate) that this server can write.
+   static final int S_PLAYER = 0x2, S_MISSIONS = 0x8, S_INVENTORY = 0x10, S_SKILLS = 0x20,
+         S_PLAYER_LIST = 0x80, S_UNITS = 0x100, S_UNIT_TEXTS = 0x200, S_MESSAGES = 0x400,
+         S_MAP = 0x800, S_SKILL_TABLE = 0x8000, S_BLOCKS = 0x10000, S_TEMPLATES = 0x20000,
+         S_MODELS = 0x40000, S_SOUNDS = 0x80000, S_TILE_IMAGES = 0x100000, S_NEWS = 0x200000,
+         S_AREA = 0x2000000, S_SKIPPED = 0x4000000, S_DAY_REWARDS = 0x20000000;
+   static final int SUPPORTED_SECTIONS = S_PLAYER | S_MISSIONS | S_INVENTORY | S_SKILLS | S_PLAYER_LIST
+         | S_UNITS | S_UNIT_TEXTS | S_MESSAGES | S_MAP | S_SKILL_TABLE | S_BLOCKS | S_TEMPLATES | S_MODELS
+         | S_SOUNDS | S_TILE_IMAGES | S_NEWS | S_AREA | S_SKIPPED | S_DAY_REWARDS;
+   /** Sent on entering the world whether asked or not: the player, the units with their texts, the map. */
+   static final int WORLD_ENTRY_SECTIONS = S_PLAYER | S_UNITS | S_UNIT_TEXTS | S_MAP;
+
+   /** The one map of this server: an open field of one ground tile. */
+   static final int MAP_ID = 1010, MAP_WIDTH = 12, MAP_HEIGHT = 10, START_X = 5, START_Y = 4;
+   static final short GROUND_IMAGE_ID = 1;
+
+   /** An account, made by r=66. */
+   static final class Account {
+      final String name;
+      final String password;
+      final String mobile;
+      final List<GameCharacter> characters = new ArrayList<GameCharacter>();
+
+      Account(String name, String password, String mobile) {
+         this.name = name;
+         this.password = password;
+         this.mobile = mobile;
+      }
+   }
+
+   /** A character of an account. */
+   static final class GameCharacter {
+      final int id;
+      final String name;
+      final Account account;
+      /** The four look bytes of r=63 as sent (d=), kept; their bit layout in bitsA/bitsB is unknown. */
+      final byte[] look;
+      int bitsA, bitsB, packedStats;
+      byte flags, level = 1, mode;
+      int mapId = MAP_ID, x = START_X, y = START_Y;
+      int health = 100, mana = 20, maxMana = 20, gold = 100, silver = 0, bronze = 0, ruby = 0;
+      short stamina = 100, attack = 10, guard = 10;
+      boolean inWorld;
+
+      GameCharacter(int id, String name, Account account, byte[] look) {
+         this.id = id;
+         this.name = name;
+         this.account = account;
+         this.look = look;
+      }
+   }
+
+   private final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
+   private final Map<Integer, GameCharacter> characters = new HashMap<Integer, GameCharacter>();
+   /** Session stamp (the login reply's cacheStamp, sent back as s=) to account. */
+   private final Map<Integer, Account> sessions = new HashMap<Integer, Account>();
+   /** The account of the last successful login: the fallback when a request names no known session. */
+   private Account lastLogin;
+   private int nextCharacterId = 10001;
+   private int turn = 0;
+   private final long startTime = System.currentTimeMillis();
+   private final Random random = new Random();
+   private byte[] groundImage;
+   private HttpServer server;
+   private int port;
+   /** Prints one line per request to System.out. */
+   public boolean log = true;
+
+   public static void main(String[] args) throws IOException {
+      int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
+      GameServerStub stub = new GameServerStub();
+      stub.start(port);
+      System.out.println("Stand-in game server on " + stub.url());
+   }
+
+   /** Starts serving on 127.0.0.1:port (0 takes a free port) and returns the port. */
+   public synchronized int start(int port) throws IOException {
+      server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+      server.createContext("/", new HttpHandler() {
+         public void handle(HttpExchange exchange) throws IOException {
+            serve(exchange);
+         }
+      });
+      server.start();
+      this.port = server.getAddress().getPort();
+      return this.port;
+   }
+
+   public synchronized void stop() {
+      if (server != null) {
+         server.stop(0);
+         server = null;
+      }
+   }
+
+   public int getPort() {
+      return port;
+   }
+
+   /** The value for Clock.serverUrl: the client appends "cv=..&es=..". */
+   public String url() {
+      return "http://127.0.0.1:" + port + PATH + "?";
+   }
+
+   /** Makes an account, as r=66 would; for tests. Returns false when the name is taken. */
+   public synchronized boolean addAccount(String name, String password) {
+      if (accounts.containsKey(name)) {
+         return false;
+      }
+      accounts.put(name, new Account(name, password, ""));
+      return true;
+   }
+
+   private void serve(HttpExchange exchange) throws IOException {
+      byte[] body;
+      int status = 200;
+      try {
+         Request request = Request.fromHttpQuery(exchange.getRequestURI().getRawQuery());
+         synchronized (this) {
+            body = reply(request);
+         }
+         if (log) {
+            System.out.println("[stub] " + request.describe() + " -> " + body.length + " bytes");
+         }
+      } catch (IllegalArgumentException e) {
+         // Not a request of the client: a plain 400, which ResourceLoader turns into {0x90, 0x01}.
+         status = 400;
+         body = ("bad request: " + e.getMessage()).getBytes("UTF-8");
+         if (log) {
+            System.out.println("[stub] " + exchange.getRequestURI() + " -> 400 " + e.getMessage());
+         }
+      }
+      // ResourceLoader.fetch fetches a reply of any other type a second time and then fails.
+      exchange.getResponseHeaders().set("Content-Type", "audio/midi");
+      exchange.sendResponseHeaders(status, body.length);
+      OutputStream out = exchange.getResponseBody();
+      out.write(body);
+      out.close();
+   }
+
+   /** One handler per request code; byte 0 of every reply is the request's r. */
+   byte[] reply(Request q) throws IOException {
+      switch (q.r) {
+         case 12:
+            return poll(q);
+         case 13:
+            return mapUpdate(q);
+         case 18:
+            return logout(q);
+         case 57:
+            return init(q);
+         case 59:
+            return serverList(q);
+         case 60:
+            return login(q);
+         case 63:
+            return createCharacter(q);
+         case 65:
+            return enterWorld(q);
+         case 66:
+            return register(q);
+         default:
+            return notHandled(q);
+      }
+   }
+
+   // ---- replies -------------------------------------------------------------------------------
+
+   /** r=57 buildInitQuery -> Game.parseHeader: b 57, s status, U primaryText, U (skipped), U secondaryText. */
+   private byte[] init(Request q) throws IOException {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeByte(57);
+      out.writeShort(0);
+      out.writeUTF("");
+      out.writeUTF("");
+      out.writeUTF("");
+      return bytes.toByteArray();
+   }
+
+   /**
+    * r=59 buildStatusUrl -> Game.parseHeader2: b 59, b code, code x (U key, U value, U label)
+    * into Strings.keys/values/labels. Code 0 counts as a failure there, so one entry goes: this server.
+    */
+   private byte[] serverList(Request q) throws IOException {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeByte(59);
+      out.writeByte(1);
+      out.writeUTF("1");
+      out.writeUTF("127.0.0.1:" + port);
+      out.writeUTF("Stand-in server");
+      return bytes.toByteArray();
+   }
+
+   /** r=60 buildLoginUrl (un, pwd) -> Game.parseLoginResponse. */
+   private byte[] login(Request q) throws IOException {
+      String name = q.get("un");
+      String password = q.get("pwd");
+      Account account = name == null ? null : accounts.get(name);
+      if (account == null) {
+         return refusal(q.r, UNKNOWN_ACCOUNT, "Unknown account: " + (name == null ? "" : name));
+      }
+      if (!account.password.equals(password)) {
+         return refusal(q.r, WRONG_PASSWORD, "Wrong password for " + name + ".");
+      }
+      return loginAccepted(q.r, account);
+   }
+
+   /** r=66 buildRegisterUrl (un, pwd, mob) -> Game.parseLoginResponse; a new account is logged in. */
+   private byte[] register(Request q) throws IOException {
+      String name = q.get("un");
+      String password = q.get("pwd");
+      if (name == null || name.trim().length() == 0 || password == null || password.length() == 0) {
+         return refusal(q.r, MISSING_FIELD, "Account name and password must not be empty.");
+      }
+      if (accounts.containsKey(name)) {
+         return refusal(q.r, ACCOUNT_TAKEN, "The account name " + name + " is taken.");
+      }
+      Account account = new Account(name, password, q.get("mob") == null ? "" : q.get("mob"));
+      accounts.put(name, account);
+      return loginAccepted(q.r, account);
+   }
+
+   /**
+    * The accepted login in the order Game.parseLoginResponse reads it: b tag, s status 0,
+    * U sessionToken, U serverName, U serverHost, U serverPath, U serverRegion, b versionMajor,
+    * b versionMinor, b hasExtra (0: no errorText2), the entity list (read as readActorList:
+    * b n, n x (i id, U name, i bitsA, i bitsB, i packed, b flags, b level, b mode)), the type table
+    * (readTypeTable: b 0), b configMode, i cacheStamp, b notice (1: U loginName, U announcement),
+    * U expectedName, U actualName, b pairs (0), the settings (readConfigTable: b 0).
+    */
+   private byte[] loginAccepted(int tag, Account account) throws IOException {
+      int stamp = newSession(account);
+      lastLogin = account;
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeByte(tag);
+      out.writeShort(0);
+      out.writeUTF(Integer.toHexString(stamp));
+      out.writeUTF("Stand-in server");
+      out.writeUTF("127.0.0.1:" + port);
+      out.writeUTF(PATH);
+      out.writeUTF("");
+      out.writeByte(1);
+      out.writeByte(0);
+      out.writeByte(0);
+      out.writeByte(account.characters.size());
+      for (int i = 0; i < account.characters.size(); i++) {
+         GameCharacter c = account.characters.get(i);
+         out.writeInt(c.id);
+         out.writeUTF(c.name);
+         out.writeInt(c.bitsA);
+         out.writeInt(c.bitsB);
+         out.writeInt(c.packedStats);
+         out.writeByte(c.flags);
+         out.writeByte(c.level);
+         out.writeByte(c.mode);
+      }
+      out.writeByte(0);
+      out.writeByte(0);
+      out.writeInt(stamp);
+      out.writeByte(1);
+      out.writeUTF(account.name);
+      out.writeUTF("");
+      out.writeUTF("");
+      out.writeUTF("");
+      out.writeByte(0);
+      out.writeByte(0);
+      return bytes.toByteArray();
+   }
+
+   /**
+    * r=63 buildUserInfoUrl (un, cn = hex of the UTF-8 name, d = hex of 4 look bytes) ->
+    * Game.parseRosterEntry: b 63, s status, i id, U name, i bitsA, i bitsB, b flags, b level.
+    */
+   private byte[] createCharacter(Request q) throws IOException {
+      Account account = accountOf(q);
+      String name = q.getHexText("cn");
+      if (account == null) {
+         return refusal(q.r, UNKNOWN_ACCOUNT, "Not logged in.");
+      }
+      if (name == null || name.trim().length() == 0) {
+         return refusal(q.r, MISSING_FIELD, "The character needs a name.");
+      }
+      for (GameCharacter other : characters.values()) {
+         if (other.name.equals(name)) {
+            return refusal(q.r, NAME_TAKEN, "The name " + name + " is taken.");
+         }
+      }
+      byte[] look = q.get("d") == null ? null : Request.hexToBytes(q.get("d"));
+      GameCharacter c = newCharacter(account, name, look);
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeByte(63);
+      out.writeShort(0);
+      out.writeInt(c.id);
+      out.writeUTF(c.name);
+      out.writeInt(c.bitsA);
+      out.writeInt(c.bitsB);
+      out.writeByte(c.flags);
+      out.writeByte(c.level);
+      return bytes.toByteArray();
+   }
+
+   /**
+    * r=65 buildKeepAliveUrl (uid, pid, b) -> Game.decodeUpdate: the sections asked for in b that this
+    * server writes, plus the player, the units with their texts and the map.
+    */
+   private byte[] enterWorld(Request q) throws IOException {
+      GameCharacter c = characterOf(q, true);
+      if (c == null) {
+         // Nobody logged in: a bare header, no sections.
+         return update(65, null, 0);
+      }
+      c.inWorld = true;
+      return update(65, c, (q.getInt("b", 0) & SUPPORTED_SECTIONS) | WORLD_ENTRY_SECTIONS);
+   }
+
+   /** r=13 buildMapQuery (pid, b, map, t, i/fra/spx) -> Game.decodeUpdate with the asked sections it writes. */
+   private byte[] mapUpdate(Request q) throws IOException {
+      GameCharacter c = characterOf(q, false);
+      if (c == null) {
+         // Nobody logged in: a bare header, no sections.
+         return update(13, null, 0);
+      }
+      return update(13, c, q.getInt("b", 0) & SUPPORTED_SECTIONS);
+   }
+
+   /**
+    * r=12 requestUpdate -> Game.parseEffects: b 12, i turnId (a new one each poll, else the client
+    * skips the effects), s units (readEntities(.., 3): 0), s effect bytes (0), b messages (0).
+    */
+   private byte[] poll(Request q) throws IOException {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeByte(12);
+      out.writeInt(++turn);
+      out.writeShort(0);
+      out.writeShort(0);
+      out.writeByte(0);
+      return bytes.toByteArray();
+   }
+
+   /** r=18 Game.forceLogout -> read inline: b 18, then two status bytes (0 0 = done). */
+   private byte[] logout(Request q) throws IOException {
+      GameCharacter c = characterOf(q, false);
+      if (c != null) {
+         c.inWorld = false;
+      }
+      sessions.remove(Integer.valueOf(q.getInt("s", 0)));
+      return new byte[]{18, 0, 0};
+   }
+
+   /**
+    * Any other r: the common header with a negative status and a text (b r, s -99, U text). The
+    * client's parser for that request may read it otherwise; the reply keeps the FIFO order intact.
+    */
+   private byte[] notHandled(Request q) throws IOException {
+      return refusal(q.r, NOT_HANDLED, "The stand-in server does not handle r=" + q.r + " yet.");
+   }
+
+   /** b tag, s status (negative), U text: read into Strings.errorMessage by the header parsers. */
+   private byte[] refusal(int tag, short status, String text) throws IOException {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeByte(tag);
+      out.writeShort(status);
+      out.writeUTF(text);
+      return bytes.toByteArray();
+   }
+
+   // ---- the world-state reply (Game.decodeUpdate) -----------------------------------------------
+
+   /**
+    * Header: b tag, i time, i mapId, i heightH, i lastFlagZ, i gold, i silver, i bronze, i mask;
+    * then one block per set bit of mask, from the low bit to the high one.
+    */
+   private byte[] update(int tag, GameCharacter c, int mask) throws IOException {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeByte(tag);
+      out.writeInt(time());
+      out.writeInt(c == null ? 0 : c.mapId);
+      out.writeInt(0);
+      out.writeInt(0);
+      out.writeInt(c == null ? 0 : c.gold);
+      out.writeInt(c == null ? 0 : c.silver);
+      out.writeInt(c == null ? 0 : c.bronze);
+      out.writeInt(mask);
+      for (int bit = 0; bit < 32; bit++) {
+         int section = mask & 1 << bit;
+         if (section != 0) {
+            writeSection(out, section, c);
+         }
+      }
+      return bytes.toByteArray();
+   }
+
+   private void writeSection(DataOutputStream out, int section, GameCharacter c) throws IOException {
+      switch (section) {
+         case S_PLAYER:
+            writePlayer(out, c);
+            break;
+         case S_MISSIONS:
+            // b n missions (Item2 records): 0
+            out.writeByte(0);
+            break;
+         case S_INVENTORY:
+            // readRecordList: b n items: 0
+            out.writeByte(0);
+            break;
+         case S_SKILLS:
+            // readItemList(dis, false): b n: 0
+            out.writeByte(0);
+            break;
+         case S_PLAYER_LIST:
+            // readPlayerList(dis, Vector): b n: 0
+            out.writeByte(0);
+            break;
+         case S_UNITS:
+            writeUnits(out, c);
+            break;
+         case S_UNIT_TEXTS:
+            writeUnitTexts(out, c);
+            break;
+         case S_MESSAGES:
+            // readMessages: b n: 0
+            out.writeByte(0);
+            break;
+         case S_MAP:
+            writeMap(out, c.mapId);
+            break;
+         case S_SKILL_TABLE:
+            // readPairTable: b n, 0 = none
+            out.writeByte(0);
+            break;
+         case S_BLOCKS:
+            // readBlockTable: b n, 0 = keep the old tables
+            out.writeByte(0);
+            break;
+         case S_TEMPLATES:
+            // the character templates (b n: 0), then readItemList(dis, false) (b n: 0)
+            out.writeByte(0);
+            out.writeByte(0);
+            break;
+         case S_MODELS:
+            // readMapData: ub n: 0
+            out.writeByte(0);
+            break;
+         case S_SOUNDS:
+            // readSoundData: ub n, below 2 = nothing more
+            out.writeByte(0);
+            break;
+         case S_TILE_IMAGES:
+            writeTileImages(out);
+            break;
+         case S_NEWS:
+            // readHeader: b n lines (0), b m account records (0)
+            out.writeByte(0);
+            out.writeByte(0);
+            break;
+         case S_AREA:
+            // the area block (readAreaData): b state, 0 or below = nothing more
+            out.writeByte(0);
+            break;
+         case S_SKIPPED:
+            // i n, 0 = nothing more
+            out.writeInt(0);
+            break;
+         case S_DAY_REWARDS:
+            // i (skipped), i counter (sent back as day=), U (skipped), readObjectList: b n (0)
+            out.writeInt(0);
+            out.writeInt(time() / 86400);
+            out.writeUTF("");
+            out.writeByte(0);
+            break;
+         default:
+            throw new IllegalStateException("no writer for section 0x" + Integer.toHexString(section));
+      }
+   }
+
+   /**
+    * Game.readPlayer: i id, 6 x s skills, i health, s stamina, s attack, s guard, b level, i mana,
+    * i maxMana, i gold, i silver, i bronze, i ruby, 4 x s item slots, i avatarId, b tier, i goldAmount,
+    * i kills, i defense bonus, i speed bonus, b weaponSlot, i weaponSlotBonus, i minutes, b armorSlot,
+    * i armorSlotBonus, i minutes, b expMultiplier, b goldMultiplier, b classId, 3 x b, i statusFlags,
+    * i spawnCount, U skillText, then the partner (readObject(.., true, true)): i 0 = none.
+    */
+   private void writePlayer(DataOutputStream out, GameCharacter c) throws IOException {
+      out.writeInt(c.id);
+      for (int i = 0; i < 6; i++) {
+         out.writeShort(0);
+      }
+      out.writeInt(c.health);
+      out.writeShort(c.stamina);
+      out.writeShort(c.attack);
+      out.writeShort(c.guard);
+      out.writeByte(c.level);
+      out.writeInt(c.mana);
+      out.writeInt(c.maxMana);
+      out.writeInt(c.gold);
+      out.writeInt(c.silver);
+      out.writeInt(c.bronze);
+      out.writeInt(c.ruby);
+      for (int i = 0; i < 4; i++) {
+         out.writeShort(0);
+      }
+      out.writeInt(0);
+      out.writeByte(0);
+      out.writeInt(0);
+      out.writeInt(0);
+      out.writeInt(0);
+      out.writeInt(0);
+      out.writeByte(0);
+      out.writeInt(0);
+      out.writeInt(0);
+      out.writeByte(0);
+      out.writeInt(0);
+      out.writeInt(0);
+      // expMultiplier and goldMultiplier are the bag's rows and tier (ItemBag(Hero)): the Hero defaults 1, 1
+      out.writeByte(1);
+      out.writeByte(1);
+      out.writeByte(0);
+      out.writeByte(0);
+      out.writeByte(0);
+      out.writeByte(0);
+      out.writeInt(0);
+      out.writeInt(0);
+      out.writeUTF("");
+      out.writeInt(0);
+   }
+
+   /**
+    * readEntities(dis, 1): s n, n x (Unit.read section 1: i id, i stamp, b x, b y, i bitsA, i bitsB,
+    * i packed, b flags, b phase, b subState, i flagMask (0 = the client's default), i extra, b sortKey,
+    * b (skipped), b rank; then the partner short record readObject(.., false, false): i 0 = none).
+    * The units are the characters in the world on the player's map, the player among them.
+    */
+   private void writeUnits(DataOutputStream out, GameCharacter c) throws IOException {
+      List<GameCharacter> units = unitsOnMap(c.mapId);
+      out.writeShort(units.size());
+      for (int i = 0; i < units.size(); i++) {
+         GameCharacter u = units.get(i);
+         out.writeInt(u.id);
+         out.writeInt(time());
+         out.writeByte(u.x);
+         out.writeByte(u.y);
+         out.writeInt(u.bitsA);
+         out.writeInt(u.bitsB);
+         out.writeInt(u.packedStats);
+         out.writeByte(u.flags);
+         out.writeByte(0);
+         out.writeByte(0);
+         out.writeInt(0);
+         out.writeInt(0);
+         out.writeByte(0);
+         out.writeByte(0);
+         out.writeByte(0);
+         out.writeInt(0);
+      }
+   }
+
+   /**
+    * readEntities(dis, 2): s n, n x (Unit.read section 2: i id, U title, U description, b level,
+    * i tag, U note, b tier, b facing); no partner record.
+    */
+   private void writeUnitTexts(DataOutputStream out, GameCharacter c) throws IOException {
+      List<GameCharacter> units = unitsOnMap(c.mapId);
+      out.writeShort(units.size());
+      for (int i = 0; i < units.size(); i++) {
+         GameCharacter u = units.get(i);
+         out.writeInt(u.id);
+         out.writeUTF(u.name);
+         out.writeUTF("");
+         out.writeByte(u.level);
+         out.writeInt(0);
+         out.writeUTF("");
+         out.writeByte(0);
+         out.writeByte(0);
+      }
+   }
+
+   /**
+    * i mapId, b (skipped), U subtitle, i zoneFlags, then TileMap.load: U title, U (skipped), b layers,
+    * ub width, ub height, b n blocked words (0: all walkable), layers x height x width b frame (0: the
+    * ground), ub tiles, ub frames, tiles x (b sheet size cols<<4|rows, ub height, b palette|transform<<6,
+    * s imageId), b animations (0), b objects (0).
+    */
+   private void writeMap(DataOutputStream out, int mapId) throws IOException {
+      out.writeInt(mapId);
+      out.writeByte(0);
+      out.writeUTF("");
+      out.writeInt(0);
+      out.writeUTF("Stand-in field");
+      out.writeUTF("");
+      out.writeByte(1);
+      out.writeByte(MAP_WIDTH);
+      out.writeByte(MAP_HEIGHT);
+      out.writeByte(0);
+      for (int cell = 0; cell < MAP_WIDTH * MAP_HEIGHT; cell++) {
+         out.writeByte(0);
+      }
+      out.writeByte(1);
+      out.writeByte(1);
+      out.writeByte(0x11);
+      out.writeByte(24);
+      out.writeByte(0);
+      out.writeShort(GROUND_IMAGE_ID);
+      out.writeByte(0);
+      out.writeByte(0);
+   }
+
+   /**
+    * readSpriteData: ub n (shorts that follow as ids and masks, 3 per image), per image s id,
+    * s frame mask 0-11, s frame mask 12-23, and for frame 0: s length, the PNG bytes. The map's one
+    * image goes, whatever ids the client listed in i= (its encoding, encodeShorts, is not known here).
+    */
+   private void writeTileImages(DataOutputStream out) throws IOException {
+      byte[] png = groundImage();
+      out.writeByte(3);
+      out.writeShort(GROUND_IMAGE_ID);
+      out.writeShort(1);
+      out.writeShort(0);
+      out.writeShort(png.length);
+      out.write(png);
+   }
+
+   // ---- state ---------------------------------------------------------------------------------
+
+   private int newSession(Account account) {
+      int stamp;
+      do {
+         stamp = 1 + random.nextInt(Integer.MAX_VALUE - 1);
+      } while (sessions.containsKey(Integer.valueOf(stamp)));
+      sessions.put(Integer.valueOf(stamp), account);
+      return stamp;
+   }
+
+   private GameCharacter newCharacter(Account account, String name, byte[] look) {
+      GameCharacter c = new GameCharacter(nextCharacterId++, name, account, look);
+      account.characters.add(c);
+      characters.put(Integer.valueOf(c.id), c);
+      return c;
+   }
+
+   /** The account of the session s=, else the one named by un=, else the last one logged in. */
+   private Account accountOf(Request q) {
+      Account account = sessions.get(Integer.valueOf(q.getInt("s", 0)));
+      if (account == null && q.get("un") != null) {
+         account = accounts.get(q.get("un"));
+      }
+      return account == null ? lastLogin : account;
+   }
+
+   /**
+    * The character pid= names, else the first one of the request's account; with create, an account
+    * without characters gets one named after it (the client may enter the world without r=63).
+    */
+   private GameCharacter characterOf(Request q, boolean create) {
+      GameCharacter c = characters.get(Integer.valueOf(q.getInt("pid", 0)));
+      if (c != null) {
+         return c;
+      }
+      Account account = accountOf(q);
+      if (account == null) {
+         return null;
+      }
+      if (account.characters.isEmpty()) {
+         return create ? newCharacter(account, account.name, null) : null;
+      }
+      return account.characters.get(0);
+   }
+
+   private List<GameCharacter> unitsOnMap(int mapId) {
+      List<GameCharacter> list = new ArrayList<GameCharacter>();
+      for (GameCharacter c : characters.values()) {
+         if (c.inWorld && c.mapId == mapId) {
+            list.add(c);
+         }
+      }
+      return list;
+   }
+
+   /** Seconds since start, from 1: the header time that the client sends back as t=. */
+   private int time() {
+      return 1 + (int) ((System.currentTimeMillis() - startTime) / 1000);
+   }
+
+   /** A 24 x 24 grass tile, drawn once and written as PNG. */
+   private byte[] groundImage() throws IOException {
+      if (groundImage == null) {
+         BufferedImage image = new BufferedImage(24, 24, BufferedImage.TYPE_INT_RGB);
+         for (int y = 0; y < 24; y++) {
+            for (int x = 0; x < 24; x++) {
+               int speck = (x * 7 + y * 13) % 11 == 0 ? 0x183010 : 0;
+               image.setRGB(x, y, 0x3c8c3c - speck);
+            }
+         }
+         ByteArrayOutputStream png = new ByteArrayOutputStream();
+         ImageIO.write(image, "png", png);
+         groundImage = png.toByteArray();
+      }
+      return groundImage;
+   }
+}
