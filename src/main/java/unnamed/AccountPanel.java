@@ -34,16 +34,16 @@ public final class AccountPanel extends BaseScreen
         // The value box is fifteen "B" widths wide. When that reaches width - 15, it shrinks to
         // the panel width minus five "B" widths.
         this.valueWidth = Strings.font.stringWidth("B") * 15;
-        this.rowGap = Strings.fontHeight;
+        this.rowGap = Strings.lineHeight;
         this.rowPadding = 8;
-        this.valueText = Strings.get(546);
+        this.valueText = Strings.getString(546);
         this.accountIdLabel = "星游ID";
-        this.passwordLabel = Strings.get(1072);
-        this.prefixText = Strings.get(1205);
-        this.confirmLabel = Strings.get(1074);
+        this.passwordLabel = Strings.getString(1072);
+        this.prefixText = Strings.getString(1205);
+        this.confirmLabel = Strings.getString(1074);
         this.hasSavedValue = false;
         if (kind == 21) {
-            this.headerText = Strings.get(1201);
+            this.headerText = Strings.getString(1201);
         }
         else if (kind == 22) {
             this.headerText = "注册帐号";
@@ -67,13 +67,13 @@ public final class AccountPanel extends BaseScreen
                 this.selectedIndex = 3;
                 this.hasSavedValue = true;
             }
-            this.optionLabels = new String[] { Strings.get(1070), Strings.get(1202), Strings.get(1203), Strings.get(1204) };
+            this.optionLabels = new String[] { Strings.getString(1070), Strings.getString(1202), Strings.getString(1203), Strings.getString(1204) };
             // Seven selectable rows: account field, password field, check box and four options.
             // Kind 22 has the field and two options, giving three.
             this.optionCount = 7;
         }
         else if (kind == 22) {
-            this.optionLabels = new String[] { "注册帐号", Strings.get(1203) };
+            this.optionLabels = new String[] { "注册帐号", Strings.getString(1203) };
             this.optionCount = 3;
         }
         // Splits the height below the header among optionCount + 1 rows. Example: height 200 and
@@ -84,9 +84,9 @@ public final class AccountPanel extends BaseScreen
             n -= GameRenderer.headerHeight;
         }
         this.rowPadding = 0;
-        this.rowGap = Strings.fontHeight;
-        if (n >= Strings.fontHeight * (this.optionCount + 1)) {
-            this.rowPadding = (n - Strings.fontHeight * (this.optionCount + 1)) / (this.optionCount + 1);
+        this.rowGap = Strings.lineHeight;
+        if (n >= Strings.lineHeight * (this.optionCount + 1)) {
+            this.rowPadding = (n - Strings.lineHeight * (this.optionCount + 1)) / (this.optionCount + 1);
         }
         else {
             // When the rows do not fit, each row's step shrinks below a line height and the
@@ -115,7 +115,7 @@ public final class AccountPanel extends BaseScreen
         GameRenderer.drawBorderedBox(graphics, super.x + 2, super.y + 2, this.width - 4, AccountPanel.headerHeight - 4, 5456508, 5456508, 2);
         GameRenderer.drawPanelEdges(graphics, super.x, super.y, this.width, this.height, 1);
         if (this.headerText != null) {
-            GameRenderer.drawOutlinedText(graphics, 5456508, 16777215, this.headerText, super.x + (this.width >> 1), super.y + AccountPanel.headerHeight / 2 + Strings.fontHeight / 2, 33);
+            GameRenderer.drawOutlinedText(graphics, 5456508, 16777215, this.headerText, super.x + (this.width >> 1), super.y + AccountPanel.headerHeight / 2 + Strings.lineHeight / 2, 33);
         }
         int n3 = i + AccountPanel.headerHeight;
         int n4 = n3 + this.rowPadding;
@@ -129,7 +129,7 @@ public final class AccountPanel extends BaseScreen
         if (this.selectedIndex == 0) {
             n6 = 16764491;
         }
-        drawField(graphics, n5 + stringWidth + 5, n4, this.valueWidth, Strings.fontHeight, n6, 16775068, this.serverName, false);
+        drawField(graphics, n5 + stringWidth + 5, n4, this.valueWidth, Strings.lineHeight, n6, 16775068, this.serverName, false);
         n3 = n4 + this.rowGap;
         n4 = n3 + this.rowPadding;
         if (super.kind == 21) {
@@ -140,14 +140,14 @@ public final class AccountPanel extends BaseScreen
             if (this.selectedIndex == 1) {
                 n7 = 16764491;
             }
-            drawField(graphics, n5 + stringWidth + 5, n4, this.valueWidth, Strings.fontHeight, n7, 16775068, this.accountName, true);
+            drawField(graphics, n5 + stringWidth + 5, n4, this.valueWidth, Strings.lineHeight, n7, 16775068, this.accountName, true);
             n3 = n4 + this.rowGap;
             n4 = n3 + this.rowPadding;
             int n8 = 6310728;
             if (this.selectedIndex == 2) {
                 n8 = 16764491;
             }
-            final int n9 = n4 + (Strings.fontHeight - 10 >> 1);
+            final int n9 = n4 + (Strings.lineHeight - 10 >> 1);
             graphics.setColor(n8);
             graphics.fillRect(n5, n9, 10, 10);
             if (this.useSavedLogin) {
@@ -178,8 +178,8 @@ public final class AccountPanel extends BaseScreen
                 if (shift >= stringWidth2) {
                     this.scrollOffset = 0;
                 }
-                graphics.setClip(n12, n11, n13, Strings.fontHeight);
-                graphics.drawString(s, n12 + (n13 >> 1) - shift, n11 + Strings.fontHeight, 36);
+                graphics.setClip(n12, n11, n13, Strings.lineHeight);
+                graphics.drawString(s, n12 + (n13 >> 1) - shift, n11 + Strings.lineHeight, 36);
                 // Restores the full-screen clip for the rows drawn afterwards.
                 graphics.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
             }
@@ -196,10 +196,10 @@ public final class AccountPanel extends BaseScreen
                     n15 = 16764491;
                 }
                 graphics.setColor(n15);
-                graphics.fillRect(super.x + 5, n4, this.width - 10, Strings.fontHeight);
+                graphics.fillRect(super.x + 5, n4, this.width - 10, Strings.lineHeight);
                 graphics.setColor(6769736);
                 if (this.optionLabels[j] != null) {
-                    graphics.drawString(this.optionLabels[j], n5, n4 + Strings.fontHeight, 36);
+                    graphics.drawString(this.optionLabels[j], n5, n4 + Strings.lineHeight, 36);
                 }
                 n3 = n4 + this.rowGap;
                 n4 = n3 + this.rowPadding;
@@ -211,7 +211,7 @@ public final class AccountPanel extends BaseScreen
             graphics.setColor(0);
             for (int k = 0; k < this.hintRows.length; ++k) {
                 this.hintRows[k].draw(graphics, 3, n4, 20);
-                n4 += Strings.fontHeight;
+                n4 += Strings.lineHeight;
             }
         }
     }
@@ -281,8 +281,8 @@ public final class AccountPanel extends BaseScreen
     }
 
     static {
-        // Read once when the class loads, so Strings.fontHeight must be set before this class is
+        // Read once when the class loads, so Strings.lineHeight must be set before this class is
         // first used.
-        AccountPanel.headerHeight = Strings.fontHeight + 6;
+        AccountPanel.headerHeight = Strings.lineHeight + 6;
     }
 }

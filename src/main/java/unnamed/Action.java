@@ -426,7 +426,7 @@ public final class Action {
                 int dy = 0;
                 if (this.count > 0) {
                     dx = (this.count & 1) == 0 ? -2 : 2;
-                    dy = Strings.random(-1, 1);
+                    dy = Strings.randomInRange(-1, 1);
                 }
                 this.followToken.mainWeapon.offsetX = (short)(this.posX + dx);
                 this.followToken.mainWeapon.offsetY = (short)(this.posY + dy);

@@ -388,13 +388,13 @@ public final class BattleScene {
           Clock.battle.turnCount++;
         }
       }
-      // Code 70 opens an action whose groupSize follow-up entries (code 71) come after it.
+      // Code 70 opens an action whose count follow-up entries (code 71) come after it.
       for (int j = 0; j < size; j++) {
         Effect entry;
         if ((entry = (Effect) group.elementAt(j)) != null) {
           if (entry.code == 70) {
             head = entry;
-            pending = entry.groupSize;
+            pending = entry.count;
             followups = new Vector();
             // A single-entry group has no follow-ups, so its action is applied right away with an
             // empty list.
@@ -451,14 +451,14 @@ public final class BattleScene {
       case 1:
       case 3:
       case 4: {
-        byte target = effect.targetSlot;
+        byte target = effect.target;
         byte source = effect.sourceSlot;
         short amount = effect.amount;
         short primaryId = effect.primaryId;
         short secondaryId = effect.secondaryId;
         // The action is created only when the target exists and the source has a non-empty target
         // sequence. Otherwise created stays null, and no log line or follow-ups are produced.
-        byte[] sequence = BattleState.targetsOf(source);
+        byte[] sequence = Battle.targetsOf(source);
         Action action;
         (action = new Action((byte) 5)).stage = this;
         action.target = getPet((int) target);
@@ -499,7 +499,7 @@ public final class BattleScene {
           StringBuffer buffer = new StringBuffer().append(actorName).append(" \u5bf9 ");
           int relation = 0;
           int relatedSlot = -1;
-          byte side = BattleState.sideOf(getPet((int) target));
+          byte side = Battle.sideOf(getPet((int) target));
           String sourceName;
           // Source codes: 0-19 name a pet directly. 20-39, 40-59 and 60-79 name a related slot
           // (source minus 20, 40 or 60) with relations 2, 3 and 4. 120-122 are group codes with no
@@ -555,10 +555,10 @@ public final class BattleScene {
                   for (int m = i + 1; m < followups.size(); m++) {
                     Effect next;
                     if ((next = (Effect) followups.elementAt(m)) != null) {
-                      if (next.targetSlot != followup.targetSlot
+                      if (next.target != followup.target
                           || next.sourceSlot != followup.sourceSlot
                           || next.type != followup.type
-                          || next.groupSize != followup.groupSize) {
+                          || next.count != followup.count) {
                         break;
                       }
                       followup.totalAmount += next.amount;
@@ -574,14 +574,14 @@ public final class BattleScene {
         return;
       }
       case 2: {
-        Hero pet = getPet((int) effect.targetSlot);
+        Hero pet = getPet((int) effect.target);
         Action.createAnimation(this, 1, pet, (byte) 1);
         Action.createMove(this, pet, 14, -99, 1, false);
         logMessage(pet, Strings.get(656), true);
         return;
       }
       case 5: {
-        byte slot = effect.targetSlot;
+        byte slot = effect.target;
         Action action;
         (action = new Action((byte) 6)).stage = this;
         action.targetToken = getPet((int) slot);
@@ -596,7 +596,7 @@ public final class BattleScene {
         return;
       }
       case 6: {
-        Hero pet = getPet((int) effect.targetSlot);
+        Hero pet = getPet((int) effect.target);
         Action.createAnimation(this, 5, pet, (byte) 1);
         Action.createMove(this, pet, 8, 4, 20, false);
         logMessage(pet, new StringBuffer().append(Strings.get(13)).append(Strings.get(273))
@@ -604,10 +604,10 @@ public final class BattleScene {
         return;
       }
       case 7: {
-        Hero pet = getPet((int) effect.targetSlot);
+        Hero pet = getPet((int) effect.target);
         Action.createFollow(this, pet, 6);
         if (effect.text != null && !Game.isScripted) {
-          Action.createAction(this, effect.targetSlot, effect.text);
+          Action.createAction(this, effect.target, effect.text);
           logMessage(pet, effect.text, true);
         }
         break;
@@ -628,7 +628,7 @@ public final class BattleScene {
     // Low 7 bits hold the effect kind; bit 7 is the critical flag.
     byte kind = (byte) (effect.type & 0x7f);
     boolean critical = (byte) (effect.type >> 7 & 1) == 1;
-    byte groupSize = effect.groupSize;
+    byte groupSize = effect.count;
     int amount = effect.amount;
     if (effect.totalAmount != 0) {
       amount = effect.totalAmount;
@@ -647,7 +647,7 @@ public final class BattleScene {
     }
     if (kind == 11) {
       int push = -3;
-      if (BattleState.sideOf(pet) == 2) {
+      if (Battle.sideOf(pet) == 2) {
         push = 3;
       }
       Action reaction = Action.createAnimation(this, 4, pet, (byte) 1);
@@ -835,7 +835,7 @@ public final class BattleScene {
     String title = pet.title;
     int colorIndex = 0;
     // Pets on the current hero's side use color 0 and the others color 1.
-    if (BattleState.sideOf(Game.currentHero) != BattleState.sideOf(pet)) {
+    if (Battle.sideOf(Game.currentHero) != Battle.sideOf(pet)) {
       colorIndex = 1;
     }
     return TextUtil.colorize(title, Message.colorFor(colorIndex));
@@ -933,7 +933,7 @@ public final class BattleScene {
         }
       }
     }
-    BattleState battle;
+    Battle battle;
     if (animating && idle && showCount && (battle = Clock.battle) != null) {
       int remaining;
       if ((remaining = battle.remaining(battle.turnCount)) > 0) {
@@ -969,9 +969,9 @@ public final class BattleScene {
         popup = null;
         return;
       }
-      int popupY = GameRenderer.screenHeight - Strings.fontHeight;
+      int popupY = GameRenderer.screenHeight - Strings.barHeight;
       g.setColor(5129056);
-      g.fillRect(0, popupY, GameRenderer.screenWidth, Strings.fontHeight);
+      g.fillRect(0, popupY, GameRenderer.screenWidth, Strings.barHeight);
       g.setColor(16709814);
       popup.draw(g, GameRenderer.centerX, popupY, 17);
     }
@@ -993,7 +993,7 @@ public final class BattleScene {
     if ((icons = GameRenderer.iconClose) == null) {
       return;
     }
-    BattleState battle;
+    Battle battle;
     if ((battle = Clock.battle) == null) {
       return;
     }

@@ -358,7 +358,7 @@ public class ChoiceList extends BaseScreen {
         int contentHeight = 0;
         long now = 0;
         Object result = null;
-        this.scrollDelayUntil = Clock.now() + 1500L;
+        this.scrollDelayUntil = Clock.getTime() + 1500L;
         if (this.detailLines != null && this.detailLines.length > 0) {
             this.detailScroll = 0;
             int lineCount = this.detailLines[0].length;
@@ -763,7 +763,7 @@ public class ChoiceList extends BaseScreen {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             String debugText = new StringBuffer().append(Game.currentMap.label).append("(").append(((Unit) Game.localPlayer).column).append(",").append(((Unit) Game.localPlayer).row).append(")").toString();
             int debugWidth = Strings.font.stringWidth(debugText) + 20;
-            int debugHeight = Strings.fontHeight + 6;
+            int debugHeight = Strings.textHeight + 6;
             int debugY = this.top - debugHeight;
             GameRenderer.drawFramedPanel(graphics, this.left + this.width / 2 - debugWidth / 2, debugY, debugWidth, debugHeight, this.highlightColor);
             graphics.setColor(this.selectedTextColor);
@@ -782,11 +782,11 @@ public class ChoiceList extends BaseScreen {
         if (this.autoScroll) {
             long now = 0;
             Object result = null;
-            if (Clock.now() >= this.scrollDelayUntil) {
+            if (Clock.getTime() >= this.scrollDelayUntil) {
                 int contentHeight = 0;
                 long now2 = 0;
                 Object result2 = null;
-                this.scrollDelayUntil = Clock.now() + 300L;
+                this.scrollDelayUntil = Clock.getTime() + 300L;
                 this.detailScroll += 3;
                 if (this.detailScroll > this.detailContentHeight) {
                     this.detailScroll = -this.detailHeight;

@@ -97,6 +97,22 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener {
       return System.currentTimeMillis();
    }
 
+   public static long currentTime() {
+      return now();
+   }
+
+   public static long getTime() {
+      return now();
+   }
+
+   public static long nowMillis() {
+      return now();
+   }
+
+   public static long getTimeMillis() {
+      return now();
+   }
+
    // Guards: nothing in the code ever sets them, so each answers false.
    public static boolean isBusy() {
       return false;

@@ -20,7 +20,7 @@ public final class DownloadTask {
         // At 100 percent or more, a finished label with a colored note replaces the number.
         // Otherwise it is plain text, for example "42%".
         if (percent >= 100) {
-            return Strings.get(324)
+            return Strings.getString(324)
                     + TextUtil.colorize("(" + Strings.get(954) + ")", 0x00FF0000);
         }
         return "" + (int) percent + "%";

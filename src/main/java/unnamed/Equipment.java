@@ -319,20 +319,20 @@ public class Equipment
             if (((Unit)Game.localPlayer).level < equipment.requiredStrength) {
                 n = 16711680;
             }
-            sb.append(TextUtil.colorize("（" + equipment.requiredStrength + Strings.get(242) + "）", n));
+            sb.append(TextUtil.colorText("（" + equipment.requiredStrength + Strings.get(242) + "）", n));
             sb.append("\n");
             if (equipment.durability == 0) {
                 final String string = Strings.get(789) + "为" + 0;
-                sb.append(TextUtil.colorize("（" + string + "）", 16711680));
+                sb.append(TextUtil.colorText("（" + string + "）", 16711680));
                 sb.append("\n");
             }
             // days elapsed since the stored time
-            final int n3 = (int)((Clock.now() - equipment.expireTime) / 86400000L);
+            final int n3 = (int)((Clock.nowMillis() - equipment.expireTime) / 86400000L);
             final short computeCooldown = Hero.computeCooldown(equipment.requiredLevel);
             // The item is flagged once the elapsed days reach the cooldown for its requiredLevel,
             // so equality already counts as reached.
             if (n3 >= computeCooldown) {
-                sb.append(TextUtil.colorize("（" + Strings.get(1221) + "）", 16711680));
+                sb.append(TextUtil.colorText("（" + Strings.get(1221) + "）", 16711680));
                 sb.append("\n");
             }
             sb.append(Strings.get(464));
@@ -354,17 +354,17 @@ public class Equipment
             sb.append("\n");
             sb.append(Strings.get(789) + "：" + equipment.durability + "/" + equipment.maxDurability);
             sb.append("\n");
-            sb.append(Strings.attributeName(4) + ":" + equipment.attackBonus);
+            sb.append(Strings.getAttr(4) + ":" + equipment.attackBonus);
             sb.append(" ");
-            sb.append(Strings.attributeName(5) + ":" + equipment.defenseBonus);
+            sb.append(Strings.getAttr(5) + ":" + equipment.defenseBonus);
             sb.append("\n");
-            sb.append(Strings.attributeName(9) + ":" + equipment.speedBonus);
+            sb.append(Strings.getAttr(9) + ":" + equipment.speedBonus);
             sb.append(" ");
-            sb.append(Strings.attributeName(8) + ":" + equipment.luckBonus);
+            sb.append(Strings.getAttr(8) + ":" + equipment.luckBonus);
             sb.append("\n");
-            sb.append(Strings.attributeName(7) + ":" + equipment.hpBonus);
+            sb.append(Strings.getAttr(7) + ":" + equipment.hpBonus);
             sb.append(" ");
-            sb.append(Strings.attributeName(6) + ":" + equipment.mpBonus);
+            sb.append(Strings.getAttr(6) + ":" + equipment.mpBonus);
             sb.append("\n");
             if (equipment.minDamage > 0 && equipment.maxDamage > 0) {
                 sb.append(Strings.get(805));
@@ -389,7 +389,7 @@ public class Equipment
                 ((StringBuffer)sb2).append("（" + Strings.get(448) + "）");
             }
             if (this.category == 37 && this.isHidden()) {
-                ((StringBuffer)sb2).append(TextUtil.colorize("（" + Strings.get(979) + "）", 16711680));
+                ((StringBuffer)sb2).append(TextUtil.colorText("（" + Strings.get(979) + "）", 16711680));
             }
             ((StringBuffer)sb2).append("\n");
             ((StringBuffer)sb2).append(Strings.get(460) + "：" + rankLabel(this.requiredLevel));
@@ -425,7 +425,7 @@ public class Equipment
             if (this.hasTimer()) {
                 final long k = this.expireTime;
                 // seconds left until expiry
-                final int n5 = (int)((k - Clock.now()) / 1000L);
+                final int n5 = (int)((k - Clock.nowMillis()) / 1000L);
                 String text = Strings.formatTime(n5);
                 if (n5 <= 0) {
                     text = Strings.get(450);
@@ -502,7 +502,7 @@ public class Equipment
                         ((StringBuffer)sb2).append(formatValue3);
                     }
                     else {
-                        ((StringBuffer)sb2).append(TextUtil.colorize(formatValue3, 11576954));
+                        ((StringBuffer)sb2).append(TextUtil.colorText(formatValue3, 11576954));
                     }
                     ((StringBuffer)sb2).append("\n");
                 }
@@ -522,7 +522,7 @@ public class Equipment
                         ((StringBuffer)sb2).append(formatValue4);
                     }
                     else {
-                        ((StringBuffer)sb2).append(TextUtil.colorize(formatValue4, 11576954));
+                        ((StringBuffer)sb2).append(TextUtil.colorText(formatValue4, 11576954));
                     }
                     ((StringBuffer)sb2).append("\n");
                 }
@@ -545,10 +545,10 @@ public class Equipment
                     final String formatValue5;
                     if ((formatValue5 = AttributeFormatter.formatEffect(this.attrLevel, this.attrValueX)).length() != 0) {
                         if (this.isCrafted()) {
-                            ((StringBuffer)sb2).append(TextUtil.colorize(formatValue5, 65280));
+                            ((StringBuffer)sb2).append(TextUtil.colorText(formatValue5, 65280));
                         }
                         else {
-                            ((StringBuffer)sb2).append(TextUtil.colorize(formatValue5, 11576954));
+                            ((StringBuffer)sb2).append(TextUtil.colorText(formatValue5, 11576954));
                         }
                     }
                 }
@@ -608,41 +608,41 @@ public class Equipment
                     sb.append(",");
                 }
                 b = false;
-                sb.append(this.attackBonus + Strings.attributeName(4));
+                sb.append(this.attackBonus + Strings.getAttr(4));
             }
             if (this.defenseBonus > 0) {
                 if (!b) {
                     sb.append(",");
                 }
                 b = false;
-                sb.append(this.defenseBonus + Strings.attributeName(5));
+                sb.append(this.defenseBonus + Strings.getAttr(5));
             }
             if (this.speedBonus > 0) {
                 if (!b) {
                     sb.append(",");
                 }
                 b = false;
-                sb.append(this.speedBonus + Strings.attributeName(9));
+                sb.append(this.speedBonus + Strings.getAttr(9));
             }
             if (this.luckBonus > 0) {
                 if (!b) {
                     sb.append(",");
                 }
                 b = false;
-                sb.append(this.luckBonus + Strings.attributeName(8));
+                sb.append(this.luckBonus + Strings.getAttr(8));
             }
             if (this.hpBonus > 0) {
                 if (!b) {
                     sb.append(",");
                 }
                 b = false;
-                sb.append(this.hpBonus + Strings.attributeName(7));
+                sb.append(this.hpBonus + Strings.getAttr(7));
             }
             if (this.mpBonus > 0) {
                 if (!b) {
                     sb.append(",");
                 }
-                sb.append(this.mpBonus + Strings.attributeName(6));
+                sb.append(this.mpBonus + Strings.getAttr(6));
             }
             sb.append("\n");
         }
@@ -721,7 +721,7 @@ public class Equipment
             if (this.attrValueA >= 0) {
                 b = 9;
             }
-            final Effect[] array = AttributeFormatter.createEffects(hero, hero2, this.attrTypeA, this.attrValueA, (byte)-1, this.socketCount, b);
+            final Effect[] array = AttributeFormatter.createEffectsFor(hero, hero2, this.attrTypeA, this.attrValueA, (byte)-1, this.socketCount, b);
             if (array != null) {
                 for (int i = 0; i < array.length; ++i) {
                     if (array[i] != null) {
@@ -735,7 +735,7 @@ public class Equipment
             if (this.attrValueB >= 0) {
                 b2 = 9;
             }
-            final Effect[] array2 = AttributeFormatter.createEffects(hero, hero2, this.attrTypeB, this.attrValueB, (byte)-1, this.socketCount, b2);
+            final Effect[] array2 = AttributeFormatter.createEffectsFor(hero, hero2, this.attrTypeB, this.attrValueB, (byte)-1, this.socketCount, b2);
             if (array2 != null) {
                 for (int j = 0; j < array2.length; ++j) {
                     if (array2[j] != null) {
@@ -856,7 +856,7 @@ public class Equipment
         }
         final long k = this.expireTime;
         // Expiry is reached exactly at expireTime, not only after it.
-        return k - Clock.now() <= 0L;
+        return k - Clock.nowMillis() <= 0L;
     }
     
     private boolean hasTimer() {
@@ -898,12 +898,12 @@ public class Equipment
         // A higher new value is colored as a gain, an equal value is shown plain, and a lower
         // value is colored as a loss.
         if (n2 > n) {
-            return string + TextUtil.colorize(s2, 65535);
+            return string + TextUtil.colorText(s2, 65535);
         }
         if (n2 == n) {
             return string + s2;
         }
-        return string + TextUtil.colorize(s2, 16711680);
+        return string + TextUtil.colorText(s2, 16711680);
     }
     
     public final String compareWith(final Equipment equipment) {
@@ -1063,34 +1063,34 @@ public class Equipment
     private static boolean appendShortfalls(final Hero hero, final Equipment equipment, final StringBuffer sb, final boolean b) {
         boolean b2 = true;
         if (((Unit)hero).level < equipment.requiredStrength) {
-            sb.append(Strings.attributeName(10) + Strings.get(471) + equipment.requiredStrength + Strings.get(472) + ((Unit)hero).level + ")" + "\n");
+            sb.append(Strings.getAttr(10) + Strings.get(471) + equipment.requiredStrength + Strings.get(472) + ((Unit)hero).level + ")" + "\n");
             b2 = false;
         }
         if (b && equipment.isSpecial()) {
             return b2;
         }
         if (hero.getStat((byte)4) < equipment.attackBonus) {
-            sb.append(Strings.attributeName(4) + Strings.get(471) + equipment.attackBonus + Strings.get(472) + hero.getStat((byte)4) + ")" + "\n");
+            sb.append(Strings.getAttr(4) + Strings.get(471) + equipment.attackBonus + Strings.get(472) + hero.getStat((byte)4) + ")" + "\n");
             b2 = false;
         }
         if (hero.getStat((byte)5) < equipment.defenseBonus) {
-            sb.append(Strings.attributeName(5) + Strings.get(471) + equipment.defenseBonus + Strings.get(472) + hero.getStat((byte)5) + ")" + "\n");
+            sb.append(Strings.getAttr(5) + Strings.get(471) + equipment.defenseBonus + Strings.get(472) + hero.getStat((byte)5) + ")" + "\n");
             b2 = false;
         }
         if (hero.getStat((byte)9) < equipment.speedBonus) {
-            sb.append(Strings.attributeName(9) + Strings.get(471) + equipment.speedBonus + Strings.get(472) + hero.getStat((byte)9) + ")" + "\n");
+            sb.append(Strings.getAttr(9) + Strings.get(471) + equipment.speedBonus + Strings.get(472) + hero.getStat((byte)9) + ")" + "\n");
             b2 = false;
         }
         if (hero.getStat((byte)8) < equipment.luckBonus) {
-            sb.append(Strings.attributeName(8) + Strings.get(471) + equipment.luckBonus + Strings.get(472) + hero.getStat((byte)8) + ")" + "\n");
+            sb.append(Strings.getAttr(8) + Strings.get(471) + equipment.luckBonus + Strings.get(472) + hero.getStat((byte)8) + ")" + "\n");
             b2 = false;
         }
         if (hero.getStat((byte)7) < equipment.hpBonus) {
-            sb.append(Strings.attributeName(7) + Strings.get(471) + equipment.hpBonus + Strings.get(472) + hero.getStat((byte)7) + ")" + "\n");
+            sb.append(Strings.getAttr(7) + Strings.get(471) + equipment.hpBonus + Strings.get(472) + hero.getStat((byte)7) + ")" + "\n");
             b2 = false;
         }
         if (hero.getStat((byte)6) < equipment.mpBonus) {
-            sb.append(Strings.attributeName(6) + Strings.get(471) + equipment.mpBonus + Strings.get(472) + hero.getStat((byte)6) + ")" + "\n");
+            sb.append(Strings.getAttr(6) + Strings.get(471) + equipment.mpBonus + Strings.get(472) + hero.getStat((byte)6) + ")" + "\n");
             b2 = false;
         }
         return b2;

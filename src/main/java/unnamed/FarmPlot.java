@@ -8,17 +8,17 @@ import java.io.IOException;
  */
 public final class FarmPlot {
     private static String[] levelNames = {
-        Strings.get(944),
-        Strings.get(941),
-        Strings.get(943),
-        Strings.get(942)
+        Strings.text(944),
+        Strings.text(941),
+        Strings.text(943),
+        Strings.text(942)
     };
 
     private static String[] typeNames = {
-        Strings.get(1294),
-        Strings.get(1291),
-        Strings.get(1293),
-        Strings.get(1292)
+        Strings.text(1294),
+        Strings.text(1291),
+        Strings.text(1293),
+        Strings.text(1292)
     };
 
     public byte category;
@@ -65,24 +65,24 @@ public final class FarmPlot {
         long remaining;
         switch (state) {
             case 0:
-                return Strings.get(972);
+                return Strings.text(972);
             case 1:
-                remaining = Clock.now();
+                remaining = Clock.getTimeMillis();
                 // A plot in state 1 counts as finished once the clock reaches endTime.
                 if (remaining >= endTime) {
                     return Game.isOwnGroup()
-                            ? TextUtil.colorize(new StringBuffer().append(Strings.get(968)).append("(").append(Strings.get(969)).append(")").toString(), 255)
-                            : TextUtil.colorize(new StringBuffer().append(Strings.get(968)).append("(").append(Strings.get(970)).append(")").toString(), 255);
+                            ? TextUtil.colorText(new StringBuffer().append(Strings.text(968)).append("(").append(Strings.text(969)).append(")").toString(), 255)
+                            : TextUtil.colorText(new StringBuffer().append(Strings.text(968)).append("(").append(Strings.text(970)).append(")").toString(), 255);
                 }
                 // The cast applies to the millisecond difference before dividing. For example,
                 // 90500 ms gives 90 seconds, truncated. A gap of roughly 24.8 days or more
                 // overflows int.
                 int seconds = (int)(endTime - remaining) / 1000;
-                return new StringBuffer().append(TextUtil.colorize(TrainingSlotPanel.formatDuration(seconds, false), 255)).append("\u540e\u5b8c\u6210").toString();
+                return new StringBuffer().append(TextUtil.colorText(TrainingSlotPanel.formatDuration(seconds, false), 255)).append("\u540e\u5b8c\u6210").toString();
             case 2:
                 return Game.isOwnGroup()
-                        ? TextUtil.colorize(new StringBuffer().append(Strings.get(971)).append("(").append(Strings.get(974)).append(")").toString(), 16711680)
-                        : TextUtil.colorize(Strings.get(971), 16711680);
+                        ? TextUtil.colorText(new StringBuffer().append(Strings.text(971)).append("(").append(Strings.text(974)).append(")").toString(), 16711680)
+                        : TextUtil.colorText(Strings.text(971), 16711680);
         }
         return "";
     }
@@ -95,38 +95,38 @@ public final class FarmPlot {
 
     public final String getPlantInfo() {
         StringBuffer sb = new StringBuffer();
-        sb.append(TextUtil.colorize(Strings.get(471), 16711680));
+        sb.append(TextUtil.colorText(Strings.text(471), 16711680));
         sb.append("(");
-        sb.append(new StringBuffer().append(TextUtil.colorize(new StringBuffer().append("").append(posX).toString(), 65280)).append(Strings.get(397)).toString());
+        sb.append(new StringBuffer().append(TextUtil.colorText(new StringBuffer().append("").append(posX).toString(), 65280)).append(Strings.text(397)).toString());
         sb.append(",");
-        sb.append(new StringBuffer().append(TextUtil.colorize(new StringBuffer().append("").append(posY).toString(), 65280)).append(Strings.get(929)).toString());
+        sb.append(new StringBuffer().append(TextUtil.colorText(new StringBuffer().append("").append(posY).toString(), 65280)).append(Strings.text(929)).toString());
         sb.append(")");
         sb.append("\n");
-        sb.append(new StringBuffer().append(TextUtil.colorize(new StringBuffer().append(Strings.get(559)).append(Strings.get(893)).toString(), 16711680)).append("\uff1a").append(TrainingSlotPanel.formatDuration(timeA, false)).toString());
+        sb.append(new StringBuffer().append(TextUtil.colorText(new StringBuffer().append(Strings.text(559)).append(Strings.text(893)).toString(), 16711680)).append("\uff1a").append(TrainingSlotPanel.formatDuration(timeA, false)).toString());
         sb.append("\n");
-        sb.append(new StringBuffer().append(TextUtil.colorize(Strings.get(252), 16711680)).append(yield).toString());
+        sb.append(new StringBuffer().append(TextUtil.colorText(Strings.text(252), 16711680)).append(yield).toString());
         return sb.toString();
     }
 
     public final String getHarvestInfo() {
         StringBuffer sb = new StringBuffer();
-        sb.append(TextUtil.colorize(Strings.get(471), 16711680));
+        sb.append(TextUtil.colorText(Strings.text(471), 16711680));
         sb.append("(");
         // A comma is added only when both counts are positive.
         if (seedCount > 0) {
-            sb.append(new StringBuffer().append(seedLabel).append(TextUtil.colorize(new StringBuffer().append("X").append(seedCount).toString(), 65280)).toString());
+            sb.append(new StringBuffer().append(seedLabel).append(TextUtil.colorText(new StringBuffer().append("X").append(seedCount).toString(), 65280)).toString());
             if (fruitCount > 0) {
                 sb.append(",");
             }
         }
         if (fruitCount > 0) {
-            sb.append(new StringBuffer().append(fruitLabel).append(TextUtil.colorize(new StringBuffer().append("X").append(fruitCount).toString(), 65280)).toString());
+            sb.append(new StringBuffer().append(fruitLabel).append(TextUtil.colorText(new StringBuffer().append("X").append(fruitCount).toString(), 65280)).toString());
         }
         sb.append(")");
         sb.append("\n");
-        sb.append(new StringBuffer().append(TextUtil.colorize(new StringBuffer().append(Strings.get(559)).append(Strings.get(893)).toString(), 16711680)).append("\uff1a").append(TrainingSlotPanel.formatDuration(timeB, false)).toString());
+        sb.append(new StringBuffer().append(TextUtil.colorText(new StringBuffer().append(Strings.text(559)).append(Strings.text(893)).toString(), 16711680)).append("\uff1a").append(TrainingSlotPanel.formatDuration(timeB, false)).toString());
         sb.append("\n");
-        sb.append(new StringBuffer().append(TextUtil.colorize(Strings.get(252), 16711680)).append(yield).toString());
+        sb.append(new StringBuffer().append(TextUtil.colorText(Strings.text(252), 16711680)).append(yield).toString());
         return sb.toString();
     }
 
@@ -137,11 +137,11 @@ public final class FarmPlot {
             return "";
         }
         StringBuffer sb = new StringBuffer();
-        sb.append(TextUtil.colorize("方式1", 2384846));
+        sb.append(TextUtil.colorText("方式1", 2384846));
         sb.append("\n");
         sb.append(getPlantInfo());
         sb.append("\n");
-        sb.append(TextUtil.colorize("方式2", 2384846));
+        sb.append(TextUtil.colorText("方式2", 2384846));
         sb.append("\n");
         sb.append(getHarvestInfo());
         return sb.toString();

@@ -2768,7 +2768,7 @@ public final class Game {
         info.grade = 1;
         switch (kind) {
             case 5: {
-                info.grade = Strings.unsignedByte(in.readByte());
+                info.grade = Strings.fromByte(in.readByte());
                 break;
             }
             case 4: {
@@ -2776,7 +2776,7 @@ public final class Game {
                 info.attrValueA = in.readShort();
                 info.attrTypeB = in.readByte();
                 info.attrValueB = in.readShort();
-                info.grade = Strings.unsignedByte(in.readByte());
+                info.grade = Strings.fromByte(in.readByte());
                 info.socketCount = in.readByte();
                 info.sublevel = in.readByte();
                 break;
@@ -4485,13 +4485,13 @@ public final class Game {
                     MatchSummary itemRes = new MatchSummary();
                     itemRes.copyFrom(eq);
                     itemRes.tier = (itemRes.baseTier);
-                    itemRes.rank1 = Strings.unsignedShort(dis.readShort());
+                    itemRes.rank1 = Strings.getRankName(dis.readShort());
                     itemRes.name1 = dis.readUTF();
                     itemRes.need1 = dis.readByte();
-                    itemRes.rank2 = Strings.unsignedShort(dis.readShort());
+                    itemRes.rank2 = Strings.getRankName(dis.readShort());
                     itemRes.name2 = dis.readUTF();
                     itemRes.need2 = dis.readByte();
-                    itemRes.rank3 = Strings.unsignedShort(dis.readShort());
+                    itemRes.rank3 = Strings.getRankName(dis.readShort());
                     itemRes.name3 = dis.readUTF();
                     itemRes.need3 = dis.readByte();
                     itemRes.minStrength = dis.readInt();
@@ -5274,7 +5274,7 @@ public final class Game {
             }
 
             Effect.applyAll(effects);
-            out.append(Strings.get(500));
+            out.append(Strings.getText(500));
             return 10;
          }
       } catch (Exception e) {
@@ -5328,15 +5328,15 @@ public final class Game {
                case 2:
                   Effect.applyAll(effects);
                   setSlotState(slotId, (byte)2);
-                  out.append(Strings.get(501));
+                  out.append(Strings.getText(501));
                   break;
                case 3:
                   setSlotState(slotId, (byte)3);
-                  out.append(Strings.get(502));
+                  out.append(Strings.getText(502));
                   break;
                case 4:
                   setSlotState(slotId, (byte)4);
-                  out.append(Strings.get(499));
+                  out.append(Strings.getText(499));
                   break;
                default:
                   break;
@@ -6394,7 +6394,7 @@ public final class Game {
                 String msg = in.readUTF();
                 if (msg != null && !msg.equals("")
                         && Clock.gameState == null) {
-                    Clock.postMessage(Strings.get(328), "x" + msg);
+                    Clock.postMessage(Strings.getString(328), "x" + msg);
                 }
                 return resultCode;
             }
@@ -6777,7 +6777,7 @@ public final class Game {
             short resultCode = in.readShort();
             if (resultCode != 0) {
                 Strings.errorMessage = in.readUTF();
-                MainMidlet.loader.showMessage(Strings.get(327),
+                MainMidlet.loader.showMessage(Strings.getString(327),
                         Strings.errorMessage, false);
                 return resultCode;
             } else {
@@ -7291,7 +7291,7 @@ public final class Game {
   {
     if(dayReward > 0)
     {
-      buff.append(Strings.attributeName(11) + "：" + dayReward);
+      buff.append(Strings.label(11) + "：" + dayReward);
       buff.append("\n");
 
       if(dayReward <= 1)
@@ -7304,7 +7304,7 @@ public final class Game {
 
     if(perfectBonus > 0)
     {
-      buff.append(Strings.get(782) + Strings.attributeName(11) +
+      buff.append(Strings.text(782) + Strings.label(11) +
               "：" + perfectBonus);
       buff.append("\n");
     }
@@ -7320,24 +7320,24 @@ public final class Game {
         switch(ev2.code)
         {
         case 10:
-          buff.append(Strings.get(376) + Strings.get(377) +
-                  ev2.value + Strings.get(242));
+          buff.append(Strings.text(376) + Strings.text(377) +
+                  ev2.value + Strings.text(242));
           buff.append("\n");
           break;
         case 78:
-          buff.append(Strings.get(378) + "：" +
+          buff.append(Strings.text(378) + "：" +
                   ev2.value);
           buff.append("\n");
           break;
         case 79:
-          buff.append(Strings.get(379) + "：" +
+          buff.append(Strings.text(379) + "：" +
                   ev2.value);
           buff.append("\n");
           break;
         case 17:
           if(ev2.value > 0)
           {
-            buff.append(Strings.get(399) + "：" + ev2.value);
+            buff.append(Strings.text(399) + "：" + ev2.value);
             buff.append("\n");
           }
         }
@@ -7352,18 +7352,18 @@ public final class Game {
         case 4:
         case 8:
         case 9:
-          buff.append(Strings.get(782) +
+          buff.append(Strings.text(782) +
                   Strings.format(ev2.code, ev2.param));
           buff.append("\n");
           break;
         case 78:
-          buff.append(Strings.get(782) + Strings.get(378)+"："+
+          buff.append(Strings.text(782) + Strings.text(378)+"："+
                   ev2.param);
           buff.append("\n");
           break;
         case 10:
-          buff.append(Strings.get(782) + Strings.get(377) + ev2.param +
-                  Strings.get(242));
+          buff.append(Strings.text(782) + Strings.text(377) + ev2.param +
+                  Strings.text(242));
           buff.append("\n");
           break;
         }
@@ -7396,7 +7396,7 @@ public final class Game {
             int itemId = ev2.value;
             Equipment item = Game.getItemDef(itemId);
 
-            buff.append(Strings.get(334) + ":" + item.name);
+            buff.append(Strings.text(334) + ":" + item.name);
 
             if(ev2.count > 1)
             {
@@ -7413,7 +7413,7 @@ public final class Game {
 
             if(item != null)
             {
-              buff.append(item.name+" "+Strings.get(1020));
+              buff.append(item.name+" "+Strings.text(1020));
               buff.append("\n");
             }
           }
@@ -7429,7 +7429,7 @@ public final class Game {
           if(target > 0)
           {
             buff.append(AttributeFormatter.formatEffect(target, extra));
-            buff.append(" " + Strings.get(1019));
+            buff.append(" " + Strings.text(1019));
             buff.append("\n");
           }
         }
@@ -7439,7 +7439,7 @@ public final class Game {
 
     if(npcReward > 0)
     {
-      buff.append("佣兵消费：" + npcReward + Strings.get(399));
+      buff.append("佣兵消费：" + npcReward + Strings.text(399));
       buff.append("\n");
     }
 
@@ -7762,7 +7762,7 @@ public final class Game {
         actor1 = new Hero();
         actor1.typeId = typeID;
         ((Unit)actor1).kind = 1;
-        actor1.title = Strings.get(405);
+        actor1.title = Strings.text(405);
         actor1.flatAttackBonus = 50;
         actor1.currentHealth = 50;
         actor1.flatPowerBonus = 50;
@@ -8515,7 +8515,7 @@ public final class Game {
             }
             // With no explicit area (0 or less), one of the known area ids is picked at random
             // between indices 0 and length-1. If none are known, -2 is returned.
-            int index = Strings.random(0, Game.areaIds.length - 1);
+            int index = Strings.randomInRange(0, Game.areaIds.length - 1);
             area = Game.areaIds[index];
         }
         lastAreaCode = area;
@@ -8592,9 +8592,9 @@ public final class Game {
         if (action != 0) return;
         String text;
         if ((text = list.getLabel()) == null) return;
-        if (text.equals(Strings.get(86))) {
+        if (text.equals(Strings.getString(86))) {
             MainMidlet.loader.closeCurrent();
-        } else if (text.equals(Strings.get(87))) {
+        } else if (text.equals(Strings.getString(87))) {
             MainMidlet.loader.closeCurrent();
             // Both choices close the loader, but only command 236 goes on to start the game.
             if (list.kind == 236) {
@@ -8686,7 +8686,7 @@ public final class Game {
                         setRendererVisible(false);
                         incrementDepth();
                         String body = ResourceStrings.buildHint(((Unit) localPlayer).attributes);
-                        activeDialog = TextBox.create(Strings.get(327), body, false);
+                        activeDialog = TextBox.create(Strings.getString(327), body, false);
                         // The flag is set on the box just returned by create, before any later
                         // step can replace activeDialog.
                         activeDialog.acceptOpenCombat = true;
@@ -8719,7 +8719,7 @@ public final class Game {
                             incrementDepth();
                             msg = ResourceStrings.replaceToken(
                                 "\u8bf7\u6309/cff0000/i\u786e\u8ba4\u952e/c%U\u3002",
-                                Strings.get(54));
+                                Strings.getString(54));
                             GameRenderer.openDialogAtCenter(msg, -1, GameRenderer.centerY);
                             return false;
                         }
@@ -8924,13 +8924,13 @@ public final class Game {
                         setRendererVisible(false);
                         incrementDepth();
                         msg4 = ResourceStrings.replaceToken("\u8bf7\u6309/cff0000/i\u786e\u8ba4\u952e/c%U\u3002",
-                            new StringBuffer().append("\u9009\u62e9\u8fd9\u4e2a").append(Strings.get(33)).toString());
+                            new StringBuffer().append("\u9009\u62e9\u8fd9\u4e2a").append(Strings.getString(33)).toString());
                         GameRenderer.openDialogAtCenter(msg4, -1, -1);
                         return false;
                     case 5:
                         if (k4 != 53 && k4 != -6) { break; }
                         incrementDepth();
-                        msg4 = ResourceStrings.replaceToken("\u8bf7\u6309/cff0000/i\u786e\u8ba4\u952e/c%U\u3002", Strings.get(33));
+                        msg4 = ResourceStrings.replaceToken("\u8bf7\u6309/cff0000/i\u786e\u8ba4\u952e/c%U\u3002", Strings.getString(33));
                         GameRenderer.openDialog(msg4, -1, GameRenderer.screenHeight * 3 / 4, (GameRenderer.screenWidth << 1) / 3, GameRenderer.screenHeight / 4);
                         return false;
                     case 6:
@@ -8988,24 +8988,24 @@ public final class Game {
                         if (k5 == 55) {
                             incrementDepth();
                             msg5 = ResourceStrings.replaceToken("\u8bf7\u6309/cff0000/i\u786e\u8ba4\u952e/c%U\u3002",
-                                new StringBuffer().append(Strings.get(51)).append("\u8fd9\u4e2a").append(Strings.get(11)).toString());
-                            // y is twice Strings.fontHeight, e.g. scale 16 gives 32.
-                            GameRenderer.openDialog(msg5, -1, Strings.fontHeight << 1, (GameRenderer.screenWidth << 1) / 3, GameRenderer.screenHeight / 3);
+                                new StringBuffer().append(Strings.getString(51)).append("\u8fd9\u4e2a").append(Strings.getString(11)).toString());
+                            // y is twice Strings.scale, e.g. scale 16 gives 32.
+                            GameRenderer.openDialog(msg5, -1, Strings.scale << 1, (GameRenderer.screenWidth << 1) / 3, GameRenderer.screenHeight / 3);
                             return false;
                         }
                         break;
                     case 5:
                         if (k5 == 53) {
                             incrementDepth();
-                            msg5 = ResourceStrings.replaceToken("\u8bf7\u6309/cff0000/i\u786e\u8ba4\u952e/c%U\u3002", Strings.get(51));
-                            GameRenderer.openDialog(msg5, -1, Strings.fontHeight << 1, (GameRenderer.screenWidth << 1) / 3, GameRenderer.screenHeight / 3);
+                            msg5 = ResourceStrings.replaceToken("\u8bf7\u6309/cff0000/i\u786e\u8ba4\u952e/c%U\u3002", Strings.getString(51));
+                            GameRenderer.openDialog(msg5, -1, Strings.scale << 1, (GameRenderer.screenWidth << 1) / 3, GameRenderer.screenHeight / 3);
                             return false;
                         }
                         break;
                     case 6:
                         if (k5 == 53) {
                             incrementDepth();
-                            msg5 = ResourceStrings.replaceToken("\u8bf7\u6309/cff0000/i\u786e\u8ba4\u952e/c%U\u3002", Strings.get(51));
+                            msg5 = ResourceStrings.replaceToken("\u8bf7\u6309/cff0000/i\u786e\u8ba4\u952e/c%U\u3002", Strings.getString(51));
                             GameRenderer.openDialog(msg5, -1, GameRenderer.screenHeight * 3 / 4, (GameRenderer.screenWidth << 1) / 3, GameRenderer.screenHeight / 4);
                             return false;
                         }
@@ -9056,13 +9056,13 @@ public final class Game {
                         if (k5 != 53 && k5 != 51) { break; }
                         incrementDepth();
                         msg5 = ResourceStrings.replaceToken("\u8bf7\u6309/cff0000/i\u786e\u8ba4\u952e/c%U\u3002",
-                            new StringBuffer().append(Strings.get(33)).append("\u8fd9\u53ea\u5ba0\u7269").toString());
+                            new StringBuffer().append(Strings.getString(33)).append("\u8fd9\u53ea\u5ba0\u7269").toString());
                         GameRenderer.openDialog(msg5, -1, GameRenderer.screenHeight / 3, (GameRenderer.screenWidth << 1) / 3, GameRenderer.screenHeight / 3);
                         return false;
                     case 13:
                         if (k5 != 53 && k5 != -6) { break; }
                         incrementDepth();
-                        msg5 = ResourceStrings.replaceToken("\u8bf7\u6309/cff0000/i\u786e\u8ba4\u952e/c%U\u3002", Strings.get(33));
+                        msg5 = ResourceStrings.replaceToken("\u8bf7\u6309/cff0000/i\u786e\u8ba4\u952e/c%U\u3002", Strings.getString(33));
                         GameRenderer.openDialog(msg5, -1, GameRenderer.screenHeight * 3 / 4, (GameRenderer.screenWidth << 1) / 3, GameRenderer.screenHeight / 3);
                         return false;
                     case 14:
@@ -9172,7 +9172,7 @@ public final class Game {
                                 // resetState instead of showing the purchase hint.
                                 if ((textAt = ((ShopScreen) screen).getTextAt(41003)) != null) {
                                     msg6 = ResourceStrings.replaceToken("\u8bf7\u6309/cff0000/i\u786e\u8ba4\u952e/c\u8d2d\u4e70/cff0000/i%U/c\u3002", textAt);
-                                    GameRenderer.openDialog(msg6, -1, Strings.fontHeight, (GameRenderer.screenWidth << 1) / 3, GameRenderer.screenHeight / 3);
+                                    GameRenderer.openDialog(msg6, -1, Strings.scale, (GameRenderer.screenWidth << 1) / 3, GameRenderer.screenHeight / 3);
                                     break;
                                 }
                                 resetState();
@@ -9464,7 +9464,7 @@ public final class Game {
                         if (k10 == 53) {
                             incrementDepth();
                             setRendererVisible(false);
-                            text56 = ResourceStrings.replaceToken("\u8bf7\u6309/cff0000/i\u786e\u8ba4\u952e/c%U\u3002", Strings.get(30));
+                            text56 = ResourceStrings.replaceToken("\u8bf7\u6309/cff0000/i\u786e\u8ba4\u952e/c%U\u3002", Strings.getString(30));
                             // (screenHeight << 2) / 5 is four fifths, e.g. 320 gives y 256 with
                             // height 64.
                             GameRenderer.openDialog(text56, -1, (GameRenderer.screenHeight << 2) / 5, (GameRenderer.screenWidth << 1) / 3, GameRenderer.screenHeight / 5);
@@ -9542,7 +9542,7 @@ public final class Game {
                     case 6:
                         if (k11 == 53) {
                             incrementDepth();
-                            text64 = ResourceStrings.replaceToken("\u8bf7\u6309/cff0000/i\u786e\u8ba4\u952e/c%U\u3002", Strings.get(30));
+                            text64 = ResourceStrings.replaceToken("\u8bf7\u6309/cff0000/i\u786e\u8ba4\u952e/c%U\u3002", Strings.getString(30));
                             GameRenderer.openDialogAtCenter(text64, -1, (GameRenderer.screenHeight << 1) / 3);
                             return false;
                         }
@@ -9551,7 +9551,7 @@ public final class Game {
                         if (k11 == 53) {
                             incrementDepth();
                             text64 = ResourceStrings.replaceToken("\u8bf7\u6309/cff0000/i\u786e\u8ba4\u952e/c%U\u3002",
-                                new StringBuffer().append("\u9009\u62e9").append(Strings.get(29)).append("NPC").toString());
+                                new StringBuffer().append("\u9009\u62e9").append(Strings.getString(29)).append("NPC").toString());
                             GameRenderer.openDialogAtCenter(text64, -1, GameRenderer.centerY);
                             ((BaseScreen) activeDialog).y -= ((BaseScreen) activeDialog).height;
                             return false;
@@ -9560,7 +9560,7 @@ public final class Game {
                     case 8:
                         if (k11 == 53) {
                             incrementDepth();
-                            text64 = ResourceStrings.replaceToken("\u8bf7\u6309/cff0000/i\u786e\u8ba4\u952e/c%U\u3002", Strings.get(54));
+                            text64 = ResourceStrings.replaceToken("\u8bf7\u6309/cff0000/i\u786e\u8ba4\u952e/c%U\u3002", Strings.getString(54));
                             GameRenderer.openDialogAtCenter(text64, -1, GameRenderer.centerY);
                             ((BaseScreen) activeDialog).y -= ((BaseScreen) activeDialog).height;
                             return false;
@@ -9620,7 +9620,7 @@ public final class Game {
                             // has already run.
                             if ((screen = MainMidlet.loader.getActivePanel()) != null && screen.kind == 7 && screen instanceof SkillBook) {
                                 msg12 = ResourceStrings.replaceToken("\u8bf7\u6309/cff0000/i\u786e\u8ba4\u952e/c%U\u3002",
-                                    new StringBuffer().append("\u9009\u62e9\u8fd9\u4e2a").append(Strings.get(12)).toString());
+                                    new StringBuffer().append("\u9009\u62e9\u8fd9\u4e2a").append(Strings.getString(12)).toString());
                                 GameRenderer.openDialog(msg12, -1, (GameRenderer.screenHeight << 1) / 3, (GameRenderer.screenWidth << 1) / 3, GameRenderer.screenHeight / 3);
                                 break;
                             }
@@ -9634,15 +9634,15 @@ public final class Game {
                             msg12 = "\u5b66\u4e60\u6280\u80fd\u9664\u4e86\u4f1a\u6d88\u8017/cff0000/i\u6280\u80fd\u70b9\u6570/c\u4e4b\u5916\uff0c\u8fd8\u9700\u8981/cff0000/i\u91d1\u94b1/c\u3002\u8bf7\u6309/cff0000/i\u786e\u8ba4\u952e/c\u7ee7\u7eed\u3002";
                             // y = screenHeight - (scale << 1) - 5, height scale << 1. With 320 and
                             // scale 16 that is y 283 and height 32.
-                            GameRenderer.openDialog(msg12, -1, GameRenderer.screenHeight - (Strings.fontHeight << 1) - 5, GameRenderer.screenWidth * 3 / 4, Strings.fontHeight << 1);
+                            GameRenderer.openDialog(msg12, -1, GameRenderer.screenHeight - (Strings.scale << 1) - 5, GameRenderer.screenWidth * 3 / 4, Strings.scale << 1);
                             return false;
                         }
                         break;
                     case 6:
                         if (k12 == 53) {
                             incrementDepth();
-                            msg12 = ResourceStrings.replaceToken("\u8bf7\u6309/cff0000/i\u786e\u8ba4\u952e/c%U\u3002", Strings.get(47));
-                            GameRenderer.openDialog(msg12, -1, GameRenderer.screenHeight - (Strings.fontHeight << 1) - 5, GameRenderer.screenWidth * 3 / 4, Strings.fontHeight << 1);
+                            msg12 = ResourceStrings.replaceToken("\u8bf7\u6309/cff0000/i\u786e\u8ba4\u952e/c%U\u3002", Strings.getString(47));
+                            GameRenderer.openDialog(msg12, -1, GameRenderer.screenHeight - (Strings.scale << 1) - 5, GameRenderer.screenWidth * 3 / 4, Strings.scale << 1);
                         }
                         break;
                     case 7:
@@ -9744,7 +9744,7 @@ public final class Game {
                         if (k13 == 53) {
                             incrementDepth();
                             setRendererVisible(false);
-                            msg13 = ResourceStrings.replaceToken("\u8bf7\u6309/cff0000/i\u786e\u8ba4\u952e/c%U\u3002", Strings.get(846));
+                            msg13 = ResourceStrings.replaceToken("\u8bf7\u6309/cff0000/i\u786e\u8ba4\u952e/c%U\u3002", Strings.getString(846));
                             GameRenderer.openDialog(msg13, -1, (GameRenderer.screenHeight << 2) / 5, (GameRenderer.screenWidth << 1) / 3, GameRenderer.screenHeight / 5);
                             return false;
                         }
@@ -9752,7 +9752,7 @@ public final class Game {
                     case 8:
                         if (k13 == 53) {
                             incrementDepth();
-                            msg13 = ResourceStrings.replaceToken("\u8bf7\u6309/cff0000/i\u786e\u8ba4\u952e/c%U\u3002", Strings.get(54));
+                            msg13 = ResourceStrings.replaceToken("\u8bf7\u6309/cff0000/i\u786e\u8ba4\u952e/c%U\u3002", Strings.getString(54));
                             GameRenderer.openDialog(msg13, -1, (GameRenderer.screenHeight << 2) / 5, (GameRenderer.screenWidth << 1) / 3, GameRenderer.screenHeight / 5);
                             return false;
                         }
@@ -9865,7 +9865,7 @@ public final class Game {
                         if (k15 != 53 && k15 != 51) { break; }
                         incrementDepth();
                         msg15 = ResourceStrings.replaceToken("\u8bf7\u6309/cff0000/i\u786e\u8ba4\u952e/c%U\u3002",
-                            new StringBuffer().append("\u9009\u62e9\u8fd9\u4e2a").append(Strings.get(33)).toString());
+                            new StringBuffer().append("\u9009\u62e9\u8fd9\u4e2a").append(Strings.getString(33)).toString());
                         GameRenderer.openDialog(msg15, -1, GameRenderer.screenHeight / 3, (GameRenderer.screenWidth << 1) / 3, GameRenderer.screenHeight / 3);
                         return false;
                     case 5:
@@ -10122,8 +10122,8 @@ public final class Game {
 					break;
 				}
 			if (flag) {
-				String buttons[] = { Strings.get(87),
-						Strings.get(86) };
+				String buttons[] = { Strings.text(87),
+						Strings.text(86) };
 				String messageLines[] = null;
 				// Integer layout arithmetic. With centerY 100, boxTop is 100 - 150/2 = 25 and
 				// buttonTop is 25 + 100 + 5 = 130.

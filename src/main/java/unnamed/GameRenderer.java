@@ -217,6 +217,14 @@ public final class GameRenderer {
         }
     }
 
+    /**
+     * Drops the row buckets so the next drawWorld builds them again for the current map (Game
+     * calls it after a sync that set needsRefresh; the body is inferred from drawWorld).
+     */
+    public static void invalidate() {
+        actorBuckets = null;
+    }
+
     public static void drawWorld(Graphics g) {
         int chestCount = 0;
         clearToBlack(g);
@@ -369,7 +377,7 @@ public final class GameRenderer {
                 if (h.attributes == null) {
                     return;
                 }
-                int y = 44 + Strings.fontHeight + 2;
+                int y = 44 + Strings.lineHeight + 2;
                 // These indicators are drawn only when bobPhase is 0, so they blink at the
                 // tickBlink rate.
                 if (Strings.hasUnread() && bobPhase == 0) {
@@ -431,7 +439,7 @@ public final class GameRenderer {
             onTile = dx < 1 && dy < 1;
             offTile = !onTile;
             int range = 2;
-            if (((Mission) actor).questMark > 0) {
+            if (((Mission) actor).category > 0) {
                 range = 1;
             }
             inRange = dx <= range && dy <= range;
@@ -542,7 +550,7 @@ public final class GameRenderer {
             if (actor instanceof Mission) {
                 Mission quest = (Mission) actor;
                 if (offTile) {
-                    int rankIndex = quest.rankIndex();
+                    int rankIndex = quest.computeProgress();
                     Image rank;
                     if ((rank = rankIcons[rankIndex]) != null) {
                         // The bob alternates by one pixel with bobPhase. The extra 8-pixel lift is
@@ -602,11 +610,11 @@ public final class GameRenderer {
                             } else {
                                 g.setColor(16711680);
                             }
-                            textY -= Strings.fontHeight - 6;
+                            textY -= Strings.lineHeight - 6;
                             g.drawString(actor.note, screenX, textY, 33);
                         }
                         if (actor.description != null && !"".equals(actor.description)) {
-                            int descY = textY - (Strings.fontHeight - 6);
+                            int descY = textY - (Strings.lineHeight - 6);
                             drawOutlinedText(g, 16737038, 16777215, actor.description, screenX, descY, 33);
                         }
                     }
@@ -645,11 +653,11 @@ public final class GameRenderer {
             drawStatusIcon(g, screenX, screenY, actor);
         }
         Mission quest;
-        if (outOfRange && actor instanceof Mission && (quest = (Mission) actor).questMark > 0) {
+        if (outOfRange && actor instanceof Mission && (quest = (Mission) actor).category > 0) {
             int bob = 0 - bobPhase - (Game.hasFlag(64) ? 0 : 8);
             int markX = screenX - 24;
             int markY = screenY + bob - 40 - 10;
-            byte mark = quest.questMark;
+            byte mark = quest.category;
             // This test is true for every mark above zero, so the real limit is the 19-pixel cells
             // in comboBar. Mark m uses the cell starting at (m - 1) * 19.
             if (comboBar != null && (mark > 0 || mark <= 4)) {
@@ -1065,7 +1073,7 @@ public final class GameRenderer {
     public static void drawLoadingScreen(Graphics g, int progress, TextBox next, String message, boolean showBackdrop, boolean showDetails) {
         g.setClip(0, 0, screenWidth, screenHeight);
         int barX = (screenWidth - 110) / 2;
-        int barY = screenHeight - Strings.fontHeight - 18;
+        int barY = screenHeight - Strings.lineHeight - 18;
         if (!showDetails) {
             drawLoadingBar(g, centerY - 4);
             return;
@@ -1195,7 +1203,7 @@ public final class GameRenderer {
         String resultText = isPlayerWin
                 ? new StringBuffer().append(unitLabel).append(Strings.get(271)).toString()
                 : (winner == 4 ? Strings.get(272) : new StringBuffer().append(unitLabel).append(Strings.get(273)).toString());
-        int bannerY = centerY - Strings.fontHeight / 2 - 3;
+        int bannerY = centerY - Strings.lineHeight / 2 - 3;
         // Challenge mode replaces the result text and overrides isPlayerWin using winner 1 only.
         if (Game.challengeMode) {
             if (winner == 1) {
@@ -1207,13 +1215,13 @@ public final class GameRenderer {
             }
         }
         g.setColor(isPlayerWin ? 16763215 : 2533293);
-        g.fillRect(0, bannerY, screenWidth, Strings.fontHeight + 6);
+        g.fillRect(0, bannerY, screenWidth, Strings.lineHeight + 6);
         g.setColor(isPlayerWin ? 16774332 : 11067576);
-        g.fillRect(0, bannerY + 3, screenWidth, Strings.fontHeight);
+        g.fillRect(0, bannerY + 3, screenWidth, Strings.lineHeight);
         drawOutlinedText(g, isPlayerWin ? 14876729 : 3231101, 16776676, resultText, centerX, bannerY + 3, 17);
         g.setColor(isPlayerWin ? 16750117 : 1536904);
         g.fillRect(0, bannerY - 5, screenWidth, 4);
-        g.fillRect(0, bannerY + Strings.fontHeight + 6 + 1, screenWidth, 4);
+        g.fillRect(0, bannerY + Strings.lineHeight + 6 + 1, screenWidth, 4);
     }
 
     public static void drawPlayerStatus(Graphics g, Hero character, boolean compact, boolean partnerReady) {
@@ -1383,7 +1391,7 @@ public final class GameRenderer {
             g.drawString(item, textX, y, 32 | textAlign);
             return;
         }
-        int clipTop = y - Strings.fontHeight;
+        int clipTop = y - Strings.lineHeight;
         int scrollX;
         if (rollOver) {
             // The scroll moves 8 pixels every 5 ticks and restarts after passing the text width.
@@ -1391,15 +1399,15 @@ public final class GameRenderer {
             if ((scrollX = (++scrollTick / 5) << 3) >= textWidth) {
                 scrollTick = 0;
             }
-            g.setClip(x, clipTop, width, Strings.fontHeight);
+            g.setClip(x, clipTop, width, Strings.lineHeight);
             g.drawString(item, x + (width >> 1) - scrollX, y, 36);
         } else {
             // When not scrolling, the text is clipped short of a trailing "..." that is drawn in
             // the space left.
             scrollX = Strings.font.stringWidth("...");
-            g.setClip(x, clipTop, width - scrollX, Strings.fontHeight);
+            g.setClip(x, clipTop, width - scrollX, Strings.lineHeight);
             g.drawString(item, x, y, 36);
-            g.setClip(x, clipTop, width, Strings.fontHeight);
+            g.setClip(x, clipTop, width, Strings.lineHeight);
             g.drawString("...", x + width - scrollX, y, 36);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -1414,19 +1422,19 @@ public final class GameRenderer {
             item.draw(g, x, y, 40);
             return;
         }
-        int clipTop = y - Strings.fontHeight;
+        int clipTop = y - Strings.lineHeight;
         int scrollX;
         if (rollOver) {
             if ((scrollX = (++scrollTick / 5) * 5) >= textWidth) {
                 scrollTick = 0;
             }
-            g.setClip(x, clipTop, width, Strings.fontHeight);
+            g.setClip(x, clipTop, width, Strings.lineHeight);
             item.draw(g, x + (width >> 1) - scrollX, y, 36);
         } else {
             scrollX = Strings.font.stringWidth("...");
-            g.setClip(x, clipTop, width - scrollX, Strings.fontHeight);
+            g.setClip(x, clipTop, width - scrollX, Strings.lineHeight);
             item.draw(g, x, y, 36);
-            g.setClip(x, clipTop, width, Strings.fontHeight);
+            g.setClip(x, clipTop, width, Strings.lineHeight);
             g.drawString("...", x + width - scrollX, y, 36);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -1498,7 +1506,7 @@ public final class GameRenderer {
         g.fillRect(midX - halfW, midY + halfH - 10, boxW, 10);
         if (unit == null) {
             g.setColor(4522808);
-            g.drawString("--", midX, y + (height + Strings.fontHeight) / 2, 33);
+            g.drawString("--", midX, y + (height + Strings.lineHeight) / 2, 33);
             return;
         }
         if (unit.sprite == null) {
@@ -1521,7 +1529,7 @@ public final class GameRenderer {
         g.drawRect(x, y, width, height);
         if (unit == null) {
             g.setColor(4522808);
-            g.drawString(Strings.get(405), x + width / 2, y + (height + Strings.fontHeight) / 2, 33);
+            g.drawString(Strings.get(405), x + width / 2, y + (height + Strings.lineHeight) / 2, 33);
             return;
         }
         if (unit.sprite == null) {
@@ -1654,7 +1662,7 @@ public final class GameRenderer {
         int secondaryFg = 16177525;
         int secondaryHighlightBg = 11375212;
         int secondaryHighlightFg = 16764491;
-        int height = Strings.fontHeight;
+        int height = Strings.lineHeight;
         int rowX = 0;
         if (!hasSecondary) {
             leftWidth = screenWidth;
@@ -1662,7 +1670,7 @@ public final class GameRenderer {
         g.setColor(highlighted ? highlightedBg : unhighlightedBg);
         g.fillRect(0 + rowX, y, leftWidth, height);
         g.setColor(highlighted ? highlightedFg : unhighlightedFg);
-        g.drawString(title, 0 + rowX + (leftWidth >> 1), y + (height + Strings.fontHeight >> 1), 33);
+        g.drawString(title, 0 + rowX + (leftWidth >> 1), y + (height + Strings.lineHeight >> 1), 33);
         g.setColor(borderColor);
         g.drawRect(0 + rowX, y, leftWidth, height);
         if (!hasSecondary) {
@@ -1672,7 +1680,7 @@ public final class GameRenderer {
         g.setColor(highlighted ? secondaryHighlightBg : secondaryBg);
         g.fillRect(secondaryStart, y, rightWidth, height);
         g.setColor(highlighted ? secondaryHighlightFg : secondaryFg);
-        g.drawString(detail, secondaryStart + (rightWidth >> 1), y + (height + Strings.fontHeight >> 1), 33);
+        g.drawString(detail, secondaryStart + (rightWidth >> 1), y + (height + Strings.lineHeight >> 1), 33);
         g.setColor(borderColor);
         g.drawRect(secondaryStart, y, rightWidth, height);
         if (hasSplit) {
@@ -1696,9 +1704,9 @@ public final class GameRenderer {
             int clipH = g.getClipHeight();
             g.setClip(x + 10, y, width - 20, height);
             if (forceCenter) {
-                drawOutlinedText(g, 8875091, 16709814, label, forcedTextX, y + height / 2 + Strings.fontHeight / 2, 36);
+                drawOutlinedText(g, 8875091, 16709814, label, forcedTextX, y + height / 2 + Strings.lineHeight / 2, 36);
             } else {
-                drawOutlinedText(g, 8875091, 16709814, label, x + (width >> 1), y + height / 2 + Strings.fontHeight / 2, 33);
+                drawOutlinedText(g, 8875091, 16709814, label, x + (width >> 1), y + height / 2 + Strings.lineHeight / 2, 33);
             }
             g.setClip(clipX, clipY, clipW, clipH);
         }

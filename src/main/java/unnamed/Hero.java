@@ -289,14 +289,14 @@ public class Hero extends Unit {
             case 93:
                 // Keys 81 and 93 show the unit's note, or text 322 when it is empty
                 if (super.note != null && !super.note.equals("")) return super.note;
-                return Strings.get(322);
+                return Strings.getText(322);
             case 94:
                 return Strings.tierName(super.tier);
             case 96:
                 return "H-" + killCount;
             case 97:
                 if (skillText != null && !skillText.equals("")) return skillText;
-                return Strings.get(323);
+                return Strings.getText(323);
             default:
                 return "";
         }
@@ -1432,9 +1432,9 @@ public class Hero extends Unit {
     }
 
     public final AttributeFormatter getEquipItem(byte index) {
-        // Other units without an enabled type read their own id and level arrays; the rest use
-        // shared tables or their own slots
-        if (!this.isPlayerUnit() && !this.isSummoned() && !Game.isTypeEnabled(this.typeId)) {
+        // Other units without a player id (10000 and up) read their own id and level arrays; the
+        // rest use shared tables or their own slots
+        if (!this.isPlayerUnit() && !this.isSummoned() && !Game.isValidId(this.typeId)) {
             return getSlotItem(index);
         }
         AttributeFormatter[] slots;
@@ -1442,8 +1442,8 @@ public class Hero extends Unit {
             slots = Unit.secondarySlots;
         } else {
             slots = Unit.primarySlots;
-            // An enabled type overrides the primary table with this unit's own slots
-            if (Game.isTypeEnabled(this.typeId)) {
+            // A player id overrides the primary table with this unit's own slots
+            if (Game.isValidId(this.typeId)) {
                 slots = this.slots;
             }
         }
@@ -1457,7 +1457,7 @@ public class Hero extends Unit {
         boolean battleStat = this.isPlayerPartner();
         // Same table choice as getEquipItem, except partners are picked by isPlayerPartner instead
         // of isSummoned
-        if (!isThisPartner && !battleStat && !Game.isTypeEnabled(this.typeId)) {
+        if (!isThisPartner && !battleStat && !Game.isValidId(this.typeId)) {
             if (slotItemIds != null && slotItemLevels != null) {
                 for (int i = 0; i < slotItemIds.length; ++i) {
                     if (id == slotItemIds[i]) {
@@ -1473,7 +1473,7 @@ public class Hero extends Unit {
             slots = Unit.secondarySlots;
         } else {
             slots = Unit.primarySlots;
-            if (Game.isTypeEnabled(this.typeId)) {
+            if (Game.isValidId(this.typeId)) {
                 slots = this.slots;
             }
         }
@@ -1542,13 +1542,13 @@ public class Hero extends Unit {
         if (armorSlot == key) {
             base += armorSlotBonus;
         }
-        // Partners read the secondary table and dead units the extra table; otherwise the shared
-        // primary table is used
+        // Partners read the secondary table and dead units the table read with them
+        // (Game.inventoryItems); otherwise the shared primary table is used
         AttributeFormatter[] itemStore = Unit.primarySlots;
         if (isPlayerPartner()) {
             itemStore = Unit.secondarySlots;
         } else if (isDead()) {
-            itemStore = Game.extraSlots;
+            itemStore = Game.inventoryItems;
         }
         if (itemStore == null) {
             return base;
@@ -1682,8 +1682,8 @@ public class Hero extends Unit {
         if (this.weightValue > Hero.computeCooldown(this.elementType)) {
             return false;
         }
-        // A unit above the reference unit's level cannot use skills
-        if (super.level > Game.referenceUnit.level) {
+        // A unit above the local player's level cannot use skills
+        if (super.level > Game.localPlayer.level) {
             return false;
         }
         return true;

@@ -80,15 +80,15 @@ public final class HireScreen extends BaseScreen {
                     // The menu is rebuilt on each confirm, so its entries follow the current day,
                     // rental mode and list size.
                     if (Clock.currentPage > 0)
-                        vector.addElement(Strings.get(98));
+                        vector.addElement(Strings.getString(98));
                     vector.addElement("查看自我介绍");
-                    vector.addElement(Strings.get(146));
+                    vector.addElement(Strings.getString(146));
                     if (Clock.rentalMode == 4)
-                        vector.addElement((new StringBuffer()).append(Strings.get(55)).append("出租").toString());
+                        vector.addElement((new StringBuffer()).append(Strings.getString(55)).append("出租").toString());
                     else
-                        vector.addElement((new StringBuffer()).append(Strings.get(54)).append("雇佣").toString());
+                        vector.addElement((new StringBuffer()).append(Strings.getString(54)).append("雇佣").toString());
                     if (items.size() >= 20)
-                        vector.addElement(Strings.get(97));
+                        vector.addElement(Strings.getString(97));
                     if (vector.size() != 0) {
                         String as[] = new String[vector.size()];
                         vector.copyInto(as);
@@ -137,21 +137,21 @@ public final class HireScreen extends BaseScreen {
         (stringbuffer = new StringBuffer()).append("您确认雇佣该佣兵吗？");
         stringbuffer.append("\n");
         if (gold > 0) {
-            stringbuffer.append(Strings.get(245));
+            stringbuffer.append(Strings.getString(245));
             stringbuffer.append(TextUtil.colorize((new StringBuffer()).append("").append(gold).toString(), Game.localPlayer.goldCount >= gold ? 0x6325f5 : 0xff0000));
             stringbuffer.append("\n");
             stringbuffer.append((new StringBuffer()).append("现拥有(").append(Strings.get(397)).append("):").append(Game.localPlayer.getStat((byte) 15)).toString());
             stringbuffer.append("\n");
         }
         if (silver > 0) {
-            stringbuffer.append(Strings.get(246));
+            stringbuffer.append(Strings.getString(246));
             stringbuffer.append(TextUtil.colorize((new StringBuffer()).append("").append(silver).toString(), Game.localPlayer.silverCount >= silver ? 0x6325f5 : 0xff0000));
             stringbuffer.append("\n");
             stringbuffer.append((new StringBuffer()).append("现拥有(").append(Strings.get(398)).append("):").append(Game.localPlayer.getStat((byte) 16)).toString());
             stringbuffer.append("\n");
         }
         if (bronze > 0) {
-            stringbuffer.append(Strings.get(247));
+            stringbuffer.append(Strings.getString(247));
             stringbuffer.append(TextUtil.colorize((new StringBuffer()).append("").append(bronze).toString(), Game.localPlayer.bronzeCount >= bronze ? 0x6325f5 : 0xff0000));
             stringbuffer.append("\n");
             stringbuffer.append((new StringBuffer()).append("现拥有(").append(Strings.get(399)).append("):").append(Game.localPlayer.getStat((byte) 17)).toString());
@@ -191,7 +191,7 @@ public final class HireScreen extends BaseScreen {
                     // With filter 4 at its first choice, the middle column header comes from
                     // string 586.
                     if (Strings.selection[4] == 0)
-                        s = Strings.get(586);
+                        s = Strings.getString(586);
                     String as[] = {"姓名", s, "价格"};
                     int j;
                     Hero heroes[] = new Hero[j = items.size()];

@@ -126,7 +126,7 @@ public final class HiredTroopList extends BaseScreen {
 				if (soldier.sprite != null) {
 					// The clip is widened before each sprite so it is not cut to an earlier clip.
 					g.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
-					soldier.sprite.update();
+					soldier.sprite.advanceFrame();
 					soldier.sprite.setFlipped(true);
 					soldier.sprite.draw(g, left + 20, bodyTop + rowHeight / 2);
 				}

@@ -74,13 +74,13 @@ public final class InventoryScreen extends BaseScreen {
                if(item.kind == 1) {
                   String category = "?";
                   // An out-of-range category index shows "?" instead of throwing.
-                  if(item.value >= 0 && item.value < Strings.categoryNames.length) {
-                     category = Strings.categoryNames[item.value];
+                  if(item.level >= 0 && item.level < Strings.categoryNames.length) {
+                     category = Strings.categoryNames[item.level];
                   }
 
                   cells[row][2] = TextUtil.colorize(category, 19224);
                } else {
-                  cells[row][2] = (new StringBuffer()).append(item.value).toString();
+                  cells[row][2] = (new StringBuffer()).append(item.level).toString();
                }
 
                items[row] = item;
@@ -106,13 +106,13 @@ public final class InventoryScreen extends BaseScreen {
                cells[row][1] = TextUtil.colorize(item.name, 19224);
                if(item.kind == 1) {
                   String category = "?";
-                  if(item.value >= 0 && item.value < Strings.categoryNames.length) {
-                     category = Strings.categoryNames[item.value];
+                  if(item.level >= 0 && item.level < Strings.categoryNames.length) {
+                     category = Strings.categoryNames[item.level];
                   }
 
                   cells[row][2] = TextUtil.colorize(category, 19224);
                } else {
-                  cells[row][2] = TextUtil.colorize((new StringBuffer()).append("").append(item.value).toString(), 19224);
+                  cells[row][2] = TextUtil.colorize((new StringBuffer()).append("").append(item.level).toString(), 19224);
                }
 
                items[row] = item;
@@ -154,14 +154,14 @@ public final class InventoryScreen extends BaseScreen {
             // area at header+20-10-6.
             int textY = headerHeight + (this.detailOffset >> 1) - (this.detailOffset >> 2) - (Strings.fontHeight >> 1);
             String gradeText = "";
-            if(item.grade >= 0 && item.grade < Strings.gradeTextIds.length) {
-               gradeText = Strings.get(Strings.gradeTextIds[item.grade]);
+            if(item.rank >= 0 && item.rank < Strings.gradeTextIds.length) {
+               gradeText = Strings.get(Strings.gradeTextIds[item.rank]);
             }
 
-            String valueLine = (new StringBuffer()).append(Strings.get(586)).append(": ").append(item.value).append("  ").append(gradeText).toString();
+            String valueLine = (new StringBuffer()).append(Strings.get(586)).append(": ").append(item.level).append("  ").append(gradeText).toString();
             graphics.setColor(10826303);
             graphics.drawString(valueLine, textX, textY, 20);
-            graphics.drawString((new StringBuffer()).append(Strings.get(875)).append(": ").append(Item.attributeName(item.attribute)).toString(), textX, headerHeight + (this.detailOffset >> 1) + (this.detailOffset >> 2) + (Strings.fontHeight >> 1), 36);
+            graphics.drawString((new StringBuffer()).append(Strings.get(875)).append(": ").append(Item.getKindName(item.flag)).toString(), textX, headerHeight + (this.detailOffset >> 1) + (this.detailOffset >> 2) + (Strings.fontHeight >> 1), 36);
             if(this.detailView != null) {
                this.detailView.paint(graphics, 0, 0);
             }
@@ -352,20 +352,20 @@ public final class InventoryScreen extends BaseScreen {
 
             StringBuffer text = new StringBuffer();
             text.append((new StringBuffer()).append(Strings.get(7)).append(":").toString());
-            if(item.description != null) {
-               text.append(item.description);
+            if(item.title != null) {
+               text.append(item.title);
             }
 
             text.append("\n\n");
             text.append((new StringBuffer()).append(Strings.get(12)).append(":").toString());
-            if(item.usageText != null) {
-               text.append(item.usageText);
+            if(item.desc != null) {
+               text.append(item.desc);
             }
 
             text.append("\n\n");
             text.append((new StringBuffer()).append(Strings.get(871)).append(Strings.get(607)).append(":").toString());
-            if(item.sourceText != null) {
-               text.append(item.sourceText);
+            if(item.extra != null) {
+               text.append(item.extra);
             }
 
             this.detailView = new TextBox(1);
@@ -378,24 +378,24 @@ public final class InventoryScreen extends BaseScreen {
             StringBuffer text = new StringBuffer();
             text.append(Strings.get(875));
             text.append(": ");
-            text.append(TextUtil.colorize(Item.attributeText(item.attribute), 11406920));
+            text.append(TextUtil.colorize(Item.getRoleName(item.flag), 11406920));
             text.append("\n");
             text.append(Strings.get(598));
             text.append(": ");
-            text.append(TextUtil.colorize(item.originText, 9328283));
+            text.append(TextUtil.colorize(item.ownerName, 9328283));
             text.append("\n");
             text.append(Strings.get(7));
             text.append(": ");
-            // description is appended without a null check here, unlike in the kind 0 branch.
-            text.append(item.description);
+            // title is appended without a null check here, unlike in the kind 0 branch.
+            text.append(item.title);
             text.append("\n");
             text.append("\n");
             text.append(Strings.get(876));
             text.append(": ");
             // An empty or missing effect or requirement is shown as the text of string 396.
-            if(item.effectText != null && !"".equals(item.effectText)) {
+            if(item.ownerTitle != null && !"".equals(item.ownerTitle)) {
                text.append("\n");
-               text.append(TextUtil.colorize(item.effectText, 1983205));
+               text.append(TextUtil.colorize(item.ownerTitle, 1983205));
                text.append("\n");
             } else {
                text.append(Strings.get(396));
@@ -404,9 +404,9 @@ public final class InventoryScreen extends BaseScreen {
 
             text.append(Strings.get(877));
             text.append(": ");
-            if(item.requirementText != null && !"".equals(item.requirementText)) {
+            if(item.ownerDesc != null && !"".equals(item.ownerDesc)) {
                text.append("\n");
-               text.append(TextUtil.colorize(item.requirementText, 40764));
+               text.append(TextUtil.colorize(item.ownerDesc, 40764));
                text.append("\n");
             } else {
                text.append(Strings.get(396));

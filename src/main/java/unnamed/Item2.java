@@ -252,20 +252,20 @@ public final class Item2
         }
         String s2;
         if (n >= 1 && n <= 3999) {
-            s2 = new StringBuffer().append(Strings.get(324)).append(Strings.get(29)).append(": ").append(s).append(" (").append(isCompleted(n) ? Strings.get(324) : Strings.get(325)).append(")\n").toString();
+            s2 = new StringBuffer().append(Strings.getString(324)).append(Strings.getString(29)).append(": ").append(s).append(" (").append(isCompleted(n) ? Strings.getString(324) : Strings.getString(325)).append(")\n").toString();
         }
         else if (n > 4999 && n <= 9999) {
-            s2 = new StringBuffer().append("击败").append(Strings.get(326)).append(": ").append(s).append(" ").append(n2).append("/").append(n3).append("\n").toString();
+            s2 = new StringBuffer().append("击败").append(Strings.getString(326)).append(": ").append(s).append(" ").append(n2).append("/").append(n3).append("\n").toString();
         }
         else if (n > 9999 && n <= 59999) {
-            s2 = new StringBuffer().append(Strings.get(691)).append(": ").append(s).append(" ").append(n2).append("/").append(n3).append("\n").toString();
+            s2 = new StringBuffer().append(Strings.getString(691)).append(": ").append(s).append(" ").append(n2).append("/").append(n3).append("\n").toString();
         }
         else if (n == 4001) {
             int stat = 0;
             if (character != null) {
                 stat = character.getStat((byte)96);
             }
-            s2 = new StringBuffer().append(Strings.get(410)).append(": ").append(stat).append("/").append(n3).append("\n").toString();
+            s2 = new StringBuffer().append(Strings.getString(410)).append(": ").append(stat).append("/").append(n3).append("\n").toString();
         }
         else if (n == 4002) {
             // The shown target is scaled as in isGoalMet, so an n3 of 5 shows as "/500".
@@ -274,7 +274,7 @@ public final class Item2
             if (character != null) {
                 stat = character.getStat((byte)95);
             }
-            s2 = new StringBuffer().append(Strings.get(412)).append(": ").append(stat).append("/").append(n5).append("\n").toString();
+            s2 = new StringBuffer().append(Strings.getString(412)).append(": ").append(stat).append("/").append(n5).append("\n").toString();
         }
         else {
             s2 = new StringBuffer().append("--").append(n).append(" ").append(n2).append("/").append(n3).append("\n").toString();

@@ -675,7 +675,7 @@ public final class ItemBag {
 		}
 
 		if (item.expireTime > 0) {
-			Clock.now();
+			Clock.currentTime();
 		}
 		int flags = 0;
 		if (item.isMarked()) {

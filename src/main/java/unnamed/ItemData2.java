@@ -15,6 +15,9 @@ public final class ItemData2 {
 
 	public int price;
 
+	// Read after the description in the item list of Game.parseResponse; nothing else uses it
+	public short job;
+
 	public byte category;
 	public byte rarity;
 	public byte tier;

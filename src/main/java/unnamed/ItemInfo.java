@@ -71,7 +71,7 @@ public final class ItemInfo {
 			if (s1 == null)
 				continue;
 			// Numbering uses the slot index plus one, so gaps from null slots remain visible.
-			info.addElement((i + 1) + ":" + Product.nameOf(s1.type) + "生产");
+			info.addElement((i + 1) + ":" + TrainingSlotPanel.nameOf(s1.type) + "生产");
 		}
 		info.addElement(Strings.get(946));
 		info.addElement("守卫时间");

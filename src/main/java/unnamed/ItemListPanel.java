@@ -33,8 +33,8 @@ public final class ItemListPanel
 			if (item != null) {
 				// The record whose id matches detailChecksum is drawn in red.
 				if(item.id == Game.detailChecksum) {
-					items[i][0] = TextUtil.colorize(item.phone, 0xff0000);
-					items[i][1] = TextUtil.colorize(item.name + Strings.get(895), 0xff0000);	
+					items[i][0] = TextUtil.color(item.phone, 0xff0000);
+					items[i][1] = TextUtil.color(item.name + Strings.get(895), 0xff0000);
 				} else {
 					items[i][0] = item.phone;
 					items[i][1] = item.name + Strings.get(895);
@@ -120,11 +120,11 @@ public final class ItemListPanel
 							if(item != null) {
 								TimeRecord value = item;
 								StringBuffer buf = new StringBuffer();
-								buf.append(Strings.get(905)).append(": ").append(TextUtil.colorize(value.phone, 255)).append("\n");
-								buf.append(Strings.get(906)).append(": ").append(TextUtil.colorize(value.address, 255)).append("\n");
-								buf.append(Strings.get(907)).append(": ").append(TextUtil.colorize(value.remark, 255)).append("\n");
+								buf.append(Strings.get(905)).append(": ").append(TextUtil.color(value.phone, 255)).append("\n");
+								buf.append(Strings.get(906)).append(": ").append(TextUtil.color(value.address, 255)).append("\n");
+								buf.append(Strings.get(907)).append(": ").append(TextUtil.color(value.remark, 255)).append("\n");
 								buf.append(Strings.get(908)).append(": ").append(TextUtil.colorize(value.home + "-" + value.status + Strings.get(242), 0x8E569B)).append("\n");
-								buf.append(Strings.get(909)).append(": ").append("\n").append(TextUtil.colorize(value.describe(false), 0xff0000)).append("\n");
+								buf.append(Strings.get(909)).append(": ").append("\n").append(TextUtil.color(value.describe(false), 0xff0000)).append("\n");
 								buf.append(Strings.get(910)).append(": ").append(TextUtil.colorize(value.title, 0x9F3C)).append("\n");
 								buf.append(Strings.get(911)).append(": ").append(TextUtil.colorize(value.level + "/" + value.pageNo, 0x9F3C)).append("\n");
 								msg = buf.toString();  
@@ -156,10 +156,10 @@ public final class ItemListPanel
 								return;
 							kind = 2;
 							String msgs[] = new String[4];
-							msgs[0] = TextUtil.colorize(item.name, 0xAE0E48);
-							msgs[1] = TextUtil.colorize(item.phone, 0xff);
-							msgs[2] = TextUtil.colorize(item.describe(false), 0xff0000); 
-							msgs[3] = TextUtil.colorize(item.name, 0xAE0E48);
+							msgs[0] = TextUtil.color(item.name, 0xAE0E48);
+							msgs[1] = TextUtil.color(item.phone, 0xff);
+							msgs[2] = TextUtil.color(item.describe(false), 0xff0000);
+							msgs[3] = TextUtil.color(item.name, 0xAE0E48);
 							buf = ResourceStrings.replaceTokens(Strings.get(1276), msgs);	
 						}
 						self.dialog = new TextBox(2);
@@ -206,7 +206,7 @@ public final class ItemListPanel
 				offx = cy + 100 + 5;
 				offy = GameRenderer.screenHeight - offx;
 				msg = Strings.get(389) + Strings.get(897) + "(" + getSelectedItem().name + ")" + "?";
-				menu = new ChoiceList(-1, offx, -1, offy, Strings.confirmOptions, null, -1, cy, -1, 100, new String[]{msg}, null);
+				menu = new ChoiceList(-1, offx, -1, offy, Strings.dialogTitle, null, -1, cy, -1, 100, new String[]{msg}, null);
 				menu.kind = 1;
 				menu.setColorScheme();  
 			} else {

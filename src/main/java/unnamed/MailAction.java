@@ -74,15 +74,15 @@ public final class MailAction extends BaseScreen {
         graphics.setColor(0);
         // Anchor 33 is HCENTER|BOTTOM. (headerHeight + fontHeight) >> 1 puts the baseline at the
         // header's bottom when the two are equal, for example 12.
-        graphics.drawString(Strings.get(394), GameRenderer.screenWidth >> 1, headerHeight + Strings.fontHeight >> 1, 33);
+        graphics.drawString(Strings.text(394), GameRenderer.screenWidth >> 1, headerHeight + Strings.fontHeight >> 1, 33);
         int n3 = y + headerHeight;
-        drawLabeledRow(graphics, Strings.get(395), this.mail.title, x, n3, this.width, rowHeight);
+        drawLabeledRow(graphics, Strings.text(395), this.mail.title, x, n3, this.width, rowHeight);
         int n4 = n3 + rowHeight;
         String text = null;
         if (this.mail.isGuestAccount()) {
-                text = Strings.get(888);
+                text = Strings.text(888);
         } else {
-                text = Strings.get(889);
+                text = Strings.text(889);
         }
         // Sender ID and validity each take half the row width.
         drawLabeledRow(graphics, "发件ID", new StringBuffer().append("").append(this.mail.buildNumber).toString(), x, n4, this.width / 2, rowHeight);
@@ -93,20 +93,20 @@ public final class MailAction extends BaseScreen {
         graphics.fillRect(x, n5, this.width, textRowHeight);
         graphics.setColor(6310728);
         // Anchor 36 is LEFT|BOTTOM, so the label sits on the row's bottom edge.
-        graphics.drawString(Strings.get(260), x + 5, n5 + textRowHeight, 36);
+        graphics.drawString(Strings.text(260), x + 5, n5 + textRowHeight, 36);
         // The name box starts after the label plus 2 + 16 + 5px. The 16px leave room for the tool
         // icon, which is drawn at n6 - 16.
-        int n6 = x + 2 + 16 + 5 + Strings.font.stringWidth(Strings.get(260));
+        int n6 = x + 2 + 16 + 5 + Strings.font.stringWidth(Strings.text(260));
         graphics.setColor(16709076);
         GameRenderer.fillRoundRect(graphics, n6, n5 + 2, this.width - n6 - 2, textRowHeight - 4);
         graphics.setColor(6310728);
         String s = null;
         if (this.mail.tool == null) {
-                s = Strings.get(318);
+                s = Strings.text(318);
         } else {
                 s = this.mail.tool.name;
                 if (this.mail.tool != null && this.mail.tool.isSpecial()) {
-                        s = new StringBuffer().append(s).append("(").append(Strings.get(782)).append(")").toString();
+                        s = new StringBuffer().append(s).append("(").append(Strings.text(782)).append(")").toString();
                 }
                 graphics.setColor(16709076);
                 graphics.fillRect(n6 - 16, n5, 16, textRowHeight);
@@ -126,7 +126,7 @@ public final class MailAction extends BaseScreen {
         graphics.setColor(9550565);
         graphics.fillRect(x, n9, this.width, priceRowHeight);
         graphics.setColor(6310728);
-        final String text2 = Strings.get(261);
+        final String text2 = Strings.text(261);
         final int stringWidth = Strings.font.stringWidth(text2);
         graphics.drawString(text2, x, n9 + priceRowHeight, 36);
         GameRenderer.drawThreeStatBarsDefault(graphics, 9550565, x + stringWidth, n9, this.width - stringWidth, priceRowHeight, this.mail.experience, this.mail.gold, this.mail.energy, false);
@@ -134,7 +134,7 @@ public final class MailAction extends BaseScreen {
         graphics.setColor(14988879);
         graphics.fillRect(x, n10, this.width, priceRowHeight);
         graphics.setColor(6310728);
-        final String text3 = Strings.get(262);
+        final String text3 = Strings.text(262);
         final int stringWidth2 = Strings.font.stringWidth(text3);
         graphics.drawString(text3, x, n10 + priceRowHeight, 36);
         GameRenderer.drawThreeStatBarsDefault(graphics, 14988879, x + stringWidth2, n10, this.width - stringWidth2, countRowHeight, this.mail.fertilizer, this.mail.water, this.mail.pests, false);
@@ -142,7 +142,7 @@ public final class MailAction extends BaseScreen {
         graphics.setColor(11714176);
         graphics.fillRect(x, n11, this.width, statusRowHeight);
         graphics.setColor(6310728);
-        graphics.drawString(Strings.get(1038), x + 5, n11 + statusRowHeight, 36);
+        graphics.drawString(Strings.text(1038), x + 5, n11 + statusRowHeight, 36);
         int n12 = n11 + statusRowHeight;
         graphics.setColor(11714176);
         graphics.fillRect(x, n12, this.width, detailHeight);
@@ -182,27 +182,27 @@ public final class MailAction extends BaseScreen {
                 // This action needs a confirm dialog, which lists the costs, the tool and the
                 // rewards. It only runs when the mail needs care; otherwise the selection falls
                 // through to the generic path.
-                if (Strings.get(105).equals(selectedText) && this.mail.needsCare()) {
+                if (Strings.text(105).equals(selectedText) && this.mail.needsCare()) {
                         this.lastAction = this.choiceList.getLabel();
-                        String s = new StringBuffer().append(Strings.get(1166)).append("\n").toString();
+                        String s = new StringBuffer().append(Strings.text(1166)).append("\n").toString();
                         final String formatLines = Strings.formatTime(this.mail.fertilizer, this.mail.water, this.mail.pests, ":", "\n", false);
-                        String s2 = new StringBuffer().append(s).append(TextUtil.colorize(formatLines, 16711680)).toString();
-                        String s3 = TextUtil.colorize(Strings.get(1026), 255);
+                        String s2 = new StringBuffer().append(s).append(TextUtil.colorText(formatLines, 16711680)).toString();
+                        String s3 = TextUtil.colorText(Strings.text(1026), 255);
                         if (this.mail.tool != null) {
                                 String s4 = new StringBuffer().append(this.mail.tool.name).append(" X ").append(this.mail.count).toString();
                                 if (this.mail.tool.isSpecial()) {
-                                        s4 = new StringBuffer().append(s4).append("(").append(Strings.get(782)).append(")").toString();
+                                        s4 = new StringBuffer().append(s4).append("(").append(Strings.text(782)).append(")").toString();
                                 }
-                                s3 = TextUtil.colorize(s4, 255);
+                                s3 = TextUtil.colorText(s4, 255);
                         }
-                        String s5 = new StringBuffer().append(s2).append(Strings.get(1219)).append("\n").append(s3).append("\n").toString();
-                        String s6 = new StringBuffer().append(s5).append(Strings.get(260)).append(Strings.get(380)).append(":").append("\n").toString();
+                        String s5 = new StringBuffer().append(s2).append(Strings.text(1219)).append("\n").append(s3).append("\n").toString();
+                        String s6 = new StringBuffer().append(s5).append(Strings.text(260)).append(Strings.text(380)).append(":").append("\n").toString();
                         // Each reward line appears only when its value is positive, so all zeros
                         // leave an empty block.
-                        String s7 = new StringBuffer().append("").append((this.mail.experience > 0) ? new StringBuffer().append(Strings.get(397)).append(":").append(this.mail.experience).append("\n").toString() : "").toString();
-                        String s8 = new StringBuffer().append(s7).append((this.mail.gold > 0) ? new StringBuffer().append(Strings.get(398)).append(":").append(this.mail.gold).append("\n").toString() : "").toString();
-                        String s9 = new StringBuffer().append(s8).append((this.mail.energy > 0) ? new StringBuffer().append(Strings.get(399)).append(":").append(this.mail.energy).toString() : "").toString();
-                        String s10 = new StringBuffer().append(s6).append(TextUtil.colorize(s9, 14433500)).toString();
+                        String s7 = new StringBuffer().append("").append((this.mail.experience > 0) ? new StringBuffer().append(Strings.text(397)).append(":").append(this.mail.experience).append("\n").toString() : "").toString();
+                        String s8 = new StringBuffer().append(s7).append((this.mail.gold > 0) ? new StringBuffer().append(Strings.text(398)).append(":").append(this.mail.gold).append("\n").toString() : "").toString();
+                        String s9 = new StringBuffer().append(s8).append((this.mail.energy > 0) ? new StringBuffer().append(Strings.text(399)).append(":").append(this.mail.energy).toString() : "").toString();
+                        String s10 = new StringBuffer().append(s6).append(TextUtil.colorText(s9, 14433500)).toString();
                         // The shortage index is -1 when the player can afford the action, 0 when
                         // gold is short, and 1 when silver or bronze is short. Gold is checked
                         // first, so it wins when several are short.
@@ -213,21 +213,21 @@ public final class MailAction extends BaseScreen {
                                 n3 = 1;
                         }
                         if (n3 != -1) {
-                                MainMidlet.loader.createMenuWithText((short)102, new StringBuffer().append(Strings.get(267)).append(Strings.get(756)).toString(), Strings.confirmOptions, false, new int[] { n3, 0 });
+                                MainMidlet.loader.createMenuWithText((short)102, new StringBuffer().append(Strings.text(267)).append(Strings.text(756)).toString(), Strings.okButtons, false, new int[] { n3, 0 });
                                 return;
                         }
                         // This opens as secondaryKind. Confirming it reaches the generic branch
                         // below, which keeps the lastAction recorded here and then notifies with
                         // 0.
-                        openChoice(s10, Strings.confirmOptions, 100);
+                        openChoice(s10, Strings.confirmButtons, 100);
                         return;
-                } else if (Strings.get(1230).equals(selectedText)) {
+                } else if (Strings.text(1230).equals(selectedText)) {
                         this.lastAction = this.choiceList.getLabel();
-                        openChoice(ResourceStrings.replaceToken(Strings.get(1231), this.mail.extractUrl()), Strings.confirmOptions, 100);
+                        openChoice(ResourceStrings.replaceToken(Strings.text(1231), this.mail.extractUrl()), Strings.confirmButtons, 100);
                         return;
                 } else {
                         // This entry only closes the menu and never notifies the listener.
-                        if (Strings.get(55).equals(selectedText)) {
+                        if (Strings.text(55).equals(selectedText)) {
                                 this.choiceList = null;
                                 return;
                         }
@@ -253,37 +253,37 @@ public final class MailAction extends BaseScreen {
                         final Vector elements = new Vector<String>();
                         // Guest-account mail gets none of these four entries.
                         if (!mail.isGuestAccount()) {
-                            elements.addElement(Strings.get(101));
-                            elements.addElement(Strings.get(102));
-                            elements.addElement(Strings.get(99));
-                            elements.addElement(Strings.get(100));
+                            elements.addElement(Strings.text(101));
+                            elements.addElement(Strings.text(102));
+                            elements.addElement(Strings.text(99));
+                            elements.addElement(Strings.text(100));
                         }
                         // Work actions are offered only when the mail needs work and flags is
                         // neither 2 nor 3.
                         if (mail.needsWork() && mail.flags != 2 && mail.flags != 3) {
-                            elements.addElement(Strings.get(105));
+                            elements.addElement(Strings.text(105));
                             // The combined action is left out when the title equals text(26) +
                             // text(0).
-                            if (!new StringBuffer().append(Strings.get(26)).append(Strings.get(0)).toString().equals(mail.title)) {
-                                elements.addElement(new StringBuffer().append(Strings.get(105)).append("\u5e76").append(Strings.get(103)).toString());
+                            if (!new StringBuffer().append(Strings.text(26)).append(Strings.text(0)).toString().equals(mail.title)) {
+                                elements.addElement(new StringBuffer().append(Strings.text(105)).append("\u5e76").append(Strings.text(103)).toString());
                             }
                             if (mail.isHarvestable()) {
-                                elements.addElement(Strings.get(154));
+                                elements.addElement(Strings.text(154));
                                 if (mail.tool != null && mail.tool.isSpecial()) {
                                     elements.addElement("宠物资料");
                                     elements.addElement("宠物技能");
                                 }
                             }
                             if (!mail.isGuestAccount()) {
-                                elements.addElement(Strings.get(106));
+                                elements.addElement(Strings.text(106));
                             }
                         }
                         if (mail.isGuestAccount() && mail.extractUrl() != null) {
-                            elements.addElement(Strings.get(1230));
+                            elements.addElement(Strings.text(1230));
                         }
                         // This entry is always appended last, so a non-null mail never yields an
                         // empty menu.
-                        elements.addElement(Strings.get(155));
+                        elements.addElement(Strings.text(155));
                         array3 = new String[elements.size()];
                         elements.copyInto(array3);
                     }
@@ -320,7 +320,7 @@ public final class MailAction extends BaseScreen {
         graphics.setColor(14996886);
         graphics.fillRect(n + 60, n2, n3 - 60, n4);
         graphics.setColor(6310728);
-        if (Strings.get(26).equals(s2) || new StringBuffer().append(Strings.get(26)).append(Strings.get(0)).toString().equals(s2) || "GM".equals(s2)) {
+        if (Strings.text(26).equals(s2) || new StringBuffer().append(Strings.text(26)).append(Strings.text(0)).toString().equals(s2) || "GM".equals(s2)) {
                 graphics.setColor(16711680);
         }
         graphics.drawString(s2, n + 60 + (n3 - 60 >> 1), n2 + n4, 33);

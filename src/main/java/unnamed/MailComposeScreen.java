@@ -10,7 +10,7 @@ public final class MailComposeScreen extends BaseScreen {
      * lineHeight is assigned inside this initializer, so the fields declared after it can read it.
      * Fields declared before it would see 0.
      */
-    private static int titleBarHeight = lineHeight = Strings.fontHeight;
+    private static int titleBarHeight = lineHeight = Strings.lineHeight;
     private static int senderVertOffset = lineHeight + 2;
     private static int sendBarHeight = lineHeight + 2;
     private static int footerHeight = lineHeight;
@@ -38,7 +38,7 @@ public final class MailComposeScreen extends BaseScreen {
     public final boolean isServiceMode() {
         // Service mode depends only on the title text matching string 751. Passing that title to
         // the constructor switches the whole layout.
-        return this.title.equals(Strings.get(751));
+        return this.title.equals(Strings.getString(751));
     }
 
     private MailComposeScreen(int id, String displayName, int state, String sender,
@@ -120,7 +120,7 @@ public final class MailComposeScreen extends BaseScreen {
         g.setColor(0);
         g.drawString(this.title,
                 GameRenderer.screenWidth >> 1,
-                titleBarHeight + Strings.fontHeight >> 1,
+                titleBarHeight + Strings.lineHeight >> 1,
                 0x21);
         int subOffsetY = oy + titleBarHeight;
         int currentY;
@@ -130,7 +130,7 @@ public final class MailComposeScreen extends BaseScreen {
             g.fillRect(ox, subOffsetY, this.width, senderVertOffset);
             g.setColor(6310728);
             g.drawString(
-                    Strings.get(258) + ":Acme\u5ba2\u670d",
+                    Strings.getString(258) + ":Acme\u5ba2\u670d",
                     ox + 5,
                     subOffsetY + senderVertOffset - 1,
                     0x24);
@@ -145,12 +145,12 @@ public final class MailComposeScreen extends BaseScreen {
             g.setColor(16764491);
             g.fillRect(ox, subOffsetY, this.width, senderVertOffset);
             g.setColor(6310728);
-            g.drawString(Strings.get(258), ox + 5, subOffsetY + senderVertOffset - 1, 36);
-            int sendWidth = Strings.font.stringWidth(Strings.get(71)) + 6;
+            g.drawString(Strings.getString(258), ox + 5, subOffsetY + senderVertOffset - 1, 36);
+            int sendWidth = Strings.font.stringWidth(Strings.getString(71)) + 6;
             g.setColor(this.focusIndex == 0 ? 16758328 : 16177525);
             g.fillRect(this.width - sendWidth, subOffsetY, sendWidth, senderVertOffset);
             g.setColor(6310728);
-            g.drawString(Strings.get(71), this.width - sendWidth / 2, subOffsetY + senderVertOffset - 1, 33);
+            g.drawString(Strings.getString(71), this.width - sendWidth / 2, subOffsetY + senderVertOffset - 1, 33);
             if (this.focusIndex == 0) {
                 g.setColor(15365120);
                 g.drawRect(this.width - sendWidth, subOffsetY, sendWidth, senderVertOffset - 1);
@@ -210,7 +210,7 @@ public final class MailComposeScreen extends BaseScreen {
             // first row of three values (focus 4..6)
             int upperRowY = attachY + fieldRowHeight + inOffsetY;
             g.setColor(6310728);
-            String upperLabel = Strings.get(262);
+            String upperLabel = Strings.getString(262);
             int upperLabelWidth = Strings.font.stringWidth(upperLabel);
             g.drawString(upperLabel, ox, upperRowY + smallGap, 36);
             // Focus 4..6 maps to bars 1..3. -2 means no bar is selected.
@@ -227,7 +227,7 @@ public final class MailComposeScreen extends BaseScreen {
             g.setColor(16709814);
             g.fillRect(ox, lowerRowY, this.width, smallGap);
             g.setColor(6310728);
-            String lowerLabel = Strings.get(261);
+            String lowerLabel = Strings.getString(261);
             int lowerLabelWidth = Strings.font.stringWidth(lowerLabel);
             g.drawString(lowerLabel, ox, lowerRowY + smallGap, 36);
             int lowerSel = this.focusIndex >= 7 && this.focusIndex <= 9 ? this.focusIndex - 6 : -2;
@@ -243,7 +243,7 @@ public final class MailComposeScreen extends BaseScreen {
         g.setColor(14409379);
         g.fillRect(ox, currentY, this.width, footerHeight);
         g.setColor(6310728);
-        g.drawString(Strings.get(1038),
+        g.drawString(Strings.getString(1038),
                 ox + 5, currentY + footerHeight - 1, 0x24);
         // service mode marquee, only when the text does not fit
         if (this.isServiceMode()) {
@@ -252,7 +252,7 @@ public final class MailComposeScreen extends BaseScreen {
             // centerX. It then loops from off the right of the clip to its full width.
             int marqueeW = Strings.font.stringWidth(scrollText);
             int msgStartX = ox
-                    + Strings.font.stringWidth(Strings.get(1038))
+                    + Strings.font.stringWidth(Strings.getString(1038))
                     + 5;
             int availableW = GameRenderer.centerX - msgStartX;
             if (marqueeW > availableW) {
@@ -311,13 +311,13 @@ public final class MailComposeScreen extends BaseScreen {
             // goes to the dialog itself.
             if (code == 0x10000 || code == 53) {
                 String selected = this.dialog.getLabel();
-                String btnSend = Strings.get(54);
+                String btnSend = Strings.getString(54);
                 if (btnSend.equals(selected)) {
                     this.notifyListener(6);
                     this.dialog = null;
                     return;
                 }
-                String btnCancel = Strings.get(55);
+                String btnCancel = Strings.getString(55);
                 if (btnCancel.equals(selected)) {
                     this.dialog = null;
                     return;
@@ -399,7 +399,7 @@ public final class MailComposeScreen extends BaseScreen {
                     return;
                 }
                 // confirm dialog listing the attachment and both value rows
-                String confirm = Strings.get(54) + Strings.get(257) + "?" + "\n";
+                String confirm = Strings.getString(54) + Strings.getString(257) + "?" + "\n";
                 if (this.data.isHarvestable()) {
                     String attachDesc = this.bodyText + "x" + this.data.count;
                     String colAttach = TextUtil.colorize(attachDesc, 0xFF);

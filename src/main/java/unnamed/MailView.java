@@ -9,7 +9,7 @@ public final class MailView extends BaseScreen {
     /**
      * The header band is one text line plus 4 pixels; the list and the detail box start below it.
      */
-    private static final int headerHeight = Strings.fontHeight + 4;
+    private static final int headerHeight = Strings.lineHeight + 4;
     /**
      * These are the list's column headings, built once for the class.
      */

@@ -88,11 +88,11 @@ public final class MapMenuScreen
 		    		self.notifyListener(8 + 8);
 		    		return;
 				} else if (Strings.get(843).equals(title)) {
-					// resetDialogState is only called when no chat form is showing. If either
+					// hasActiveSibling is only called when isActive is false. If either
 					// condition is true, a fixed warning is shown instead of event 17.
-					if(Game.localPlayer.isChatFormShowing() || Game.localPlayer.resetDialogState()) {
+					if(Game.localPlayer.isActive() || Game.localPlayer.hasActiveSibling()) {
 		                MainMidlet.loader.showMessage(
-		                    Strings.get(327), 
+		                    Strings.getString(327),
 		                     "\u8fd0\u9556\u65f6\u4e0d\u80fd\u4f7f\u7528\u5730\u56fe\u8df3\u8f6c\u529f\u80fd\uff01", 
 		                    false);
 		                return;

@@ -197,7 +197,7 @@ public final class MapNpcMenu extends BaseScreen {
 						, isSelected, 4);
 
 				final TextUtil text;
-				(text = TextUtil.parse(descriptions[scrollOffset + row])).draw(graphics, ((xOffset + screenWidth) - 4 - (noDescWidth / 2)) - 10, textY, 33);
+				(text = TextUtil.wrap(descriptions[scrollOffset + row])).draw(graphics, ((xOffset + screenWidth) - 4 - (noDescWidth / 2)) - 10, textY, 33);
 			}
 		}
 		final int sliderWidth = 10;
@@ -506,7 +506,7 @@ public final class MapNpcMenu extends BaseScreen {
 	}
 
 	/** Steps the selection to the given index without wrapping */
-	private void moveSelectionTo(final int d) {
+	public final void moveSelectionTo(final int d) {
 		// Steps one row at a time so the scroll offset stays in step with the selection.
 		final int steps = Math.abs(d - selected);
 		final int upward = (d - selected) < 0 ? 1 : 0;
@@ -533,7 +533,7 @@ public final class MapNpcMenu extends BaseScreen {
 			String text = (actionName + "\n") + Strings.get(860) + ": ";
 			// Entries with a map show the value of attribute 46578; the others show the text of
 			// entry 1268.
-			text = entry.isSpecial ? (text + Strings.get(1267))
+			text = entry.hasMapPosition() ? (text + Strings.get(1267))
 					+ (Game.localPlayer.attributes).totalAmount(46578) : text
 					+ Strings.get(1268);
 			final int top = GameRenderer.centerY - 80;

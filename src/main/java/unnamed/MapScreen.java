@@ -194,8 +194,8 @@ public final class MapScreen extends BaseScreen {
     // Show the menu for the selected place together with its description popup.
     public final void showActionMenu() {
         String[] hdr = {
-            Strings.get(43),
-            Strings.get(845) + getSelectedPlace().title,
+            Strings.getString(43),
+            Strings.getString(845) + getSelectedPlace().title,
         };
         // The menu is as wide as its widest header plus 4, at least 100, and capped at 20 pixels
         // less than the screen.
@@ -238,11 +238,11 @@ public final class MapScreen extends BaseScreen {
                     popup = null;
                     // Entries are matched by their localized text, so the strings must stay unique
                     // across the menu options.
-                    if (Strings.get(54).equals(chosen)) {
+                    if (Strings.getString(54).equals(chosen)) {
                         notifyListener(14);
-                    } else if (Strings.get(43).equals(chosen) || Strings.get(55).equals(chosen)) {
+                    } else if (Strings.getString(43).equals(chosen) || Strings.getString(55).equals(chosen)) {
                         // only close the menu
-                    } else if (Strings.get(844).equals(chosen)) {
+                    } else if (Strings.getString(844).equals(chosen)) {
                         notifyListener(13);
                     } else {
                         Place sel = getSelectedPlace();
@@ -254,20 +254,20 @@ public final class MapScreen extends BaseScreen {
                         if (sel.code > 0 && sel.code <= 10) {
                             notifyListener(15);
                         } else {
-                            String gname = Strings.get(845) + sel.title;
-                            String txt = gname + "\n" + Strings.get(860) + ": "
+                            String gname = Strings.getString(845) + sel.title;
+                            String txt = gname + "\n" + Strings.getString(860) + ": "
                                     + Strings.get(1267) + Game.hero.attributes.totalAmount(46578);
                             int topY = GameRenderer.centerY - 80;
                             int aw = 110;
                             menu = new ChoiceList(-1, topY + aw + 5, -1, -1,
-                                    Strings.confirmOptions, null, -1, topY, -1, aw,
+                                    Strings.noOptions, null, -1, topY, -1, aw,
                                     new String[] { txt }, null);
                             menu.autoScroll = false;
                             menu.setColorScheme();
                             // During tutorial step 9 of mode 13, the matching entry is preselected
                             // so the guided flow can go on.
                             if (Game.mode == 13 && Game.step == 9) {
-                                menu.selectItem(Strings.get(54), true);
+                                menu.selectItem(Strings.getString(54), true);
                             }
                         }
                     }
@@ -317,21 +317,21 @@ public final class MapScreen extends BaseScreen {
                 // third is preselected at tutorial step 8.
                 if (sel.hasAlert()) {
                     String[] its = {
-                        Strings.get(43),
-                        Strings.get(845) + sel.title,
+                        Strings.getString(43),
+                        Strings.getString(845) + sel.title,
                     };
                     menu = new ChoiceList(its);
                     menu.setColorScheme();
                 } else {
                     String[] its = {
-                        Strings.get(43),
-                        Strings.get(844),
-                        Strings.get(846),
+                        Strings.getString(43),
+                        Strings.getString(844),
+                        Strings.getString(846),
                     };
                     menu = new ChoiceList(its);
                     menu.setColorScheme();
                     if (Game.mode == 13 && Game.step == 8) {
-                        menu.selectItem(Strings.get(846), true);
+                        menu.selectItem(Strings.getString(846), true);
                     }
                 }
             }

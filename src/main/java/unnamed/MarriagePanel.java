@@ -63,11 +63,11 @@ public final class MarriagePanel extends BaseScreen {
       this.tab = 0;
       this.scrollOffset = 0;
       this.tabNames = new String[this.pageSize];
-      this.tabNames[0] = Strings.get(336);
+      this.tabNames[0] = Strings.getString(336);
       this.tabNames[1] = "每日奖励";
-      this.tabNames[2] = Strings.get(4);
+      this.tabNames[2] = Strings.getString(4);
       this.tabNames[3] = "战争";
-      this.tabNames[4] = Strings.get(29);
+      this.tabNames[4] = Strings.getString(29);
       // Copy the tab names starting at the current scroll offset.
       int start = this.scrollOffset;
       String[] shownTabs = new String[this.pageSize];
@@ -90,25 +90,25 @@ public final class MarriagePanel extends BaseScreen {
       this.textBox = TextBox.create("", text, this.width2, this.height2 - 2 * rowHeight - 5, this.x2, this.y2 + rowHeight + 5, (byte)2);
       this.textBox.setColors(-1, -1, 6310728, 16709814);
       this.menu = new MapNpcMenu(this.width2, this.height2);
-      this.menu.moveSelectionTo(MainMidlet.loader);
+      this.menu.moveSelectionTo(this.selectedIndex[4]);
       this.onlineItems = new String[]{"好友在线", "配偶在线", "婚礼邀请", "婚礼祝福", "最新活动", "未读邮件"};
       String[] detailTexts = new String[]{"30/124", "小明（在线）", "有3对新人即将结婚", "有4对新人可送祝福", "查看详情"};
       if(Game.currentAccount != null) {
          if(Game.currentAccount.partnerName.equals("")) {
             this.hasNoMarriage = true;
-            this.marriageStatus = Strings.get(323);
+            this.marriageStatus = Strings.getString(323);
          } else {
             this.marriageStatus = Game.currentAccount.partnerName;
             if(Game.currentAccount.online) {
-               this.marriageStatus += TextUtil.colorize("(" + Strings.get(509) + ")", 3407616);
+               this.marriageStatus += TextUtil.colorize("(" + Strings.getString(509) + ")", 3407616);
             } else {
-               this.marriageStatus += TextUtil.colorize("(" + Strings.get(510) + ")", 6710988);
+               this.marriageStatus += TextUtil.colorize("(" + Strings.getString(510) + ")", 6710988);
             }
          }
 
          // Six detail rows, one per entry of onlineItems. paintItems indexes both arrays by the
          // same row.
-         detailTexts = new String[]{Game.currentAccount.currentCount + "/" + Game.currentAccount.capacity + "人", this.marriageStatus, "你收到" + TextUtil.colorize("" + Game.currentAccount.inviteCount, 16711680) + "个婚礼邀请", "有" + TextUtil.colorize("" + Game.currentAccount.blessingCount, 16711680) + "对新人等你祝福", "查看详情", Game.currentAccount.daysLeft + Strings.get(575)};
+         detailTexts = new String[]{Game.currentAccount.currentCount + "/" + Game.currentAccount.capacity + "人", this.marriageStatus, "你收到" + TextUtil.colorize("" + Game.currentAccount.inviteCount, 16711680) + "个婚礼邀请", "有" + TextUtil.colorize("" + Game.currentAccount.blessingCount, 16711680) + "对新人等你祝福", "查看详情", Game.currentAccount.daysLeft + Strings.getString(575)};
       }
 
       this.details = detailTexts;
@@ -158,15 +158,15 @@ public final class MarriagePanel extends BaseScreen {
          for(int day = 0; day < Game.dayRewards.length; ++day) {
             Equipment reward;
             // Days without a reward keep null cells.
-            if((reward = Game.dayRewards[day].reward) != null) {
-               // Game.counter is 1-based. Counter 3 calls setPending(3, state of dayRewards[2]).
+            if((reward = Game.dayRewards[day].tool) != null) {
+               // Game.counter is 1-based. Counter 3 calls setPending(3, flags of dayRewards[2]).
                if(day == Game.counter - 1) {
-                  setPending(day + 1, Game.dayRewards[day].state);
+                  setPending(day + 1, Game.dayRewards[day].flags);
                }
 
                rows[day][0] = "第" + (day + 1) + "天登录奖励";
                // Only states 0, 1 and 2 get a label. Any other state leaves the status cell null.
-               switch(Game.dayRewards[day].state) {
+               switch(Game.dayRewards[day].flags) {
                case 0:
                   rows[day][1] = "已领取";
                   break;
@@ -191,7 +191,7 @@ public final class MarriagePanel extends BaseScreen {
          board.columnAlign[column] = align;
       }
 
-      this.grid.setSelectedIndex(MainMidlet.loader);
+      this.grid.setSelectedIndex(Game.counter - 1);
    }
 
    /**
@@ -225,7 +225,7 @@ public final class MarriagePanel extends BaseScreen {
       int rows = areaHeight / lineHeight;
       // '-' binds tighter than '>>'. Row height 20 with font height 16 gives an inset of 2, which
       // centres text drawn at the row bottom with anchor 36 (BOTTOM|LEFT).
-      int textInset = lineHeight - Strings.fontHeight >> 1;
+      int textInset = lineHeight - Strings.lineHeight >> 1;
 
       for(int row = 0; row < rows; ++row) {
          g.setColor((row & 1) == 0?evenColor:oddColor);
@@ -242,14 +242,14 @@ public final class MarriagePanel extends BaseScreen {
             // One entry means the join-country prompt. Two means the war labels with a status
             // column.
             if(this.itemCount[3] == 1) {
-               label = TextUtil.parse(chooseCountryTexts[row]);
+               label = TextUtil.of(chooseCountryTexts[row]);
             } else {
-               label = TextUtil.parse(warNoticeTexts[row]);
+               label = TextUtil.of(warNoticeTexts[row]);
             }
 
             label.draw(g, left + 5, top + lineHeight * (row + 1) - textInset, 36);
             if(this.itemCount[3] == 2) {
-               TextUtil status = TextUtil.parse(this.warStatus[first + row]);
+               TextUtil status = TextUtil.of(this.warStatus[first + row]);
                int textWidth;
                // Status that fits in half the width is right-aligned with anchor 40
                // (BOTTOM|RIGHT). Wider text is fitted into the right half.
@@ -274,7 +274,7 @@ public final class MarriagePanel extends BaseScreen {
          }
 
          int rows = areaHeight / lineHeight;
-         int textInset = lineHeight - Strings.fontHeight >> 1;
+         int textInset = lineHeight - Strings.lineHeight >> 1;
 
          for(int row = 0; row < rows; ++row) {
             g.setColor((row & 1) == 0?evenColor:oddColor);
@@ -289,8 +289,8 @@ public final class MarriagePanel extends BaseScreen {
             if(row < this.onlineItems.length && first + row < this.onlineItems.length) {
                g.setColor(textColor);
                TextUtil label;
-               (label = TextUtil.parse(this.onlineItems[first + row])).draw(g, left + 5, top + lineHeight * (row + 1) - textInset, 36);
-               TextUtil detail = TextUtil.parse(this.details[first + row]);
+               (label = TextUtil.of(this.onlineItems[first + row])).draw(g, left + 5, top + lineHeight * (row + 1) - textInset, 36);
+               TextUtil detail = TextUtil.of(this.details[first + row]);
                int textWidth;
                if((textWidth = Strings.font.stringWidth(detail.text)) >= areaWidth / 2) {
                   GameRenderer.drawFittedItem(g, detail, left + areaWidth / 2 + 5, top + lineHeight * (row + 1) - textInset, areaWidth / 2 - 5, highlighted, 8);
@@ -436,7 +436,7 @@ public final class MarriagePanel extends BaseScreen {
          if(this.textBox.pageCount > 1) {
             g.setColor(16709814);
             String hint = (new StringBuffer()).append("按").append(TextUtil.colorize("5键", 3407616)).append("翻页").toString();
-            TextUtil.parse(hint).draw(g, GameRenderer.screenWidth >> 1, this.y2 + this.height2 - rowHeight, 17);
+            TextUtil.of(hint).draw(g, GameRenderer.screenWidth >> 1, this.y2 + this.height2 - rowHeight, 17);
          }
          break;
       case 1:
@@ -456,7 +456,7 @@ public final class MarriagePanel extends BaseScreen {
 
    static {
       // The constructor reads rowHeight, so it is set here, before any panel is built.
-      rowHeight = Strings.fontHeight;
+      rowHeight = Strings.lineHeight;
       chooseCountryTexts = new String[]{"选择国家加入"};
       warNoticeTexts = new String[]{"国战预告", "争夺战预告"};
    }

@@ -37,7 +37,7 @@ public final class MatchSummary extends Equipment {
         if (req.length() > 0) {
             return TextUtil.colorize(req, 0x2463CE);
         }
-        return Strings.get(396);
+        return Strings.lookup(396);
     }
 
     /**
@@ -59,14 +59,14 @@ public final class MatchSummary extends Equipment {
         sb.append("\n");
 
         // Heading of the required amounts section
-        String titleName = Strings.get(904);
+        String titleName = Strings.lookup(904);
         if (showHelp) {
-            titleName = Strings.get(1358);
+            titleName = Strings.lookup(1358);
         }
         // A single heading covers all item lines and appears only when at least one item id is
         // positive.
         if (this.rank1 > 0 || this.rank2 > 0 || this.rank3 > 0) {
-            sb.append((showHelp ? Strings.get(978) : Strings.get(883)) + Strings.get(11) + ":");
+            sb.append((showHelp ? Strings.lookup(978) : Strings.lookup(883)) + Strings.lookup(11) + ":");
             sb.append("\n");
         }
 
@@ -80,39 +80,39 @@ public final class MatchSummary extends Equipment {
             // With showHelp the first item gets its own orange label; the second and third share a
             // different one.
             if (showHelp) {
-                sb.append(TextUtil.colorize(Strings.get(1357) + ":", 0xFF7200));
+                sb.append(TextUtil.colorize(Strings.lookup(1357) + ":", 0xFF7200));
             }
             sb.append(this.name1 + " x " + this.need1 + " " +
                 TextUtil.colorize("(" + count + ")", colour) + " " +
-                (sufficient ? "(" + Strings.get(903) + ")" : "(" + Strings.get(11) + Strings.get(521) + ")"));
+                (sufficient ? "(" + Strings.lookup(903) + ")" : "(" + Strings.lookup(11) + Strings.lookup(521) + ")"));
             sb.append("\n");
         }
 
         // Second required item
         if (this.rank2 > 0) {
             if (showHelp) {
-                sb.append(TextUtil.colorize(Strings.get(1356) + ":", 0xFF7200));
+                sb.append(TextUtil.colorize(Strings.lookup(1356) + ":", 0xFF7200));
             }
             int count = inv.totalAmount(this.rank2);
             boolean sufficient = count >= this.need2;
             int colour = sufficient ? 0x00FF00 : 0xFF0000;
             sb.append(this.name2 + " x " + this.need2 + " " +
                 TextUtil.colorize("(" + count + ")", colour) + " " +
-                (sufficient ? "(" + Strings.get(903) + ")" : "(" + Strings.get(11) + Strings.get(521) + ")"));
+                (sufficient ? "(" + Strings.lookup(903) + ")" : "(" + Strings.lookup(11) + Strings.lookup(521) + ")"));
             sb.append("\n");
         }
 
         // Third required item
         if (this.rank3 > 0) {
             if (showHelp) {
-                sb.append(TextUtil.colorize(Strings.get(1356) + ":", 0xFF7200));
+                sb.append(TextUtil.colorize(Strings.lookup(1356) + ":", 0xFF7200));
             }
             int count = inv.totalAmount(this.rank3);
             boolean sufficient = count >= this.need3;
             int colour = sufficient ? 0x00FF00 : 0xFF0000;
             sb.append(this.name3 + " x " + this.need3 + " " +
                 TextUtil.colorize("(" + count + ")", colour) + " " +
-                (sufficient ? "(" + Strings.get(903) + ")" : "(" + Strings.get(11) + Strings.get(521) + ")"));
+                (sufficient ? "(" + Strings.lookup(903) + ")" : "(" + Strings.lookup(11) + Strings.lookup(521) + ")"));
             sb.append("\n");
         }
 
@@ -127,35 +127,35 @@ public final class MatchSummary extends Equipment {
             // third with bronzeCount.
             boolean sufficient = player.goldCount >= this.minStrength;
             int colour = sufficient ? 0x00FF00 : 0xFF0000;
-            sb.append(Strings.get(397) + ":" + this.minStrength + " / " +
+            sb.append(Strings.lookup(397) + ":" + this.minStrength + " / " +
                 TextUtil.colorize(player.goldCount + "", colour) + " " +
-                (sufficient ? "" : "(" + Strings.get(521) + ")"));
+                (sufficient ? "" : "(" + Strings.lookup(521) + ")"));
             sb.append("\n");
         }
 
         if (this.minAgility > 0) {
             boolean sufficient = player.silverCount >= this.minAgility;
             int colour = sufficient ? 0x00FF00 : 0xFF0000;
-            sb.append(Strings.get(398) + ":" + this.minAgility + " / " +
+            sb.append(Strings.lookup(398) + ":" + this.minAgility + " / " +
                 TextUtil.colorize(player.silverCount + "", colour) + " " +
-                (sufficient ? "" : "(" + Strings.get(521) + ")"));
+                (sufficient ? "" : "(" + Strings.lookup(521) + ")"));
             sb.append("\n");
         }
 
         if (this.minIntellect > 0) {
             boolean sufficient = player.bronzeCount >= this.minIntellect;
             int colour = sufficient ? 0x00FF00 : 0xFF0000;
-            sb.append(Strings.get(399) + ":" + this.minIntellect + " / " +
+            sb.append(Strings.lookup(399) + ":" + this.minIntellect + " / " +
                 TextUtil.colorize(player.bronzeCount + "", colour) + " " +
-                (sufficient ? "" : "(" + Strings.get(521) + ")"));
+                (sufficient ? "" : "(" + Strings.lookup(521) + ")"));
             sb.append("\n");
         }
 
         // The closing line differs by mode and is written with no trailing newline.
         if (showHelp) {
-            sb.append(Strings.get(1355));
+            sb.append(Strings.lookup(1355));
         } else {
-            sb.append(Strings.get(1277));
+            sb.append(Strings.lookup(1277));
         }
 
         return sb.toString();

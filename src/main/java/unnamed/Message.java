@@ -102,7 +102,7 @@ public final class Message {
         String prefix = "";
         if (this.sender != null && !this.sender.equals("")) {
             int color = colorFor(colorType);
-            prefix = TextUtil.colorize(new StringBuffer().append(this.sender).append(": ").toString(), color);
+            prefix = TextUtil.colorText(new StringBuffer().append(this.sender).append(": ").toString(), color);
         }
         int code = me.codeChar();
         String bracket = null;
@@ -143,7 +143,7 @@ public final class Message {
                 color = 0;
                 break;
         }
-        String colored = TextUtil.colorize(bracket, color);
+        String colored = TextUtil.colorText(bracket, color);
         String content = "";
         if (me.body != null && me.body.length() >= 1) {
                 content = me.body.substring(1);
@@ -155,7 +155,7 @@ public final class Message {
         if (this.wrapped != null) {
                 return this.wrapped;
         }
-        this.wrapped = TextUtil.parse(buildText());
+        this.wrapped = TextUtil.wrap(buildText());
         return this.wrapped;
     }
 
@@ -181,7 +181,7 @@ public final class Message {
         } else if (code == 107) {
                 c = '\u5ba2';
         } else if (code == 108) {
-                return Strings.get(808);
+                return Strings.text(808);
         } else if (code == 109) {
                 c = '\u5bc6';
         } else if (code == 113) {

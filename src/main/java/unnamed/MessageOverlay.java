@@ -22,7 +22,7 @@ public final class MessageOverlay extends BaseScreen {
     private static byte titleState;
     public static Vector pendingTitles;
     static {
-        lineHeight = Strings.fontHeight;
+        lineHeight = Strings.lineHeight;
         instance = null;
         new Vector();
         titlePixelsLeft = 0;
@@ -84,7 +84,7 @@ public final class MessageOverlay extends BaseScreen {
         }
         g.setColor(16709814);
         // type 108 messages blink between two colors
-        if (msg.getType() == 108) {
+        if (msg.codeChar() == 108) {
             colorPhase = (byte)(colorPhase + 1);
             // colorPhase advances once per drawn frame, so bit 1 flips every two frames: phases
             // 0-1 use one color, 2-3 the other. Starting at -1, the first frame reaches phase 0.
@@ -186,7 +186,7 @@ public final class MessageOverlay extends BaseScreen {
                         // Titles are consumed in FIFO order. The state goes to 1 and nothing is
                         // drawn on this call.
                         MessageOverlay.titleText = (String)pendingTitles.elementAt(0);
-                        MessageOverlay.titlePrefix = Strings.get(492) + "\uFF1A";
+                        MessageOverlay.titlePrefix = Strings.getString(492) + "\uFF1A";
                         // The scroll ends when the text start has moved past the left edge: screen
                         // width plus text width. The prefix width is not included, so the tail of
                         // a long prefix may still show at the end.
@@ -208,7 +208,7 @@ public final class MessageOverlay extends BaseScreen {
                 }
                 g.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
                 g.setColor(4599852);
-                g.fillRect(0, 0, GameRenderer.screenWidth, Strings.fontHeight);
+                g.fillRect(0, 0, GameRenderer.screenWidth, Strings.barHeight);
                 int xLeft = GameRenderer.screenWidth - MessageOverlay.titlePixelsLeft;
                 if (MessageOverlay.titlePrefix != null) {
                     g.setColor(16734720);
@@ -233,7 +233,7 @@ public final class MessageOverlay extends BaseScreen {
     // Adds a message. Creates the overlay instance on first use.
     public static void post(Message msg) {
         if (msg == null) { return; }
-        int msgType = msg.getType();
+        int msgType = msg.codeChar();
         if (Game.isFlagSet(2097152)) {
             // While flag 2097152 is set, only type 120 messages are accepted. That same flag
             // limits drawAll to one message.
@@ -252,7 +252,13 @@ public final class MessageOverlay extends BaseScreen {
     }
 
     public static void reset() {
-        Cache.reset();
+        // The static part first: the title banner stops and its queue empties.
+        pendingTitles.removeAllElements();
+        titlePixelsLeft = 0;
+        titleText = null;
+        titlePrefix = null;
+        titleTotalWidth = 0;
+        titleState = 0;
         if (instance != null) {
             instance.refresh();
         }

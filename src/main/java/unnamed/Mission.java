@@ -99,7 +99,7 @@ public final class Mission extends Unit {
 
 	public boolean showPanel = false;
 	/**
-	 * Category.
+	 * Category; values 1-4 are the quest mark GameRenderer draws over the actor.
 	 */
 	public byte category = 0;
 
@@ -112,6 +112,11 @@ public final class Mission extends Unit {
 	 * Mission info panel
 	 */
 	TextBox panel = null;
+
+	/**
+	 * Only tested against null: an active mission with one shows on the minimap (TileMap).
+	 */
+	public Object current = null;
 
 	public final boolean isEnabled() {
 		return enabled;
@@ -291,24 +296,24 @@ public final class Mission extends Unit {
 						// loop is reached.
 						for (byte j = 0; j < memberCount; j++) {
 							mis.itemIds[j] = datainputstream.readShort();
-							final SyncHelper item = new SyncHelper();
-							item.itemId = mis.itemIds[j];
-							item.slot = datainputstream.readByte();
-							item.level = datainputstream.readByte();
-							item.value = datainputstream.readInt();
-							item.weight = datainputstream.readShort();
-							item.tier = datainputstream.readByte();
-							item.rank = datainputstream.readByte();
-							item.cost = datainputstream.readInt();
-							item.power = datainputstream.readShort();
-							item.type = datainputstream.readByte();
-							item.quality = datainputstream.readByte();
-							item.duration = datainputstream.readInt();
-							item.range = datainputstream.readShort();
-							// ownerId
-							item.ownerId = datainputstream.readInt();
-							// ownerType
-							item.ownerType = datainputstream.readInt();
+							final Item2 item = new Item2();
+							item.missionId = mis.itemIds[j];
+							item.category = datainputstream.readByte();
+							item.difficulty = datainputstream.readByte();
+							item.rewardGold = datainputstream.readInt();
+							item.minLevel = datainputstream.readShort();
+							item.stageIndex = datainputstream.readByte();
+							item.repeatType = datainputstream.readByte();
+							item.timeLimit = datainputstream.readInt();
+							item.orderIndex = datainputstream.readShort();
+							item.areaType = datainputstream.readByte();
+							item.flagByte = datainputstream.readByte();
+							item.rewardExp = datainputstream.readInt();
+							item.needItemId = datainputstream.readShort();
+							// ownerId: the map the mission belongs to
+							item.mapX = datainputstream.readInt();
+							// ownerType: the map actor (typeId) it belongs to
+							item.mapY = datainputstream.readInt();
 
 							mis.syncHelpers.addElement(item);
 						}
@@ -321,13 +326,13 @@ public final class Mission extends Unit {
 					mis.itemIds = new short[memberCount = datainputstream
 							.readByte()];
 					for (byte j = 0; j < memberCount; j++) {
-						final SyncHelper helper;
+						final Item2 helper;
 						// A null helper leaves itemIds[j] at 0 but keeps the slot, so itemIds can
 						// be longer than members.
-						if ((helper = Game.readSyncHelper(datainputstream)) == null)
+						if ((helper = Game.readDataRecord(datainputstream)) == null)
 							continue;
-						mis.itemIds[j] = helper.itemId;
-						Game.registerSyncHelper(helper);
+						mis.itemIds[j] = helper.missionId;
+						Game.registerDefinition(helper);
 						mis.members.addElement(helper);
 					}
 				}
@@ -399,7 +404,7 @@ public final class Mission extends Unit {
 					// aligned on the 24 px grid, and a distance of at most one cell.
 					if (!(ScriptNode.instance != null)
 							&& !Game.localPlayer.isBusy()
-							&& ((Unit) Game.localPlayer).actionState == 0
+							&& ((Unit) Game.localPlayer).subState == 0
 							&& !Game.localPlayer.isMoving()
 							&& (!Game.autoMode || !Game.isAutoTalking())
 							&& (!Game.autoMode || !Game.autoFighting)
@@ -660,27 +665,27 @@ public final class Mission extends Unit {
 			final short id = itemIds[i];
 
 			// Mission artifact
-			final SyncHelper primary = SyncHelper.fromItemId(id);
+			final Item2 primary = Game.getDefinition(id);
 
 			// Skip items that already count for this mission.
 			if (isPrimary(primary, this) || isSecondary(primary, this))
 				continue;
 
 			// Reference value
-			SyncHelper reference = null;
+			Item2 reference = null;
 
 			// Missing reference entry means no extra condition
 			if (i < syncHelpers.size()) {
-				reference = (SyncHelper) syncHelpers.elementAt(i);
+				reference = (Item2) syncHelpers.elementAt(i);
 				if (reference == null
 						|| isPrimary(reference, this)
-						|| !ScriptNode.checkCondition(reference.slot,
-						reference.level, reference.weight, reference.value))
+						|| !ScriptNode.checkCondition(reference.category,
+						reference.difficulty, reference.minLevel, reference.rewardGold))
 					continue;
 			}
 
-			final boolean special = SyncHelper.isSpecialId(id);
-			final boolean locked = SyncHelper.isLocked(id);
+			final boolean special = Item2.isAccepted(id);
+			final boolean locked = Item2.isCompleted(id);
 
 			if (!special && !locked) {
 				state = 0;
@@ -695,23 +700,23 @@ public final class Mission extends Unit {
 		return state;
 	}
 
-	public static boolean isPrimary(final SyncHelper artifact,
+	public static boolean isPrimary(final Item2 artifact,
 									final Mission mission) {
 		// Primary means a non-special item owned by this level and this mission type.
 		return !(Game.activeZone == null || artifact == null || mission == null)
-				&& !SyncHelper.isSpecialId(artifact.itemId)
-				&& artifact.ownerId == Game.activeZone.mapId
-				&& artifact.ownerType == mission.typeId;
+				&& !Item2.isAccepted(artifact.missionId)
+				&& artifact.mapX == Game.activeZone.mapId
+				&& artifact.mapY == mission.typeId;
 	}
 
-	public static boolean isSecondary(final SyncHelper artifact,
+	public static boolean isSecondary(final Item2 artifact,
 									  final Mission mission) {
 		// Secondary means a special, unlocked, ready item owned by another level or mission.
 		return !(Game.activeZone == null || artifact == null || mission == null)
-				&& SyncHelper.isSpecialId(artifact.itemId)
-				&& !SyncHelper.isLocked(artifact.itemId)
-				&& artifact.isReady()
-				&& !(artifact.ownerId == Game.activeZone.mapId
-				&& artifact.ownerType == mission.typeId);
+				&& Item2.isAccepted(artifact.missionId)
+				&& !Item2.isCompleted(artifact.missionId)
+				&& Item2.allGoalsMet(artifact, Game.localPlayer)
+				&& !(artifact.mapX == Game.activeZone.mapId
+				&& artifact.mapY == mission.typeId);
 	}
 }

@@ -84,8 +84,8 @@ public final class PetPanel extends BaseScreen {
         labels[0] = texts[0];
         labels[1] = texts[1];
         if (kind == 38) {
-            labels[2] = Strings.get(802);
-            labels[3] = Strings.get(981);
+            labels[2] = Strings.text(802);
+            labels[3] = Strings.text(981);
         } else {
             labels[2] = texts[2];
         }
@@ -167,8 +167,8 @@ public final class PetPanel extends BaseScreen {
                     GameRenderer.drawGlyphString(g, l1 > 0 ? (new StringBuffer()).append("+").append(l1).toString() : (new StringBuffer()).append("").append(l1).toString(), j1 + 40, 25 + lineHeight + detailHeight + (barHeight >> 1), 0, 3);
                 } else if (kind == 38) {
                     g.setColor(6310728);
-                    g.drawString(Strings.get(783), originX + (width >> 1), 25 + lineHeight + detailHeight, 17);
-                    g.drawString(Strings.get(784), originX + width - 5, 25 + lineHeight + detailHeight, 24);
+                    g.drawString(Strings.text(783), originX + (width >> 1), 25 + lineHeight + detailHeight, 17);
+                    g.drawString(Strings.text(784), originX + width - 5, 25 + lineHeight + detailHeight, 24);
                 }
                 // The list gets the height left below the title, the tab strip, the pet row, the
                 // summary bar and the footer, and is placed so it ends right above the footer.
@@ -280,11 +280,11 @@ public final class PetPanel extends BaseScreen {
         g.setColor(16708034);
         g.fillRect(2, y, w, h);
         if (kind == 38) {
-            String s = (new StringBuffer()).append(Strings.attributeName(10)).append(hero.getStat((byte) 10)).append("  ").append(Strings.get(793)).append(":").append(subtitle).toString();
+            String s = (new StringBuffer()).append(Strings.attributeName(10)).append(hero.getStat((byte) 10)).append("  ").append(Strings.text(793)).append(":").append(subtitle).toString();
             g.setColor(10826303);
             g.drawString(s, 39, y + Strings.fontHeight, 36);
         } else if (getSelectedRow() == 1) {
-            String s = (new StringBuffer()).append(Strings.get(5)).append(" ").append(hero.getDisplayText((byte) 93)).toString();
+            String s = (new StringBuffer()).append(Strings.text(5)).append(" ").append(hero.getDisplayText((byte) 93)).toString();
             g.setColor(10826303);
             g.drawString(s, 39, y + Strings.fontHeight, 36);
             int valueX = 37 + Strings.font.stringWidth(s) + 10;
@@ -326,13 +326,13 @@ public final class PetPanel extends BaseScreen {
             // three font heights plus 3 px, each step is one font height plus 1 px.
             int step = h / 3;
             g.drawImage(GameRenderer.gaugeParts[1], 7, baseY - 5, 36);
-            g.drawString(Strings.get(399), 27, baseY, 36);
+            g.drawString(Strings.text(399), 27, baseY, 36);
             GameRenderer.drawGlyphString(g, (new StringBuffer()).append("").append(hero.bronzeCount).toString(), 82, baseY - 5, 0, 36);
             g.drawImage(GameRenderer.gaugeParts[0], 7, baseY + step - 5, 36);
-            g.drawString(Strings.get(398), 27, baseY + step, 36);
+            g.drawString(Strings.text(398), 27, baseY + step, 36);
             GameRenderer.drawGlyphString(g, (new StringBuffer()).append("").append(hero.silverCount).toString(), 82, baseY + step - 5, 0, 36);
             g.drawImage(GameRenderer.gaugeParts[2], 7, baseY + 2 * step - 5, 36);
-            g.drawString(Strings.get(397), 27, baseY + 2 * step, 36);
+            g.drawString(Strings.text(397), 27, baseY + 2 * step, 36);
             GameRenderer.drawGlyphString(g, (new StringBuffer()).append("").append(hero.goldCount).toString(), 82, baseY + 2 * step - 5, 0, 36);
         }
     }
@@ -428,7 +428,7 @@ public final class PetPanel extends BaseScreen {
                     TextUtil value = TextUtil.parse(optionValues[first + r]);
                     // long values scroll inside half the screen width
                     if (valueWidth >= GameRenderer.screenWidth / 2) {
-                        GameRenderer.drawScrolling(g, value, w + x - 20, y + rowH * (r + 1) - pad, GameRenderer.screenWidth / 2, isSelected, 8);
+                        GameRenderer.drawFittedItem(g, value, w + x - 20, y + rowH * (r + 1) - pad, GameRenderer.screenWidth / 2, isSelected, 8);
                     } else {
                         value.draw(g, w + x - 20, y + rowH * (r + 1) - pad, 40);
                     }
@@ -468,7 +468,7 @@ public final class PetPanel extends BaseScreen {
                     if (first + r == 0 && kind == 38 && partner) {
                         int right = w + x - 20;
                         g.setColor(16711680);
-                        String s = (new StringBuffer()).append("(").append(Strings.get(125)).append(")").toString();
+                        String s = (new StringBuffer()).append("(").append(Strings.text(125)).append(")").toString();
                         g.drawString(s, right, y + rowH * (r + 1) - pad, 40);
                         g.setColor(textColor);
                         int valueRight = right - Strings.font.stringWidth(s);
@@ -539,7 +539,7 @@ public final class PetPanel extends BaseScreen {
             }
             if (key == 0x10000 || key == 53) {
                 String s1 = dialog.getLabel();
-                String s2 = Strings.get(55);
+                String s2 = Strings.text(55);
                 // Text 55 is treated as the confirm answer. Dialog types 2 and 5 just close. Type
                 // 1 closes and rolls back the point changes, while other types roll back and also
                 // close the panel.
@@ -562,12 +562,12 @@ public final class PetPanel extends BaseScreen {
                     }
                     return;
                 }
-                s2 = Strings.get(43);
+                s2 = Strings.text(43);
                 if (s2.equals(s1)) {
                     dialog = null;
                     return;
                 }
-                s2 = Strings.get(0);
+                s2 = Strings.text(0);
                 if (s2.equals(s1)) {
                     dialog = null;
                     notifyListener(8);
@@ -624,12 +624,12 @@ public final class PetPanel extends BaseScreen {
                             notifyListener(19);
                             return;
                         }
-                        String s = Strings.get(1222);
+                        String s = Strings.text(1222);
                         String s2 = Strings.formatCost(Strings.unlockCost);
                         String s3 = ResourceStrings.replaceToken(s, TextUtil.colorize((new StringBuffer()).append("").append(s2).toString(), 0xff0000));
                         if (!Game.canAfford(Strings.unlockCost)) {
                             showDialog((byte) 4, (new StringBuffer()).append(s3).append(texts[15]).toString(), new String[]{
-                                Strings.get(0x2b), Strings.get(0)
+                                Strings.text(0x2b), Strings.text(0)
                             }, 0x6e);
                         } else {
                             showDialog((byte) 2, s3, Strings.confirmOptions, 100);
@@ -660,21 +660,21 @@ public final class PetPanel extends BaseScreen {
                         }
                         if (flag) {
                             StringBuffer stringbuffer1 = new StringBuffer();
-                            stringbuffer1.append((new StringBuffer()).append(Strings.get(1365)).append("\u5c06\u4f1a\u4f7f\u4f60\u7684\u5ba0\u7269\u5931\u53bb").toString());
+                            stringbuffer1.append((new StringBuffer()).append(Strings.text(1365)).append("\u5c06\u4f1a\u4f7f\u4f60\u7684\u5ba0\u7269\u5931\u53bb").toString());
                             stringbuffer1.append("\n");
-                            stringbuffer1.append(TextUtil.colorize((new StringBuffer()).append(Strings.get(0x117)).append(":").append(s7).toString(), 0xff0000));
+                            stringbuffer1.append(TextUtil.colorize((new StringBuffer()).append(Strings.text(0x117)).append(":").append(s7).toString(), 0xff0000));
                             stringbuffer1.append("\n");
-                            stringbuffer1.append(TextUtil.colorize((new StringBuffer()).append(Strings.get(12)).append(":").append(s8).toString(), 0xff0000));
+                            stringbuffer1.append(TextUtil.colorize((new StringBuffer()).append(Strings.text(12)).append(":").append(s8).toString(), 0xff0000));
                             stringbuffer1.append("\n");
                             stringbuffer1.append("\u4f60\u7684\u5ba0\u7269\u5c06\u4f1a\u6062\u590d\u4e00\u6b21\u878d\u5408\u6b21\u6570,");
-                            stringbuffer1.append((new StringBuffer()).append(Strings.get(389)).append("\u653e\u5f03").append("?").toString());
+                            stringbuffer1.append((new StringBuffer()).append(Strings.text(389)).append("\u653e\u5f03").append("?").toString());
                             showDialog((byte) 5, stringbuffer1.toString(), Strings.confirmOptions, GameRenderer.centerY);
                             if (dialog != null) {
                                 dialog.setColorScheme();
                             }
                         } else {
-                            showDialog((byte) 5, (new StringBuffer()).append(Strings.get(546)).append(Strings.get(981)).toString(), new String[]{
-                                Strings.get(0x2b)
+                            showDialog((byte) 5, (new StringBuffer()).append(Strings.text(546)).append(Strings.text(981)).toString(), new String[]{
+                                Strings.text(0x2b)
                             }, GameRenderer.centerY);
                         }
                     }
@@ -732,7 +732,7 @@ public final class PetPanel extends BaseScreen {
                             }
                             String s4 = Strings.formatCost(Strings.pointCost);
                             showDialog((byte) 3, (new StringBuffer()).append(ResourceStrings.replaceToken(texts[13], s4)).append(texts[14]).toString(), new String[]{
-                                Strings.get(0x2b)
+                                Strings.text(0x2b)
                             }, 110);
                             instant = false;
                         }
@@ -754,7 +754,7 @@ public final class PetPanel extends BaseScreen {
                             if (!Game.canAfford(ai)) {
                                 String s5 = Strings.formatCost(ai);
                                 showDialog((byte) 4, ResourceStrings.replaceToken((new StringBuffer()).append(texts[13]).append(texts[15]).toString(), s5), new String[]{
-                                    Strings.get(0x2b), Strings.get(0)
+                                    Strings.text(0x2b), Strings.text(0)
                                 }, 110);
                             } else {
                                 pet.setAttribute(byte1, -1);
@@ -925,10 +925,10 @@ public final class PetPanel extends BaseScreen {
                 }
                 if (skill.kind == 2) {
                     autoSkill = skill;
-                    s2 = (new StringBuffer()).append(skill.name).append(" ").append(skill.level).append(Strings.get(242)).toString();
+                    s2 = (new StringBuffer()).append(skill.name).append(" ").append(skill.level).append(Strings.text(242)).toString();
                 } else if (skill.kind == 3) {
                     activeSkill = skill;
-                    s1 = (new StringBuffer()).append(skill.name).append(" ").append(skill.level).append(Strings.get(242)).toString();
+                    s1 = (new StringBuffer()).append(skill.name).append(" ").append(skill.level).append(Strings.text(242)).toString();
                 }
             }
 
@@ -1011,7 +1011,7 @@ public final class PetPanel extends BaseScreen {
                 s = "\u5df2\u5f00\u901a";
             }
             String as[] = {
-                ((Unit) pet).description, (new StringBuffer()).append(pet.getStat((byte) 0x60)).append("").toString(), pet.getDisplayText((byte) 93), (new StringBuffer()).append(pet.tag).append("").toString(), pet.getDisplayText((byte) 94), (new StringBuffer()).append(pet.getStat((byte) 0x5f)).append("").toString(), pet.getDisplayText((byte) 97), (new StringBuffer()).append(pet.getStat((byte) 0x62)).append("").toString(), (new StringBuffer()).append(pet.getStat((byte) 0x63)).append("").toString(), s, (new StringBuffer()).append(i).append("").toString(), (new StringBuffer()).append(pet.isShielded(2) ? Strings.get(0x197) : Strings.get(0x198)).append(Strings.get(409)).toString()
+                ((Unit) pet).description, (new StringBuffer()).append(pet.getStat((byte) 0x60)).append("").toString(), pet.getDisplayText((byte) 93), (new StringBuffer()).append(pet.tag).append("").toString(), pet.getDisplayText((byte) 94), (new StringBuffer()).append(pet.getStat((byte) 0x5f)).append("").toString(), pet.getDisplayText((byte) 97), (new StringBuffer()).append(pet.getStat((byte) 0x62)).append("").toString(), (new StringBuffer()).append(pet.getStat((byte) 0x63)).append("").toString(), s, (new StringBuffer()).append(i).append("").toString(), (new StringBuffer()).append(pet.isShielded(2) ? Strings.text(0x197) : Strings.text(0x198)).append(Strings.text(409)).toString()
             };
             return as;
         }
@@ -1052,11 +1052,11 @@ public final class PetPanel extends BaseScreen {
         // effectLabels.
         if (kind == 2) {
             if (pet.weaponSlot > 0) {
-                effectLabels[effectCount] = (new StringBuffer()).append("\u9650\u65f6\u589e\u76ca\u6548\u679c1").append(TextUtil.colorize((new StringBuffer()).append("(").append(Strings.get(42)).append(")").toString(), 0xff0000)).toString();
+                effectLabels[effectCount] = (new StringBuffer()).append("\u9650\u65f6\u589e\u76ca\u6548\u679c1").append(TextUtil.colorize((new StringBuffer()).append("(").append(Strings.text(42)).append(")").toString(), 0xff0000)).toString();
                 effectCount++;
             }
             if (pet.armorSlot > 0) {
-                effectLabels[effectCount] = (new StringBuffer()).append("\u9650\u65f6\u589e\u76ca\u6548\u679c2").append(TextUtil.colorize((new StringBuffer()).append("(").append(Strings.get(42)).append(")").toString(), 0xff0000)).toString();
+                effectLabels[effectCount] = (new StringBuffer()).append("\u9650\u65f6\u589e\u76ca\u6548\u679c2").append(TextUtil.colorize((new StringBuffer()).append("(").append(Strings.text(42)).append(")").toString(), 0xff0000)).toString();
                 effectCount++;
             }
         }
@@ -1110,7 +1110,7 @@ public final class PetPanel extends BaseScreen {
         int j = i % 100;
         i /= 100;
         if (j <= 0) {
-            return flag ? "--" : Strings.get(546);
+            return flag ? "--" : Strings.text(546);
         }
         String s = Strings.attributeName(j);
         String s1 = (new StringBuffer()).append("+").append(i).toString();
@@ -1133,7 +1133,7 @@ public final class PetPanel extends BaseScreen {
         i /= 100;
         j %= 100;
         if (i <= 0) {
-            return Strings.get(546);
+            return Strings.text(546);
         }
         if (pet.isPlayerPartner()) {
             AttributeFormatter item = pet.findItemById(i);
@@ -1143,7 +1143,7 @@ public final class PetPanel extends BaseScreen {
                 s = item.name;
             }
         }
-        return (new StringBuffer()).append(s).append(j).append(Strings.get(242)).toString();
+        return (new StringBuffer()).append(s).append(j).append(Strings.text(242)).toString();
     }
 
     /**
@@ -1156,7 +1156,7 @@ public final class PetPanel extends BaseScreen {
             vector.addElement("--");
             vector.addElement("--");
         } else {
-            vector.addElement((new StringBuffer()).append("(").append(Strings.get(1365)).append(")").toString());
+            vector.addElement((new StringBuffer()).append("(").append(Strings.text(1365)).append(")").toString());
             vector.addElement(formatBonus(i, false));
             vector.addElement(formatRate(j, s));
         }
@@ -1263,11 +1263,11 @@ public final class PetPanel extends BaseScreen {
             int k;
             int l;
             if (j == optionValues.length) {
-                s = Strings.get(578);
+                s = Strings.text(578);
                 k = hitRate;
                 l = pet.getStat((byte) 2);
             } else if (j == optionValues.length + 1) {
-                s = Strings.get(579);
+                s = Strings.text(579);
                 k = dodgeRate;
                 l = pet.getStat((byte) 3);
             } else {

@@ -20,8 +20,8 @@ public final class PetPanel2 extends BaseScreen {
        16,  -1,17,15,18,-1
     };
 
-    private static final int rowHeight = Strings.fontHeight;
-    private static final int lineHeight = Strings.fontHeight;
+    private static final int rowHeight = Strings.lineSpacing;
+    private static final int lineHeight = Strings.lineSpacing;
     private static final int bottomMargin = GameRenderer.headerHeight;
 
     private static int topHeight;
@@ -335,7 +335,7 @@ public final class PetPanel2 extends BaseScreen {
                 g.drawImage(GameRenderer.slotImage, x, y, 0x14);
 
                 if (i == this.gridRow && j == this.gridCol && !this.inMenuMode) {
-                    GameRenderer.drawBorderedBox(g, x + (1 - j_pulseCounter), y + (1 - j_pulseCounter), slotImgWidth + (j_pulseCounter << 1) - 2, slotImgHeight + (j_pulseCounter << 1) - 2, 16716288, 0xE1FDFF);
+                    GameRenderer.drawOutlineBox(g, x + (1 - j_pulseCounter), y + (1 - j_pulseCounter), slotImgWidth + (j_pulseCounter << 1) - 2, slotImgHeight + (j_pulseCounter << 1) - 2, 16716288, 0xE1FDFF);
                 }
                 short slotL = this.slotAt(j, i, true);
                 if (slotL < 0 || unit.attributes == null) {
@@ -388,7 +388,7 @@ public final class PetPanel2 extends BaseScreen {
                 g.drawImage(GameRenderer.slotImage, leftWidth + x, y, 0x14);
 
                 if (i == this.gridRow - 3 && j == this.gridCol && !this.inMenuMode) {
-                    GameRenderer.drawBorderedBox(g, leftWidth + x + (1 - j_pulseCounter), y + (1 - j_pulseCounter), slotImgWidth + (j_pulseCounter << 1) - 2, slotImgHeight + (j_pulseCounter << 1) - 2, 16716288, 0xE1FDFF);
+                    GameRenderer.drawOutlineBox(g, leftWidth + x + (1 - j_pulseCounter), y + (1 - j_pulseCounter), slotImgWidth + (j_pulseCounter << 1) - 2, slotImgHeight + (j_pulseCounter << 1) - 2, 16716288, 0xE1FDFF);
                 }
 
                 short slotR = this.slotAt(j, i, false);
@@ -471,13 +471,13 @@ public final class PetPanel2 extends BaseScreen {
                             // the next key. See the awaitingExit checks in onEvent.
                             if (Strings.get(980).equals(self.pendingAction)) {
                                 self.awaitingExit = true;
-                                self.menuPanel.saveSelection();
+                                self.menuPanel.saveCursor();
                                 self.savedSlot = self.currentSlotId();
                                 self.dialog = null;
                                 self.popup = null;
                                 return;
                             } else if (Strings.get(886).equals(self.pendingAction)) {
-                                int cursor_row1 = Strings.confirmOptions.length * Strings.fontHeight;
+                                int cursor_row1 = Strings.confirmOptions.length * Strings.lineSpacing;
                                 if (cursor_row1 > GameRenderer.centerY) {
                                     cursor_row1 = GameRenderer.centerY;
                                 }
@@ -767,7 +767,7 @@ public final class PetPanel2 extends BaseScreen {
                                     if (isConsumable) {
                                         actionVector.addElement(Strings.get(887));
                                     }
-                                    if (targetItem.skillChance > 0) {
+                                    if (targetItem.ownerId > 0) {
                                         actionVector.addElement(Strings.get(886));
                                     }
                                 }
@@ -819,7 +819,7 @@ public final class PetPanel2 extends BaseScreen {
             case 65537:
                 if (awaitingExit) {
                     awaitingExit = false;
-                    menuPanel.restoreSelection();
+                    menuPanel.restoreCursor();
                     break;
                 }
                 refresh();

@@ -122,7 +122,7 @@ public final class PetScreen extends BaseScreen {
          int spriteX = baseX + 10;
          int spriteY = baseY + this.margin + this.headerHeight - 4;
          // keep the portrait away from the cursor's half of the grid
-         if(this.list.cursorCol < this.list.cols >> 1) {
+         if(this.list.cursorX < this.list.cols >> 1) {
             spriteX = panelWidth - 10 - 44;
          }
          GameRenderer.drawFramedPanel(g, spriteX, spriteY, 44, 58, 6311764);
@@ -307,7 +307,7 @@ public final class PetScreen extends BaseScreen {
                if(Strings.get(980).equals(this.command)) {
                   this.feeding = true;
                   // The grid selection is saved so that backing out of feed mode can restore it.
-                  this.list.saveSelection();
+                  this.list.saveCursor();
                   this.feedSlot = this.getSelectedSlot();
                   this.popup = null;
                   return;
@@ -456,7 +456,7 @@ public final class PetScreen extends BaseScreen {
                   options.addElement(Strings.get(176));
                }
             } else if(kind == 134) {
-               options.addElement(Strings.get(43));
+               options.addElement(Strings.text(43));
                options.addElement(Strings.get(517));
                if(pet.isWearable()) {
                   options.addElement(Strings.get(884));
@@ -507,7 +507,7 @@ public final class PetScreen extends BaseScreen {
          // screen.
          if(this.feeding) {
             this.feeding = false;
-            this.list.restoreSelection();
+            this.list.restoreCursor();
             return;
          }
 
@@ -592,7 +592,7 @@ public final class PetScreen extends BaseScreen {
             ItemGrid grid = this.list;
             // Each tab pages 30 entries into the grid, matching the 30-slot stride used in
             // getSelectedSlot.
-            grid.baseIndex = id * 30;
+            grid.bankTabIndex = id * 30;
          }
 
       }

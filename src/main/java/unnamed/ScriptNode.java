@@ -148,7 +148,7 @@ public final class ScriptNode implements PanelListener {
                 final Unit player2 = Game.localPlayer;
                 if (player2 != null) {
                     final Effect create2 = Effect.create((byte)82, amount, player2.typeId, kind);
-                    Effect.queuedEffects.addElement(create2);
+                    Effect.queue.addElement(create2);
                     break;
                 }
                 break;
@@ -193,7 +193,7 @@ public final class ScriptNode implements PanelListener {
                         }
                         this.target.setAttribute(kind, slot);
                         final Effect create3 = Effect.create(kind, (short)(-1), typeId, slot);
-                        Effect.queuedEffects.addElement(create3);
+                        Effect.queue.addElement(create3);
                     }
                     break;
                 }
@@ -220,7 +220,7 @@ public final class ScriptNode implements PanelListener {
                             bag.removeByType(value, -amount2);
                         }
                         final Effect create4 = Effect.createItemEffect((byte)1, (byte)amount2, (byte)(-1), this.target.typeId, value);
-                        Effect.queuedEffects.addElement(create4);
+                        Effect.queue.addElement(create4);
                         break;
                     }
                     case 1: {
@@ -236,7 +236,7 @@ public final class ScriptNode implements PanelListener {
                 // Game.currentLevel. Any other amount is passed on as a manager action.
                 if (amount3 == 22) {
                     final Effect create7 = Effect.create((byte)101, (short)0, Game.localPlayer.typeId, 1);
-                    Effect.queuedEffects.addElement(create7);
+                    Effect.queue.addElement(create7);
                     if (this.stage == 0) {
                         ++this.stage;
                         break;
@@ -245,7 +245,7 @@ public final class ScriptNode implements PanelListener {
                 }
                 else if (amount3 == 21) {
                     final Effect create8 = Effect.create((byte)22, (short)0, Game.localPlayer.typeId, Game.currentLevel.mapId);
-                    Effect.queuedEffects.addElement(create8);
+                    Effect.queue.addElement(create8);
                     if (this.stage == 0) {
                         this.textBox = TextBox.create(Strings.get(26), Strings.get(1085), false);
                         if (this.textBox != null) {
@@ -654,10 +654,10 @@ public final class ScriptNode implements PanelListener {
                             array[i] = scriptNode.text;
                             array2[i] = scriptNode.kind;
                             if (array2[i] == 4) {
-                                array[i] += TextUtil.colorize("(" + Strings.get(432) + ")", 65535);
+                                array[i] += TextUtil.colored("(" + Strings.get(432) + ")", 65535);
                             }
                             else if (array2[i] == 3) {
-                                array[i] += TextUtil.colorize("(" + Strings.get(29) + ")", 16711680);
+                                array[i] += TextUtil.colored("(" + Strings.get(29) + ")", 16711680);
                             }
                             else if (array2[i] == 2) {
                                 if (array3 == null) {
@@ -683,7 +683,7 @@ public final class ScriptNode implements PanelListener {
                 // A null from ChoiceList.create falls back to the plain constructor, so menu is
                 // never null when it is shown.
                 if (this.amount <= 0) {
-                    this.menu = ChoiceList.create(array, array4, array3, Strings.fontHeight + 5);
+                    this.menu = ChoiceList.create(array, array4, array3, Strings.margin + 5);
                     if (this.menu == null) {
                         this.menu = new ChoiceList(array, array4, array3);
                     }
@@ -1418,7 +1418,7 @@ public final class ScriptNode implements PanelListener {
             }
             if (n2 > 0) {
                 sb.append("\n");
-                sb.append(TextUtil.colorize(Strings.get(436),16711680) + ":");
+                sb.append(TextUtil.colored(Strings.get(436),16711680) + ":");
                 sb.append("\n");
                 for (int j = 0; j < collectCounts.length; ++j) {
                     final int n5 = collectCounts[j][0];
@@ -1430,7 +1430,7 @@ public final class ScriptNode implements PanelListener {
             }
         }
         if (item2.maxCount > 0 || item2.startNpcId > 0 || item2.endNpcId > 0 || n > 0) {
-            sb.insert(0, TextUtil.colorize(Strings.get(435),16711680) + ":" + "\n");
+            sb.insert(0, TextUtil.colored(Strings.get(435),16711680) + ":" + "\n");
         }
         return sb.toString();
     }

@@ -5,9 +5,9 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class SelectList extends BaseScreen { // 主选项，带复选框，子选项列表
-    private static final int TITLE_HEIGHT = Strings.fontHeight + 6;
+    private static final int TITLE_HEIGHT = Strings.LINE_HEIGHT + 6;
     private static final int FOOTER_HEIGHT = GameRenderer.headerHeight;
-    private static final int ROW_HEIGHT = Strings.fontHeight;
+    private static final int ROW_HEIGHT = Strings.LINE_HEIGHT;
     private String[] names;
     private String[] details;
     private SubOption[][] children;
@@ -56,7 +56,7 @@ public final class SelectList extends BaseScreen { // 主选项，带复选框�
       GameRenderer.drawBorderedBox(g, this.x + 2, offsetY + 2, this.width - 4, TITLE_HEIGHT - 4, 0x53427c, 0x53427c, 2);
       GameRenderer.drawPanelEdges(g, this.x, offsetY, this.width, this.height, 1);
       g.setColor(0xffffff);
-      g.drawString(Strings.get(1215), this.x + (this.width >> 1), offsetY + TITLE_HEIGHT / 2 + Strings.fontHeight / 2, Graphics.HCENTER | Graphics.BOTTOM);
+      g.drawString(Strings.get(1215), this.x + (this.width >> 1), offsetY + TITLE_HEIGHT / 2 + Strings.LINE_HEIGHT / 2, Graphics.HCENTER | Graphics.BOTTOM);
     offsetY += TITLE_HEIGHT; // Update offsetY for the list area
     int listHeight = this.height - TITLE_HEIGHT - FOOTER_HEIGHT; // Height of the list area
       int listWidth = this.width - 4; // Width of the list area
@@ -155,7 +155,7 @@ public final class SelectList extends BaseScreen { // 主选项，带复选框�
       if (sub == null) {
           continue;
       }
-      if (value == sub.value) {
+      if (value == sub.code) {
           find = i;
           break;
       }
@@ -197,7 +197,7 @@ public final class SelectList extends BaseScreen { // 主选项，带复选框�
             if (j == this.children[i].length - 1) {
               level = 2;
           }
-          v.addElement("  |" + (level == 1 ? "-" : "_") + this.children[i][j].label());
+          v.addElement("  |" + (level == 1 ? "-" : "_") + this.children[i][j].name);
         }
       }
       this.rows = new String[v.size()];
@@ -366,6 +366,6 @@ public final class SelectList extends BaseScreen { // 主选项，带复选框�
     if (sub == null) {
       return -5;
     }
-    return sub.value;
+    return sub.code;
   }
 }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ShopScreen extends BaseScreen {
 
-    private static final int unitSize = Strings.fontHeight;
+    private static final int unitSize = Strings.baseline;
     private static final int headerHeight = unitSize;
     /**
      * This is static and is recomputed by each constructor. Two live ShopScreens of different
@@ -24,7 +24,7 @@ public final class ShopScreen extends BaseScreen {
     private static int bottomPanelHeight;
     private static final int footerHeight = GameRenderer.headerHeight;
 
-    public String title = Strings.get(0x00FE);
+    public String title = Strings.text(0x00FE);
 
     private ItemGrid topPanel;
     private ItemGrid bottomPanel;
@@ -159,14 +159,14 @@ public final class ShopScreen extends BaseScreen {
                 return;
             }
             String actionCommand = popupMenu.getLabel();
-            if (Strings.get(43).equals(actionCommand)) {
+            if (Strings.text(43).equals(actionCommand)) {
                 dialog = null;
                 popupMenu = null;
                 return;
             }
             // Any entry containing the detail label toggles the preview, including the prefixed
             // "hide" form built by buildMenuOptions.
-            if (actionCommand.indexOf(Strings.get(0x032B)) >= 0) {
+            if (actionCommand.indexOf(Strings.text(0x032B)) >= 0) {
                 showDetail = !showDetail;
                 dialog = null;
                 popupMenu = null;
@@ -177,7 +177,7 @@ public final class ShopScreen extends BaseScreen {
             }
             // Every entry other than cancel, the detail toggle and the two compare entries 0x8C
             // and 0x8D closes the panel with code 0.
-            if (!Strings.get(0x8C).equals(actionCommand) && !Strings.get(0x8D).equals(actionCommand)) {
+            if (!Strings.text(0x8C).equals(actionCommand) && !Strings.text(0x8D).equals(actionCommand)) {
                 notifyListener(0);
                 dialog = null;
                 popupMenu = null;
@@ -190,7 +190,7 @@ public final class ShopScreen extends BaseScreen {
             // The menu is rebuilt below with the opposite compare entry, so the cursor index is
             // kept to leave the highlight on the same row.
             int selected = popupMenu.getSelectedIndex();
-            if (Strings.get(0x8C).equals(actionCommand)) {
+            if (Strings.text(0x8C).equals(actionCommand)) {
                 String[] menuOptions = buildMenuOptions(item, kind, true);
                 int menuWidth = Strings.maxWidth(menuOptions) + 4;
                 if (menuWidth < 100) {
@@ -211,7 +211,7 @@ public final class ShopScreen extends BaseScreen {
                 dialog = TextBox.create(null, item.compareWith(compareWith));
                 return;
             }
-            if (Strings.get(0x8D).equals(actionCommand)) {
+            if (Strings.text(0x8D).equals(actionCommand)) {
                 String[] menuOptions2 = buildMenuOptions(item, kind, false);
                 int menuWidth = Strings.maxWidth(menuOptions2) + 4;
                 if (menuWidth < 100) {
@@ -262,26 +262,26 @@ public final class ShopScreen extends BaseScreen {
                     if (kind == 0x0A || kind == 0x0B || kind == 0x2D || kind == 0x99) {
                         strings = buildMenuOptions(item, kind, false);
                     } else if (kind == 0x0C) {
-                        strings = new String[]{Strings.get(0x2E), Strings.get(0x2B)};
+                        strings = new String[]{Strings.text(0x2E), Strings.text(0x2B)};
                     } else if (kind == 0x0E || kind == 0x2E) {
-                        strings = new String[]{Strings.get(0x0347), Strings.get(0x2B)};
+                        strings = new String[]{Strings.text(0x0347), Strings.text(0x2B)};
                     } else if (kind == 0x2F) {
-                        strings = new String[]{Strings.get(0x033B), Strings.get(0x2B)};
+                        strings = new String[]{Strings.text(0x033B), Strings.text(0x2B)};
                     } else if (kind == 0x9A) {
                         options = new Vector();
-                        options.addElement(Strings.get(0x2B));
-                        options.addElement(Strings.get(0x03B4));
+                        options.addElement(Strings.text(0x2B));
+                        options.addElement(Strings.text(0x03B4));
                         if (item.slot == 1) {
-                            options.addElement(Strings.get(0x2C));
+                            options.addElement(Strings.text(0x2C));
                         } else if (item.slot > 1) {
-                            options.addElement(Strings.get(0x88));
-                            options.addElement(Strings.get(0x89));
+                            options.addElement(Strings.text(0x88));
+                            options.addElement(Strings.text(0x89));
                         }
                         strings = new String[options.size()];
                         options.copyInto(strings);
                     } else if (kind == 0xDB) {
                         options = new Vector();
-                        options.addElement(Strings.get(0x2B));
+                        options.addElement(Strings.text(0x2B));
                         options.addElement("\u4ece\u5bb6\u5ead\u4ed3\u5e93\u53d6\u51fa");
                         strings = new String[options.size()];
                         options.copyInto(strings);
@@ -303,41 +303,41 @@ public final class ShopScreen extends BaseScreen {
                         // Categories 1 and 11 only offer cancel here, whatever the item's slot count.
                         int category = Game.categoryOf(Game.lastKey);
                         if (category == 1 || category == 11) {
-                            options.addElement(Strings.get(0x2B));
+                            options.addElement(Strings.text(0x2B));
                         } else if (item.slot == 1) {
-                            options.addElement(Strings.get(0x2B));
-                            options.addElement(Strings.get(0x2C));
+                            options.addElement(Strings.text(0x2B));
+                            options.addElement(Strings.text(0x2C));
                         } else if (item.slot > 1) {
-                            options.addElement(Strings.get(0x2B));
-                            options.addElement(Strings.get(0x88));
-                            options.addElement(Strings.get(0x89));
+                            options.addElement(Strings.text(0x2B));
+                            options.addElement(Strings.text(0x88));
+                            options.addElement(Strings.text(0x89));
                         }
                     } else if (kind == 0x0B) {
-                        options.addElement(Strings.get(0x2B));
+                        options.addElement(Strings.text(0x2B));
                     } else if (kind == 0x0C) {
-                        options.addElement(Strings.get(0x2D));
-                        options.addElement(Strings.get(0x2B));
+                        options.addElement(Strings.text(0x2D));
+                        options.addElement(Strings.text(0x2B));
                     } else if (kind == 0x0E) {
-                        options.addElement(Strings.get(0x0345));
-                        options.addElement(Strings.get(0x2B));
+                        options.addElement(Strings.text(0x0345));
+                        options.addElement(Strings.text(0x2B));
                     } else if (kind == 0x2E) {
-                        options.addElement(Strings.get(0x2B));
+                        options.addElement(Strings.text(0x2B));
                     } else if (kind == 0x2D) {
-                        options.addElement(Strings.get(0x2B));
+                        options.addElement(Strings.text(0x2B));
                     } else if (kind == 0x2F) {
-                        options.addElement(Strings.get(0x0346));
-                        options.addElement(Strings.get(0x2B));
+                        options.addElement(Strings.text(0x0346));
+                        options.addElement(Strings.text(0x2B));
                     } else if (kind == 0x9A) {
-                        options.addElement(Strings.get(0x2B));
-                        options.addElement(Strings.get(0x03B3));
+                        options.addElement(Strings.text(0x2B));
+                        options.addElement(Strings.text(0x03B3));
                         if (item.slot == 1) {
-                            options.addElement(Strings.get(0x2C));
+                            options.addElement(Strings.text(0x2C));
                         } else if (item.slot > 1) {
-                            options.addElement(Strings.get(0x88));
-                            options.addElement(Strings.get(0x89));
+                            options.addElement(Strings.text(0x88));
+                            options.addElement(Strings.text(0x89));
                         }
                     } else if (kind == 0xDB) {
-                        options.addElement(Strings.get(0x2B));
+                        options.addElement(Strings.text(0x2B));
                         options.addElement("\u653e\u5165\u5bb6\u5ead\u4ed3\u5e93");
                     }
                     // An empty option list leaves strings null, so no popup opens for screens that
@@ -360,13 +360,13 @@ public final class ShopScreen extends BaseScreen {
                 // shifts the current screen up by its own height.
                 if (Game.gameMode == 6) {
                     if (Game.stage == 5) {
-                        if (!popupMenu.selectItem(Strings.get(0x2C), true) && !popupMenu.selectItem(Strings.get(0x88), true)) {
-                            popupMenu.selectItem(Strings.get(0x89), true);
+                        if (!popupMenu.selectItem(Strings.text(0x2C), true) && !popupMenu.selectItem(Strings.text(0x88), true)) {
+                            popupMenu.selectItem(Strings.text(0x89), true);
                         }
                         GameRenderer.openDialogAtCenter(ResourceStrings.replaceToken("\u8bf7\u6309/cff0000/i\u786e\u8ba4\u952e/c%U\u3002", popupMenu.getLabel()), -1, GameRenderer.centerY);
                         ((BaseScreen) Game.currentScreen).y -= ((BaseScreen) Game.currentScreen).height;
                     } else if (Game.stage == 9) {
-                        popupMenu.selectItem(Strings.get(0x8A), true);
+                        popupMenu.selectItem(Strings.text(0x8A), true);
                         GameRenderer.openDialog(ResourceStrings.replaceToken("\u8bf7\u6309/cff0000/i\u786e\u8ba4\u952e/c%U\u3002", popupMenu.getLabel()), -1, GameRenderer.screenHeight / 3, (GameRenderer.screenWidth << 1) / 3, GameRenderer.screenHeight / 3);
                     }
                 }
@@ -412,10 +412,10 @@ public final class ShopScreen extends BaseScreen {
     private String[] buildBaseOptions() {
         Vector options = new Vector();
         if (Clock.currentPage > 0) {
-            options.addElement(Strings.get(0x0062));
+            options.addElement(Strings.text(0x0062));
         }
         if (items.size() >= 30) {
-            options.addElement(Strings.get(0x0061));
+            options.addElement(Strings.text(0x0061));
         }
         if (options.size() == 0) {
             return null;
@@ -436,13 +436,13 @@ public final class ShopScreen extends BaseScreen {
         if (Game.lastKey != 53) {
             if (screenId == 11) {
                 if (item.slot > 1) {
-                    options.addElement(Strings.get(0x008A));
+                    options.addElement(Strings.text(0x008A));
                     if (item.slot > 10) {
-                        options.addElement(Strings.get(0x008B));
+                        options.addElement(Strings.text(0x008B));
                     }
-                    options.addElement(Strings.get(56));
+                    options.addElement(Strings.text(56));
                 } else {
-                    options.addElement(Strings.get(1));
+                    options.addElement(Strings.text(1));
                 }
                 if (item.isSpecial()) {
                     options.addElement("\u5ba0\u7269\u8d44\u6599");
@@ -450,23 +450,23 @@ public final class ShopScreen extends BaseScreen {
                 }
             } else if (screenId == 45) {
                 if (item.pendingDuration > 0) {
-                    options.addElement(Strings.get(1));
+                    options.addElement(Strings.text(1));
                     if (item.isSpecial()) {
                         options.addElement("\u5ba0\u7269\u8d44\u6599");
                         options.addElement("\u5ba0\u7269\u6280\u80fd");
                     }
                 }
                 if (Clock.currentPage > 0) {
-                    options.addElement(Strings.get(0x0062));
+                    options.addElement(Strings.text(0x0062));
                 }
                 if (items.size() >= 30) {
-                    options.addElement(Strings.get(0x0061));
+                    options.addElement(Strings.text(0x0061));
                 }
             } else if (item.isRepairable()) {
-                options.addElement(Strings.get(0x008A));
-                options.addElement(Strings.get(0x008B));
+                options.addElement(Strings.text(0x008A));
+                options.addElement(Strings.text(0x008B));
             } else {
-                options.addElement(Strings.get(1));
+                options.addElement(Strings.text(1));
             }
         } else {
             options.addElement("\u56de\u8d2d");
@@ -480,16 +480,16 @@ public final class ShopScreen extends BaseScreen {
             }
             if (!(session.attributes.slots[categoryCode] == null || item.isSpecial())) {
                 if (letter) {
-                    options.addElement(Strings.get(0x008D));
+                    options.addElement(Strings.text(0x008D));
                 } else {
-                    options.addElement(Strings.get(0x008C));
+                    options.addElement(Strings.text(0x008C));
                 }
             }
         }
         if (showDetail) {
-            options.addElement(Strings.get(55) + Strings.get(0x032B));
+            options.addElement(Strings.text(55) + Strings.text(0x032B));
         } else {
-            options.addElement(Strings.get(0x032B));
+            options.addElement(Strings.text(0x032B));
         }
         String[] result = new String[options.size()];
         options.copyInto(result);
@@ -546,9 +546,9 @@ public final class ShopScreen extends BaseScreen {
                     if (kind == 11) {
                         itemText = activeItem.name;
                         if (activeItem.slot <= 0) {
-                            itemText += "(" + Strings.get(0x00FF) + ")";
+                            itemText += "(" + Strings.text(0x00FF) + ")";
                         } else {
-                            itemText += Strings.get(0x100);
+                            itemText += Strings.text(0x100);
                             if (activeItem.slot > 1) {
                                 itemText += " " + activeItem.slot;
                             } else {
@@ -574,7 +574,7 @@ public final class ShopScreen extends BaseScreen {
                     }
                 } else {
                     if (activeItem.pendingDuration <= 0) {
-                        itemText = activeItem.name + "(" + Strings.get(0x00FF) + ")";
+                        itemText = activeItem.name + "(" + Strings.text(0x00FF) + ")";
                     } else if (activeItem.isRepairable()) {
                         itemText = activeItem.name + " X " + activeItem.pendingDuration;
                     } else {
@@ -594,9 +594,9 @@ public final class ShopScreen extends BaseScreen {
                 }
             } else {
                 if (activeItem.pendingDuration <= 0) {
-                    itemText = activeItem.name + "(" + Strings.get(0x00FF) + ")";
+                    itemText = activeItem.name + "(" + Strings.text(0x00FF) + ")";
                 } else {
-                    itemText = activeItem.name + Strings.get(0x0100);
+                    itemText = activeItem.name + Strings.text(0x0100);
                     if (activeItem.pendingDuration > 1) {
                         itemText += " " + activeItem.pendingDuration;
                     } else {
@@ -613,7 +613,7 @@ public final class ShopScreen extends BaseScreen {
         g.setColor(kind == 0x0C ? 0x4C9FCD : 0x957291);
         g.fillRect(panelX + 2, panelY + 2, width - 4, headerHeight);
         g.setColor(0xFCF293);
-        g.drawString(title, panelX + (width >> 1), panelY + Strings.fontHeight, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawString(title, panelX + (width >> 1), panelY + Strings.baseline, Graphics.BOTTOM | Graphics.HCENTER);
         panelY += headerHeight;
 
         // ---- Draw top panel (shop items) ----
@@ -634,7 +634,7 @@ public final class ShopScreen extends BaseScreen {
             int detailY = y + headerHeight - 4;
             // The preview is placed on the side of the grid away from the cursor column, so it
             // does not cover the highlighted cell.
-            if (topPanel.cursorCol < (topPanel.cols >> 1)) {
+            if (topPanel.cursorX < (topPanel.cols >> 1)) {
                 detailX = (panelX + width) - 10 - detailWidth;
             }
             GameRenderer.drawFramedPanel(g, detailX, detailY, detailWidth, detailHeight, 0x604F54);
@@ -665,7 +665,7 @@ public final class ShopScreen extends BaseScreen {
         g.setColor(0x7E6C51);
         g.fillRect(panelX + 2, panelY, width - 4, labelHeight);
         g.setColor(0xFCF293);
-        g.drawString(Strings.get(3), panelX + (width >> 1), panelY + Strings.fontHeight, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawString(Strings.text(3), panelX + (width >> 1), panelY + Strings.baseline, Graphics.BOTTOM | Graphics.HCENTER);
         panelY += labelHeight;
 
         // ---- Draw bottom panel (inventory items) ----
@@ -729,7 +729,7 @@ public final class ShopScreen extends BaseScreen {
      * This assumes topPanel exists, which the constructor guarantees.
      */
     public final Equipment getTopItem() {
-        return topPanel.itemAt(topPanel.cursorRow, topPanel.cursorCol);
+        return topPanel.itemAt(topPanel.cursorY, topPanel.cursorX);
     }
 
     public final Equipment getActiveItem() {
@@ -773,27 +773,27 @@ public final class ShopScreen extends BaseScreen {
         }
         if (goldCost > 0) {
             info.append(" ");
-            info.append(TextUtil.colorize("" + goldCost * priceMultiplier, Game.hero.goldCount >= goldCost * priceMultiplier ? 0x6325F5 : 0xff0000));
+            info.append(TextUtil.colorText("" + goldCost * priceMultiplier, Game.hero.goldCount >= goldCost * priceMultiplier ? 0x6325F5 : 0xff0000));
             info.append(" \u91d1");
         }
         if (silverCost > 0) {
             info.append(" ");
-            info.append(TextUtil.colorize("" + silverCost * priceMultiplier, Game.hero.silverCount >= silverCost * priceMultiplier ? 0x6325F5 : 0xff0000));
+            info.append(TextUtil.colorText("" + silverCost * priceMultiplier, Game.hero.silverCount >= silverCost * priceMultiplier ? 0x6325F5 : 0xff0000));
             info.append(" \u94f6");
         }
         if (bronzeCost > 0) {
             info.append(" ");
-            info.append(TextUtil.colorize("" + bronzeCost * priceMultiplier, Game.hero.bronzeCount >= bronzeCost * priceMultiplier ? 0x6325F5 : 0xff0000));
+            info.append(TextUtil.colorText("" + bronzeCost * priceMultiplier, Game.hero.bronzeCount >= bronzeCost * priceMultiplier ? 0x6325F5 : 0xff0000));
             info.append(" \u94dc");
         }
         info.append("\n");
         info.append(" \u73b0\u62e5\u6709:");
-        info.append(TextUtil.colorize("" + Game.hero.goldCount, 0x2463CE) + " \u91d1");
-        info.append(" " + TextUtil.colorize("" + Game.hero.silverCount, 0x015CF7) + " \u94f6");
-        info.append(" " + TextUtil.colorize("" + Game.hero.bronzeCount, 0x7B1700) + " \u94dc");
+        info.append(TextUtil.colorText("" + Game.hero.goldCount, 0x2463CE) + " \u91d1");
+        info.append(" " + TextUtil.colorText("" + Game.hero.silverCount, 0x015CF7) + " \u94f6");
+        info.append(" " + TextUtil.colorText("" + Game.hero.bronzeCount, 0x7B1700) + " \u94dc");
         info.append("\n");
         // This reads Game.hero rather than the session passed to the constructor.
-        info.append(Strings.get(0x0185) + Strings.get(1) + "?");
+        info.append(Strings.text(0x0185) + Strings.text(1) + "?");
         return info.toString();
     }
 

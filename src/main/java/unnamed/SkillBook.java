@@ -13,7 +13,7 @@ public final class SkillBook extends BaseScreen {
      */
     private final int footerHeight = GameRenderer.headerHeight;
 
-    private static final int rowPadding = Strings.fontHeight - 2;
+    private static final int rowPadding = Strings.lineHeight - 2;
 
     public Hero hero;
 
@@ -88,7 +88,7 @@ public final class SkillBook extends BaseScreen {
         g.setColor(8875091);
         int gap = 2;
         c.draw(g, this.width3 >> 1,
-                headerHeight * 0 + (headerHeight + Strings.fontHeight >> 1) + gap,
+                headerHeight * 0 + (headerHeight + Strings.lineHeight >> 1) + gap,
                 33);
 
         // With Game.activeType 12 at depth 4, the renderer is pointed at the header, centered
@@ -126,7 +126,7 @@ public final class SkillBook extends BaseScreen {
         this.visibleRows = visibleRowCount;
         int rowHeight = height / visibleRowCount;
         int listY = y + (height - visibleRowCount * rowHeight >> 1);
-        int labelOffsetY = rowHeight - Strings.fontHeight >> 1;
+        int labelOffsetY = rowHeight - Strings.lineHeight >> 1;
         for (int row = 0; row < visibleRowCount; row++) {
             int row_offset = offsetTop + row;
             boolean selected = index == row_offset;
@@ -165,11 +165,11 @@ public final class SkillBook extends BaseScreen {
                     String label = this.labels[row_offset];
                     int skillIndex = this.skillIndexes[row_offset];
                     if (this.kind == 39 && skillIndex == 0) {
-                        label = "(" + Strings.get(891) + ")" + label;
+                        label = "(" + Strings.text(891) + ")" + label;
                     }
                     if (this.kind == 6) {
                         if (skillIndex >= 23 && skillIndex < 28) {
-                            label = "(" + Strings.get(887) + ")" + label;
+                            label = "(" + Strings.text(887) + ")" + label;
                         }
                     }
                     int l = Strings.font.stringWidth(label);
@@ -177,7 +177,7 @@ public final class SkillBook extends BaseScreen {
                     // level column. Longer labels go through drawFittedText, which is given a
                     // baseline measured from the row bottom.
                     int t = Strings.font.stringWidth("(" +
-                            Strings.get(241) + ")");
+                            Strings.text(241) + ")");
                     int paddingX = 30;
                     t += paddingX;
                     if (l < this.width3 - t) {
@@ -192,25 +192,25 @@ public final class SkillBook extends BaseScreen {
                     int levelX = x + width - 15;
                     if (this.levels[row_offset] <= 0) {
                         g.setColor(255);
-                        g.drawString("(" + Strings.get(240) + ")", levelX,
+                        g.drawString("(" + Strings.text(240) + ")", levelX,
                                 rowTop + labelOffsetY, 24);
                     } else {
                         if (this.kind == 7 || this.kind == 40) {
                             if (this.levels[row_offset] == 1) {
-                                g.drawString("(" + Strings.get(241) + ")", levelX,
+                                g.drawString("(" + Strings.text(241) + ")", levelX,
                                         rowTop + labelOffsetY, 24);
                             } else {
                                 TextUtil c = TextUtil.parse(
                                         "(" +
                                                 (this.levels[row_offset] - 1) + "->" +
                                                 TextUtil.colorize(this.levels[row_offset] + "", 62752) +
-                                                Strings.get(242)
+                                                Strings.text(242)
                                                 + ")");
                                 c.draw(g, levelX, rowTop + labelOffsetY, 24);
                             }
                         } else {
                             g.drawString("(" + this.levels[row_offset] +
-                                            Strings.get(242) + ")",
+                                            Strings.text(242) + ")",
                                     levelX, rowTop + labelOffsetY, 24);
                         }
                     }
@@ -279,15 +279,15 @@ public final class SkillBook extends BaseScreen {
                 // Kept for getLabel, so a listener notified below can read which popup item was
                 // chosen.
                 this.selectedAction = this.popupMenu.getLabel();
-                if (Strings.get(43).equals(this.selectedAction)) {
+                if (Strings.text(43).equals(this.selectedAction)) {
                     this.popupMenu = null;
                     return;
-                } else if (Strings.get(57).equals(this.selectedAction)) {
+                } else if (Strings.text(57).equals(this.selectedAction)) {
                     if ((slot = this.getSelectedSkill()) == null) {
                         return;
                     } else {
                         int useLevel = slot.computeScaled(this.hero);
-                        String s = Strings.get(1167) +
+                        String s = Strings.text(1167) +
                                 useLevel +
                                 ResourceStrings.replaceToken(Strings.get(1168), Strings.get(Strings.defaultKey));
                         int popupX = 0;
@@ -376,12 +376,12 @@ public final class SkillBook extends BaseScreen {
                             menuItems = null;
                         } else {
                             Vector vector = new Vector();
-                            vector.addElement(Strings.get(43));
+                            vector.addElement(Strings.text(43));
                             // Only skills that are not yet enabled offer text 47 and the "learn to
                             // max" entry. Kind 40 also requires the local player to have a
                             // partner.
                             if (!skill.enabled && (this.kind != 40 || Game.localPlayer.hasPartner())) {
-                                vector.addElement(Strings.get(47));
+                                vector.addElement(Strings.text(47));
                                 vector.addElement("技能作用说明");
                                 if (Game.pickBestOfKind(Game.entries, skill.index) != null) {
                                     vector.addElement("学习到最高级");
@@ -411,7 +411,7 @@ public final class SkillBook extends BaseScreen {
                         // give windowY 32 and windowH 54. On a 320 px screen, popupSpace is 234,
                         // so the menu sits at y 234 and the info area is 234 - 32 - 3 = 199 px
                         // tall.
-                        int windowH = Strings.fontHeight * menuItems.length + 3 + 3;
+                        int windowH = Strings.lineHeight * menuItems.length + 3 + 3;
                         int windowX = offsetX;
                         int windowWidth = GameRenderer.screenWidth - offsetX * 2;
                         int popupSpace = GameRenderer.screenHeight - windowH - windowY;
@@ -429,7 +429,7 @@ public final class SkillBook extends BaseScreen {
                         }
                         // With Game.activeType 12 at depth 6, text 47 is preselected.
                         if (Game.activeType == 12 && Game.depth == 6) {
-                            this.popupMenu.selectItem(Strings.get(47), true);
+                            this.popupMenu.selectItem(Strings.text(47), true);
                         }
                         break;
                     }
@@ -441,7 +441,7 @@ public final class SkillBook extends BaseScreen {
                     menuItems = null;
                 } else {
                     Vector vector1 = new Vector();
-                    vector1.addElement(Strings.get(43));
+                    vector1.addElement(Strings.text(43));
                     vector1.addElement("技能作用说明");
                     if (skill.kind == 2) {
                         if (this.hero == null) {
@@ -453,14 +453,14 @@ public final class SkillBook extends BaseScreen {
                             if (this.hero.indexOfItemSlot(skill.index) >= 0) {
                                 if (this.kind == 39) {
                                     if (this.hero.isPlayerPartner()) {
-                                        vector1.addElement(Strings.get(96));
+                                        vector1.addElement(Strings.text(96));
                                     }
                                 } else {
-                                    vector1.addElement(Strings.get(96));
+                                    vector1.addElement(Strings.text(96));
                                 }
                             } else if (this.kind != 39 || this.hero.isPlayerPartner()) {
-                                vector1.addElement(Strings.get(95));
-                                vector1.addElement(Strings.get(57));
+                                vector1.addElement(Strings.text(95));
+                                vector1.addElement(Strings.text(57));
                             }
                             menuItems = new String[vector1.size()];
                             vector1.copyInto(menuItems);
@@ -469,7 +469,7 @@ public final class SkillBook extends BaseScreen {
                         if (this.kind != 39 || this.hero.isPlayerPartner()) {
                             // Outside type 2, text 57 is offered only from local player level 13.
                             if (((Unit) Game.localPlayer).level >= 13) {
-                                vector1.addElement(Strings.get(57));
+                                vector1.addElement(Strings.text(57));
                             }
                         }
                         menuItems = new String[vector1.size()];
@@ -490,18 +490,18 @@ public final class SkillBook extends BaseScreen {
         buf.append(skill.name);
         if (skill.level <= 0) {
             buf.append("\n");
-            buf.append(Strings.get(1169));
+            buf.append(Strings.text(1169));
         } else {
             StringBuffer tag = new StringBuffer();
             tag.append("(");
-            tag.append("" + skill.level + Strings.get(242));
+            tag.append("" + skill.level + Strings.text(242));
             if (skill.group > 0) {
                 tag.append(" ");
                 if (this.kind == 40) {
-                    tag.append(Strings.get(782));
+                    tag.append(Strings.text(782));
                 }
                 tag.append(Strings.get(Strings.skillGroupTextIds[skill.group]));
-                tag.append(Strings.get(12));
+                tag.append(Strings.text(12));
             }
             tag.append(")");
             buf.append(" " + tag.toString());
@@ -536,7 +536,7 @@ public final class SkillBook extends BaseScreen {
                     conditions.append("\n");
                 }
                 if (costs[0] > 0) {
-                    conditions.append(Strings.get(244));
+                    conditions.append(Strings.text(244));
                     conditions.append(TextUtil.colorize("" + costs[0],
                             this.hero.attackPower >= costs[0] ? 6497781 : 16711680));
                     conditions.append(" 现拥有(" +
@@ -544,7 +544,7 @@ public final class SkillBook extends BaseScreen {
                     conditions.append("\n");
                 }
                 if (costs[1] > 0) {
-                    conditions.append(Strings.get(245));
+                    conditions.append(Strings.text(245));
                     conditions.append(TextUtil.colorize("" + costs[1],
                             Game.localPlayer.getStat((byte) 15) >= costs[1] ? 6497781 : 16711680));
                     conditions.append(" 现拥有(" +
@@ -552,7 +552,7 @@ public final class SkillBook extends BaseScreen {
                     conditions.append("\n");
                 }
                 if (costs[2] > 0) {
-                    conditions.append(Strings.get(246));
+                    conditions.append(Strings.text(246));
                     conditions.append(TextUtil.colorize("" + costs[2],
                             Game.localPlayer.getStat((byte) 16) >= costs[2] ? 6497781 : 16711680));
                     conditions.append(" 现拥有(" +
@@ -560,7 +560,7 @@ public final class SkillBook extends BaseScreen {
                     conditions.append("\n");
                 }
                 if (costs[3] > 0) {
-                    conditions.append(Strings.get(247));
+                    conditions.append(Strings.text(247));
                     conditions.append(TextUtil.colorize("" + costs[3],
                             Game.localPlayer.getStat((byte) 17) >= costs[3] ? 6497781 : 16711680));
                     conditions.append(" 现拥有(" +
@@ -613,7 +613,7 @@ public final class SkillBook extends BaseScreen {
                     int lvl;
                     if ((lvl = this.hero.indexOfItemSlot(skill.index)) >= 0) {
                         // Slot number shown 1-based: slot index 0 reads as 1.
-                        this.labels[index] = "(" + Strings.get(899) + (lvl + 1) + ")" + this.labels[index];
+                        this.labels[index] = "(" + Strings.text(899) + (lvl + 1) + ")" + this.labels[index];
                     }
                 }
                 // Enabled skills are stored as -1. describeSkill reads -1 back as "use

@@ -1859,11 +1859,11 @@ public final class SpriteAnimation {
                                 // instead of being drawn.
                                 if (this.linkState[entryBase] == 2) {
                                     if (attached != 0) {
-                                        this.linkState[entryBase + 1] = (short) Strings.random(0, width);
-                                        this.linkState[entryBase + 2] = (short) Strings.random(0, height);
+                                        this.linkState[entryBase + 1] = (short) Strings.clamp(0, width);
+                                        this.linkState[entryBase + 2] = (short) Strings.clamp(0, height);
                                     } else {
-                                        this.linkState[entryBase + 1] = (short) Strings.random(drawX, drawX + width);
-                                        this.linkState[entryBase + 2] = (short) Strings.random(drawY, drawY + height);
+                                        this.linkState[entryBase + 1] = (short) Strings.clamp(drawX, drawX + width);
+                                        this.linkState[entryBase + 2] = (short) Strings.clamp(drawY, drawY + height);
                                     }
                                 } else {
                                     SpriteAnimation.drawMarker(graphics, this.linkState[entryBase], sparkX, sparkY,

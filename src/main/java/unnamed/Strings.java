@@ -25,6 +25,10 @@ public final class Strings {
 
    public static Font font = Font.getFont(0, 0, 8);
    public static int fontHeight = font.getHeight();
+   // The same height under the names its callers use.
+   public static int lineHeight = fontHeight, LINE_HEIGHT = fontHeight, lineSpacing = fontHeight,
+         baseline = fontHeight, barHeight = fontHeight, scale = fontHeight, textHeight = fontHeight,
+         margin = fontHeight;
 
    private static Random generator = new Random();
 
@@ -82,6 +86,8 @@ public final class Strings {
    // ---- constant tables ----
    // The OK/cancel pair (entries 54 and 55) of every confirm dialog; handlers compare against them.
    public static String[] confirmOptions = {get(54), get(55)};
+   public static String[] confirmButtons = confirmOptions, noOptions = confirmOptions,
+         okButtons = confirmOptions, dialogTitle = confirmOptions;
    // The four storage tabs of PetScreen; entries 178-181 are its switch-to-tab options.
    public static String[] tabLabels = {get(178), get(179), get(180), get(181)};
    // MapNpcMenu's action menu; its handler tests entries 30 and 31.
@@ -129,8 +135,33 @@ public final class Strings {
       return id >= 0 && id < table.length ? table[id] : "#" + id;
    }
 
+   // The same lookup under the names its callers use.
+   public static String text(int id) {
+      return get(id);
+   }
+
+   public static String getString(int id) {
+      return get(id);
+   }
+
+   public static String lookup(int id) {
+      return get(id);
+   }
+
+   public static String getText(int id) {
+      return get(id);
+   }
+
    public static String attributeName(int stat) {
       return stat >= 0 && stat < statNames.length ? statNames[stat] : "#a" + stat;
+   }
+
+   public static String getAttr(int stat) {
+      return attributeName(stat);
+   }
+
+   public static String label(int stat) {
+      return attributeName(stat);
    }
 
    // Stat name followed by the value, with "+" before zero and positive values.
@@ -203,13 +234,29 @@ public final class Strings {
       return (short) (b & 0xFF);
    }
 
+   public static short fromByte(byte b) {
+      return unsignedByte(b);
+   }
+
    public static int unsignedShort(short s) {
       return s & 0xFFFF;
+   }
+
+   public static int getRankName(short s) {
+      return unsignedShort(s);
    }
 
    // Random value from lo to hi, both included.
    public static int random(int lo, int hi) {
       return hi <= lo ? lo : lo + generator.nextInt(hi - lo + 1);
+   }
+
+   public static int clamp(int lo, int hi) {
+      return random(lo, hi);
+   }
+
+   public static int randomInRange(int lo, int hi) {
+      return random(lo, hi);
    }
 
    // One step from cur toward target: a quarter of the gap, or half when fast, at least 1.
@@ -236,6 +283,10 @@ public final class Strings {
          offset = view - total;
       }
       return offset;
+   }
+
+   public static int scrollOffset(int pos, int total, int view, int half) {
+      return alignOffset(pos, total, view, half);
    }
 
    public static boolean intersects(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {

@@ -37,6 +37,18 @@ public final class TextUtil {
       return new StringBuffer().append("/c").append(Integer.toHexString(rgb)).append("/i").append(s).append("/c").toString();
    }
 
+   public static String colorText(String s, int rgb) {
+      return colorize(s, rgb);
+   }
+
+   public static String color(String s, int rgb) {
+      return colorize(s, rgb);
+   }
+
+   public static String colored(String s, int rgb) {
+      return colorize(s, rgb);
+   }
+
    /**
     * Parses marked text into one drawable line. Line breaks stay in the text.
     */
@@ -91,6 +103,14 @@ public final class TextUtil {
          co[k] = ((Integer)colors.elementAt(k)).intValue();
       }
       return new TextUtil(plain.toString(), st, co);
+   }
+
+   public static TextUtil of(String s) {
+      return parse(s);
+   }
+
+   public static TextUtil wrap(String s) {
+      return parse(s);
    }
 
    // A span in the previous span's colour adds nothing; one that starts where the previous one

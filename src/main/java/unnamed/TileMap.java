@@ -540,7 +540,7 @@ public final class TileMap {
       for(int index = 0; index < count; ++index) {
          Mission entity;
          if ((entity = this.entities[index]) != null) {
-            entity.tick();
+            entity.update();
          }
       }
    }
@@ -659,7 +659,7 @@ public final class TileMap {
                tile.pixelY = (short)(24 * tile.row);
                // The stored level is zero-based and is kept one-based in memory.
                ++tile.level;
-               tile.init();
+               tile.refreshView();
             } catch (Exception e) {
             }
 
@@ -772,8 +772,8 @@ public final class TileMap {
 
    public final void updateCamera(Unit focus) {
       if (focus != null) {
-         int scrollX = Strings.alignOffset(focus.pixelX, this.pixelWidth, this.viewWidth, this.halfViewWidth);
-         int scrollY = Strings.alignOffset(focus.pixelY, this.pixelHeight, this.viewHeight, this.halfViewHeight);
+         int scrollX = Strings.scrollOffset(focus.pixelX, this.pixelWidth, this.viewWidth, this.halfViewWidth);
+         int scrollY = Strings.scrollOffset(focus.pixelY, this.pixelHeight, this.viewHeight, this.halfViewHeight);
          offsetX = scrollX;
          offsetY = scrollY;
       }
@@ -844,7 +844,7 @@ public final class TileMap {
       int mapHeight = 2 * (lastRow - firstRow + 1);
       int left = GameRenderer.screenWidth - 2 - 2 - mapWidth;
       int top = 2;
-      int labelY = mapHeight + 2 + Strings.fontHeight;
+      int labelY = mapHeight + 2 + Strings.lineHeight;
       int labelX = left + mapWidth;
       boolean titleBelow = true;
       // move the map to the bottom when the player stands under it
@@ -900,12 +900,12 @@ public final class TileMap {
             int dotY = top + (unit.row - firstRow << 1);
             if (unit instanceof Mission) {
                Mission entity = (Mission)unit;
-               int icon = entity.getIconIndex();
+               int icon = entity.computeProgress();
                if (Game.specialMode && entity.bitsA == 9010) {
                   icon = 0;
                }
 
-               if (entity.marked) {
+               if (entity.hasRewards) {
                   if (GameRenderer.displayMode == 0) {
                      graphics.setColor(2614271);
                      graphics.fillRect(dotX, dotY, 2, 2);
@@ -985,7 +985,7 @@ public final class TileMap {
 
          if (titleBelow) {
             top += mapHeight;
-            graphics.setClip(left, top - 2, mapWidth + 2, (Strings.fontHeight << 1) + 4);
+            graphics.setClip(left, top - 2, mapWidth + 2, (Strings.lineHeight << 1) + 4);
          }
 
          GameRenderer.drawOutlinedText(graphics, 4987443, 16594483, title, left + mapWidth - this.titleScroll, top, 20);
@@ -996,7 +996,7 @@ public final class TileMap {
                scroll = subtitleWidth;
             }
 
-            GameRenderer.drawOutlinedText(graphics, 5259648, 16768386, this.subtitle, left + mapWidth - scroll, top + Strings.fontHeight, 20);
+            GameRenderer.drawOutlinedText(graphics, 5259648, 16768386, this.subtitle, left + mapWidth - scroll, top + Strings.lineHeight, 20);
          }
 
          ++this.titleScroll;

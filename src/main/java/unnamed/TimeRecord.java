@@ -32,22 +32,22 @@ public final class TimeRecord {
         if (!shortForm) {
             if (this.money > 0) {
                 int h = this.money;
-                String s = Strings.get(400) + " ";
+                String s = Strings.getString(400) + " ";
                 buffer.append(h + s);
             }
             if (this.money2 > 0) {
                 int m = this.money2;
-                String s = Strings.get(402) + " ";
+                String s = Strings.getString(402) + " ";
                 buffer.append(m + s);
             }
             if (this.hour > 0) {
                 int s2 = this.hour;
-                String s = Strings.get(401) + " ";
+                String s = Strings.getString(401) + " ";
                 buffer.append(s2 + s);
             }
         }
         if (buffer.length() == 0) {
-            String s = Strings.get(396);
+            String s = Strings.getString(396);
             buffer.append(s);
         }
         return buffer.toString();

@@ -12,7 +12,7 @@ public final class TournamentScreen extends BaseScreen {
     private BracketBoard board;
 
     // Layout height
-    private static final int LAYOUT = Strings.fontHeight + 4;
+    private static final int LAYOUT = Strings.lineHeight + 4;
 
     // Data
     private String titleText;

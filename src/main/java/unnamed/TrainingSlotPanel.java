@@ -259,7 +259,7 @@ public final class TrainingSlotPanel extends BaseScreen
      * 在 items 中按等级码和层数查找一条记录，并生成其晋升条件文本
      * @return 条件文本，未找到返回空串
      */
-    private static String buildDetail(byte level, byte tier)
+    static String buildDetail(byte level, byte tier)
     {
         // The first match wins, so with duplicate code/tier records the later ones are ignored.
         int[] record = null;
@@ -336,7 +336,7 @@ public final class TrainingSlotPanel extends BaseScreen
     {
         return item == null ? "" :
         formatInfo(item.level,
-                Product.nameOf(item.type),
+                nameOf(item.type),
                 Product.descriptionOf(item.type),
                 item.getUpgradeText());
     }
@@ -366,7 +366,7 @@ public final class TrainingSlotPanel extends BaseScreen
                     String slotName = nameOf(getSlotState(i));
                     byte count = getSlotCount(i);
                     long endTime = getSlotEndTime(i);
-                    long duration = endTime - Clock.now();
+                    long duration = endTime - Clock.currentTime();
                     int remainingSeconds = (int)duration / 1000;
                     String status = "";
                     if (isBusy(i))
@@ -405,9 +405,9 @@ public final class TrainingSlotPanel extends BaseScreen
                 byte slotState = getSlotState(i);
                 byte count = getSlotCount(i);
                 long endTime = getSlotEndTime(i);
-                long duration = endTime - Clock.now();
+                long duration = endTime - Clock.currentTime();
                 int remainingSeconds = (int)duration / 1000;
-                entries[i][0] = new StringBuffer().append(i + 1).append(":").append(Product.nameOf(slotState)).toString();
+                entries[i][0] = new StringBuffer().append(i + 1).append(":").append(nameOf(slotState)).toString();
                 entries[i][0] = new StringBuffer().append(entries[i][0]).append("(").append(count).append(Strings.get(242)).append(")").toString();
                 if (isBusy(i))
                 {
@@ -623,7 +623,7 @@ public final class TrainingSlotPanel extends BaseScreen
     public static TrainingSlotPanel createFromSource(String name, ItemInfo src)
     {
         TrainingSlotPanel panel = new TrainingSlotPanel((byte)3);
-        panel.initPanels(src.getLabels(), src.getValues(), name);
+        panel.initPanels(src.buildProductLines(), src.buildInfoLines(), name);
         panel.source = src;
         current = panel;
         return panel;
@@ -765,14 +765,14 @@ public final class TrainingSlotPanel extends BaseScreen
         {
             if (this.source != null)
             {
-                board.setCell(7, 1, ItemInfo.formatRemaining(this.source.startTime, this.source.duration));
+                board.setCell(7, 1, ItemInfo.formatRemaining(this.source.level, this.source.expiresAt));
             }
             return;
         }
         for (int i = 0; i < count; i++)
         {
             long endTime = getSlotEndTime(i);
-            long currentTime = Clock.now();
+            long currentTime = Clock.currentTime();
             long diff = endTime - currentTime;
             int remainingTime = (int)diff / 1000;
             if (isBusy(i))

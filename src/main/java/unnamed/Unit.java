@@ -108,6 +108,13 @@ public class Unit
         return (byte) ((packedFlags >> 2) & 7);
     }
 
+    // True while a pending mode (bits 5-6) is set; clearMode steps it back to 0 and restores the
+    // standing sequence, so this is the step animation still running
+    public final boolean isMoving()
+    {
+        return ((packedFlags >> 5) & 3) != 0;
+    }
+
     public final void setLinkType (byte value)
     {
         // -4 is ~0x03, clearing the 2 link-type bits.
@@ -733,7 +740,7 @@ public class Unit
                     {
                         buf.append(", ");
                     }
-                    buf.append(Strings.get(Strings.FLAG_NAMES[bit]));
+                    buf.append(Strings.text(Strings.FLAG_NAMES[bit]));
                 }
             }
         }

@@ -13,7 +13,7 @@ public final class WeddingListScreen extends BaseScreen {
 
     private Vector entries = new Vector();   // of WeddingEntry
     private BracketBoard list;
-    private static final int bottomMargin = Strings.fontHeight + 4;
+    private static final int bottomMargin = Strings.lineHeight + 4;
     private String title = "";
     public int mode = -1;
 
@@ -35,7 +35,7 @@ public final class WeddingListScreen extends BaseScreen {
         if (entries == null || entries.size() <= 0) {
             return;
         }
-        String[] cols = { Strings.get(893), Strings.get(14) };
+        String[] cols = { Strings.getString(893), Strings.getString(14) };
         WeddingEntry[] arr = new WeddingEntry[entries.size()];
         entries.copyInto(arr);
         String[][] data = new String[arr.length][2];

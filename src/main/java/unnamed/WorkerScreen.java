@@ -58,9 +58,9 @@ public final class WorkerScreen extends BaseScreen {
 					break;
 				case 2:
 					if (this.worker != null) {
-						// In mode 2 the hint appears only once readyTime has passed; before that
+						// In mode 2 the hint appears only once endTime has passed; before that
 						// an empty string is drawn.
-						if (Clock.now() >= this.worker.readyTime) {
+						if (Clock.getTimeMillis() >= this.worker.endTime) {
 							hint = Strings.get(1316);
 						}
 					}
@@ -121,7 +121,7 @@ public final class WorkerScreen extends BaseScreen {
 					BracketBoard board = self.menu;
 					// The selected row is row 0 here, since the chooser opens only from row 0.
 					board.setCell(board.selectedIndex, 1, text);
-					self.menu.setCell(5, 1, FarmPlot.formatWorker(self.worker.name, self.worker.level, self.worker.stage) + Strings.get(929));
+					self.menu.setCell(5, 1, FarmPlot.calcYield(self.worker.baseValue, self.worker.level, self.worker.growSeconds) + Strings.get(929));
 					self.updateMenu();
 					return;
 				}
@@ -145,15 +145,15 @@ public final class WorkerScreen extends BaseScreen {
 						description = gem.description;
 					}
 					if (self.dialog.kind == 2) {
-						self.worker.toolId = id;
-						self.worker.toolName = name;
-						self.worker.toolDesc = description;
+						self.worker.equipA = id;
+						self.worker.title = name;
+						self.worker.subtitle = description;
 						self.menu.setCell(1, 1, name + "(" + TextUtil.colorize("选择道具", 0xff0000) + ")");
 						self.menu.setCell(2, 1, description);
 					} else if (self.dialog.kind == 3) {
-						self.worker.helperId = id;
-						self.worker.helperName = name;
-						self.worker.helperDesc = description;
+						self.worker.equipB = id;
+						self.worker.note = name;
+						self.worker.hint = description;
 						self.menu.setCell(3, 1, name + "(" + TextUtil.colorize("选择道具", 0xff0000) + ")");
 						self.menu.setCell(4, 1, description);
 					}
@@ -195,12 +195,12 @@ public final class WorkerScreen extends BaseScreen {
 					}
 					// Description rows 2 and 4 notify only when their slot holds an item (id > 0).
 					if (idx == 2) {
-						if (this.worker.toolId > 0) {
+						if (this.worker.equipA > 0) {
 							this.notifyListener(20);
 						}
 						break;
 					}
-					if (idx == 4 && this.worker.helperId > 0) {
+					if (idx == 4 && this.worker.equipB > 0) {
 						this.notifyListener(21);
 					}
 					break;
@@ -229,12 +229,12 @@ public final class WorkerScreen extends BaseScreen {
 	public final void release() {
 		GameRenderer.tickBlink();
 		if (this.menu != null && this.mode != 1) {
-			this.menu.setCell(8, 1, this.worker.statusText());
+			this.menu.setCell(8, 1, this.worker.getStatusText());
 		}
 	}
 
 	/**
-	 * Must use the same row 7 to 9 formulas as setWorker. Mode 1 shows values from valueFor and
+	 * Must use the same row 7 to 9 formulas as setWorker. Mode 1 shows values from getTimeWithBonus and
 	 * the time methods; other modes show the stored points, status and harvest time.
 	 */
 	private void updateMenu() {
@@ -242,13 +242,13 @@ public final class WorkerScreen extends BaseScreen {
 			return;
 		}
 		if (this.mode == 1) {
-			this.menu.setCell(7, 1, this.worker.valueFor(Game.groupCount) + "点");
-			this.menu.setCell(8, 1, TrainingSlotPanel.formatDuration(this.worker.timeLeft(), false));
-			this.menu.setCell(9, 1, TrainingSlotPanel.formatDuration(this.worker.remainingTime(), false));
+			this.menu.setCell(7, 1, this.worker.getTimeWithBonus(Game.groupCount) + "点");
+			this.menu.setCell(8, 1, TrainingSlotPanel.formatDuration(this.worker.getTotal(), false));
+			this.menu.setCell(9, 1, TrainingSlotPanel.formatDuration(this.worker.getBonusSeconds(), false));
 		} else {
-			this.menu.setCell(7, 1, this.worker.points + "点");
-			this.menu.setCell(8, 1, this.worker.statusText());
-			this.menu.setCell(9, 1, TrainingSlotPanel.formatDuration(this.worker.harvestTime(), false));
+			this.menu.setCell(7, 1, this.worker.stock + "点");
+			this.menu.setCell(8, 1, this.worker.getStatusText());
+			this.menu.setCell(9, 1, TrainingSlotPanel.formatDuration(this.worker.getGrowSeconds(), false));
 		}
 	}
 
@@ -258,7 +258,7 @@ public final class WorkerScreen extends BaseScreen {
 			return;
 		}
 		this.worker = worker;
-		this.title = FarmPlot.typeName(this.worker.type) + " " + this.worker.name + Strings.get(242);
+		this.title = FarmPlot.typeNameOf(this.worker.type) + " " + this.worker.baseValue + Strings.get(242);
 		this.mode = mode;
 
 		int count = labels.length;
@@ -275,24 +275,24 @@ public final class WorkerScreen extends BaseScreen {
 			values[0] = this.worker.level + "级工人";
 		}
 		String tool1 = "无道具";
-		if (this.worker.toolId > 0) {
-			tool1 = this.worker.toolName;
+		if (this.worker.equipA > 0) {
+			tool1 = this.worker.title;
 		}
 		if (hireMode) {
 			tool1 = tool1 + "(" + TextUtil.colorize("选择道具", 0xff0000) + ")";
 		}
 		values[1] = tool1;
-		values[2] = this.worker.toolDesc;
+		values[2] = this.worker.subtitle;
 		String tool2 = "无道具";
-		if (this.worker.helperId > 0) {
-			tool2 = this.worker.helperName;
+		if (this.worker.equipB > 0) {
+			tool2 = this.worker.note;
 		}
 		if (hireMode) {
 			tool2 = tool2 + "(" + TextUtil.colorize("选择道具", 0xff0000) + ")";
 		}
 		values[3] = tool2;
-		values[4] = this.worker.helperDesc;
-		values[5] = FarmPlot.formatWorker(this.worker.name, this.worker.level, this.worker.stage) + Strings.get(929);
+		values[4] = this.worker.hint;
+		values[5] = FarmPlot.calcYield(this.worker.baseValue, this.worker.level, this.worker.growSeconds) + Strings.get(929);
 
 		String wage;
 		if (this.mode == 3) {
@@ -303,13 +303,13 @@ public final class WorkerScreen extends BaseScreen {
 		values[6] = wage;
 
 		if (this.mode == 1) {
-			values[7] = this.worker.valueFor(Game.groupCount) + "点";
-			values[8] = TrainingSlotPanel.formatDuration(this.worker.timeLeft(), false);
-			values[9] = TrainingSlotPanel.formatDuration(this.worker.remainingTime(), false);
+			values[7] = this.worker.getTimeWithBonus(Game.groupCount) + "点";
+			values[8] = TrainingSlotPanel.formatDuration(this.worker.getTotal(), false);
+			values[9] = TrainingSlotPanel.formatDuration(this.worker.getBonusSeconds(), false);
 		} else {
-			values[7] = this.worker.points + "点";
-			values[8] = this.worker.statusText();
-			values[9] = TrainingSlotPanel.formatDuration(this.worker.harvestTime(), false);
+			values[7] = this.worker.stock + "点";
+			values[8] = this.worker.getStatusText();
+			values[9] = TrainingSlotPanel.formatDuration(this.worker.getGrowSeconds(), false);
 		}
 
 		String[][] data = new String[count][2];
@@ -363,10 +363,10 @@ public final class WorkerScreen extends BaseScreen {
 			}
 			// Skips gems whose gemLevel equals the other slot's, so the two slots never share a
 			// gem level.
-			if (slotType == 1 && Equipment.gemLevel(gem.id) == Equipment.gemLevel(this.worker.helperId)) {
+			if (slotType == 1 && Equipment.gemLevel(gem.id) == Equipment.gemLevel(this.worker.equipB)) {
 				continue;
 			}
-			if (slotType == 3 && Equipment.gemLevel(gem.id) == Equipment.gemLevel(this.worker.toolId)) {
+			if (slotType == 3 && Equipment.gemLevel(gem.id) == Equipment.gemLevel(this.worker.equipA)) {
 				continue;
 			}
 			String amount = "";
