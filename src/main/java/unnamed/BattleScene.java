@@ -40,10 +40,10 @@ public final class BattleScene {
 
   public static Hero getPet(int slot) {
     if (slot >= 0 && slot < 20) {
-      if (Game.pets == null) {
+      if (Game.enemies == null) {
         return null;
       }
-      return Game.pets[slot];
+      return Game.enemies[slot];
     }
     return null;
   }
@@ -60,7 +60,7 @@ public final class BattleScene {
     // Clears the shared message list and the pet table before filling them, so slots left by an
     // earlier battle never stay visible.
     Clock.messages = new Vector();
-    Game.pets = new Hero[20];
+    Game.enemies = new Hero[20];
     this.screenWidth = screenWidth;
     this.screenHeight = screenHeight;
     int arenaWidth = this.screenWidth;
@@ -102,7 +102,7 @@ public final class BattleScene {
         // tier2 is used as the pet's slot index; entries outside 0-19 are skipped.
         byte slot = pets[i].tier2;
         if (pet != null && slot >= 0 && slot < 20) {
-          Game.pets[slot] = pet;
+          Game.enemies[slot] = pet;
           int maxHp = pet.getStat((byte) 2);
           // HP above max is clamped, and the displayed HP (flagsExtra) is only synced here when
           // clamping. Otherwise it keeps its earlier value until resetTurn.
@@ -115,11 +115,11 @@ public final class BattleScene {
           System.gc();
           if (pet.isTemporary()) {
             Short key = new Short((short) pet.bitsA);
-            byte[] spriteData = (byte[]) Game.spriteData.get(key);
-            byte[][] frameData = (byte[][]) Game.frameData.get(key);
-            byte[][] partData = (byte[][]) Game.partData.get(key);
+            byte[] spriteData = (byte[]) Game.itemModels.get(key);
+            byte[][] frameData = (byte[][]) Game.itemModelParts.get(key);
+            byte[][] partData = (byte[][]) Game.handlerTable.get(key);
             int spriteClass;
-            if ((spriteClass = Game.petClass(pet.typeId)) == 1) {
+            if ((spriteClass = Game.getRegionType(pet.typeId)) == 1) {
               pet.mainWeapon = SpriteAnimation
                   .createSpriteFromData(pet.bitsA, spriteData, partData, frameData, true);
             } else if (spriteClass == 2) {
@@ -171,21 +171,21 @@ public final class BattleScene {
       int neighborSlot;
       // The neighbor is the slot beside the current hero on its own side: +1 on the left side, -1
       // on the right. The index is checked against the incoming array, not against 20.
-      if (isFront(Game.currentHero.tier2)) {
-        neighborSlot = Game.currentHero.tier2 + 1;
+      if (isFront(Game.localPlayer.tier2)) {
+        neighborSlot = Game.localPlayer.tier2 + 1;
       } else {
-        neighborSlot = Game.currentHero.tier2 - 1;
+        neighborSlot = Game.localPlayer.tier2 - 1;
       }
       Hero neighbor;
       if (neighborSlot >= 0 && neighborSlot < pets.length && (neighbor = pets[neighborSlot]) != null
           && neighbor.isSummoned()) {
         hasNeighbor = true;
       }
-      if (Game.currentHero.hasPartner() && !hasNeighbor && !Game.isScripted) {
+      if (Game.localPlayer.hasPartner() && !hasNeighbor && !Game.isScripted) {
         Hero partner;
         // The partner checks run in order: zero health, then zero energy, then weight over the
         // cooldown limit. Each of the first two shows its message and ends construction early.
-        if ((partner = (Hero) Game.currentHero.partner).currentHealth <= 0) {
+        if ((partner = (Hero) Game.localPlayer.partner).currentHealth <= 0) {
           String detail = Strings.get(280) + "\u4e3a" + 0;
           MessageOverlay.showText(Strings.get(782) + TextUtil.colorize(detail, 16711680)
               + Strings.get(1220) + "\u8bf7\u6218\u6597\u5916\u4f7f\u7528"
@@ -214,7 +214,7 @@ public final class BattleScene {
    * Drops the sprite and effect references of all pet slots.
    */
   public final void clearPets() {
-    if (Game.pets == null) {
+    if (Game.enemies == null) {
       return;
     }
     for (int i = 0; i < 20; i++) {
@@ -303,7 +303,7 @@ public final class BattleScene {
     animating = true;
     for (int i = 0; i < 20; i++) {
       Hero pet;
-      if ((pet = Game.pets[i]) != null && pet.mainWeapon != null) {
+      if ((pet = Game.enemies[i]) != null && pet.mainWeapon != null) {
         pet.mainWeapon.advanceFrame();
         // Each sprite gets one base frame plus up to settleFrames extra frames, stopping early
         // once it finishes.
@@ -360,7 +360,7 @@ public final class BattleScene {
     if (actionQueue != null && actionQueue.size() != 0 && idle) {
       // Snapshot of displayed HP per slot. applyEffect accumulates changes here so several hits in
       // one group chain from the right starting value.
-      currentHp = new int[Game.pets.length];
+      currentHp = new int[Game.enemies.length];
       for (int i = 0; i < currentHp.length; i++) {
         Hero pet;
         if ((pet = getPet(i)) != null) {
@@ -642,7 +642,7 @@ public final class BattleScene {
     if (slot >= 0 && slot < roundCounts.length) {
       roundCounts[slot]++;
     }
-    if (spriteId > 0 && Game.hideEffects == 0) {
+    if (spriteId > 0 && Game.effectsMode == 0) {
       Action.attachSpriteById(this, spriteId, 1, pet);
     }
     if (kind == 11) {
@@ -835,7 +835,7 @@ public final class BattleScene {
     String title = pet.title;
     int colorIndex = 0;
     // Pets on the current hero's side use color 0 and the others color 1.
-    if (Battle.sideOf(Game.currentHero) != Battle.sideOf(pet)) {
+    if (Battle.sideOf(Game.localPlayer) != Battle.sideOf(pet)) {
       colorIndex = 1;
     }
     return TextUtil.colorize(title, Message.colorFor(colorIndex));
@@ -852,7 +852,7 @@ public final class BattleScene {
       MessageOverlay.drawTitleBanner(g);
     }
     if (!Game.isReplay() && !Game.isScripted && !Clock.battle.deferLog) {
-      GameRenderer.drawPlayerStatus(g, Game.currentHero, true, hasNeighbor);
+      GameRenderer.drawPlayerStatus(g, Game.localPlayer, true, hasNeighbor);
     }
     if (inBattle) {
       SpriteAnimation highlight;
@@ -869,7 +869,7 @@ public final class BattleScene {
       Hero pet;
       // Only sprites with auto-play on are collected here, and they are drawn in Y order after the
       // side layers.
-      if ((pet = Game.pets[i]) != null && pet.mainWeapon != null && pet.mainWeapon.isAutoPlay()) {
+      if ((pet = Game.enemies[i]) != null && pet.mainWeapon != null && pet.mainWeapon.isAutoPlay()) {
         visible.addElement(pet);
       }
     }
@@ -1059,7 +1059,7 @@ public final class BattleScene {
     for (int i = 0; i < 20; i++) {
       Hero pet;
       byte slot;
-      if ((pet = Game.pets[i]) != null
+      if ((pet = Game.enemies[i]) != null
           && (((slot = pet.tier2) & 1) == 0 ? slot < 10 ? 1 : 3 : slot < 10 ? 2 : 4) == layer) {
         drawPet(g, pet);
       }

@@ -138,6 +138,8 @@ public final class BracketBoard extends BaseScreen {
 		return create((GameRenderer.screenWidth - w) >> 1, (GameRenderer.screenHeight - h) >> 1, w, h, headers, cells);
 	}
 
+	public static BracketBoard create(int w, int h, String[] headers, String[][] cells) { return createCentered(w, h, headers, cells); }
+
 	/**
 	 * A single header is painted as a full-width bar rather than a column header.
 	 */

@@ -39,8 +39,8 @@ public final class BracketView extends BaseScreen
         super((short) 17);
 
         this.roundIndex = round;
-        this.i = GameRenderer.screenWidth;
-        this.j = ht;
+        this.width = GameRenderer.screenWidth;
+        this.height = ht;
 
         if (tit != null)
         {
@@ -55,7 +55,7 @@ public final class BracketView extends BaseScreen
             this.viewHeight -= TrainingSlotPanel.SLOT_LIMIT;
         }
 
-        this.viewWidth = this.i - 8 - 4;
+        this.viewWidth = this.width - 8 - 4;
         this.contentWidth = 310;
         this.contentHeight = 100;
 
@@ -210,10 +210,10 @@ public final class BracketView extends BaseScreen
 
     public final void paint(Graphics g, int a2, int a3)
     {
-        int fx = this.g;
-        int fy = this.h;
+        int fx = this.x;
+        int fy = this.y;
 
-        GameRenderer.drawFramedPanel(g, fx, fy, this.i, this.j, 0x604B48);
+        GameRenderer.drawFramedPanel(g, fx, fy, this.width, this.height, 0x604B48);
 
         fx += 4;
         fy += 3;
@@ -222,13 +222,13 @@ public final class BracketView extends BaseScreen
         if (this.title != null)
         {
             g.setColor(this.titleColor);
-            GameRenderer.drawLabeledBarSimple(g, this.title.text, this.g, this.h, this.i, TrainingSlotPanel.SLOT_LIMIT, 1);
+            GameRenderer.drawLabeledBarSimple(g, this.title.text, this.x, this.y, this.width, TrainingSlotPanel.SLOT_LIMIT, 1);
 
-            fy = this.h + TrainingSlotPanel.SLOT_LIMIT;
+            fy = this.y + TrainingSlotPanel.SLOT_LIMIT;
         }
 
         // begin custom clipping
-        g.setClip(fx, fy, this.i - 8, this.j - fy - 3);
+        g.setClip(fx, fy, this.width - 8, this.height - fy - 3);
 
         // Moves the origin by the scroll offset so that the clip window shows the scrolled part of
         // the bracket.
@@ -248,7 +248,7 @@ public final class BracketView extends BaseScreen
         drawFrame(g, fx - 5 - 3, fy + 50 - 5, 11, 10, false);
         // Restores the full panel clip before the third box, or it would be cut to the connector
         // area.
-        g.setClip(this.g, this.h, this.i, this.j);
+        g.setClip(this.x, this.y, this.width, this.height);
 
         fx += 100 + 5;
 

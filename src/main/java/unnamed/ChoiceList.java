@@ -600,63 +600,63 @@ public class ChoiceList extends BaseScreen {
                     if (runningHeight > visibleEndY) {
                         break;
                     }
-                    // On these world and stage combinations, the selected row also turns on the
+                    // On these tutorial and step combinations, the selected row also turns on the
                     // game highlight and shows a hint at the row's right edge.
-                    if ((Game.worldId == 1 && Game.stageId == 3) || (Game.worldId == 1 && Game.stageId == 4)
-                            || (Game.worldId == 1 && Game.stageId == 8)
-                            || (Game.worldId == 2 && Game.stageId == 3)
-                            || (Game.worldId == 2 && Game.stageId == 4)
-                            || (Game.worldId == 2 && Game.stageId == 6)
-                            || (Game.worldId == 2 && Game.stageId == 7)
-                            || (Game.worldId == 3 && Game.stageId == 3)
-                            || (Game.worldId == 3 && Game.stageId == 4)
-                            || (Game.worldId == 4 && Game.stageId == 3)
-                            || (Game.worldId == 4 && Game.stageId == 4)
-                            || (Game.worldId == 4 && Game.stageId == 6)
-                            || (Game.worldId == 5 && Game.stageId == 3)
-                            || (Game.worldId == 5 && Game.stageId == 4)
-                            || (Game.worldId == 5 && Game.stageId == 6)
-                            || (Game.worldId == 5 && Game.stageId == 7)
-                            || (Game.worldId == 5 && Game.stageId == 11)
-                            || (Game.worldId == 5 && Game.stageId == 12)
-                            || (Game.worldId == 5 && Game.stageId == 14)
-                            || (Game.worldId == 5 && Game.stageId == 17)
-                            || (Game.worldId == 5 && Game.stageId == 18)
-                            || (Game.worldId == 5 && Game.stageId == 19)
-                            || (Game.worldId == 5 && Game.stageId == 20)
-                            || (Game.worldId == 6 && Game.stageId == 5)
-                            || (Game.worldId == 6 && Game.stageId == 9)
-                            || (Game.worldId == 7 && Game.stageId == 2)
-                            || (Game.worldId == 8 && Game.stageId == 2)
-                            || (Game.worldId == 8 && Game.stageId == 3)
-                            || (Game.worldId == 9 && Game.stageId == 3)
-                            || (Game.worldId == 9 && Game.stageId == 4)
-                            || (Game.worldId == 15 && Game.stageId == 3)
-                            || (Game.worldId == 15 && Game.stageId == 4)
-                            || (Game.worldId == 15 && Game.stageId == 6)
-                            || (Game.worldId == 15 && Game.stageId == 8)
-                            || (Game.worldId == 14 && Game.stageId == 3)
-                            || (Game.worldId == 14 && Game.stageId == 4)
-                            || (Game.worldId == 14 && Game.stageId == 8)
-                            || (Game.worldId == 14 && Game.stageId == 9)
-                            || (Game.worldId == 14 && Game.stageId == 10)
-                            || (Game.worldId == 13 && Game.stageId == 4)
-                            || (Game.worldId == 13 && Game.stageId == 8)
-                            || (Game.worldId == 13 && Game.stageId == 9)
-                            || (Game.worldId == 12 && Game.stageId == 7)
-                            || (Game.worldId == 10 && Game.stageId == 4)
-                            || (Game.worldId == 10 && Game.stageId == 5)
-                            || (Game.worldId == 10 && Game.stageId == 7)
-                            || (Game.worldId == 10 && Game.stageId == 8)
-                            || (Game.worldId == 10 && Game.stageId == 9)
-                            || (Game.worldId == 11 && Game.stageId == 4)
-                            || (Game.worldId == 11 && Game.stageId == 5)
-                            || (Game.worldId == 11 && Game.stageId == 7)
-                            || (Game.worldId == 11 && Game.stageId == 8)
-                            || (Game.worldId == 11 && Game.stageId == 9)) {
+                    if ((Game.activeType == 1 && Game.depth == 3) || (Game.activeType == 1 && Game.depth == 4)
+                            || (Game.activeType == 1 && Game.depth == 8)
+                            || (Game.activeType == 2 && Game.depth == 3)
+                            || (Game.activeType == 2 && Game.depth == 4)
+                            || (Game.activeType == 2 && Game.depth == 6)
+                            || (Game.activeType == 2 && Game.depth == 7)
+                            || (Game.activeType == 3 && Game.depth == 3)
+                            || (Game.activeType == 3 && Game.depth == 4)
+                            || (Game.activeType == 4 && Game.depth == 3)
+                            || (Game.activeType == 4 && Game.depth == 4)
+                            || (Game.activeType == 4 && Game.depth == 6)
+                            || (Game.activeType == 5 && Game.depth == 3)
+                            || (Game.activeType == 5 && Game.depth == 4)
+                            || (Game.activeType == 5 && Game.depth == 6)
+                            || (Game.activeType == 5 && Game.depth == 7)
+                            || (Game.activeType == 5 && Game.depth == 11)
+                            || (Game.activeType == 5 && Game.depth == 12)
+                            || (Game.activeType == 5 && Game.depth == 14)
+                            || (Game.activeType == 5 && Game.depth == 17)
+                            || (Game.activeType == 5 && Game.depth == 18)
+                            || (Game.activeType == 5 && Game.depth == 19)
+                            || (Game.activeType == 5 && Game.depth == 20)
+                            || (Game.activeType == 6 && Game.depth == 5)
+                            || (Game.activeType == 6 && Game.depth == 9)
+                            || (Game.activeType == 7 && Game.depth == 2)
+                            || (Game.activeType == 8 && Game.depth == 2)
+                            || (Game.activeType == 8 && Game.depth == 3)
+                            || (Game.activeType == 9 && Game.depth == 3)
+                            || (Game.activeType == 9 && Game.depth == 4)
+                            || (Game.activeType == 15 && Game.depth == 3)
+                            || (Game.activeType == 15 && Game.depth == 4)
+                            || (Game.activeType == 15 && Game.depth == 6)
+                            || (Game.activeType == 15 && Game.depth == 8)
+                            || (Game.activeType == 14 && Game.depth == 3)
+                            || (Game.activeType == 14 && Game.depth == 4)
+                            || (Game.activeType == 14 && Game.depth == 8)
+                            || (Game.activeType == 14 && Game.depth == 9)
+                            || (Game.activeType == 14 && Game.depth == 10)
+                            || (Game.activeType == 13 && Game.depth == 4)
+                            || (Game.activeType == 13 && Game.depth == 8)
+                            || (Game.activeType == 13 && Game.depth == 9)
+                            || (Game.activeType == 12 && Game.depth == 7)
+                            || (Game.activeType == 10 && Game.depth == 4)
+                            || (Game.activeType == 10 && Game.depth == 5)
+                            || (Game.activeType == 10 && Game.depth == 7)
+                            || (Game.activeType == 10 && Game.depth == 8)
+                            || (Game.activeType == 10 && Game.depth == 9)
+                            || (Game.activeType == 11 && Game.depth == 4)
+                            || (Game.activeType == 11 && Game.depth == 5)
+                            || (Game.activeType == 11 && Game.depth == 7)
+                            || (Game.activeType == 11 && Game.depth == 8)
+                            || (Game.activeType == 11 && Game.depth == 9)) {
                         if (row == this.selectedIndex) {
-                            Game.setHighlight(true);
-                            Game.showHint(startX + listWidth - 20, cellY, 20, 0);
+                            Game.setRendererVisible(true);
+                            Game.onViewportChanged(startX + listWidth - 20, cellY, 20, 0);
                         }
                     }
                     if (row == this.selectedIndex) {
@@ -761,7 +761,7 @@ public class ChoiceList extends BaseScreen {
         // column and row.
         if (this.kind == 50) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            String debugText = new StringBuffer().append(Game.currentMap.label).append("(").append(((Unit) Game.localPlayer).column).append(",").append(((Unit) Game.localPlayer).row).append(")").toString();
+            String debugText = new StringBuffer().append(Game.activeZone.label).append("(").append(((Unit) Game.localPlayer).column).append(",").append(((Unit) Game.localPlayer).row).append(")").toString();
             int debugWidth = Strings.font.stringWidth(debugText) + 20;
             int debugHeight = Strings.textHeight + 6;
             int debugY = this.top - debugHeight;

@@ -70,6 +70,8 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener {
    public static int selectedIndex = -99;
    public static boolean busy = false;
    public static String playerName = "";
+   /** The timed activity the countdown runs for, null when none (loop); see GameState. */
+   public static GameState gameState;
    /** Page of the current server list, 0 = first (loop). */
    public static int currentPage = 0;
    /** 4 = HireScreen rents out instead of hiring (loop). */

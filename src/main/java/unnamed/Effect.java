@@ -110,6 +110,11 @@ public final class Effect {
       return decode(data, 0);
    }
 
+   /** parse under the name Game's update readers call. */
+   public static Effect fromBytes(byte[] data) {
+      return parse(data);
+   }
+
    /** Decodes consecutive 12-byte records; bytes after the last whole record are ignored. */
    public static Effect[] parseAll(byte[] data) {
       int n = data == null ? 0 : data.length / 12;

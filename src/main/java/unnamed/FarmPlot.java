@@ -70,7 +70,7 @@ public final class FarmPlot {
                 remaining = Clock.getTimeMillis();
                 // A plot in state 1 counts as finished once the clock reaches endTime.
                 if (remaining >= endTime) {
-                    return Game.isOwnGroup()
+                    return Game.isAreaOwner()
                             ? TextUtil.colorText(new StringBuffer().append(Strings.text(968)).append("(").append(Strings.text(969)).append(")").toString(), 255)
                             : TextUtil.colorText(new StringBuffer().append(Strings.text(968)).append("(").append(Strings.text(970)).append(")").toString(), 255);
                 }
@@ -80,7 +80,7 @@ public final class FarmPlot {
                 int seconds = (int)(endTime - remaining) / 1000;
                 return new StringBuffer().append(TextUtil.colorText(TrainingSlotPanel.formatDuration(seconds, false), 255)).append("\u540e\u5b8c\u6210").toString();
             case 2:
-                return Game.isOwnGroup()
+                return Game.isAreaOwner()
                         ? TextUtil.colorText(new StringBuffer().append(Strings.text(971)).append("(").append(Strings.text(974)).append(")").toString(), 16711680)
                         : TextUtil.colorText(Strings.text(971), 16711680);
         }

@@ -216,6 +216,48 @@ public final class Game {
     public static boolean hasDuel = false;
     private static TutorialPointer itemList;
 
+    // State used only by other classes; the code never sets most of it (warnFlag,
+    // hasSpecialReward and pendingItems are set by their callers), so it keeps these values.
+    // ItemGrid mode 4: the member count (rows) and the number of unlocked cells.
+    public static int partySize = 0;
+    public static int unlockedCount = 0;
+    // ScriptNode: event 31 schedules event 27 only when finishedFlag is set; warnFlag is set when
+    // a stat gift overflows the cap.
+    public static boolean finishedFlag = false;
+    public static boolean warnFlag = false;
+    // Mission.init: set when a mission lists reward id 21.
+    public static boolean hasSpecialReward = false;
+    // Mission talk checks: the automatic modes.
+    public static boolean autoMode = false;
+    public static boolean autoFighting = false;
+    // GameRenderer: fight state, map mode (1 widens and 3 hides the kind-2 actors), the notice
+    // icon and the challenge result banner.
+    public static boolean inFight = false;
+    public static int mapMode = 0;
+    public static boolean noticePending = false;
+    public static boolean challengeMode = false;
+    // BattleScene: scripted playback walks stepCounts, queueStep effects per queueIndex entry.
+    public static boolean isScripted = false;
+    public static int queueIndex = 0;
+    public static int queueStep = 0;
+    public static int[] stepCounts = null;
+    // Battle effect sprites are created only while effectsMode is 0 (BattleScene, Action); battle
+    // log lines are dropped while logLevel is 0.
+    public static int effectsMode = 0;
+    public static int logLevel = 0;
+    // TileMap minimap: with specialMode set, NPC 9010 shows icon 0.
+    public static boolean specialMode = false;
+    // Cleared when ChoiceList kinds 31, 51 and 81 close (pendingItems also by ShopScreen).
+    public static Object cachedTiles = null;
+    public static Object pendingData = null;
+    public static Vector pendingItems = null;
+    // Cleared with shopItems when ShopScreen kind 11 closes.
+    public static ShopScreen shopScreen = null;
+    // PetPanel kind 38 summary: the labels of the three rows.
+    public static String slotName1 = "";
+    public static String slotName2 = "";
+    public static String slotName3 = "";
+
 	/**
 	 * With bufferSize2 at 2048 this gives 0x900 (2304).
 	 */
@@ -235,6 +277,50 @@ public final class Game {
 	 */
 	public static boolean isHighFlagSet(int flag) {
         return flag >= 134217728;
+    }
+
+    /**
+     * True when any bit of flag is set in the client settings mask Strings.settings, tested as
+     * tryStartAction tests its bit 2. Nothing in the code fills the mask, so every flag reads clear.
+     */
+    public static boolean hasFlag(int flag) {
+        return (Strings.settings & flag) != 0;
+    }
+
+    // MessageOverlay's name for hasFlag.
+    public static boolean isFlagSet(int flag) {
+        return hasFlag(flag);
+    }
+
+    // Nothing in the code sets the states these report, so each answers false: script conditions
+    // 110 and 111 (ScriptNode), the automatic talk and walk modes and a finished automatic task
+    // (Mission), hidden partners (GameRenderer) and a replayed battle (BattleScene).
+    public static boolean canRest() {
+        return false;
+    }
+
+    public static boolean canSave() {
+        return false;
+    }
+
+    public static boolean isAutoTalking() {
+        return false;
+    }
+
+    public static boolean isAutoWalking() {
+        return false;
+    }
+
+    public static boolean isAutoTaskDone() {
+        return false;
+    }
+
+    public static boolean partnersHidden() {
+        return false;
+    }
+
+    public static boolean isReplay() {
+        return false;
     }
 	
     /**
@@ -325,6 +411,15 @@ public final class Game {
             return 1;
         }
         return (int) (remaining / 60000);
+    }
+
+    /**
+     * True while the update block 8388608 carried a positive id (lastRequest): GameRenderer then
+     * draws the two team meters (keepAliveCount/counter2 are the teams, selectedItem/bonusY their
+     * progress) around getRemainingTicks.
+     */
+    public static boolean isInBattle() {
+        return lastRequest > 0;
     }
 
     private static void resetCaches() {
@@ -562,11 +657,11 @@ public final class Game {
         for (int i = 0; i < map.entities.length; i++) {
             Mission n = map.entities[i];
             if (n != null) {
-                if (n.type == 1) {
-                    int dx = Math.abs(((Unit) localPlayer).column - n.posX);
-                    int dy = Math.abs(((Unit) localPlayer).row - n.posY);
-                    if (dx <= 2 && dy <= 2 && n.state == 3) {
-                        n.advance();
+                if (n.kind == 1) {
+                    int dx = Math.abs(((Unit) localPlayer).column - n.column);
+                    int dy = Math.abs(((Unit) localPlayer).row - n.row);
+                    if (dx <= 2 && dy <= 2 && n.type == 3) {
+                        n.suspend();
                     }
                 }
             }
@@ -589,7 +684,7 @@ public final class Game {
         // These three checks block interaction only while isRunning is set. They are evaluated
         // before isBlocked, so they run even for a blocked player.
         boolean skip = isSpecialCommand() || hasMoreData || isFastTravelArea();
-        if (localPlayer.isBlocked()) {
+        if (localPlayer.isBusy()) {
             return false;
         }
         if (isRunning && skip) {
@@ -638,11 +733,11 @@ public final class Game {
         if ((newBeam = ScriptNode.buildFrom(n)) != null) {
             // A type 1 npc targeted by a special command yields null even though a field was
             // built, and it is not advanced. A null from buildFrom is also returned as is.
-            if (n.type == 1 && isSpecialCommand() && isCommandForTarget()) {
+            if (n.kind == 1 && isSpecialCommand() && isCommandForTarget()) {
                 return null;
             }
-            if (n.state == 3) {
-                n.advance();
+            if (n.type == 3) {
+                n.suspend();
             }
         }
         ScriptNode projectile = newBeam;
@@ -906,6 +1001,11 @@ public final class Game {
         }
 
         return applied;
+    }
+
+    // ItemBag's name for applyEffect: the holder, the item id and the change in its count.
+    public static int recordItemChange(Unit holder, int itemId, int delta) {
+        return applyEffect(holder, itemId, delta);
     }
 
     /**
@@ -1812,6 +1912,11 @@ public final class Game {
         return null;
     }
 
+    // SpriteAnimation's name for loadAnimationFrames: type 0 pixels, 2 palette, 1 frame data.
+    public static byte[] loadSpriteData(int resourceId, byte aniType) {
+        return loadAnimationFrames(resourceId, aniType);
+    }
+
     /**
      * 从资源文件加载字节数组表
      * @param resPrefix 资源名前缀
@@ -2060,7 +2165,7 @@ public final class Game {
 
     private static String buildSessionUrl(boolean flag, byte byte0)
     {
-        String s = DataCodec.encodeDevice(DataCodec.deviceData, true);
+        String s = Effect.describe(Effect.pendingEffects, true);
         return "r=15&pid=" + localPlayer.typeId + "&d=" + s + "&map=" + activeZone.mapId + "&t=" + timeSlot + "&up=" +
                 flag + "&a=" + byte0 + "&b=" + getCacheFlags();
     }
@@ -2435,7 +2540,7 @@ public final class Game {
             hero.selectedTarget = datainputstream.readInt();
             hero.pendingAttacks = datainputstream.readInt();
             hero.pendingDefends = datainputstream.readInt();
-            hero.pendingBlocks = datainputstream.readInt();
+            hero.extraCount = datainputstream.readInt();
             hero.turnCount = datainputstream.readByte();
             hero.heroName = datainputstream.readUTF();
             datainputstream.readInt();
@@ -2628,7 +2733,7 @@ public final class Game {
                 player_data.zone = datainputstream.readShort();
                 player_data.gender = datainputstream.readByte();
                 player_data.guild = datainputstream.readUTF();
-                player_data.points = datainputstream.readInt();
+                player_data.timestamp = datainputstream.readInt();
                 vector.addElement(player_data);
             }
 
@@ -2743,14 +2848,14 @@ public final class Game {
         if (in == null) return null;
         Equipment info = new Equipment();
         info.id = Strings.unsignedShort(in.readShort());
-        info.typeCode = in.readShort();
+        info.variant = in.readShort();
         info.name = in.readUTF();
         info.description = in.readUTF();
         info.requiredLevel = in.readByte();
         info.category = in.readByte();
         info.bonusB = in.readByte();
         info.weight = in.readInt();
-        info.flags = in.readByte();
+        info.stateFlags = in.readByte();
         info.markFlags = in.readByte();
         // The value is widened to long before scaling because a short of up to 32767 times
         // 86,400,000 ms a day overflows int. -1 means no expiry. For category 27 the value counts
@@ -2765,10 +2870,10 @@ public final class Game {
         // every later record in the same stream.
         byte kind = info.getKind();
         // Kinds 4 and 5 overwrite this default. All other kinds keep grade 1.
-        info.grade = 1;
+        info.slot = 1;
         switch (kind) {
             case 5: {
-                info.grade = Strings.fromByte(in.readByte());
+                info.slot = Strings.fromByte(in.readByte());
                 break;
             }
             case 4: {
@@ -2776,7 +2881,7 @@ public final class Game {
                 info.attrValueA = in.readShort();
                 info.attrTypeB = in.readByte();
                 info.attrValueB = in.readShort();
-                info.grade = Strings.fromByte(in.readByte());
+                info.slot = Strings.fromByte(in.readByte());
                 info.socketCount = in.readByte();
                 info.sublevel = in.readByte();
                 break;
@@ -2834,12 +2939,12 @@ public final class Game {
                 info.colorRed = in.readByte();
                 info.colorAlpha = in.readByte();
                 info.colorBlue = in.readShort();
-                info.skillChance = in.readShort();
+                info.ownerId = in.readShort();
                 // The skill level and name are on the wire only when the chance is positive.
                 // Reading them unconditionally would misalign the rest of the record.
-                if (info.skillChance > 0) {
-                    info.skillLevel = in.readByte();
-                    info.skillName = in.readUTF();
+                if (info.ownerId > 0) {
+                    info.ownerLevel = in.readByte();
+                    info.ownerName = in.readUTF();
                 }
                 info.enchantLevel = in.readShort();
                 info.attrLevel = in.readByte();
@@ -2870,10 +2975,10 @@ public final class Game {
                 info.colorRed = in.readByte();
                 info.colorAlpha = in.readByte();
                 info.colorBlue = in.readShort();
-                info.skillChance = in.readShort();
-                if (info.skillChance > 0) {
-                    info.skillLevel = in.readByte();
-                    info.skillName = in.readUTF();
+                info.ownerId = in.readShort();
+                if (info.ownerId > 0) {
+                    info.ownerLevel = in.readByte();
+                    info.ownerName = in.readUTF();
                 }
                 info.enchantLevel = in.readShort();
                 info.attrLevel = in.readByte();
@@ -3035,7 +3140,7 @@ public final class Game {
      * Only a positive group id counts as being in a group.
      */
     public static boolean isInGroup() {
-        if (localPlayer.groupId > 0) return true;
+        if (localPlayer.tag > 0) return true;
         return false;
     }
 
@@ -3141,7 +3246,7 @@ public final class Game {
                 int listingId = dis.readInt();
                 Equipment record;
                 if ((record = readRecord(dis)) != null) {
-                    record.listingId = listingId;
+                    record.pendingLevel = listingId;
                     records.addElement(record);
                 }
             }
@@ -3224,7 +3329,7 @@ public final class Game {
                 for (short slot = 20; slot <= 49; slot++) {
                     Equipment item;
                     Unit source;
-                    if ((item = localPlayer.attributes.getItemAt(slot)) != null && item.isActive()
+                    if ((item = localPlayer.attributes.getItemAt(slot)) != null && item.isCrafted()
                             && (source = (Mission) candidates.elementAt(Strings.random(0, candidates.size() - 1))) != null) {
                         // Ids run -99, -98 and so on, one per active item in slot order. The
                         // counter advances even when the id already exists, so an item keeps its
@@ -3233,16 +3338,16 @@ public final class Game {
                         spawned++;
                         if (activeZone.findEntityById(newId) == null) {
                             Mission spawn;
-                            ((Unit) (spawn = new Mission())).activeState = 1;
+                            ((Unit) (spawn = new Mission())).kind = 1;
                             spawn.typeId = newId;
-                            spawn.mapX = source.mapX;
-                            spawn.mapY = source.mapY;
+                            spawn.column = source.column;
+                            spawn.row = source.row;
                             spawn.bitsA = -1;
-                            spawn.behavior = 1;
-                            spawn.stepSize = 5;
-                            spawn.stepDelay = 5;
-                            spawn.look = ActorLook.create(item.sublevel, item.bonusA, false);
-                            spawn.initSprite();
+                            spawn.phase = 1;
+                            spawn.rangeX = 5;
+                            spawn.rangeY = 5;
+                            spawn.sprite = SpriteAnimation.createCharacterSprite(item.sublevel, item.bonusA, false);
+                            spawn.init();
                             added.addElement(spawn);
                             registerEntity(spawn);
                         }
@@ -3285,22 +3390,22 @@ public final class Game {
             pc.bitsA = bitsA;
             pc.bitsB = bitsB;
             pc.setLinkType(in.readByte());
-            ((Unit) pc).lookType = in.readByte();
-            ((Unit) pc).lookColor = in.readByte();
+            ((Unit) pc).lift = in.readByte();
+            ((Unit) pc).category = in.readByte();
             ((Unit) pc).level = in.readByte();
-            ((Unit) pc).activeState = 1;
+            ((Unit) pc).kind = 1;
             pc.rankIndex = in.readByte();
-            pc.experience = in.readInt();
+            pc.levelG = in.readInt();
             pc.currentHealth = in.readShort();
             pc.currentMana = in.readShort();
             pc.weaponType = in.readByte();
-            pc.maxHealth = in.readShort();
-            pc.maxMana = in.readShort();
+            pc.healthMax = in.readShort();
+            pc.manaMax = in.readShort();
             pc.strengthBase = in.readShort();
             pc.agilityBase = in.readShort();
             pc.vitalityBase = in.readShort();
             pc.wisdomBase = in.readShort();
-            pc.energyBase = in.readShort();
+            pc.staminaMax = in.readShort();
             pc.luckBase = in.readShort();
             pc.attackBonus = in.readShort();
             pc.defenseBonus = in.readShort();
@@ -3308,7 +3413,7 @@ public final class Game {
             pc.hitRate = in.readShort();
             pc.dodgeRate = in.readShort();
             pc.critRate = in.readShort();
-            pc.blockRate = in.readShort();
+            pc.charisma = in.readShort();
             pc.slotItemIds[0] = in.readShort();
             pc.slotItemLevels[0] = in.readByte();
             pc.slotItemCounts[0] = in.readByte();
@@ -3321,9 +3426,9 @@ public final class Game {
             pc.slotItemIds[3] = in.readShort();
             pc.slotItemLevels[3] = in.readByte();
             pc.slotItemCounts[3] = in.readByte();
-            pc.rankTitle = in.readByte();
-            pc.honorRank = in.readByte();
-            pc.avatarId = in.readShort();
+            pc.hasMoved = in.readByte();
+            pc.isBoss = in.readByte();
+            pc.flags = in.readShort();
             list.addElement(pc);
         }
         return list;
@@ -3633,7 +3738,7 @@ public final class Game {
 			String message = "".equals(text) ? null : text;
 			Effect effect = (Effect) effects.elementAt(index);
 			if (effect != null) {
-				effect.label = message;
+				effect.text = message;
 			}
 		}
 		return effects;
@@ -3739,7 +3844,7 @@ public final class Game {
             AttributeFormatter item;
             if ((item = readItemDef(dis)) != null) {
                 if (!flag) {
-                    item.ownerTag = index;
+                    item.spare = index;
                 }
                 
                 if (flag) {
@@ -4003,7 +4108,7 @@ public final class Game {
              dis.readInt();
              dis.readInt();
              dis.readInt();
-             record.setFlagBits(dis.readByte());
+             record.unpackFlags(dis.readByte());
              dis.readInt();
 
              dis.readShort();
@@ -4102,7 +4207,7 @@ public final class Game {
                     if (eq == null) {
                         eq = Equipment.create(eq.id);
                     }
-                    bag.findStack(eq, eq.grade);
+                    bag.findStack(eq, eq.slot);
 
                     if (dayRewards[index].experience > 0) {
                         // Attribute codes 15, 16 and 17 receive the day's experience, gold and
@@ -4286,10 +4391,10 @@ public final class Game {
             for (int i = 0; i < len; i++) {
                 TimeRecord photoinfo = new TimeRecord();
                 photoinfo.id = dis.readInt();
-                photoinfo.hours = dis.readInt();
-                photoinfo.code = dis.readUTF();
+                photoinfo.money = dis.readInt();
+                photoinfo.title = dis.readUTF();
 
-                photoinfo.minutes = dis.readInt();
+                photoinfo.money2 = dis.readInt();
                 photoinfo.address = dis.readUTF();
                 photoinfo.phone = dis.readUTF();
                 int tempYear = dis.readInt();
@@ -4302,7 +4407,7 @@ public final class Game {
                 photoinfo.day = tempDay;
 
                 photoinfo.remark = dis.readUTF();
-                photoinfo.seconds = dis.readInt();
+                photoinfo.hour = dis.readInt();
 
                 boolean pre = dis.readBoolean();
                 // Only a true flag sets level to 1. Otherwise level keeps whatever TimeRecord
@@ -4356,13 +4461,13 @@ public final class Game {
 
                 photoinfo.id = dis.readInt();
                 photoinfo.name = dis.readUTF();
-                photoinfo.timeMillis = dis.readLong();
+                photoinfo.time = dis.readLong();
                 photoinfo.phone = dis.readUTF();
                 photoinfo.address = dis.readUTF();
-                photoinfo.type = dis.readByte();
+                photoinfo.home = dis.readByte();
                 photoinfo.status = dis.readByte();
                 photoinfo.remark = dis.readUTF();
-                photoinfo.code = dis.readUTF();
+                photoinfo.title = dis.readUTF();
 
                 int tempYear = dis.readInt();
                 int tempMonth = dis.readInt();
@@ -4371,12 +4476,12 @@ public final class Game {
                 photoinfo.month = tempMonth;
                 photoinfo.day = tempDay;
 
-                photoinfo.hours = dis.readInt();
-                photoinfo.minutes = dis.readInt();
-                photoinfo.seconds = dis.readInt();
+                photoinfo.money = dis.readInt();
+                photoinfo.money2 = dis.readInt();
+                photoinfo.hour = dis.readInt();
 
                 photoinfo.pageNo = dis.readShort();
-                photoinfo.pageSize = dis.readShort();
+                photoinfo.level = dis.readShort();
                 chatLines.addElement(photoinfo);
             }
             // A trailing int follows the records. It is stored only when every record parsed, so
@@ -5003,7 +5108,7 @@ public final class Game {
                // other owners, and the player's other types, go on.
                if((effect = effects[n]) != null && !sameTurn && (effect.getOwnerId() != localPlayer.typeId || effect.type != 1 && effect.type != 2 && effect.type != 11 && effect.type != 12 && effect.type != 3)) {
                   if(effect.type == 7) {
-                     short start = effect.startIndex;
+                     short start = (short) effect.param;
                      byte count;
                      // The target range must lie inside units. For example, start 2 and count 3
                      // take units 2 to 4, so units must have at least 5 entries.
@@ -5092,13 +5197,13 @@ public final class Game {
             Vector equipments = readRecordList(input);
             Vector attributes = readItemList(input, true);
             Unit linked;
-            // The linked unit is attached before refresh, and its state is computed only after
-            // that.
+            // The linked unit becomes the partner before it is placed beside the player, and its sprite
+            // is built only after that.
             if((linked = readObject(input, true, true)) != null) {
-               ((Unit)localPlayer).linkedUnit = linked;
-               localPlayer.refresh();
-               ((Unit)localPlayer).linkedUnit.state = ((Unit)localPlayer).linkedUnit.computeState(false);
-               ((Unit)localPlayer).linkedUnit.applyValue(((Unit)((Unit)localPlayer).linkedUnit).value);
+               ((Unit)localPlayer).partner = linked;
+               localPlayer.syncPartnerPosition();
+               ((Unit)localPlayer).partner.sprite = ((Unit)localPlayer).partner.createSprite(false);
+               ((Unit)localPlayer).partner.applyFacing(((Unit)((Unit)localPlayer).partner).facing);
             }
 
             byte messageCount = input.readByte();
@@ -5176,9 +5281,9 @@ public final class Game {
    }
 
    // The request that parseMapData cancels when its reply carries an error; null when none.
-   private static PendingRequest pendingRequest = null;
+   private static CountdownTask pendingRequest = null;
 
-   private static PendingRequest getPendingRequest() {
+   private static CountdownTask getPendingRequest() {
       return pendingRequest;
    }
 
@@ -5192,7 +5297,7 @@ public final class Game {
          short code;
          if((code = input.readShort()) < 0) {
             // Any pending request is cancelled before the error text is stored.
-            PendingRequest request;
+            CountdownTask request;
             if((request = getPendingRequest()) != null) {
                request.cancel();
             }
@@ -5373,14 +5478,14 @@ public final class Game {
                   int firstStat = input.readInt();
                   int secondStat = input.readInt();
                   int thirdStat = input.readInt();
-                  // For a boss level only the third stat is kept, as bossStat. The three ints are
+                  // For a boss level only the third stat is kept, as pendingZ. The three ints are
                   // still read so that the stream stays aligned.
                   if(isBossLevel(ownerId)) {
-                     equipment.bossStat = thirdStat;
+                     equipment.pendingZ = thirdStat;
                   } else {
-                     equipment.firstStat = firstStat;
-                     equipment.secondStat = secondStat;
-                     equipment.thirdStat = thirdStat;
+                     equipment.pendingX = firstStat;
+                     equipment.pendingY = secondStat;
+                     equipment.pendingZ = thirdStat;
                   }
 
                   list.addElement(equipment);
@@ -5390,19 +5495,19 @@ public final class Game {
                      // already held but not owned only gets its owned fields set.
                      if((owned = localPlayer.attributes.findItemById(equipment.id)) == null) {
                         Equipment added;
-                        (added = new Equipment()).count = 10000;
+                        (added = new Equipment()).pendingCount = 10000;
                         added.name = equipment.name;
-                        added.icon = equipment.icon;
-                        added.grade = equipment.grade;
-                        added.owned = true;
+                        added.bonusB = equipment.bonusB;
+                        added.slot = equipment.slot;
+                        added.pending = true;
                         added.id = equipment.id;
                         localPlayer.attributes.addItem(added);
-                     } else if(!owned.owned) {
-                        owned.owned = true;
-                        owned.ownedKind = equipment.kind;
-                        owned.ownedFirstStat = equipment.firstStat;
-                        owned.ownedSecondStat = equipment.secondStat;
-                        owned.ownedThirdStat = equipment.thirdStat;
+                     } else if(!owned.pending) {
+                        owned.pending = true;
+                        owned.pendingDuration = equipment.pendingDuration;
+                        owned.pendingX = equipment.pendingX;
+                        owned.pendingY = equipment.pendingY;
+                        owned.pendingZ = equipment.pendingZ;
                      }
                   }
                }
@@ -5531,7 +5636,7 @@ public final class Game {
 
       try {
          value = config.getString(key);
-      } catch (JsonException e) {
+      } catch (WrappedException e) {
          e.printStackTrace();
          if(key == "chartboost_status") {
             return "0";
@@ -6148,11 +6253,11 @@ public final class Game {
 								int i5 = datainputstream.readInt();
 								tileMap = new TileMap(l3);
 								tileMap.subtitle = s1;
-								tileMap.zoneCount = i5;
+								tileMap.auxValue = i5;
 								tileMap.load(datainputstream);
 								int itemLevel = tileMap.mapId;
 
-								// Bit 0x10 of zoneCount below can set the flag even when the level
+								// Bit 0x10 of auxValue below can set the flag even when the level
 								// id is not in any listed range.
 								hasDuel = false;
 								if (itemLevel >= 4034 && itemLevel <= 4046
@@ -6177,7 +6282,7 @@ public final class Game {
 									hasDuel = true;
 								}
 
-								if ((tileMap.zoneCount & 0x10) == 16) {
+								if ((tileMap.auxValue & 0x10) == 16) {
 									hasDuel = true;
 								}
 								mapId = tileMap.mapId;
@@ -6246,7 +6351,7 @@ public final class Game {
 								}
 							}
 
-							Clock.indexEntries(vector1);
+							for (int k = 0; k < vector1.size(); k++) addMenuEntry((AttributeFormatter) vector1.elementAt(k));
 							break;
 						}
 
@@ -6369,16 +6474,16 @@ public final class Game {
         }
         if ((count = in.readByte()) > 0) {
             currentAccount = new Account();
-            currentAccount.id = in.readInt();
-            currentAccount.revision = in.readInt();
-            currentAccount.name = in.readUTF();
-            currentAccount.active = in.readBoolean();
-            currentAccount.x = in.readInt();
-            currentAccount.y = in.readInt();
-            currentAccount.label = in.readUTF();
-            currentAccount.description = in.readUTF();
-            currentAccount.iconName = in.readUTF();
-            currentAccount.level = in.readInt();
+            currentAccount.currentCount = in.readInt();
+            currentAccount.capacity = in.readInt();
+            currentAccount.partnerName = in.readUTF();
+            currentAccount.online = in.readBoolean();
+            currentAccount.inviteCount = in.readInt();
+            currentAccount.blessingCount = in.readInt();
+            currentAccount.nationWar = in.readUTF();
+            currentAccount.competitionWar = in.readUTF();
+            currentAccount.noticeText = in.readUTF();
+            currentAccount.daysLeft = in.readInt();
         }
         return ln;
     }
@@ -6406,7 +6511,7 @@ public final class Game {
             short len = in.readShort();
             byte[] effectData = new byte[len];
             in.read(effectData);
-            Effect[] effects = Effect.parseEffects(effectData);
+            Effect[] effects = Effect.parseAll(effectData);
 
             Vector afv = readRecordList(in);
             for (Enumeration e = afv.elements(); e.hasMoreElements();) {
@@ -6503,7 +6608,7 @@ public final class Game {
                 Thread.sleep(100);
             } catch (Exception ex1) {
             }
-            Effect effect = Effect.make((byte) 0, (short) -5,
+            Effect effect = Effect.create((byte) 0, (short) -5,
                     localPlayer.typeId, -1);
             Effect.queue.addElement(effect);
             Clock.lastActionTime = 0;
@@ -6877,7 +6982,7 @@ public final class Game {
                                     Strings.readFully(in, buf, 0, 12);
                                 } catch (Exception ex1) {
                                 }
-                                Effect effect = Effect.parseEffect(buf);
+                                Effect effect = Effect.parse(buf);
                                 if (effect != null) {
                                     if (effect.type == 11) {
                                         retryCount = effect.param;
@@ -6962,7 +7067,7 @@ public final class Game {
         Mission sc = null;
         for (int i = 0; i < q.length; i++) {
             Mission ec = q[i];
-            if (ec != null && (sc = map.findEntityById(ec.id)) != null) {
+            if (ec != null && (sc = map.findEntityById(ec.typeId)) != null) {
                 sc.copyFrom(ec);
             }
         }
@@ -7033,18 +7138,18 @@ public final class Game {
       // so callers holding the old object stay valid.
       if(existing != null)
       {
-        existing.copyFrom(actor);
+        existing.copyStateFrom(actor);
 
         // The local player's partner is never replaced here.
         if(!isLocal)
         {
           SpriteAnimation sprite;
 
-          // The existing partner sprite is reused when both partners have the same tileCoastLand,
+          // The existing partner sprite is reused when both partners have the same bitsA,
           // so the sprite is not rebuilt.
           if(existing.partner != null && actor.partner != null &&
              (sprite = existing.partner.sprite) != null &&
-             existing.partner.tileCoastLand == actor.partner.tileCoastLand)
+             existing.partner.bitsA == actor.partner.bitsA)
           {
             actor.partner.sprite = sprite;
             actor.refreshAppearance();
@@ -7085,7 +7190,7 @@ public final class Game {
         localPlayer.refreshSprite();
 
       if(GameRenderer.flagImage == null)
-        GameRenderer.flagImage = SpriteAnimation.copy(localPlayer.sprite);
+        GameRenderer.flagImage = SpriteAnimation.copySprite(localPlayer.sprite);
 
       if(localPlayer.hasPartner())
       {
@@ -7314,7 +7419,7 @@ public final class Game {
     {
       Effect ev2 = evList[i];
 
-      switch(ev2.group)
+      switch(ev2.type)
       {
       case 12:
         switch(ev2.code)
@@ -7424,7 +7529,7 @@ public final class Game {
         if(ev2.code == 1)
         {
           byte target = ev2.target;
-          byte extra = ev2.extra;
+          byte extra = ev2.count;
 
           if(target > 0)
           {
@@ -7592,8 +7697,8 @@ public final class Game {
     // The effect list is cleared only when time advances, but timeSlot is overwritten even with an
     // older value.
     if(newTime > timeSlot)
-      if(Effect.effectList != null)
-        Effect.effectList.removeAllElements();
+      if(Effect.list != null)
+        Effect.list.removeAllElements();
 
     timeSlot = newTime;
   }
@@ -7713,8 +7818,8 @@ public final class Game {
         ((Unit)actor1).kind = 1;
         actor1.typeId = template.typeId;
         actor1.title = template.title;
-        actor1.tileCoastLand = template.tileCoastLand;
-        actor1.tileRoad = template.tileRoad;
+        actor1.bitsA = template.bitsA;
+        actor1.bitsB = template.bitsB;
         actor1.setLinkType(template.getLinkType());
         ((Unit)actor1).lift = ((Unit)template).lift;
         ((Unit)actor1).category = ((Unit)template).category;
@@ -7871,7 +7976,7 @@ public final class Game {
         if(op_kind == 1)
         {
           byte ac = ev.code;
-          byte type = ev.group;
+          byte type = ev.type;
 
           if(type == 14)
             if(ac == 9)
@@ -7992,7 +8097,7 @@ public final class Game {
             }
             // The effect list is replaced only after the optional record is registered. A failure
             // earlier leaves the previous effects in place.
-            Effect.setAll(list);
+            Effect.setList(list);
             switch (kind) {
                 // Kind 4 removes only the first entry whose id matches.
                 case 4: {
@@ -8231,7 +8336,7 @@ public final class Game {
             AttributeFormatter slot;
             byte slotIndex;
             if ((slot = (AttributeFormatter)vector.elementAt(i)) == null) continue;
-            if ((slotIndex = slot.slotIndex) < 0) continue;
+            if ((slotIndex = slot.spare) < 0) continue;
             if (slotIndex >= slots.length) continue;
             slots[slotIndex] = slot;
         }
@@ -8563,7 +8668,7 @@ public final class Game {
             case 15:
             case 16:
             case 17: {
-                if (amount <= localPlayer.getBaseStat(kind)) {
+                if (amount <= localPlayer.getStat(kind)) {
                     return true;
                 }
                 return false;
@@ -8581,6 +8686,11 @@ public final class Game {
 
     public static void setRendererVisible(boolean visible) {
         if (itemList != null) itemList.setVisible(visible);
+    }
+
+    // MapScreen's name for setRendererVisible.
+    public static void setBusy(boolean visible) {
+        setRendererVisible(visible);
     }
 
     public static void paintRenderer(Graphics graphics) {
@@ -8654,11 +8764,11 @@ public final class Game {
                                 "1-7-1");
                             GameRenderer.openDialogAtCenter(msg, -1, GameRenderer.centerY);
                             setRendererVisible(true);
-                            // Points at the HUD: x = hudQuestX + digitWidth / 2, y = screenHeight
-                            // - digitHeight. With hudQuestX 100, digitWidth 10, screenHeight 320
+                            // Points at the HUD: x = hudMargin + digitWidth / 2, y = screenHeight
+                            // - digitHeight. With hudMargin 100, digitWidth 10, screenHeight 320
                             // and digitHeight 12 this gives (105, 308). The 33 and 3 are passed
                             // unchanged in every call.
-                            onViewportChanged(GameRenderer.hudQuestX + GameRenderer.digitWidth / 2, GameRenderer.screenHeight - GameRenderer.digitHeight, 33, 3);
+                            onViewportChanged(GameRenderer.hudMargin + GameRenderer.digitWidth / 2, GameRenderer.screenHeight - GameRenderer.digitHeight, 33, 3);
                         }
                         break;
                     case 2:
@@ -8685,7 +8795,7 @@ public final class Game {
                         if (k1 != 49 && k1 != 53) { break; }
                         setRendererVisible(false);
                         incrementDepth();
-                        String body = ResourceStrings.buildHint(((Unit) localPlayer).attributes);
+                        String body = ResourceStrings.buildHint(((Unit) localPlayer).variant);
                         activeDialog = TextBox.create(Strings.getString(327), body, false);
                         // The flag is set on the box just returned by create, before any later
                         // step can replace activeDialog.
@@ -8841,7 +8951,7 @@ public final class Game {
                             // and height 106.
                             GameRenderer.openDialog(msg3, -1, (GameRenderer.screenHeight << 1) / 3, (GameRenderer.screenWidth << 1) / 3, GameRenderer.screenHeight / 3);
                             setRendererVisible(true);
-                            onViewportChanged(GameRenderer.hudQuestX + GameRenderer.digitWidth / 2, GameRenderer.screenHeight - GameRenderer.digitHeight, 33, 3);
+                            onViewportChanged(GameRenderer.hudMargin + GameRenderer.digitWidth / 2, GameRenderer.screenHeight - GameRenderer.digitHeight, 33, 3);
                             return false;
                         }
                         break;
@@ -8899,7 +9009,7 @@ public final class Game {
                             msg4 = ResourceStrings.replaceToken("\u8bf7\u4f9d\u6b21\u6309%U\uff0c\u8fdb\u5165\u88c5\u5907\u680f\u3002", "1-7-3");
                             GameRenderer.openDialogAtCenter(msg4, -1, GameRenderer.centerY);
                             setRendererVisible(true);
-                            onViewportChanged(GameRenderer.hudQuestX + GameRenderer.digitWidth / 2, GameRenderer.screenHeight - GameRenderer.digitHeight, 33, 3);
+                            onViewportChanged(GameRenderer.hudMargin + GameRenderer.digitWidth / 2, GameRenderer.screenHeight - GameRenderer.digitHeight, 33, 3);
                             return false;
                         }
                         break;
@@ -8964,7 +9074,7 @@ public final class Game {
                             msg5 = ResourceStrings.replaceToken("\u73b0\u5728\u8bf7\u4f60\u4f9d\u6b21\u6309%U\uff0c\u8fdb\u5165\u80cc\u5305\u754c\u9762\u3002", "1-7-7");
                             GameRenderer.openDialog(msg5, -1, (GameRenderer.screenHeight << 1) / 3, (GameRenderer.screenWidth << 1) / 3, GameRenderer.screenHeight / 3);
                             setRendererVisible(true);
-                            onViewportChanged(GameRenderer.hudQuestX + GameRenderer.digitWidth / 2, GameRenderer.screenHeight - GameRenderer.digitHeight, 33, 3);
+                            onViewportChanged(GameRenderer.hudMargin + GameRenderer.digitWidth / 2, GameRenderer.screenHeight - GameRenderer.digitHeight, 33, 3);
                             return false;
                         }
                         break;
@@ -9035,7 +9145,7 @@ public final class Game {
                             msg5 = ResourceStrings.replaceToken("\u73b0\u5728\u8bf7\u4f60\u4f9d\u6b21\u6309%U\uff0c\u8fdb\u5165\u88c5\u5907\u754c\u9762\u3002", "1-7-3");
                             GameRenderer.openDialog(msg5, -1, (GameRenderer.screenHeight << 1) / 3, (GameRenderer.screenWidth << 1) / 3, GameRenderer.screenHeight / 3);
                             setRendererVisible(true);
-                            onViewportChanged(GameRenderer.hudQuestX + GameRenderer.digitWidth / 2, GameRenderer.screenHeight - GameRenderer.digitHeight, 33, 3);
+                            onViewportChanged(GameRenderer.hudMargin + GameRenderer.digitWidth / 2, GameRenderer.screenHeight - GameRenderer.digitHeight, 33, 3);
                         }
                         break;
                     case 10:
@@ -9438,7 +9548,7 @@ public final class Game {
                             incrementDepth();
                             text56 = ResourceStrings.replaceToken("\u73b0\u5728\u8bf7\u4f60\u4f9d\u6b21\u6309%U\u3002", "1-7-0");
                             GameRenderer.openDialogAtCenter(text56, -1, GameRenderer.centerY);
-                            onViewportChanged(GameRenderer.hudQuestX + GameRenderer.digitWidth / 2, GameRenderer.screenHeight - GameRenderer.digitHeight, 33, 3);
+                            onViewportChanged(GameRenderer.hudMargin + GameRenderer.digitWidth / 2, GameRenderer.screenHeight - GameRenderer.digitHeight, 33, 3);
                             setRendererVisible(true);
                         }
                         break;
@@ -9516,7 +9626,7 @@ public final class Game {
                             incrementDepth();
                             text64 = ResourceStrings.replaceToken("\u73b0\u5728\u8bf7\u4f60\u4f9d\u6b21\u6309%U\uff0c\u8fdb\u5165\u4efb\u52a1\u680f\u3002", "1-7-0");
                             GameRenderer.openDialogAtCenter(text64, -1, GameRenderer.centerY);
-                            onViewportChanged(GameRenderer.hudQuestX + GameRenderer.digitWidth / 2, GameRenderer.screenHeight - GameRenderer.digitHeight, 33, 3);
+                            onViewportChanged(GameRenderer.hudMargin + GameRenderer.digitWidth / 2, GameRenderer.screenHeight - GameRenderer.digitHeight, 33, 3);
                             setRendererVisible(true);
                         }
                         break;
@@ -9696,7 +9806,7 @@ public final class Game {
                         if (k13 == 53) {
                             incrementDepth();
                             setRendererVisible(true);
-                            onViewportChanged(GameRenderer.hudQuestX + GameRenderer.digitWidth / 2, GameRenderer.screenHeight - GameRenderer.digitHeight, 33, 3);
+                            onViewportChanged(GameRenderer.hudMargin + GameRenderer.digitWidth / 2, GameRenderer.screenHeight - GameRenderer.digitHeight, 33, 3);
                             msg13 = ResourceStrings.replaceToken("\u73b0\u5728\u8bf7\u4f9d\u6b21\u6309%U\uff0c\u6253\u5f00\u4e16\u754c\u5730\u56fe\u3002", "\u83dc\u5355-\u5730\u56fe");
                             GameRenderer.openDialog(msg13, -1, (GameRenderer.screenHeight << 1) / 3, (GameRenderer.screenWidth << 1) / 3, GameRenderer.screenHeight / 3);
                         }
@@ -9793,7 +9903,7 @@ public final class Game {
                             msg14 = ResourceStrings.replaceToken("\u73b0\u5728\u8bf7\u4f60\u4f9d\u6b21\u6309%U\u4e09\u4e2a\u6309\u952e\uff0c\u7136\u540e\u8f93\u5165\u8981\u53d1\u9001\u7684\u4fe1\u606f\u5427\u3002", "1-*-1");
                             GameRenderer.openDialog(msg14, -1, (GameRenderer.screenHeight << 1) / 3, (GameRenderer.screenWidth << 1) / 3, GameRenderer.screenHeight / 3);
                             setRendererVisible(true);
-                            onViewportChanged(GameRenderer.hudQuestX + GameRenderer.digitWidth / 2, GameRenderer.screenHeight - GameRenderer.digitHeight, 33, 3);
+                            onViewportChanged(GameRenderer.hudMargin + GameRenderer.digitWidth / 2, GameRenderer.screenHeight - GameRenderer.digitHeight, 33, 3);
                             return false;
                         }
                         break;
@@ -9845,7 +9955,7 @@ public final class Game {
                             msg15 = ResourceStrings.replaceToken("\u73b0\u5728\u8bf7\u4f60\u4f9d\u6b21\u6309%U\u4e09\u4e2a\u6309\u952e\uff0c\u8fdb\u5165\u88c5\u5907\u754c\u9762\u3002", "1-7-3");
                             GameRenderer.openDialog(msg15, -1, (GameRenderer.screenHeight << 1) / 3, (GameRenderer.screenWidth << 1) / 3, GameRenderer.screenHeight / 3);
                             setRendererVisible(true);
-                            onViewportChanged(GameRenderer.hudQuestX + GameRenderer.digitWidth / 2, GameRenderer.screenHeight - GameRenderer.digitHeight, 33, 3);
+                            onViewportChanged(GameRenderer.hudMargin + GameRenderer.digitWidth / 2, GameRenderer.screenHeight - GameRenderer.digitHeight, 33, 3);
                             return false;
                         }
                         break;
@@ -10268,7 +10378,7 @@ public final class Game {
    * Throws if localPlayer is null. Only state 2 counts as connected.
    */
   public static boolean isConnected(){
-     return ((Unit) localPlayer).state == 2;
+     return ((Unit) localPlayer).phase == 2;
   }
 
   /**
@@ -10547,39 +10657,39 @@ public final class Game {
             if (len<=0) return -1;//error
             for(int i=0; i<len; i++) {
               ItemData2 item=new ItemData2();
-              item.pid=in.readShort();
+              item.typeId=in.readShort();
               item.name=in.readUTF();
-              item.itemEffect=in.readUTF();
+              item.description=in.readUTF();
               item.job=in.readShort();
-              item.level=in.readByte();
-              item.chnl_code=in.readByte();
+              item.category=in.readByte();
+              item.rarity=in.readByte();
               item.price=in.readByte();
               response.addElement(item);              
             }
             return code;
           } 
           case 1:
-            data.pid=in.readShort();
-            data.title=in.readUTF();
+            data.typeId=in.readShort();
+            data.name=in.readUTF();
             break;
           case 2: {
-            data.pid=in.readShort();
-            data.title=in.readUTF();
+            data.typeId=in.readShort();
+            data.name=in.readUTF();
             // A negative length byte makes the array allocation throw, which ends in the -11
             // return.
             int len=in.readByte();
-            data.itemPIDs=new int[len];
-            data.desc=new String[len];
+            data.requirements=new int[len];
+            data.notes=new String[len];
             for(int i=0;i<len;i++) {
-              data.itemPIDs[i]=in.readShort();
-              data.desc[i]=in.readUTF();
+              data.requirements[i]=in.readShort();
+              data.notes[i]=in.readUTF();
             }
             break;
           }
           case 3:
-            data.pid=in.readShort();
-            data.title=in.readUTF();
-            data.bookDescription = in.readUTF();
+            data.typeId=in.readShort();
+            data.name=in.readUTF();
+            data.iconPath = in.readUTF();
             break;
           }
         }
@@ -10724,7 +10834,7 @@ public final class Game {
           case 0x00080000:{
             short[] ids=null;
             if (activeZone==null) ids=new short[0];
-            else ids=activeZone.buildPacked();
+            else ids=activeZone.collectMissingObjectImages();
             url += ("&fra="+Strings.encodeShorts(ids));
             if (ids.length<=0) {
               currentFlag&=~mask;//remove flag
@@ -10734,7 +10844,7 @@ public final class Game {
           case 0x00100000:{
             short[] ids=null;
             if (activeZone==null) ids=new short[0];
-            else ids=TileMap.buildIdList(activeZone.firstId,activeZone.lastId);
+            else ids=TileMap.collectMissingImages(activeZone.tileImageIds,activeZone.tilePalettes);
             url += ("&i="+Strings.encodeShorts(ids));
             if (ids.length<=0) {
               currentFlag&=~mask;//remove flag
@@ -10870,41 +10980,41 @@ public final class Game {
   				 ;
 	// attachment values packed big-endian into 30 bytes
 	byte[] packed = new byte[30];
-	packed[0] = (byte) (0xff & ai.firstAttachment >> 24);
-	packed[1] = (byte) (0xff & ai.firstAttachment >> 16);
-	packed[2] = (byte) (0xff & ai.firstAttachment >> 8);
-	packed[3] = (byte) (0xff & ai.firstAttachment);
-	packed[4] = (byte) (0xff & ai.secondAttachment >> 24);
-	packed[5] = (byte) (0xff & ai.secondAttachment >> 16);
-	packed[6] = (byte) (0xff & ai.secondAttachment >> 8);
-	packed[7] = (byte) (0xff & ai.secondAttachment);
-	packed[8] = (byte) (0xff & ai.thirdAttachment >> 24);
-	packed[9] = (byte) (0xff & ai.thirdAttachment >> 16);
-	packed[10] = (byte) (0xff & ai.thirdAttachment >> 8);
-	packed[11] = (byte) (0xff & ai.thirdAttachment);
-	packed[12] = (byte) (0xff & ai.fourthAttachment >> 24);
-	packed[13] = (byte) (0xff & ai.fourthAttachment >> 16);
-	packed[14] = (byte) (0xff & ai.fourthAttachment >> 8);
-	packed[15] = (byte) (0xff & ai.fourthAttachment);
-	packed[16] = (byte) (0xff & ai.fifthAttachment >> 24);
-	packed[17] = (byte) (0xff & ai.fifthAttachment >> 16);
-	packed[18] = (byte) (0xff & ai.fifthAttachment >> 8);
-	packed[19] = (byte) (0xff & ai.fifthAttachment);
-	packed[20] = (byte) (0xff & ai.sixthAttachment >> 24);
-	packed[21] = (byte) (0xff & ai.sixthAttachment >> 16);
-	packed[22] = (byte) (0xff & ai.sixthAttachment >> 8);
-	packed[23] = (byte) (0xff & ai.sixthAttachment);
-	packed[24] = (byte) (0xff & ai.attachmentKind);
-	packed[25] = (byte) (0xff & ai.attachmentAmount >> 24);
-	packed[26] = (byte) (0xff & ai.attachmentAmount >> 16);
-	packed[27] = (byte) (0xff & ai.attachmentAmount >> 8);
-	packed[28] = (byte) (0xff & ai.attachmentAmount);
-	packed[29] = (byte) ai.attachmentFlag;
+	packed[0] = (byte) (0xff & ai.experience >> 24);
+	packed[1] = (byte) (0xff & ai.experience >> 16);
+	packed[2] = (byte) (0xff & ai.experience >> 8);
+	packed[3] = (byte) (0xff & ai.experience);
+	packed[4] = (byte) (0xff & ai.gold >> 24);
+	packed[5] = (byte) (0xff & ai.gold >> 16);
+	packed[6] = (byte) (0xff & ai.gold >> 8);
+	packed[7] = (byte) (0xff & ai.gold);
+	packed[8] = (byte) (0xff & ai.energy >> 24);
+	packed[9] = (byte) (0xff & ai.energy >> 16);
+	packed[10] = (byte) (0xff & ai.energy >> 8);
+	packed[11] = (byte) (0xff & ai.energy);
+	packed[12] = (byte) (0xff & ai.fertilizer >> 24);
+	packed[13] = (byte) (0xff & ai.fertilizer >> 16);
+	packed[14] = (byte) (0xff & ai.fertilizer >> 8);
+	packed[15] = (byte) (0xff & ai.fertilizer);
+	packed[16] = (byte) (0xff & ai.water >> 24);
+	packed[17] = (byte) (0xff & ai.water >> 16);
+	packed[18] = (byte) (0xff & ai.water >> 8);
+	packed[19] = (byte) (0xff & ai.water);
+	packed[20] = (byte) (0xff & ai.pests >> 24);
+	packed[21] = (byte) (0xff & ai.pests >> 16);
+	packed[22] = (byte) (0xff & ai.pests >> 8);
+	packed[23] = (byte) (0xff & ai.pests);
+	packed[24] = (byte) (0xff & ai.cropId);
+	packed[25] = (byte) (0xff & ai.count >> 24);
+	packed[26] = (byte) (0xff & ai.count >> 16);
+	packed[27] = (byte) (0xff & ai.count >> 8);
+	packed[28] = (byte) (0xff & ai.count);
+	packed[29] = (byte) ai.flags;
 	url+=Strings.encodeBytes(packed);
 	// Recipient, title and content are joined by newlines before encoding.
-	String email=ai.recipient
+	String email=ai.subtitle
                    +"\n"+ai.title
-                   +"\n"+ai.content;
+                   +"\n"+ai.body;
     url+=("&msg="+encodeMessage(email));
      
 	return url;

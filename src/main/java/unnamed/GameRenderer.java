@@ -229,7 +229,7 @@ public final class GameRenderer {
         int chestCount = 0;
         clearToBlack(g);
         TileMap map;
-        if ((map = Game.currentMap) == null) {
+        if ((map = Game.activeZone) == null) {
             return;
         }
         map.updateCamera(playerActor);
@@ -254,12 +254,12 @@ public final class GameRenderer {
         }
         clearActorBuckets();
         boolean inBattle = Game.isInBattle();
-        boolean debugView = Game.inFight || inBattle || Game.isInDuel();
-        Enumeration e = Game.actors();
+        boolean debugView = Game.inFight || inBattle || Game.hasDuel;
+        Enumeration e = Game.getEntityEnumeration();
         while (e.hasMoreElements()) {
             Unit actor = (Unit) e.nextElement();
             if (debugView) {
-                Game.updateRelation(actor);
+                Game.selectNextTarget(actor);
             }
             actor.clearMode();
             // Actors are kept one row past maxRow, so their sprites, which may reach upward into
@@ -331,16 +331,16 @@ public final class GameRenderer {
             int halfLen = width - roundLabelW >> 1;
             int centerX = (width >> 1) + 1;
             int baseY = 2 + (h >> 1);
-            String roundText = new StringBuffer().append("").append(Game.getRound()).toString();
+            String roundText = new StringBuffer().append("").append(Game.getRemainingTicks()).toString();
             drawGlyphString(gf, roundText, centerX, baseY, 1, 3);
             int hpX = centerX - (roundLabelW >> 1);
             int hpY = baseY;
             int barW = halfLen - 2;
-            // The left meter shows 1000 - leftProgress with its colors swapped, so it fills from
+            // The left meter shows 1000 - selectedItem with its colors swapped, so it fills from
             // the opposite end toward the center.
-            drawMeter(gf, hpX - halfLen + 1, hpY - 5, barW, 10, 16777215, 13959425, 16768079, 1000 - Game.leftProgress, 1000);
+            drawMeter(gf, hpX - halfLen + 1, hpY - 5, barW, 10, 16777215, 13959425, 16768079, 1000 - Game.selectedItem, 1000);
             String label = Strings.get(776);
-            if (Game.localPlayer.tag == Game.leftTeam) {
+            if (Game.localPlayer.tag == Game.keepAliveCount) {
                 label = new StringBuffer().append(label).append(Strings.get(777)).toString();
             }
             gf.setColor(7211829);
@@ -352,9 +352,9 @@ public final class GameRenderer {
             hpX = centerX + (roundLabelW >> 1);
             hpY = baseY;
             barW = halfLen - 2;
-            drawMeter(gf, hpX + 1, hpY - 5, barW, 10, 16777215, 16768079, 13959425, Game.rightProgress, 1000);
+            drawMeter(gf, hpX + 1, hpY - 5, barW, 10, 16777215, 16768079, 13959425, Game.bonusY, 1000);
             label = Strings.get(775);
-            if (Game.localPlayer.tag == Game.rightTeam) {
+            if (Game.localPlayer.tag == Game.counter2) {
                 label = new StringBuffer().append(label).append(Strings.get(777)).toString();
             }
             gf.setColor(7211829);
@@ -383,7 +383,7 @@ public final class GameRenderer {
                 if (Strings.hasUnread() && bobPhase == 0) {
                     gf.drawImage(actionIcons[4], x, y, 24);
                 }
-                if ((Game.stateFlags & 2) != 0 && bobPhase == 0) {
+                if ((Game.fontId & 2) != 0 && bobPhase == 0) {
                     gf.drawImage(actionIcons[1], x, y + 11, 24);
                 }
                 if (Game.noticePending && bobPhase == 0) {
@@ -558,7 +558,7 @@ public final class GameRenderer {
                         int bob = 0 - bobPhase - (Game.hasFlag(64) ? 0 : 8);
                         int rankX = screenX;
                         int rankY = screenY + bob - 40;
-                        if (Game.currentMap != null && rankLabels != null && Game.isSpecialMap(Game.currentMap.mapId)) {
+                        if (Game.activeZone != null && rankLabels != null && Game.isSpecialItemId(Game.activeZone.mapId)) {
                             g.drawImage(rankLabels[rankIndex], rankX, rankY, 33);
                             // On special maps the label is drawn centered and the icon is shifted
                             // left by half of their combined width.
@@ -605,7 +605,7 @@ public final class GameRenderer {
                                 g.setColor(16777215);
                             } else if (!Game.isInBattle()
                                     && !Game.inFight
-                                    && !Game.isInDuel()) {
+                                    && !Game.hasDuel) {
                                 g.setColor(65535);
                             } else {
                                 g.setColor(16711680);
@@ -685,7 +685,7 @@ public final class GameRenderer {
         switch (actor.phase) {
             case 0:
                 if (actor.tag > 0
-                        && actor.tag == (Game.currentMap.mapId & 0xFFFFFF)
+                        && actor.tag == (Game.activeZone.mapId & 0xFFFFFF)
                         && actor.tier == 4) {
                     if (actor.sprite != null && actor.sprite.hasAttachment()) {
                         // Actors with an attachment draw their icon 9 pixels higher; the player

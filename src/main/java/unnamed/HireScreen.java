@@ -23,7 +23,7 @@ public final class HireScreen extends BaseScreen {
     public final void paint(Graphics g, int i, int j) {
         GameRenderer.drawLabeledBarSimple(g, introText, 0, 0, GameRenderer.screenWidth, headerHeight, 1);
         if (listView != null) {
-            ((BaseScreen) listView).contentTop = headerHeight - 2;
+            ((BaseScreen) listView).y = headerHeight - 2;
             listView.paint(g, i, j);
         }
         if (menu != null)
@@ -116,7 +116,7 @@ public final class HireScreen extends BaseScreen {
         if (listView == null)
             return null;
         Object obj;
-        if ((obj = listView.getValue()) == null)
+        if ((obj = listView.getSelectedItem()) == null)
             return null;
         if (!((obj instanceof Hero)))
             return null;
@@ -211,10 +211,10 @@ public final class HireScreen extends BaseScreen {
                     }
 
                     listView = BracketBoard.create(GameRenderer.screenWidth, GameRenderer.screenHeight - headerHeight + 2, as, as1);
-                    listView.setFocusable(true);
-                    // The entries are the same array as the rows, so getValue can return a Hero;
+                    listView.lockLayout(true);
+                    // The entries are the same array as the rows, so getSelectedItem can return a Hero;
                     // rows for null heroes stay null.
-                    listView.entries = heroes;
+                    listView.items = heroes;
                 }
     }
 

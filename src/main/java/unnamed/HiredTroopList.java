@@ -55,8 +55,8 @@ public final class HiredTroopList extends BaseScreen {
 			// The bottom padding follows the focus image height so the down arrow fits.
 			bottomPadding = (GameRenderer.focusImage.getHeight()) + 2;
 		}
-		screenH = GameRenderer.screenHeight;
-		screenW = GameRenderer.screenWidth;
+		height = GameRenderer.screenHeight;
+		width = GameRenderer.screenWidth;
 		layout();
 	}
 
@@ -83,7 +83,7 @@ public final class HiredTroopList extends BaseScreen {
 	public final void paint(final Graphics g, final int xOffset, final int yOffset) {
 		int y = 25;
 		g.setColor(14071937);
-		g.fillRect(originX, originY, screenW, screenH);
+		g.fillRect(x, this.y, width, height);
 		// The counter shows the cursor from 1: cursor 0 of 3 reads 1/3.
 		GameRenderer.drawLabeledBarSimple(g, ("我的雇佣兵列表" + "(" + (cursor + 1)) + "/" + count + ")", 0, 0, GameRenderer.screenWidth, 25, 1);
 		for (int i = scrollTop; (i < scrollTop + visibleRows) && (i < soldiers.size()); ++i) {
@@ -93,20 +93,20 @@ public final class HiredTroopList extends BaseScreen {
 					soldier.sprite = soldier.createSprite(false);
 				}
 				final int arrowY = y + rowHeight / 2;
-				g.fillRect(originX, y, screenW, rowHeight);
+				g.fillRect(x, y, width, rowHeight);
 				g.setColor(0);
-				GameRenderer.drawLabeledBarSimple(g, soldier.title + "  " + Strings.categoryNames[((Unit) soldier).category] + "  " + Strings.get(Strings.variantNameIds[((Unit) soldier).variant]), originX, y, screenW, 25, 1);
+				GameRenderer.drawLabeledBarSimple(g, soldier.title + "  " + Strings.categoryNames[((Unit) soldier).category] + "  " + Strings.get(Strings.variantNameIds[((Unit) soldier).variant]), x, y, width, 25, 1);
 
 				// Row body: level, battle state, remaining time, sprite and HP/MP bars
-				final int left = originX + 10;
+				final int left = x + 10;
 				final int bodyTop = y + 25;
 				if (i == cursor) {
 					g.setColor(14409379);
 				} else {
 					g.setColor(16708034);
 				}
-				// Row bodies fill from x 0 rather than from originX.
-				g.fillRect(0, bodyTop, screenW, bodyHeight);
+				// Row bodies fill from x 0 rather than from this.x.
+				g.fillRect(0, bodyTop, width, bodyHeight);
 				final int textX = left + 35;
 				final String levelText = Strings.attributeName(10) + soldier.getStat((byte) 10);
 				g.setColor(10826303);
@@ -136,18 +136,18 @@ public final class HiredTroopList extends BaseScreen {
 						soldier.getStat((byte) 1), soldier.getStat((byte) 3), true, true);
 
 				if (i == cursor) {
-					GameRenderer.drawFrame(g, originX, arrowY, 6, 1);
+					GameRenderer.drawFrame(g, x, arrowY, 6, 1);
 				}
 				y += rowHeight;
 			}
 		}
 		if(overflow) {
 			if((scrollTop) > 0) {
-				GameRenderer.drawFrame(g, originX + (screenW / 2), originY, 17, 2);
+				GameRenderer.drawFrame(g, x + (width / 2), this.y, 17, 2);
 			}
 			if((scrollTop + visibleRows) < count) {
-				final int arrowBottom = originY + screenH - bottomPadding;
-				GameRenderer.drawFrame(g, originX + (screenW / 2), arrowBottom, 17, 3);
+				final int arrowBottom = this.y + height - bottomPadding;
+				GameRenderer.drawFrame(g, x + (width / 2), arrowBottom, 17, 3);
 			}
 		}
 		if(popupMenu != null) {
@@ -261,7 +261,7 @@ public final class HiredTroopList extends BaseScreen {
 	/** Recalculates list metrics */
 	public final void layout() {
 		// Space for both scroll arrows is taken off the screen height.
-		final int available = screenH - ((bottomPadding) << 1);
+		final int available = height - ((bottomPadding) << 1);
 		int total;
 		if((soldiers) == null) {
 			return;

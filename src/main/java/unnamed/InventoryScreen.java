@@ -32,7 +32,7 @@ public final class InventoryScreen extends BaseScreen {
    }
 
    /**
-    * When Game.resultList is null the constructor stops early, leaving itemList null; paint and
+    * When Game.clanMessages is null the constructor stops early, leaving itemList null; paint and
     * getSelectedItem both check for that.
     */
    public InventoryScreen(byte type, int totalCount, int percent, int firstId, boolean fromResults) {
@@ -42,7 +42,7 @@ public final class InventoryScreen extends BaseScreen {
       this.selectedItem = null;
       this.showingDetail = false;
       this.showingInfo = false;
-      if(Game.resultList == null) {
+      if(Game.clanMessages == null) {
          return;
       }
 
@@ -68,7 +68,7 @@ public final class InventoryScreen extends BaseScreen {
          cells = new String[10][3];
 
          for(int row = 0; row < 10; ++row) {
-            if((item = Game.findItem(row + firstId)) != null && item instanceof Item) {
+            if((item = Game.getEventById(row + firstId)) != null && item instanceof Item) {
                cells[row][0] = (new StringBuffer()).append(firstId + row).toString();
                cells[row][1] = TextUtil.colorize(item.name, 19224);
                if(item.kind == 1) {
@@ -92,13 +92,13 @@ public final class InventoryScreen extends BaseScreen {
             }
          }
       } else {
-         // Rows are sized to resultList, but only entries that are Items get filled, so other
+         // Rows are sized to clanMessages, but only entries that are Items get filled, so other
          // entries leave null cells and a null row.
-         items = new Item[Game.resultList.size()];
-         cells = new String[Game.resultList.size()][3];
-         Enumeration entries = Game.resultList.elements();
+         items = new Item[Game.clanMessages.size()];
+         cells = new String[Game.clanMessages.size()][3];
+         Enumeration entries = Game.clanMessages.elements();
 
-         for(int row = 0; row < Game.resultList.size(); ++row) {
+         for(int row = 0; row < Game.clanMessages.size(); ++row) {
             Object entry;
             if((entry = entries.nextElement()) != null && entry instanceof Item) {
                item = (Item)entry;
@@ -121,13 +121,13 @@ public final class InventoryScreen extends BaseScreen {
       }
 
       this.itemList = BracketBoard.create(0, headerHeight, GameRenderer.screenWidth, GameRenderer.screenHeight - headerHeight - footerHeight, headers, cells);
-      // rows holds the Item objects in step with the cell rows, so getSelectedRow can return the
+      // items holds the Item objects in step with the cell rows, so getSelectedItem can return the
       // Item behind the highlighted line.
-      this.itemList.rows = items;
+      this.itemList.items = items;
    }
 
    public final void refresh() {
-      Game.resultList = null;
+      Game.clanMessages = null;
    }
 
    public final void paint(Graphics graphics, int x, int y) {
@@ -319,7 +319,7 @@ public final class InventoryScreen extends BaseScreen {
          return null;
       } else {
          Object row;
-         if((row = this.itemList.getSelectedRow()) == null) {
+         if((row = this.itemList.getSelectedItem()) == null) {
             return null;
          } else {
             return !(row instanceof Item)?null:(Item)row;

@@ -695,7 +695,7 @@ public final class ItemBag {
 		equipment.socketCount = item.socketCount;
 		equipment.ownerName = item.ownerName;
 		this.slots[targetSlot] = equipment;
-		Game.refreshItems(3);
+		Game.checkFlowReady(3);
 		Game.recordItemChange(this.holder, equipment.id, qty);
 		return targetSlot;
 	}
@@ -781,7 +781,7 @@ public final class ItemBag {
 		} else {
 			hero.setAttribute((byte) 17, -repairCost);
 			item.durability = item.maxDurability;
-			Game.refreshHud();
+			Game.updateBusyFlag();
 		}
 
 		return 0;
@@ -1161,7 +1161,7 @@ public final class ItemBag {
 
 			this.slots[i].durability = (byte) dur;
 		}
-		Game.refreshHud();
+		Game.updateBusyFlag();
 	}
 
 	public final void collectOwned(Vector items) {

@@ -108,22 +108,22 @@ public final class ItemGrid
         padY = h - (rows << 4) >> 1;
         // Depending on the game state the cursor starts on a given item; when no cell matches,
         // findCellByKey leaves the cursor past the last cell.
-        if(Game.screenState == 2)
+        if(Game.activeType == 2)
         {
             findCellByKey(47115);
             return;
         }
-        if(Game.screenState == 4)
+        if(Game.activeType == 4)
         {
             findCellByKey(19003);
             return;
         }
-        if(Game.screenState == 5 && Game.subState == 5)
+        if(Game.activeType == 5 && Game.depth == 5)
         {
-            findCellByKey(Game.currentMenuId());
+            findCellByKey(Game.getTargetSlotA());
             return;
         }
-        if(Game.screenState == 5 && Game.subState == 13)
+        if(Game.activeType == 5 && Game.depth == 13)
         {
             // place the cursor on the first special item
             for(cursorY = 0; cursorY < rows; cursorY++)
@@ -141,15 +141,15 @@ public final class ItemGrid
             }
 
         } else
-        if(Game.screenState == 6 && Game.subState == 3)
+        if(Game.activeType == 6 && Game.depth == 3)
         {
             String s;
-            if((s = findCellByKey(Game.currentKey())) != null)
+            if((s = findCellByKey(Game.getTargetSlotB())) != null)
                 GameRenderer.openDialog(ResourceStrings.replaceToken("请按/cff0000/i确认键/c%U。", new StringBuffer().append("选择/cff0000/i").append(s).append("/c").toString()), -1, GameRenderer.screenHeight / 3, (GameRenderer.screenWidth << 1) / 3, GameRenderer.screenHeight / 3);
             return;
         }
-        if(Game.screenState == 15 && Game.subState == 5)
-            findCellByKey(Game.currentMenuId());
+        if(Game.activeType == 15 && Game.depth == 5)
+            findCellByKey(Game.getTargetSlotA());
     }
 
     public final void paint(Graphics g, boolean flag, boolean flag1)
@@ -202,12 +202,12 @@ public final class ItemGrid
             GameRenderer.drawOutlineBox(g, x + padX + (cursorX << 4) + (1 - k1), y + padY + (cursorY << 4) + (1 - k1), (16 + (k1 << 1)) - 2, (16 + (k1 << 1)) - 2, 0xff1200, 0xe1fdff);
             if(saveX != -1 && saveY != -1)
                 GameRenderer.drawOutlineBox(g, x + padX + (saveY << 4) + (1 - k1), y + padY + (saveX << 4) + (1 - k1), (16 + (k1 << 1)) - 2, (16 + (k1 << 1)) - 2, 0xff1200, 0xe1fdff);
-            if(Game.screenState == 2 && Game.subState == 5 || Game.screenState == 4 && Game.subState == 5 || Game.screenState == 5 && Game.subState == 5 || Game.screenState == 5 && Game.subState == 13 || Game.screenState == 6 && Game.subState == 4 || Game.screenState == 6 && Game.subState == 8 || Game.screenState == 15 && Game.subState == 5)
+            if(Game.activeType == 2 && Game.depth == 5 || Game.activeType == 4 && Game.depth == 5 || Game.activeType == 5 && Game.depth == 5 || Game.activeType == 5 && Game.depth == 13 || Game.activeType == 6 && Game.depth == 4 || Game.activeType == 6 && Game.depth == 8 || Game.activeType == 15 && Game.depth == 5)
             {
                 int l1 = g.getTranslateX();
                 int i2 = g.getTranslateY();
-                Game.showCursor(true);
-                Game.drawCursorAt(x + padX + ((cursorX << 4) + 8) + l1, y + padY + (cursorY << 4) + i2 + 8, 33, 3);
+                Game.setRendererVisible(true);
+                Game.onViewportChanged(x + padX + ((cursorX << 4) + 8) + l1, y + padY + (cursorY << 4) + i2 + 8, 33, 3);
             }
         }
     }

@@ -20,15 +20,15 @@ public final class ItemScreen extends ChoiceList {
     */
    public ItemScreen(short itemId, short unitId) {
       this.buttons = new String[]{Strings.get(87), Strings.get(86)};
-      this.item = Game.findItem(itemId);
+      this.item = Game.getDefinition(itemId);
       if(this.item == null) {
          return;
       }
-      if(Game.world == null) {
+      if(Game.activeZone == null) {
          return;
       }
       Unit npc;
-      if((npc = Game.world.findUnit(unitId)) != null) {
+      if((npc = Game.activeZone.findEntityById(unitId)) != null) {
          this.sprite = SpriteAnimation.copySprite(npc.sprite);
          if(this.sprite != null) {
             this.sprite.setHighlighted(true);
@@ -51,9 +51,9 @@ public final class ItemScreen extends ChoiceList {
       // non-zero type.
       if(this.item.goalOneTarget != 0 || this.item.goalTwoTarget != 0 || this.item.goalThreeTarget != 0) {
          details = details + TextUtil.colorize(Strings.get(446), 16711680) + ":" + "\n";
-         details = details + Item2.buildGoalText(this.item.goalOneTarget, this.item.goalOneText, this.item.goalOneMax, this.item.goalOneProgress, Game.attrContext);
-         details = details + Item2.buildGoalText(this.item.goalTwoTarget, this.item.goalTwoText, this.item.goalTwoMax, this.item.goalTwoProgress, Game.attrContext);
-         details = details + Item2.buildGoalText(this.item.goalThreeTarget, this.item.goalThreeText, this.item.goalThreeMax, this.item.goalThreeProgress, Game.attrContext);
+         details = details + Item2.buildGoalText(this.item.goalOneTarget, this.item.goalOneText, this.item.goalOneMax, this.item.goalOneProgress, Game.localPlayer);
+         details = details + Item2.buildGoalText(this.item.goalTwoTarget, this.item.goalTwoText, this.item.goalTwoMax, this.item.goalTwoProgress, Game.localPlayer);
+         details = details + Item2.buildGoalText(this.item.goalThreeTarget, this.item.goalThreeText, this.item.goalThreeMax, this.item.goalThreeProgress, Game.localPlayer);
          details = details + "\n";
       }
       details = details + ScriptNode.describeItem(this.item);
@@ -86,8 +86,8 @@ public final class ItemScreen extends ChoiceList {
          this.sprite.advanceFrame();
          // The sprite is clipped to the left third of the name strip, and the full-screen clip is
          // restored afterwards for the drawing that follows.
-         g.setClip(0, baseY, GameRenderer.screenWidth / 3, this.menu.top / 3);
-         this.sprite.draw(g, 0 + (GameRenderer.screenWidth / 3) / 2, baseY + (this.menu.top / 3) - 3);
+         g.setClip(0, this.y, GameRenderer.screenWidth / 3, this.menu.top / 3);
+         this.sprite.draw(g, 0 + (GameRenderer.screenWidth / 3) / 2, this.y + (this.menu.top / 3) - 3);
          g.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
       }
 

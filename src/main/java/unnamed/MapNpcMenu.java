@@ -40,10 +40,10 @@ public final class MapNpcMenu extends BaseScreen {
 	public MapNpcMenu(final int screenWidth, final int screenHeight) {
 		super((short) 9);
 		// Clamp the panel to the screen size
-		screenW = screenWidth > maxWidth ? maxWidth : screenWidth;
-		screenH = screenHeight > maxHeight ? maxHeight : screenHeight;
-		width = screenW;
-		height = screenH;
+		super.width = screenWidth > maxWidth ? maxWidth : screenWidth;
+		super.height = screenHeight > maxHeight ? maxHeight : screenHeight;
+		width = super.width;
+		height = super.height;
 		// The three arrays are static, so building a second menu replaces the entries any other
 		// instance reads, and refresh on any instance nulls them for all.
 		names = new String[10];
@@ -171,7 +171,7 @@ public final class MapNpcMenu extends BaseScreen {
 				if (Game.activeDialog == null) {
 					GameRenderer.openDialogAtCenter(ResourceStrings.replaceToken("请按/cff0000/i确认键/c%U。", (("选择/cff0000/i"
 							+ names[scrollOffset + row]) + "/c")), -1, GameRenderer.screenHeight);
-					((BaseScreen) Game.activeDialog).originY -= ((BaseScreen) Game.activeDialog).screenH + Strings.fontHeight;
+					((BaseScreen) Game.activeDialog).y -= ((BaseScreen) Game.activeDialog).height + Strings.fontHeight;
 					Game.setRendererVisible(true);
 					// Rows below half the content height get a pointer from above, the others from
 					// below.

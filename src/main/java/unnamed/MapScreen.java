@@ -62,13 +62,13 @@ public final class MapScreen extends BaseScreen {
         // shorter than the screen.
         viewHeight = height - TrainingSlotPanel.SLOT_LIMIT;
 
-        // Start on the place whose code matches Game.currentPlace; if none matches or the list is
+        // Start on the place whose code matches Game.mapId; if none matches or the list is
         // missing, fall back to index 0.
         int current = -1;
         if (Place.places != null) {
             for (int i = 0; i < Place.places.size(); i++) {
                 Place p = (Place) Place.places.elementAt(i);
-                if (p != null && Game.currentPlace == p.code) {
+                if (p != null && Game.mapId == p.code) {
                     current = i;
                     break;
                 }
@@ -256,7 +256,7 @@ public final class MapScreen extends BaseScreen {
                         } else {
                             String gname = Strings.getString(845) + sel.title;
                             String txt = gname + "\n" + Strings.getString(860) + ": "
-                                    + Strings.get(1267) + Game.hero.attributes.totalAmount(46578);
+                                    + Strings.get(1267) + Game.localPlayer.attributes.totalAmount(46578);
                             int topY = GameRenderer.centerY - 80;
                             int aw = 110;
                             menu = new ChoiceList(-1, topY + aw + 5, -1, -1,
@@ -266,7 +266,7 @@ public final class MapScreen extends BaseScreen {
                             menu.setColorScheme();
                             // During tutorial step 9 of mode 13, the matching entry is preselected
                             // so the guided flow can go on.
-                            if (Game.mode == 13 && Game.step == 9) {
+                            if (Game.activeType == 13 && Game.depth == 9) {
                                 menu.selectItem(Strings.getString(54), true);
                             }
                         }
@@ -286,9 +286,9 @@ public final class MapScreen extends BaseScreen {
         boolean handled = false;
         // At tutorial step 7, key 53 jumps to the place the game chose and shows a guide dialog;
         // all other keys are still handled normally below.
-        if (Game.mode == 13 && Game.step == 7) {
+        if (Game.activeType == 13 && Game.depth == 7) {
             if (key == 53) {
-                selectPlaceById(Game.getSelectedCode());
+                selectPlaceById(Game.getTargetSlotA());
                 selectPlace(selectedIndex);
                 String hint = null;
                 Place p = getSelectedPlace();
@@ -330,7 +330,7 @@ public final class MapScreen extends BaseScreen {
                     };
                     menu = new ChoiceList(its);
                     menu.setColorScheme();
-                    if (Game.mode == 13 && Game.step == 8) {
+                    if (Game.activeType == 13 && Game.depth == 8) {
                         menu.selectItem(Strings.getString(846), true);
                     }
                 }
@@ -390,9 +390,9 @@ public final class MapScreen extends BaseScreen {
             moy = py + TrainingSlotPanel.SLOT_LIMIT;
         }
 
-        if (Game.mode == 13 && Game.step == 6) {
+        if (Game.activeType == 13 && Game.depth == 6) {
             Game.setBusy(true);
-            Game.showMarker(px + (width >> 1), py + (TrainingSlotPanel.SLOT_LIMIT >> 1), 0x11, 2);
+            Game.onViewportChanged(px + (width >> 1), py + (TrainingSlotPanel.SLOT_LIMIT >> 1), 0x11, 2);
         }
         // The clip keeps the map, pins and bounds inside the framed area under the header. It is
         // reset to the full screen before the popup and menu are drawn.
@@ -432,7 +432,7 @@ public final class MapScreen extends BaseScreen {
                     GameRenderer.drawImageTransformed(g, alertImage, ix, iy + bounceOffset, 3, 0);
                 }
             } else {
-                if (p.code == Game.currentPlace) {
+                if (p.code == Game.mapId) {
                     if (selectedPinImage != null) {
                         g.drawImage(selectedPinImage, ix, iy, 3);
                     }
@@ -442,10 +442,10 @@ public final class MapScreen extends BaseScreen {
 
                 // The marker shows only at step 7 on the selected place, so the first part of the
                 // condition always holds there: step is not 5.
-                if ((Game.mode != 13 || Game.step != 5 || p.code != Game.currentPlace || Game.hint == null)
-                        && Game.mode == 13 && Game.step == 7 && i == selectedIndex) {
+                if ((Game.activeType != 13 || Game.depth != 5 || p.code != Game.mapId || Game.activeDialog == null)
+                        && Game.activeType == 13 && Game.depth == 7 && i == selectedIndex) {
                     Game.setBusy(true);
-                    Game.showMarker(ix, iy - 12, 0x21, 3);
+                    Game.onViewportChanged(ix, iy - 12, 0x21, 3);
                 }
             }
 

@@ -19,6 +19,9 @@ public final class MatchSummary extends Equipment {
     String name3;
     byte need3;
 
+    // Tier given to the entry (Game.parseShopItems copies it into tier); nothing sets it
+    byte baseTier;
+
     // Required amounts
     int minStrength;
     int minAgility;
@@ -48,7 +51,7 @@ public final class MatchSummary extends Equipment {
      */
     public final String getDescription(boolean showHelp) {
         // Returns "-" when there is no hero or bag, because the counts shown below need both.
-        Hero player = Game.hero;
+        Hero player = Game.localPlayer;
         if (player == null) return "-";
         ItemBag inv = player.attributes;
         if (inv == null) return "-";

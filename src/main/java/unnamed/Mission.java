@@ -385,7 +385,7 @@ public final class Mission extends Unit {
 
 		// Nothing runs while a dialog is open or the game is blocked.
 		if (active && ScriptNode.instance == null) {
-			if (Game.isBlocked())
+			if (Clock.isBlocked())
 				return;
 
 			final Mission befriendMission = this;
@@ -473,7 +473,7 @@ public final class Mission extends Unit {
 			for (int i = 0; i < pointCount; i++) {
 				// delay is reused as the direction, 0 to 3, and each accepted step moves from the
 				// last accepted point.
-				positions = Game.neighbour(columns[0], columns[1], (byte) (delay = Strings.random(0, 3)));
+				positions = Game.adjustCoords(columns[0], columns[1], (byte) (delay = Strings.random(0, 3)));
 
 				// Out of level bounds
 				final int x, y;

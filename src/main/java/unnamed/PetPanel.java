@@ -167,8 +167,8 @@ public final class PetPanel extends BaseScreen {
                     GameRenderer.drawGlyphString(g, l1 > 0 ? (new StringBuffer()).append("+").append(l1).toString() : (new StringBuffer()).append("").append(l1).toString(), j1 + 40, 25 + lineHeight + detailHeight + (barHeight >> 1), 0, 3);
                 } else if (kind == 38) {
                     g.setColor(6310728);
-                    g.drawString(Strings.text(783), originX + (width >> 1), 25 + lineHeight + detailHeight, 17);
-                    g.drawString(Strings.text(784), originX + width - 5, 25 + lineHeight + detailHeight, 24);
+                    g.drawString(Strings.text(783), x + (width >> 1), 25 + lineHeight + detailHeight, 17);
+                    g.drawString(Strings.text(784), x + width - 5, 25 + lineHeight + detailHeight, 24);
                 }
                 // The list gets the height left below the title, the tab strip, the pet row, the
                 // summary bar and the footer, and is placed so it ends right above the footer.
@@ -627,7 +627,7 @@ public final class PetPanel extends BaseScreen {
                         String s = Strings.text(1222);
                         String s2 = Strings.formatCost(Strings.unlockCost);
                         String s3 = ResourceStrings.replaceToken(s, TextUtil.colorize((new StringBuffer()).append("").append(s2).toString(), 0xff0000));
-                        if (!Game.canAfford(Strings.unlockCost)) {
+                        if (!Game.checkThreshold(Strings.unlockCost)) {
                             showDialog((byte) 4, (new StringBuffer()).append(s3).append(texts[15]).toString(), new String[]{
                                 Strings.text(0x2b), Strings.text(0)
                             }, 0x6e);
@@ -751,7 +751,7 @@ public final class PetPanel extends BaseScreen {
                             }
                         } else if (pet.getStat(byte1) - diffValues[cursor[0] - effectCount] > 0) {
                             int ai[] = Strings.pointCost;
-                            if (!Game.canAfford(ai)) {
+                            if (!Game.checkThreshold(ai)) {
                                 String s5 = Strings.formatCost(ai);
                                 showDialog((byte) 4, ResourceStrings.replaceToken((new StringBuffer()).append(texts[13]).append(texts[15]).toString(), s5), new String[]{
                                     Strings.text(0x2b), Strings.text(0)

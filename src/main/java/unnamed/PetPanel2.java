@@ -69,8 +69,8 @@ public final class PetPanel2 extends BaseScreen {
 
     public final void refresh() {
         GameRenderer.numberGlyphs = null;
-        Game.spriteCache = null;
-        Game.portraitCache = null;
+        Game.lastUnit = null;
+        Game.otherUnit = null;
     }
 
     public PetPanel2(short type, Hero unit, int w, int h) {
@@ -511,7 +511,7 @@ public final class PetPanel2 extends BaseScreen {
                                         } else if (slot_class == -11) {
                                             slot_class = 11;
                                         }
-                                        Equipment eqi = slot_class == -1 ? null : Game.findItemInfo(slot_class);
+                                        Equipment eqi = slot_class == -1 ? null : Game.getItemById(slot_class);
                                         self.popup = TextBox.create(null, item.compareWith(eqi));
                                     } else if (Strings.get(141).equals(self.pendingAction)) {
                                         String[] opts = buildMenuOptions(item, false);
@@ -803,7 +803,7 @@ public final class PetPanel2 extends BaseScreen {
 
                             // In this one scene/stage pair the menu opens with the entry for
                             // string 108 preselected.
-                            if (Game.scene == 0xF && Game.stage == 6) {
+                            if (Game.activeType == 0xF && Game.depth == 6) {
                                 dialog.selectItem(Strings.get(108), true);
                             }
                         }
@@ -913,7 +913,7 @@ public final class PetPanel2 extends BaseScreen {
                 itemType = (short) (-itemType);
             }
 
-            if (Game.getItemBag().slots[itemType] != null) {
+            if (Game.getSceneData().slots[itemType] != null) {
                 if (!item.isSpecial()) {
                     if (mustHaveReplacement) {
                         actionVector.addElement(Strings.get(141));
@@ -957,7 +957,7 @@ public final class PetPanel2 extends BaseScreen {
             return null;
         }
 
-        ItemBag bag = Game.getItemBag();
+        ItemBag bag = Game.getSceneData();
         if (bag == null) {
             return null;
         }

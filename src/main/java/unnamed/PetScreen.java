@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Pet and item grid screen. The screen id selects the data source and the menu set: 135 and 169
- * list Game.itemList, and other ids read the owner's bag.
+ * list Game.itemList2, and other ids read the owner's bag.
  */
 public final class PetScreen extends BaseScreen {
    private TabStrip tabs;
@@ -70,7 +70,7 @@ public final class PetScreen extends BaseScreen {
       if(screenId != 135 && screenId != 169) {
          this.list = new ItemGrid(0, this.margin + this.headerHeight, panelWidth, this.listHeight, (byte)1, owner.attributes, null);
       } else {
-         this.list = new ItemGrid(0, this.margin + this.headerHeight, panelWidth, this.listHeight, (byte)2, null, Game.itemList);
+         this.list = new ItemGrid(0, this.margin + this.headerHeight, panelWidth, this.listHeight, (byte)2, null, Game.itemList2);
       }
 
       this.infoBox = new TextBox(3);
@@ -96,9 +96,9 @@ public final class PetScreen extends BaseScreen {
       this.tabs = null;
       this.list = null;
       this.infoBox = null;
-      Game.popupCache = null;
-      Game.itemCache = null;
-      Game.itemList = null;
+      Game.lastUnit = null;
+      Game.otherUnit = null;
+      Game.itemList2 = null;
    }
 
    public final void paint(Graphics g, int x, int y) {
@@ -119,8 +119,8 @@ public final class PetScreen extends BaseScreen {
       }
 
       if(this.showDetail) {
-         int spriteX = baseX + 10;
-         int spriteY = baseY + this.margin + this.headerHeight - 4;
+         int spriteX = this.x + 10;
+         int spriteY = this.y + this.margin + this.headerHeight - 4;
          // keep the portrait away from the cursor's half of the grid
          if(this.list.cursorX < this.list.cols >> 1) {
             spriteX = panelWidth - 10 - 44;
@@ -142,8 +142,8 @@ public final class PetScreen extends BaseScreen {
          int index;
          // The cursor index is range-checked against the list, because the grid cursor can point
          // past the last element.
-         if((index = this.list.cursorIndex) >= 0 && index < Game.itemList.size()) {
-            selected = (Equipment)Game.itemList.elementAt(index);
+         if((index = this.list.cursorIndex) >= 0 && index < Game.itemList2.size()) {
+            selected = (Equipment)Game.itemList2.elementAt(index);
          }
       }
 
@@ -232,12 +232,12 @@ public final class PetScreen extends BaseScreen {
    public final Equipment getSelectedPet() {
       if(kind != 135 && kind != 169) {
          ItemBag bag;
-         return (bag = Game.getBag()) == null?null:bag.getItemSlot((short)this.getSelectedSlot());
+         return (bag = Game.getSceneData()) == null?null:bag.getItemSlot((short)this.getSelectedSlot());
       } else {
          Equipment pet = null;
          int index;
-         if((index = this.list.cursorIndex) >= 0 && index < Game.itemList.size()) {
-            pet = (Equipment)Game.itemList.elementAt(index);
+         if((index = this.list.cursorIndex) >= 0 && index < Game.itemList2.size()) {
+            pet = (Equipment)Game.itemList2.elementAt(index);
          }
 
          return pet;
@@ -296,7 +296,7 @@ public final class PetScreen extends BaseScreen {
                this.showDetail = !this.showDetail;
                this.popup = null;
                if(this.showDetail) {
-                  this.sprite = Game.updatePortrait(this.farm, this.sprite, this.getSelectedPet());
+                  this.sprite = Game.buildRenderEntry(this.farm, this.sprite, this.getSelectedPet());
                }
                return;
             }
@@ -393,7 +393,7 @@ public final class PetScreen extends BaseScreen {
 
       // The portrait is refreshed after each cursor move while the detail view is shown.
       if(this.showDetail) {
-         this.sprite = Game.updatePortrait(this.farm, this.sprite, this.getSelectedPet());
+         this.sprite = Game.buildRenderEntry(this.farm, this.sprite, this.getSelectedPet());
       }
 
       switch(key) {
@@ -491,7 +491,7 @@ public final class PetScreen extends BaseScreen {
             this.popup.setColorScheme();
             // Preselects the Strings.get(51) entry when present. If the menu cannot open or is empty,
             // the code breaks out, while the popup object remains assigned.
-            if(Game.canOpenMenu() && items.length > 0) {
+            if(Game.isActive() && items.length > 0) {
                for(int i = 0; i < items.length; ++i) {
                   if(Strings.get(51).equals(items[i])) {
                      this.popup.setSelectedIndex(i);

@@ -14,7 +14,7 @@ public final class Place {
    /** Rows of x1, y1, x2, y2 drawn as crosses on the map image. */
    public static short[][] bounds;
 
-   /** Compared with Game.currentPlace; codes 1-10 are the special ones. */
+   /** Compared with Game.mapId; codes 1-10 are the special ones. */
    public int code;
    public String title = "";
    /** Popup text. */

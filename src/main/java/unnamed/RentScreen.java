@@ -150,8 +150,8 @@ public final class RentScreen extends BaseScreen {
             { txt1}, { txt2 }, { txt3},{ txt4 },{ txt5 }, { txt6 }, { txt7 }, { txt8}, { txt9 }
     	};
        
-		this.menu = BracketBoard.create(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight - Strings.fontHeight, "出租" + Strings.get(913), null, contents);
-    	this.menu.setSelectable(true);
+		this.menu = BracketBoard.createWithTitle(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight - Strings.fontHeight, "出租" + Strings.get(913), null, contents);
+    	this.menu.lockLayout(true);
     }
 
 

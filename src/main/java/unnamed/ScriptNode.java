@@ -158,7 +158,7 @@ public final class ScriptNode implements PanelListener {
                 if (ScriptNode.instance != null) {
                     ScriptNode.instance.state = 1;
                 }
-                final int progress = Game.getProgress(this.amount);
+                final int progress = Game.tryStartAction(this.amount);
                 // Event 27 is scheduled only when the progress is zero and the finished flag is
                 // set; every other result just ends the script.
                 if (progress == 0 && Game.finishedFlag) {
@@ -233,7 +233,7 @@ public final class ScriptNode implements PanelListener {
                 this.state = 1;
                 final short amount3 = this.amount;
                 // Amounts 22 and 21 need a non-null Game.localPlayer and, for 21, a loaded
-                // Game.currentLevel. Any other amount is passed on as a manager action.
+                // Game.activeZone. Any other amount is passed on as a manager action.
                 if (amount3 == 22) {
                     final Effect create7 = Effect.create((byte)101, (short)0, Game.localPlayer.typeId, 1);
                     Effect.queue.addElement(create7);
@@ -244,7 +244,7 @@ public final class ScriptNode implements PanelListener {
                     break;
                 }
                 else if (amount3 == 21) {
-                    final Effect create8 = Effect.create((byte)22, (short)0, Game.localPlayer.typeId, Game.currentLevel.mapId);
+                    final Effect create8 = Effect.create((byte)22, (short)0, Game.localPlayer.typeId, Game.activeZone.mapId);
                     Effect.queue.addElement(create8);
                     if (this.stage == 0) {
                         this.textBox = TextBox.create(Strings.get(26), Strings.get(1085), false);
@@ -565,7 +565,7 @@ public final class ScriptNode implements PanelListener {
                 break;
             }
             case 108: {
-                i = Game.hasPet() ? 1 : 0;
+                i = Game.localPlayer.hasPartner() ? 1 : 0;
                 break;
             }
             // Kind 115 leaves the value at -1, so only a mode 2 test against n >= -1, or a mode 0
@@ -614,7 +614,7 @@ public final class ScriptNode implements PanelListener {
         }
         boolean b5 = b4;
         // Kind 94 always fails when online outside the tutorial, whatever the comparison gave.
-        if (b == 94 && Game.isOnline() && !Game.isTutorial()) {
+        if (b == 94 && Game.isConnected() && !Game.isActive()) {
             b5 = false;
         }
         return b5;

@@ -88,8 +88,8 @@ public final class ShopScreen extends BaseScreen {
 
         // Stage 3 of game mode 6 forces focus onto the inventory grid, overriding the per-screen
         // choice made above.
-        if (Game.gameMode == 6) {
-            if (Game.stage == 3) {
+        if (Game.activeType == 6) {
+            if (Game.depth == 3) {
                 activePanel = bottomPanel;
             }
         }
@@ -171,7 +171,7 @@ public final class ShopScreen extends BaseScreen {
                 dialog = null;
                 popupMenu = null;
                 if (showDetail) {
-                    detailView = Game.buildPreview(session, detailView, getTopItem());
+                    detailView = Game.buildRenderEntry(session, detailView, getTopItem());
                 }
                 return;
             }
@@ -207,7 +207,7 @@ public final class ShopScreen extends BaseScreen {
                 } else if (compareSlot == -11) {
                     compareSlot = 11;
                 }
-                Equipment compareWith = compareSlot == -1 ? null : Game.findItem((short) compareSlot);
+                Equipment compareWith = compareSlot == -1 ? null : Game.getItemById((short) compareSlot);
                 dialog = TextBox.create(null, item.compareWith(compareWith));
                 return;
             }
@@ -246,7 +246,7 @@ public final class ShopScreen extends BaseScreen {
         }
         // The preview follows the top-grid cursor after every move while it is shown.
         if (showDetail) {
-            detailView = Game.buildPreview(session, detailView, getTopItem());
+            detailView = Game.buildRenderEntry(session, detailView, getTopItem());
         }
         if (key == 53) {
             Equipment item = null;
@@ -291,7 +291,7 @@ public final class ShopScreen extends BaseScreen {
                 item = getBottomItem();
                 // After a confirm keypress on the previous frame, a bottom-grid confirm opens no
                 // menu, except on screen 0x9A. The status dialog below is still shown.
-                if (Game.lastKey == 53 && kind != 0x9A) {
+                if (Clock.lastKey == 53 && kind != 0x9A) {
                     strings = null;
                 } else if (item == null) {
                     if (kind == 0x2D) {
@@ -301,7 +301,7 @@ public final class ShopScreen extends BaseScreen {
                     Vector options = new Vector();
                     if (kind == 0x0A || kind == 0x99) {
                         // Categories 1 and 11 only offer cancel here, whatever the item's slot count.
-                        int category = Game.categoryOf(Game.lastKey);
+                        int category = Game.getTierOf(Clock.lastKey);
                         if (category == 1 || category == 11) {
                             options.addElement(Strings.text(0x2B));
                         } else if (item.slot == 1) {
@@ -358,14 +358,14 @@ public final class ShopScreen extends BaseScreen {
                 // In the game-mode 6 tutorial, the expected entry is preselected and a prompt
                 // naming it is opened. Stage 5 tries 0x2C first, then 0x88, then 0x89, and also
                 // shifts the current screen up by its own height.
-                if (Game.gameMode == 6) {
-                    if (Game.stage == 5) {
+                if (Game.activeType == 6) {
+                    if (Game.depth == 5) {
                         if (!popupMenu.selectItem(Strings.text(0x2C), true) && !popupMenu.selectItem(Strings.text(0x88), true)) {
                             popupMenu.selectItem(Strings.text(0x89), true);
                         }
                         GameRenderer.openDialogAtCenter(ResourceStrings.replaceToken("\u8bf7\u6309/cff0000/i\u786e\u8ba4\u952e/c%U\u3002", popupMenu.getLabel()), -1, GameRenderer.centerY);
-                        ((BaseScreen) Game.currentScreen).y -= ((BaseScreen) Game.currentScreen).height;
-                    } else if (Game.stage == 9) {
+                        ((BaseScreen) mi.MainMidlet.loader.getActivePanel()).y -= ((BaseScreen) mi.MainMidlet.loader.getActivePanel()).height;
+                    } else if (Game.depth == 9) {
                         popupMenu.selectItem(Strings.text(0x8A), true);
                         GameRenderer.openDialog(ResourceStrings.replaceToken("\u8bf7\u6309/cff0000/i\u786e\u8ba4\u952e/c%U\u3002", popupMenu.getLabel()), -1, GameRenderer.screenHeight / 3, (GameRenderer.screenWidth << 1) / 3, GameRenderer.screenHeight / 3);
                     }
@@ -433,7 +433,7 @@ public final class ShopScreen extends BaseScreen {
     private String[] buildMenuOptions(Equipment item, short screenId, boolean letter) {
         Vector options = new Vector();
         options.addElement(Strings.get(43));
-        if (Game.lastKey != 53) {
+        if (Clock.lastKey != 53) {
             if (screenId == 11) {
                 if (item.slot > 1) {
                     options.addElement(Strings.text(0x008A));
@@ -773,26 +773,26 @@ public final class ShopScreen extends BaseScreen {
         }
         if (goldCost > 0) {
             info.append(" ");
-            info.append(TextUtil.colorText("" + goldCost * priceMultiplier, Game.hero.goldCount >= goldCost * priceMultiplier ? 0x6325F5 : 0xff0000));
+            info.append(TextUtil.colorText("" + goldCost * priceMultiplier, Game.localPlayer.goldCount >= goldCost * priceMultiplier ? 0x6325F5 : 0xff0000));
             info.append(" \u91d1");
         }
         if (silverCost > 0) {
             info.append(" ");
-            info.append(TextUtil.colorText("" + silverCost * priceMultiplier, Game.hero.silverCount >= silverCost * priceMultiplier ? 0x6325F5 : 0xff0000));
+            info.append(TextUtil.colorText("" + silverCost * priceMultiplier, Game.localPlayer.silverCount >= silverCost * priceMultiplier ? 0x6325F5 : 0xff0000));
             info.append(" \u94f6");
         }
         if (bronzeCost > 0) {
             info.append(" ");
-            info.append(TextUtil.colorText("" + bronzeCost * priceMultiplier, Game.hero.bronzeCount >= bronzeCost * priceMultiplier ? 0x6325F5 : 0xff0000));
+            info.append(TextUtil.colorText("" + bronzeCost * priceMultiplier, Game.localPlayer.bronzeCount >= bronzeCost * priceMultiplier ? 0x6325F5 : 0xff0000));
             info.append(" \u94dc");
         }
         info.append("\n");
         info.append(" \u73b0\u62e5\u6709:");
-        info.append(TextUtil.colorText("" + Game.hero.goldCount, 0x2463CE) + " \u91d1");
-        info.append(" " + TextUtil.colorText("" + Game.hero.silverCount, 0x015CF7) + " \u94f6");
-        info.append(" " + TextUtil.colorText("" + Game.hero.bronzeCount, 0x7B1700) + " \u94dc");
+        info.append(TextUtil.colorText("" + Game.localPlayer.goldCount, 0x2463CE) + " \u91d1");
+        info.append(" " + TextUtil.colorText("" + Game.localPlayer.silverCount, 0x015CF7) + " \u94f6");
+        info.append(" " + TextUtil.colorText("" + Game.localPlayer.bronzeCount, 0x7B1700) + " \u94dc");
         info.append("\n");
-        // This reads Game.hero rather than the session passed to the constructor.
+        // This reads Game.localPlayer rather than the session passed to the constructor.
         info.append(Strings.text(0x0185) + Strings.text(1) + "?");
         return info.toString();
     }

@@ -819,8 +819,8 @@ public final class SpriteAnimation {
             } else {
                 byte[] cached = null;
                 int found;
-                if (pathCopy == "/ani/" && (found = Strings.indexOf(Game.spriteIds, idCopy2)) >= 0) {
-                    cached = Game.spriteData[found];
+                if (pathCopy == "/ani/" && (found = Strings.indexOf(Game.levelData, idCopy2)) >= 0) {
+                    cached = Game.dataBlocks[found];
                 }
                 if (cached != null) {
                     ByteArrayInputStream bytes = new ByteArrayInputStream(cached);
@@ -1173,7 +1173,7 @@ public final class SpriteAnimation {
         }
         if (path == "/building/") {
             TileMap map;
-            if ((map = Game.tileMap) == null) {
+            if ((map = Game.activeZone) == null) {
                 return null;
             }
             if (map.objects == null) {
@@ -1196,7 +1196,7 @@ public final class SpriteAnimation {
             }
         } else {
             Hashtable units;
-            if ((units = Game.units) == null) {
+            if ((units = Game.actorsById) == null) {
                 return null;
             }
             Enumeration enumeration = units.elements();
@@ -1233,7 +1233,7 @@ public final class SpriteAnimation {
             }
             if (search) {
                 Hero[] heroes;
-                if ((heroes = Game.heroes) == null) {
+                if ((heroes = Game.enemies) == null) {
                     return null;
                 }
                 for (int i = 0; i < heroes.length; i++) {
@@ -1269,7 +1269,7 @@ public final class SpriteAnimation {
                 if (id != -1 && pathCopy != null) {
                     if (pathCopy == "/building/") {
                         TileMap map;
-                        if ((map = Game.tileMap) != null && map.objects != null) {
+                        if ((map = Game.activeZone) != null && map.objects != null) {
                             int rows = map.objects.length;
                             for (int i = 0; i < rows; i++) {
                                 int cols = map.objects[i].length;
@@ -1292,7 +1292,7 @@ public final class SpriteAnimation {
                         }
                     } else {
                         Hashtable units;
-                        if ((units = Game.units) != null) {
+                        if ((units = Game.actorsById) != null) {
                             Enumeration enumeration = units.elements();
                             while (enumeration.hasMoreElements()) {
                                 Unit unit;

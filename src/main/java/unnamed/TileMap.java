@@ -809,7 +809,7 @@ public final class TileMap {
       Unit player = Game.localPlayer;
       boolean safe = false;
       if (combat) {
-         safe = Game.isSafeZone();
+         safe = Game.isCommandForTarget();
       }
 
       int firstColumn = 0;
@@ -874,7 +874,7 @@ public final class TileMap {
       graphics.setColor(12171882);
       graphics.fillRect(left, top, mapWidth, mapHeight);
       int cellY = top;
-      if (Game.isOptionEnabled(4)) {
+      if (Game.hasFlag(4)) {
          for(int row = firstRow; row <= lastRow; ++row) {
             int cellX = left;
 
@@ -891,7 +891,7 @@ public final class TileMap {
          }
       }
 
-      Enumeration units = Game.units.elements();
+      Enumeration units = Game.actorsById.elements();
 
       while(units.hasMoreElements()) {
          Unit unit;

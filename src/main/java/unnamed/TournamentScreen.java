@@ -83,7 +83,7 @@ public final class TournamentScreen extends BaseScreen {
             GameRenderer.screenHeight - LAYOUT + 2,
             header, rows
         );
-        this.board.setFocused(true);
+        this.board.lockLayout(true);
     }
 
     public final void refresh() { }
@@ -94,7 +94,7 @@ public final class TournamentScreen extends BaseScreen {
 
         if (this.board != null) {
             // Set on every paint so the board always sits just under the title bar.
-            this.board.h = LAYOUT - 2;
+            this.board.y = LAYOUT - 2;
             this.board.paint(g, a2, a3);
         }
     }

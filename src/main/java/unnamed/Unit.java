@@ -547,7 +547,7 @@ public class Unit
         {
             // Units whose type is known to Game keep their stored words unchanged instead of being
             // rebuilt from items.
-            if (Game.hasType (this.typeId))
+            if (Game.isValidId(this.typeId))
             {
                 return new int[] {this.bitsA, this.bitsB, this.packedStats};
             }
@@ -797,6 +797,12 @@ public class Unit
         this.partner.pixelX = (short) (this.partner.column * 24);
         this.partner.row = this.row;
         this.partner.pixelY = this.pixelY;
+    }
+
+    // syncPartnerPosition under the name Game.syncActors calls (after a partner is attached)
+    public final void refreshAppearance()
+    {
+        this.syncPartnerPosition();
     }
     
     public final SpriteAnimation createSprite (boolean selectBattle)
@@ -1350,7 +1356,7 @@ public class Unit
     
     public final boolean isSpecial()
     {
-        return Game.hasType(this.typeId);
+        return Game.isValidId(this.typeId);
     }
     
     public static boolean matchesPrimary (AttributeFormatter slot)

@@ -47,11 +47,11 @@ public final class WeddingListScreen extends BaseScreen {
             }
             data[i][0] = e.name;
             // Status 0 shows as vacant; any other status shows both names.
-            data[i][1] = "" + (e.status == 0 ? "空闲" : (e.first + " & " + e.second));
+            data[i][1] = "" + (e.flag == 0 ? "空闲" : (e.text + " & " + e.note));
         }
-        list = BracketBoard.createBoard(GameRenderer.screenWidth,
+        list = BracketBoard.create(GameRenderer.screenWidth,
                 GameRenderer.screenHeight - bottomMargin + 2, cols, data);
-        list.setEnabled(true);
+        list.lockLayout(true);
         // The board's items share indices with the data rows, so getSelectedItem returns the entry
         // behind the highlighted row.
         list.items = arr;
