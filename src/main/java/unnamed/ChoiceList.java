@@ -761,7 +761,7 @@ public class ChoiceList extends BaseScreen {
         // column and row.
         if (this.kind == 50) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            String debugText = new StringBuffer().append(Game.activeZone.label).append("(").append(((Unit) Game.localPlayer).column).append(",").append(((Unit) Game.localPlayer).row).append(")").toString();
+            String debugText = new StringBuffer().append(Game.activeZone.title).append("(").append(((Unit) Game.localPlayer).column).append(",").append(((Unit) Game.localPlayer).row).append(")").toString();
             int debugWidth = Strings.font.stringWidth(debugText) + 20;
             int debugHeight = Strings.textHeight + 6;
             int debugY = this.top - debugHeight;

@@ -93,6 +93,11 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener {
    public static int[] scheduled;
    /** handleServerCommand: commands from server messages, for the loop to run. */
    public static Vector serverCommands = new Vector();
+   /** The five (id, level) pairs of update section 32768 for a type-1 map, with their count byte
+    * and the map they came with (loop). */
+   public static byte[][] skillTable;
+   public static byte skillTableType = 0;
+   public static TileMap skillTableMap;
 
    /** The time call: milliseconds, as System.currentTimeMillis(). */
    public static long now() {
@@ -204,6 +209,13 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener {
    /** Asks for a fight in the area; both leading arguments are 0 at every call. */
    public static void requestArea(int x, int y, short area) {
       requestedArea = area;
+   }
+
+   /** Keeps the pair table of a type-1 map's update. */
+   public static void loadSkillTable(TileMap map, byte type, byte[][] table) {
+      skillTableMap = map;
+      skillTableType = type;
+      skillTable = table;
    }
 
    /** Defers a kind-5 script choice; args[0] is its cost. */

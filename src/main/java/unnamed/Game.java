@@ -485,7 +485,7 @@ public final class Game {
         // ch must be non-null. Action is told of the removal even when no entry with that id was
         // stored.
         actorsById.remove(new Integer(ch.typeId));
-        Action.removeActor(ch.typeId);
+        MapAction.removeActor(ch.typeId);
     }
 
 	public static Unit getEntity(int id) {
@@ -5197,8 +5197,8 @@ public final class Game {
             Vector equipments = readRecordList(input);
             Vector attributes = readItemList(input, true);
             Unit linked;
-            // The linked unit becomes the partner before it is placed beside the player, and its sprite
-            // is built only after that.
+            // The linked unit becomes the partner and is placed next to the player before its
+            // sprite is built.
             if((linked = readObject(input, true, true)) != null) {
                ((Unit)localPlayer).partner = linked;
                localPlayer.syncPartnerPosition();
@@ -6351,7 +6351,7 @@ public final class Game {
 								}
 							}
 
-							for (int k = 0; k < vector1.size(); k++) addMenuEntry((AttributeFormatter) vector1.elementAt(k));
+							for (int n = 0; n < vector1.size(); n++) addMenuEntry((AttributeFormatter) vector1.elementAt(n));
 							break;
 						}
 
@@ -7190,7 +7190,7 @@ public final class Game {
         localPlayer.refreshSprite();
 
       if(GameRenderer.flagImage == null)
-        GameRenderer.flagImage = SpriteAnimation.copySprite(localPlayer.sprite);
+        GameRenderer.flagImage = SpriteAnimation.findPortraitImage(localPlayer.sprite);
 
       if(localPlayer.hasPartner())
       {

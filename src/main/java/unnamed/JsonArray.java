@@ -8,7 +8,7 @@ public final class JsonArray {
    public JsonArray() {
    }
 
-   public JsonArray(JsonTokener tokener) throws JsonException {
+   public JsonArray(JsonTokener tokener) throws WrappedException {
       this();
       if(tokener.nextClean() != '[') {
          throw tokener.syntaxError("A JSONArray text must start with \'[\'");
@@ -57,7 +57,7 @@ public final class JsonArray {
       }
    }
 
-   private String join(String separator) throws JsonException {
+   private String join(String separator) throws WrappedException {
       int size = this.values.size();
       StringBuffer buffer = new StringBuffer();
 

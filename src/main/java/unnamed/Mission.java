@@ -392,8 +392,8 @@ public final class Mission extends Unit {
 
 			// Actions part
 			if (!befriendMission.actions.isEmpty()) {
-				final Action action;
-				byte statement = (action = (Action) befriendMission.actions
+				final MapAction action;
+				byte statement = (action = (MapAction) befriendMission.actions
 						.elementAt(0)).getType();
 				// A type 1 action is removed even when the talk conditions fail, so it is never
 				// retried.
@@ -496,12 +496,12 @@ public final class Mission extends Unit {
 
 				// Accept point and face change there if required.
 				if (delay != mob.facing) {
-					final Action act = Action.turn((byte) delay, mob.typeId);
+					final MapAction act = MapAction.turn((byte) delay, mob.typeId);
 					mob.actions.addElement(act);
 				}
 
 				// Then move to target point
-				final Action move = Action.move(
+				final MapAction move = MapAction.move(
 						(byte) delay, (mob.typeId));
 				move.status = 3;
 				mob.actions.addElement(move);

@@ -865,7 +865,7 @@ public final class PetPanel extends BaseScreen {
         if (menu == null) {
             return -3;
         }
-        return menu.getSelectedIndex();
+        return menu.getSelected();
     }
 
     public final int getSelectedEffect() {

@@ -1188,7 +1188,7 @@ public final class SpriteAnimation {
                     SpriteAnimation sprite;
                     int index;
                     if ((cell = map.objects[i][j]) != null && (tile = cell.tile) != null) {
-                        if ((sprite = tile.sprite) != null && (index = sprite.indexOfKey(id)) >= 0) {
+                        if ((sprite = tile.view) != null && (index = sprite.indexOfKey(id)) >= 0) {
                             return sprite;
                         }
                     }
@@ -1279,7 +1279,7 @@ public final class SpriteAnimation {
                                     SpriteAnimation sprite;
                                     if ((cell = map.objects[i][j]) != null
                                             && (tile = cell.tile) != null) {
-                                        if ((sprite = tile.sprite) != null
+                                        if ((sprite = tile.view) != null
                                                 && sprite.spriteId == idCopy) {
                                             String keyPath = pathCopy;
                                             SpriteAnimation spriteCopy = sprite;

@@ -234,11 +234,11 @@ public final class TileMap {
                   }
 
                   Hashtable levels;
-                  if ((levels = (Hashtable)objectImageData.get(new Short(tile.imageId))) == null || (byte[])levels.get(new Byte(level)) == null) {
+                  if ((levels = (Hashtable)objectImageData.get(new Short(tile.code))) == null || (byte[])levels.get(new Byte(level)) == null) {
                      short bit = (short)(1 << level);
                      // Requests use the image id less 9000, while the cache itself is keyed by the
                      // full id.
-                     short id = (short)(tile.imageId - 9000);
+                     short id = (short)(tile.code - 9000);
                      short[] entry;
                      if ((entry = (short[])missing.get(new Short(id))) != null) {
                         entry[1] |= bit;
@@ -330,7 +330,7 @@ public final class TileMap {
                Plot tile;
                // The number argument is one-based, while tile.number is zero-based; a negative
                // tile number never matches.
-               if ((cell = this.objects[row][index]) != null && (tile = cell.tile) != null && tile.number >= 0 && tile.number + 1 == number) {
+               if ((cell = this.objects[row][index]) != null && (tile = cell.tile) != null && tile.state >= 0 && tile.state + 1 == number) {
                   return tile;
                }
             }
@@ -479,8 +479,8 @@ public final class TileMap {
             cell = new MapCell();
             cell.kind = 1;
             cell.tile = tile;
-            cell.x = tile.pixelX;
-            cell.y = tile.pixelY;
+            cell.x = tile.x;
+            cell.y = tile.y;
             cell.updateBounds();
          }
 
@@ -649,14 +649,14 @@ public final class TileMap {
             Plot tile = new Plot();
 
             try {
-               tile.imageId = stream.readShort();
+               tile.code = stream.readShort();
                byte packed = stream.readByte();
                tile.level = (byte)(packed & 63);
                tile.flipped = ((packed & 255) >> 6 & 3) == 1;
                tile.column = stream.readByte();
                tile.row = stream.readByte();
-               tile.pixelX = (short)(24 * tile.column);
-               tile.pixelY = (short)(24 * tile.row);
+               tile.x = (short)(24 * tile.column);
+               tile.y = (short)(24 * tile.row);
                // The stored level is zero-based and is kept one-based in memory.
                ++tile.level;
                tile.refreshView();
