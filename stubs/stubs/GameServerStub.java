@@ -256,8 +256,13 @@ public final class GameServerStub {
    private byte[] register(Request q) throws IOException {
       String name = q.get("un");
       String password = q.get("pwd");
-      if (name == null || name.trim().length() == 0 || password == null || password.length() == 0) {
-         return refusal(q.r, MISSING_FIELD, "Account name and password must not be empty.");
+      if (name == null || name.trim().length() == 0) {
+         return refusal(q.r, MISSING_FIELD, "The account name must not be empty.");
+      }
+      // The register form has only the account field: the server gives the password, and the
+      // reply's notice hands both back for the login form.
+      if (password == null || password.length() == 0) {
+         password = Integer.toString(100000 + random.nextInt(900000));
       }
       if (accounts.containsKey(name)) {
          return refusal(q.r, ACCOUNT_TAKEN, "The account name " + name + " is taken.");
@@ -307,7 +312,7 @@ public final class GameServerStub {
       out.writeInt(stamp);
       out.writeByte(1);
       out.writeUTF(account.name);
-      out.writeUTF("");
+      out.writeUTF(tag == 66 ? account.password : "");
       out.writeUTF("");
       out.writeUTF("");
       out.writeByte(0);

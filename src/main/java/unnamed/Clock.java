@@ -3,7 +3,11 @@ package unnamed;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.game.GameCanvas;
 
 import mi.MainMidlet;
@@ -12,7 +16,7 @@ import mi.MainMidlet;
  * The game's canvas and loop. The startup instance (mode 0) joins the MIDlet's start to its
  * display and its loader; the loader instance (mode 2) runs the frame loop on its own thread.
  */
-public final class Clock extends GameCanvas implements Runnable, PanelListener {
+public final class Clock extends GameCanvas implements Runnable, PanelListener, CommandListener {
    private final MainMidlet midlet;
    private final int mode;
    private boolean running = true;
@@ -20,6 +24,16 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener {
    /** The open screens (BaseScreen), bottom first; the top one is the active panel. */
    private final Vector screens = new Vector();
    public static int lastKey = 0;
+   /** Keys mapped on the event thread, handled by the loop (Integer). */
+   private final Vector keys = new Vector();
+   /** The login form whose field a native text entry is filling, and which row. */
+   private AccountPanel entryPanel;
+   private int entryRow;
+   private javax.microedition.lcdui.TextBox entryBox;
+   private final Command okCommand = new Command("OK", Command.OK, 1);
+   /** The setting that points the client at the game server: a MIDlet property or, failing that,
+    * a system property of the same name. */
+   public static final String SERVER_SETTING = "game-server";
 
    // Statics reached as Clock.* (also under the old names Platform, RankList, BattleMode, Game2
    // and MessageLog). Those marked "loop" are assigned nowhere else in the code: the loop sets them.
@@ -250,9 +264,18 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener {
 
    public void run() {
       Graphics g = getGraphics();
+      boot();
       while(running) {
          ++frame;
-         paintLoading(g);
+         ++Game.clientTick;
+         ++Game.clockTick;
+         ++Game.frameCount;
+         try {
+            tick();
+            render(g);
+         } catch (RuntimeException e) {
+            e.printStackTrace();
+         }
          flushGraphics();
          try {
             Thread.sleep(80L);
@@ -262,18 +285,107 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener {
       }
    }
 
-   private void paintLoading(Graphics g) {
+   /**
+    * Screen size to the classes that lay out by it (Strings' font first: several classes read its
+    * metrics in their static initialisers), the common images, the server setting, then the first
+    * request (r=57).
+    */
+   private void boot() {
       int w = getWidth();
       int h = getHeight();
-      g.setColor(0);
-      g.fillRect(0, 0, w, h);
-      int barWidth = w * 2 / 3;
-      int x = (w - barWidth) / 2;
-      int y = h / 2;
-      g.setColor(0x808080);
-      g.drawRect(x, y, barWidth, 8);
-      g.setColor(0xFFCC00);
-      g.fillRect(x + 2, y + 2, (barWidth - 3) * (frame % 50) / 49, 5);
+      GameRenderer.setScreenSize(w, h);
+      ChoiceList.setScreenSize(w, h);
+      GameRenderer.loadCommonImages();
+      String url = MainMidlet.instance == null ? null : MainMidlet.instance.getAppProperty(SERVER_SETTING);
+      serverUrl = url != null ? url : System.getProperty(SERVER_SETTING);
+      Game.sendRequest(Game.buildInitQuery());
+   }
+
+   /** One frame: replies to their parsers, keys, the top screen's tick, the world on the map. */
+   private void tick() {
+      byte[] reply;
+      while((reply = Game.getResponseBytes()) != null) {
+         dispatch(reply);
+      }
+      while(!keys.isEmpty()) {
+         int key = ((Integer)keys.elementAt(0)).intValue();
+         keys.removeElementAt(0);
+         handleKey(key);
+      }
+      BaseScreen top = getActivePanel();
+      if(top != null) {
+         top.release();
+      }
+      if(screenState2 == 10) {
+         Game.requestUpdate();
+      }
+   }
+
+   /**
+    * A reply goes to the parser of the request it answers: byte 0 is that request's r. A negative
+    * result is a server status whose text is in Strings.errorMessage.
+    */
+   private void dispatch(byte[] reply) {
+      int result;
+      switch(reply.length > 0 ? reply[0] : -1) {
+      case 57:
+         if(Game.parseHeader(reply) < 0) {
+            showMessage(null, Strings.errorMessage, true);
+         }
+         Game.sendRequest(Game.buildStatusUrl());
+         break;
+      case 59:
+         if(Game.parseHeader2(reply) < 0) {
+            showMessage(null, friendName, true);
+         }
+         showLogin();
+         break;
+      case 60:
+      case 66:
+         result = Game.parseLoginResponse(reply);
+         if(result < 0) {
+            showMessage(null, Strings.errorMessage, true);
+         } else if(reply[0] == 66) {
+            // Registered: back to the login form, which the reply has filled with the account.
+            clearScreens();
+            showLogin();
+         } else {
+            clearScreens();
+            Game.sendRequest(Game.buildKeepAliveUrl());
+         }
+         break;
+      case 65:
+      case 13:
+         if(Game.decodeUpdate(reply) == 10) {
+            screenState2 = 10;
+         }
+         break;
+      case 12:
+         Game.parseEffects(reply);
+         break;
+      }
+   }
+
+   private void showLogin() {
+      show(new AccountPanel((byte)21, getWidth(), getHeight()));
+   }
+
+   private void render(Graphics g) {
+      BaseScreen top = getActivePanel();
+      if(top == null && screenState2 != 10) {
+         GameRenderer.drawLoadingScreen(g, frame % 100, null, "", false, false);
+      }
+      if(screenState2 == 10 && Game.activeZone != null) {
+         GameRenderer.drawWorld(g);
+      }
+      for(int i = 0; i < screens.size(); ++i) {
+         ((BaseScreen)screens.elementAt(i)).paint(g, 0, 0);
+      }
+      if(Game.activeDialog != null) {
+         Game.activeDialog.paint(g, 0, 0);
+      }
+      Game.paintRenderer(g);
+      MessageOverlay.drawAll(g, false);
    }
 
    /** Pushes a screen onto the stack; this canvas becomes its listener. */
@@ -342,11 +454,69 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener {
 
    /**
     * Back (1) closes the screen, and so does any action of a text box, which has nothing else to
-    * report. The other actions are routed by kind later.
+    * report. The login forms are handled by onAccountAction.
     */
    public void onPanelAction(BaseScreen caller, int action) {
-      if(action == 1 || caller instanceof TextBox) {
+      if(caller instanceof AccountPanel) {
+         onAccountAction((AccountPanel)caller, action);
+      } else if(action == 1 || caller instanceof TextBox) {
          remove(caller);
+      }
+   }
+
+   /**
+    * Kind 21 (login): rows 0 and 1 are typed in a native text entry, row 2 is the check box, row 3
+    * logs in (r=60), row 4 opens the register form. Kind 22 (register): row 0 is typed, row 1
+    * registers (r=66). Back on the register form returns to the login form.
+    */
+   private void onAccountAction(AccountPanel panel, int action) {
+      if(action == 1) {
+         if(panel.kind == 22) {
+            remove(panel);
+         }
+         return;
+      }
+      int row = panel.selectedIndex;
+      if(row == 0 || row == 1 && panel.kind == 21) {
+         openEntry(panel, row);
+      } else if(panel.kind == 21 && row == 2) {
+         panel.useSavedLogin = !panel.useSavedLogin;
+      } else if(panel.kind == 21 && row == 3) {
+         Game.loginName = panel.serverName;
+         Game.cachedCredentials = panel.accountName;
+         Game.sendRequest(Game.buildLoginUrl());
+      } else if(panel.kind == 21 && row == 4) {
+         AccountPanel register = new AccountPanel((byte)22, getWidth(), getHeight());
+         // Only the login form takes its field from the game; the register form starts empty.
+         register.serverName = "";
+         show(register);
+      } else if(panel.kind == 22 && row == 1) {
+         Game.sendRequest(Game.buildRegisterUrl(panel.serverName, "", ""));
+      }
+   }
+
+   /** Typing goes through a native text entry while the canvas is hidden (isCanvasHidden). */
+   private void openEntry(AccountPanel panel, int row) {
+      entryPanel = panel;
+      entryRow = row;
+      String value = row == 0 ? panel.serverName : panel.accountName;
+      entryBox = new javax.microedition.lcdui.TextBox(null, value == null ? "" : value, 32,
+            row == 0 ? TextField.ANY : TextField.PASSWORD);
+      entryBox.addCommand(okCommand);
+      entryBox.setCommandListener(this);
+      MainMidlet.display.setCurrent(entryBox);
+   }
+
+   /** OK on the native text entry: the text goes into the form's field, and the canvas returns. */
+   public void commandAction(Command command, Displayable displayable) {
+      if(displayable == entryBox && entryPanel != null) {
+         if(entryRow == 0) {
+            entryPanel.serverName = entryBox.getString();
+         } else {
+            entryPanel.accountName = entryBox.getString();
+         }
+         entryPanel = null;
+         MainMidlet.display.setCurrent(this);
       }
    }
 
@@ -358,7 +528,19 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener {
    }
 
    protected void keyPressed(int raw) {
-      lastKey = mapKey(raw);
+      keys.addElement(new Integer(mapKey(raw)));
+   }
+
+   /** A running tutorial sees the key first; what it passes on goes to the top screen. */
+   private void handleKey(int key) {
+      lastKey = key;
+      if(Game.isActive() && Game.handleKeyPress(key)) {
+         return;
+      }
+      BaseScreen top = getActivePanel();
+      if(top != null) {
+         top.onEvent(key, 0);
+      }
    }
 
    /**
