@@ -72,6 +72,11 @@ public final class JsonValue {
       return value.toString();
    }
 
+   /** getString under the payment module's name (PayResponseHandler reads the billing replies). */
+   public final String get(String key) throws WrappedException {
+      return getString(key);
+   }
+
    /** A value as JSON text: strings quoted, null and NULL as null, anything else by toString. */
    public static String valueToString(Object value) {
       if(value == null || value.equals(null)) {

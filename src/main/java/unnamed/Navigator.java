@@ -69,7 +69,7 @@ final class Navigator extends GameCanvas
 		graphics.setFont(textFont);
 		y += 5;
 		
-		graphics.drawString("商品名称："+PaymentApp.getProduct(parent).name, 10, y, Graphics.TOP|Graphics.LEFT);
+		graphics.drawString("商品名称："+PaymentApp.getProduct(parent).goodsName, 10, y, Graphics.TOP|Graphics.LEFT);
 		y += titleFontHeight;
 		
 		String str = "商品价格：";
@@ -87,7 +87,7 @@ final class Navigator extends GameCanvas
 		graphics.drawString("(不含通讯费)", x, y, Graphics.TOP|Graphics.LEFT);
 		y += titleFontHeight;
 		
-		graphics.drawString("客服电话："+PaymentApp.getProduct(parent).serviceNumber, 10, y, Graphics.TOP|Graphics.LEFT);
+		graphics.drawString("客服电话："+PaymentApp.getProduct(parent).customerPhone, 10, y, Graphics.TOP|Graphics.LEFT);
 		//
 		// line
 		//                                                   
@@ -129,8 +129,8 @@ final class Navigator extends GameCanvas
 			PaymentApp.showMessage(parent, "正在确认信息....", false);
 			// Each confirm starts a new request thread with a timeout argument of 30 and the
 			// product's two codes.
-			RequestThread th = new RequestThread(parent.host, 30, 
-					PaymentApp.getProduct(parent).code1, PaymentApp.getProduct(parent).code2);
+			RequestThread th = new RequestThread(parent.requestListener, 30, 
+					PaymentApp.getProduct(parent).mo1Called, PaymentApp.getProduct(parent).mo1Msg);
 			th.start();
 		}
 	}

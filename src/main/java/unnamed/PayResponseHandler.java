@@ -17,7 +17,7 @@ final class PayResponseHandler implements ResultListener {
         switch (type) {
             case 1:
                 try {
-                    ResponseParser p = new ResponseParser(msg);
+                    JsonValue p = new JsonValue(msg);
                     PaymentApp.getOrder(this.owner).retCode = p.get("retCode");
                     PaymentApp.getOrder(this.owner).retMsg = p.get("retMsg");
                     PaymentApp.setRequestOk(this.owner, PaymentApp.getOrder(this.owner).retCode.equals("0000"));
@@ -43,7 +43,7 @@ final class PayResponseHandler implements ResultListener {
             case 2:
                 PaymentApp.getDisplay(this.owner).setCurrent(PaymentApp.getResultScreen(this.owner));
                 try {
-                    ResponseParser p2 = new ResponseParser(msg);
+                    JsonValue p2 = new JsonValue(msg);
                     String retCode = p2.get("retCode");
                     String orderState = p2.get("orderState");
                     PaymentApp.setPaid(this.owner, "0000".equals(retCode) && "2".equals(orderState));
