@@ -8,7 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One request of the game client, read back the way the client writes it: unnamed.Game.sendRequest
+ * Part of the stand-in for the game server (see GameServerStub). One request of the game client,
+ * read back the way the client writes it: unnamed.Game.sendRequest
  * sends GET serverUrl + "cv=" + k + "&es=" + CustomBase64.encode(k, query.getBytes()), the inner
  * query being "r=..&k=v&..&s=<session>" with the values appended raw (no percent-encoding).
  */
