@@ -1,14 +1,10 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -25,7 +21,7 @@ import java.util.Set;
  * the client's setting billing-server is then http://127.0.0.1:&lt;port&gt;/billing . From a test:
  * new BillingServerStub().start(0), addOrder(..), url(), stop(). See /work/notes/payment.md.
  */
-public final class BillingServerStub {
+public final class BillingServerStub extends LoopbackServer {
    public static final int DEFAULT_PORT = 8766;
    public static final String PATH = "/billing";
    /** The order state of an order not paid (PayResponseHandler takes only "2" as paid). */
@@ -45,10 +41,6 @@ public final class BillingServerStub {
 
    private final Map<String, Order> orders = new LinkedHashMap<String, Order>();
    private final Set<String> paid = new HashSet<String>();
-   private HttpServer server;
-   private int port;
-   /** Prints one line per request to System.out. */
-   public boolean log = true;
 
    public static void main(String[] args) throws IOException {
       int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
@@ -56,30 +48,6 @@ public final class BillingServerStub {
       stub.addOrder("1", "Stand-in goods", 600);
       stub.start(port);
       System.out.println("Stand-in billing service on " + stub.url() + " (order 1)");
-   }
-
-   /** Starts serving on 127.0.0.1:port (0 takes a free port) and returns the port. */
-   public synchronized int start(int port) throws IOException {
-      server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-      server.createContext("/", new HttpHandler() {
-         public void handle(HttpExchange exchange) throws IOException {
-            serve(exchange);
-         }
-      });
-      server.start();
-      this.port = server.getAddress().getPort();
-      return this.port;
-   }
-
-   public synchronized void stop() {
-      if (server != null) {
-         server.stop(0);
-         server = null;
-      }
-   }
-
-   public int getPort() {
-      return port;
    }
 
    /** The value for the client's setting billing-server. */
@@ -99,7 +67,7 @@ public final class BillingServerStub {
       }
    }
 
-   private void serve(HttpExchange exchange) throws IOException {
+   void serve(HttpExchange exchange) throws IOException {
       Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
       String type = query.get("type");
       String orderId = query.get("orderId");

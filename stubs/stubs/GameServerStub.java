@@ -1,16 +1,12 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -29,7 +25,7 @@ import javax.imageio.ImageIO;
  * serverUrl http://127.0.0.1:&lt;port&gt;/game? . From a test: new GameServerStub().start(port) ...
  * stop(). Layouts and open questions: /work/notes/stubserver.md.
  */
-public final class GameServerStub {
+public final class GameServerStub extends LoopbackServer {
    public static final int DEFAULT_PORT = 8765;
    /** The path the notes name; any path is served alike. */
    public static final String PATH = "/game";
@@ -106,40 +102,12 @@ public final class GameServerStub {
    private final long startTime = System.currentTimeMillis();
    private final Random random = new Random();
    private byte[] groundImage;
-   private HttpServer server;
-   private int port;
-   /** Prints one line per request to System.out. */
-   public boolean log = true;
 
    public static void main(String[] args) throws IOException {
       int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
       GameServerStub stub = new GameServerStub();
       stub.start(port);
       System.out.println("Stand-in game server on " + stub.url());
-   }
-
-   /** Starts serving on 127.0.0.1:port (0 takes a free port) and returns the port. */
-   public synchronized int start(int port) throws IOException {
-      server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-      server.createContext("/", new HttpHandler() {
-         public void handle(HttpExchange exchange) throws IOException {
-            serve(exchange);
-         }
-      });
-      server.start();
-      this.port = server.getAddress().getPort();
-      return this.port;
-   }
-
-   public synchronized void stop() {
-      if (server != null) {
-         server.stop(0);
-         server = null;
-      }
-   }
-
-   public int getPort() {
-      return port;
    }
 
    /** The value for Clock.serverUrl: the client appends "cv=..&es=..". */
@@ -156,7 +124,7 @@ public final class GameServerStub {
       return true;
    }
 
-   private void serve(HttpExchange exchange) throws IOException {
+   void serve(HttpExchange exchange) throws IOException {
       byte[] body;
       int status = 200;
       try {
