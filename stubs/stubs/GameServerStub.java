@@ -7,7 +7,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -82,6 +84,10 @@ public final class GameServerStub extends LoopbackServer {
       int health = 100, mana = 20, maxMana = 20, gold = 100, silver = 0, bronze = 0, ruby = 0;
       short stamina = 100, attack = 10, guard = 10;
       boolean inWorld;
+      /** The direction of the last step (the client's facing codes: 0 right, 1 left, 2 down, 3 up). */
+      byte facing;
+      /** The change count when it last entered the world or moved (see changes). */
+      int changed;
 
       GameCharacter(int id, String name, Account account, byte[] look) {
          this.id = id;
@@ -99,6 +105,14 @@ public final class GameServerStub extends LoopbackServer {
    private Account lastLogin;
    private int nextCharacterId = 10001;
    private int turn = 0;
+   /**
+    * Counts entries into the world and steps. An r=12 poll sends the units on the poller's map that
+    * changed after the count it last saw (seen, by character id); r=65 sends them all.
+    */
+   private int changes = 0;
+   private final Map<Integer, Integer> seen = new HashMap<Integer, Integer>();
+   /** The b= of every r=13, in order; for tests. */
+   public final List<Integer> mapMasks = Collections.synchronizedList(new ArrayList<Integer>());
    private final long startTime = System.currentTimeMillis();
    private final Random random = new Random();
    private byte[] groundImage;
@@ -332,11 +346,14 @@ public final class GameServerStub extends LoopbackServer {
          return update(65, null, 0);
       }
       c.inWorld = true;
+      c.changed = ++changes;
+      seen.put(Integer.valueOf(c.id), Integer.valueOf(changes));
       return update(65, c, (q.getInt("b", 0) & SUPPORTED_SECTIONS) | WORLD_ENTRY_SECTIONS);
    }
 
    /** r=13 buildMapQuery (pid, b, map, t, i/fra/spx) -> Game.decodeUpdate with the asked sections it writes. */
    private byte[] mapUpdate(Request q) throws IOException {
+      mapMasks.add(Integer.valueOf(q.getInt("b", 0)));
       GameCharacter c = characterOf(q, false);
       if (c == null) {
          // Nobody logged in: a bare header, no sections.
@@ -346,18 +363,128 @@ public final class GameServerStub extends LoopbackServer {
    }
 
    /**
-    * r=12 requestUpdate -> Game.parseEffects: b 12, i turnId (a new one each poll, else the client
-    * skips the effects), s units (readEntities(.., 3): 0), s effect bytes (0), b messages (0).
+    * r=12 requestUpdate (pid, map, d, t, msg, b) -> Game.parseEffects: b 12, i turnId (a new one each
+    * poll, else the client skips the effects), s n units (readEntities(.., 3): n x (i id, Unit.read
+    * section 1, section 2, partner i 0)), s effect bytes, the 12-byte records, b messages (0).
+    * First the poller's own steps in d= are applied. The units are the other characters on its map
+    * that entered or moved since its last poll (or its r=65), with one type-7 record naming them
+    * (count n, from unit 0): the client merges them into its actors (Clock.applyEffects).
     */
    private byte[] poll(Request q) throws IOException {
+      GameCharacter c = characterOf(q, false);
+      List<GameCharacter> units = new ArrayList<GameCharacter>();
+      if (c != null) {
+         applySteps(c, q.get("d"));
+         Integer last = seen.get(Integer.valueOf(c.id));
+         for (GameCharacter u : unitsOnMap(c.mapId)) {
+            if (u != c && u.changed > (last == null ? 0 : last.intValue())) {
+               units.add(u);
+            }
+         }
+         seen.put(Integer.valueOf(c.id), Integer.valueOf(changes));
+      }
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(bytes);
       out.writeByte(12);
       out.writeInt(++turn);
-      out.writeShort(0);
-      out.writeShort(0);
+      out.writeShort(units.size());
+      for (GameCharacter u : units) {
+         out.writeInt(u.id);
+         writeUnitPosition(out, u);
+         writeUnitText(out, u);
+         out.writeInt(0);
+      }
+      if (units.isEmpty()) {
+         out.writeShort(0);
+      } else {
+         // Effect record: b type 7, b code, b target, b count (units), i value, i param (first unit).
+         out.writeShort(12);
+         out.writeByte(7);
+         out.writeByte(0);
+         out.writeByte(0);
+         out.writeByte(units.size());
+         out.writeInt(0);
+         out.writeInt(0);
+      }
       out.writeByte(0);
       return bytes.toByteArray();
+   }
+
+   /**
+    * d= of r=12 (Effect.describe(true)): lowercase hex of s count, then 12-byte records (b type,
+    * b code, b target, b count, i value, i param). A step is type 3 (MapAction.MOVE) with the
+    * character's id in value and the direction in count (Clock.worldKey); the server moves the
+    * character itself and ignores the cell in param. Other records are ignored.
+    */
+   private void applySteps(GameCharacter c, String d) {
+      byte[] b = d == null ? null : Request.hexToBytes(d);
+      if (b == null || b.length < 2) {
+         return;
+      }
+      ByteBuffer in = ByteBuffer.wrap(b);
+      int n = in.getShort();
+      for (int i = 0; i < n && in.remaining() >= 12; i++) {
+         byte type = in.get();
+         in.get();
+         in.get();
+         byte direction = in.get();
+         int value = in.getInt();
+         in.getInt();
+         if (type == 3 && value == c.id) {
+            step(c, direction);
+         }
+      }
+   }
+
+   /** One cell in the direction (0 right, 1 left, 2 down, 3 up) when it stays on the map. */
+   private void step(GameCharacter c, int direction) {
+      int x = c.x + (direction == 0 ? 1 : direction == 1 ? -1 : 0);
+      int y = c.y + (direction == 2 ? 1 : direction == 3 ? -1 : 0);
+      c.facing = (byte) direction;
+      if (x >= 0 && x < MAP_WIDTH && y >= 0 && y < MAP_HEIGHT) {
+         c.x = x;
+         c.y = y;
+      }
+      c.changed = ++changes;
+   }
+
+   // ---- for tests -----------------------------------------------------------------------------
+
+   /**
+    * Puts the account's character (made if it has none) in the world on the map at (x, y), as its
+    * r=65 would. Returns the character's id, or -1 for an unknown account.
+    */
+   public synchronized int placeInWorld(String name, int x, int y) {
+      Account account = accounts.get(name);
+      if (account == null) {
+         return -1;
+      }
+      GameCharacter c = account.characters.isEmpty() ? newCharacter(account, name, null) : account.characters.get(0);
+      c.x = x;
+      c.y = y;
+      c.inWorld = true;
+      c.changed = ++changes;
+      return c.id;
+   }
+
+   /** Moves the account's character one cell (0 right, 1 left, 2 down, 3 up), as a step in its r=12 would. */
+   public synchronized boolean moveCharacter(String name, int direction) {
+      Account account = accounts.get(name);
+      if (account == null || account.characters.isEmpty()) {
+         return false;
+      }
+      step(account.characters.get(0), direction);
+      return true;
+   }
+
+   /** Where the account's character stands, {x, y}, or null. */
+   public synchronized int[] positionOf(String name) {
+      Account account = accounts.get(name);
+      if (account == null || account.characters.isEmpty()) {
+         return null;
+      }
+      GameCharacter c = account.characters.get(0);
+      return new int[]{c.x, c.y};
    }
 
    /** r=18 Game.forceLogout -> read inline: b 18, then two status bytes (0 0 = done). */
@@ -561,22 +688,42 @@ public final class GameServerStub extends LoopbackServer {
       for (int i = 0; i < units.size(); i++) {
          GameCharacter u = units.get(i);
          out.writeInt(u.id);
-         out.writeInt(time());
-         out.writeByte(u.x);
-         out.writeByte(u.y);
-         out.writeInt(u.bitsA);
-         out.writeInt(u.bitsB);
-         out.writeInt(u.packedStats);
-         out.writeByte(u.flags);
-         out.writeByte(0);
-         out.writeByte(0);
-         out.writeInt(0);
-         out.writeInt(0);
-         out.writeByte(0);
-         out.writeByte(0);
-         out.writeByte(0);
+         writeUnitPosition(out, u);
          out.writeInt(0);
       }
+   }
+
+   /**
+    * Unit.read section 1 after the id: i stamp (-1: in no group, see Game.linkEntityParents), b x,
+    * b y, i bitsA, i bitsB, i packedStats, b flags, b phase, b subState, i flagMask, i extra,
+    * b sortKey, b (skipped), b rank.
+    */
+   private void writeUnitPosition(DataOutputStream out, GameCharacter u) throws IOException {
+      out.writeInt(-1);
+      out.writeByte(u.x);
+      out.writeByte(u.y);
+      out.writeInt(u.bitsA);
+      out.writeInt(u.bitsB);
+      out.writeInt(u.packedStats);
+      out.writeByte(u.flags);
+      out.writeByte(0);
+      out.writeByte(0);
+      out.writeInt(0);
+      out.writeInt(0);
+      out.writeByte(0);
+      out.writeByte(0);
+      out.writeByte(0);
+   }
+
+   /** Unit.read section 2 after the id: U title, U description, b level, i tag, U note, b tier, b facing. */
+   private void writeUnitText(DataOutputStream out, GameCharacter u) throws IOException {
+      out.writeUTF(u.name);
+      out.writeUTF("");
+      out.writeByte(u.level);
+      out.writeInt(0);
+      out.writeUTF("");
+      out.writeByte(0);
+      out.writeByte(u.facing);
    }
 
    /**
@@ -589,13 +736,7 @@ public final class GameServerStub extends LoopbackServer {
       for (int i = 0; i < units.size(); i++) {
          GameCharacter u = units.get(i);
          out.writeInt(u.id);
-         out.writeUTF(u.name);
-         out.writeUTF("");
-         out.writeByte(u.level);
-         out.writeInt(0);
-         out.writeUTF("");
-         out.writeByte(0);
-         out.writeByte(0);
+         writeUnitText(out, u);
       }
    }
 

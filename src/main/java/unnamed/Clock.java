@@ -317,7 +317,67 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
          top.release();
       }
       if(screenState2 == 10) {
+         tickWorld();
          Game.requestUpdate();
+      }
+   }
+
+   /**
+    * The map's frame: the events of the update readers (Notifier: 2 = the map's tile images are
+    * in, so the map decodes them and builds its tall-tile rows, until then it paints a waiting
+    * screen; 16 and 64 = a unit or its partner needs a sprite; the model and sound events 4 and 8
+    * need nothing here), tile animations and NPC walks (TileMap.update runs Mission.update), and
+    * the end of a finished script dialog (ScriptNode status 2).
+    */
+   private void tickWorld() {
+      Notifier event;
+      while((event = Notifier.poll()) != null) {
+         Unit unit = event.arg instanceof Unit ? (Unit)event.arg : null;
+         TileMap map = Game.activeZone;
+         if(event.bits == 2 && map != null && map.tileImageIds != null) {
+            for(int i = 0; i < map.tileImageIds.length; ++i) {
+               map.loadTileImage(i);
+            }
+            map.tallTileRows = map.buildTallTiles();
+         } else if(event.bits == 16 && unit != null && unit.sprite == null) {
+            unit.refreshSprite();
+         } else if(event.bits == 64 && unit != null && unit.partner != null && unit.partner.sprite == null) {
+            unit.partner.sprite = unit.partner.createSprite(false);
+            unit.partner.applyFacing(unit.partner.facing);
+         }
+      }
+      if(Game.activeZone != null) {
+         Game.activeZone.update();
+      }
+      if(ScriptNode.getStatus() == 2) {
+         ScriptNode.instance = null;
+      }
+   }
+
+   /**
+    * The effects of an r=12 reply: a type-7 record carries units (position, look and texts) that
+    * entered the map or changed; each is merged into the known actors, or added (Game.updateEntity).
+    */
+   private static void applyEffects() {
+      for(int i = 0; i < Effect.list.size(); ++i) {
+         Effect effect = (Effect)Effect.list.elementAt(i);
+         for(int t = 0; effect.type == 7 && effect.targets != null && t < effect.targets.length; ++t) {
+            Game.updateEntity(effect.targets[t]);
+         }
+      }
+   }
+
+   /**
+    * On the bare map the arrows walk the player one cell (MapAction.step). The step goes to the
+    * server with the next r=12, sent at once, as a MapAction.MOVE record of the d= queue: the
+    * direction in the count byte, the new cell as column << 16 | row in param.
+    */
+   private void worldKey(int key) {
+      Hero player = Game.localPlayer;
+      byte dir = (byte)(key == 54 ? 0 : key == 52 ? 1 : key == 56 ? 2 : key == 50 ? 3 : -1);
+      if(player != null && dir >= 0 && MapAction.step(player, dir)) {
+         Effect.queue.addElement(Effect.create(MapAction.MOVE, (short)dir, player.typeId, player.column << 16 | player.row));
+         lastActionTime = 0L;
       }
    }
 
@@ -356,12 +416,24 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
          break;
       case 65:
       case 13:
-         if(Game.decodeUpdate(reply) == 10) {
+         result = Game.decodeUpdate(reply);
+         if(result == 10) {
             screenState2 = 10;
+         }
+         // The next r=13 of the section chain (0x100 -> 0x100000 -> 0x6008600 -> 0x40000 ->
+         // 0x80000) follows from the sections of this update. A step with nothing to fetch is not
+         // sent: applyFlags sets buffFlags to it instead, and the chain goes on from there.
+         for(int flags = Game.buffFlags; result != 6; flags = Game.buffFlags) {
+            Game.applyFlags(flags);
+            if(Game.buffFlags == flags) {
+               break;
+            }
          }
          break;
       case 12:
-         Game.parseEffects(reply);
+         if(Game.parseEffects(reply) == 0) {
+            applyEffects();
+         }
          break;
       }
    }
@@ -540,6 +612,8 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
       BaseScreen top = getActivePanel();
       if(top != null) {
          top.onEvent(key, 0);
+      } else if(screenState2 == 10) {
+         worldKey(key);
       }
    }
 
@@ -554,7 +628,7 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
       switch(raw) {
       case -6: case -21: case 21: case -202:
          return 65536;
-      case -7: case -22: case 22: case -203: case -4:
+      case -7: case -22: case 22: case -203:
          return 65537;
       case -8:
          return 65540;

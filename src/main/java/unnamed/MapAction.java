@@ -42,6 +42,41 @@ public final class MapAction {
       return type;
    }
 
+   /**
+    * Runs this step on its actor and drops it from the actor's steps: a turn faces the direction,
+    * a move faces it and steps one cell that way (step).
+    */
+   public void run(Unit actor) {
+      Vector steps = (Vector)stepsByActor.get(new Integer(actorId));
+      if(steps != null) {
+         steps.removeElement(this);
+      }
+      if(type == TURN) {
+         actor.changeFacing(direction);
+      } else if(type == MOVE) {
+         step(actor, direction);
+      }
+   }
+
+   /**
+    * One cell in direction (Game.adjustCoords: 0 right, 1 left, 2 down, 3 up; also the facing
+    * codes) on the active map: the actor faces that way, and moves when the cell is on the map and
+    * walkable. The step animation runs while the mode is set (GameRenderer.drawWorld clears it).
+    * Returns false when the actor stays.
+    */
+   public static boolean step(Unit actor, byte direction) {
+      TileMap map = Game.activeZone;
+      actor.changeFacing(direction);
+      byte[] cell = Game.adjustCoords(actor.column, actor.row, direction);
+      if(map == null || cell[0] < 0 || cell[0] >= map.width || cell[1] < 0 || cell[1] >= map.height
+            || !map.isWalkable(cell[0], cell[1])) {
+         return false;
+      }
+      actor.setPosition(cell[0], cell[1]);
+      actor.setMode((byte)1);
+      return true;
+   }
+
    /** Drops the actor's queued steps. */
    public static void removeActor(int actorId) {
       stepsByActor.remove(new Integer(actorId));

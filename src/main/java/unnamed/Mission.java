@@ -431,6 +431,11 @@ public final class Mission extends Unit {
 						}
 					}
 				}
+				// Turn and move steps (the walks planned below) run one per update.
+				else {
+					befriendMission.actions.removeElementAt(0);
+					action.run(befriendMission);
+				}
 				if (befriendMission.actions.isEmpty()) {
 					final Mission mob = befriendMission;
 					long data = 0;

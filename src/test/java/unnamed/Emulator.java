@@ -2,6 +2,10 @@ package unnamed;
 
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
 import org.microemu.MIDletBridge;
 
 import stubs.GameServerStub;
@@ -54,5 +58,79 @@ final class Emulator {
 
    static Object clock() throws Exception {
       return get("mi.MainMidlet", null, "loader");
+   }
+
+   /**
+    * Logs the account in through the login form as a user would (rows 0 and 1 typed, row 3 fired)
+    * and waits until the player is on the map; does nothing when the loop is there already.
+    */
+   static void login(String name, String password) throws Exception {
+      if(new Integer(10).equals(get("Clock", null, "screenState2"))) {
+         return;
+      }
+      Object form = waitFor("AccountPanel");
+      type(form, 0, name);
+      type(form, 1, password);
+      choose(form, 3);
+      for(int i = 0; i < 100 && !new Integer(10).equals(get("Clock", null, "screenState2")); ++i) {
+         Thread.sleep(100L);
+      }
+   }
+
+   /**
+    * Back to the login form, for the tests that start there: the loop leaves the map, Game.forceLogout
+    * (r=18, waits for its reply up to 8 s) drops the world, and the login form is shown.
+    */
+   static void logout() throws Exception {
+      if(!new Integer(10).equals(get("Clock", null, "screenState2"))) {
+         return;
+      }
+      type("Clock").getField("screenState2").set(null, new Integer(0));
+      call("Game", null, "forceLogout", new Object[0]);
+      call("Clock", clock(), "showLogin", new Object[0]);
+   }
+
+   /** Moves the selection to the row, presses fire, types into the native entry and confirms. */
+   static void type(Object form, int row, String text) throws Exception {
+      choose(form, row);
+      Displayable entry = null;
+      for(int i = 0; i < 50 && !((entry = ((Display)get("mi.MainMidlet", null, "display")).getCurrent())
+            instanceof javax.microedition.lcdui.TextBox); ++i) {
+         Thread.sleep(100L);
+      }
+      ((javax.microedition.lcdui.TextBox)entry).setString(text);
+      call("Clock", clock(), "commandAction", new Object[]{new Command("OK", Command.OK, 1), entry});
+   }
+
+   static void choose(Object form, int row) throws Exception {
+      while(((Integer)get("AccountPanel", form, "selectedIndex")).intValue() > row) {
+         key(-1);
+      }
+      while(((Integer)get("AccountPanel", form, "selectedIndex")).intValue() < row) {
+         key(-2);
+      }
+      key(-5);
+   }
+
+   /** A raw key (MicroEmulator's codes: -1 up, -2 down, -5 fire), handled by the next frame. */
+   static void key(int raw) throws Exception {
+      call("Clock", clock(), "keyPressed", new Object[]{new Integer(raw)});
+      Thread.sleep(300L);
+   }
+
+   static Object top() throws Exception {
+      return clock() == null ? null : call("Clock", clock(), "getActivePanel", new Object[0]);
+   }
+
+   /** Waits until a screen of the class (simple name, package unnamed) is on top of the stack. */
+   static Object waitFor(String type) throws Exception {
+      for(int i = 0; i < 100; ++i) {
+         Object top = top();
+         if(top != null && top.getClass().getName().equals("unnamed." + type)) {
+            return top;
+         }
+         Thread.sleep(100L);
+      }
+      throw new AssertionError("no " + type + " on top");
    }
 }

@@ -69,7 +69,7 @@ public class LoginRulesTest {
 
    @Test
    public void rawKeysMapToTheGamesCodes() throws Exception {
-      int[][] pairs = {{-6, 65536}, {-7, 65537}, {-8, 65540}, {49, 49}, {42, 42}, {-5, 53}, {-1, 50}, {-2, 56}};
+      int[][] pairs = {{-6, 65536}, {-7, 65537}, {-8, 65540}, {49, 49}, {42, 42}, {-5, 53}, {-1, 50}, {-2, 56}, {-3, 52}, {-4, 54}};
       for(int i = 0; i < pairs.length; ++i) {
          assertEquals(new Integer(pairs[i][1]), Emulator.call("Clock", Emulator.clock(), "mapKey", new Object[]{new Integer(pairs[i][0])}));
       }
