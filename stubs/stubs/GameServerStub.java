@@ -99,6 +99,18 @@ public final class GameServerStub extends LoopbackServer {
 
    private final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
    private final Map<Integer, GameCharacter> characters = new HashMap<Integer, GameCharacter>();
+   /** The server settings answered to r=124 (Game.parseConfig's keys); tests may change them. */
+   public final Map<String, String> settings = new LinkedHashMap<String, String>();
+
+   {
+      settings.put("buy_queues", "false");
+      settings.put("daily_reward", "true");
+      settings.put("auto_equip", "false");
+      settings.put("daily_mission", "true");
+      settings.put("arena_is_apply", "1");
+      settings.put("arena_apply_arena_level", "30");
+   }
+
    /** Session stamp (the login reply's cacheStamp, sent back as s=) to account. */
    private final Map<Integer, Account> sessions = new HashMap<Integer, Account>();
    /** The account of the last successful login: the fallback when a request names no known session. */
@@ -186,6 +198,8 @@ public final class GameServerStub extends LoopbackServer {
             return enterWorld(q);
          case 66:
             return register(q);
+         case 124:
+            return settings(q);
          default:
             return notHandled(q);
       }
@@ -202,6 +216,24 @@ public final class GameServerStub extends LoopbackServer {
       out.writeUTF("");
       out.writeUTF("");
       out.writeUTF("");
+      return bytes.toByteArray();
+   }
+
+   /**
+    * r=124 buildConfigQuery -> Game.parseConfig: b 124, s status, U the server settings as one JSON
+    * object of string values, built from settings.
+    */
+   private byte[] settings(Request q) throws IOException {
+      StringBuilder json = new StringBuilder("{");
+      for (Map.Entry<String, String> e : settings.entrySet()) {
+         json.append(json.length() > 1 ? "," : "").append('"').append(e.getKey()).append("\":\"")
+               .append(e.getValue()).append('"');
+      }
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeByte(124);
+      out.writeShort(0);
+      out.writeUTF(json.append('}').toString());
       return bytes.toByteArray();
    }
 

@@ -393,6 +393,7 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
             showMessage(null, Strings.errorMessage, true);
          }
          Game.sendRequest(Game.buildStatusUrl());
+         Game.sendRequest(Game.buildConfigQuery());
          break;
       case 59:
          if(Game.parseHeader2(reply) < 0) {
@@ -429,6 +430,9 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
                break;
             }
          }
+         break;
+      case 124:
+         Game.parseConfig(reply);
          break;
       case 12:
          if(Game.parseEffects(reply) == 0) {

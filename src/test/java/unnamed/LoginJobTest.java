@@ -9,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The start and login job: MainMidlet in MicroEmulator's headless host, against the stand-in game
+ * The start, login and server settings jobs: MainMidlet in MicroEmulator's headless host, against the stand-in game
  * server, driven with keys and the native text entry as a user would.
  */
 public class LoginJobTest {
@@ -39,5 +39,15 @@ public class LoginJobTest {
       assertEquals(new Integer(10), Emulator.get("Clock", null, "screenState2"));
       assertNotNull(Emulator.get("Game", null, "localPlayer"));
       assertNull(Emulator.top());
+   }
+
+   /** The server settings job: the start asks for them (r=124) and keeps the JSON reply's values. */
+   @Test
+   public void serverSettingsArriveAtTheStart() throws Exception {
+      for(int i = 0; i < 50 && !new Integer(30).equals(Emulator.get("Game", null, "arenaApplyLevel")); ++i) {
+         Thread.sleep(100L);
+      }
+      assertEquals(new Integer(30), Emulator.get("Game", null, "arenaApplyLevel"));
+      assertEquals(new Integer(1), Emulator.get("Game", null, "arenaIsApply"));
    }
 }
