@@ -40,18 +40,22 @@ public final class GameServerStub extends LoopbackServer {
    static final short ACCOUNT_TAKEN = -23;
    static final short NAME_TAKEN = -24;
    static final short NOT_HANDLED = -99;
+   static final short NO_SUCH_ACTION = -25;
 
    // Sections of the world-state reply (Game.decodeUpdate) that this server can write.
    static final int S_PLAYER = 0x2, S_MISSIONS = 0x8, S_INVENTORY = 0x10, S_SKILLS = 0x20,
          S_PLAYER_LIST = 0x80, S_UNITS = 0x100, S_UNIT_TEXTS = 0x200, S_MESSAGES = 0x400,
-         S_MAP = 0x800, S_SKILL_TABLE = 0x8000, S_BLOCKS = 0x10000, S_TEMPLATES = 0x20000,
+         S_MAP = 0x800, S_NPCS = 0x2000, S_SKILL_TABLE = 0x8000, S_BLOCKS = 0x10000, S_TEMPLATES = 0x20000,
          S_MODELS = 0x40000, S_SOUNDS = 0x80000, S_TILE_IMAGES = 0x100000, S_NEWS = 0x200000,
          S_AREA = 0x2000000, S_SKIPPED = 0x4000000, S_DAY_REWARDS = 0x20000000;
    static final int SUPPORTED_SECTIONS = S_PLAYER | S_MISSIONS | S_INVENTORY | S_SKILLS | S_PLAYER_LIST
-         | S_UNITS | S_UNIT_TEXTS | S_MESSAGES | S_MAP | S_SKILL_TABLE | S_BLOCKS | S_TEMPLATES | S_MODELS
+         | S_UNITS | S_UNIT_TEXTS | S_MESSAGES | S_MAP | S_NPCS | S_SKILL_TABLE | S_BLOCKS | S_TEMPLATES | S_MODELS
          | S_SOUNDS | S_TILE_IMAGES | S_NEWS | S_AREA | S_SKIPPED | S_DAY_REWARDS;
-   /** Sent on entering the world whether asked or not: the player, the units with their texts, the map. */
-   static final int WORLD_ENTRY_SECTIONS = S_PLAYER | S_UNITS | S_UNIT_TEXTS | S_MAP;
+   /**
+    * Sent on entering the world whether asked or not: the player, the units with their texts, the
+    * map and its NPCs.
+    */
+   static final int WORLD_ENTRY_SECTIONS = S_PLAYER | S_UNITS | S_UNIT_TEXTS | S_MAP | S_NPCS;
 
    /** The one map of this server: an open field of one ground tile. */
    static final int MAP_ID = 1010, MAP_WIDTH = 12, MAP_HEIGHT = 10, START_X = 5, START_Y = 4;
@@ -97,6 +101,49 @@ public final class GameServerStub extends LoopbackServer {
       }
    }
 
+   /**
+    * An NPC of a map (section 0x2000, Mission.readAll with flags 1): its greeting (the hint, shown
+    * first by its script) and one function row (a reward row of the record: the client's script
+    * turns it into a menu entry whose choice sends r=22 op=action, id=the NPC) with the text that
+    * r=22 answers.
+    */
+   public static final class Npc {
+      public final int id;
+      public final String title;
+      public final int mapId, x, y;
+      /** The client's facing codes: 0 right, 1 left, 2 down, 3 up. */
+      public final byte facing;
+      public final String greeting;
+      public final short action;
+      public final String actionLabel;
+      public String answer;
+
+      public Npc(int id, String title, int mapId, int x, int y, int facing, String greeting, int action,
+            String actionLabel, String answer) {
+         this.id = id;
+         this.title = title;
+         this.mapId = mapId;
+         this.x = x;
+         this.y = y;
+         this.facing = (byte) facing;
+         this.greeting = greeting;
+         this.action = (short) action;
+         this.actionLabel = actionLabel;
+         this.answer = answer;
+      }
+   }
+
+   /** The NPCs of the maps (ids below 10000, apart from the characters'); tests may add some. */
+   public final List<Npc> npcs = Collections.synchronizedList(new ArrayList<Npc>());
+
+   {
+      npcs.add(new Npc(101, "Old Wen", MAP_ID, START_X + 2, START_Y, 1,
+            "Welcome to the field, traveller.", 3, "Any news?", "The road to the east is open again."));
+   }
+
+   /** The r=22 NPC actions asked, as "op/id", in order; for tests. */
+   public final List<String> npcActions = Collections.synchronizedList(new ArrayList<String>());
+
    private final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
    private final Map<Integer, GameCharacter> characters = new HashMap<Integer, GameCharacter>();
    /** The server settings answered to r=124 (Game.parseConfig's keys); tests may change them. */
@@ -107,6 +154,9 @@ public final class GameServerStub extends LoopbackServer {
       settings.put("daily_reward", "true");
       settings.put("auto_equip", "false");
       settings.put("daily_mission", "true");
+      settings.put("daily_mission_refresh_time", "0");
+      settings.put("daily_mission_refresh_cost", "10");
+      settings.put("auto_assigned_cp", "0");
       settings.put("arena_is_apply", "1");
       settings.put("arena_apply_arena_level", "30");
    }
@@ -190,6 +240,8 @@ public final class GameServerStub extends LoopbackServer {
             return init(q);
          case 59:
             return serverList(q);
+         case 22:
+            return npcAction(q);
          case 60:
             return login(q);
          case 63:
@@ -520,6 +572,32 @@ public final class GameServerStub extends LoopbackServer {
    }
 
    /** r=18 Game.forceLogout -> read inline: b 18, then two status bytes (0 0 = done). */
+   /**
+    * r=22 buildActionUrl(op, id) (pid, op, id) -> Game.parseItemResponse(byte[], StringBuffer):
+    * b 22, s state, U text, then for state >= 0: b opKind 0, s 0 effect records. The NPC id with
+    * its function op answers its text; anything else is refused (the client shows the text too).
+    */
+   private byte[] npcAction(Request q) throws IOException {
+      int op = q.getInt("op", -1);
+      int id = q.getInt("id", -1);
+      npcActions.add(op + "/" + id);
+      synchronized (npcs) {
+         for (Npc npc : npcs) {
+            if (npc.id == id && npc.action == op) {
+               ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+               DataOutputStream out = new DataOutputStream(bytes);
+               out.writeByte(22);
+               out.writeShort(0);
+               out.writeUTF(npc.answer);
+               out.writeByte(0);
+               out.writeShort(0);
+               return bytes.toByteArray();
+            }
+         }
+      }
+      return refusal(22, NO_SUCH_ACTION, "Nobody here answers that (op " + op + ", id " + id + ").");
+   }
+
    private byte[] logout(Request q) throws IOException {
       GameCharacter c = characterOf(q, false);
       if (c != null) {
@@ -607,6 +685,9 @@ public final class GameServerStub extends LoopbackServer {
             break;
          case S_MAP:
             writeMap(out, c.mapId);
+            break;
+         case S_NPCS:
+            writeNpcs(out, c.mapId);
             break;
          case S_SKILL_TABLE:
             // readPairTable: b n, 0 = none
@@ -800,6 +881,55 @@ public final class GameServerStub extends LoopbackServer {
       out.writeShort(GROUND_IMAGE_ID);
       out.writeByte(0);
       out.writeByte(0);
+   }
+
+   /**
+    * Mission.readAll(dis, 1, false): s n, per NPC s typeId, U title, b kind 0, b column, b row,
+    * b facing | category << 4 (no quest mark), s bitsA 0 (no model; size stays 0), b type 0,
+    * b enabled 1, b (skipped), b active 1, z showPanel false (the greeting opens the script),
+    * b phase 0 (stands still), b rangeX, b rangeY, U name; b 0 rows; b 0 goals; b 1 reward row
+    * (s id = the action, U label, s count 0 and b flags 0: shown whatever the quest states);
+    * U startText, U endText (none: no quest texts), U hint = the greeting; b 0 quest items.
+    */
+   private void writeNpcs(DataOutputStream out, int mapId) throws IOException {
+      List<Npc> here = new ArrayList<Npc>();
+      synchronized (npcs) {
+         for (Npc npc : npcs) {
+            if (npc.mapId == mapId) {
+               here.add(npc);
+            }
+         }
+      }
+      out.writeShort(here.size());
+      for (Npc npc : here) {
+         out.writeShort(npc.id);
+         out.writeUTF(npc.title);
+         out.writeByte(0);
+         out.writeByte(npc.x);
+         out.writeByte(npc.y);
+         out.writeByte(npc.facing);
+         out.writeShort(0);
+         out.writeByte(0);
+         out.writeByte(1);
+         out.writeByte(0);
+         out.writeByte(1);
+         out.writeBoolean(false);
+         out.writeByte(0);
+         out.writeByte(0);
+         out.writeByte(0);
+         out.writeUTF(npc.title);
+         out.writeByte(0);
+         out.writeByte(0);
+         out.writeByte(1);
+         out.writeShort(npc.action);
+         out.writeUTF(npc.actionLabel);
+         out.writeShort(0);
+         out.writeByte(0);
+         out.writeUTF("");
+         out.writeUTF("");
+         out.writeUTF(npc.greeting);
+         out.writeByte(0);
+      }
    }
 
    /**

@@ -374,10 +374,33 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
     */
    private void worldKey(int key) {
       Hero player = Game.localPlayer;
+      if(key == 53) {
+         talk(player);
+         return;
+      }
       byte dir = (byte)(key == 54 ? 0 : key == 52 ? 1 : key == 56 ? 2 : key == 50 ? 3 : -1);
       if(player != null && dir >= 0 && MapAction.step(player, dir)) {
          Effect.queue.addElement(Effect.create(MapAction.MOVE, (short)dir, player.typeId, player.column << 16 | player.row));
          lastActionTime = 0L;
+      }
+   }
+
+   /**
+    * Fire on the bare map talks to the NPC (a Mission of the map's section 0x2000) on the cell the
+    * player faces (TileMap.findEntityAt): Game.handleAction turns it to the player and builds its
+    * script, which tickWorld then runs (ScriptNode.getStatus) until it ends. The NPC's id stays in
+    * Game.lastTargetId for the actions its script asks for (handleAction).
+    */
+   private static void talk(Hero player) {
+      TileMap map = Game.activeZone;
+      if(player == null || map == null || ScriptNode.instance != null || !Game.canInteract()) {
+         return;
+      }
+      byte[] cell = Game.adjustCoords(player.column, player.row, player.facing);
+      Mission npc = map.findEntityAt(cell[0], cell[1]);
+      if(npc != null) {
+         Game.lastTargetId = npc.typeId;
+         ScriptNode.instance = Game.handleAction(npc, player.facing);
       }
    }
 
@@ -437,6 +460,14 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
       case 12:
          if(Game.parseEffects(reply) == 0) {
             applyEffects();
+         }
+         break;
+      case 22:
+         // The answer to an NPC's action (handleAction): a text, shown whatever the status.
+         StringBuffer text = new StringBuffer();
+         Game.parseItemResponse(reply, text);
+         if(text.length() > 0) {
+            showMessage(null, text.toString(), false);
          }
          break;
       }
@@ -519,9 +550,12 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
       show(createMenu(kind, new String[]{text}, buttons, autoScroll, data, false));
    }
 
-   /** A script-requested action: handed to the loop as its next event. */
+   /**
+    * A script-requested action (ScriptNode type 40: an NPC's function row, any id but 21 and 22):
+    * sent as r=22 with op = the code and id = the NPC talked to (Game.lastTargetId, set by talk).
+    */
    public void handleAction(int code) {
-      exitCode = code;
+      Game.sendRequest(Game.buildActionUrl((byte)code, Game.lastTargetId));
    }
 
    public void onPanelClosed(BaseScreen caller) {

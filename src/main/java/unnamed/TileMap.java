@@ -421,7 +421,7 @@ public final class TileMap {
 
          for(int index = 0; index < count; ++index) {
             Mission entity;
-            if ((entity = this.entities[index]) != null && entity.isActive() && column == entity.column && row == entity.row) {
+            if ((entity = this.entities[index]) != null && entity.isEnabled() && column == entity.column && row == entity.row) {
                // An active entity whose size is nonzero is reported as the shared placeholder
                // rather than as itself.
                return entity.getSize() != 0 ? Mission.instance : entity;
