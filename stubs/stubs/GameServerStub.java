@@ -83,7 +83,7 @@ public final class GameServerStub extends LoopbackServer {
       /** The four look bytes of r=63 as sent (d=), kept; their bit layout in bitsA/bitsB is unknown. */
       final byte[] look;
       int bitsA, bitsB, packedStats;
-      byte flags, level = 1, mode;
+      byte flags, level = START_LEVEL, mode;
       int mapId = MAP_ID, x = START_X, y = START_Y;
       int health = 100, mana = 20, maxMana = 20, gold = 100, silver = 0, bronze = 0, ruby = 0;
       short stamina = 100, attack = 10, guard = 10;
@@ -92,6 +92,8 @@ public final class GameServerStub extends LoopbackServer {
       byte facing;
       /** The change count when it last entered the world or moved (see changes). */
       int changed;
+      /** Chat and system lines for its next r=12, oldest first (at most INBOX_SIZE). */
+      final List<ChatLine> inbox = new ArrayList<ChatLine>();
 
       GameCharacter(int id, String name, Account account, byte[] look) {
          this.id = id;
@@ -140,6 +142,35 @@ public final class GameServerStub extends LoopbackServer {
       npcs.add(new Npc(101, "Old Wen", MAP_ID, START_X + 2, START_Y, 1,
             "Welcome to the field, traveller.", 3, "Any news?", "The road to the east is open again."));
    }
+
+   /**
+    * The level of new characters: 1, or the system property stub.level. The client shows the
+    * message overlay (chat) only from level 10 (MessageOverlay.drawAll).
+    */
+   static final byte START_LEVEL = Byte.parseByte(System.getProperty("stub.level", "1"));
+   static final int INBOX_SIZE = 20;
+
+   /**
+    * A line of the message block (Game.readMessages): b kind (bit 1 picks the sender's colour),
+    * i sender id, U sender, then the body (b length, UTF-8), whose first character is the channel
+    * (Message.codeChar: 't' the map's channel, 'x' a system line).
+    */
+   static final class ChatLine {
+      final byte kind;
+      final int senderId;
+      final String sender;
+      final String body;
+
+      ChatLine(int kind, int senderId, String sender, String body) {
+         this.kind = (byte) kind;
+         this.senderId = senderId;
+         this.sender = sender;
+         this.body = body;
+      }
+   }
+
+   /** Every chat line received (msg= of r=12, or say), as "name: text", in order; for tests. */
+   public final List<String> chatLog = Collections.synchronizedList(new ArrayList<String>());
 
    /** The r=22 NPC actions asked, as "op/id", in order; for tests. */
    public final List<String> npcActions = Collections.synchronizedList(new ArrayList<String>());
@@ -242,6 +273,10 @@ public final class GameServerStub extends LoopbackServer {
             return serverList(q);
          case 22:
             return npcAction(q);
+         case 76:
+            return buyWare(q);
+         case 80:
+            return npcShop(q);
          case 60:
             return login(q);
          case 63:
@@ -425,6 +460,12 @@ public final class GameServerStub extends LoopbackServer {
     */
    private byte[] enterWorld(Request q) throws IOException {
       GameCharacter c = characterOf(q, true);
+      Account account = accountOf(q);
+      if (c != null && account != null && c.account != account) {
+         // pid= left from an earlier login of the same client (Game.playerId outlives forceLogout)
+         // names another account's character: the account that logged in last counts.
+         c = account.characters.isEmpty() ? newCharacter(account, account.name, null) : account.characters.get(0);
+      }
       if (c == null) {
          // Nobody logged in: a bare header, no sections.
          return update(65, null, 0);
@@ -432,6 +473,7 @@ public final class GameServerStub extends LoopbackServer {
       c.inWorld = true;
       c.changed = ++changes;
       seen.put(Integer.valueOf(c.id), Integer.valueOf(changes));
+      welcome(c);
       return update(65, c, (q.getInt("b", 0) & SUPPORTED_SECTIONS) | WORLD_ENTRY_SECTIONS);
    }
 
@@ -449,8 +491,9 @@ public final class GameServerStub extends LoopbackServer {
    /**
     * r=12 requestUpdate (pid, map, d, t, msg, b) -> Game.parseEffects: b 12, i turnId (a new one each
     * poll, else the client skips the effects), s n units (readEntities(.., 3): n x (i id, Unit.read
-    * section 1, section 2, partner i 0)), s effect bytes, the 12-byte records, b messages (0).
-    * First the poller's own steps in d= are applied. The units are the other characters on its map
+    * section 1, section 2, partner i 0)), s effect bytes, the 12-byte records, the message block
+    * (writeMessages: its inbox). First the poller's own steps in d= are applied, and its chat line
+    * in msg= goes to the inboxes of the characters on its map. The units are the other characters on its map
     * that entered or moved since its last poll (or its r=65), with one type-7 record naming them
     * (count n, from unit 0): the client merges them into its actors (Clock.applyEffects).
     */
@@ -459,6 +502,7 @@ public final class GameServerStub extends LoopbackServer {
       List<GameCharacter> units = new ArrayList<GameCharacter>();
       if (c != null) {
          applySteps(c, q.get("d"));
+         chat(c, q.getHexText("msg"));
          Integer last = seen.get(Integer.valueOf(c.id));
          for (GameCharacter u : unitsOnMap(c.mapId)) {
             if (u != c && u.changed > (last == null ? 0 : last.intValue())) {
@@ -490,8 +534,66 @@ public final class GameServerStub extends LoopbackServer {
          out.writeInt(0);
          out.writeInt(0);
       }
-      out.writeByte(0);
+      writeMessages(out, c);
       return bytes.toByteArray();
+   }
+
+   /** A system line for the character that enters the world, sent with its first r=12. */
+   private void welcome(GameCharacter c) {
+      deliver(c, new ChatLine(0, -1, "", "xWelcome to the field, " + c.name + "."));
+   }
+
+   /**
+    * A chat line of the character (msg= of its r=12, Game.encodeMessage: hex of UTF-8): to every
+    * character in the world on its map, itself too (the client shows only what comes back), on the
+    * map's channel 't', cut to the 255 bytes of a message body.
+    */
+   private void chat(GameCharacter c, String text) {
+      if (text == null || text.length() == 0) {
+         return;
+      }
+      chatLog.add(c.name + ": " + text);
+      String body = "t" + text;
+      while (body.getBytes(java.nio.charset.StandardCharsets.UTF_8).length > 255) {
+         body = body.substring(0, body.length() - 1);
+      }
+      for (GameCharacter u : unitsOnMap(c.mapId)) {
+         deliver(u, new ChatLine(0, c.id, c.name, body));
+      }
+   }
+
+   private void deliver(GameCharacter c, ChatLine line) {
+      if (c.inbox.size() >= INBOX_SIZE) {
+         c.inbox.remove(0);
+      }
+      c.inbox.add(line);
+   }
+
+   /** The message block of Game.readMessages: b n, then the lines (ChatLine); the inbox empties. */
+   private void writeMessages(DataOutputStream out, GameCharacter c) throws IOException {
+      List<ChatLine> lines = c == null ? new ArrayList<ChatLine>() : new ArrayList<ChatLine>(c.inbox);
+      out.writeByte(lines.size());
+      for (ChatLine line : lines) {
+         byte[] body = line.body.getBytes("UTF-8");
+         out.writeByte(line.kind);
+         out.writeInt(line.senderId);
+         out.writeUTF(line.sender);
+         out.writeByte(body.length);
+         out.write(body);
+      }
+      if (c != null) {
+         c.inbox.clear();
+      }
+   }
+
+   /** A chat line of the account's character, as its r=12 msg= would bring; for tests. */
+   public synchronized boolean say(String name, String text) {
+      Account account = accounts.get(name);
+      if (account == null || account.characters.isEmpty()) {
+         return false;
+      }
+      chat(account.characters.get(0), text);
+      return true;
    }
 
    /**
@@ -569,6 +671,201 @@ public final class GameServerStub extends LoopbackServer {
       }
       GameCharacter c = account.characters.get(0);
       return new int[]{c.x, c.y};
+   }
+
+   /** The gold of the character (by id, the client's pid), or -1; for tests. */
+   public synchronized int goldOf(int characterId) {
+      GameCharacter c = characters.get(Integer.valueOf(characterId));
+      return c == null ? -1 : c.gold;
+   }
+
+   /** The names of the wares the character (by id) bought, in order; for tests. */
+   public synchronized List<String> bagOf(int characterId) {
+      List<String> bag = bags.get(Integer.valueOf(characterId));
+      return bag == null ? new ArrayList<String>() : new ArrayList<String>(bag);
+   }
+
+   // ---- shops and skill teachers (r=80, r=76) ----------------------------------------------------
+
+   /** A ware of a merchant: an item record of category 28 (Equipment kind 5: one count byte) and its gold price. */
+   public static final class Ware {
+      public final int id;
+      public final String name;
+      public final int price;
+
+      public Ware(int id, String name, int price) {
+         this.id = id;
+         this.name = name;
+         this.price = price;
+      }
+   }
+
+   /** A skill a teacher lists (AttributeFormatter, read by Game.readItemDef): index, level, name, text. */
+   public static final class Lesson {
+      public final int index;
+      public final int level;
+      public final String name;
+      public final String text;
+
+      public Lesson(int index, int level, String name, String text) {
+         this.index = index;
+         this.level = level;
+         this.name = name;
+         this.text = text;
+      }
+   }
+
+   /** Merchants' wares and teachers' skills, by NPC id: an NPC whose row sends action 80 has one. */
+   public final Map<Integer, List<Ware>> shops = Collections.synchronizedMap(new HashMap<Integer, List<Ware>>());
+   public final Map<Integer, List<Lesson>> teachers = Collections.synchronizedMap(new HashMap<Integer, List<Lesson>>());
+   /** The shop each character opened last (r=80), by character id: r=76 buys from it. */
+   private final Map<Integer, Integer> openShops = new HashMap<Integer, Integer>();
+   private final Map<Integer, List<String>> bags = new HashMap<Integer, List<String>>();
+   /** Every purchase, as "character/ware id", in order; for tests. */
+   public final List<String> purchases = Collections.synchronizedList(new ArrayList<String>());
+   /** Every r=80, as "character/shop", in order; for tests. */
+   public final List<String> shopRequests = Collections.synchronizedList(new ArrayList<String>());
+
+   static final short NO_SHOP = -26, NO_GOLD = -27;
+
+   {
+      npcs.add(new Npc(102, "Trader Lin", MAP_ID, START_X - 2, START_Y, 0,
+            "Good wares, fair prices.", 80, "Show me your wares", ""));
+      shops.put(102, new ArrayList<Ware>(java.util.Arrays.asList(new Ware(2001, "Herb", 10),
+            new Ware(2002, "Torch", 25), new Ware(2003, "Rope", 40))));
+      npcs.add(new Npc(103, "Master Ko", MAP_ID, START_X, START_Y + 2, 3,
+            "Every skill has its price.", 80, "Teach me", ""));
+      teachers.put(103, new ArrayList<Lesson>(java.util.Arrays.asList(new Lesson(1, 1, "Slash", "A quick cut."),
+            new Lesson(2, 1, "Guard", "Raise your shield."))));
+   }
+
+   /**
+    * r=80 buildShopUrl(shop) (pid, shop = the NPC, type 1). A merchant answers its list as
+    * Game.parseShopItems reads it, a teacher as Game.parseCollection does; both begin b 80, i status,
+    * b phase, and the phase is the panel the client opens: 10 the shop, 7 the skill book.
+    */
+   private byte[] npcShop(Request q) throws IOException {
+      GameCharacter c = characterOf(q, false);
+      int shop = q.getInt("shop", -1);
+      shopRequests.add((c == null ? 0 : c.id) + "/" + shop);
+      if (c != null && shops.containsKey(shop)) {
+         openShops.put(c.id, shop);
+         return wareList(80, shops.get(shop));
+      }
+      if (c != null && teachers.containsKey(shop)) {
+         return lessonList(teachers.get(shop));
+      }
+      return statusText(80, NO_SHOP, "Nothing to sell here (shop " + shop + ").");
+   }
+
+   /**
+    * r=76 buildShopPurchaseUrl(idx) (pid, shop = the ware's index in the list r=80 sent): the price
+    * leaves the character's gold, the ware goes into its bag, and the list is answered again.
+    */
+   private byte[] buyWare(Request q) throws IOException {
+      GameCharacter c = characterOf(q, false);
+      Integer shop = c == null ? null : openShops.get(c.id);
+      List<Ware> wares = shop == null ? null : shops.get(shop);
+      int idx = q.getInt("shop", -1);
+      if (wares == null || idx < 0 || idx >= wares.size()) {
+         return statusText(76, NO_SHOP, "That is not for sale.");
+      }
+      Ware ware = wares.get(idx);
+      if (c.gold < ware.price) {
+         return statusText(76, NO_GOLD, "Not enough gold for " + ware.name + ".");
+      }
+      c.gold -= ware.price;
+      List<String> bag = bags.get(c.id);
+      if (bag == null) {
+         bags.put(c.id, bag = new ArrayList<String>());
+      }
+      bag.add(ware.name);
+      purchases.add(c.id + "/" + ware.id);
+      return wareList(76, wares);
+   }
+
+   /**
+    * Game.parseShopItems: b tag, i status 0, b phase 10, ub n, n x (readRecord: s id, s variant,
+    * U name, U text, b level, b category 28, b, i weight, b, b, s lifetime -1 (none), b count; then
+    * 3 x (s rank, U name, b need) and i price, i, i (the gold, silver, bronze costs, inferred)).
+    */
+   private byte[] wareList(int tag, List<Ware> wares) throws IOException {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeByte(tag);
+      out.writeInt(0);
+      out.writeByte(10);
+      out.writeByte(wares.size());
+      for (Ware ware : wares) {
+         out.writeShort(ware.id);
+         out.writeShort(0);
+         out.writeUTF(ware.name);
+         out.writeUTF(ware.price + " gold");
+         out.writeByte(1);
+         out.writeByte(28);
+         out.writeByte(0);
+         out.writeInt(0);
+         out.writeByte(0);
+         out.writeByte(0);
+         out.writeShort(-1);
+         out.writeByte(1);
+         for (int i = 0; i < 3; i++) {
+            out.writeShort(0);
+            out.writeUTF("");
+            out.writeByte(0);
+         }
+         out.writeInt(ware.price);
+         out.writeInt(0);
+         out.writeInt(0);
+      }
+      return bytes.toByteArray();
+   }
+
+   /**
+    * Game.parseCollection (parseBlockResponse2): b 80, i status 0, b phase 7, b n, n x (readItemDef:
+    * s index, b level, b kind, U name, U text, s base, 8 x b (mode .. direction), s power,
+    * b duration, b effect, s value, b param, b effect, s value, b param; then b (skipped), i, i, i).
+    */
+   private byte[] lessonList(List<Lesson> lessons) throws IOException {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeByte(80);
+      out.writeInt(0);
+      out.writeByte(7);
+      out.writeByte(lessons.size());
+      for (Lesson lesson : lessons) {
+         out.writeShort(lesson.index);
+         out.writeByte(lesson.level);
+         out.writeByte(1);
+         out.writeUTF(lesson.name);
+         out.writeUTF(lesson.text);
+         out.writeShort(0);
+         for (int i = 0; i < 8; i++) {
+            out.writeByte(0);
+         }
+         out.writeShort(0);
+         out.writeByte(0);
+         for (int i = 0; i < 2; i++) {
+            out.writeByte(0);
+            out.writeShort(0);
+            out.writeByte(0);
+         }
+         out.writeByte(0);
+         out.writeInt(0);
+         out.writeInt(0);
+         out.writeInt(0);
+      }
+      return bytes.toByteArray();
+   }
+
+   /** b tag, i status (negative), U text: the refusal of the parsers whose status is an int. */
+   private byte[] statusText(int tag, int status, String text) throws IOException {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeByte(tag);
+      out.writeInt(status);
+      out.writeUTF(text);
+      return bytes.toByteArray();
    }
 
    /** r=18 Game.forceLogout -> read inline: b 18, then two status bytes (0 0 = done). */

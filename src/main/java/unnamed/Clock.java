@@ -30,6 +30,9 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
    private AccountPanel entryPanel;
    private int entryRow;
    private javax.microedition.lcdui.TextBox entryBox;
+   /** The chat input (key path 1-*-1) and how many keys of that path the bare map has seen. */
+   private javax.microedition.lcdui.TextBox chatBox;
+   private int chatKeys = 0;
    private final Command okCommand = new Command("OK", Command.OK, 1);
    /** The setting that points the client at the game server: a MIDlet property or, failing that,
     * a system property of the same name. */
@@ -374,6 +377,9 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
     */
    private void worldKey(int key) {
       Hero player = Game.localPlayer;
+      if(chatKey(key)) {
+         return;
+      }
       if(key == 53) {
          talk(player);
          return;
@@ -402,6 +408,49 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
          Game.lastTargetId = npc.typeId;
          ScriptNode.instance = Game.handleAction(npc, player.facing);
       }
+   }
+
+   /**
+    * The key path 1-*-1 of the chat input (main-loop.md §0.5). Tutorial 14 (Game.handleKeyPress)
+    * passes on 49 or the menu key 65539, then 42, then 49, and then waits while the canvas is
+    * hidden. With no main menu to walk yet, the bare map counts the three keys and the last one
+    * opens the chat input; any other key starts again. True when the key belongs to the path.
+    */
+   private boolean chatKey(int key) {
+      if(key == (chatKeys == 1 ? 42 : 49) || chatKeys == 0 && key == 65539) {
+         ++chatKeys;
+      } else {
+         chatKeys = key == 49 || key == 65539 ? 1 : 0;
+      }
+      if(chatKeys == 3) {
+         chatKeys = 0;
+         openChat();
+         return true;
+      }
+      return chatKeys > 0;
+   }
+
+   /**
+    * The chat input: a native text entry while the canvas is hidden (isCanvasHidden), as for the
+    * login form. 80 characters fit the one-byte body length of a message (readMessages: 255 bytes
+    * of UTF-8, at most 3 a character, with the channel character first).
+    */
+   private void openChat() {
+      chatBox = new javax.microedition.lcdui.TextBox(null, "", 80, TextField.ANY);
+      chatBox.addCommand(okCommand);
+      chatBox.setCommandListener(this);
+      MainMidlet.display.setCurrent(chatBox);
+   }
+
+   /**
+    * OK on the chat input: the line waits in Game.pendingMessage, the msg= of the next r=12
+    * (Game.requestUpdate), which goes at once; an empty line sends nothing (encodeMessage).
+    */
+   private void sendChat(String line) {
+      chatBox = null;
+      Game.pendingMessage = line;
+      lastActionTime = 0L;
+      MainMidlet.display.setCurrent(this);
    }
 
    /**
@@ -468,6 +517,16 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
          Game.parseItemResponse(reply, text);
          if(text.length() > 0) {
             showMessage(null, text.toString(), false);
+         }
+         break;
+      case 80:
+         openNpcPanel(reply);
+         break;
+      case 76:
+      case 108:
+         // A purchase or a refresh answers with the shop's list again; a refusal is shown.
+         if(Game.parseShopItems(reply) < 0) {
+            showMessage(null, Strings.errorMessage, false);
          }
          break;
       }
@@ -555,7 +614,54 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
     * sent as r=22 with op = the code and id = the NPC talked to (Game.lastTargetId, set by talk).
     */
    public void handleAction(int code) {
+      if(code == 80) {
+         requestShop();
+         return;
+      }
       Game.sendRequest(Game.buildActionUrl((byte)code, Game.lastTargetId));
+   }
+
+   /**
+    * Action 80 (an NPC's shop row): r=80 for the NPC talked to, then the wait for its reply, as
+    * tutorials 6 and 12 send it on meeting a merchant or a skill teacher (Game.handleKeyPress).
+    */
+   private static void requestShop() {
+      Game.sendRequest(Game.buildShopUrl(Game.lastTargetId));
+      resetScreen(80);
+   }
+
+   /**
+    * The r=80 reply opens the panel the NPC offers. Both of its parsers read b r, i status, then the
+    * byte Game.phase (read by no one else): 7 is a skill list (parseCollection into Game.entries,
+    * shown as SkillBook kind 7, the hero's best entry per skill), anything else a shop
+    * (parseShopItems into Game.shopItems, shown as ShopScreen kind 10).
+    */
+   private void openNpcPanel(byte[] reply) {
+      pendingScreen = 0;
+      Hero player = Game.localPlayer;
+      if(reply.length > 5 && reply[5] == 7) {
+         StringBuffer error = new StringBuffer();
+         Game.parseCollection(reply, error);
+         if(Game.selectedIndex2 < 0) {
+            showMessage(null, error.toString(), false);
+         } else {
+            show(new SkillBook((byte)7, player, Game.filterBest(Game.entries, player), getWidth(), getHeight()));
+         }
+      } else if(Game.parseShopItems(reply) < 0) {
+         showMessage(null, Strings.errorMessage, false);
+      } else {
+         show(new ShopScreen((short)10, player, Game.shopItems, getWidth(), getHeight()));
+      }
+   }
+
+   /**
+    * ShopScreen action 0 (its confirm key, or a popup entry other than cancel, detail and compare)
+    * on the shop's grid buys the item under the cursor: r=76 with its index.
+    */
+   private static void buy(ShopScreen shop) {
+      if(shop.kind == 10 && shop.getActiveItem() != null && shop.getActiveItem() == shop.getTopItem()) {
+         Game.sendRequest(Game.buildShopPurchaseUrl(shop.getTopIndex()));
+      }
    }
 
    public void onPanelClosed(BaseScreen caller) {
@@ -569,6 +675,8 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
    public void onPanelAction(BaseScreen caller, int action) {
       if(caller instanceof AccountPanel) {
          onAccountAction((AccountPanel)caller, action);
+      } else if(action == 0 && caller instanceof ShopScreen) {
+         buy((ShopScreen)caller);
       } else if(action == 1 || caller instanceof TextBox) {
          remove(caller);
       }
@@ -627,6 +735,8 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
          }
          entryPanel = null;
          MainMidlet.display.setCurrent(this);
+      } else if(displayable == chatBox) {
+         sendChat(chatBox.getString());
       }
    }
 

@@ -36,7 +36,7 @@ public class NpcJobTest {
       Object map = Emulator.get("Game", null, "activeZone");
       Object[] npcs = (Object[])Emulator.get("TileMap", map, "entities");
       assertNotNull("the map update carries the NPCs", npcs);
-      assertEquals(1, npcs.length);
+      assertEquals(Emulator.server.npcs.size(), npcs.length);
       assertEquals(new Integer(101), Emulator.get("Unit", npcs[0], "typeId"));
 
       Emulator.key(-4);

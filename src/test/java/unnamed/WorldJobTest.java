@@ -68,21 +68,20 @@ public class WorldJobTest {
     * Each world-state reply asks for the next sections (Game.applyFlags with the reply's mask):
     * 0x100 -> r=13 0x100000 -> r=13 0x6008600 (+0x10000 +0x20000 while the tables are empty) ->
     * 0x40000 -> 0x80000; the last two have nothing to fetch here (no models, no object images),
-    * so they are passed over without a request. Every login asks for the pair once.
+    * so they are passed over without a request. The first world entry asks for the pair once.
     */
    @Test
    public void theWorldEntryAsksForTheSectionChainOnce() throws Exception {
+      // The client fetches a map's images and tables once, so the chain shows on its first world
+      // entry of the run, whichever test made it.
       Emulator.login("alice", "secret");
-      for(int i = 0; i < 50 && Emulator.server.mapMasks.size() < 2; ++i) {
+      for(int i = 0; i < 100 && Emulator.server.mapMasks.size() < 2; ++i) {
          Thread.sleep(100L);
       }
-      Thread.sleep(500L);
       Object[] masks = Emulator.server.mapMasks.toArray();
-      assertTrue(masks.length >= 2 && masks.length % 2 == 0);
-      for(int i = 0; i < masks.length; i += 2) {
-         assertEquals(new Integer(0x100000), masks[i]);
-         assertEquals(new Integer(0x6008600 | 0x10000 | 0x20000), masks[i + 1]);
-      }
+      assertTrue(masks.length >= 2);
+      assertEquals(new Integer(0x100000), masks[0]);
+      assertEquals(new Integer(0x6008600 | 0x10000 | 0x20000), masks[1]);
    }
 
    private static int row(Object unit) throws Exception {
