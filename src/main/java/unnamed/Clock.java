@@ -751,18 +751,20 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
       keys.addElement(new Integer(mapKey(raw)));
    }
 
-   /** A running tutorial sees the key first; what it passes on goes to the top screen. */
+   /**
+    * A running tutorial sees the key first; what it passes on goes to the top screen. lastKey is
+    * the key before this one while it is handled (ShopScreen tests a confirm on the previous press).
+    */
    private void handleKey(int key) {
+      if(!(Game.isActive() && Game.handleKeyPress(key))) {
+         BaseScreen top = getActivePanel();
+         if(top != null) {
+            top.onEvent(key, 0);
+         } else if(screenState2 == 10) {
+            worldKey(key);
+         }
+      }
       lastKey = key;
-      if(Game.isActive() && Game.handleKeyPress(key)) {
-         return;
-      }
-      BaseScreen top = getActivePanel();
-      if(top != null) {
-         top.onEvent(key, 0);
-      } else if(screenState2 == 10) {
-         worldKey(key);
-      }
    }
 
    /**
