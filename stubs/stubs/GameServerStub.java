@@ -86,7 +86,10 @@ public final class GameServerStub extends LoopbackServer {
       byte flags, level = START_LEVEL, mode;
       int mapId = MAP_ID, x = START_X, y = START_Y;
       int health = 100, mana = 20, maxMana = 20, gold = 100, silver = 0, bronze = 0, ruby = 0;
+      /** guard is what Game.readPlayer reads as guardPower: the client's stat 79, the free attribute points. */
       short stamina = 100, attack = 10, guard = 10;
+      /** The six attributes in Game.readPlayer's order: the client's stats 4, 5, 8, 9, 7, 6. */
+      final short[] skills = new short[6];
       boolean inWorld;
       /** The direction of the last step (the client's facing codes: 0 right, 1 left, 2 down, 3 up). */
       byte facing;
@@ -600,7 +603,9 @@ public final class GameServerStub extends LoopbackServer {
     * d= of r=12 (Effect.describe(true)): lowercase hex of s count, then 12-byte records (b type,
     * b code, b target, b count, i value, i param). A step is type 3 (MapAction.MOVE) with the
     * character's id in value and the direction in count (Clock.worldKey); the server moves the
-    * character itself and ignores the cell in param. Other records are ignored.
+    * character itself and ignores the cell in param. Stat changes (code 0, arg -1: target and count
+    * -1, value the character, param the change) are attribute points (spendPoints). Other records
+    * are ignored.
     */
    private void applySteps(GameCharacter c, String d) {
       byte[] b = d == null ? null : Request.hexToBytes(d);
@@ -609,18 +614,56 @@ public final class GameServerStub extends LoopbackServer {
       }
       ByteBuffer in = ByteBuffer.wrap(b);
       int n = in.getShort();
+      Map<Integer, Integer> stats = new HashMap<Integer, Integer>();
       for (int i = 0; i < n && in.remaining() >= 12; i++) {
          byte type = in.get();
-         in.get();
-         in.get();
+         byte code = in.get();
+         byte target = in.get();
          byte direction = in.get();
          int value = in.getInt();
-         in.getInt();
+         int param = in.getInt();
          if (type == 3 && value == c.id) {
             step(c, direction);
+         } else if (code == 0 && target == -1 && direction == -1 && value == c.id) {
+            // A stat change (Effect.create(stat, -1, unit, change)): the attribute points of PetPanel.
+            Integer old = stats.get(Integer.valueOf(type));
+            stats.put(Integer.valueOf(type), Integer.valueOf(param + (old == null ? 0 : old.intValue())));
          }
       }
+      spendPoints(c, stats);
    }
+
+   /** Stats 4..9 in the order of GameCharacter.skills. */
+   static final int[] SKILL_STATS = {4, 5, 8, 9, 7, 6};
+
+   /**
+    * Attribute points: the stats 4..9 rise by what leaves the free points (stat 79, guard). Applied
+    * only as a whole, when nothing else is asked, no stat falls and the free points pay for all.
+    */
+   private void spendPoints(GameCharacter c, Map<Integer, Integer> stats) {
+      Integer free = stats.remove(Integer.valueOf(79));
+      int spent = 0;
+      int[] add = new int[SKILL_STATS.length];
+      for (int i = 0; i < SKILL_STATS.length; i++) {
+         Integer v = stats.remove(Integer.valueOf(SKILL_STATS[i]));
+         add[i] = v == null ? 0 : v.intValue();
+         if (add[i] < 0) {
+            return;
+         }
+         spent += add[i];
+      }
+      if (free == null || !stats.isEmpty() || spent != -free.intValue() || spent > c.guard) {
+         return;
+      }
+      c.guard -= spent;
+      for (int i = 0; i < SKILL_STATS.length; i++) {
+         c.skills[i] += add[i];
+      }
+      pointLog.add(c.name + ": " + java.util.Arrays.toString(c.skills) + " free " + c.guard);
+   }
+
+   /** Every accepted point spending, as "name: [the six attributes] free n"; for tests. */
+   public final List<String> pointLog = Collections.synchronizedList(new ArrayList<String>());
 
    /** One cell in the direction (0 right, 1 left, 2 down, 3 up) when it stays on the map. */
    private void step(GameCharacter c, int direction) {
@@ -651,6 +694,16 @@ public final class GameServerStub extends LoopbackServer {
       c.inWorld = true;
       c.changed = ++changes;
       return c.id;
+   }
+
+   /** Sets the level of the account's character (made if it has none); for tests. */
+   public synchronized boolean setLevel(String name, int level) {
+      Account account = accounts.get(name);
+      if (account == null) {
+         return false;
+      }
+      (account.characters.isEmpty() ? newCharacter(account, name, null) : account.characters.get(0)).level = (byte) level;
+      return true;
    }
 
    /** Moves the account's character one cell (0 right, 1 left, 2 down, 3 up), as a step in its r=12 would. */
@@ -1045,7 +1098,7 @@ public final class GameServerStub extends LoopbackServer {
    private void writePlayer(DataOutputStream out, GameCharacter c) throws IOException {
       out.writeInt(c.id);
       for (int i = 0; i < 6; i++) {
-         out.writeShort(0);
+         out.writeShort(c.skills[i]);
       }
       out.writeInt(c.health);
       out.writeShort(c.stamina);

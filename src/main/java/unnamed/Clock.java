@@ -30,9 +30,18 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
    private AccountPanel entryPanel;
    private int entryRow;
    private javax.microedition.lcdui.TextBox entryBox;
-   /** The chat input (key path 1-*-1) and how many keys of that path the bare map has seen. */
+   /** The chat input (key path 1-*-1). */
    private javax.microedition.lcdui.TextBox chatBox;
-   private int chatKeys = 0;
+   /**
+    * The menu key paths the bare map counts (main-loop.md §0.5, the tutorials of Game.handleKeyPress):
+    * after 1 (49, or the menu key 65539) the second and the third key of 1-*-1 chat, 1-7-1
+    * attributes, 1-7-3 equipment and 1-7-7 bag; how many keys of a path it has seen, and the second.
+    */
+   private static final int[][] KEY_PATHS = {{42, 49}, {55, 49}, {55, 51}, {55, 55}};
+   private int pathKeys = 0;
+   private int pathSecond;
+   /** The attribute of each row of PetPanel's number list (its getAttrIndex). */
+   private static final byte[] POINT_STATS = {4, 5, 9, 8, 7, 6};
    private final Command okCommand = new Command("OK", Command.OK, 1);
    /** The setting that points the client at the game server: a MIDlet property or, failing that,
     * a system property of the same name. */
@@ -377,7 +386,7 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
     */
    private void worldKey(int key) {
       Hero player = Game.localPlayer;
-      if(chatKey(key)) {
+      if(pathKey(key)) {
          return;
       }
       if(key == 53) {
@@ -411,23 +420,51 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
    }
 
    /**
-    * The key path 1-*-1 of the chat input (main-loop.md §0.5). Tutorial 14 (Game.handleKeyPress)
-    * passes on 49 or the menu key 65539, then 42, then 49, and then waits while the canvas is
-    * hidden. With no main menu to walk yet, the bare map counts the three keys and the last one
-    * opens the chat input; any other key starts again. True when the key belongs to the path.
+    * The menu key paths (KEY_PATHS): the tutorials pass on 49 or the menu key 65539, then the path's
+    * second and third keys (tutorial 14: 1-*-1; 1: 1-7-1; 4, 5, 15: 1-7-3; 2, 5: 1-7-7). With no main
+    * menu to walk yet, the bare map counts the three keys and the last one opens the path's screen;
+    * any other key starts again. True when the key belongs to a path.
     */
-   private boolean chatKey(int key) {
-      if(key == (chatKeys == 1 ? 42 : 49) || chatKeys == 0 && key == 65539) {
-         ++chatKeys;
-      } else {
-         chatKeys = key == 49 || key == 65539 ? 1 : 0;
+   private boolean pathKey(int key) {
+      for(int i = 0; pathKeys > 0 && i < KEY_PATHS.length; ++i) {
+         if(pathKeys == 1 && KEY_PATHS[i][0] == key) {
+            pathKeys = 2;
+            pathSecond = key;
+            return true;
+         } else if(pathKeys == 2 && KEY_PATHS[i][0] == pathSecond && KEY_PATHS[i][1] == key) {
+            pathKeys = 0;
+            openPath(i);
+            return true;
+         }
       }
-      if(chatKeys == 3) {
-         chatKeys = 0;
+      pathKeys = key == 49 || key == 65539 ? 1 : 0;
+      return pathKeys > 0;
+   }
+
+   /**
+    * The screen of a key path, for the local player: the chat input; PetPanel kind 2 (the kind whose
+    * points the arrows move); PetPanel2 kind 0 (the equipment grid with the bag below); PetScreen
+    * kind 4 (the bag with its storage tabs).
+    */
+   private void openPath(int path) {
+      Hero player = Game.localPlayer;
+      if(path == 0) {
          openChat();
-         return true;
+      } else if(player == null || player.attributes == null) {
+         return;
+      } else if(path == 1) {
+         // PetPanel builds its view only for a unit with a sprite (it saves and restores its frames).
+         // This build has no sprite data (units get none, notes/world.md), so the player gets a
+         // blank one, which draws nothing.
+         if(player.sprite == null) {
+            player.sprite = new SpriteAnimation();
+         }
+         show(new PetPanel((short)2, player, getWidth(), getHeight()));
+      } else if(path == 2) {
+         show(new PetPanel2((short)0, player, getWidth(), getHeight()));
+      } else {
+         show(new PetScreen((short)4, player, getWidth(), getHeight()));
       }
-      return chatKeys > 0;
    }
 
    /**
@@ -664,6 +701,22 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
       }
    }
 
+   /**
+    * PetPanel action 7 (its change list confirmed): the points moved on its number list go to the
+    * server as stat changes in the d= queue of the next r=12, sent at once, one record per changed
+    * stat as a script's stat change is sent (ScriptNode type 15): type = the stat, arg -1, value =
+    * the unit, param = the change; the free points (stat 79) last. The panel has already applied them.
+    */
+   private static void spendPoints(PetPanel panel) {
+      for(int i = 0; i < panel.addedValues.length; ++i) {
+         if(panel.addedValues[i] != 0) {
+            Effect.queue.addElement(Effect.create(POINT_STATS[i], (short)-1, panel.pet.typeId, panel.addedValues[i]));
+         }
+      }
+      Effect.queue.addElement(Effect.create((byte)79, (short)-1, panel.pet.typeId, panel.pointsSpent - panel.basePoints));
+      lastActionTime = 0L;
+   }
+
    public void onPanelClosed(BaseScreen caller) {
       remove(caller);
    }
@@ -677,6 +730,8 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
          onAccountAction((AccountPanel)caller, action);
       } else if(action == 0 && caller instanceof ShopScreen) {
          buy((ShopScreen)caller);
+      } else if(action == 7 && caller instanceof PetPanel) {
+         spendPoints((PetPanel)caller);
       } else if(action == 1 || caller instanceof TextBox) {
          remove(caller);
       }

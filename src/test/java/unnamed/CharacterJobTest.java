@@ -1,0 +1,69 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Character: on the bare map the key paths 1-7-1 and 1-7-7 open the attributes (PetPanel 2) and the
+ * bag (PetScreen 4) of the player; right soft closes each back to the map. A free point spent on the attributes (right arrow, right soft, confirm) reaches the
+ * stand-in in d= of the r=12 that follows.
+ */
+public class CharacterJobTest {
+   @BeforeClass
+   public static void start() throws Exception {
+      Emulator.start();
+      Emulator.server.addAccount("gwen", "pwd");
+      // PetPanel moves points from level 4 on (PetPanel.canOpen).
+      Emulator.server.setLevel("gwen", 5);
+      Emulator.logout();
+   }
+
+   @AfterClass
+   public static void stop() throws Exception {
+      Emulator.logout();
+   }
+
+   @Test
+   public void theKeyPathsOpenTheCharacterScreensAndASpentPointReachesTheServer() throws Exception {
+      Emulator.login("gwen", "pwd");
+      Object player = Emulator.get("Game", null, "localPlayer");
+
+      keys(49, 55, 49);
+      Object panel = Emulator.waitFor("PetPanel");
+      assertEquals(new Short((short)2), Emulator.get("BaseScreen", panel, "kind"));
+      assertTrue("the player's attributes", Emulator.get("PetPanel", panel, "pet") == player);
+      assertEquals("the stand-in's free points", new Integer(10), stat(player, 79));
+      Emulator.key(54);
+      Emulator.key(-7);
+      Emulator.key(-5);
+      for(int i = 0; i < 50 && Emulator.server.pointLog.isEmpty(); ++i) {
+         Thread.sleep(100L);
+      }
+      assertEquals("gwen: [1, 0, 0, 0, 0, 0] free 9", Emulator.server.pointLog.get(0));
+      assertEquals(new Integer(9), stat(player, 79));
+      assertEquals(new Integer(1), stat(player, 4));
+      Emulator.key(-7);
+      assertNull("back to the map", Emulator.top());
+
+      keys(49, 55, 55);
+      assertEquals(new Short((short)4), Emulator.get("BaseScreen", Emulator.waitFor("PetScreen"), "kind"));
+      Emulator.key(-7);
+      assertNull(Emulator.top());
+      // 1-7-3 opens PetPanel2 kind 0, whose constructor fails in this build (notes/character.md).
+   }
+
+   private static void keys(int first, int second, int third) throws Exception {
+      Emulator.key(first);
+      Emulator.key(second);
+      Emulator.key(third);
+   }
+
+   private static Object stat(Object hero, int key) throws Exception {
+      return Emulator.call("Hero", hero, "getStat", new Object[]{new Byte((byte)key)});
+   }
+}
