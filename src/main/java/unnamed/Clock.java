@@ -18,7 +18,6 @@ import mi.MainMidlet;
  */
 public final class Clock extends GameCanvas implements Runnable, PanelListener, CommandListener {
    private final MainMidlet midlet;
-   private final int mode;
    private boolean running = true;
    private int frame = 0;
    /** The open screens (BaseScreen), bottom first; the top one is the active panel. */
@@ -258,13 +257,11 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
    public Clock(MainMidlet midlet, int mode) {
       super(false);
       this.midlet = midlet;
-      this.mode = mode;
    }
 
    public Clock(int mode) {
       super(false);
       this.midlet = null;
-      this.mode = mode;
       setFullScreenMode(true);
    }
 
@@ -473,10 +470,16 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
     * of UTF-8, at most 3 a character, with the channel character first).
     */
    private void openChat() {
-      chatBox = new javax.microedition.lcdui.TextBox(null, "", 80, TextField.ANY);
-      chatBox.addCommand(okCommand);
-      chatBox.setCommandListener(this);
-      MainMidlet.display.setCurrent(chatBox);
+      chatBox = openTextEntry("", 80, TextField.ANY);
+   }
+
+   /** A native text entry with OK, shown in place of the canvas; commandAction takes its text. */
+   private javax.microedition.lcdui.TextBox openTextEntry(String value, int maxSize, int constraints) {
+      javax.microedition.lcdui.TextBox box = new javax.microedition.lcdui.TextBox(null, value, maxSize, constraints);
+      box.addCommand(okCommand);
+      box.setCommandListener(this);
+      MainMidlet.display.setCurrent(box);
+      return box;
    }
 
    /**
@@ -773,11 +776,7 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
       entryPanel = panel;
       entryRow = row;
       String value = row == 0 ? panel.serverName : panel.accountName;
-      entryBox = new javax.microedition.lcdui.TextBox(null, value == null ? "" : value, 32,
-            row == 0 ? TextField.ANY : TextField.PASSWORD);
-      entryBox.addCommand(okCommand);
-      entryBox.setCommandListener(this);
-      MainMidlet.display.setCurrent(entryBox);
+      entryBox = openTextEntry(value == null ? "" : value, 32, row == 0 ? TextField.ANY : TextField.PASSWORD);
    }
 
    /** OK on the native text entry: the text goes into the form's field, and the canvas returns. */
