@@ -33,10 +33,15 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
    private javax.microedition.lcdui.TextBox chatBox;
    /**
     * The menu key paths the bare map counts (main-loop.md §0.5, the tutorials of Game.handleKeyPress):
-    * after 1 (49, or the menu key 65539) the second and the third key of 1-*-1 chat, 1-7-1
-    * attributes, 1-7-3 equipment and 1-7-7 bag; how many keys of a path it has seen, and the second.
+    * the keys after 1 (49, or the menu key 65539), one or two; openPath opens each by its index.
+    * How many keys of a path the map has seen, and the second.
     */
-   private static final int[][] KEY_PATHS = {{42, 49}, {55, 49}, {55, 51}, {55, 55}};
+   private static final int[][] KEY_PATHS = {
+      {42, 49}, // 1-*-1 chat (tutorial 14)
+      {55, 49}, // 1-7-1 attributes (tutorial 1)
+      {55, 51}, // 1-7-3 equipment (tutorials 4, 5, 15)
+      {55, 55}, // 1-7-7 bag (tutorials 2, 5)
+   };
    private int pathKeys = 0;
    private int pathSecond;
    /** The attribute of each row of PetPanel's number list (its getAttrIndex). */
@@ -424,7 +429,11 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
     */
    private boolean pathKey(int key) {
       for(int i = 0; pathKeys > 0 && i < KEY_PATHS.length; ++i) {
-         if(pathKeys == 1 && KEY_PATHS[i][0] == key) {
+         if(pathKeys == 1 && KEY_PATHS[i][0] == key && KEY_PATHS[i].length == 1) {
+            pathKeys = 0;
+            openPath(i);
+            return true;
+         } else if(pathKeys == 1 && KEY_PATHS[i][0] == key) {
             pathKeys = 2;
             pathSecond = key;
             return true;
@@ -447,9 +456,13 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
       Hero player = Game.localPlayer;
       if(path == 0) {
          openChat();
-      } else if(player == null || player.attributes == null) {
          return;
-      } else if(path == 1) {
+      }
+      switch(path) {
+      case 1:
+         if(player == null || player.attributes == null) {
+            return;
+         }
          // PetPanel builds its view only for a unit with a sprite (it saves and restores its frames).
          // This build has no sprite data (units get none, notes/world.md), so the player gets a
          // blank one, which draws nothing.
@@ -457,10 +470,19 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
             player.sprite = new SpriteAnimation();
          }
          show(new PetPanel((short)2, player, getWidth(), getHeight()));
-      } else if(path == 2) {
-         show(new PetPanel2((short)0, player, getWidth(), getHeight()));
-      } else {
-         show(new PetScreen((short)4, player, getWidth(), getHeight()));
+         break;
+      case 2:
+         if(player != null && player.attributes != null) {
+            show(new PetPanel2((short)0, player, getWidth(), getHeight()));
+         }
+         break;
+      case 3:
+         if(player != null && player.attributes != null) {
+            show(new PetScreen((short)4, player, getWidth(), getHeight()));
+         }
+         break;
+      default:
+         break;
       }
    }
 
