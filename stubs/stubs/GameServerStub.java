@@ -266,8 +266,18 @@ public final class GameServerStub extends LoopbackServer {
       switch (q.r) {
          case 12:
             return poll(q);
+         case 33:
+            return fightStart(q);
+         case 30:
+            return fightTurn(q);
+         case 36:
+            return fightResult(q);
          case 13:
             return mapUpdate(q);
+         case 23:
+            return weddingList(q);
+         case 25:
+            return detailList(q);
          case 18:
             return logout(q);
          case 57:
@@ -280,6 +290,14 @@ public final class GameServerStub extends LoopbackServer {
             return buyWare(q);
          case 80:
             return npcShop(q);
+         case 90:
+            return worldMap(q);
+         case 91:
+            return aid(q);
+         case 105:
+            return training(q);
+         case 118:
+            return farm(q);
          case 60:
             return login(q);
          case 63:
@@ -290,6 +308,24 @@ public final class GameServerStub extends LoopbackServer {
             return register(q);
          case 124:
             return settings(q);
+         case 20:
+            return mailPage(q);
+         case 21:
+            return sendMail(q);
+         case 87:
+            return purchase(q);
+         case 45:
+            return rankingPage(q);
+         case 83:
+            return rankCard(q);
+         case 27:
+            return tournaments(q);
+         case 89:
+            return tournamentRound(q);
+         case 122:
+            return mercenaryRequest(q);
+         case 44:
+            return petFusion(q);
          default:
             return notHandled(q);
       }
@@ -381,7 +417,7 @@ public final class GameServerStub extends LoopbackServer {
     * U sessionToken, U serverName, U serverHost, U serverPath, U serverRegion, b versionMajor,
     * b versionMinor, b hasExtra (0: no errorText2), the entity list (read as readActorList:
     * b n, n x (i id, U name, i bitsA, i bitsB, i packed, b flags, b level, b mode)), the type table
-    * (readTypeTable: b 0), b configMode, i cacheStamp, b notice (1: U loginName, U announcement),
+    * (readTypeTable: writeOptions), b configMode, i cacheStamp, b notice (1: U loginName, U announcement),
     * U expectedName, U actualName, b pairs (0), the settings (readConfigTable: b 0).
     */
    private byte[] loginAccepted(int tag, Account account) throws IOException {
@@ -411,7 +447,7 @@ public final class GameServerStub extends LoopbackServer {
          out.writeByte(c.level);
          out.writeByte(c.mode);
       }
-      out.writeByte(0);
+      writeOptions(out);
       out.writeByte(0);
       out.writeInt(stamp);
       out.writeByte(1);
@@ -462,11 +498,12 @@ public final class GameServerStub extends LoopbackServer {
     * server writes, plus the player, the units with their texts and the map.
     */
    private byte[] enterWorld(Request q) throws IOException {
+      worldEntries.add(q.get("pid"));
       GameCharacter c = characterOf(q, true);
       Account account = accountOf(q);
       if (c != null && account != null && c.account != account) {
-         // pid= left from an earlier login of the same client (Game.playerId outlives forceLogout)
-         // names another account's character: the account that logged in last counts.
+         // pid= left from an earlier login of the same client (a client that keeps Game.playerId
+         // after forceLogout) names another account's character: the account that logged in last counts.
          c = account.characters.isEmpty() ? newCharacter(account, account.name, null) : account.characters.get(0);
       }
       if (c == null) {
@@ -480,9 +517,15 @@ public final class GameServerStub extends LoopbackServer {
       return update(65, c, (q.getInt("b", 0) & SUPPORTED_SECTIONS) | WORLD_ENTRY_SECTIONS);
    }
 
+   /** The pid= of every r=65, in order; for tests. */
+   public final List<String> worldEntries = Collections.synchronizedList(new ArrayList<String>());
+
    /** r=13 buildMapQuery (pid, b, map, t, i/fra/spx) -> Game.decodeUpdate with the asked sections it writes. */
    private byte[] mapUpdate(Request q) throws IOException {
       mapMasks.add(Integer.valueOf(q.getInt("b", 0)));
+      if (q.getInt("b", 0) == S_DAY_REWARDS) {
+         return claimReward(q);
+      }
       GameCharacter c = characterOf(q, false);
       if (c == null) {
          // Nobody logged in: a bare header, no sections.
@@ -921,7 +964,6 @@ public final class GameServerStub extends LoopbackServer {
       return bytes.toByteArray();
    }
 
-   /** r=18 Game.forceLogout -> read inline: b 18, then two status bytes (0 0 = done). */
    /**
     * r=22 buildActionUrl(op, id) (pid, op, id) -> Game.parseItemResponse(byte[], StringBuffer):
     * b 22, s state, U text, then for state >= 0: b opKind 0, s 0 effect records. The NPC id with
@@ -948,13 +990,20 @@ public final class GameServerStub extends LoopbackServer {
       return refusal(22, NO_SUCH_ACTION, "Nobody here answers that (op " + op + ", id " + id + ").");
    }
 
+   /** The status answered to r=18 (0 = done); tests may set a refusal. */
+   public short logoutStatus = 0;
+   /** The pid= of every r=18, in order; for tests. */
+   public final List<String> logouts = Collections.synchronizedList(new ArrayList<String>());
+
+   /** r=18 Game.forceLogout -> read inline: b 18, then the status as two bytes, high first. */
    private byte[] logout(Request q) throws IOException {
+      logouts.add(q.get("pid"));
       GameCharacter c = characterOf(q, false);
       if (c != null) {
          c.inWorld = false;
       }
       sessions.remove(Integer.valueOf(q.getInt("s", 0)));
-      return new byte[]{18, 0, 0};
+      return new byte[]{18, (byte) (logoutStatus >> 8), (byte) logoutStatus};
    }
 
    /**
@@ -972,6 +1021,1179 @@ public final class GameServerStub extends LoopbackServer {
       out.writeByte(tag);
       out.writeShort(status);
       out.writeUTF(text);
+      return bytes.toByteArray();
+   }
+
+   // ---- the farm (r=118) and the training ground (r=105) ----------------------------------------
+
+   /**
+    * A plot of a character's farm: its kind (1..4, FarmPlot.typeNameOf), level and growing time; a
+    * hired worker (level 1..4) makes it grow until ripe, and harvesting frees it again.
+    */
+   public static final class FarmField {
+      public final int type, level;
+      public int growSeconds;
+      public int worker;
+      public long ripeAt;
+
+      public FarmField(int type, int level, int growSeconds) {
+         this.type = type;
+         this.level = level;
+         this.growSeconds = growSeconds;
+      }
+   }
+
+   /** A training slot of a character's ground: the course (a TrainingSlotPanel level code), the level it trains, its end. */
+   static final class TrainingSlot {
+      int course, level;
+      long endsAt;
+   }
+
+   /** The growing time of new plots and the length of a training, in seconds; tests may shorten them. */
+   public int farmSeconds = 600, trainingSeconds = 300;
+   /** The course a training slot runs: 58, the training hall of TrainingSlotPanel.levelCodes. */
+   static final int TRAINING_COURSE = 58, TRAINING_SLOTS = 4;
+   static final short FARM_REFUSED = -28, TRAINING_REFUSED = -29;
+   private final Map<Integer, List<FarmField>> farms = new HashMap<Integer, List<FarmField>>();
+   private final Map<Integer, TrainingSlot[]> grounds = new HashMap<Integer, TrainingSlot[]>();
+   /** Every harvest, as "character/plot index/worker points", in order; for tests. */
+   public final List<String> harvests = Collections.synchronizedList(new ArrayList<String>());
+   /** Every finished training, as "character/slot/new level", in order; for tests. */
+   public final List<String> trainings = Collections.synchronizedList(new ArrayList<String>());
+
+   {
+      npcs.add(new Npc(104, "Farmer Tian", MAP_ID, 2, 8, 3,
+            "The soil is good this year.", 118, "My farm", ""));
+      npcs.add(new Npc(105, "Drillmaster Bo", MAP_ID, 9, 8, 3,
+            "Sweat now, bleed less later.", 105, "Training ground", ""));
+   }
+
+   /** A character's farm: three plots, made on its first visit. */
+   public synchronized List<FarmField> farmOf(int characterId) {
+      List<FarmField> farm = farms.get(characterId);
+      if (farm == null) {
+         farm = new ArrayList<FarmField>();
+         farm.add(new FarmField(1, 1, farmSeconds));
+         farm.add(new FarmField(2, 2, farmSeconds));
+         farm.add(new FarmField(3, 1, farmSeconds));
+         farms.put(characterId, farm);
+      }
+      return farm;
+   }
+
+   /** The worker points a worker of that level earns on a plot (the stand-in's own rule). */
+   static int workerPoints(FarmField plot, int worker) {
+      return worker * 3 * plot.level;
+   }
+
+   /**
+    * r=118 buildActionUrl(type, a2, a3, p2): type 9 (sort = worker level 1..4, tpos = plot) hires a
+    * worker on a free plot, which is ripe after its growing time; type 6 (tpos = plot) harvests a
+    * ripe plot: its worker points go to the character, its money yield (FarmPlot.calcYield) to its
+    * gold, and the plot is free again. Every type answers the plots (Game.parseFarm); a refused
+    * action answers b 118, s status, U text.
+    */
+   private byte[] farm(Request q) throws IOException {
+      GameCharacter c = characterOf(q, false);
+      if (c == null) {
+         return refusal(118, FARM_REFUSED, "No farm without a character.");
+      }
+      List<FarmField> farm = farmOf(c.id);
+      int type = q.getInt("type", 0);
+      int pos = q.getInt("tpos", -1);
+      FarmField plot = pos >= 0 && pos < farm.size() ? farm.get(pos) : null;
+      long now = System.currentTimeMillis();
+      if (type == 9) {
+         int worker = q.getInt("sort", 0);
+         if (plot == null || plot.worker != 0 || worker < 1 || worker > 4) {
+            return refusal(118, FARM_REFUSED, "That plot cannot take a worker now.");
+         }
+         plot.worker = worker;
+         plot.ripeAt = now + plot.growSeconds * 1000L;
+      } else if (type == 6) {
+         if (plot == null || plot.worker == 0 || now < plot.ripeAt) {
+            return refusal(118, FARM_REFUSED, "Nothing is ripe there yet.");
+         }
+         c.gold += plot.level * 15 * plot.worker * (plot.growSeconds / 60) / 120;
+         harvests.add(c.id + "/" + pos + "/" + workerPoints(plot, plot.worker));
+         plot.worker = 0;
+      }
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeByte(118);
+      out.writeShort(0);
+      out.writeByte(farm.size());
+      for (FarmField f : farm) {
+         // FarmPlot.read: b category, b type, b worker level, i flags, b progress -1 (no details).
+         out.writeByte(0);
+         out.writeByte(f.type);
+         out.writeByte(f.worker);
+         out.writeInt(0);
+         out.writeByte(-1);
+         out.writeByte(f.worker == 0 ? 0 : 1);
+         out.writeInt(f.worker == 0 ? 0 : (int) Math.max(0L, (f.ripeAt - now + 999L) / 1000L));
+         out.writeInt(f.level);
+         out.writeInt(f.growSeconds);
+         out.writeInt(workerPoints(f, f.worker));
+      }
+      return bytes.toByteArray();
+   }
+
+   /**
+    * r=105 buildPosUrl(type, tid, pos) (tid = the trainer NPC, pos = the slot): type 1 puts the
+    * character into the empty slot pos (one slot at a time), where it trains for trainingSeconds;
+    * type 2 takes it out of slot pos once the time is up, one level higher. Every type answers the
+    * slots, as Game.decodeRecord reads section 2: b 105, b 2, s 0, b n, n x (b slot, b course,
+    * b level, i seconds left), b 0 upgrade records. A refused action: b 105, b 0, s status, U text.
+    */
+   private byte[] training(Request q) throws IOException {
+      GameCharacter c = characterOf(q, false);
+      if (c == null) {
+         return trainingRefusal("No training without a character.");
+      }
+      TrainingSlot[] slots = grounds.get(c.id);
+      if (slots == null) {
+         grounds.put(c.id, slots = new TrainingSlot[TRAINING_SLOTS]);
+      }
+      int type = q.getInt("type", 0);
+      int pos = q.getInt("pos", -1);
+      long now = System.currentTimeMillis();
+      if (type == 1 || type == 2) {
+         if (pos < 0 || pos >= slots.length) {
+            return trainingRefusal("There is no such slot.");
+         }
+         if (type == 1) {
+            for (TrainingSlot slot : slots) {
+               if (slot != null) {
+                  return trainingRefusal("You are training already.");
+               }
+            }
+            TrainingSlot slot = new TrainingSlot();
+            slot.course = TRAINING_COURSE;
+            slot.level = c.level;
+            slot.endsAt = now + trainingSeconds * 1000L;
+            slots[pos] = slot;
+         } else if (slots[pos] == null || now < slots[pos].endsAt) {
+            return trainingRefusal("The training is not over yet.");
+         } else {
+            c.level++;
+            trainings.add(c.id + "/" + pos + "/" + c.level);
+            slots[pos] = null;
+         }
+      }
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeByte(105);
+      out.writeByte(2);
+      out.writeShort(0);
+      int used = 0;
+      for (TrainingSlot slot : slots) {
+         used += slot == null ? 0 : 1;
+      }
+      out.writeByte(used);
+      for (int i = 0; i < slots.length; i++) {
+         if (slots[i] != null) {
+            out.writeByte(i);
+            out.writeByte(slots[i].course);
+            out.writeByte(slots[i].level);
+            out.writeInt((int) Math.max(0L, (slots[i].endsAt - now + 999L) / 1000L));
+         }
+      }
+      out.writeByte(0);
+      return bytes.toByteArray();
+   }
+
+   private byte[] trainingRefusal(String text) throws IOException {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeByte(105);
+      out.writeByte(0);
+      out.writeShort(TRAINING_REFUSED);
+      out.writeUTF(text);
+      return bytes.toByteArray();
+   }
+
+   // ---- rankings and the tournament (r=45, r=83, r=27, r=89) ------------------------------------
+
+   /** The characters known, best first: list type 2 by gold, any other by level; then the other, then the id. */
+   synchronized List<GameCharacter> ranking(final int type) {
+      List<GameCharacter> list = new ArrayList<GameCharacter>(characters.values());
+      Collections.sort(list, new java.util.Comparator<GameCharacter>() {
+         public int compare(GameCharacter a, GameCharacter b) {
+            long first = type == 2 ? (long) b.gold - a.gold : b.level - a.level;
+            long second = type == 2 ? b.level - a.level : (long) b.gold - a.gold;
+            return first != 0 ? (first < 0 ? -1 : 1) : second != 0 ? (second < 0 ? -1 : 1) : a.id - b.id;
+         }
+      });
+      return list;
+   }
+
+   /**
+    * r=45 buildSortedListUrl (pid, type, sort, page, psize, f) -> Game.parseEventList (a reading: the
+   * code ties no parser to r=45; parseEventList is what fills Game.clanMessages, the list
+   * InventoryScreen shows): b 45, s 0, b kind 0, b pages, s percent, s first rank, b n, n x (s rank,
+   * U name, b level). percent: the share of the ranked characters the asker is not behind.
+   */
+   private byte[] rankingPage(Request q) throws IOException {
+      List<GameCharacter> list = ranking(q.getInt("type", 1));
+      int size = Math.max(1, Math.min(100, q.getInt("psize", 20)));
+      int page = q.getInt("page", 0);
+      int pages = Math.max(1, (list.size() + size - 1) / size);
+      if (page < 0 || page >= pages) {
+         return refusal(45, NO_SUCH_PAGE, "There is no page " + (page + 1) + " (of " + pages + ").");
+      }
+      GameCharacter asker = characterOf(q, false);
+      if (asker != null) {
+         rankTypes.put(Integer.valueOf(asker.id), Integer.valueOf(q.getInt("type", 1)));
+      }
+      int rank = asker == null ? list.size() : list.indexOf(asker) + 1;
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeByte(45);
+      out.writeShort(0);
+      out.writeByte(0);
+      out.writeByte(pages);
+      out.writeShort(list.isEmpty() || rank <= 0 ? 0 : (list.size() - rank + 1) * 100 / list.size());
+      out.writeShort(page * size + 1);
+      int end = Math.min(list.size(), (page + 1) * size);
+      out.writeByte(end - page * size);
+      for (int i = page * size; i < end; i++) {
+         out.writeShort(i + 1);
+         out.writeUTF(list.get(i).name);
+         out.writeByte(list.get(i).level);
+      }
+      return bytes.toByteArray();
+   }
+
+   static final short NO_SUCH_PAGE = -28, NO_SUCH_ENTRY = -29;
+
+   /**
+    * r=83 buildCardUrl (type, cid, pid) -> Game.parseEventDetail (a reading, as for r=45): the card of
+    * the character at rank cid of the list the client shows (the last r=45 type of pid): b 83, s 0,
+    * b kind 0, Item.read(kind 0, full): s rank, U name, b level, b flag 0, U title, U desc (its
+    * gold), U extra, b grade 0, s icon length 0.
+    */
+   private byte[] rankCard(Request q) throws IOException {
+      GameCharacter asker = characterOf(q, false);
+      Integer type = asker == null ? null : rankTypes.get(Integer.valueOf(asker.id));
+      List<GameCharacter> list = ranking(type == null ? 1 : type.intValue());
+      int rank = q.getInt("cid", 0);
+      if (rank < 1 || rank > list.size()) {
+         return refusal(83, NO_SUCH_ENTRY, "Nobody is ranked " + rank + ".");
+      }
+      GameCharacter c = list.get(rank - 1);
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeByte(83);
+      out.writeShort(0);
+      out.writeByte(0);
+      out.writeShort(rank);
+      out.writeUTF(c.name);
+      out.writeByte(c.level);
+      out.writeByte(0);
+      out.writeUTF(c.account.name);
+      out.writeUTF(c.gold + " gold");
+      out.writeUTF(c.silver + " silver, " + c.bronze + " bronze");
+      out.writeByte(0);
+      out.writeShort(0);
+      return bytes.toByteArray();
+   }
+
+   /** The last ranking type (r=45 type=) each character asked for, by id. */
+   private final Map<Integer, Integer> rankTypes = new HashMap<Integer, Integer>();
+
+   /** The stand-in's one tournament: every character, seeded in id order. */
+   public static final int CUP_ID = 1;
+   public static final String CUP_NAME = "Stand-in Cup";
+
+   /**
+    * The rounds of the cup, played out on the characters' data: round 1 pairs the characters in id
+    * order (the last one of an odd count has a bye, against ""), the better of each pair (ranking
+    * type 1: level, then gold, then the lower id) goes on, until one is left. Each match is
+    * {first id, second id or -1, winner 1 or 2}.
+    */
+   public synchronized List<List<int[]>> cupRounds() {
+      List<GameCharacter> ranked = ranking(1);
+      List<GameCharacter> field = new ArrayList<GameCharacter>(characters.values());
+      Collections.sort(field, new java.util.Comparator<GameCharacter>() {
+         public int compare(GameCharacter a, GameCharacter b) {
+            return a.id - b.id;
+         }
+      });
+      List<List<int[]>> rounds = new ArrayList<List<int[]>>();
+      while (field.size() > 1 || rounds.isEmpty() && field.size() == 1) {
+         List<int[]> round = new ArrayList<int[]>();
+         List<GameCharacter> next = new ArrayList<GameCharacter>();
+         for (int i = 0; i < field.size(); i += 2) {
+            GameCharacter a = field.get(i);
+            GameCharacter b = i + 1 < field.size() ? field.get(i + 1) : null;
+            boolean firstWins = b == null || ranked.indexOf(a) < ranked.indexOf(b);
+            round.add(new int[]{a.id, b == null ? -1 : b.id, firstWins ? 1 : 2});
+            next.add(firstWins ? a : b);
+         }
+         rounds.add(round);
+         field = next;
+      }
+      return rounds;
+   }
+
+   /** The round of the cup (from 0) the character is in now: the last it reached; 0 for one not in it. */
+   public synchronized int cupRoundOf(int characterId) {
+      List<List<int[]>> rounds = cupRounds();
+      int shown = 0;
+      for (int r = 0; r < rounds.size(); r++) {
+         for (int[] match : rounds.get(r)) {
+            if (match[0] == characterId || match[1] == characterId) {
+               shown = r;
+            }
+         }
+      }
+      return shown;
+   }
+
+   /** The matches of that round as "first/second/winner" (names; "" for a bye); for tests. */
+   public synchronized List<String> cupPairings(int round) {
+      List<String> pairings = new ArrayList<String>();
+      for (int[] match : cupRounds().get(round)) {
+         pairings.add(characters.get(Integer.valueOf(match[0])).name + "/"
+               + (match[1] < 0 ? "" : characters.get(Integer.valueOf(match[1])).name) + "/" + match[2]);
+      }
+      return pairings;
+   }
+
+   /** The names of the characters known, best first, by the ranking of that type; for tests. */
+   public synchronized List<String> rankedNames(int type) {
+      List<String> names = new ArrayList<String>();
+      for (GameCharacter c : ranking(type)) {
+         names.add(c.name);
+      }
+      return names;
+   }
+
+   /**
+    * r=27 buildWarUrl (pid, type) -> Game.parseStringTable(byte[], Vector) (a reading: no parser is
+    * tied to r=27): type 0 lists the tournaments, b 27, s n, n x (i id, U name). Other types (1 signs
+    * up for a war on a map and date) are refused.
+    */
+   private byte[] tournaments(Request q) throws IOException {
+      if (q.getInt("type", 0) != 0) {
+         return refusal(27, NOT_HANDLED, "The stand-in server has no wars to sign up for.");
+      }
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeByte(27);
+      out.writeShort(1);
+      out.writeInt(CUP_ID);
+      out.writeUTF(CUP_NAME);
+      return bytes.toByteArray();
+   }
+
+   /**
+    * r=89 buildWarInfoUrl (pid, war) -> Game.parseOptionList (a reading, by the types: it builds the
+    * Vector TournamentScreen takes): the round of the cup the asker is in now (the last it reached;
+    * the first round for one who is not in it): b 89, s 0, b round, b n, n x (i match id = round * 100
+    * + number, U first name, i winner 1/2, U second name).
+    */
+   private byte[] tournamentRound(Request q) throws IOException {
+      if (q.getInt("war", 0) != CUP_ID) {
+         return refusal(89, NO_SUCH_ENTRY, "There is no tournament " + q.get("war") + ".");
+      }
+      List<List<int[]>> rounds = cupRounds();
+      GameCharacter asker = characterOf(q, false);
+      int shown = cupRoundOf(asker == null ? -1 : asker.id);
+      if (rounds.isEmpty()) {
+         return refusal(89, NO_SUCH_ENTRY, "Nobody has entered the tournament yet.");
+      }
+      List<int[]> round = rounds.get(shown);
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeByte(89);
+      out.writeShort(0);
+      out.writeByte(shown + 1);
+      out.writeByte(round.size());
+      for (int i = 0; i < round.size(); i++) {
+         int[] match = round.get(i);
+         out.writeInt((shown + 1) * 100 + i + 1);
+         out.writeUTF(characters.get(Integer.valueOf(match[0])).name);
+         out.writeInt(match[2]);
+         out.writeUTF(match[1] < 0 ? "" : characters.get(Integer.valueOf(match[1])).name);
+      }
+      return bytes.toByteArray();
+   }
+
+   // ---- mail (r=20, r=21) -------------------------------------------------------------------------
+
+   /**
+    * The r=20 types this server fills: 0 the system's mail (the client's key path 1-*-0), 7 the
+    * players' mail (row 7 of the client's mail folders, "玩家邮件"); other types are empty.
+    */
+   public static final int SYSTEM_MAIL = 0, PLAYER_MAIL = 7;
+   static final short NO_RECIPIENT = -40, NO_MAIL = -41;
+   /** The number MailView shows beside a mail's sender (DownloadTask.kind): read as the days it is kept. */
+   static final byte MAIL_DAYS = 30;
+
+   /** A mail of a character's mailbox: its folder type, sender, text and three attached sums. */
+   public static final class Mail {
+      public final int id;
+      public final int type;
+      public final String sender;
+      public final int senderId;
+      public final String text;
+      /** buildAttachmentUrl's first three att values (MailInfo experience, gold, energy); kept, not paid out. */
+      public final int[] sums;
+
+      Mail(int id, int type, String sender, int senderId, String text, int[] sums) {
+         this.id = id;
+         this.type = type;
+         this.sender = sender;
+         this.senderId = senderId;
+         this.text = text;
+         this.sums = sums;
+      }
+   }
+
+   /** Mailboxes by character id, newest mail first. */
+   private final Map<Integer, List<Mail>> mailboxes = new HashMap<Integer, List<Mail>>();
+   private int nextMailId = 1;
+   /** Every mail sent with r=21, as "sender -> recipient: text", in order; for tests. */
+   public final List<String> mailLog = Collections.synchronizedList(new ArrayList<String>());
+
+   /** The character's mailbox; a new one holds the system's welcome mail. */
+   private List<Mail> mailboxOf(GameCharacter c) {
+      List<Mail> box = mailboxes.get(c.id);
+      if (box == null) {
+         mailboxes.put(c.id, box = new ArrayList<Mail>());
+         box.add(new Mail(nextMailId++, SYSTEM_MAIL, "GM", 0, "Welcome, " + c.name + "! Mail finds you here.",
+               new int[3]));
+      }
+      return box;
+   }
+
+   /**
+    * r=20 buildPageItemUrl (pid, page, psize, id, type) -> Game.parseItemList3: b 20, s count,
+    * b layout 1, count x (s id, b days, U sender (the row's fileName), U sender (path), U sender id
+    * (author), b percent 100, i item 0, U item name, b item count, 4 x i sums (elapsed, startIndex,
+    * count, speed), U text (summary)): page page of the poller's mails of that type, psize a page.
+    * A page without mails is refused with a text (the client opens no empty list).
+    */
+   private byte[] mailPage(Request q) throws IOException {
+      GameCharacter c = characterOf(q, false);
+      if (c == null) {
+         return refusal(20, NOT_HANDLED, "Nobody is logged in.");
+      }
+      int type = q.getInt("type", SYSTEM_MAIL);
+      int size = Math.max(1, q.getInt("psize", 10));
+      int skip = Math.max(0, q.getInt("page", 0)) * size;
+      List<Mail> page = new ArrayList<Mail>();
+      for (Mail mail : mailboxOf(c)) {
+         if (mail.type == type && skip-- <= 0 && page.size() < size) {
+            page.add(mail);
+         }
+      }
+      if (page.isEmpty()) {
+         return refusal(20, NO_MAIL, "No mail here.");
+      }
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeByte(20);
+      out.writeShort(page.size());
+      out.writeByte(1);
+      for (Mail mail : page) {
+         out.writeShort(mail.id);
+         out.writeByte(MAIL_DAYS);
+         out.writeUTF(mail.sender);
+         out.writeUTF(mail.sender);
+         out.writeUTF(String.valueOf(mail.senderId));
+         out.writeByte(100);
+         out.writeInt(0);
+         out.writeUTF("");
+         out.writeByte(0);
+         out.writeInt(mail.sums[0]);
+         out.writeInt(mail.sums[1]);
+         out.writeInt(mail.sums[2]);
+         out.writeInt(0);
+         out.writeUTF(mail.text);
+      }
+      return bytes.toByteArray();
+   }
+
+   /**
+    * r=21 buildAttachmentUrl (pid, att = hex of 30 bytes: 6 x i sums, b item, i count, b flags;
+    * msg = hex of UTF-8 "recipient\ntitle\ntext", the title being the sender's name) ->
+    * Game.appendServerText: b 21, s status, U text. The mail goes to the players' mail of the
+    * character of that name; an unknown name is refused.
+    */
+   private byte[] sendMail(Request q) throws IOException {
+      GameCharacter c = characterOf(q, false);
+      String msg = q.getHexText("msg");
+      String[] lines = (msg == null ? "" : msg).split("\n", 3);
+      GameCharacter to = null;
+      for (GameCharacter u : characters.values()) {
+         if (u.name.equals(lines[0].trim())) {
+            to = u;
+         }
+      }
+      if (c == null || to == null) {
+         return refusal(21, NO_RECIPIENT, "No player is called \"" + lines[0].trim() + "\".");
+      }
+      byte[] att = Request.hexToBytes(q.get("att") == null ? "" : q.get("att"));
+      ByteBuffer sums = ByteBuffer.wrap(att == null || att.length < 12 ? new byte[12] : att);
+      post(c, to, lines.length > 2 ? lines[2] : "", new int[]{sums.getInt(0), sums.getInt(4), sums.getInt(8)});
+      // Status 0 with its text: the layout of refusal.
+      return refusal(21, (short) 0, "Mail sent to " + to.name + ".");
+   }
+
+   /** A player's mail into the players' mail of the recipient, newest first. */
+   private void post(GameCharacter from, GameCharacter to, String text, int[] sums) {
+      mailboxOf(to).add(0, new Mail(nextMailId++, PLAYER_MAIL, from.name, from.id, text, sums));
+      mailLog.add(from.name + " -> " + to.name + ": " + text);
+   }
+
+   /** A mail between the accounts' characters, as r=21 would bring it; for tests. */
+   public synchronized boolean post(String from, String to, String text) {
+      Account sender = accounts.get(from);
+      Account recipient = accounts.get(to);
+      if (sender == null || recipient == null || sender.characters.isEmpty() || recipient.characters.isEmpty()) {
+         return false;
+      }
+      post(sender.characters.get(0), recipient.characters.get(0), text, new int[3]);
+      return true;
+   }
+
+   // ---- mercenaries (r=122) and pet fusion (r=44) -----------------------------------------------
+
+   /**
+    * A mercenary: one of the pool the hire list offers, or a character's hired copy of one (its own
+    * id, poolId the one it was hired from). The three prices (gold, silver, bronze) are the hire
+    * price and, for a hired one, the lowest rent. The record is Game.readPlayerList's.
+    */
+   public static final class Mercenary {
+      public final int id, poolId;
+      public final String name;
+      public final int level, gold, silver, bronze;
+      public final String intro;
+      /** Minutes of service left (a hired one). */
+      public int minutes;
+      /** Rented out: the rent and its unit (0 gold, 1 silver, 2 bronze); -1 = not rented out. */
+      public int rentPrice = -1, rentUnit;
+
+      public Mercenary(int id, int poolId, String name, int level, int gold, int silver, int bronze, String intro) {
+         this.id = id;
+         this.poolId = poolId;
+         this.name = name;
+         this.level = level;
+         this.gold = gold;
+         this.silver = silver;
+         this.bronze = bronze;
+         this.intro = intro;
+      }
+   }
+
+   /**
+    * A pet in a bag slot (20-49): an item of category 27 (Equipment kind 3, level = its
+    * requiredStrength) with six attributes in the order FusionPanel.showResult prints them.
+    */
+   public static final class Pet {
+      public final int slot;
+      public final String name;
+      public int level;
+      public final int[] stats;
+
+      public Pet(int slot, String name, int level, int[] stats) {
+         this.slot = slot;
+         this.name = name;
+         this.level = level;
+         this.stats = stats;
+      }
+   }
+
+   /** Hire list page size (HireScreen: 20 a page), minutes of a hire, rent tax %, rent minutes. */
+   static final int HIRE_PAGE = 20, HIRE_MINUTES = 120, RENT_TAX = 10, RENT_MINUTES = 180;
+   static final short NO_MERCENARY = -31, LOW_RENT = -32, NO_PETS = -33;
+   /** The attribute ids of a pet's six stats, as FusionPanel.showResult prints them. */
+   static final int[] PET_STATS = {4, 5, 9, 8, 7, 6};
+
+   /** The pool the hire list offers (22: two pages). */
+   public final List<Mercenary> mercenaries = Collections.synchronizedList(new ArrayList<Mercenary>());
+   private final Map<Integer, List<Mercenary>> troops = new HashMap<Integer, List<Mercenary>>();
+   private final Map<Integer, Integer> hirePages = new HashMap<Integer, Integer>();
+   private final Map<Integer, List<Pet>> pets = new HashMap<Integer, List<Pet>>();
+   private int nextTroopId = 50001;
+   /** For tests: "character/pool id" per hire, "character/troop/rent/unit" per rent-out, "character/main+second" per fusion. */
+   public final List<String> hires = Collections.synchronizedList(new ArrayList<String>());
+   public final List<String> rentals = Collections.synchronizedList(new ArrayList<String>());
+   public final List<String> fusions = Collections.synchronizedList(new ArrayList<String>());
+
+   {
+      String[] names = {"Bran", "Cora", "Dax", "Edda", "Finch", "Gale", "Hale", "Iris", "Jory", "Kell", "Lark"};
+      for (int i = 0; i < 22; i++) {
+         mercenaries.add(new Mercenary(3001 + i, 3001 + i, names[i % names.length] + " " + (i / names.length + 1),
+               1 + i / 2, 20 + 5 * i, 0, 0, "I fight for whoever pays, level " + (1 + i / 2) + "."));
+      }
+      npcs.add(new Npc(141, "Captain Rook", MAP_ID, START_X, START_Y - 2, 2,
+            "Swords for hire, paid by the day.", 122, "Hire a mercenary", ""));
+      npcs.add(new Npc(142, "Broker Sal", MAP_ID, START_X - 1, START_Y - 2, 2,
+            "Idle swords earn nothing. Rent them out.", 192, "Rent out a mercenary", ""));
+      npcs.add(new Npc(143, "Breeder Mei", MAP_ID, START_X + 1, START_Y - 2, 2,
+            "Two pets go in, one stronger pet comes out.", 171, "Fuse pets", ""));
+   }
+
+   /** The mercenaries the character (by id) hired; for tests. */
+   public synchronized List<Mercenary> troopsOf(int characterId) {
+      List<Mercenary> own = troops.get(Integer.valueOf(characterId));
+      return own == null ? new ArrayList<Mercenary>() : new ArrayList<Mercenary>(own);
+   }
+
+   /** The pets in the character's bag (two to start with); for tests. */
+   public synchronized List<Pet> petsOf(int characterId) {
+      List<Pet> own = pets.get(Integer.valueOf(characterId));
+      if (own == null) {
+         pets.put(Integer.valueOf(characterId), own = new ArrayList<Pet>());
+         own.add(new Pet(20, "Pup", 3, new int[]{12, 8, 6, 5, 30, 10}));
+         own.add(new Pet(21, "Kit", 2, new int[]{7, 10, 9, 6, 24, 14}));
+      }
+      return own;
+   }
+
+   private List<Mercenary> ownTroops(GameCharacter c) {
+      List<Mercenary> own = troops.get(Integer.valueOf(c.id));
+      if (own == null) {
+         troops.put(Integer.valueOf(c.id), own = new ArrayList<Mercenary>());
+      }
+      return own;
+   }
+
+   private static Mercenary findMercenary(List<Mercenary> list, int id) {
+      for (Mercenary m : list) {
+         if (m.id == id) {
+            return m;
+         }
+      }
+      return null;
+   }
+
+   /** The page (20) of the pool the character has not hired from yet. */
+   private List<Mercenary> hireList(GameCharacter c, int page) {
+      List<Mercenary> offered = new ArrayList<Mercenary>();
+      for (Mercenary m : mercenaries) {
+         boolean hired = false;
+         for (Mercenary own : ownTroops(c)) {
+            hired |= own.poolId == m.id;
+         }
+         if (!hired) {
+            offered.add(m);
+         }
+      }
+      int from = Math.min(Math.max(page, 0) * HIRE_PAGE, offered.size());
+      return offered.subList(from, Math.min(from + HIRE_PAGE, offered.size()));
+   }
+
+   /**
+    * r=122 (pid, type): Game.buildDayUrl's type 10 (day = the page) lists the pool; the types of
+    * Game.buildMercenaryUrl (tid = a mercenary) hire one (11: its price leaves the money, the list
+    * again), list the hired ones (12), give the rent-out terms of one (13), rent one out (14: price,
+    * unit; at least its lowest rent in that unit, once) and dismiss one (15: the hired ones again).
+    */
+   private byte[] mercenaryRequest(Request q) throws IOException {
+      GameCharacter c = characterOf(q, false);
+      int type = q.getInt("type", -1);
+      if (c == null) {
+         return refusal(122, NO_MERCENARY, "Nobody is logged in.");
+      }
+      List<Mercenary> own = ownTroops(c);
+      Integer page = hirePages.get(Integer.valueOf(c.id));
+      Mercenary m = findMercenary(type == 11 ? hireList(c, page == null ? 0 : page.intValue()) : own, q.getInt("tid", -1));
+      if (type == 10) {
+         hirePages.put(Integer.valueOf(c.id), Integer.valueOf(q.getInt("day", 0)));
+         return mercenaryList(hireList(c, q.getInt("day", 0)));
+      } else if (type == 12) {
+         return mercenaryList(own);
+      } else if (m == null || type < 11 || type > 15) {
+         return refusal(122, NO_MERCENARY, "There is no such mercenary (" + q.get("tid") + ").");
+      } else if (type == 11) {
+         if (c.gold < m.gold || c.silver < m.silver || c.bronze < m.bronze) {
+            return refusal(122, NO_GOLD, "You cannot pay " + m.gold + " gold for " + m.name + ".");
+         }
+         c.gold -= m.gold;
+         c.silver -= m.silver;
+         c.bronze -= m.bronze;
+         Mercenary hired = new Mercenary(nextTroopId++, m.id, m.name, m.level, m.gold, m.silver, m.bronze, m.intro);
+         hired.minutes = HIRE_MINUTES;
+         own.add(hired);
+         hires.add(c.id + "/" + m.id);
+         return mercenaryList(hireList(c, page == null ? 0 : page.intValue()));
+      } else if (type == 13) {
+         return rentTerms(m);
+      } else if (type == 14) {
+         int price = q.getInt("price", -1);
+         int unit = q.getInt("unit", -1);
+         int least = unit == 0 ? m.gold : unit == 1 ? m.silver : unit == 2 ? m.bronze : -1;
+         if (m.rentPrice >= 0) {
+            return refusal(122, LOW_RENT, m.name + " is rented out already.");
+         }
+         if (least < 0 || price <= 0 || price < least) {
+            return refusal(122, LOW_RENT, "The rent of " + m.name + " is at least " + least + ".");
+         }
+         m.rentPrice = price;
+         m.rentUnit = unit;
+         m.minutes = RENT_MINUTES;
+         rentals.add(c.id + "/" + m.id + "/" + price + "/" + unit);
+         return mercenaryList(own);
+      }
+      own.remove(m);
+      return mercenaryList(own);
+   }
+
+   /**
+    * Game.parseUserList: b 122, s status 0, b (skipped), then readPlayerList: b n, n x (i id, i, b,
+    * U name, b category, b variant, b, b level, i bitsA, i bitsB, i stats, i health, s stamina, i, s,
+    * i, b, 11 x i, 2 x s, 5 x i, i minutes left, i level again (the list's middle column), i gold,
+    * i silver, i bronze, b turnCount, U self-introduction, i, b skills 0, b item ids 0).
+    */
+   private byte[] mercenaryList(List<Mercenary> list) throws IOException {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeByte(122);
+      out.writeShort(0);
+      out.writeByte(0);
+      out.writeByte(list.size());
+      for (Mercenary m : list) {
+         out.writeInt(m.id);
+         out.writeInt(0);
+         out.writeByte(0);
+         out.writeUTF(m.name);
+         out.writeByte(0);
+         out.writeByte(0);
+         out.writeByte(0);
+         out.writeByte(m.level);
+         out.writeInt(0);
+         out.writeInt(0);
+         out.writeInt(0);
+         out.writeInt(100 + 10 * m.level);
+         out.writeShort(20);
+         out.writeInt(0);
+         out.writeShort(0);
+         out.writeInt(0);
+         out.writeByte(0);
+         for (int i = 0; i < 11; i++) {
+            out.writeInt(0);
+         }
+         out.writeShort(0);
+         out.writeShort(0);
+         for (int i = 0; i < 5; i++) {
+            out.writeInt(0);
+         }
+         out.writeInt(m.minutes);
+         out.writeInt(m.level);
+         out.writeInt(m.gold);
+         out.writeInt(m.silver);
+         out.writeInt(m.bronze);
+         out.writeByte(m.level);
+         out.writeUTF(m.intro);
+         out.writeInt(0);
+         out.writeByte(0);
+         out.writeByte(0);
+      }
+      return bytes.toByteArray();
+   }
+
+   /**
+    * Game.parseBattleInfo (RentScreen.setData's Vector): b 122, s 0, b, b turnCount, b sideId 1,
+    * b n, n x readItemDef (its skills: one active, kind 3, one automatic, kind 2), i, i, i (lowest
+    * rent in gold, silver, bronze: its hire price), b tax %, s minutes, i advertising cost.
+    */
+   private byte[] rentTerms(Mercenary m) throws IOException {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeByte(122);
+      out.writeShort(0);
+      out.writeByte(0);
+      out.writeByte(m.level);
+      out.writeByte(1);
+      out.writeByte(2);
+      String[] skills = {"Cleave", "Second Wind"};
+      for (int i = 0; i < 2; i++) {
+         out.writeShort(i + 1);
+         out.writeByte(1);
+         out.writeByte(3 - i);
+         out.writeUTF(skills[i]);
+         out.writeUTF("");
+         out.writeShort(0);
+         for (int k = 0; k < 8; k++) {
+            out.writeByte(0);
+         }
+         out.writeShort(0);
+         out.writeByte(0);
+         for (int k = 0; k < 2; k++) {
+            out.writeByte(0);
+            out.writeShort(0);
+            out.writeByte(0);
+         }
+      }
+      out.writeInt(m.gold);
+      out.writeInt(m.silver);
+      out.writeInt(m.bronze);
+      out.writeByte(RENT_TAX);
+      out.writeShort(RENT_MINUTES);
+      out.writeInt(0);
+      return bytes.toByteArray();
+   }
+
+   /**
+    * Section 0x10 (Game.readRecordList): b n, n x readRecord of a pet: s id, s variant = its slot,
+    * U name, U text, b, b category 27, b, i, b, b, s lifetime -1; kind 3: b, s, b, s, b, i, b,
+    * b level, 6 x s stats, b, s, b, s, b, b, b, b, s, b, s, s, b.
+    */
+   private void writeBag(DataOutputStream out, GameCharacter c) throws IOException {
+      List<Pet> own = c == null ? new ArrayList<Pet>() : petsOf(c.id);
+      out.writeByte(own.size());
+      for (Pet p : own) {
+         out.writeShort(4000 + p.slot);
+         out.writeShort(p.slot);
+         out.writeUTF(p.name);
+         out.writeUTF("");
+         out.writeByte(0);
+         out.writeByte(27);
+         out.writeByte(0);
+         out.writeInt(0);
+         out.writeByte(0);
+         out.writeByte(0);
+         out.writeShort(-1);
+         out.writeByte(0);
+         out.writeShort(0);
+         out.writeByte(0);
+         out.writeShort(0);
+         out.writeByte(0);
+         out.writeInt(0);
+         out.writeByte(0);
+         out.writeByte(p.level);
+         for (int stat : p.stats) {
+            out.writeShort(stat);
+         }
+         out.write(new byte[18]);
+      }
+   }
+
+   private static Pet findPet(List<Pet> list, int slot) {
+      for (Pet p : list) {
+         if (p.slot == slot) {
+            return p;
+         }
+      }
+      return null;
+   }
+
+   /**
+    * The fusion bonuses the second pet offers the main one: its three best stats, half of each, as
+    * amount * 100 + attribute id (PetPanel.formatBonus), best first.
+    */
+   static int[] fusionBonuses(Pet second) {
+      int[] bonus = new int[3];
+      boolean[] used = new boolean[6];
+      for (int b = 0; b < 3; b++) {
+         int best = -1;
+         for (int i = 0; i < 6; i++) {
+            if (!used[i] && (best < 0 || second.stats[i] > second.stats[best])) {
+               best = i;
+            }
+         }
+         used[best] = true;
+         bonus[b] = second.stats[best] / 2 * 100 + PET_STATS[best];
+      }
+      return bonus;
+   }
+
+   /**
+    * r=44 buildPetFightUrl (pid, pet1, pet2 = bag slots, type) -> Game.parseStatBlock: b 44, s 0,
+    * b row (1 the main pet, else the second), 6 x s that pet's stats, 3 x i bonuses, b chance %,
+    * b label (-1: none). Type 1 / 2: the pet just chosen as main / second (the bonuses once both
+    * are); type 3 fuses: the main pet gains the best bonus and a level, the second one is used up.
+    */
+   private byte[] petFusion(Request q) throws IOException {
+      GameCharacter c = characterOf(q, false);
+      int type = q.getInt("type", -1);
+      List<Pet> own = c == null ? new ArrayList<Pet>() : petsOf(c.id);
+      Pet main = findPet(own, q.getInt("pet1", -1));
+      Pet second = q.getInt("pet2", -1) == q.getInt("pet1", -1) ? null : findPet(own, q.getInt("pet2", -1));
+      Pet shown = type == 2 ? second : main;
+      if (type < 1 || type > 3 || shown == null || type == 3 && second == null) {
+         return refusal(44, NO_PETS, "Choose two different pets first.");
+      }
+      int[] bonus = second == null || main == null ? new int[3] : fusionBonuses(second);
+      if (type == 3) {
+         int k = 0;
+         while (PET_STATS[k] != bonus[0] % 100) {
+            k++;
+         }
+         main.stats[k] += bonus[0] / 100;
+         main.level++;
+         own.remove(second);
+         fusions.add(c.id + "/" + main.slot + "+" + second.slot);
+      }
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeByte(44);
+      out.writeShort(0);
+      out.writeByte(type == 2 ? 2 : 1);
+      for (int stat : shown.stats) {
+         out.writeShort(stat);
+      }
+      for (int b : bonus) {
+         out.writeInt(b);
+      }
+      out.writeByte(0);
+      out.writeByte(-1);
+      return bytes.toByteArray();
+   }
+
+   // ---- battle (r=33, 30, 36; job "battle") ----------------------------------------------------
+
+   /** A foe an NPC sends into a fight (r=33 with mgid = the NPC): its name, health and attack. */
+   public static final class Foe {
+      public final String name;
+      public final int health, attack;
+
+      public Foe(String name, int health, int attack) {
+         this.name = name;
+         this.health = health;
+         this.attack = attack;
+      }
+   }
+
+   /** One fighter of a battle: the character (slot 0) or a foe (slots 10, 11, ...). */
+   static final class Fighter {
+      final int id, slot, maxHealth, attack;
+      final byte kind;
+      final String name;
+      int health;
+
+      Fighter(int id, int kind, String name, int slot, int health, int attack) {
+         this.id = id;
+         this.kind = (byte) kind;
+         this.name = name;
+         this.slot = slot;
+         this.health = this.maxHealth = health;
+         this.attack = attack;
+      }
+   }
+
+   /** A character's battle: its fighters, its dice (seeded by the request's seed=) and turns. */
+   static final class Fight {
+      final int id;
+      final GameCharacter character;
+      final Random dice;
+      final List<Fighter> fighters = new ArrayList<Fighter>();
+      int turns;
+
+      Fight(int id, GameCharacter character, Random dice) {
+         this.id = id;
+         this.character = character;
+         this.dice = dice;
+      }
+
+      boolean sideDown(boolean foes) {
+         for (Fighter f : fighters) {
+            if ((f.slot >= 10) == foes && f.health > 0) {
+               return false;
+            }
+         }
+         return true;
+      }
+   }
+
+   static final short NO_FIGHT = -34;
+   /** The seconds a turn may take (the countdown the client shows); foes' ids start here. */
+   static final int TURN_SECONDS = 30, FOE_ID_BASE = 50001;
+
+   /** The foes of each fighting NPC, by NPC id; tests may change them. */
+   public final Map<Integer, List<Foe>> foes = Collections.synchronizedMap(new HashMap<Integer, List<Foe>>());
+   /** The battle requests, in order, for tests: "33/group", "30/target slot", "36/won" or "36/lost". */
+   public final List<String> battleLog = Collections.synchronizedList(new ArrayList<String>());
+   private final Map<Integer, Fight> fights = new HashMap<Integer, Fight>();
+   private int nextFightId = 1;
+
+   {
+      npcs.add(new Npc(161, "Sergeant Vex", MAP_ID, START_X + 3, START_Y + 1, 1,
+            "So you want a fight? My rats are hungry.", 33, "Fight the rats", ""));
+      foes.put(161, new ArrayList<Foe>(java.util.Arrays.asList(new Foe("Field Rat", 20, 4), new Foe("Rat King", 30, 6))));
+   }
+
+   /**
+    * r=33 buildBattleStartUrl (pid, mgid = the NPC whose foes fight, bs, p, hp, mp, ehp, emp, seed,
+    * tm) -> Game.decodeRoomList: b 33, s 0, i battle id, b phase 1, s map, s turn seconds, b type 0,
+    * b n, n x readNpc (writeFighter). The character stands in slot 0 with its health and attack,
+    * the NPC's foes in slots 10, 11, ...; the request's seed= seeds the battle's dice.
+    */
+   private byte[] fightStart(Request q) throws IOException {
+      GameCharacter c = characterOf(q, false);
+      int group = q.getInt("mgid", -1);
+      List<Foe> list = foes.get(group);
+      battleLog.add("33/" + group);
+      if (c == null || list == null) {
+         return refusal(33, NO_FIGHT, "Nobody here wants a fight (group " + group + ").");
+      }
+      Fight fight = new Fight(nextFightId++, c, new Random(q.getInt("seed", random.nextInt())));
+      fight.fighters.add(new Fighter(c.id, 2, c.name, 0, c.health, c.attack));
+      for (int i = 0; i < list.size(); i++) {
+         Foe foe = list.get(i);
+         fight.fighters.add(new Fighter(FOE_ID_BASE + i, 1, foe.name, 10 + i, foe.health, foe.attack));
+      }
+      fights.put(c.id, fight);
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeByte(33);
+      out.writeShort(0);
+      out.writeInt(fight.id);
+      out.writeByte(1);
+      out.writeShort(c.mapId);
+      out.writeShort(TURN_SECONDS);
+      out.writeByte(0);
+      out.writeByte(fight.fighters.size());
+      for (Fighter f : fight.fighters) {
+         writeFighter(out, f);
+      }
+      return bytes.toByteArray();
+   }
+
+   /**
+    * readNpc: i id, b kind (2 the character, 1 a foe), U name, i mask, i attrs, i stats, b flags,
+    * b slot, b level, i health, i max health (a foe's stat 2), s stamina, s power, s flags, b weapon.
+    */
+   private void writeFighter(DataOutputStream out, Fighter f) throws IOException {
+      out.writeInt(f.id);
+      out.writeByte(f.kind);
+      out.writeUTF(f.name);
+      out.writeInt(0);
+      out.writeInt(0);
+      out.writeInt(0);
+      out.writeByte(0);
+      out.writeByte(f.slot);
+      out.writeByte(1);
+      out.writeInt(f.health);
+      out.writeInt(f.maxHealth);
+      out.writeShort(0);
+      out.writeShort(0);
+      out.writeShort(0);
+      out.writeByte(0);
+   }
+
+   /**
+    * r=30 buildBattleUrl (bid, pid, rnd, p = hex of the chosen target as a pet list: b n, n x (i id,
+    * b slot)) -> Game.decodeHeader: b 30, b slot 0, i turn, s turn seconds, b kind 0, s n, n x 12-byte
+    * records, n x U labels, b 0, b 0 messages. The rules: the character strikes the target it chose
+    * (else the first foe standing) for attack + 0..attack, doubled on a critical (1 in 8); then every
+    * foe standing strikes the character for attack + 0..attack/2. A battle it doesn't know gets a
+    * turn with no records.
+    */
+   private byte[] fightTurn(Request q) throws IOException {
+      GameCharacter c = characterOf(q, false);
+      Fight fight = c == null ? null : fights.get(c.id);
+      byte[] chosen = q.get("p") == null ? new byte[0] : Request.hexToBytes(q.get("p"));
+      int slot = chosen.length >= 6 ? chosen[5] : -1;
+      battleLog.add("30/" + slot);
+      List<byte[]> records = new ArrayList<byte[]>();
+      List<String> labels = new ArrayList<String>();
+      if (fight != null && fight.id == q.getInt("bid", -1)) {
+         fight.turns++;
+         Fighter hero = fight.fighters.get(0);
+         Fighter target = null;
+         for (Fighter f : fight.fighters) {
+            if (f.slot >= 10 && f.health > 0 && (target == null || f.slot == slot)) {
+               target = f;
+            }
+         }
+         if (hero.health > 0 && target != null) {
+            boolean critical = fight.dice.nextInt(8) == 0;
+            int damage = (hero.attack + fight.dice.nextInt(hero.attack + 1)) * (critical ? 2 : 1);
+            strike(hero, target, damage, critical, "Strike", records, labels);
+         }
+         for (Fighter foe : fight.fighters) {
+            if (foe.slot >= 10 && foe.health > 0 && hero.health > 0) {
+               strike(foe, hero, foe.attack + fight.dice.nextInt(foe.attack / 2 + 1), false, "Bite", records, labels);
+            }
+         }
+      }
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeByte(30);
+      out.writeByte(0);
+      out.writeInt(fight == null ? 0 : fight.turns);
+      out.writeShort(TURN_SECONDS);
+      out.writeByte(0);
+      out.writeShort(records.size());
+      for (byte[] record : records) {
+         out.write(record);
+      }
+      for (String label : labels) {
+         out.writeUTF(label);
+      }
+      out.writeByte(0);
+      out.writeByte(0);
+      return bytes.toByteArray();
+   }
+
+   /**
+    * One strike as two Effect records: the head (b type 1, b code 70, b striker's slot, b 1
+    * follow-up, s amount 0, s 0, s 0, b struck slot, b 0) labelled with the move, and its follow-up
+    * (b kind 10 | 0x80 when critical, b code 71, b striker's slot, b stat 0 = HP, s -damage, s 0,
+    * s 0, b struck slot, b 0) with no label. The struck fighter's health drops, to 0 at least.
+    */
+   private static void strike(Fighter from, Fighter to, int damage, boolean critical, String move,
+         List<byte[]> records, List<String> labels) {
+      to.health = Math.max(0, to.health - damage);
+      ByteBuffer head = ByteBuffer.allocate(12);
+      head.put((byte) 1).put((byte) 70).put((byte) from.slot).put((byte) 1);
+      head.putShort((short) 0).putShort((short) 0).putShort((short) 0).put((byte) to.slot).put((byte) 0);
+      ByteBuffer hit = ByteBuffer.allocate(12);
+      hit.put((byte) (10 | (critical ? 0x80 : 0))).put((byte) 71).put((byte) from.slot).put((byte) 0);
+      hit.putShort((short) -damage).putShort((short) 0).putShort((short) 0).put((byte) to.slot).put((byte) 0);
+      records.add(head.array());
+      records.add(hit.array());
+      labels.add(move);
+      labels.add("");
+   }
+
+   /**
+    * r=36 buildBattleResultUrl (bid, pid, rnd, msg) -> Game.applyUpdate: b 36, s 0, i 0, b status 0,
+    * s area 0, i 0, i 0, s 0 effect bytes, b 0 records, b 0, i 0 partner, U the outcome, b 0 messages.
+    * A refusal: b 36, s status, i 0, U text. A won battle (no foe standing) pays 5 gold per foe; the character keeps the health it ends
+    * with (at least 1). The battle is over either way.
+    */
+   private byte[] fightResult(Request q) throws IOException {
+      GameCharacter c = characterOf(q, false);
+      Fight fight = c == null ? null : fights.remove(c.id);
+      if (fight == null || fight.id != q.getInt("bid", -1)) {
+         battleLog.add("36/none");
+         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+         DataOutputStream out = new DataOutputStream(bytes);
+         out.writeByte(36);
+         out.writeShort(NO_FIGHT);
+         out.writeInt(0);
+         out.writeUTF("There is no such battle.");
+         return bytes.toByteArray();
+      }
+      boolean won = fight.sideDown(true);
+      battleLog.add(won ? "36/won" : "36/lost");
+      int reward = won ? 5 * (fight.fighters.size() - 1) : 0;
+      c.gold += reward;
+      c.health = Math.max(1, fight.fighters.get(0).health);
+      String outcome = won ? "Victory! The rats are beaten. +" + reward + " gold."
+            : fight.sideDown(false) ? "Defeat. The rats drag you off the field." : "The fight is a draw.";
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeByte(36);
+      out.writeShort(0);
+      out.writeInt(0);
+      out.writeByte(0);
+      out.writeShort(0);
+      out.writeInt(0);
+      out.writeInt(0);
+      out.writeShort(0);
+      out.writeByte(0);
+      out.writeByte(0);
+      out.writeInt(0);
+      out.writeUTF(outcome);
+      out.writeByte(0);
       return bytes.toByteArray();
    }
 
@@ -1008,12 +2230,11 @@ public final class GameServerStub extends LoopbackServer {
             writePlayer(out, c);
             break;
          case S_MISSIONS:
-            // b n missions (Item2 records): 0
-            out.writeByte(0);
+            writeMissions(out);
             break;
          case S_INVENTORY:
-            // readRecordList: b n items: 0
-            out.writeByte(0);
+            // readRecordList: the pets (writeBag)
+            writeBag(out, c);
             break;
          case S_SKILLS:
             // readItemList(dis, false): b n: 0
@@ -1064,9 +2285,7 @@ public final class GameServerStub extends LoopbackServer {
             writeTileImages(out);
             break;
          case S_NEWS:
-            // readHeader: b n lines (0), b m account records (0)
-            out.writeByte(0);
-            out.writeByte(0);
+            writeNews(out, c);
             break;
          case S_AREA:
             // the area block (readAreaData): b state, 0 or below = nothing more
@@ -1077,11 +2296,7 @@ public final class GameServerStub extends LoopbackServer {
             out.writeInt(0);
             break;
          case S_DAY_REWARDS:
-            // i (skipped), i counter (sent back as day=), U (skipped), readObjectList: b n (0)
-            out.writeInt(0);
-            out.writeInt(time() / 86400);
-            out.writeUTF("");
-            out.writeByte(0);
+            writeDayRewards(out, c);
             break;
          default:
             throw new IllegalStateException("no writer for section 0x" + Integer.toHexString(section));
@@ -1214,7 +2429,7 @@ public final class GameServerStub extends LoopbackServer {
       out.writeByte(0);
       out.writeUTF("");
       out.writeInt(0);
-      out.writeUTF("Stand-in field");
+      out.writeUTF(mapTitle(mapId));
       out.writeUTF("");
       out.writeByte(1);
       out.writeByte(MAP_WIDTH);
@@ -1295,6 +2510,594 @@ public final class GameServerStub extends LoopbackServer {
       out.writeShort(0);
       out.writeShort(png.length);
       out.write(png);
+   }
+
+   /** The billing stand-in that r=87 makes its orders at; null refuses every purchase. For tests. */
+   public BillingServerStub billing;
+   /** The r=87 purchases asked, as "pid/rmb/type -> order id", in order; for tests. */
+   public final List<String> orders = Collections.synchronizedList(new ArrayList<String>());
+   static final short NO_BILLING = -26;
+   private int nextOrder = 1;
+
+   /**
+    * r=87 buildPurchaseUrl(type, rmb) (pid, rmb, type) -> Game.parseResultCode (a reading: the code
+    * ties no parser to r=87): b 87, s 0, U the order id, b 0. The order (rmb yuan, its price in fen)
+    * is made known to the billing stand-in, which answers it unpaid. Without a billing stand-in, a
+    * character or a positive rmb: b 87, s NO_BILLING, U the refusal.
+    */
+   private byte[] purchase(Request q) throws IOException {
+      GameCharacter c = characterOf(q, false);
+      int rmb = q.getInt("rmb", 0);
+      if (billing == null || c == null || rmb <= 0) {
+         return refusal(87, NO_BILLING, "Purchases are not available (rmb " + rmb + ").");
+      }
+      String orderId = "G" + c.id + "-" + nextOrder++;
+      billing.addOrder(orderId, rmb + " yuan top-up", rmb * 100);
+      orders.add(c.id + "/" + rmb + "/" + q.getInt("type", -1) + " -> " + orderId);
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeByte(87);
+      out.writeShort(0);
+      out.writeUTF(orderId);
+      out.writeByte(0);
+      return bytes.toByteArray();
+   }
+
+   // ---- world map, map jumps and the task list (r=90, r=91, section 8) ---------------------------
+
+   /** The second map of this server: the same open field under another title. */
+   static final int SHORE_ID = 1020;
+   static final short NO_PLACE = -28;
+
+   /** A place of the world map (the client's Place): the map it is, its title and text, and where
+    * it is marked on the map picture. */
+   public static final class MapPlace {
+      public final int mapId;
+      public final String title;
+      public final String detail;
+      public final int x, y;
+
+      public MapPlace(int mapId, String title, String detail, int x, int y) {
+         this.mapId = mapId;
+         this.title = title;
+         this.detail = detail;
+         this.x = x;
+         this.y = y;
+      }
+   }
+
+   /** The one region (code 1) of the world map: every map of this server. */
+   public final List<MapPlace> places = Collections.synchronizedList(new ArrayList<MapPlace>());
+
+   /**
+    * A mission of the task list (the client's Item2, section 8): the NPC who gives it (a jump with
+    * op 11 goes next to it) and its target, a map cell (op 12 goes there).
+    */
+   public static final class Quest {
+      public final int id;
+      public final String title;
+      public final String summary;
+      public final int npcId;
+      public final int targetMap, targetX, targetY;
+
+      public Quest(int id, String title, String summary, int npcId, int targetMap, int targetX, int targetY) {
+         this.id = id;
+         this.title = title;
+         this.summary = summary;
+         this.npcId = npcId;
+         this.targetMap = targetMap;
+         this.targetX = targetX;
+         this.targetY = targetY;
+      }
+   }
+
+   /** The missions every character has. */
+   public final List<Quest> quests = Collections.synchronizedList(new ArrayList<Quest>());
+   /** Every r=91 as "op/aid", and every jump done as "character/map/x/y", in order; for tests. */
+   public final List<String> aidRequests = Collections.synchronizedList(new ArrayList<String>());
+   public final List<String> jumps = Collections.synchronizedList(new ArrayList<String>());
+
+   {
+      places.add(new MapPlace(MAP_ID, "Stand-in field", "Grass as far as the eye can see.", 70, 90));
+      places.add(new MapPlace(SHORE_ID, "Stand-in shore", "Sand, gulls and the sea.", 160, 210));
+      quests.add(new Quest(501, "A letter for the shore", "Old Wen asks you to take his letter to the shore.",
+            101, SHORE_ID, 8, 6));
+   }
+
+   private MapPlace placeOf(int mapId) {
+      synchronized (places) {
+         for (MapPlace place : places) {
+            if (place.mapId == mapId) {
+               return place;
+            }
+         }
+      }
+      return null;
+   }
+
+   private String mapTitle(int mapId) {
+      MapPlace place = placeOf(mapId);
+      return place == null ? "Stand-in field" : place.title;
+   }
+
+   private Npc npcOf(int id) {
+      synchronized (npcs) {
+         for (Npc npc : npcs) {
+            if (npc.id == id) {
+               return npc;
+            }
+         }
+      }
+      return null;
+   }
+
+   /**
+    * r=90 buildMapUrl(map) (pid, map, type 1) -> Game.parseMapResponse: the region of a known map
+    * (or region 1 itself): b 90, s code 1, the places (readInfoList: b n, n x (i code = the map,
+    * U title, U detail, s placeType 0, s x, s y, b alert 0)), the bounds (readShortTable: s 0 =
+    * none), b 1 and the two pictures (s length, PNG): the map and the corner. Else a refusal.
+    */
+   private byte[] worldMap(Request q) throws IOException {
+      int map = q.getInt("map", 0);
+      if (map != 1 && placeOf(map) == null) {
+         return refusal(90, NO_PLACE, "No world map shows map " + map + ".");
+      }
+      List<MapPlace> all;
+      synchronized (places) {
+         all = new ArrayList<MapPlace>(places);
+      }
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeByte(90);
+      out.writeShort(1);
+      out.writeByte(all.size());
+      for (MapPlace place : all) {
+         out.writeInt(place.mapId);
+         out.writeUTF(place.title);
+         out.writeUTF(place.detail);
+         out.writeShort(0);
+         out.writeShort(place.x);
+         out.writeShort(place.y);
+         out.writeByte(0);
+      }
+      out.writeShort(0);
+      out.writeByte(1);
+      byte[] picture = mapPicture(all);
+      out.writeShort(picture.length);
+      out.write(picture);
+      byte[] corner = compass();
+      out.writeShort(corner.length);
+      out.write(corner);
+      return bytes.toByteArray();
+   }
+
+   /**
+    * r=91 buildAidUrl(aid, op) (pid, aid, op) -> Game.parseResponse; op is the client's screen action.
+    * 13: the NPCs of map aid (code 0, b n, n x (s id, U title, U greeting, s 0, b 0, b 0, b price 1:
+    * jumps allowed)); 16: where NPC aid stands (code 3, s id, U title, U text); jumps (code 1, s map,
+    * U its title): 14 to map aid's start cell, 17 next to NPC aid, 11 next to mission aid's NPC, 12 to
+    * its target. Anything else: b 91, s status (negative), U text.
+    */
+   private byte[] aid(Request q) throws IOException {
+      GameCharacter c = characterOf(q, false);
+      int op = q.getInt("op", -1);
+      int aid = q.getInt("aid", -1);
+      aidRequests.add(op + "/" + aid);
+      Quest quest = null;
+      synchronized (quests) {
+         for (Quest each : quests) {
+            if (each.id == aid) {
+               quest = each;
+            }
+         }
+      }
+      Npc npc = npcOf(op == 11 && quest != null ? quest.npcId : aid);
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeByte(91);
+      if (c == null) {
+         return refusal(91, UNKNOWN_ACCOUNT, "Not logged in.");
+      } else if (op == 13 && placeOf(aid) != null) {
+         List<Npc> here = new ArrayList<Npc>();
+         synchronized (npcs) {
+            for (Npc each : npcs) {
+               if (each.mapId == aid) {
+                  here.add(each);
+               }
+            }
+         }
+         if (here.isEmpty()) {
+            return refusal(91, NO_PLACE, "Nobody to meet at " + mapTitle(aid) + ".");
+         }
+         out.writeShort(0);
+         out.writeByte(here.size());
+         for (Npc each : here) {
+            out.writeShort(each.id);
+            out.writeUTF(each.title);
+            out.writeUTF(each.greeting);
+            out.writeShort(0);
+            out.writeByte(0);
+            out.writeByte(0);
+            out.writeByte(1);
+         }
+      } else if (op == 16 && npc != null) {
+         out.writeShort(3);
+         out.writeShort(npc.id);
+         out.writeUTF(npc.title);
+         out.writeUTF(npc.title + " stands on " + mapTitle(npc.mapId) + " at (" + npc.x + ", " + npc.y + ").");
+      } else if (op == 14 && placeOf(aid) != null) {
+         jump(c, aid, START_X, START_Y, out);
+      } else if ((op == 17 || op == 11 && quest != null) && npc != null) {
+         // The cell the NPC faces (0 right, 1 left, 2 down, 3 up).
+         jump(c, npc.mapId, npc.x + (npc.facing == 0 ? 1 : npc.facing == 1 ? -1 : 0),
+               npc.y + (npc.facing == 2 ? 1 : npc.facing == 3 ? -1 : 0), out);
+      } else if (op == 12 && quest != null) {
+         jump(c, quest.targetMap, quest.targetX, quest.targetY, out);
+      } else {
+         return refusal(91, NO_PLACE, "No way there (op " + op + ", aid " + aid + ").");
+      }
+      return bytes.toByteArray();
+   }
+
+   /** Puts the character on the map at the cell (others see it leave and arrive) and answers code 1. */
+   private void jump(GameCharacter c, int mapId, int x, int y, DataOutputStream out) throws IOException {
+      c.mapId = mapId;
+      c.x = x;
+      c.y = y;
+      c.changed = ++changes;
+      jumps.add(c.id + "/" + mapId + "/" + x + "/" + y);
+      out.writeShort(1);
+      out.writeShort(mapId);
+      out.writeUTF(mapTitle(mapId));
+   }
+
+   /**
+    * Section 8 (decodeUpdate: b n, n x Item2.readFromStream): the missions, field by field. The NPC
+    * line of the task list is the NPC's title and map with its cell (prereqText, completeText,
+    * scriptFlag, scriptType), the target line the target's map and cell (triggerNpc = the map,
+    * triggerText, triggerType, triggerParam); mapX/mapY (the target cell) give the jump its cost line.
+    */
+   private void writeMissions(DataOutputStream out) throws IOException {
+      List<Quest> all;
+      synchronized (quests) {
+         all = new ArrayList<Quest>(quests);
+      }
+      out.writeByte(all.size());
+      for (Quest quest : all) {
+         Npc npc = npcOf(quest.npcId);
+         out.writeShort(quest.id);
+         out.writeUTF(quest.title);
+         out.writeUTF(quest.summary);
+         out.writeByte(0); // category
+         out.writeByte(0); // difficulty
+         out.writeInt(0); // rewardGold
+         out.writeShort(0); // minLevel
+         out.writeByte(0); // stageIndex
+         out.writeByte(0); // repeatType
+         out.writeInt(0); // timeLimit
+         out.writeShort(0); // orderIndex
+         out.writeByte(0); // areaType
+         out.writeByte(0); // flagByte
+         out.writeInt(0); // rewardExp
+         out.writeShort(0); // needItemId
+         for (int i = 0; i < 3; i++) {
+            // goal: i target (0: none), U text, b needed, b count
+            out.writeInt(0);
+            out.writeUTF("");
+            out.writeByte(0);
+            out.writeByte(0);
+         }
+         for (int i = 0; i < 4; i++) {
+            // step: i id, U text, b flag
+            out.writeInt(0);
+            out.writeUTF("");
+            out.writeByte(0);
+         }
+         out.writeShort(0); // maxCount
+         out.writeShort(quest.npcId); // startNpcId
+         out.writeShort(quest.npcId); // endNpcId
+         for (int i = 0; i < 5; i++) {
+            // startDialog, midDialog, endDialog, failDialog, hintText
+            out.writeUTF("");
+         }
+         out.writeBoolean(false); // isHidden
+         out.writeBoolean(true); // canAbandon
+         out.writeBoolean(true); // isMain
+         out.writeBoolean(false); // isRepeatable
+         out.writeShort(-1); // prerequisiteMission
+         out.writeUTF(npc == null ? "" : npc.title);
+         out.writeUTF(npc == null ? "" : mapTitle(npc.mapId));
+         out.writeByte(npc == null ? -1 : npc.x);
+         out.writeByte(npc == null ? -1 : npc.y);
+         out.writeShort(quest.targetMap);
+         out.writeUTF(mapTitle(quest.targetMap));
+         out.writeByte(quest.targetX);
+         out.writeByte(quest.targetY);
+         out.writeBoolean(false); // isSpecial
+         out.writeShort(-1); // bonusItemId
+         out.writeByte(0);
+         out.writeByte(0);
+         out.writeShort(-1); // bonusPoints
+         out.writeShort(0); // sceneId
+         out.writeShort(0); // spawnFlag
+         out.writeInt(quest.targetX); // mapX
+         out.writeInt(quest.targetY); // mapY
+         for (int i = 0; i < 4; i++) {
+            // worldX, worldY, worldRadius, worldAngle: -1 = none
+            out.writeInt(-1);
+         }
+      }
+   }
+
+   /** The world map picture: sea, two islands, each place marked with a dot and a ring. */
+   private byte[] mapPicture(List<MapPlace> all) throws IOException {
+      BufferedImage image = new BufferedImage(240, 300, BufferedImage.TYPE_INT_RGB);
+      java.awt.Graphics2D g = image.createGraphics();
+      g.setColor(new java.awt.Color(0x2d6fa3));
+      g.fillRect(0, 0, 240, 300);
+      g.setColor(new java.awt.Color(0x6aa84f));
+      g.fillOval(15, 30, 130, 120);
+      g.setColor(new java.awt.Color(0xe0c77a));
+      g.fillOval(105, 160, 120, 110);
+      for (MapPlace place : all) {
+         g.setColor(new java.awt.Color(0xe68600));
+         g.fillOval(place.x - 5, place.y - 5, 10, 10);
+         g.setColor(java.awt.Color.WHITE);
+         g.drawOval(place.x - 7, place.y - 7, 14, 14);
+      }
+      g.dispose();
+      return png(image);
+   }
+
+   /** The corner picture: a small compass rose. */
+   private byte[] compass() throws IOException {
+      BufferedImage image = new BufferedImage(24, 24, BufferedImage.TYPE_INT_ARGB);
+      java.awt.Graphics2D g = image.createGraphics();
+      g.setColor(new java.awt.Color(0xf6d975));
+      g.fillPolygon(new int[]{12, 15, 12, 9}, new int[]{1, 12, 23, 12}, 4);
+      g.fillPolygon(new int[]{1, 12, 23, 12}, new int[]{12, 9, 12, 15}, 4);
+      g.dispose();
+      return png(image);
+   }
+
+   private static byte[] png(BufferedImage image) throws IOException {
+      ByteArrayOutputStream png = new ByteArrayOutputStream();
+      ImageIO.write(image, "png", png);
+      return png.toByteArray();
+   }
+
+   // ---- marriage hub, login rewards, weddings (sections 0x200000, 0x20000000; r=23); options ------
+
+   /** Each character's spouse, by character name (none = unmarried); tests may set it. */
+   public final Map<String, String> partners = Collections.synchronizedMap(new HashMap<String, String>());
+   /** The day of the seven-day login reward week every character is on (Game.counter). */
+   public static final int REWARD_DAY = 3, REWARD_DAYS = 7;
+   /** The reward days each character has claimed, as "character id/day"; also the order of claims. */
+   public final List<String> claims = Collections.synchronizedList(new ArrayList<String>());
+
+   /**
+    * A row of a wedding list (Game.parseItemList2 into WeddingEntry): where, whether taken (flag),
+    * the couple (text, note) and the style (kind).
+    */
+   public static final class Wedding {
+      public final String place;
+      public final int flag, kind;
+      public final String first, second;
+
+      public Wedding(String place, int flag, int kind, String first, String second) {
+         this.place = place;
+         this.flag = flag;
+         this.kind = kind;
+         this.first = first;
+         this.second = second;
+      }
+   }
+
+   /** The wedding lists by mode (r=23 type): 1 the halls to apply for, 0 the ceremonies. */
+   public final Map<Integer, List<Wedding>> weddings = Collections.synchronizedMap(new HashMap<Integer, List<Wedding>>());
+
+   {
+      weddings.put(1, new ArrayList<Wedding>(java.util.Arrays.asList(new Wedding("Rose Hall", 0, 0, "", ""),
+            new Wedding("Lotus Garden", 1, 1, "Ann", "Bo"))));
+      weddings.put(0, new ArrayList<Wedding>(java.util.Arrays.asList(new Wedding("Lotus Garden", 1, 1, "Ann", "Bo"))));
+   }
+
+   /**
+    * The option table of the login reply (Game.readTypeTable into Strings.subOptions): b n, n x
+    * (b code, U name, U description, U extra, b level). The client groups the options by extra.
+    */
+   static final String[][] OPTIONS = {
+      {"1", "North", "The northern realm.", "Realm"},
+      {"2", "South", "The southern realm.", "Realm"},
+      {"3", "Warrior", "Fights up close.", "Calling"},
+   };
+
+   private void writeOptions(DataOutputStream out) throws IOException {
+      out.writeByte(OPTIONS.length);
+      for (String[] option : OPTIONS) {
+         out.writeByte(Integer.parseInt(option[0]));
+         out.writeUTF(option[1]);
+         out.writeUTF(option[2]);
+         out.writeUTF(option[3]);
+         out.writeByte(1);
+      }
+   }
+
+   /**
+    * Section 0x200000 (Game.readHeader): b n news lines (one), then b 1 account record: i friends
+    * online (the characters in the world), i capacity, U spouse ("" = none), b spouse online,
+    * i wedding invitations, i weddings to bless (the ceremonies), U, U (the two war notices: none),
+    * U notice (none), i the last summary number (0).
+    */
+   private void writeNews(DataOutputStream out, GameCharacter c) throws IOException {
+      out.writeByte(1);
+      out.writeUTF("Welcome to the stand-in server.");
+      out.writeByte(1);
+      int online = 0;
+      GameCharacter spouse = null;
+      String partner = partners.get(c.name);
+      for (GameCharacter other : characters.values()) {
+         online += other.inWorld ? 1 : 0;
+         spouse = other.name.equals(partner) ? other : spouse;
+      }
+      out.writeInt(online);
+      out.writeInt(50);
+      out.writeUTF(partner == null ? "" : partner);
+      out.writeBoolean(spouse != null && spouse.inWorld);
+      out.writeInt(weddings.get(0).size());
+      out.writeInt(weddings.get(0).size());
+      out.writeUTF("");
+      out.writeUTF("");
+      out.writeUTF("");
+      out.writeInt(0);
+   }
+
+   /**
+    * Section 0x20000000: i (skipped), i today (REWARD_DAY, sent back as day=), U (skipped), then
+    * readObjectList: b n days, n x (MailInfo.read: i, i, U title, U, U, i experience, i gold,
+    * i energy, 4 x i, s, b, l, l; b 1 tool follows, the tool (readRecord, category 28: kind 5, one
+    * count byte), b state: 0 claimed, 1 today's and not claimed, 2 a later day). Day d gives 10 x d
+    * (the client adds it to its stat 15, goldCount) and the tool "Gift d".
+    */
+   private void writeDayRewards(DataOutputStream out, GameCharacter c) throws IOException {
+      out.writeInt(0);
+      out.writeInt(REWARD_DAY);
+      out.writeUTF("");
+      out.writeByte(REWARD_DAYS);
+      for (int day = 1; day <= REWARD_DAYS; day++) {
+         out.writeInt(0);
+         out.writeInt(0);
+         out.writeUTF("Day " + day);
+         out.writeUTF("");
+         out.writeUTF("");
+         out.writeInt(10 * day);
+         for (int i = 0; i < 6; i++) {
+            out.writeInt(0);
+         }
+         out.writeShort(0);
+         out.writeByte(0);
+         out.writeLong(0L);
+         out.writeLong(0L);
+         out.writeByte(1);
+         out.writeShort(3000 + day);
+         out.writeShort(0);
+         out.writeUTF("Gift " + day);
+         out.writeUTF("A login reward.");
+         out.writeByte(1);
+         out.writeByte(28);
+         out.writeByte(0);
+         out.writeInt(0);
+         out.writeByte(0);
+         out.writeByte(0);
+         out.writeShort(-1);
+         out.writeByte(1);
+         out.writeByte(day < REWARD_DAY || claims.contains(c.id + "/" + day) ? 0 : day == REWARD_DAY ? 1 : 2);
+      }
+   }
+
+   /**
+    * r=13 with the reward section alone (b=0x20000000, day=the day) claims that day's reward (a
+    * reading: the client's claimLoginReward has no request of its own): b 13, s 0, s 10 when it is
+    * today's and not yet claimed (the day's 10 x d gold is added), else s 0 (nothing granted).
+    */
+   private byte[] claimReward(Request q) throws IOException {
+      GameCharacter c = characterOf(q, false);
+      int day = q.getInt("day", -1);
+      boolean granted = c != null && day == REWARD_DAY && !claims.contains(c.id + "/" + day);
+      if (granted) {
+         claims.add(c.id + "/" + day);
+         c.gold += 10 * day;
+      }
+      return new byte[]{13, 0, 0, 0, (byte) (granted ? 10 : 0)};
+   }
+
+   /**
+    * r=23 buildListUrl (pid, page, psize, type = the mode, stype, value) -> Game.parseItemList2 (a
+    * reading: no request is tied to the wedding lists): b 23, s n, b mode, i page, n x (i number,
+    * i, U first, i, U second, b flag, b kind, U place).
+    */
+   private byte[] weddingList(Request q) throws IOException {
+      List<Wedding> list = weddings.get(q.getInt("type", -1));
+      if (list == null) {
+         return refusal(23, NOT_HANDLED, "There is no such wedding list.");
+      }
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeByte(23);
+      out.writeShort(list.size());
+      out.writeByte(q.getInt("type", 0));
+      out.writeInt(q.getInt("page", 0));
+      for (int i = 0; i < list.size(); i++) {
+         Wedding w = list.get(i);
+         out.writeInt(i + 1);
+         out.writeInt(0);
+         out.writeUTF(w.first);
+         out.writeInt(0);
+         out.writeUTF(w.second);
+         out.writeByte(w.flag);
+         out.writeByte(w.kind);
+         out.writeUTF(w.place);
+      }
+      return bytes.toByteArray();
+   }
+
+   /**
+    * A record of the detail list (Game.parseItemDetails into TimeRecord, shown by ItemListPanel);
+    * the fields keep the client's names.
+    */
+   public static final class Detail {
+      public final int id;
+      public final String name, phone, address, remark, title;
+
+      public Detail(int id, String name, String phone, String address, String remark, String title) {
+         this.id = id;
+         this.name = name;
+         this.phone = phone;
+         this.address = address;
+         this.remark = remark;
+         this.title = title;
+      }
+   }
+
+   /** The detail list, and the id of the record marked as the asker's own (drawn red). */
+   public final List<Detail> details = Collections.synchronizedList(new ArrayList<Detail>(java.util.Arrays.asList(
+         new Detail(1, "Red Banner", "Ann", "East gate", "Open to all.", "Banner"),
+         new Detail(2, "Blue Lantern", "Bo", "Mill road", "By invitation.", "Lantern"))));
+   public int ownDetail = 1;
+
+   /**
+    * r=25 buildInfoUrl (pid) -> Game.parseItemDetails (a reading: no request is tied to it): b 25,
+    * s n, n x (i id, U name, l time, U phone, U address, b home, b status, U remark, U title, i year,
+    * i month, i day, i money, i money2, i hour, s pageNo, s level), i the own record's id.
+    */
+   private byte[] detailList(Request q) throws IOException {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeByte(25);
+      synchronized (details) {
+         out.writeShort(details.size());
+         for (Detail d : details) {
+            out.writeInt(d.id);
+            out.writeUTF(d.name);
+            out.writeLong(startTime);
+            out.writeUTF(d.phone);
+            out.writeUTF(d.address);
+            out.writeByte(1);
+            out.writeByte(d.id);
+            out.writeUTF(d.remark);
+            out.writeUTF(d.title);
+            out.writeInt(2026);
+            out.writeInt(1);
+            out.writeInt(d.id);
+            out.writeInt(10 * d.id);
+            out.writeInt(0);
+            out.writeInt(0);
+            out.writeShort(30);
+            out.writeShort(d.id);
+         }
+      }
+      out.writeInt(ownDetail);
+      return bytes.toByteArray();
    }
 
    // ---- state ---------------------------------------------------------------------------------

@@ -31,6 +31,15 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
    private javax.microedition.lcdui.TextBox entryBox;
    /** The chat input (key path 1-*-1). */
    private javax.microedition.lcdui.TextBox chatBox;
+   /** The fight on screen in place of the map (r=33 and its turns), null when none. */
+   private BattleScene battleScene;
+   /** The r=20 type of the system mail (path 1-*-0); MailFolderView's folder rows send their row. */
+   private static final int SYSTEM_MAIL = 0;
+   /** The page of the mail list asked for last (r=20). */
+   private int mailPage;
+   /** The mail compose screen whose field a native text entry is filling, and that entry. */
+   private MailComposeScreen composeScreen;
+   private javax.microedition.lcdui.TextBox composeBox;
    /**
     * The menu key paths the bare map counts (main-loop.md §0.5, the tutorials of Game.handleKeyPress):
     * the keys after 1 (49, or the menu key 65539), one or two; openPath opens each by its index.
@@ -41,12 +50,29 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
       {55, 49}, // 1-7-1 attributes (tutorial 1)
       {55, 51}, // 1-7-3 equipment (tutorials 4, 5, 15)
       {55, 55}, // 1-7-7 bag (tutorials 2, 5)
+      {35, 56}, // 1-#-8 purchase, r=87 (no caller in the code; see purchase)
+      {35, 57}, // 1-#-9 log out, r=18 (no key in the code; see logout)
+      {42, 48}, // 1-*-0 system mail, r=20 (tutorial 3)
+      {42, 50}, // 1-*-2 mail folders (no digit in the code: the '*' row's next free one)
+      {53}, // 1, fire: world map, r=90 (tutorial 13: 菜单-地图, waits for kind 41)
+      {55, 48}, // 1-7-0 task list, MapNpcMenu 9 (tutorials 10, 11)
+      {51, 49}, // 1-3-1 ranking by level, r=45 (no digit in the code for any list)
+      {51, 50}, // 1-3-2 ranking by gold, r=45
+      {51, 51}, // 1-3-3 tournaments, r=27 then r=89
+      {42, 51}, // 1-*-3 marriage hub, MarriagePanel 227, r=13 (no opener in the code; '*' row's next free digit)
+      {35, 48}, // 1-#-0 option list, SelectList 23 (no opener in the code)
+      {55, 50}, // 1-7-2 hired mercenaries, HiredTroopList 190, r=122 type 12 (no opener in the code)
+      {35, 49}, // 1-#-1 detail list, ItemListPanel 127, r=25 (no opener in the code)
    };
    private int pathKeys = 0;
    private int pathSecond;
    /** The attribute of each row of PetPanel's number list (its getAttrIndex). */
    private static final byte[] POINT_STATS = {4, 5, 9, 8, 7, 6};
    private final Command okCommand = new Command("OK", Command.OK, 1);
+   /** What key path 1-#-8 buys (r=87 type and rmb): the code shows no values, these are readings. */
+   static final int PURCHASE_TYPE = 1, PURCHASE_RMB = 10;
+   /** The last payment started (pay), null before the first. */
+   PaymentApp payment;
    /** The setting that points the client at the game server: a MIDlet property or, failing that,
     * a system property of the same name. */
    public static final String SERVER_SETTING = "game-server";
@@ -236,9 +262,18 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
       pendingScreen = state;
    }
 
-   /** Asks for a fight in the area; both leading arguments are 0 at every call. */
+   /**
+    * Asks for a fight in the area: r=33 with the area as the monster group (mgid). The battle of
+    * the request holds the player's side (the player and its partner) for the participant list
+    * and the seeds; the reply (decodeRoomList) brings the battle itself. Both leading arguments
+    * are 0 at every call.
+    */
    public static void requestArea(int x, int y, short area) {
       requestedArea = area;
+      Hero player = Game.localPlayer;
+      Hero[] side = {player, player.hasPartner() ? (Hero)player.partner : null};
+      Battle battle = new Battle(now(), side, Strings.randomInRange(1, 32767), (byte)0);
+      Game.sendRequest(Game.buildBattleStartUrl(battle, area));
    }
 
    /** Keeps the pair table of a type-1 map's update. */
@@ -330,6 +365,9 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
       if(top != null) {
          top.release();
       }
+      if(battleScene != null) {
+         tickBattle();
+      }
       if(screenState2 == 10) {
          tickWorld();
          Game.requestUpdate();
@@ -366,6 +404,9 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
       if(ScriptNode.getStatus() == 2) {
          ScriptNode.instance = null;
       }
+      // A tutorial a mission's change made ready (Item2.applyWorldSetup -> Game.setFlow,
+      // checkFlowReady) runs once: its offer, the kind-236 ChoiceList, or the tutorial at once.
+      Game.tutorialFlow();
    }
 
    /**
@@ -450,7 +491,9 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
    /**
     * The screen of a key path, for the local player: the chat input; PetPanel kind 2 (the kind whose
     * points the arrows move); PetPanel2 kind 0 (the equipment grid with the bag below); PetScreen
-    * kind 4 (the bag with its storage tabs).
+    * kind 4 (the bag with its storage tabs); the system mail list (r=20); the mail folders;
+    * the purchase (purchase) and log out (logout); the marriage hub's data (r=13, requestHub); the
+    * option list (openOptions); the detail list (r=25, openDetails).
     */
    private void openPath(int path) {
       Hero player = Game.localPlayer;
@@ -481,6 +524,45 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
             show(new PetScreen((short)4, player, getWidth(), getHeight()));
          }
          break;
+      case 4:
+         purchase();
+         break;
+      case 5:
+         logout();
+         break;
+      case 6:
+         requestMail(SYSTEM_MAIL, 0);
+         break;
+      case 7:
+         show(new MailFolderView());
+         break;
+      case 8:
+         Game.sendRequest(Game.buildMapUrl(Game.mapId));
+         break;
+      case 9:
+         show(new MapNpcMenu(getWidth(), getHeight()));
+         break;
+      case 10:
+         requestRanking((byte)1);
+         break;
+      case 11:
+         requestRanking((byte)2);
+         break;
+      case 12:
+         Game.sendRequest(Game.buildWarUrl((byte)0, 0, null));
+         break;
+      case 13:
+         requestHub();
+         break;
+      case 14:
+         openOptions();
+         break;
+      case 15:
+         requestTroops(0);
+         break;
+      case 16:
+         Game.sendRequest(Game.buildInfoUrl());
+         break;
       default:
          break;
       }
@@ -493,6 +575,134 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
     */
    private void openChat() {
       chatBox = openTextEntry("", 80, TextField.ANY);
+   }
+
+   /**
+    * A page of a mail list: r=20 (buildPageItemUrl keeps the type in Game.lastMenuIndex); the reply
+    * opens the list (openMailList). The code gives no value for its id= (the last id seen,
+    * inferred): 0.
+    */
+   private void requestMail(int type, int page) {
+      mailPage = page;
+      Game.sendRequest(Game.buildPageItemUrl(page, (byte)type, 0));
+   }
+
+   /**
+    * The r=20 reply: its mails (DownloadTask rows) in MailView, in place of the page shown before;
+    * the page becomes Clock.currentPage, which MailView shows. MailView's list (BracketBoard) needs a
+    * row, so a page without mails opens nothing.
+    */
+   private void openMailList(byte[] reply) {
+      Vector mails = new Vector();
+      if(Game.parseItemList3(reply, mails) < 0) {
+         showMessage(null, Strings.errorMessage, false);
+         return;
+      }
+      if(mails.isEmpty()) {
+         return;
+      }
+      if(getActivePanel() instanceof MailView) {
+         closeCurrent();
+      }
+      currentPage = mailPage;
+      show(new MailView(mails));
+   }
+
+   /**
+    * MailFolderView action 0: row 1 (under the compose heading, row 0) opens MailComposeScreen for a
+    * mail of the player, whose name is the mail's title (the second line buildAttachmentUrl sends);
+    * row 2 (Strings 751) the same screen in its service mode (that title switches it). The other
+    * rows are folders: r=20 with the row as the type.
+    */
+   private void openMailFolder(MailFolderView folders) {
+      int row = folders.getSelectedRow();
+      if(row == 1 || row == 2) {
+         String name = Game.localPlayer == null ? "" : Game.localPlayer.title;
+         show(new MailComposeScreen(0, name, getWidth(), getHeight(), row == 2 ? Strings.get(751) : null));
+      } else {
+         requestMail(row, 0);
+      }
+   }
+
+   /**
+    * MailView action 0, an entry of its menu that the view hands on (getLabel): Strings 98 and 97
+    * page back and on in the same list (Game.lastMenuIndex); the others (953, 692) concern the
+    * selected mail, which opens in MailAction.
+    */
+   private void onMailListAction(MailView view) {
+      String label = view.getLabel();
+      DownloadTask task = view.getSelectedMail();
+      if(Strings.get(98).equals(label)) {
+         requestMail(Game.lastMenuIndex, currentPage - 1);
+      } else if(Strings.get(97).equals(label)) {
+         requestMail(Game.lastMenuIndex, currentPage + 1);
+      } else if(task != null) {
+         show(new MailAction(mailOf(task), getWidth(), getHeight()));
+      }
+   }
+
+   /**
+    * A row of a mail list as MailAction shows one mail: its id (total), sender (fileName, with the
+    * sender's id as text in author), text (summary) and the first three sums of its attachment
+    * lines (elapsed, startIndex, count) as the mail's three sums (MailAction's row 261).
+    */
+   private static MailInfo mailOf(DownloadTask task) {
+      MailInfo mail = new MailInfo();
+      mail.version = task.total;
+      mail.title = task.fileName;
+      mail.link = task.summary;
+      mail.experience = task.elapsed;
+      mail.gold = task.startIndex;
+      mail.energy = task.count;
+      try {
+         mail.buildNumber = Integer.parseInt(task.author);
+      } catch (NumberFormatException e) {
+         mail.buildNumber = 0;
+      }
+      return mail;
+   }
+
+   /**
+    * MailComposeScreen action 0 (confirm on a field): the recipient (focus 1) and the text (focus 10,
+    * the only field of the service mode) are typed in a native text entry; the attachment and sum
+    * fields take no typing. Action 6 (the send key 65541, confirmed first when the mail carries
+    * sums) sends the mail: r=21.
+    */
+   private void onComposeAction(MailComposeScreen screen, int action) {
+      MailInfo mail = screen.getData();
+      int focus = screen.getFocus();
+      if(action == 6) {
+         Game.sendRequest(Game.buildAttachmentUrl(mail));
+      } else if(action == 0 && (focus == 1 || focus == 10)) {
+         composeScreen = screen;
+         composeBox = openTextEntry(focus == 1 ? mail.subtitle : mail.body, focus == 1 ? 32 : 200, TextField.ANY);
+      }
+   }
+
+   /** OK on the compose entry: the text goes into the recipient or the text of the mail. */
+   private void setComposeField(String text) {
+      if(composeScreen.getFocus() == 1) {
+         composeScreen.getData().subtitle = text;
+      } else {
+         composeScreen.getData().body = text;
+         composeScreen.rebuildBody();
+      }
+      composeScreen = null;
+      MainMidlet.display.setCurrent(this);
+   }
+
+   /**
+    * The r=21 reply (appendServerText: b, s status, U text): the text is shown; a mail sent (status
+    * 0 or more) closes its compose screen.
+    */
+   private void mailSent(byte[] reply) {
+      StringBuffer text = new StringBuffer();
+      if(Game.appendServerText(reply, text) >= 0 && getActivePanel() instanceof MailComposeScreen) {
+         closeCurrent();
+      }
+      if(text.length() > 0) {
+         showMessage(null, text.toString(), false);
+      }
    }
 
    /** A native text entry with OK, shown in place of the canvas; commandAction takes its text. */
@@ -522,6 +732,18 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
    private void dispatch(byte[] reply) {
       int result;
       switch(reply.length > 0 ? reply[0] : -1) {
+      case 45:
+         showRanking(reply);
+         break;
+      case 83:
+         showCard(reply);
+         break;
+      case 27:
+         showTournaments(reply);
+         break;
+      case 89:
+         showTournament(reply);
+         break;
       case 57:
          if(Game.parseHeader(reply) < 0) {
             showMessage(null, Strings.errorMessage, true);
@@ -549,12 +771,26 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
             Game.sendRequest(Game.buildKeepAliveUrl());
          }
          break;
+      case 23:
+         openWeddings(reply);
+         break;
+      case 25:
+         openDetails(reply);
+         break;
       case 65:
       case 13:
+         // The answer to a login-reward claim has its own layout (onHubAction).
+         if(reply[0] == 13 && hubRequest == 2) {
+            hubRequest = 0;
+            onRewardClaimed(reply);
+            break;
+         }
          result = Game.decodeUpdate(reply);
          if(result == 10) {
             screenState2 = 10;
          }
+         // A map jump (onAidReply) ends when the world is entered again.
+         inputLocked = inputLocked && reply[0] != 65;
          // The next r=13 of the section chain (0x100 -> 0x100000 -> 0x6008600 -> 0x40000 ->
          // 0x80000) follows from the sections of this update. A step with nothing to fetch is not
          // sent: applyFlags sets buffFlags to it instead, and the chain goes on from there.
@@ -564,9 +800,22 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
                break;
             }
          }
+         if(reply[0] == 13 && hubRequest == 1) {
+            hubRequest = 0;
+            openHub();
+         }
          break;
       case 124:
          Game.parseConfig(reply);
+         break;
+      case 87:
+         // The purchase's answer (a reading: the code ties no parser to r=87): the common header
+         // with its text, which is the order id for the payment module, or the refusal shown.
+         if(Game.parseResultCode(reply) < 0) {
+            showMessage(null, Strings.errorMessage, false);
+         } else {
+            pay(Strings.errorMessage);
+         }
          break;
       case 12:
          if(Game.parseEffects(reply) == 0) {
@@ -581,8 +830,46 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
             showMessage(null, text.toString(), false);
          }
          break;
+      case 122:
+         openMercenaries(reply);
+         break;
+      case 44:
+         showFusion(reply);
+         break;
       case 80:
          openNpcPanel(reply);
+         break;
+      case 33:
+      case 35:
+         startBattle(reply);
+         break;
+      case 30:
+         // A turn's records: the scene plays them (tickBattle).
+         if(battleScene != null) {
+            Game.decodeHeader(reply);
+            battleScene.setActionQueue(battle.entries);
+         }
+         break;
+      case 36:
+         endBattle(reply);
+         break;
+      case 118:
+         openFarm(reply);
+         break;
+      case 105:
+         openTraining(reply);
+         break;
+      case 90:
+         openMap(reply);
+         break;
+      case 91:
+         onAidReply(reply);
+         break;
+      case 20:
+         openMailList(reply);
+         break;
+      case 21:
+         mailSent(reply);
          break;
       case 76:
       case 108:
@@ -603,7 +890,9 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
       if(top == null && screenState2 != 10) {
          GameRenderer.drawLoadingScreen(g, frame % 100, null, "", false, false);
       }
-      if(screenState2 == 10 && Game.activeZone != null) {
+      if(battleScene != null) {
+         battleScene.paint(g);
+      } else if(screenState2 == 10 && Game.activeZone != null) {
          GameRenderer.drawWorld(g);
       }
       for(int i = 0; i < screens.size(); ++i) {
@@ -680,6 +969,32 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
          requestShop();
          return;
       }
+      if(code == 33) {
+         // A fight row: r=33 with the NPC talked to as the monster group.
+         requestArea(0, 0, (short)Game.lastTargetId);
+         return;
+      }
+      if(code == 118) {
+         // A farmer's row: r=118 type 1, the farm's plots.
+         Game.sendRequest(Game.buildActionUrl((byte)1, 0, -1, -1));
+         return;
+      }
+      if(code == 122 || code == 192 || code == 171) {
+         // Mercenaries: hire (r=122), rent out (RentScreen 192's list); pet fusion (FusionPanel 171).
+         if(code == 122) {
+            requestHireList(0);
+         } else if(code == 192) {
+            requestTroops(4);
+         } else {
+            show(new FusionPanel());
+         }
+         return;
+      }
+      if(code == 105) {
+         // A trainer's row: r=105 type 0, the training slots at this trainer (tid), no slot.
+         Game.sendRequest(Game.buildPosUrl((byte)0, Game.lastTargetId, -1));
+         return;
+      }
       Game.sendRequest(Game.buildActionUrl((byte)code, Game.lastTargetId));
    }
 
@@ -690,6 +1005,179 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
    private static void requestShop() {
       Game.sendRequest(Game.buildShopUrl(Game.lastTargetId));
       resetScreen(80);
+   }
+
+   /**
+    * Key path 1-#-8, the purchase: nothing in the code calls Game.buildPurchaseUrl or names its
+    * values, so the path sends r=87 for type PURCHASE_TYPE and PURCHASE_RMB yuan (readings); the
+    * reply's order goes to the payment module (pay).
+    */
+   private static void purchase() {
+      if(Game.localPlayer != null) {
+         Game.sendRequest(Game.buildPurchaseUrl(PURCHASE_TYPE, PURCHASE_RMB));
+      }
+   }
+
+   /**
+    * The payment module (PaymentApp) takes the display for the order until the user leaves it; it
+    * shows the outcome itself (its result screen or error page). Then the canvas comes back; the
+    * result stays readable in PaymentApp.isPurchaseOk(payment).
+    */
+   private void pay(String orderId) {
+      payment = PaymentApp.start(MainMidlet.instance, orderId, new PayExitListener() {
+         public void onFinish() {
+            MainMidlet.display.setCurrent(MainMidlet.loader);
+         }
+      });
+   }
+
+   /**
+    * Key path 1-#-9, log out (the code names no key for it): the loop leaves the map, Game.forceLogout
+    * sends r=18, waits for its reply (up to 8 s) and drops the world whatever the answer, and the
+    * login form comes back.
+    */
+   private void logout() {
+      screenState2 = 0;
+      clearScreens();
+      Game.forceLogout();
+      showLogin();
+   }
+
+   /**
+    * A fight's reply (r=33, or r=35's list; Game.decodeRoomList): the battle with its fighters by
+    * slot goes on screen in place of the map (BattleScene, painted by render), and the first turn
+    * waits for the player (battlePhase 22) with the first living foe as the target. A refusal is
+    * shown.
+    */
+   private void startBattle(byte[] reply) {
+      Vector battles = new Vector();
+      if(Game.decodeRoomList(reply, battles) < 0 || battles.isEmpty()) {
+         showMessage(null, Strings.errorMessage, false);
+         return;
+      }
+      battle = (Battle)battles.elementAt(0);
+      Vector fighters = battle.getParticipants();
+      Hero[] pets = new Hero[20];
+      Vector foes = new Vector();
+      for(int i = 0; i < fighters.size(); ++i) {
+         Hero pet = (Hero)fighters.elementAt(i);
+         pets[pet.tier2] = pet;
+         if(Battle.sideOf(pet) != battle.side) {
+            foes.addElement(pet);
+         }
+      }
+      enemyGroup = new Hero[foes.size()];
+      foes.copyInto(enemyGroup);
+      battleScene = new BattleScene(pets, Game.activeZone);
+      battleScene.resetTurn();
+      battle.turnCount = 1;
+      currentTarget = null;
+      nextTurn();
+   }
+
+   /** The player's turn: the cursor over the target (a living foe), keys taken (battleKey). */
+   private void nextTurn() {
+      if(currentTarget == null || currentTarget.currentHealth <= 0) {
+         selectTarget(1);
+      }
+      battleScene.inBattle = true;
+      battlePhase = 22;
+   }
+
+   /**
+    * The next (step 1) or previous (-1) living foe after the current target becomes the target;
+    * with none yet, the first living one.
+    */
+   private void selectTarget(int step) {
+      int n = enemyGroup.length;
+      int at = -1;
+      for(int i = 0; i < n; ++i) {
+         if(enemyGroup[i] == currentTarget) {
+            at = i;
+         }
+      }
+      for(int i = 1; i <= n; ++i) {
+         Hero foe = enemyGroup[((at + step * i) % n + n) % n];
+         if(foe.currentHealth > 0) {
+            currentTarget = foe;
+            battleScene.setSelectedSlot(foe.tier2);
+            return;
+         }
+      }
+   }
+
+   /**
+    * Keys of the player's turn (tutorials 7-9: the sword marks the target, confirm attacks it):
+    * the arrows move the target among the living foes, fire or the left soft key sends the turn,
+    * r=30 with the target as the pet list (p=); the cursor hides until the turn has played.
+    */
+   private void battleKey(int key) {
+      if(battlePhase != 22) {
+         return;
+      }
+      if(key == 52 || key == 50) {
+         selectTarget(-1);
+      } else if(key == 54 || key == 56) {
+         selectTarget(1);
+      } else if(key == 53 || key == 65536) {
+         Vector chosen = new Vector();
+         chosen.addElement(currentTarget);
+         battle.entries = null;
+         battlePhase = 0;
+         battleScene.inBattle = false;
+         Game.sendRequest(Game.buildBattleUrl(battle, chosen));
+      }
+   }
+
+   /**
+    * The battle's frame: the scene plays the turn's action groups (the r=30 reply, decodeHeader);
+    * once they are played, the shown HP is synced (resetTurn), and then either a side has no
+    * fighter standing, or the 30 turns the scene counts are up, and the result is asked (r=36,
+    * battlePhase 10), or the next turn begins.
+    */
+   private void tickBattle() {
+      battleScene.playTurn();
+      if(battlePhase != 0 || battle.entries == null || !battle.entries.isEmpty() || !battleScene.isIdle()) {
+         return;
+      }
+      battleScene.resetTurn();
+      if(sideDown((byte)1) || sideDown((byte)2) || battle.turnCount >= 30) {
+         battlePhase = 10;
+         Game.sendRequest(Game.buildBattleResultUrl(battle));
+      } else {
+         ++battle.turnCount;
+         nextTurn();
+      }
+   }
+
+   /** True when no fighter of the side (1 left, 2 right) has health left. */
+   private static boolean sideDown(byte side) {
+      for(int i = 0; i < 20; ++i) {
+         Hero pet = BattleScene.getPet(i);
+         if(pet != null && Battle.sideOf(pet) == side && pet.currentHealth > 0) {
+            return false;
+         }
+      }
+      return true;
+   }
+
+   /**
+    * The result's reply (r=36, Game.applyUpdate: rewards applied, a summary or the server's text)
+    * ends the battle: the scene goes, the map is shown again, and the summary is shown.
+    */
+   private void endBattle(byte[] reply) {
+      StringBuffer text = new StringBuffer();
+      Game.applyUpdate(reply, text);
+      if(battleScene != null) {
+         battleScene.clearPets();
+      }
+      battleScene = null;
+      currentTarget = null;
+      enemyGroup = null;
+      battlePhase = 10;
+      if(text.length() > 0) {
+         showMessage(null, text.toString(), false);
+      }
    }
 
    /**
@@ -742,6 +1230,591 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
       lastActionTime = 0L;
    }
 
+   /**
+    * The r=90 reply (Game.parseMapResponse): codes 1-10 are a region of the world map, its places
+    * (Place.places), the bounds drawn as crosses (Place.bounds) and, with the flag byte, the map and
+    * corner images; they open MapScreen kind 41, in place of an open one (whose close drops
+    * Place.places, so it goes first). A code above 10 only fills a place's description, which no
+    * screen shows; 0 and below are a refusal with its text.
+    */
+   private void openMap(byte[] reply) {
+      Vector parts = new Vector();
+      int code = Game.parseMapResponse(reply, parts);
+      if(code > 0 && code <= 10) {
+         if(getActivePanel() instanceof MapScreen) {
+            remove(getActivePanel());
+         }
+         Place.places = parts.elementAt(0) == null ? new Vector() : (Vector)parts.elementAt(0);
+         Place.bounds = (short[][])parts.elementAt(1);
+         byte[] picture = parts.size() > 2 ? (byte[])parts.elementAt(2) : null;
+         show(new MapScreen(code, picture, parts.size() > 3 ? (byte[])parts.elementAt(3) : null));
+      } else if(code <= 0) {
+         showMessage(null, Strings.errorMessage, false);
+      }
+   }
+
+   /**
+    * The world map's actions. MapScreen: 15 (a region place, code 1-10, chosen) asks r=90 for that
+    * region; 13 (Strings 844) asks r=91 op 13 for the place's list (MapMenuScreen); 14 (a place
+    * confirmed with its cost) jumps there. MapMenuScreen: 16 asks r=91 op 16 for the entry's text,
+    * 17 jumps to the entry. MapNpcMenu (the task list): 11 jumps back to the mission's NPC, 12 to its
+    * target. r=91 (Game.buildAidUrl) carries aid = the place, entry or mission and op = the action,
+    * as an NPC row's action goes as r=22's op (handleAction).
+    */
+   private static void onMapAction(BaseScreen caller, int action) {
+      int aid;
+      if(caller instanceof MapScreen) {
+         Place place = ((MapScreen)caller).getSelectedPlace();
+         if(place == null) {
+            return;
+         } else if(action == 15) {
+            Game.sendRequest(Game.buildMapUrl(place.code));
+            return;
+         }
+         aid = place.code;
+      } else if(caller instanceof MapMenuScreen) {
+         ItemData2 item = ((MapMenuScreen)caller).getSelectedItem();
+         if(item == null) {
+            return;
+         }
+         aid = item.typeId;
+      } else {
+         aid = MapNpcMenu.npcIds[((MapNpcMenu)caller).getSelectedRow()];
+      }
+      // A jump holds Clock.inputLocked until the world is entered again (tutorial 13 step 10 waits).
+      inputLocked = action != 13 && action != 16;
+      Game.sendRequest(Game.buildAidUrl(aid, (byte)action));
+   }
+
+   /**
+    * The r=91 reply (Game.parseResponse): code 0 is a place's list (op 13), kept in Game.soundQueue
+    * for MapMenuScreen kind 43; code 3 the text of one entry (op 16), which MapMenuScreen.showMenu
+    * shows under its menu with the jump row; other codes are a jump done (1: the map and its
+    * title): the screens close and the world is entered again (r=65, Game.buildKeepAliveUrl, as
+    * after the login), which brings the new map with the player's place on it.
+    */
+   private void onAidReply(byte[] reply) {
+      Vector items = new Vector();
+      int code = Game.parseResponse(reply, items);
+      BaseScreen top = getActivePanel();
+      if(code < 0) {
+         inputLocked = false;
+         showMessage(null, Strings.errorMessage, false);
+      } else if(code == 0) {
+         Game.soundQueue = items;
+         show(new MapMenuScreen());
+      } else if(code == 3) {
+         ItemData2 item = top instanceof MapMenuScreen ? ((MapMenuScreen)top).getSelectedItem() : null;
+         if(item != null && item.typeId == ((ItemData2)items.elementAt(0)).typeId) {
+            item.iconPath = ((ItemData2)items.elementAt(0)).iconPath;
+            ((MapMenuScreen)top).showMenu();
+         }
+      } else {
+         clearScreens();
+         Game.sendRequest(Game.buildKeepAliveUrl());
+      }
+   }
+
+   /** The plots of the last r=118 reply, in the server's order (a plot's index is its tpos). */
+   private static Vector farmPlots = new Vector();
+
+   /**
+    * The r=118 reply (Game.parseFarm): the farm's plots in a list, each with its state
+    * (FarmPlot.getStatusText). A hire or a harvest answers with the plots again: the worker screen
+    * and the old list make way for the new one. A refusal is shown.
+    */
+   private void openFarm(byte[] reply) {
+      Vector plots = new Vector();
+      if(Game.parseFarm(reply, plots) < 0) {
+         showMessage(null, Strings.errorMessage, false);
+         return;
+      }
+      for(int i = screens.size() - 1; i >= 0; --i) {
+         BaseScreen screen = (BaseScreen)screens.elementAt(i);
+         if(screen instanceof WorkerScreen || screen instanceof ChoiceList && ((ChoiceList)screen).getUserData() == farmPlots) {
+            remove(screen);
+         }
+      }
+      farmPlots = plots;
+      String[] names = new String[plots.size()];
+      String[] states = new String[plots.size()];
+      for(int i = 0; i < names.length; ++i) {
+         FarmPlot plot = (FarmPlot)plots.elementAt(i);
+         names[i] = FarmPlot.typeNameOf(plot.type) + " " + plot.baseValue + Strings.get(242);
+         states[i] = names[i] + "\n" + plot.getStatusText();
+      }
+      show(createMenu((short)151, states, names, false, plots, false));
+   }
+
+   /**
+    * A plot chosen in the farm list opens WorkerScreen kind 151 for it: a free plot (state 0) in
+    * mode 1, where the worker's level and tools are chosen; a worked one in mode 2, its worker's
+    * points and the time until the crop is ripe.
+    */
+   private void openWorker(FarmPlot plot) {
+      WorkerScreen screen = new WorkerScreen();
+      screen.setWorker(plot, plot.state == 0 ? (byte)1 : (byte)2);
+      show(screen);
+   }
+
+   /**
+    * WorkerScreen action 0 (its left soft key): mode 1 hires the chosen worker, r=118 type 9 (sort =
+    * the worker's level, tpos = the plot); mode 2 harvests a ripe plot, r=118 type 6 (tpos = the plot).
+    */
+   private static void workPlot(WorkerScreen screen) {
+      int index = farmPlots.indexOf(screen.worker);
+      if(screen.mode == 1) {
+         Game.sendRequest(Game.buildActionUrl((byte)9, screen.worker.level, index, -1));
+      } else if(screen.mode == 2 && now() >= screen.worker.endTime) {
+         Game.sendRequest(Game.buildActionUrl((byte)6, index, -1, -1));
+      }
+   }
+
+   /**
+    * The r=105 reply (Game.decodeRecord, section 2: Track.children are the slots, b slot, b course,
+    * b level, i seconds left) in TrainingSlotPanel's 4-slot state (createIdle). An answer to a slot
+    * action replaces the open panel, on the same row. A refusal is shown.
+    */
+   private void openTraining(byte[] reply) {
+      Track ground = new Track();
+      if(Game.decodeRecord(reply, ground) < 0) {
+         showMessage(null, Strings.errorMessage, false);
+         return;
+      }
+      int row = 0;
+      if(TrainingSlotPanel.current != null) {
+         row = ((BracketBoard)TrainingSlotPanel.current.getActivePanel()).selectedIndex;
+         remove(TrainingSlotPanel.current);
+      }
+      TrainingSlotPanel panel = TrainingSlotPanel.createIdle();
+      for(int i = 0; ground.children != null && i < ground.children.size(); ++i) {
+         int[] slot = (int[])ground.children.elementAt(i);
+         TrainingSlotPanel.setSlot((byte)slot[0], (byte)slot[1], (byte)slot[2], slot[3]);
+      }
+      panel.refreshPanels();
+      ((BracketBoard)panel.getActivePanel()).selectedIndex = row;
+      show(panel);
+   }
+
+   /**
+    * TrainingSlotPanel action 0 (fire or the left soft key) on the slot under the cursor: r=105 with
+    * pos = the slot and tid = the trainer talked to; type 1 puts the player's character into an
+    * empty slot, type 2 takes it out of an occupied one.
+    */
+   private static void useSlot(TrainingSlotPanel panel) {
+      int pos = ((BracketBoard)panel.getActivePanel()).selectedIndex;
+      Game.sendRequest(Game.buildPosUrl(TrainingSlotPanel.isSlotActive(pos) ? (byte)2 : (byte)1, Game.lastTargetId, pos));
+   }
+
+   /** The tournament chosen from the r=27 list: TournamentScreen's title for its r=89 reply. */
+   private String tournamentName = "";
+
+   /**
+    * Key paths 1-3-1 and 1-3-2: the first page of a ranking, r=45 with the list type (the builder
+    * keeps it in rankTier, for the other pages): 1 by level, 2 by gold (the stand-in's reading).
+    */
+   private static void requestRanking(byte type) {
+      currentPage = 0;
+      Game.sendRequest(Game.buildSortedListUrl(0, (byte)0, (byte)20, 0, type));
+   }
+
+   /**
+    * A ranking page (r=45) -> Game.parseEventList: the entries (Item: id = the rank, name, level)
+    * into Game.clanMessages, the header {pages, percent, first rank} in the order InventoryScreen
+    * takes them; shown as kind 25 + the entries' kind, every entry of the page (fromResults). The
+    * page shown before goes first: its close cleanup drops Game.clanMessages.
+    */
+   private void showRanking(byte[] reply) {
+      if(getActivePanel() instanceof InventoryScreen) {
+         closeCurrent();
+      }
+      Vector header = new Vector();
+      int kind = Game.parseEventList(reply, header);
+      if(kind < 0 || header.isEmpty()) {
+         showMessage(null, Strings.errorMessage, false);
+         return;
+      }
+      int[] values = (int[])header.elementAt(0);
+      show(new InventoryScreen((byte)(25 + kind), values[0], values[1], values[2], true));
+   }
+
+   /**
+    * InventoryScreen action 0, by the menu entry chosen (getLabel, while its menu is still open):
+    * detail (Strings 124) asks for the card of the entry under the cursor (r=83); next (97) and
+    * previous (98) page, and anything else (868, which on kind 25 reloads from the first page) ask
+    * for that page of the same list (rankTier) again.
+    */
+   private static void changePage(InventoryScreen screen) {
+      String label = screen.getLabel();
+      Item item = screen.getSelectedItem();
+      if(Strings.get(124).equals(label)) {
+         if(item != null) {
+            Game.sendRequest(Game.buildCardUrl(item.kind, item.id));
+         }
+         return;
+      }
+      currentPage = Strings.get(97).equals(label) ? currentPage + 1 : Strings.get(98).equals(label) ? currentPage - 1 : 0;
+      Game.sendRequest(Game.buildSortedListUrl(0, (byte)currentPage, (byte)20, Strings.selectedCategory, rankTier));
+   }
+
+   /** A card (r=83) -> Game.parseEventDetail: the entry in full, shown by the list on top. */
+   private void showCard(byte[] reply) {
+      Vector card = new Vector();
+      if(Game.parseEventDetail(reply, card) < 0 || card.isEmpty()) {
+         showMessage(null, Strings.errorMessage, false);
+      } else if(getActivePanel() instanceof InventoryScreen) {
+         ((InventoryScreen)getActivePanel()).showItem((Item)card.elementAt(0));
+      }
+   }
+
+   /**
+    * Key path 1-3-3, the tournaments (r=27 type 0) -> Game.parseStringTable(reply, v): {names, ids},
+    * shown as a ChoiceList of kind 27 (the request's code); its choice goes to openTournament.
+    */
+   private void showTournaments(byte[] reply) {
+      Vector table = new Vector();
+      if(Game.parseStringTable(reply, table) < 0 || table.isEmpty()) {
+         showMessage(null, Strings.errorMessage, false);
+         return;
+      }
+      ChoiceList list = new ChoiceList((short)27, (String[])table.elementAt(0));
+      list.setUserData(table.elementAt(1));
+      show(list);
+   }
+
+   /** The tournament list's choice: r=89 for its id; its name titles the reply's screen. */
+   private void openTournament(ChoiceList list) {
+      tournamentName = list.getLabel();
+      Game.sendRequest(Game.buildWarInfoUrl(((int[])list.getUserData())[list.getSelectedIndex()]));
+   }
+
+   /**
+    * A tournament round (r=89) -> Game.parseOptionList: {round, match ids, first names, winners,
+    * second names}, the Vector TournamentScreen (kind 199) takes.
+    */
+   private void showTournament(byte[] reply) {
+      Vector round = new Vector();
+      if(Game.parseOptionList(reply, round) < 0) {
+         showMessage(null, Strings.errorMessage, false);
+      } else {
+         show(new TournamentScreen(round, tournamentName));
+      }
+   }
+
+   /** What the marriage hub waits for from its r=13: 1 its data (open or refresh it), 2 a claim. */
+   private int hubRequest = 0;
+   /** The mode of the wedding list asked for with r=23: 1 applications, 0 ceremonies. */
+   private int weddingMode = 0;
+
+   /**
+    * Key path 1-*-3, the marriage hub: its data first, r=13 with the account section (0x200000: the
+    * spouse and summary rows of Game.currentAccount, the news text of tab 0 in Game.infoText) and
+    * the login rewards (0x20000000: Game.dayRewards, today = Game.counter); the reply opens the hub.
+    */
+   private void requestHub() {
+      hubRequest = 1;
+      Game.sendRequest(Game.buildMapQuery(0x200000 | 0x20000000, null, false));
+   }
+
+   /** MarriagePanel over the screen (its constructor reads the account), or the open one's grid rebuilt. */
+   private void openHub() {
+      MarriagePanel hub = null;
+      for(int i = 0; i < screens.size(); ++i) {
+         if(screens.elementAt(i) instanceof MarriagePanel) {
+            hub = (MarriagePanel)screens.elementAt(i);
+         }
+      }
+      if(hub != null) {
+         hub.buildLoginRewards();
+      } else if(Game.currentAccount != null) {
+         show(new MarriagePanel(0, 0, getWidth(), getHeight(), Game.infoText));
+      }
+   }
+
+   /**
+    * MarriagePanel action 0 (fire on tabs 1-4). Tab 1, the login rewards: today's reward (the row
+    * buildLoginRewards hands to setPending: the day and its state, 0 claimed, 1 not yet, 2 to come)
+    * is claimed while in state 1: savedIndex = that day, then r=13 with the reward section alone,
+    * whose &day= names the day. Tab 2, the summary rows: the wedding rows ask for a wedding list,
+    * r=23 with type = the mode: rows 2 and 3 (invitations, blessings) the ceremonies (mode 0), row 1
+    * (the spouse), once married, the applications (mode 1). (Readings: the code ties no request to
+    * claimLoginReward or to the wedding lists.)
+    */
+   private void onHubAction(MarriagePanel hub) {
+      int row = hub.getSelected(2);
+      if(hub.tab == 1 && MarriagePanel.pendingCode == 1) {
+         MarriagePanel.savedIndex = MarriagePanel.pendingAction;
+         hubRequest = 2;
+         Game.sendRequest(Game.buildMapQuery(0x20000000, null, false));
+      } else if(hub.tab == 2 && (row == 2 || row == 3 || row == 1 && !hub.hasNoMarriage)) {
+         weddingMode = row == 1 ? 1 : 0;
+         Game.sendRequest(Game.buildListUrl((byte)weddingMode, 0, 10, (byte)0, (byte)0));
+      }
+   }
+
+   /**
+    * The claim's answer, read by claimLoginReward (b 13, s status, s count: 10 puts the day's reward
+    * into the bag and stats, shows its message and raises Game.crossHair); the hub's data is then
+    * asked again, so that its grid shows the day claimed.
+    */
+   private void onRewardClaimed(byte[] reply) {
+      Game.claimLoginReward(reply);
+      if(Game.crossHair) {
+         Game.crossHair = false;
+         requestHub();
+      }
+   }
+
+   /** The r=23 reply: WeddingListScreen kind 212 of the mode asked for, or the refusal. */
+   private void openWeddings(byte[] reply) {
+      Vector entries = new Vector();
+      if(Game.parseItemList2(reply, entries) < 0) {
+         showMessage(null, Strings.errorMessage, false);
+      } else {
+         show(new WeddingListScreen(entries, weddingMode));
+      }
+   }
+
+   /**
+    * The r=25 reply (a reading: the code ties no request to it): the detail list, read by
+    * parseItemDetails into Game.chatLines (TimeRecord) and Game.detailChecksum (the own record), for
+    * ItemListPanel kind 127; or the refusal.
+    */
+   private void openDetails(byte[] reply) {
+      if(Game.parseItemDetails(reply) < 0) {
+         showMessage(null, Strings.errorMessage, false);
+      }
+   }
+
+   /** WeddingListScreen action 0: the question of the chosen row (describeEntry), in a text box. */
+   private void onWeddingChosen(WeddingListScreen list) {
+      WeddingEntry entry = list.getSelectedEntry();
+      if(entry != null) {
+         showMessage(null, list.describeEntry(entry), false);
+      }
+   }
+
+   /**
+    * Key path 1-#-0: the option table of the login reply (Strings.subOptions) as SelectList kind 23,
+    * one check-box group per SubOption.extra, in the order met, holding its options; every group
+    * may open. (A reading: the code fills no SelectList.)
+    */
+   private void openOptions() {
+      Vector groups = new Vector();
+      for(int i = 0; i < Strings.subOptions.length; ++i) {
+         if(!groups.contains(Strings.subOptions[i].extra)) {
+            groups.addElement(Strings.subOptions[i].extra);
+         }
+      }
+      String[] names = new String[groups.size()];
+      groups.copyInto(names);
+      SelectList list = new SelectList(0, 0, getWidth(), getHeight(), names, null, null);
+      for(int i = 0; i < names.length; ++i) {
+         Vector group = new Vector();
+         for(int j = 0; j < Strings.subOptions.length; ++j) {
+            if(names[i].equals(Strings.subOptions[j].extra)) {
+               group.addElement(Strings.subOptions[j]);
+            }
+         }
+         SubOption[] options = new SubOption[group.size()];
+         group.copyInto(options);
+         list.setChildren(names[i], options);
+         list.setAllowed(i, true);
+      }
+      show(list);
+   }
+
+   /** SelectList action 0 (an option row chosen): the option of that code, its name and text shown. */
+   private void onOptionChosen(SelectList list) {
+      int code = list.getSelectedValue();
+      for(int i = 0; i < Strings.subOptions.length; ++i) {
+         if(Strings.subOptions[i].code == code) {
+            showMessage(Strings.subOptions[i].name, Strings.subOptions[i].description, false);
+            return;
+         }
+      }
+   }
+
+   /** The type of the last r=122 sent (Game.buildDayUrl 10, Game.buildMercenaryUrl 11-15): its reply's parser and screen. */
+   private int mercenaryRequest;
+   /** The type of the last r=44 sent (3 = fuse). */
+   private int fusionRequest;
+   /** The rent-out form whose rent (action 5) or self-introduction (3) a native text entry is filling. */
+   private RentScreen rentForm;
+   private int rentRow;
+   private javax.microedition.lcdui.TextBox rentBox;
+
+   /**
+    * Action 122 (an NPC's hire row) and HireScreen's page entries: r=122 type 10 (Game.buildDayUrl)
+    * for that page of 20 (currentPage); the reply opens HireScreen 194, hiring (rentalMode 0).
+    */
+   private void requestHireList(int page) {
+      currentPage = page;
+      rentalMode = 0;
+      sendMercenary(10, Game.buildDayUrl(page * 20, page));
+   }
+
+   private void sendMercenary(int type, String url) {
+      mercenaryRequest = type;
+      Game.sendRequest(url);
+   }
+
+   /**
+    * Key path 1-7-2 (mode 0) and action 192 (an NPC's rent-out row, mode 4): r=122 type 12, the
+    * hired mercenaries, shown in HiredTroopList 190, or in rentalMode 4 in RentScreen 192.
+    */
+   private void requestTroops(int mode) {
+      rentalMode = mode;
+      sendMercenary(12, Game.buildMercenaryUrl(12, 0));
+   }
+
+   /**
+    * The r=122 reply. To type 13 the rent-out terms (Game.parseBattleInfo: the Vector
+    * RentScreen.setData takes) for the open RentScreen; to the others a list of mercenaries
+    * (Game.parseUserList: Hero records), shown in place of the mercenary screen on top: the pool
+    * (10, 11) in HireScreen, the hired ones (12, 14, 15) in HiredTroopList or, in rentalMode 4,
+    * RentScreen. A refusal is shown. A hire is paid: the player record (r=13, section 2) follows.
+    */
+   private void openMercenaries(byte[] reply) {
+      Vector list = new Vector();
+      BaseScreen top = getActivePanel();
+      if(mercenaryRequest == 13) {
+         if(Game.parseBattleInfo(reply, list) < 0) {
+            showMessage(null, Strings.errorMessage, false);
+         } else if(top instanceof RentScreen) {
+            ((RentScreen)top).setData(list);
+         }
+         return;
+      }
+      if(Game.parseUserList(reply, list) < 0) {
+         showMessage(null, Strings.errorMessage, false);
+         return;
+      }
+      if(top instanceof HireScreen || top instanceof HiredTroopList || top instanceof RentScreen) {
+         remove(top);
+      }
+      if(mercenaryRequest == 10 || mercenaryRequest == 11) {
+         show(new HireScreen(list));
+      } else if(mercenaryRequest == 12 && rentalMode == 4) {
+         // With nobody to rent out the form shows its own message and builds no menu.
+         RentScreen rent = new RentScreen(list);
+         if(rent.menu != null) {
+            show(rent);
+         }
+      } else {
+         show(new HiredTroopList(list));
+      }
+      if(mercenaryRequest == 11) {
+         Game.sendRequest(Game.buildMapQuery(2, null, false));
+      }
+   }
+
+   /**
+    * HireScreen action 0, by the popup entry (getLabel): Strings 98 / 97 the page before / after,
+    * "查看自我介绍" the record's self-introduction (heroName), Strings 54 + "雇佣" asks
+    * buildConfirmText's question before the hire (r=122 type 11).
+    */
+   private void onHireAction(HireScreen screen) {
+      String label = screen.getLabel();
+      Hero hero = screen.getSelectedMercenary();
+      if(Strings.get(98).equals(label)) {
+         requestHireList(currentPage - 1);
+      } else if(Strings.get(97).equals(label)) {
+         requestHireList(currentPage + 1);
+      } else if(hero != null && "查看自我介绍".equals(label)) {
+         showMessage(hero.title, hero.heroName, false);
+      } else if(hero != null && (Strings.get(54) + "雇佣").equals(label)) {
+         confirm(194, screen.buildConfirmText(), hero);
+      }
+   }
+
+   /** A yes/no question: a ChoiceList of the asking screen's kind, rows Strings 54 and 55; row 0 goes to onConfirmed. */
+   private void confirm(int kind, String text, Object data) {
+      show(createMenu((short)kind, new String[]{text}, new String[]{Strings.get(54), Strings.get(55)}, false, data, false));
+   }
+
+   private void onConfirmed(ChoiceList question) {
+      remove(question);
+      Object data = question.getUserData();
+      if(question.getSelectedIndex() != 0) {
+         return;
+      }
+      if(question.kind == 194) {
+         sendMercenary(11, Game.buildMercenaryUrl(11, ((Hero)data).typeId));
+      } else {
+         RentScreen rent = (RentScreen)data;
+         sendMercenary(14, Game.buildMercenaryUrl(14, rent.getRole().typeId) + "&price=" + rent.rents[rent.priceIndex]
+               + "&unit=" + rent.priceIndex);
+      }
+   }
+
+   /**
+    * RentScreen: 28 (a mercenary chosen) asks its terms (r=122 type 13); 3 and 5 type the
+    * self-introduction and the rent in a native text entry (hintLabel, hintValue); 0 and 8 ask
+    * getInfoText's question before renting it out (r=122 type 14: rent and its unit).
+    */
+   private void onRentAction(RentScreen rent, int action) {
+      if(action == 28) {
+         sendMercenary(13, Game.buildMercenaryUrl(13, rent.getRole().typeId));
+      } else if(action == 3 || action == 5) {
+         rentForm = rent;
+         rentRow = action;
+         rentBox = openTextEntry(rent.hintValue, action == 5 ? 9 : 40, action == 5 ? TextField.NUMERIC : TextField.ANY);
+         rentBox.setTitle(rent.hintLabel);
+      } else if((action == 0 || action == 8) && rent.getRole() != null) {
+         confirm(192, rent.getInfoText(), rent);
+      }
+   }
+
+   /** OK on the rent-out form's text entry: the rent (a number, else unchanged) or the introduction. */
+   private void setRentField(String text) {
+      if(rentRow == 3) {
+         rentForm.selfIntro = text;
+      } else {
+         try {
+            rentForm.rents[rentForm.priceIndex] = Integer.parseInt(text);
+         } catch(NumberFormatException e) {
+         }
+      }
+      rentForm.buildMenu();
+      rentForm = null;
+      MainMidlet.display.setCurrent(this);
+   }
+
+   /** HiredTroopList action 0: "取消雇佣" dismisses the mercenary under the cursor (r=122 type 15). */
+   private void onTroopAction(HiredTroopList troops) {
+      Hero soldier = troops.getSelectedSoldier();
+      if(soldier != null && "取消雇佣".equals(troops.getLabel())) {
+         sendMercenary(15, Game.buildMercenaryUrl(15, soldier.typeId));
+      }
+   }
+
+   /**
+    * FusionPanel: 24 (a pet chosen) shows that pet (r=44 type 1 for the main pet, row 0; 2 for the
+    * second one), with the bonuses once both are chosen; 0 fuses them (type 3). Pets are bag slots.
+    */
+   private void onFusionAction(FusionPanel panel, int action) {
+      fusionRequest = action == 0 ? 3 : panel.getSelectedRow() == 0 ? 1 : 2;
+      Game.sendRequest(Game.buildPetFightUrl(panel.firstPick, panel.secondPick, fusionRequest));
+   }
+
+   /**
+    * The r=44 reply (Game.parseStatBlock: showResult's twelve values) for the open FusionPanel; a
+    * refusal is shown. A fusion used up a pet: the bag follows (r=13, section 0x10).
+    */
+   private void showFusion(byte[] reply) {
+      Vector result = new Vector();
+      BaseScreen top = getActivePanel();
+      if(Game.parseStatBlock(reply, result) < 0) {
+         showMessage(null, Strings.errorMessage, false);
+      } else if(result.size() > 0 && top instanceof FusionPanel) {
+         ((FusionPanel)top).showResult((int[])result.elementAt(0));
+         if(fusionRequest == 3) {
+            Game.sendRequest(Game.buildMapQuery(0x10, null, false));
+         }
+      }
+   }
+
    public void onPanelClosed(BaseScreen caller) {
       remove(caller);
    }
@@ -755,8 +1828,45 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
          onAccountAction((AccountPanel)caller, action);
       } else if(action == 0 && caller instanceof ShopScreen) {
          buy((ShopScreen)caller);
+      } else if(action == 0 && caller instanceof InventoryScreen) {
+         changePage((InventoryScreen)caller);
+      } else if(action == 0 && caller instanceof ChoiceList && caller.kind == 27) {
+         openTournament((ChoiceList)caller);
+      } else if(action == 0 && caller instanceof ChoiceList && ((ChoiceList)caller).getUserData() == farmPlots) {
+         openWorker((FarmPlot)farmPlots.elementAt(((ChoiceList)caller).getSelectedIndex()));
+      } else if(action == 0 && caller instanceof WorkerScreen) {
+         workPlot((WorkerScreen)caller);
+      } else if(action == 0 && caller instanceof TrainingSlotPanel) {
+         useSlot((TrainingSlotPanel)caller);
+      } else if(action == 0 && caller instanceof HireScreen) {
+         onHireAction((HireScreen)caller);
+      } else if(action == 0 && caller instanceof HiredTroopList) {
+         onTroopAction((HiredTroopList)caller);
+      } else if(action != 1 && caller instanceof RentScreen) {
+         onRentAction((RentScreen)caller, action);
+      } else if(action == 0 && caller instanceof ChoiceList && (caller.kind == 194 || caller.kind == 192)) {
+         onConfirmed((ChoiceList)caller);
+      } else if((action == 0 || action == 24) && caller instanceof FusionPanel) {
+         onFusionAction((FusionPanel)caller, action);
       } else if(action == 7 && caller instanceof PetPanel) {
          spendPoints((PetPanel)caller);
+      } else if(action == 0 && caller instanceof ChoiceList && caller.kind == 236) {
+         // The tutorial offer (Game.tutorialFlow): its rows close it, Strings 87 starts the tutorial.
+         Game.handleMenuCommand((ChoiceList)caller, action);
+      } else if(action > 10 && (caller instanceof MapScreen || caller instanceof MapMenuScreen || caller instanceof MapNpcMenu)) {
+         onMapAction(caller, action);
+      } else if(action == 0 && caller instanceof MailFolderView) {
+         openMailFolder((MailFolderView)caller);
+      } else if(action == 0 && caller instanceof MailView) {
+         onMailListAction((MailView)caller);
+      } else if(action != 1 && caller instanceof MailComposeScreen) {
+         onComposeAction((MailComposeScreen)caller, action);
+      } else if(action == 0 && caller instanceof MarriagePanel) {
+         onHubAction((MarriagePanel)caller);
+      } else if(action == 0 && caller instanceof WeddingListScreen) {
+         onWeddingChosen((WeddingListScreen)caller);
+      } else if(action == 0 && caller instanceof SelectList) {
+         onOptionChosen((SelectList)caller);
       } else if(action == 1 || caller instanceof TextBox) {
          remove(caller);
       }
@@ -813,6 +1923,10 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
          MainMidlet.display.setCurrent(this);
       } else if(displayable == chatBox) {
          sendChat(chatBox.getString());
+      } else if(displayable == rentBox && rentForm != null) {
+         setRentField(rentBox.getString());
+      } else if(displayable == composeBox && composeScreen != null) {
+         setComposeField(composeBox.getString());
       }
    }
 
@@ -836,6 +1950,8 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
          BaseScreen top = getActivePanel();
          if(top != null) {
             top.onEvent(key, 0);
+         } else if(battleScene != null) {
+            battleKey(key);
          } else if(screenState2 == 10) {
             worldKey(key);
          }
@@ -848,6 +1964,10 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
     * left soft (confirm), 65537 right soft, 65540 back; digits, '*' and '#' stay as they are.
     */
    public int mapKey(int raw) {
+      // '#' is the send key (65541) of the mail compose screen, the one screen that tests it.
+      if(raw == 35 && getActivePanel() instanceof MailComposeScreen) {
+         return 65541;
+      }
       if(raw >= 48 && raw <= 57 || raw == 42 || raw == 35) {
          return raw;
       }

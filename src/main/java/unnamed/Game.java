@@ -7654,7 +7654,7 @@ public final class Game {
 
         // Reads the reply tag at byte 0 and a two-byte status after it; a reply shorter than 3
         // bytes or with another tag is taken off the connection and dropped.
-        int error = ((int)resp[1] << 8 & (int)resp[2]);
+        int error = ((int)resp[1] << 8 | (int)resp[2] & 0xFF);
         result = (error >= 0);
         break;
       }
@@ -7663,6 +7663,8 @@ public final class Game {
     // Cleanup
     Clock.clearInput();
     localPlayer = null;
+    // The player's id goes with the player (decodeUpdate sets both), or the next r=65 names it.
+    playerId = 0;
     GameRenderer.flagImage = null;
 
     activeZone = null;
@@ -10441,6 +10443,14 @@ public final class Game {
     return url;
   }
 
+  /**
+   * r=122 of another type, for one mercenary (tid): 11 hire, 12 the hired ones, 13 the rent-out
+   * terms, 14 rent out, 15 dismiss (the types are a reading; only type 10 is in the code).
+   */
+  public static String buildMercenaryUrl(int type, int tid) {
+    return "r=122&pid=" + localPlayer.typeId + "&type=" + type + "&tid=" + tid;
+  }
+
   public static String buildPosUrl(byte type, int tid, int pos) {
     String url = "r=105"
                  + "&pid=" + localPlayer.typeId
@@ -10944,6 +10954,37 @@ public final class Game {
 		}
   	
     return url;
+  }
+
+  /**
+   * The r=118 reply (any type): the farm's plots. b tag, s status (< 0: U text into
+   * Strings.errorMessage, returned), b n, n x (FarmPlot.read, then b state, i seconds left until the
+   * crop is ripe, i plot level, i growing time in seconds, i worker points). Returns n.
+   */
+  public static int parseFarm(byte[] data, Vector plots) {
+    DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+    try {
+      dis.readByte();
+      short status = dis.readShort();
+      if (status < 0) {
+        Strings.errorMessage = dis.readUTF();
+        return status;
+      }
+      byte n = dis.readByte();
+      for (int i = 0; i < n; i++) {
+        FarmPlot plot = new FarmPlot();
+        plot.read(dis);
+        plot.state = dis.readByte();
+        plot.endTime = System.currentTimeMillis() + dis.readInt() * 1000L;
+        plot.baseValue = dis.readInt();
+        plot.growSeconds = dis.readInt();
+        plot.stock = dis.readInt();
+        plots.addElement(plot);
+      }
+      return n;
+    } catch (IOException e) {
+      return -11;
+    }
   }
 
   public static String buildRankUrl(byte type, byte pageNo, byte psize) {

@@ -148,7 +148,8 @@ public final class ItemListPanel
 						String buf = null;
 						// If the check fails, a kind 3 notice replaces the action. Otherwise a
 						// kind 2 dialog leads to the confirmation menu.
-						if (!Game.localPlayer.handleLifecycleEvent(Game.localPlayer.randomSeed)) {
+						// The check: the player leads its own clan (tag is the clan id, r=84's cid=).
+						if (!Game.localPlayer.matchesGroup(Game.localPlayer.tag)) {
 							kind = 3;  
 							buf = Strings.get(1275);
 						} else {

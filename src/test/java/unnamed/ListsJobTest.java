@@ -1,0 +1,72 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The option list: on the bare map 1-#-0 opens SelectList kind 23 over the login reply's option
+ * table (Strings.subOptions), one check-box group per SubOption.extra. Fire on a group opens or
+ * closes it; fire on an option shows that option's name and text.
+ */
+public class ListsJobTest {
+   @BeforeClass
+   public static void start() throws Exception {
+      Emulator.start();
+      Emulator.server.addAccount("kay", "pwd");
+   }
+
+   @AfterClass
+   public static void stop() throws Exception {
+      Emulator.logout();
+   }
+
+   private static Object field(String type, Object target, String name) throws Exception {
+      Field field = Emulator.type(type).getDeclaredField(name);
+      field.setAccessible(true);
+      return field.get(target);
+   }
+
+   private static String[] rows(Object list) throws Exception {
+      return (String[])field("SelectList", list, "rows");
+   }
+
+   @Test
+   public void aGroupOpensAndItsOptionIsShown() throws Exception {
+      Emulator.logout();
+      Emulator.login("kay", "pwd");
+      assertEquals(3, ((Object[])Emulator.get("Strings", null, "subOptions")).length);
+      Emulator.key(49);
+      Emulator.key(35);
+      Emulator.key(48);
+      Object list = Emulator.waitFor("SelectList");
+      assertEquals(new Short((short)23), Emulator.get("BaseScreen", list, "kind"));
+      assertEquals(2, rows(list).length);
+      assertEquals("＋Realm", rows(list)[0]);
+
+      Emulator.key(-5);
+      assertEquals(4, rows(list).length);
+      assertEquals("  |_South", rows(list)[2]);
+      Emulator.key(-2);
+      Emulator.key(-2);
+      Emulator.key(-5);
+      Object box = Emulator.waitFor("TextBox");
+      assertEquals("South", field("TextBox", box, "title"));
+      assertEquals("The southern realm.", field("TextBox", box, "text"));
+      Emulator.key(-5);
+      assertTrue(Emulator.top() == list);
+
+      // Fire on the open group closes it again.
+      Emulator.key(-1);
+      Emulator.key(-1);
+      Emulator.key(-5);
+      assertEquals(2, rows(list).length);
+      Emulator.key(-7);
+      assertTrue(Emulator.top() == null);
+   }
+}

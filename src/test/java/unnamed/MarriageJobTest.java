@@ -1,0 +1,125 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The marriage hub: on the bare map 1-*-3 asks for the hub's data (r=13 with the account and
+ * login-reward sections) and its reply opens MarriagePanel kind 227. Tab 1 is the login-reward
+ * grid: fire claims today's reward (r=13 with the reward section alone, read by claimLoginReward),
+ * once. Tab 2's wedding rows open WeddingListScreen kind 212 (r=23): invitations the ceremonies
+ * (mode 0), the spouse row the halls to apply for (mode 1), only for the married.
+ */
+public class MarriageJobTest {
+   @BeforeClass
+   public static void start() throws Exception {
+      Emulator.start();
+      Emulator.server.addAccount("gwen", "pwd");
+      Emulator.server.partners.put("gwen", "Hal");
+      Emulator.server.addAccount("ivo", "pwd");
+   }
+
+   @AfterClass
+   public static void stop() throws Exception {
+      Emulator.logout();
+   }
+
+   private static Object openHub(String name) throws Exception {
+      Emulator.logout();
+      Emulator.login(name, "pwd");
+      Emulator.key(49);
+      Emulator.key(42);
+      Emulator.key(51);
+      return Emulator.waitFor("MarriagePanel");
+   }
+
+   private static Object field(String type, Object target, String name) throws Exception {
+      Field field = Emulator.type(type).getDeclaredField(name);
+      field.setAccessible(true);
+      return field.get(target);
+   }
+
+   private static int number(String type, Object target, String name) throws Exception {
+      return ((Number)Emulator.get(type, target, name)).intValue();
+   }
+
+   @Test
+   public void todaysRewardIsClaimedOnceAndTheWeddingRowsOpenTheirLists() throws Exception {
+      Object hub = openHub("gwen");
+      assertEquals(new Short((short)227), Emulator.get("BaseScreen", hub, "kind"));
+      assertEquals("Hal", Emulator.get("Account", Emulator.get("Game", null, "currentAccount"), "partnerName"));
+      assertEquals(3, number("Game", null, "counter"));
+      assertEquals(3, number("MarriagePanel", null, "pendingAction"));
+      assertEquals(1, number("MarriagePanel", null, "pendingCode"));
+      Object player = Emulator.get("Game", null, "localPlayer");
+      int gold = number("Hero", player, "goldCount");
+
+      // Tab 1, fire: today's reward (day 3: 30 gold) is claimed, with its message.
+      Emulator.key(51);
+      Emulator.key(-5);
+      Emulator.waitFor("TextBox");
+      int id = number("Unit", player, "typeId");
+      assertEquals(id + "/3", Emulator.server.claims.get(Emulator.server.claims.size() - 1));
+      assertEquals(gold + 30, number("Hero", player, "goldCount"));
+      assertEquals(3, number("MarriagePanel", null, "savedIndex"));
+      // The hub's data came again: day 3 is claimed now, and fire claims nothing more.
+      for(int i = 0; i < 50 && number("MailInfo", ((Object[])Emulator.get("Game", null, "dayRewards"))[2], "flags") != 0; ++i) {
+         Thread.sleep(100L);
+      }
+      assertEquals(0, number("MailInfo", ((Object[])Emulator.get("Game", null, "dayRewards"))[2], "flags"));
+      assertEquals(0, number("MarriagePanel", null, "pendingCode"));
+      Emulator.key(-5);
+      assertTrue(Emulator.top() == hub);
+      int claims = Emulator.server.claims.size();
+      Emulator.key(-5);
+      assertEquals(claims, Emulator.server.claims.size());
+      assertEquals(gold + 30, number("Hero", player, "goldCount"));
+
+      // Tab 2, row 2 (invitations): the ceremonies.
+      Emulator.key(51);
+      Emulator.key(-2);
+      Emulator.key(-2);
+      Emulator.key(-5);
+      Object list = Emulator.waitFor("WeddingListScreen");
+      assertEquals(new Short((short)212), Emulator.get("BaseScreen", list, "kind"));
+      assertEquals(0, number("WeddingListScreen", list, "mode"));
+      assertEquals(1, ((Vector)field("WeddingListScreen", list, "entries")).size());
+      Emulator.key(-5);
+      Emulator.waitFor("TextBox");
+      Emulator.key(-5);
+      Emulator.key(-7);
+      assertTrue(Emulator.top() == hub);
+
+      // Row 1 (the spouse): the halls to apply for.
+      Emulator.key(-1);
+      Emulator.key(-5);
+      list = Emulator.waitFor("WeddingListScreen");
+      assertEquals(1, number("WeddingListScreen", list, "mode"));
+      Object hall = Emulator.call("WeddingListScreen", list, "getSelectedEntry", new Object[0]);
+      assertEquals("Rose Hall", Emulator.get("WeddingEntry", hall, "name"));
+      Emulator.key(-7);
+      Emulator.key(-7);
+      assertTrue(Emulator.top() == null);
+   }
+
+   @Test
+   public void theSpouseRowOpensNoApplicationsForTheUnmarried() throws Exception {
+      Object hub = openHub("ivo");
+      assertEquals("", Emulator.get("Account", Emulator.get("Game", null, "currentAccount"), "partnerName"));
+      Emulator.key(51);
+      Emulator.key(51);
+      Emulator.key(-2);
+      Emulator.key(-5);
+      Thread.sleep(500L);
+      assertTrue(Emulator.top() == hub);
+      Emulator.key(-7);
+      assertTrue(Emulator.top() == null);
+   }
+}
