@@ -1032,12 +1032,13 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
    }
 
    /**
-    * Key path 1-#-9, log out (the code names no key for it): the loop leaves the map, Game.forceLogout
+    * Key path 1-#-9, log out (the code names no key for it): the loop leaves the map (and a battle), Game.forceLogout
     * sends r=18, waits for its reply (up to 8 s) and drops the world whatever the answer, and the
     * login form comes back.
     */
    private void logout() {
       screenState2 = 0;
+      dropBattle();
       clearScreens();
       Game.forceLogout();
       showLogin();
@@ -1168,6 +1169,14 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
    private void endBattle(byte[] reply) {
       StringBuffer text = new StringBuffer();
       Game.applyUpdate(reply, text);
+      dropBattle();
+      if(text.length() > 0) {
+         showMessage(null, text.toString(), false);
+      }
+   }
+
+   /** The scene goes and the map is shown again (a battle's end, or logging out in one). */
+   private void dropBattle() {
       if(battleScene != null) {
          battleScene.clearPets();
       }
@@ -1175,9 +1184,6 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
       currentTarget = null;
       enemyGroup = null;
       battlePhase = 10;
-      if(text.length() > 0) {
-         showMessage(null, text.toString(), false);
-      }
    }
 
    /**
@@ -1578,11 +1584,14 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
    /**
     * The r=25 reply (a reading: the code ties no request to it): the detail list, read by
     * parseItemDetails into Game.chatLines (TimeRecord) and Game.detailChecksum (the own record), for
-    * ItemListPanel kind 127; or the refusal.
+    * ItemListPanel kind 127, which the build leaves out for now (notes/job-marriage-lists.md); or the
+    * refusal.
     */
    private void openDetails(byte[] reply) {
       if(Game.parseItemDetails(reply) < 0) {
          showMessage(null, Strings.errorMessage, false);
+      } else {
+         show(new ItemListPanel());
       }
    }
 

@@ -78,16 +78,26 @@ final class Emulator {
    }
 
    /**
-    * Back to the login form, for the tests that start there: the loop leaves the map, Game.forceLogout
-    * (r=18, waits for its reply up to 8 s) drops the world, and the login form is shown.
+    * Back to the login form, for the tests that start there: the open screens close, and the key
+    * path 1-#-9 logs out on the loop's thread (Clock.logout: r=18, the world dropped, the login
+    * form). Where the keys can't reach the map (a battle), Clock.logout runs from here, and
+    * Game.forceLogout may wait up to 8 s for the reply that the loop takes.
     */
    static void logout() throws Exception {
       if(!new Integer(10).equals(get("Clock", null, "screenState2"))) {
          return;
       }
-      type("Clock").getField("screenState2").set(null, new Integer(0));
-      call("Game", null, "forceLogout", new Object[0]);
-      call("Clock", clock(), "showLogin", new Object[0]);
+      call("Clock", clock(), "clearScreens", new Object[0]);
+      key(49);
+      key(35);
+      key(57);
+      for(int i = 0; i < 30 && new Integer(10).equals(get("Clock", null, "screenState2")); ++i) {
+         Thread.sleep(100L);
+      }
+      if(new Integer(10).equals(get("Clock", null, "screenState2"))) {
+         call("Clock", clock(), "logout", new Object[0]);
+      }
+      waitFor("AccountPanel");
    }
 
    /** Moves the selection to the row, presses fire, types into the native entry and confirms. */
@@ -110,6 +120,31 @@ final class Emulator {
          key(-2);
       }
       key(-5);
+   }
+
+   /**
+    * Walks the player to the cell by the client's own idea of where it stands (after an earlier
+    * login in the same run it may differ from the server's): columns first, then rows.
+    */
+   static void walkTo(int column, int row) throws Exception {
+      Object player = get("Game", null, "localPlayer");
+      for(int i = 0; i < 40 && (cell(player, "column") != column || cell(player, "row") != row); ++i) {
+         int at = cell(player, "column");
+         key(at < column ? -4 : at > column ? -3 : cell(player, "row") < row ? -2 : -1);
+      }
+   }
+
+   /** Talks to the NPC faced: fire for its greeting, fire for its menu, fire on the menu's row 0. */
+   static void talk() throws Exception {
+      key(-5);
+      waitFor("TextBox");
+      key(-5);
+      waitFor("ChoiceList");
+      key(-5);
+   }
+
+   static int cell(Object unit, String field) throws Exception {
+      return ((Number)get("Unit", unit, field)).intValue();
    }
 
    /** A raw key (MicroEmulator's codes: -1 up, -2 down, -5 fire), handled by the next frame. */

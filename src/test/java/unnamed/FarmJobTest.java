@@ -31,24 +31,11 @@ public class FarmJobTest {
       Emulator.logout();
    }
 
-   private static int cell(Object unit, String field) throws Exception {
-      return ((Number)Emulator.get("Unit", unit, field)).intValue();
-   }
-
    /** Walks to (2,6) by the client's own position, steps down (facing the farmer) and talks: row 0. */
    private static void talkToTheFarmer() throws Exception {
-      Object player = Emulator.get("Game", null, "localPlayer");
-      for(int i = 0; i < 40 && (cell(player, "column") != 2 || cell(player, "row") != 6); ++i) {
-         int column = cell(player, "column");
-         int row = cell(player, "row");
-         Emulator.key(column < 2 ? -4 : column > 2 ? -3 : row < 6 ? -2 : -1);
-      }
+      Emulator.walkTo(2, 6);
       Emulator.key(-2);
-      Emulator.key(-5);
-      Emulator.waitFor("TextBox");
-      Emulator.key(-5);
-      Emulator.waitFor("ChoiceList");
-      Emulator.key(-5);
+      Emulator.talk();
    }
 
    /** Waits for the farm list of a reply newer than old: a ChoiceList whose user data is the plots. */

@@ -69,4 +69,38 @@ public class ListsJobTest {
       Emulator.key(-7);
       assertTrue(Emulator.top() == null);
    }
+
+   @Test
+   public void theDetailListShowsTheRecordsAndTheDetailsOfOne() throws Exception {
+      Emulator.logout();
+      Emulator.login("kay", "pwd");
+      Emulator.key(49);
+      Emulator.key(35);
+      Emulator.key(49);
+      Object panel = Emulator.waitFor("ItemListPanel");
+      assertEquals(new Short((short)127), Emulator.get("BaseScreen", panel, "kind"));
+      assertEquals(2, ((java.util.Vector)Emulator.get("Game", null, "chatLines")).size());
+      assertEquals(new Integer(1), Emulator.get("Game", null, "detailChecksum"));
+      Object record = Emulator.call("ItemListPanel", panel, "getSelectedItem", new Object[0]);
+      assertEquals("Red Banner", Emulator.get("TimeRecord", record, "name"));
+      // Fire: the record's menu; its second entry (896) shows the record's details.
+      Emulator.key(-5);
+      assertTrue(field("ItemListPanel", panel, "menu") != null);
+      Emulator.key(-2);
+      Emulator.key(-5);
+      assertTrue(field("ItemListPanel", panel, "dialog") != null);
+      Emulator.key(-5);
+      assertTrue(field("ItemListPanel", panel, "dialog") == null);
+      // The third entry (897) needs the clan's leader: the stand-in's player leads none, so a notice.
+      Emulator.key(-5);
+      Emulator.key(-2);
+      Emulator.key(-2);
+      Emulator.key(-5);
+      assertEquals(new Short((short)3), Emulator.get("BaseScreen", field("ItemListPanel", panel, "dialog"), "kind"));
+      Emulator.key(-5);
+      Emulator.key(-7);
+      assertTrue(Emulator.top() == null);
+      // Closing drops the list (ItemListPanel.refresh).
+      assertTrue(Emulator.get("Game", null, "chatLines") == null);
+   }
 }

@@ -42,7 +42,7 @@ public class MercenaryJobTest {
       Emulator.logout();
       Emulator.login(name, "pwd");
       assertEquals(new Integer(10), Emulator.get("Clock", null, "screenState2"));
-      return cell(Emulator.get("Game", null, "localPlayer"), "typeId");
+      return Emulator.cell(Emulator.get("Game", null, "localPlayer"), "typeId");
    }
 
    /**
@@ -52,20 +52,12 @@ public class MercenaryJobTest {
     */
    private static void talkAbove(int column) throws Exception {
       Object player = Emulator.get("Game", null, "localPlayer");
-      for(int i = 0; i < 30 && (cell(player, "column") != column || cell(player, "row") != 4); ++i) {
-         int row = cell(player, "row");
-         Emulator.key(row < 4 ? -2 : row > 4 ? -1 : cell(player, "column") < column ? -4 : -3);
+      for(int i = 0; i < 30 && (Emulator.cell(player, "column") != column || Emulator.cell(player, "row") != 4); ++i) {
+         int row = Emulator.cell(player, "row");
+         Emulator.key(row < 4 ? -2 : row > 4 ? -1 : Emulator.cell(player, "column") < column ? -4 : -3);
       }
       Emulator.key(-1);
-      Emulator.key(-5);
-      Emulator.waitFor("TextBox");
-      Emulator.key(-5);
-      Emulator.waitFor("ChoiceList");
-      Emulator.key(-5);
-   }
-
-   private static int cell(Object unit, String field) throws Exception {
-      return ((Number)Emulator.get("Unit", unit, field)).intValue();
+      Emulator.talk();
    }
 
    /** Opens the screen's popup (fire), goes down to the entry and confirms it. */

@@ -38,22 +38,9 @@ public class ShopJobTest {
       Emulator.logout();
       Emulator.login(name, "pwd");
       assertEquals(new Integer(10), Emulator.get("Clock", null, "screenState2"));
-      Object player = Emulator.get("Game", null, "localPlayer");
-      for(int i = 0; i < 30 && (cell(player, "column") != 5 || cell(player, "row") != 4); ++i) {
-         int column = cell(player, "column");
-         int row = cell(player, "row");
-         Emulator.key(column < 5 ? -4 : column > 5 ? -3 : row < 4 ? -2 : -1);
-      }
+      Emulator.walkTo(5, 4);
       Emulator.key(key);
-      Emulator.key(-5);
-      Emulator.waitFor("TextBox");
-      Emulator.key(-5);
-      Emulator.waitFor("ChoiceList");
-      Emulator.key(-5);
-   }
-
-   private static int cell(Object unit, String field) throws Exception {
-      return ((Number)Emulator.get("Unit", unit, field)).intValue();
+      Emulator.talk();
    }
 
    @Test

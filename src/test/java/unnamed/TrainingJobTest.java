@@ -29,10 +29,6 @@ public class TrainingJobTest {
       Emulator.logout();
    }
 
-   private static int cell(Object unit, String field) throws Exception {
-      return ((Number)Emulator.get("Unit", unit, field)).intValue();
-   }
-
    private static boolean slot(String test, int index) throws Exception {
       return ((Boolean)Emulator.call("TrainingSlotPanel", null, test, new Object[]{new Integer(index)})).booleanValue();
    }
@@ -52,18 +48,9 @@ public class TrainingJobTest {
    public void aSlotTakesTheCharacterAndGivesItBackALevelUpOnlyWhenTheTimeIsUp() throws Exception {
       Emulator.logout();
       Emulator.login("trainee", "pwd");
-      Object player = Emulator.get("Game", null, "localPlayer");
-      for(int i = 0; i < 40 && (cell(player, "column") != 9 || cell(player, "row") != 6); ++i) {
-         int column = cell(player, "column");
-         int row = cell(player, "row");
-         Emulator.key(column < 9 ? -4 : column > 9 ? -3 : row < 6 ? -2 : -1);
-      }
+      Emulator.walkTo(9, 6);
       Emulator.key(-2);
-      Emulator.key(-5);
-      Emulator.waitFor("TextBox");
-      Emulator.key(-5);
-      Emulator.waitFor("ChoiceList");
-      Emulator.key(-5);
+      Emulator.talk();
       Object panel = panel(null);
       assertEquals(new Short((short)18), Emulator.get("BaseScreen", panel, "kind"));
       assertEquals(new Byte((byte)2), Emulator.call("TrainingSlotPanel", panel, "getState", new Object[0]));
@@ -86,7 +73,7 @@ public class TrainingJobTest {
       Thread.sleep(2200L);
       Emulator.key(-5);
       panel = panel(panel);
-      int trainee = ((Number)Emulator.get("Unit", player, "typeId")).intValue();
+      int trainee = Emulator.cell(Emulator.get("Game", null, "localPlayer"), "typeId");
       assertEquals(trainee + "/0/2", Emulator.server.trainings.get(0));
       assertTrue(!slot("isSlotActive", 0));
 

@@ -134,16 +134,18 @@ public class WorldMapJobTest {
          Thread.sleep(100L);
       }
       assertEquals(13, number("Game", null, "activeType"));
-      System.out.println("DBG depth " + number("Game", null, "depth") + " top " + Emulator.top());
+      try {
+         walkTutorial13();
+      } finally {
+         // A tutorial left running would take the keys of the tests after this one.
+         Emulator.call("Game", null, "resetState", new Object[0]);
+      }
+   }
+
+   private static void walkTutorial13() throws Exception {
       Emulator.key(-5);
-      System.out.println("DBG depth " + number("Game", null, "depth") + " top " + Emulator.top());
       Emulator.key(49);
-      System.out.println("DBG depth " + number("Game", null, "depth") + " top " + Emulator.top());
       Emulator.key(-5);
-      System.out.println("DBG depth " + number("Game", null, "depth") + " top " + Emulator.top());
-      Emulator.server.log = true;
-      Thread.sleep(2000L);
-      System.out.println("DBG after " + number("Game", null, "depth") + " top " + Emulator.top() + " err " + Emulator.get("Strings", null, "errorMessage") + " mapId " + number("Game", null, "mapId"));
       Object map = Emulator.waitFor("MapScreen");
       // The map's hint, then fire selects the place the tutorial names (slot A, the shore).
       keys(-5, 2);
