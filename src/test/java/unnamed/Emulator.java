@@ -103,6 +103,11 @@ final class Emulator {
    /** Moves the selection to the row, presses fire, types into the native entry and confirms. */
    static void type(Object form, int row, String text) throws Exception {
       choose(form, row);
+      enter(text);
+   }
+
+   /** Fills the native text entry now shown (or about to be) and confirms it with OK. */
+   static void enter(String text) throws Exception {
       Displayable entry = null;
       for(int i = 0; i < 50 && !((entry = ((Display)get("mi.MainMidlet", null, "display")).getCurrent())
             instanceof javax.microedition.lcdui.TextBox); ++i) {

@@ -7,10 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -161,12 +157,12 @@ public class MailJobTest {
       Emulator.waitFor("MailComposeScreen");
       Emulator.key(-2);
       Emulator.key(-5);
-      typeEntry(recipient);
+      Emulator.enter(recipient);
       for(int i = 0; i < 4; ++i) {
          Emulator.key(-2);
       }
       Emulator.key(-5);
-      typeEntry(text);
+      Emulator.enter(text);
       Emulator.key(35);
    }
 
@@ -174,17 +170,6 @@ public class MailJobTest {
       Emulator.key(first);
       Emulator.key(second);
       Emulator.key(third);
-   }
-
-   /** Fills the native text entry now shown and confirms it with OK. */
-   private static void typeEntry(String text) throws Exception {
-      Displayable entry = null;
-      for(int i = 0; i < 50 && !((entry = ((Display)Emulator.get("mi.MainMidlet", null, "display")).getCurrent())
-            instanceof javax.microedition.lcdui.TextBox); ++i) {
-         Thread.sleep(100L);
-      }
-      ((javax.microedition.lcdui.TextBox)entry).setString(text);
-      Emulator.call("Clock", Emulator.clock(), "commandAction", new Object[]{new Command("OK", Command.OK, 1), entry});
    }
 
    /** The rows of a MailView's list (BracketBoard). */

@@ -7,10 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.List;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -125,7 +121,7 @@ public class MercenaryJobTest {
             Emulator.key(-2);
          }
          Emulator.key(-5);
-         enter(rents[r]);
+         Emulator.enter(rents[r]);
          Emulator.key(-6);
          Emulator.waitFor("ChoiceList");
          Emulator.key(-5);
@@ -140,17 +136,6 @@ public class MercenaryJobTest {
       assertEquals(pid + "/" + own.get(0).id + "/25/0", Emulator.server.rentals.get(0));
       assertEquals(1, Emulator.server.rentals.size());
       Emulator.key(-7);
-   }
-
-   /** Types into the native text entry the screen opened and confirms it. */
-   private static void enter(String text) throws Exception {
-      Displayable entry = null;
-      for(int i = 0; i < 50 && !((entry = ((Display)Emulator.get("mi.MainMidlet", null, "display")).getCurrent())
-            instanceof javax.microedition.lcdui.TextBox); ++i) {
-         Thread.sleep(100L);
-      }
-      ((javax.microedition.lcdui.TextBox)entry).setString(text);
-      Emulator.call("Clock", Emulator.clock(), "commandAction", new Object[]{new Command("OK", Command.OK, 1), entry});
    }
 
    @Test
