@@ -1951,6 +1951,16 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
    }
 
    /**
+    * MicroEmulator reports the release of a '*' or '#' typed with Shift as the release of another
+    * key, so it keeps that key held and reports its next press as a repeat: a press all the same.
+    */
+   protected void keyRepeated(int raw) {
+      if(raw == 42 || raw == 35) {
+         keyPressed(raw);
+      }
+   }
+
+   /**
     * A running tutorial sees the key first; what it passes on goes to the top screen. lastKey is
     * the key before this one while it is handled (ShopScreen tests a confirm on the previous press).
     */

@@ -68,6 +68,13 @@ public class ListsJobTest {
       assertEquals(2, rows(list).length);
       Emulator.key(-7);
       assertTrue(Emulator.top() == null);
+
+      // MicroEmulator reports a second '#' typed with Shift as a repeat: the path opens again.
+      Emulator.key(49);
+      Emulator.call("Clock", Emulator.clock(), "keyRepeated", new Object[]{new Integer(35)});
+      Emulator.key(48);
+      Emulator.waitFor("SelectList");
+      Emulator.key(-7);
    }
 
    @Test
