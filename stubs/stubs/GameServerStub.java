@@ -23,8 +23,10 @@ import javax.imageio.ImageIO;
  * 127.0.0.1 only, over the client's own transport (GET &lt;Clock.serverUrl&gt;cv=k&amp;es=..., see
  * Request), holds accounts and characters in memory and builds every reply from that state and from
  * what the client sent, field by field in the order the client's parser reads it.
- * Start: java -cp &lt;classes&gt; stubs.GameServerStub [port] (default 8765); the client then uses
- * serverUrl http://127.0.0.1:&lt;port&gt;/game? . From a test: new GameServerStub().start(port) ...
+ * Start: java -cp &lt;classes&gt; stubs.GameServerStub [port [billing port]] (default 8765); the client
+ * then uses serverUrl http://127.0.0.1:&lt;port&gt;/game? . With a billing port the billing stand-in
+ * runs in the same process and takes r=87's orders (billing-server http://127.0.0.1:&lt;billing
+ * port&gt;/billing). From a test: new GameServerStub().start(port) ...
  * stop(). Layouts and open questions: /work/notes/stubserver.md.
  */
 public final class GameServerStub extends LoopbackServer {
@@ -216,6 +218,11 @@ public final class GameServerStub extends LoopbackServer {
    public static void main(String[] args) throws IOException {
       int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
       GameServerStub stub = new GameServerStub();
+      if (args.length > 1) {
+         stub.billing = new BillingServerStub();
+         stub.billing.start(Integer.parseInt(args[1]));
+         System.out.println("Stand-in billing service on " + stub.billing.url());
+      }
       stub.start(port);
       System.out.println("Stand-in game server on " + stub.url());
    }
@@ -2512,7 +2519,7 @@ public final class GameServerStub extends LoopbackServer {
       out.write(png);
    }
 
-   /** The billing stand-in that r=87 makes its orders at; null refuses every purchase. For tests. */
+   /** The billing stand-in that r=87 makes its orders at (main's second port, or a test's); null refuses every purchase. */
    public BillingServerStub billing;
    /** The r=87 purchases asked, as "pid/rmb/type -> order id", in order; for tests. */
    public final List<String> orders = Collections.synchronizedList(new ArrayList<String>());
