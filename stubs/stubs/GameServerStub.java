@@ -322,6 +322,10 @@ public final class GameServerStub extends LoopbackServer {
             return tournaments(q);
          case 89:
             return tournamentRound(q);
+         case 48:
+            // r=48 buildMatchUrl (pid, match): the client ties no reader to its reply; the match is noted.
+            matchRequests.add(q.get("match"));
+            return notHandled(q);
          case 122:
             return mercenaryRequest(q);
          case 44:
@@ -1301,6 +1305,9 @@ public final class GameServerStub extends LoopbackServer {
 
    /** The last ranking type (r=45 type=) each character asked for, by id. */
    private final Map<Integer, Integer> rankTypes = new HashMap<Integer, Integer>();
+
+   /** The match id of every r=48, in order; for tests. */
+   public final List<String> matchRequests = Collections.synchronizedList(new ArrayList<String>());
 
    /** The stand-in's one tournament: every character, seeded in id order. */
    public static final int CUP_ID = 1;

@@ -1721,7 +1721,8 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
    /**
     * HireScreen action 0, by the popup entry (getLabel): Strings 98 / 97 the page before / after,
     * "查看自我介绍" the record's self-introduction (heroName), Strings 54 + "雇佣" asks
-    * buildConfirmText's question before the hire (r=122 type 11).
+    * buildConfirmText's question before the hire (r=122 type 11), Strings 146 shows the record
+    * (showMercenary).
     */
    private void onHireAction(HireScreen screen) {
       String label = screen.getLabel();
@@ -1734,7 +1735,21 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
          showMessage(hero.title, hero.heroName, false);
       } else if(hero != null && (Strings.get(54) + "雇佣").equals(label)) {
          confirm(194, screen.buildConfirmText(), hero);
+      } else if(hero != null && Strings.get(146).equals(label)) {
+         showMercenary(hero);
       }
+   }
+
+   /**
+    * Strings 146 of HireScreen and HiredTroopList: the mercenary in PetPanel kind 191, the mercenary
+    * view (its option tab adds the active and auto skill). PetPanel builds its view only for a unit
+    * with a sprite; as for the player (openPath), one without gets a blank one.
+    */
+   private void showMercenary(Hero hero) {
+      if(hero.sprite == null) {
+         hero.sprite = new SpriteAnimation();
+      }
+      show(new PetPanel((short)191, hero, getWidth(), getHeight()));
    }
 
    /** A yes/no question: a ChoiceList of the asking screen's kind, rows Strings 54 and 55; row 0 goes to onConfirmed. */
@@ -1790,11 +1805,16 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
       MainMidlet.display.setCurrent(this);
    }
 
-   /** HiredTroopList action 0: "取消雇佣" dismisses the mercenary under the cursor (r=122 type 15). */
+   /**
+    * HiredTroopList action 0: "取消雇佣" dismisses the mercenary under the cursor (r=122 type 15);
+    * Strings 146 shows it (showMercenary).
+    */
    private void onTroopAction(HiredTroopList troops) {
       Hero soldier = troops.getSelectedSoldier();
       if(soldier != null && "取消雇佣".equals(troops.getLabel())) {
          sendMercenary(15, Game.buildMercenaryUrl(15, soldier.typeId));
+      } else if(soldier != null && Strings.get(146).equals(troops.getLabel())) {
+         showMercenary(soldier);
       }
    }
 
@@ -1841,6 +1861,9 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
          changePage((InventoryScreen)caller);
       } else if(action == 0 && caller instanceof ChoiceList && caller.kind == 27) {
          openTournament((ChoiceList)caller);
+      } else if(action == 0 && caller instanceof TournamentScreen) {
+         // Fire on a pairing: r=48 for its match, whose id getCurrentScore gives (the r=89 reply's).
+         Game.sendRequest(Game.buildMatchUrl(((TournamentScreen)caller).getCurrentScore()));
       } else if(action == 0 && caller instanceof ChoiceList && ((ChoiceList)caller).getUserData() == farmPlots) {
          openWorker((FarmPlot)farmPlots.elementAt(((ChoiceList)caller).getSelectedIndex()));
       } else if(action == 0 && caller instanceof WorkerScreen) {

@@ -26,6 +26,7 @@ public class MercenaryJobTest {
       Emulator.server.addAccount("gwen", "pwd");
       Emulator.server.addAccount("hugo", "pwd");
       Emulator.server.addAccount("iris", "pwd");
+      Emulator.server.addAccount("jack", "pwd");
    }
 
    @AfterClass
@@ -154,6 +155,21 @@ public class MercenaryJobTest {
       Object refusal = Emulator.waitFor("TextBox");
       assertEquals(gold, Emulator.server.goldOf(pid));
       Emulator.key(-5);
+      assertTrue(Emulator.top() == hire);
+      Emulator.key(-7);
+   }
+
+   @Test
+   public void entry146ShowsTheMercenaryInPetPanel191() throws Exception {
+      login("jack");
+      talkAbove(5);
+      Object hire = Emulator.waitFor("HireScreen");
+      Object first = Emulator.call("HireScreen", hire, "getSelectedMercenary", new Object[0]);
+      choose(1);
+      Object panel = Emulator.waitFor("PetPanel");
+      assertEquals(new Short((short)191), Emulator.get("BaseScreen", panel, "kind"));
+      assertTrue(Emulator.get("PetPanel", panel, "pet") == first);
+      Emulator.key(-7);
       assertTrue(Emulator.top() == hire);
       Emulator.key(-7);
    }

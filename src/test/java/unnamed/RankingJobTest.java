@@ -143,4 +143,21 @@ public class RankingJobTest {
       Emulator.key(-7);
       assertTrue(Emulator.top() == null);
    }
+
+   @Test
+   public void fireOnAPairingAsksForItsMatch() throws Exception {
+      Emulator.key(49);
+      Emulator.key(51);
+      Emulator.key(51);
+      Emulator.waitFor("ChoiceList");
+      Emulator.key(-5);
+      Object screen = Emulator.waitFor("TournamentScreen");
+      Emulator.key(-5);
+      for(int i = 0; i < 50 && Emulator.server.matchRequests.isEmpty(); ++i) {
+         Thread.sleep(100L);
+      }
+      assertEquals("" + ((int[])field(screen, "winScores"))[0], Emulator.server.matchRequests.get(0));
+      Emulator.key(-7);
+      Emulator.key(-7);
+   }
 }
