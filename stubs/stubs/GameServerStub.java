@@ -85,7 +85,7 @@ public final class GameServerStub extends LoopbackServer {
       int bitsA, bitsB, packedStats;
       byte flags, level = START_LEVEL, mode;
       int mapId = MAP_ID, x = START_X, y = START_Y;
-      int health = 100, mana = 20, maxMana = 20, gold = 100, silver = 0, bronze = 0, ruby = 0;
+      int health = 100, mana = 20, maxMana = 20, gold = Integer.getInteger("stub.gold", 100), silver = 0, bronze = 0, ruby = 0;
       /** guard is what Game.readPlayer reads as guardPower: the client's stat 79, the free attribute points. */
       short stamina = 100, attack = 10, guard = 10;
       /** The six attributes in Game.readPlayer's order: the client's stats 4, 5, 8, 9, 7, 6. */
@@ -2868,8 +2868,20 @@ public final class GameServerStub extends LoopbackServer {
 
    // ---- marriage hub, login rewards, weddings (sections 0x200000, 0x20000000; r=23); options ------
 
-   /** Each character's spouse, by character name (none = unmarried); tests may set it. */
+   /**
+    * Each character's spouse, by character name (none = unmarried); tests may set it, and the system
+    * property stub.married ("name:spouse,...") for a run.
+    */
    public final Map<String, String> partners = Collections.synchronizedMap(new HashMap<String, String>());
+
+   {
+      for (String couple : System.getProperty("stub.married", "").split(",")) {
+         String[] names = couple.split(":");
+         if (names.length == 2) {
+            partners.put(names[0], names[1]);
+         }
+      }
+   }
    /** The day of the seven-day login reward week every character is on (Game.counter). */
    public static final int REWARD_DAY = 3, REWARD_DAYS = 7;
    /** The reward days each character has claimed, as "character id/day"; also the order of claims. */
@@ -2926,8 +2938,8 @@ public final class GameServerStub extends LoopbackServer {
    /**
     * Section 0x200000 (Game.readHeader): b n news lines (one), then b 1 account record: i friends
     * online (the characters in the world), i capacity, U spouse ("" = none), b spouse online,
-    * i wedding invitations, i weddings to bless (the ceremonies), U, U (the two war notices: none),
-    * U notice (none), i the last summary number (0).
+    * i wedding invitations, i weddings to bless (the ceremonies), U, U (the two war notices: the cup
+    * as the nation war, no other), U notice (the cup), i the last summary number (0).
     */
    private void writeNews(DataOutputStream out, GameCharacter c) throws IOException {
       out.writeByte(1);
@@ -2946,9 +2958,9 @@ public final class GameServerStub extends LoopbackServer {
       out.writeBoolean(spouse != null && spouse.inWorld);
       out.writeInt(weddings.get(0).size());
       out.writeInt(weddings.get(0).size());
+      out.writeUTF(CUP_NAME);
       out.writeUTF("");
-      out.writeUTF("");
-      out.writeUTF("");
+      out.writeUTF(CUP_NAME);
       out.writeInt(0);
    }
 
@@ -3014,12 +3026,17 @@ public final class GameServerStub extends LoopbackServer {
    /**
     * r=23 buildListUrl (pid, page, psize, type = the mode, stype, value) -> Game.parseItemList2 (a
     * reading: no request is tied to the wedding lists): b 23, s n, b mode, i page, n x (i number,
-    * i, U first, i, U second, b flag, b kind, U place).
+    * i, U first, i, U second, b flag, b kind, U place). With stype 1 the asker first takes part in
+    * the wedding numbered value (takePart).
     */
    private byte[] weddingList(Request q) throws IOException {
       List<Wedding> list = weddings.get(q.getInt("type", -1));
       if (list == null) {
          return refusal(23, NOT_HANDLED, "There is no such wedding list.");
+      }
+      String refused = q.getInt("stype", 0) == 1 ? takePart(characterOf(q, false), list, q.getInt("value", 0) - 1) : null;
+      if (refused != null) {
+         return refusal(23, NOT_HANDLED, refused);
       }
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(bytes);
@@ -3039,6 +3056,36 @@ public final class GameServerStub extends LoopbackServer {
          out.writeUTF(w.place);
       }
       return bytes.toByteArray();
+   }
+
+   /** The fee of a wedding (the client's question names it), in gold. */
+   static final int WEDDING_FEE = 399;
+   /** Every yes to a wedding row, as "name books place" or "name attends place"; for tests. */
+   public final List<String> weddingLog = Collections.synchronizedList(new ArrayList<String>());
+
+   /**
+    * The asker's yes to row number row of a wedding list: in the ceremonies it attends the wedding;
+    * in the halls a married character books a free hall for WEDDING_FEE gold, and the hall, taken
+    * by the couple, joins the ceremonies. Returns the refusal, or null.
+    */
+   private String takePart(GameCharacter c, List<Wedding> list, int row) {
+      if (c == null || row < 0 || row >= list.size()) {
+         return "There is no such wedding.";
+      }
+      Wedding w = list.get(row);
+      String partner = partners.get(c.name);
+      if (list != weddings.get(1)) {
+         weddingLog.add(c.name + " attends " + w.place);
+         return null;
+      } else if (partner == null || w.flag != 0 || c.gold < WEDDING_FEE) {
+         return partner == null ? "Only the married can book a hall." : w.flag != 0 ? w.place + " is taken."
+               : "A wedding costs " + WEDDING_FEE + " gold.";
+      }
+      c.gold -= WEDDING_FEE;
+      list.set(row, new Wedding(w.place, 1, w.kind, c.name, partner));
+      weddings.get(0).add(list.get(row));
+      weddingLog.add(c.name + " books " + w.place);
+      return null;
    }
 
    /**

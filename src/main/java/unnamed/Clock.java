@@ -642,6 +642,26 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
    }
 
    /**
+    * MailAction action 0, the entry chosen (getLabel). Strings 101, 102, 99 and 100 (the code tells
+    * them apart nowhere) open MailComposeScreen as an answer to the mail: its sender (title) is the
+    * recipient and its subject (body) the text; '#' sends it (r=21). Strings 1230, confirmed, opens
+    * the mail's link on the platform. The attachment entries have no request (README).
+    */
+   private void onMailAction(MailAction action) {
+      String label = action.getLabel();
+      MailInfo mail = action.mail;
+      if(Strings.get(101).equals(label) || Strings.get(102).equals(label) || Strings.get(99).equals(label) || Strings.get(100).equals(label)) {
+         show(new MailComposeScreen(mail.version, Game.localPlayer.title, -1, mail.title, mail.body, getWidth(), getHeight()));
+      } else if(Strings.get(1230).equals(label)) {
+         try {
+            MainMidlet.instance.platformRequest(mail.extractUrl());
+         } catch(javax.microedition.io.ConnectionNotFoundException e) {
+            // The platform cannot open the link: the mail stays open.
+         }
+      }
+   }
+
+   /**
     * A row of a mail list as MailAction shows one mail: its id (total), sender (fileName, with the
     * sender's id as text in author), text (summary) and the first three sums of its attachment
     * lines (elapsed, startIndex, count) as the mail's three sums (MailAction's row 261).
@@ -1544,7 +1564,10 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
     * whose &day= names the day. Tab 2, the summary rows: the wedding rows ask for a wedding list,
     * r=23 with type = the mode: rows 2 and 3 (invitations, blessings) the ceremonies (mode 0), row 1
     * (the spouse), once married, the applications (mode 1). (Readings: the code ties no request to
-    * claimLoginReward or to the wedding lists.)
+    * claimLoginReward or to the wedding lists.) Row 4 (the latest news) turns to tab 0, the news;
+    * row 5 (unread mail) opens the system mail (r=20, as key path 1-*-0). Tab 3, with a war notice,
+    * the war rows: the wars (r=27, as key path 1-3-3). Row 0 (friends online) and tab 3's country
+    * row have no request (README).
     */
    private void onHubAction(MarriagePanel hub) {
       int row = hub.getSelected(2);
@@ -1555,6 +1578,12 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
       } else if(hub.tab == 2 && (row == 2 || row == 3 || row == 1 && !hub.hasNoMarriage)) {
          weddingMode = row == 1 ? 1 : 0;
          Game.sendRequest(Game.buildListUrl((byte)weddingMode, 0, 10, (byte)0, (byte)0));
+      } else if(hub.tab == 2 && row == 4) {
+         hub.setTab(0);
+      } else if(hub.tab == 2 && row == 5) {
+         openPath(6);
+      } else if(hub.tab == 3 && !"".equals(Game.currentAccount.noticeText)) {
+         openPath(12);
       }
    }
 
@@ -1571,12 +1600,15 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
       }
    }
 
-   /** The r=23 reply: WeddingListScreen kind 212 of the mode asked for, or the refusal. */
+   /** The r=23 reply: WeddingListScreen kind 212 of the mode asked for (in place of one shown), or the refusal. */
    private void openWeddings(byte[] reply) {
       Vector entries = new Vector();
       if(Game.parseItemList2(reply, entries) < 0) {
          showMessage(null, Strings.errorMessage, false);
       } else {
+         if(getActivePanel() instanceof WeddingListScreen) {
+            closeCurrent();
+         }
          show(new WeddingListScreen(entries, weddingMode));
       }
    }
@@ -1595,11 +1627,16 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
       }
    }
 
-   /** WeddingListScreen action 0: the question of the chosen row (describeEntry), in a text box. */
+   /**
+    * WeddingListScreen action 0: the question of the chosen row (describeEntry), yes or no; yes
+    * (onConfirmed) books the hall or attends the wedding: r=23 of the list's mode with stype 1 and
+    * the row's number as the value (a reading of buildListUrl's stype and value), answered by the
+    * list again.
+    */
    private void onWeddingChosen(WeddingListScreen list) {
       WeddingEntry entry = list.getSelectedEntry();
       if(entry != null) {
-         showMessage(null, list.describeEntry(entry), false);
+         confirm(212, list.describeEntry(entry), entry);
       }
    }
 
@@ -1750,6 +1787,8 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
       }
       if(question.kind == 194) {
          sendMercenary(11, Game.buildMercenaryUrl(11, ((Hero)data).typeId));
+      } else if(question.kind == 212) {
+         Game.sendRequest(Game.buildListUrl((byte)weddingMode, 0, 10, (byte)1, (byte)((WeddingEntry)data).count));
       } else {
          RentScreen rent = (RentScreen)data;
          sendMercenary(14, Game.buildMercenaryUrl(14, rent.getRole().typeId) + "&price=" + rent.rents[rent.priceIndex]
@@ -1853,7 +1892,7 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
          onTroopAction((HiredTroopList)caller);
       } else if(action != 1 && caller instanceof RentScreen) {
          onRentAction((RentScreen)caller, action);
-      } else if(action == 0 && caller instanceof ChoiceList && (caller.kind == 194 || caller.kind == 192)) {
+      } else if(action == 0 && caller instanceof ChoiceList && (caller.kind == 194 || caller.kind == 192 || caller.kind == 212)) {
          onConfirmed((ChoiceList)caller);
       } else if((action == 0 || action == 24) && caller instanceof FusionPanel) {
          onFusionAction((FusionPanel)caller, action);
@@ -1868,6 +1907,11 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
          openMailFolder((MailFolderView)caller);
       } else if(action == 0 && caller instanceof MailView) {
          onMailListAction((MailView)caller);
+      } else if(action == 0 && caller instanceof MailAction) {
+         onMailAction((MailAction)caller);
+      } else if(action == 0 && caller instanceof ChoiceList && caller.kind == 102) {
+         // MailAction's box of the gold or silver the mail's costs lack: either row closes it.
+         remove(caller);
       } else if(action != 1 && caller instanceof MailComposeScreen) {
          onComposeAction((MailComposeScreen)caller, action);
       } else if(action == 0 && caller instanceof MarriagePanel) {

@@ -16,7 +16,8 @@ import org.junit.Test;
  * with the stand-in's welcome; fire, fire reads it (the view's own detail box), and the detail
  * menu's last entry opens it in MailAction. 1-*-2 opens the mail folders (MailFolderView): row 1
  * composes (MailComposeScreen; recipient and text typed in native entries), '#' sends (r=21), and
- * the mail is in the recipient's players' mail (row 7, r=20 type 7) at the next login.
+ * the mail is in the recipient's players' mail (row 7, r=20 type 7) at the next login. The mail's
+ * menu in MailAction answers it: the compose screen opens with the sender as the recipient.
  */
 public class MailJobTest {
    @BeforeClass
@@ -82,6 +83,38 @@ public class MailJobTest {
       Emulator.key(-7);
       Emulator.key(-7);
       assertNull(Emulator.top());
+   }
+
+   @Test
+   public void aReplyOpensWithTheSenderAsRecipientAndArrives() throws Exception {
+      Emulator.logout();
+      Emulator.login("mona", "pwd");
+      assertTrue(Emulator.server.post("ned", "mona", "Lunch?"));
+      keys(49, 42, 50);
+      Emulator.waitFor("MailFolderView");
+      for(int i = 0; i < 5; ++i) {
+         Emulator.key(-2);
+      }
+      Emulator.key(-5);
+      Emulator.waitFor("MailView");
+      keys(-5, -5, -5);
+      keys(-2, -2, -5);
+      Emulator.waitFor("MailAction");
+      // The mail's menu: its first entry, Strings 101, answers the mail.
+      Emulator.key(-5);
+      Emulator.key(-5);
+      Object reply = Emulator.waitFor("MailComposeScreen");
+      assertEquals("ned", Emulator.get("MailInfo", Emulator.call("MailComposeScreen", reply, "getData", new Object[0]), "subtitle"));
+      for(int i = 0; i < 5; ++i) {
+         Emulator.key(-2);
+      }
+      Emulator.key(-5);
+      Emulator.enter("At noon");
+      Emulator.key(35);
+      Emulator.waitFor("TextBox");
+      assertTrue(Emulator.server.mailLog.contains("mona -> ned: At noon"));
+      Emulator.key(-5);
+      Emulator.waitFor("MailAction");
    }
 
    @Test

@@ -15,7 +15,9 @@ import org.junit.Test;
  * login-reward sections) and its reply opens MarriagePanel kind 227. Tab 1 is the login-reward
  * grid: fire claims today's reward (r=13 with the reward section alone, read by claimLoginReward),
  * once. Tab 2's wedding rows open WeddingListScreen kind 212 (r=23): invitations the ceremonies
- * (mode 0), the spouse row the halls to apply for (mode 1), only for the married.
+ * (mode 0), the spouse row the halls to apply for (mode 1), only for the married; a row's question
+ * is yes or no, and yes takes part (r=23, stype 1). The unread-mail row opens the system mail, the
+ * news row tab 0; tab 3's war rows the wars (r=27).
  */
 public class MarriageJobTest {
    @BeforeClass
@@ -91,9 +93,15 @@ public class MarriageJobTest {
       assertEquals(new Short((short)212), Emulator.get("BaseScreen", list, "kind"));
       assertEquals(0, number("WeddingListScreen", list, "mode"));
       assertEquals(1, ((Vector)field("WeddingListScreen", list, "entries")).size());
+      // Fire asks yes or no; yes goes to the wedding (r=23, stype 1), and the list comes again.
       Emulator.key(-5);
-      Emulator.waitFor("TextBox");
+      assertEquals(new Short((short)212), Emulator.get("BaseScreen", Emulator.waitFor("ChoiceList"), "kind"));
       Emulator.key(-5);
+      for(int i = 0; i < 50 && Emulator.top() == list; ++i) {
+         Thread.sleep(100L);
+      }
+      assertTrue(Emulator.server.weddingLog.contains("gwen attends Lotus Garden"));
+      Emulator.waitFor("WeddingListScreen");
       Emulator.key(-7);
       assertTrue(Emulator.top() == hub);
 
@@ -107,6 +115,46 @@ public class MarriageJobTest {
       Emulator.key(-7);
       Emulator.key(-7);
       assertTrue(Emulator.top() == null);
+   }
+
+   /** The hub on tab 2, fire on the row that many up from row 0 (the cursor wraps to row 5). */
+   private static Object fireSummaryRow(int up) throws Exception {
+      Object hub = openHub("ivo");
+      Emulator.key(51);
+      Emulator.key(51);
+      for(int i = 0; i < up; ++i) {
+         Emulator.key(-1);
+      }
+      Emulator.key(-5);
+      return hub;
+   }
+
+   @Test
+   public void theUnreadMailRowOpensTheSystemMail() throws Exception {
+      Object hub = fireSummaryRow(1);
+      Emulator.waitFor("MailView");
+      Emulator.key(-7);
+      assertTrue(Emulator.top() == hub);
+      Emulator.key(-7);
+   }
+
+   @Test
+   public void theNewsRowTurnsToTheNews() throws Exception {
+      Object hub = fireSummaryRow(2);
+      assertEquals(0, number("MarriagePanel", hub, "tab"));
+      Emulator.key(-7);
+   }
+
+   @Test
+   public void theWarRowsOpenTheWars() throws Exception {
+      openHub("ivo");
+      for(int i = 0; i < 3; ++i) {
+         Emulator.key(51);
+      }
+      Emulator.key(-5);
+      assertEquals(new Short((short)27), Emulator.get("BaseScreen", Emulator.waitFor("ChoiceList"), "kind"));
+      Emulator.key(-7);
+      Emulator.key(-7);
    }
 
    @Test
