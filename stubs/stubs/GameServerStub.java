@@ -64,7 +64,7 @@ public final class GameServerStub extends LoopbackServer {
    /** An account, made by r=66. */
    static final class Account {
       final String name;
-      final String password;
+      String password;
       final String mobile;
       final List<GameCharacter> characters = new ArrayList<GameCharacter>();
 
@@ -300,8 +300,14 @@ public final class GameServerStub extends LoopbackServer {
             return farm(q);
          case 60:
             return login(q);
+         case 58:
+            return characterQuery(q);
          case 63:
             return createCharacter(q);
+         case 64:
+            return deleteCharacter(q);
+         case 68:
+            return changePassword(q);
          case 65:
             return enterWorld(q);
          case 66:
@@ -415,7 +421,8 @@ public final class GameServerStub extends LoopbackServer {
    /**
     * The accepted login in the order Game.parseLoginResponse reads it: b tag, s status 0,
     * U sessionToken, U serverName, U serverHost, U serverPath, U serverRegion, b versionMajor,
-    * b versionMinor, b hasExtra (0: no errorText2), the entity list (read as readActorList:
+    * b versionMinor, b hasExtra (1 for r=66: U errorText2, the new account's name and password),
+    * the entity list (read as readActorList:
     * b n, n x (i id, U name, i bitsA, i bitsB, i packed, b flags, b level, b mode)), the type table
     * (readTypeTable: writeOptions), b configMode, i cacheStamp, b notice (1: U loginName, U announcement),
     * U expectedName, U actualName, b pairs (0), the settings (readConfigTable: b 0).
@@ -434,7 +441,10 @@ public final class GameServerStub extends LoopbackServer {
       out.writeUTF("");
       out.writeByte(1);
       out.writeByte(0);
-      out.writeByte(0);
+      out.writeByte(tag == 66 ? 1 : 0);
+      if (tag == 66) {
+         out.writeUTF("Account: " + account.name + ", password: " + account.password);
+      }
       out.writeByte(account.characters.size());
       for (int i = 0; i < account.characters.size(); i++) {
          GameCharacter c = account.characters.get(i);
@@ -452,7 +462,7 @@ public final class GameServerStub extends LoopbackServer {
       out.writeInt(stamp);
       out.writeByte(1);
       out.writeUTF(account.name);
-      out.writeUTF(tag == 66 ? account.password : "");
+      out.writeUTF(account.password);
       out.writeUTF("");
       out.writeUTF("");
       out.writeByte(0);
@@ -494,20 +504,72 @@ public final class GameServerStub extends LoopbackServer {
    }
 
    /**
+    * r=58 buildUserQuery (uid) -> Game.createPlayer, asked before a new character: b 58, s status;
+    * refused once the account has MAX_CHARACTERS, else z, z, U, U (false, false, "", "": what the
+    * client reads there, nothing shows).
+    */
+   private byte[] characterQuery(Request q) throws IOException {
+      Account account = accountOf(q);
+      if (account == null || account.characters.size() >= MAX_CHARACTERS) {
+         return refusal(q.r, CHARACTER_LIMIT, "An account holds at most " + MAX_CHARACTERS + " characters.");
+      }
+      return new byte[]{58, 0, 0, 0, 0, 0, 0, 0, 0};
+   }
+
+   static final int MAX_CHARACTERS = 4;
+   static final short CHARACTER_LIMIT = -26;
+
+   /**
+    * r=64 buildLoginUrl(pid, pwd) (pid, un, pwd) -> Game.removeById: b 64, s 0, i the character
+    * deleted, once the account's password is given.
+    */
+   private byte[] deleteCharacter(Request q) throws IOException {
+      Account account = accounts.get(q.get("un"));
+      GameCharacter c = characters.get(Integer.valueOf(q.getInt("pid", 0)));
+      if (account == null || c == null || c.account != account || !account.password.equals(q.get("pwd"))) {
+         return refusal(q.r, WRONG_PASSWORD, "Not a character of this account and password.");
+      }
+      account.characters.remove(c);
+      characters.remove(Integer.valueOf(c.id));
+      return new byte[]{64, 0, 0, (byte) (c.id >> 24), (byte) (c.id >> 16), (byte) (c.id >> 8), (byte) c.id};
+   }
+
+   /**
+    * r=68 buildAccountUpdateUrl (op, oun, opwd, pwd) -> Game.parseNoticeMessage: b 68, b op, s status,
+    * U text. Op 4 sets the password of the account oun/opwd to pwd and answers it.
+    */
+   private byte[] changePassword(Request q) throws IOException {
+      Account account = accounts.get(q.get("oun"));
+      String password = q.get("pwd");
+      short status = 0;
+      String text = password;
+      if (account == null || !account.password.equals(q.get("opwd"))) {
+         status = WRONG_PASSWORD;
+         text = "Wrong account or password.";
+      } else if (q.getInt("op", 0) != 4 || password == null || password.length() == 0) {
+         status = MISSING_FIELD;
+         text = "Only a new password (op 4) can be set.";
+      } else {
+         account.password = password;
+      }
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeByte(68);
+      out.writeByte(q.getInt("op", 0));
+      out.writeShort(status);
+      out.writeUTF(text);
+      return bytes.toByteArray();
+   }
+
+   /**
     * r=65 buildKeepAliveUrl (uid, pid, b) -> Game.decodeUpdate: the sections asked for in b that this
     * server writes, plus the player, the units with their texts and the map.
     */
    private byte[] enterWorld(Request q) throws IOException {
       worldEntries.add(q.get("pid"));
-      GameCharacter c = characterOf(q, true);
-      Account account = accountOf(q);
-      if (c != null && account != null && c.account != account) {
-         // pid= left from an earlier login of the same client (a client that keeps Game.playerId
-         // after forceLogout) names another account's character: the account that logged in last counts.
-         c = account.characters.isEmpty() ? newCharacter(account, account.name, null) : account.characters.get(0);
-      }
+      GameCharacter c = characters.get(Integer.valueOf(q.getInt("pid", 0)));
       if (c == null) {
-         // Nobody logged in: a bare header, no sections.
+         // No character of that pid: a bare header, no sections.
          return update(65, null, 0);
       }
       c.inWorld = true;

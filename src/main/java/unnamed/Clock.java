@@ -1,5 +1,9 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -9,6 +13,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.rms.RecordStore;
 
 import mi.MainMidlet;
 
@@ -29,6 +34,10 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
    private AccountPanel entryPanel;
    private int entryRow;
    private javax.microedition.lcdui.TextBox entryBox;
+   /** The native text entry of a new character's name (r=63). */
+   private javax.microedition.lcdui.TextBox nameBox;
+   /** The record store of the login kept by the login form's check box. */
+   private static final String LOGIN_STORE = "login";
    /** The chat input (key path 1-*-1). */
    private javax.microedition.lcdui.TextBox chatBox;
    /** The fight on screen in place of the map (r=33 and its turns), null when none. */
@@ -88,6 +97,8 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
    public static boolean hasUpdate = false;
    /** List read from the login and version replies. */
    public static Vector entityList;
+   /** The news of the update (section 0x200000), the text of the marriage hub's tab 0. */
+   public static String infoText = "";
    /** Character name and four look bytes sent with r=63 (loop: the creation form). */
    public static String announcement;
    public static int[] mapTileIds = new int[4];
@@ -347,6 +358,7 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
       GameRenderer.loadCommonImages();
       String url = MainMidlet.instance == null ? null : MainMidlet.instance.getAppProperty(SERVER_SETTING);
       serverUrl = url != null ? url : System.getProperty(SERVER_SETTING);
+      loadLogin();
       Game.sendRequest(Game.buildInitQuery());
    }
 
@@ -767,8 +779,42 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
             clearScreens();
             showLogin();
          } else {
+            saveLogin();
+            chooseCharacter();
+         }
+         // The reply's second text (status -45's, or an accepted reply's extra: a new account's
+         // name and password) is shown over the screen.
+         if(result == -45 || result >= 0 && Strings.hasExtra != 0) {
+            showMessage(null, Game.errorText2, true);
+         }
+         break;
+      case 58:
+         // Before a new character (createPlayer: the status, then two flags and two texts that
+         // nothing reads): the name entry, or the refusal.
+         Vector answer = new Vector();
+         if(Game.createPlayer(reply, answer) == 0 && ((Integer)answer.elementAt(0)).intValue() >= 0) {
+            nameBox = openTextEntry("", 32, TextField.ANY);
+         } else if(answer.size() > 1) {
+            showMessage(null, (String)answer.elementAt(1), false);
+         }
+         break;
+      case 63:
+      case 64:
+         // A character made (parseRosterEntry: added, Game.playerId its id) or deleted
+         // (removeById): the list again; or the refusal.
+         if((reply[0] == 63 ? Game.parseRosterEntry(reply, entityList) : Game.removeById(reply, entityList)) < 0) {
+            showMessage(null, Strings.errorMessage, false);
+         } else {
+            chooseCharacter();
+         }
+         break;
+      case 68:
+         // The password change (login form row 6): parseNoticeMessage puts it into the form's field.
+         if(Game.parseNoticeMessage(reply) < 0) {
+            showMessage(null, Strings.errorMessage, false);
+         } else {
             clearScreens();
-            Game.sendRequest(Game.buildKeepAliveUrl());
+            showLogin();
          }
          break;
       case 23:
@@ -885,7 +931,96 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
       show(new AccountPanel((byte)21, getWidth(), getHeight()));
    }
 
+   /**
+    * A login accepted: with the form's check box on (Strings.savedLogin) the account, its password
+    * and the server's name are kept in the record store for the next start (loadLogin); with it
+    * off, what was kept is dropped.
+    */
+   private static void saveLogin() {
+      boolean keep = Strings.savedLogin;
+      Strings.savedAccount = keep ? Game.loginName : "";
+      Strings.savedServer = keep ? Strings.serverName : "";
+      try {
+         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+         DataOutputStream out = new DataOutputStream(bytes);
+         out.writeBoolean(keep);
+         out.writeUTF(Strings.savedAccount);
+         out.writeUTF(keep ? Game.cachedCredentials : "");
+         out.writeUTF(Strings.savedServer);
+         RecordStore store = RecordStore.openRecordStore(LOGIN_STORE, true);
+         if(store.getNumRecords() == 0) {
+            store.addRecord(bytes.toByteArray(), 0, bytes.size());
+         } else {
+            store.setRecord(1, bytes.toByteArray(), 0, bytes.size());
+         }
+         store.closeRecordStore();
+      } catch(Exception e) {
+         // Not kept: the next start shows an empty form.
+      }
+   }
+
+   /** The start: the login kept by saveLogin fills the login form's fields, check box and line. */
+   private static void loadLogin() {
+      try {
+         RecordStore store = RecordStore.openRecordStore(LOGIN_STORE, false);
+         DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+         store.closeRecordStore();
+         Strings.savedLogin = in.readBoolean();
+         Game.loginName = Strings.savedAccount = in.readUTF();
+         Game.announcementText = in.readUTF();
+         Strings.savedServer = in.readUTF();
+      } catch(Exception e) {
+         // None kept yet.
+      }
+   }
+
+   /**
+    * After the login: the account's characters (entityList) in a ChoiceList of kind 54 over the
+    * login form, in place of the list shown before; its right soft key reports action 1 instead of
+    * closing it; on the row of Game.playerId (a character just made). An account without
+    * characters goes to making one (r=58) at once.
+    */
+   private void chooseCharacter() {
+      if(getActivePanel() instanceof ChoiceList) {
+         closeCurrent();
+      }
+      if(entityList.isEmpty()) {
+         Game.sendRequest(Game.buildUserQuery());
+         return;
+      }
+      String[] names = new String[entityList.size()];
+      int chosen = 0;
+      for(int i = 0; i < names.length; ++i) {
+         Unit unit = (Unit)entityList.elementAt(i);
+         names[i] = unit.title;
+         chosen = unit.typeId == Game.playerId ? i : chosen;
+      }
+      ChoiceList list = new ChoiceList((short)54, names);
+      list.setSelectedIndex(chosen);
+      show(list);
+   }
+
+   /**
+    * The character list: fire enters the world with the character (r=65 with its pid), the right
+    * soft key (1) makes a new one (r=58, its name, r=63), the left arrow (5) deletes the character
+    * once the question is confirmed (r=64 with the login's password).
+    */
+   private void onCharacterAction(ChoiceList list, int action) {
+      Unit unit = (Unit)entityList.elementAt(list.getSelectedIndex());
+      if(action == 0) {
+         Game.playerId = unit.typeId;
+         clearScreens();
+         Game.sendRequest(Game.buildKeepAliveUrl());
+      } else if(action == 1) {
+         Game.sendRequest(Game.buildUserQuery());
+      } else if(action == 5) {
+         confirm(64, unit.title, unit);
+      }
+   }
+
    private void render(Graphics g) {
+      // A screen may leave a clip (ChoiceList does): the next frame paints the whole screen again.
+      g.setClip(0, 0, getWidth(), getHeight());
       BaseScreen top = getActivePanel();
       if(top == null && screenState2 != 10) {
          GameRenderer.drawLoadingScreen(g, frame % 100, null, "", false, false);
@@ -1514,7 +1649,7 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
 
    /**
     * Key path 1-*-3, the marriage hub: its data first, r=13 with the account section (0x200000: the
-    * spouse and summary rows of Game.currentAccount, the news text of tab 0 in Game.infoText) and
+    * spouse and summary rows of Game.currentAccount, the news text of tab 0 in infoText) and
     * the login rewards (0x20000000: Game.dayRewards, today = Game.counter); the reply opens the hub.
     */
    private void requestHub() {
@@ -1533,7 +1668,7 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
       if(hub != null) {
          hub.buildLoginRewards();
       } else if(Game.currentAccount != null) {
-         show(new MarriagePanel(0, 0, getWidth(), getHeight(), Game.infoText));
+         show(new MarriagePanel(0, 0, getWidth(), getHeight(), infoText));
       }
    }
 
@@ -1750,6 +1885,8 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
       }
       if(question.kind == 194) {
          sendMercenary(11, Game.buildMercenaryUrl(11, ((Hero)data).typeId));
+      } else if(question.kind == 64) {
+         Game.sendRequest(Game.buildLoginUrl(((Unit)data).typeId, Game.cachedCredentials));
       } else {
          RentScreen rent = (RentScreen)data;
          sendMercenary(14, Game.buildMercenaryUrl(14, rent.getRole().typeId) + "&price=" + rent.rents[rent.priceIndex]
@@ -1835,6 +1972,8 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
    public void onPanelAction(BaseScreen caller, int action) {
       if(caller instanceof AccountPanel) {
          onAccountAction((AccountPanel)caller, action);
+      } else if(caller instanceof ChoiceList && caller.kind == 54) {
+         onCharacterAction((ChoiceList)caller, action);
       } else if(action == 0 && caller instanceof ShopScreen) {
          buy((ShopScreen)caller);
       } else if(action == 0 && caller instanceof InventoryScreen) {
@@ -1853,7 +1992,7 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
          onTroopAction((HiredTroopList)caller);
       } else if(action != 1 && caller instanceof RentScreen) {
          onRentAction((RentScreen)caller, action);
-      } else if(action == 0 && caller instanceof ChoiceList && (caller.kind == 194 || caller.kind == 192)) {
+      } else if(action == 0 && caller instanceof ChoiceList && (caller.kind == 194 || caller.kind == 192 || caller.kind == 64)) {
          onConfirmed((ChoiceList)caller);
       } else if((action == 0 || action == 24) && caller instanceof FusionPanel) {
          onFusionAction((FusionPanel)caller, action);
@@ -1882,9 +2021,10 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
    }
 
    /**
-    * Kind 21 (login): rows 0 and 1 are typed in a native text entry, row 2 is the check box, row 3
-    * logs in (r=60), row 4 opens the register form. Kind 22 (register): row 0 is typed, row 1
-    * registers (r=66). Back on the register form returns to the login form.
+    * Kind 21 (login): rows 0 and 1 are typed in a native text entry, row 2 is the check box (the
+    * login kept for the next start, saveLogin), row 3 logs in (r=60), row 4 opens the register
+    * form, row 6 types a new password for the form's account (r=68). Kind 22 (register): row 0 is
+    * typed, row 1 registers (r=66). Back on the register form returns to the login form.
     */
    private void onAccountAction(AccountPanel panel, int action) {
       if(action == 1) {
@@ -1894,13 +2034,14 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
          return;
       }
       int row = panel.selectedIndex;
-      if(row == 0 || row == 1 && panel.kind == 21) {
+      if(row == 0 || (row == 1 || row == 6) && panel.kind == 21) {
          openEntry(panel, row);
       } else if(panel.kind == 21 && row == 2) {
          panel.useSavedLogin = !panel.useSavedLogin;
       } else if(panel.kind == 21 && row == 3) {
          Game.loginName = panel.serverName;
          Game.cachedCredentials = panel.accountName;
+         Strings.savedLogin = panel.useSavedLogin;
          Game.sendRequest(Game.buildLoginUrl());
       } else if(panel.kind == 21 && row == 4) {
          AccountPanel register = new AccountPanel((byte)22, getWidth(), getHeight());
@@ -1916,7 +2057,7 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
    private void openEntry(AccountPanel panel, int row) {
       entryPanel = panel;
       entryRow = row;
-      String value = row == 0 ? panel.serverName : panel.accountName;
+      String value = row == 0 ? panel.serverName : row == 1 ? panel.accountName : "";
       entryBox = openTextEntry(value == null ? "" : value, 32, row == 0 ? TextField.ANY : TextField.PASSWORD);
    }
 
@@ -1925,11 +2066,22 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
       if(displayable == entryBox && entryPanel != null) {
          if(entryRow == 0) {
             entryPanel.serverName = entryBox.getString();
+         } else if(entryRow == 6) {
+            // The new password of the form's account, the form's pair the old one: r=68 op 4, the
+            // type whose answer (parseNoticeMessage) rewrites the password field.
+            Game.loginName = entryPanel.serverName;
+            Game.cachedCredentials = entryPanel.accountName;
+            Game.sendRequest(Game.buildAccountUpdateUrl((byte)4, Game.playerId, Game.loginName, "", entryBox.getString(), ""));
          } else {
             entryPanel.accountName = entryBox.getString();
          }
          entryPanel = null;
          MainMidlet.display.setCurrent(this);
+      } else if(displayable == nameBox) {
+         // The new character's name goes with r=63; its look (mapTileIds) stays the default.
+         announcement = nameBox.getString();
+         MainMidlet.display.setCurrent(this);
+         Game.sendRequest(Game.buildUserInfoUrl());
       } else if(displayable == chatBox) {
          sendChat(chatBox.getString());
       } else if(displayable == rentBox && rentForm != null) {

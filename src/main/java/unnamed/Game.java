@@ -6383,7 +6383,7 @@ public final class Game {
 							for (int i4 = 0; i4 < as.length; i4++)
 								stringbuffer.append(as[i4]).append("\n\n");
 
-							infoText = stringbuffer.toString();
+							Clock.infoText = stringbuffer.toString();
 							break;
 						}
 

@@ -62,7 +62,7 @@ final class Emulator {
 
    /**
     * Logs the account in through the login form as a user would (rows 0 and 1 typed, row 3 fired)
-    * and waits until the player is on the map; does nothing when the loop is there already.
+    * and enters the world (enterWorld); does nothing when the loop is on the map already.
     */
    static void login(String name, String password) throws Exception {
       if(new Integer(10).equals(get("Clock", null, "screenState2"))) {
@@ -72,9 +72,33 @@ final class Emulator {
       type(form, 0, name);
       type(form, 1, password);
       choose(form, 3);
+      enterWorld(name);
+   }
+
+   /**
+    * After the login: an account without characters gets one named after it (the name entry that
+    * r=58 opens), then fire on the character list (kind 54) enters the world with the row selected;
+    * waits until the player is on the map. The headless host keeps record stores in memory
+    * (Headless adds --rms memory), so a login kept by the check box stays in this run.
+    */
+   static void enterWorld(String name) throws Exception {
+      for(int i = 0; i < 100 && !characterList() && !(((Display)get("mi.MainMidlet", null, "display")).getCurrent()
+            instanceof javax.microedition.lcdui.TextBox); ++i) {
+         Thread.sleep(100L);
+      }
+      if(!characterList()) {
+         enter(name);
+      }
+      waitFor("ChoiceList");
+      key(-5);
       for(int i = 0; i < 100 && !new Integer(10).equals(get("Clock", null, "screenState2")); ++i) {
          Thread.sleep(100L);
       }
+   }
+
+   static boolean characterList() throws Exception {
+      Object top = top();
+      return top != null && top.getClass().getName().equals("unnamed.ChoiceList") && new Short((short)54).equals(get("BaseScreen", top, "kind"));
    }
 
    /**

@@ -49,7 +49,7 @@ public class LogoutJobTest {
 
       Emulator.login("lia", "pwd");
       assertEquals(new Integer(10), Emulator.get("Clock", null, "screenState2"));
-      assertEquals("0", Emulator.server.worldEntries.get(Emulator.server.worldEntries.size() - 1));
+      assertEquals(String.valueOf(playerId()), Emulator.server.worldEntries.get(Emulator.server.worldEntries.size() - 1));
       assertTrue(playerId() != pid);
    }
 
