@@ -43,13 +43,13 @@ public final class GameServerStub extends LoopbackServer {
    static final short NO_SUCH_ACTION = -25;
 
    // Sections of the world-state reply (Game.decodeUpdate) that this server can write.
-   static final int S_PLAYER = 0x2, S_MISSIONS = 0x8, S_INVENTORY = 0x10, S_SKILLS = 0x20,
+   static final int S_PLAYER = 0x2, S_MISSION_BITS = 0x4, S_MISSIONS = 0x8, S_INVENTORY = 0x10, S_SKILLS = 0x20,
          S_PLAYER_LIST = 0x80, S_UNITS = 0x100, S_UNIT_TEXTS = 0x200, S_MESSAGES = 0x400,
-         S_MAP = 0x800, S_NPCS = 0x2000, S_SKILL_TABLE = 0x8000, S_BLOCKS = 0x10000, S_TEMPLATES = 0x20000,
+         S_MAP = 0x800, S_NPCS = 0x2000, S_NPC_ITEMS = 0x4000, S_SKILL_TABLE = 0x8000, S_BLOCKS = 0x10000, S_TEMPLATES = 0x20000,
          S_MODELS = 0x40000, S_SOUNDS = 0x80000, S_TILE_IMAGES = 0x100000, S_NEWS = 0x200000,
          S_AREA = 0x2000000, S_SKIPPED = 0x4000000, S_DAY_REWARDS = 0x20000000;
-   static final int SUPPORTED_SECTIONS = S_PLAYER | S_MISSIONS | S_INVENTORY | S_SKILLS | S_PLAYER_LIST
-         | S_UNITS | S_UNIT_TEXTS | S_MESSAGES | S_MAP | S_NPCS | S_SKILL_TABLE | S_BLOCKS | S_TEMPLATES | S_MODELS
+   static final int SUPPORTED_SECTIONS = S_PLAYER | S_MISSION_BITS | S_MISSIONS | S_INVENTORY | S_SKILLS | S_PLAYER_LIST
+         | S_UNITS | S_UNIT_TEXTS | S_MESSAGES | S_MAP | S_NPCS | S_NPC_ITEMS | S_SKILL_TABLE | S_BLOCKS | S_TEMPLATES | S_MODELS
          | S_SOUNDS | S_TILE_IMAGES | S_NEWS | S_AREA | S_SKIPPED | S_DAY_REWARDS;
    /**
     * Sent on entering the world whether asked or not: the player, the units with their texts, the
@@ -122,6 +122,14 @@ public final class GameServerStub extends LoopbackServer {
       public final short action;
       public final String actionLabel;
       public String answer;
+      /**
+       * The script node its function row becomes: 40 a reward row (the action), 9 a row (ScriptNode
+       * type 9: stat gains action, sent back with r=15), 31 a goal (type 31: a fight against the
+       * foes of group action), 0 none. The missions whose end it holds (Quest.holder) are its quest
+       * items.
+       */
+      public int node = 40;
+      public byte stat;
 
       public Npc(int id, String title, int mapId, int x, int y, int facing, String greeting, int action,
             String actionLabel, String answer) {
@@ -286,6 +294,8 @@ public final class GameServerStub extends LoopbackServer {
             return serverList(q);
          case 22:
             return npcAction(q);
+         case 15:
+            return statusSync(q);
          case 76:
             return buyWare(q);
          case 80:
@@ -520,7 +530,7 @@ public final class GameServerStub extends LoopbackServer {
    /** The pid= of every r=65, in order; for tests. */
    public final List<String> worldEntries = Collections.synchronizedList(new ArrayList<String>());
 
-   /** r=13 buildMapQuery (pid, b, map, t, i/fra/spx) -> Game.decodeUpdate with the asked sections it writes. */
+   /** r=13 buildMapQuery (pid, b, map, t, i/fra/spx) or buildNpcUrl (npc) -> Game.decodeUpdate with the asked sections it writes. */
    private byte[] mapUpdate(Request q) throws IOException {
       mapMasks.add(Integer.valueOf(q.getInt("b", 0)));
       if (q.getInt("b", 0) == S_DAY_REWARDS) {
@@ -530,6 +540,14 @@ public final class GameServerStub extends LoopbackServer {
       if (c == null) {
          // Nobody logged in: a bare header, no sections.
          return update(13, null, 0);
+      }
+      askedNpcs.clear();
+      byte[] ids = Request.hexToBytes(q.get("npc") == null ? "" : q.get("npc"));
+      for (int i = 0; ids != null && i + 1 < ids.length; i += 2) {
+         Npc npc = npcOf((short) (ids[i] << 8 | ids[i + 1] & 255));
+         if (npc != null) {
+            askedNpcs.add(npc);
+         }
       }
       return update(13, c, q.getInt("b", 0) & SUPPORTED_SECTIONS);
    }
@@ -704,6 +722,54 @@ public final class GameServerStub extends LoopbackServer {
       }
       pointLog.add(c.name + ": " + java.util.Arrays.toString(c.skills) + " free " + c.guard);
    }
+
+   /**
+    * r=15 Game.sendStatus (pid, d = Effect.describe(pendingEffects, true), map, t, up, a, b) ->
+    * Game.parseSyncData: b 15, s 0, s n, n effect records, b 0 equipment, b 0 items, i 0 partner,
+    * b 0 messages. A script's stat change in d= (ScriptNode type 9: type = the stat, code 0,
+    * value = the character, param = the change) raises that attribute of the six, and comes back
+    * as a type-12 record (code = the stat, value = the change) that the client adds to its player.
+    */
+   private byte[] statusSync(Request q) throws IOException {
+      GameCharacter c = characterOf(q, false);
+      byte[] b = q.get("d") == null ? null : Request.hexToBytes(q.get("d"));
+      List<int[]> changes = new ArrayList<int[]>();
+      ByteBuffer in = ByteBuffer.wrap(b == null ? new byte[2] : b);
+      for (int i = in.getShort(); i > 0 && c != null && in.remaining() >= 12; i--) {
+         byte type = in.get();
+         byte code = in.get();
+         in.getShort();
+         int value = in.getInt();
+         int param = in.getInt();
+         for (int k = 0; k < SKILL_STATS.length; k++) {
+            if (SKILL_STATS[k] == type && code == 0 && value == c.id) {
+               c.skills[k] += param;
+               changes.add(new int[]{type, param});
+               statChanges.add(c.name + ": stat " + type + " +" + param);
+            }
+         }
+      }
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeByte(15);
+      out.writeShort(0);
+      out.writeShort(changes.size());
+      for (int[] change : changes) {
+         out.writeByte(12);
+         out.writeByte(change[0]);
+         out.writeShort(0);
+         out.writeInt(change[1]);
+         out.writeInt(0);
+      }
+      out.writeByte(0);
+      out.writeByte(0);
+      out.writeInt(0);
+      out.writeByte(0);
+      return bytes.toByteArray();
+   }
+
+   /** Every stat change of r=15, as "name: stat n +change"; for tests. */
+   public final List<String> statChanges = Collections.synchronizedList(new ArrayList<String>());
 
    /** Every accepted point spending, as "name: [the six attributes] free n"; for tests. */
    public final List<String> pointLog = Collections.synchronizedList(new ArrayList<String>());
@@ -2229,6 +2295,9 @@ public final class GameServerStub extends LoopbackServer {
          case S_PLAYER:
             writePlayer(out, c);
             break;
+         case S_MISSION_BITS:
+            writeMissionBits(out);
+            break;
          case S_MISSIONS:
             writeMissions(out);
             break;
@@ -2259,6 +2328,9 @@ public final class GameServerStub extends LoopbackServer {
             break;
          case S_NPCS:
             writeNpcs(out, c.mapId);
+            break;
+         case S_NPC_ITEMS:
+            writeNpcItems(out);
             break;
          case S_SKILL_TABLE:
             // readPairTable: b n, 0 = none
@@ -2452,9 +2524,12 @@ public final class GameServerStub extends LoopbackServer {
     * Mission.readAll(dis, 1, false): s n, per NPC s typeId, U title, b kind 0, b column, b row,
     * b facing | category << 4 (no quest mark), s bitsA 0 (no model; size stays 0), b type 0,
     * b enabled 1, b (skipped), b active 1, z showPanel false (the greeting opens the script),
-    * b phase 0 (stands still), b rangeX, b rangeY, U name; b 0 rows; b 0 goals; b 1 reward row
-    * (s id = the action, U label, s count 0 and b flags 0: shown whatever the quest states);
-    * U startText, U endText (none: no quest texts), U hint = the greeting; b 0 quest items.
+    * b phase 0 (stands still), b rangeX, b rangeY, U name; the function row (Npc.node) as one of:
+    * b n rows (s id = the action, U label, s stat, s 0, s step 0, b flags 0), b n goals (s id = the
+    * action, U label, s count 0, b flags 0), b n reward rows (s id = the action, U label, s count 0,
+    * b flags 0: shown whatever the quest states); U startText, U endText (none: no quest texts),
+    * U hint = the greeting; b n quest items (s mission, writeConditions, i map, i the NPC: owned
+    * here).
     */
    private void writeNpcs(DataOutputStream out, int mapId) throws IOException {
       List<Npc> here = new ArrayList<Npc>();
@@ -2483,17 +2558,31 @@ public final class GameServerStub extends LoopbackServer {
          out.writeByte(0);
          out.writeByte(0);
          out.writeUTF(npc.title);
-         out.writeByte(0);
-         out.writeByte(0);
-         out.writeByte(1);
-         out.writeShort(npc.action);
-         out.writeUTF(npc.actionLabel);
-         out.writeShort(0);
-         out.writeByte(0);
+         for (int node : new int[]{9, 31, 40}) {
+            // the rows, the goals, the reward rows: the function row among them
+            out.writeByte(npc.node == node ? 1 : 0);
+            if (npc.node == node) {
+               out.writeShort(npc.action);
+               out.writeUTF(npc.actionLabel);
+               if (node == 9) {
+                  out.writeShort(npc.stat);
+                  out.writeShort(0);
+               }
+               out.writeShort(0);
+               out.writeByte(0);
+            }
+         }
          out.writeUTF("");
          out.writeUTF("");
          out.writeUTF(npc.greeting);
-         out.writeByte(0);
+         List<Quest> held = heldBy(npc);
+         out.writeByte(held.size());
+         for (Quest quest : held) {
+            out.writeShort(quest.id);
+            writeConditions(out);
+            out.writeInt(npc.mapId);
+            out.writeInt(npc.id);
+         }
       }
    }
 
@@ -2579,6 +2668,10 @@ public final class GameServerStub extends LoopbackServer {
       public final String summary;
       public final int npcId;
       public final int targetMap, targetX, targetY;
+      /** The NPC that holds its end (section 0x4000), 0 none; one of the toll's things is given up
+       * there to end it (record steps of count -1: a kind-5 script choice). */
+      public int holder;
+      public String[] toll = {};
 
       public Quest(int id, String title, String summary, int npcId, int targetMap, int targetX, int targetY) {
          this.id = id;
@@ -2602,6 +2695,29 @@ public final class GameServerStub extends LoopbackServer {
       places.add(new MapPlace(SHORE_ID, "Stand-in shore", "Sand, gulls and the sea.", 160, 210));
       quests.add(new Quest(501, "A letter for the shore", "Old Wen asks you to take his letter to the shore.",
             101, SHORE_ID, 8, 6));
+   }
+
+   /** The NPCs whose script nodes the loop carries out: a stat change, a fight, a paid choice. */
+   {
+      Npc sage = new Npc(181, "Sage Liu", MAP_ID, START_X - 1, START_Y + 2, 3,
+            "Tired? My tonic makes the arm strong.", 2, "Drink the tonic", "");
+      sage.node = 9;
+      sage.stat = 4;
+      npcs.add(sage);
+      Npc warden = new Npc(182, "Warden Hu", MAP_ID, START_X + 1, START_Y + 2, 3,
+            "The gate guards want a sparring partner.", 182, "Spar with the guards", "");
+      warden.node = 31;
+      npcs.add(warden);
+      foes.put(182, new ArrayList<Foe>(java.util.Arrays.asList(new Foe("Gate Guard", 25, 5))));
+      Npc pedlar = new Npc(183, "Pedlar Qiu", MAP_ID, START_X + 2, START_Y - 1, 1,
+            "Back from your errand? The road toll is one of your trinkets.", 0, "", "");
+      pedlar.node = 0;
+      npcs.add(pedlar);
+      Quest toll = new Quest(502, "The pedlar's toll", "Pedlar Qiu lets you pass for one of your trinkets.",
+            183, MAP_ID, START_X + 3, START_Y - 1);
+      toll.holder = 183;
+      toll.toll = new String[]{"Copper ring", "Silk scarf"};
+      quests.add(toll);
    }
 
    private MapPlace placeOf(int mapId) {
@@ -2764,67 +2880,128 @@ public final class GameServerStub extends LoopbackServer {
       }
       out.writeByte(all.size());
       for (Quest quest : all) {
-         Npc npc = npcOf(quest.npcId);
-         out.writeShort(quest.id);
-         out.writeUTF(quest.title);
-         out.writeUTF(quest.summary);
-         out.writeByte(0); // category
-         out.writeByte(0); // difficulty
-         out.writeInt(0); // rewardGold
-         out.writeShort(0); // minLevel
-         out.writeByte(0); // stageIndex
-         out.writeByte(0); // repeatType
-         out.writeInt(0); // timeLimit
-         out.writeShort(0); // orderIndex
-         out.writeByte(0); // areaType
-         out.writeByte(0); // flagByte
-         out.writeInt(0); // rewardExp
-         out.writeShort(0); // needItemId
-         for (int i = 0; i < 3; i++) {
-            // goal: i target (0: none), U text, b needed, b count
-            out.writeInt(0);
-            out.writeUTF("");
-            out.writeByte(0);
-            out.writeByte(0);
-         }
-         for (int i = 0; i < 4; i++) {
-            // step: i id, U text, b flag
-            out.writeInt(0);
-            out.writeUTF("");
-            out.writeByte(0);
-         }
-         out.writeShort(0); // maxCount
-         out.writeShort(quest.npcId); // startNpcId
-         out.writeShort(quest.npcId); // endNpcId
-         for (int i = 0; i < 5; i++) {
-            // startDialog, midDialog, endDialog, failDialog, hintText
-            out.writeUTF("");
-         }
-         out.writeBoolean(false); // isHidden
-         out.writeBoolean(true); // canAbandon
-         out.writeBoolean(true); // isMain
-         out.writeBoolean(false); // isRepeatable
-         out.writeShort(-1); // prerequisiteMission
-         out.writeUTF(npc == null ? "" : npc.title);
-         out.writeUTF(npc == null ? "" : mapTitle(npc.mapId));
-         out.writeByte(npc == null ? -1 : npc.x);
-         out.writeByte(npc == null ? -1 : npc.y);
-         out.writeShort(quest.targetMap);
-         out.writeUTF(mapTitle(quest.targetMap));
-         out.writeByte(quest.targetX);
-         out.writeByte(quest.targetY);
-         out.writeBoolean(false); // isSpecial
-         out.writeShort(-1); // bonusItemId
+         writeQuest(out, quest, false);
+      }
+   }
+
+   /**
+    * The first fields of a mission record: its three conditions (category, difficulty, rewardGold,
+    * minLevel; stageIndex ...; areaType ... needItemId: b kind, b mode, i amount, s value), none.
+    */
+   private static void writeConditions(DataOutputStream out) throws IOException {
+      for (int i = 0; i < 3; i++) {
          out.writeByte(0);
          out.writeByte(0);
-         out.writeShort(-1); // bonusPoints
-         out.writeShort(0); // sceneId
-         out.writeShort(0); // spawnFlag
-         out.writeInt(quest.targetX); // mapX
-         out.writeInt(quest.targetY); // mapY
-         for (int i = 0; i < 4; i++) {
-            // worldX, worldY, worldRadius, worldAngle: -1 = none
-            out.writeInt(-1);
+         out.writeInt(0);
+         out.writeShort(0);
+      }
+   }
+
+   /** Step ids of a toll's things (TOLL_ITEM + its index). */
+   static final int TOLL_ITEM = 20001;
+
+   /**
+    * Item2.readFromStream: a mission as section 8 lists it or, held, as its holder's quest item
+    * (section 0x4000): there its steps are the toll (count -1 each), mapX/mapY the map and the
+    * holder (owned there), and no NPC ids nor bonuses, so that its end asks only the toll.
+    */
+   private void writeQuest(DataOutputStream out, Quest quest, boolean held) throws IOException {
+      Npc npc = npcOf(quest.npcId);
+      out.writeShort(quest.id);
+      out.writeUTF(quest.title);
+      out.writeUTF(quest.summary);
+      writeConditions(out);
+      for (int i = 0; i < 3; i++) {
+         // goal: i target (0: none), U text, b needed, b count
+         out.writeInt(0);
+         out.writeUTF("");
+         out.writeByte(0);
+         out.writeByte(0);
+      }
+      for (int i = 0; i < 4; i++) {
+         // step: i id, U text, b flag
+         boolean toll = held && i < quest.toll.length;
+         out.writeInt(toll ? TOLL_ITEM + i : 0);
+         out.writeUTF(toll ? quest.toll[i] : "");
+         out.writeByte(toll ? -1 : 0);
+      }
+      out.writeShort(0); // maxCount
+      out.writeShort(held ? 0 : quest.npcId); // startNpcId
+      out.writeShort(held ? 0 : quest.npcId); // endNpcId
+      for (int i = 0; i < 5; i++) {
+         // startDialog, midDialog, endDialog, failDialog, hintText
+         out.writeUTF("");
+      }
+      out.writeBoolean(false); // isHidden
+      out.writeBoolean(true); // canAbandon
+      out.writeBoolean(true); // isMain
+      out.writeBoolean(false); // isRepeatable
+      out.writeShort(-1); // prerequisiteMission
+      out.writeUTF(npc == null ? "" : npc.title);
+      out.writeUTF(npc == null ? "" : mapTitle(npc.mapId));
+      out.writeByte(npc == null ? -1 : npc.x);
+      out.writeByte(npc == null ? -1 : npc.y);
+      out.writeShort(quest.targetMap);
+      out.writeUTF(mapTitle(quest.targetMap));
+      out.writeByte(quest.targetX);
+      out.writeByte(quest.targetY);
+      out.writeBoolean(false); // isSpecial
+      out.writeShort(held ? 0 : -1); // bonusItemId
+      out.writeByte(0);
+      out.writeByte(0);
+      out.writeShort(held ? 0 : -1); // bonusPoints
+      out.writeShort(0); // sceneId
+      out.writeShort(0); // spawnFlag
+      out.writeInt(held ? MAP_ID : quest.targetX); // mapX
+      out.writeInt(held ? quest.holder : quest.targetY); // mapY
+      for (int i = 0; i < 4; i++) {
+         // worldX, worldY, worldRadius, worldAngle: -1 = none
+         out.writeInt(-1);
+      }
+   }
+
+   private List<Quest> heldBy(Npc npc) {
+      List<Quest> held = new ArrayList<Quest>();
+      synchronized (quests) {
+         for (Quest quest : quests) {
+            if (quest.holder == npc.id) {
+               held.add(quest);
+            }
+         }
+      }
+      return held;
+   }
+
+   /**
+    * Section 4 (decodeUpdate: 1000 bytes, Item2.missionBits, two bits an id, four ids a byte): the
+    * missions of section 8 are accepted (bit 0x1).
+    */
+   private void writeMissionBits(DataOutputStream out) throws IOException {
+      byte[] bits = new byte[1000];
+      synchronized (quests) {
+         for (Quest quest : quests) {
+            bits[quest.id >> 2] |= 1 << ((quest.id & 3) << 1);
+         }
+      }
+      out.write(bits);
+   }
+
+   /** The NPCs whose quest items the r=13 being answered asks for (npc=). */
+   private final List<Npc> askedNpcs = new ArrayList<Npc>();
+
+   /**
+    * Section 0x4000 (Mission.readAll(dis, 2, false): s n, per NPC s id, b n, n x writeQuest held):
+    * the quest items of the NPCs an r=13 buildNpcUrl asked for (npc= hex of their ids as shorts);
+    * the client merges them into its NPCs and opens the last one's script (Game.updateAll).
+    */
+   private void writeNpcItems(DataOutputStream out) throws IOException {
+      out.writeShort(askedNpcs.size());
+      for (Npc npc : askedNpcs) {
+         List<Quest> held = heldBy(npc);
+         out.writeShort(npc.id);
+         out.writeByte(held.size());
+         for (Quest quest : held) {
+            writeQuest(out, quest, true);
          }
       }
    }

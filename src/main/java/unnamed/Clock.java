@@ -369,9 +369,34 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
          tickBattle();
       }
       if(screenState2 == 10) {
+         // A script's fight (ScriptNode type 31) is handed to the loop only while none is on.
+         Game.finishedFlag = battleScene == null;
          tickWorld();
          Game.requestUpdate();
       }
+      runEvents();
+   }
+
+   /**
+    * What a script or a tutorial hands to the loop, read once: exitCode 11 (a script's stat change,
+    * ScriptNode type 9) sends Effect.pendingEffects with r=15 (Game.sendStatus); 27 (ScriptNode
+    * type 31, tutorials 7-9) asks for the fight Game.tryStartAction set up, r=33 for
+    * Game.lastAreaCode (then startBattle). A kind-5 script choice deferred with its cost (schedule)
+    * is resumed: the node's yes/no prompt asks the cost first, in the cost line MapScreen shows
+    * (Strings 860), and yes runs the choice (ScriptNode.onPanelAction).
+    */
+   private static void runEvents() {
+      int event = exitCode;
+      exitCode = 0;
+      if(event == 11) {
+         Game.sendStatus(false, (byte)0);
+      } else if(event == 27) {
+         requestArea(0, 0, (short)Game.lastAreaCode);
+      }
+      if(scheduled != null && ScriptNode.pendingNode != null) {
+         ScriptNode.pendingNode.showPrompt(Strings.get(860) + ": " + scheduled[0]);
+      }
+      scheduled = null;
    }
 
    /**
@@ -446,8 +471,10 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
    /**
     * Fire on the bare map talks to the NPC (a Mission of the map's section 0x2000) on the cell the
     * player faces (TileMap.findEntityAt): Game.handleAction turns it to the player and builds its
-    * script, which tickWorld then runs (ScriptNode.getStatus) until it ends. The NPC's id stays in
-    * Game.lastTargetId for the actions its script asks for (handleAction).
+    * script, which tickWorld then runs (ScriptNode.getStatus) until it ends. An NPC whose quest items
+    * are not all loaded yet (Mission.hasItems) has them asked first, r=13 section 0x4000
+    * (Game.buildNpcUrl), whose reader (Game.updateAll) merges them and builds the script. The NPC's
+    * id stays in Game.lastTargetId for the actions its script asks for (handleAction).
     */
    private static void talk(Hero player) {
       TileMap map = Game.activeZone;
@@ -458,7 +485,11 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
       Mission npc = map.findEntityAt(cell[0], cell[1]);
       if(npc != null) {
          Game.lastTargetId = npc.typeId;
-         ScriptNode.instance = Game.handleAction(npc, player.facing);
+         if(npc.hasItems()) {
+            Game.sendRequest(Game.buildNpcUrl(new short[]{(short)npc.typeId}, map.mapId));
+         } else {
+            ScriptNode.instance = Game.handleAction(npc, player.facing);
+         }
       }
    }
 
@@ -822,6 +853,9 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
             applyEffects();
          }
          break;
+      case 15:
+         onStatusReply(reply);
+         break;
       case 22:
          // The answer to an NPC's action (handleAction): a text, shown whatever the status.
          StringBuffer text = new StringBuffer();
@@ -878,6 +912,19 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
             showMessage(null, Strings.errorMessage, false);
          }
          break;
+      }
+   }
+
+   /**
+    * The r=15 reply (Game.parseSyncData, a reading: the code ties no parser to r=15): its effect
+    * records applied (type 12: a stat of the player gains the value), its text shown; its result
+    * is the loop's next event (runEvents: 27 a fight).
+    */
+   private void onStatusReply(byte[] reply) {
+      StringBuffer text = new StringBuffer();
+      exitCode = Game.parseSyncData(reply, new Vector(), text);
+      if(text.length() > 0) {
+         showMessage(null, text.toString(), false);
       }
    }
 
@@ -1290,6 +1337,23 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
       // A jump holds Clock.inputLocked until the world is entered again (tutorial 13 step 10 waits).
       inputLocked = action != 13 && action != 16;
       Game.sendRequest(Game.buildAidUrl(aid, (byte)action));
+   }
+
+   /**
+    * MapNpcMenu action 0 (the task list, alone or as the marriage hub's tab 4): its abandon entry
+    * (Strings 31, confirmed by prompt 404) drops the mission under the cursor from the list and its
+    * state (Item2.clearMissionState), and the list alone is built again without it; the popup
+    * closes. The code shows no request that tells the server, nor any for the other entries.
+    */
+   private void onTaskAction(MapNpcMenu tasks) {
+      if(Strings.get(31).equals(tasks.getLabel())) {
+         Item2.clearMissionState(Game.localPlayer, MapNpcMenu.npcIds[tasks.getSelectedRow()]);
+         if(tasks == getActivePanel()) {
+            remove(tasks);
+            show(new MapNpcMenu(getWidth(), getHeight()));
+         }
+      }
+      tasks.popupMenu = null;
    }
 
    /**
@@ -1862,6 +1926,8 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
       } else if(action == 0 && caller instanceof ChoiceList && caller.kind == 236) {
          // The tutorial offer (Game.tutorialFlow): its rows close it, Strings 87 starts the tutorial.
          Game.handleMenuCommand((ChoiceList)caller, action);
+      } else if(action == 0 && caller instanceof MapNpcMenu) {
+         onTaskAction((MapNpcMenu)caller);
       } else if(action > 10 && (caller instanceof MapScreen || caller instanceof MapMenuScreen || caller instanceof MapNpcMenu)) {
          onMapAction(caller, action);
       } else if(action == 0 && caller instanceof MailFolderView) {

@@ -221,8 +221,8 @@ public final class Game {
     // ItemGrid mode 4: the member count (rows) and the number of unlocked cells.
     public static int partySize = 0;
     public static int unlockedCount = 0;
-    // ScriptNode: event 31 schedules event 27 only when finishedFlag is set; warnFlag is set when
-    // a stat gift overflows the cap.
+    // ScriptNode: event 31 schedules event 27 only when finishedFlag is set (by the loop, while no
+    // fight is on: Clock.tick); warnFlag is set when a stat gift overflows the cap.
     public static boolean finishedFlag = false;
     public static boolean warnFlag = false;
     // Mission.init: set when a mission lists reward id 21.

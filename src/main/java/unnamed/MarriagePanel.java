@@ -90,6 +90,8 @@ public final class MarriagePanel extends BaseScreen {
       this.textBox = TextBox.create("", text, this.width2, this.height2 - 2 * rowHeight - 5, this.x2, this.y2 + rowHeight + 5, (byte)2);
       this.textBox.setColors(-1, -1, 6310728, 16709814);
       this.menu = new MapNpcMenu(this.width2, this.height2);
+      // Its jumps and entries go to the loop, as the task list's own do.
+      this.menu.setListener(MainMidlet.loader);
       this.menu.moveSelectionTo(this.selectedIndex[4]);
       this.onlineItems = new String[]{"好友在线", "配偶在线", "婚礼邀请", "婚礼祝福", "最新活动", "未读邮件"};
       String[] detailTexts = new String[]{"30/124", "小明（在线）", "有3对新人即将结婚", "有4对新人可送祝福", "查看详情"};

@@ -15,7 +15,8 @@ import org.junit.Test;
  * login-reward sections) and its reply opens MarriagePanel kind 227. Tab 1 is the login-reward
  * grid: fire claims today's reward (r=13 with the reward section alone, read by claimLoginReward),
  * once. Tab 2's wedding rows open WeddingListScreen kind 212 (r=23): invitations the ceremonies
- * (mode 0), the spouse row the halls to apply for (mode 1), only for the married.
+ * (mode 0), the spouse row the halls to apply for (mode 1), only for the married. Tab 4, the task
+ * list, jumps as the list alone does.
  */
 public class MarriageJobTest {
    @BeforeClass
@@ -24,6 +25,7 @@ public class MarriageJobTest {
       Emulator.server.addAccount("gwen", "pwd");
       Emulator.server.partners.put("gwen", "Hal");
       Emulator.server.addAccount("ivo", "pwd");
+      Emulator.server.addAccount("jade", "pwd");
    }
 
    @AfterClass
@@ -121,5 +123,23 @@ public class MarriageJobTest {
       assertTrue(Emulator.top() == hub);
       Emulator.key(-7);
       assertTrue(Emulator.top() == null);
+   }
+
+   @Test
+   public void theTaskTabJumpsToTheMissionsTarget() throws Exception {
+      openHub("jade");
+      // Left to tab 4; fire: the entry's menu, its detail, the target row, the cost, the jump (12).
+      Emulator.key(-3);
+      Emulator.key(-5);
+      Emulator.key(-5);
+      Emulator.key(-2);
+      Emulator.key(-2);
+      Emulator.key(-5);
+      int before = Emulator.server.aidRequests.size();
+      Emulator.key(-5);
+      for(int i = 0; i < 50 && Emulator.server.aidRequests.size() == before; ++i) {
+         Thread.sleep(100L);
+      }
+      assertEquals("12/501", Emulator.server.aidRequests.get(before));
    }
 }

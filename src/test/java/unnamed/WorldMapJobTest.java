@@ -17,7 +17,7 @@ import org.junit.Test;
  * the stand-in's region (its two maps, the field and the shore); a place confirmed with its cost
  * jumps there (r=91 op 14), and the client enters the world again on the new map (r=65). 1-7-0
  * opens the task list (MapNpcMenu kind 9) of the missions section 8 brought; its detail rows jump
- * to the mission's target (12) and back to its NPC (11).
+ * to the mission's target (12) and back to its NPC (11); its abandon row drops the mission.
  */
 public class WorldMapJobTest {
    @BeforeClass
@@ -27,6 +27,7 @@ public class WorldMapJobTest {
       Emulator.server.addAccount("xena", "pwd");
       Emulator.server.addAccount("yuri", "pwd");
       Emulator.server.addAccount("zora", "pwd");
+      Emulator.server.addAccount("vera", "pwd");
    }
 
    @AfterClass
@@ -193,5 +194,23 @@ public class WorldMapJobTest {
       before = Emulator.server.jumps.size();
       Emulator.key(-5);
       assertEquals(pid() + "/1010/6/4", awaitJump(before, 1010));
+   }
+
+   @Test
+   public void theTaskListAbandonsAMission() throws Exception {
+      freshLogin("vera");
+      Emulator.key(49);
+      Emulator.key(55);
+      Emulator.key(48);
+      Object tasks = Emulator.waitFor("MapNpcMenu");
+      // Fire: the entry's menu; its second row (Strings 31), confirmed (prompt 404), abandons.
+      Emulator.key(-5);
+      Emulator.key(-2);
+      Emulator.key(-5);
+      Emulator.key(-5);
+      assertTrue(Emulator.top() != tasks);
+      assertEquals(0, ((int[])Emulator.get("MapNpcMenu", null, "npcIds"))[0]);
+      assertNull(Emulator.call("Item2", null, "findById", new Object[]{new Integer(501)}));
+      assertEquals(Boolean.FALSE, Emulator.call("Item2", null, "isAccepted", new Object[]{new Integer(501)}));
    }
 }
