@@ -78,13 +78,13 @@ public class NpcJobTest {
 
    @Test
    public void theStatChangeNodeSendsR15AndThePlayerGainsTheStat() throws Exception {
-      Object player = freshPlayer("dora");
+      Object player = freshPlayer("dina");
       int before = stat4(player);
       // Sage Liu, below the cell left of the start: left, down, and talk; the row is the stat node.
       Emulator.walkTo(4, 5);
       Emulator.talk();
       await(Emulator.server.statChanges);
-      assertEquals("dora: stat 4 +2", Emulator.server.statChanges.get(0));
+      assertEquals("dina: stat 4 +2", Emulator.server.statChanges.get(0));
       for(int i = 0; i < 50 && stat4(player) == before; ++i) {
          Thread.sleep(100L);
       }
@@ -108,7 +108,7 @@ public class NpcJobTest {
 
    @Test
    public void aPaidChoiceAsksItsCostAndRunsToItsEnd() throws Exception {
-      freshPlayer("finn");
+      freshPlayer("fern");
       // Pedlar Qiu, right of the cell above the start: his quest items come first (r=13 0x4000).
       Emulator.walkTo(5, 3);
       Emulator.key(-4);
