@@ -84,11 +84,6 @@ public final class BattleScene {
     }
     layoutSlots(0, 40, arenaWidth, arenaHeight, arenaGap);
     backdrop = SpriteAnimation.createSpriteById(1, true);
-    // This build has no /ani/ sprite data (notes/world.md), so loading gives null: a blank sprite,
-    // which draws nothing, stands in for the backdrop here and for a pet's body below.
-    if (backdrop == null) {
-      backdrop = new SpriteAnimation();
-    }
     cursorSprite = SpriteAnimation.copySprite(backdrop);
     cursorSprite.selectSequenceById(0);
     cursorAltSprite = SpriteAnimation.copySprite(backdrop);
@@ -149,9 +144,6 @@ public final class BattleScene {
             pet.mainWeapon = pet.buildSpriteFromPos(true);
           } else {
             pet.mainWeapon = pet.createSprite(true);
-          }
-          if (pet.mainWeapon == null) {
-            pet.mainWeapon = new SpriteAnimation();
           }
           // Every pet gets its own copy of the backdrop's sequence 2. drawPet shows it in place of
           // the body sprite when the pet is hidden and dead.

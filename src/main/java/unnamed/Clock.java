@@ -336,8 +336,8 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
 
    /**
     * Screen size to the classes that lay out by it (Strings' font first: several classes read its
-    * metrics in their static initialisers), the common images, the server setting, then the first
-    * request (r=57).
+    * metrics in their static initialisers), the common images, the animation index (/ani/99, read
+    * before any sprite is made), the server setting, then the first request (r=57).
     */
    private void boot() {
       int w = getWidth();
@@ -345,6 +345,7 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
       GameRenderer.setScreenSize(w, h);
       ChoiceList.setScreenSize(w, h);
       GameRenderer.loadCommonImages();
+      Game.loadIndexTables("/ani/");
       String url = MainMidlet.instance == null ? null : MainMidlet.instance.getAppProperty(SERVER_SETTING);
       serverUrl = url != null ? url : System.getProperty(SERVER_SETTING);
       Game.sendRequest(Game.buildInitQuery());
@@ -377,9 +378,11 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
    /**
     * The map's frame: the events of the update readers (Notifier: 2 = the map's tile images are
     * in, so the map decodes them and builds its tall-tile rows, until then it paints a waiting
-    * screen; 16 and 64 = a unit or its partner needs a sprite; the model and sound events 4 and 8
-    * need nothing here), tile animations and NPC walks (TileMap.update runs Mission.update), and
-    * the end of a finished script dialog (ScriptNode status 2).
+    * screen; 16 and 64 = a unit or its partner needs a sprite; 4 = the map's models are in, so its
+    * NPCs, which Mission.readAll leaves without a sprite, get theirs as a unit does, turned and shown
+    * as Mission.init set them; the sound event 8 needs nothing here), tile animations and NPC walks
+    * (TileMap.update runs Mission.update), and the end of a finished script dialog (ScriptNode
+    * status 2).
     */
    private void tickWorld() {
       Notifier event;
@@ -396,6 +399,15 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
          } else if(event.bits == 64 && unit != null && unit.partner != null && unit.partner.sprite == null) {
             unit.partner.sprite = unit.partner.createSprite(false);
             unit.partner.applyFacing(unit.partner.facing);
+         } else if(event.bits == 4 && map != null && map.entities != null) {
+            for(int i = 0; i < map.entities.length; ++i) {
+               Mission npc = map.entities[i];
+               if(npc != null && npc.sprite == null) {
+                  npc.refreshSprite();
+                  npc.applyFacing(npc.facing);
+                  npc.setEnabled(npc.isEnabled());
+               }
+            }
          }
       }
       if(Game.activeZone != null) {
@@ -505,12 +517,6 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
       case 1:
          if(player == null || player.attributes == null) {
             return;
-         }
-         // PetPanel builds its view only for a unit with a sprite (it saves and restores its frames).
-         // This build has no sprite data (units get none, notes/world.md), so the player gets a
-         // blank one, which draws nothing.
-         if(player.sprite == null) {
-            player.sprite = new SpriteAnimation();
          }
          show(new PetPanel((short)2, player, getWidth(), getHeight()));
          break;

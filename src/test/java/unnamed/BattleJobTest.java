@@ -53,8 +53,18 @@ public class BattleJobTest {
    }
 
    @Test
-   public void theSergeantsRowStartsAFightWhoseTargetTheArrowsMoveAndFireSendsTheTurn() throws Exception {
+   public void theSergeantsRowStartsAFightFoughtTurnByTurnUntilTheMapReturns() throws Exception {
       loginBesideTheSergeant("bran");
+      // The client's seed= (Clock.requestArea) is 4096, whose dice make the first strike a critical
+      // (the struck fighter's sprite makes way for an effect played once: Action.placeSprite).
+      java.lang.reflect.Field generator = Emulator.type("Strings").getDeclaredField("generator");
+      generator.setAccessible(true);
+      Object dice = generator.get(null);
+      generator.set(null, new java.util.Random() {
+         public int nextInt(int bound) {
+            return bound == 32767 ? 4095 : super.nextInt(bound);
+         }
+      });
       Emulator.talk();
       for(int i = 0; i < 50 && phase() != 22; ++i) {
          Thread.sleep(100L);
@@ -71,10 +81,17 @@ public class BattleJobTest {
       // The first turn goes to the Rat King, in slot 11.
       Emulator.key(-5);
       assertEquals("30/11", Emulator.server.battleLog.get(Emulator.server.battleLog.size() - 1));
-      // The turns play on until a side falls and r=36 ends it, but the scene may stay busy after a
-      // turn (BattleScene.isIdle), so the test goes no further; logging out drops the battle.
-      Emulator.logout();
+      for(int i = 0; i < 600 && phase() != 10; ++i) {
+         if(phase() == 22) {
+            Emulator.key(-5);
+         }
+         Thread.sleep(100L);
+      }
+      generator.set(null, dice);
+      Object result = Emulator.waitFor("TextBox");
+      assertEquals("36/won", Emulator.server.battleLog.get(Emulator.server.battleLog.size() - 1));
       assertNull(Emulator.get("Clock", null, "enemyGroup"));
+      assertTrue(((String)field("TextBox", result, "text")).startsWith("Victory"));
    }
 
    @Test

@@ -9,8 +9,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Character: on the bare map the key paths 1-7-1 and 1-7-7 open the attributes (PetPanel 2) and the
- * bag (PetScreen 4) of the player; right soft closes each back to the map. A free point spent on the attributes (right arrow, right soft, confirm) reaches the
+ * Character: on the bare map the key paths 1-7-1, 1-7-7 and 1-7-3 open the attributes (PetPanel 2),
+ * the bag (PetScreen 4) and the equipment (PetPanel2 0) of the player; right soft closes each back to
+ * the map. A free point spent on the attributes (right arrow, right soft, confirm) reaches the
  * stand-in in d= of the r=12 that follows.
  */
 public class CharacterJobTest {
@@ -54,7 +55,11 @@ public class CharacterJobTest {
       assertEquals(new Short((short)4), Emulator.get("BaseScreen", Emulator.waitFor("PetScreen"), "kind"));
       Emulator.key(-7);
       assertNull(Emulator.top());
-      // 1-7-3 opens PetPanel2 kind 0, whose constructor fails in this build (notes/character.md).
+
+      keys(49, 55, 51);
+      assertEquals(new Short((short)0), Emulator.get("BaseScreen", Emulator.waitFor("PetPanel2"), "kind"));
+      Emulator.key(-7);
+      assertNull(Emulator.top());
    }
 
    private static void keys(int first, int second, int third) throws Exception {

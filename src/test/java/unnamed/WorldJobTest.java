@@ -84,6 +84,19 @@ public class WorldJobTest {
       assertEquals(new Integer(0x6008600 | 0x10000 | 0x20000), masks[1]);
    }
 
+   /** The animation data (/ani/) loads at the start: the player, an NPC and the other character get sprites. */
+   @Test
+   public void thePlayerAnNpcAndTheOtherCharacterGetSprites() throws Exception {
+      Emulator.login("alice", "secret");
+      Object[] units = {Emulator.get("Game", null, "localPlayer"), actor(101), actor(otherId)};
+      for(int i = 0; i < units.length; ++i) {
+         for(int t = 0; t < 50 && Emulator.get("Unit", units[i], "sprite") == null; ++t) {
+            Thread.sleep(100L);
+         }
+         assertNotNull(Emulator.get("Unit", units[i], "sprite"));
+      }
+   }
+
    private static int row(Object unit) throws Exception {
       return ((Byte)Emulator.get("Unit", unit, "row")).intValue();
    }
