@@ -441,7 +441,6 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
                Mission npc = map.entities[i];
                if(npc != null && npc.sprite == null) {
                   npc.refreshSprite();
-                  npc.applyFacing(npc.facing);
                   npc.setEnabled(npc.isEnabled());
                }
             }
@@ -1985,11 +1984,11 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
    /**
     * Strings 146 of HireScreen and HiredTroopList: the mercenary in PetPanel kind 191, the mercenary
     * view (its option tab adds the active and auto skill). PetPanel builds its view only for a unit
-    * with a sprite; as for the player (openPath), one without gets a blank one.
+    * with a sprite: a record of a list gets its sprite as a unit on the map does.
     */
    private void showMercenary(Hero hero) {
       if(hero.sprite == null) {
-         hero.sprite = new SpriteAnimation();
+         hero.refreshSprite();
       }
       show(new PetPanel((short)191, hero, getWidth(), getHeight()));
    }
