@@ -288,6 +288,12 @@ public final class GameServerStub extends LoopbackServer {
             return npcAction(q);
          case 76:
             return buyWare(q);
+         case 24:
+            return learn(q);
+         case 81:
+            return useItem(q);
+         case 43:
+            return petRecord(q);
          case 80:
             return npcShop(q);
          case 90:
@@ -775,10 +781,13 @@ public final class GameServerStub extends LoopbackServer {
       return c == null ? -1 : c.gold;
    }
 
-   /** The names of the wares the character (by id) bought, in order; for tests. */
+   /** The names of the wares in the character's (by id) bag, in the order bought; for tests. */
    public synchronized List<String> bagOf(int characterId) {
-      List<String> bag = bags.get(Integer.valueOf(characterId));
-      return bag == null ? new ArrayList<String>() : new ArrayList<String>(bag);
+      List<String> names = new ArrayList<String>();
+      for (Ware ware : wareSlots(characterId).values()) {
+         names.add(ware.name);
+      }
+      return names;
    }
 
    // ---- shops and skill teachers (r=80, r=76) ----------------------------------------------------
@@ -796,18 +805,23 @@ public final class GameServerStub extends LoopbackServer {
       }
    }
 
-   /** A skill a teacher lists (AttributeFormatter, read by Game.readItemDef): index, level, name, text. */
+   /**
+    * A skill a teacher lists (AttributeFormatter, read by Game.readItemDef): index, the highest level
+    * it teaches, name, text, and its price: level L costs L skill points and L x price gold.
+    */
    public static final class Lesson {
       public final int index;
       public final int level;
       public final String name;
       public final String text;
+      public final int price;
 
-      public Lesson(int index, int level, String name, String text) {
+      public Lesson(int index, int level, String name, String text, int price) {
          this.index = index;
          this.level = level;
          this.name = name;
          this.text = text;
+         this.price = price;
       }
    }
 
@@ -816,13 +830,23 @@ public final class GameServerStub extends LoopbackServer {
    public final Map<Integer, List<Lesson>> teachers = Collections.synchronizedMap(new HashMap<Integer, List<Lesson>>());
    /** The shop each character opened last (r=80), by character id: r=76 buys from it. */
    private final Map<Integer, Integer> openShops = new HashMap<Integer, Integer>();
-   private final Map<Integer, List<String>> bags = new HashMap<Integer, List<String>>();
+   private final Map<Integer, List<Ware>> bags = new HashMap<Integer, List<Ware>>();
+   /** The levels of the skills each character learnt, by character id and skill index. */
+   private final Map<Integer, Map<Integer, Integer>> learnt = new HashMap<Integer, Map<Integer, Integer>>();
    /** Every purchase, as "character/ware id", in order; for tests. */
    public final List<String> purchases = Collections.synchronizedList(new ArrayList<String>());
+   /**
+    * Every lesson taken (r=24) as "character/skill/level reached" and every ware used (r=81) as
+    * "character/ware id", in order; for tests.
+    */
+   public final List<String> lessons = Collections.synchronizedList(new ArrayList<String>());
+   public final List<String> uses = Collections.synchronizedList(new ArrayList<String>());
    /** Every r=80, as "character/shop", in order; for tests. */
    public final List<String> shopRequests = Collections.synchronizedList(new ArrayList<String>());
 
-   static final short NO_SHOP = -26, NO_GOLD = -27;
+   static final short NO_SHOP = -26, NO_GOLD = -27, NO_LESSON = -35, NO_ITEM = -36;
+   /** The health a used ware gives back, up to FULL_HEALTH. */
+   static final int WARE_HEALTH = 20, FULL_HEALTH = 100;
 
    {
       npcs.add(new Npc(102, "Trader Lin", MAP_ID, START_X - 2, START_Y, 0,
@@ -831,8 +855,8 @@ public final class GameServerStub extends LoopbackServer {
             new Ware(2002, "Torch", 25), new Ware(2003, "Rope", 40))));
       npcs.add(new Npc(103, "Master Ko", MAP_ID, START_X, START_Y + 2, 3,
             "Every skill has its price.", 80, "Teach me", ""));
-      teachers.put(103, new ArrayList<Lesson>(java.util.Arrays.asList(new Lesson(1, 1, "Slash", "A quick cut."),
-            new Lesson(2, 1, "Guard", "Raise your shield."))));
+      teachers.put(103, new ArrayList<Lesson>(java.util.Arrays.asList(new Lesson(1, 3, "Slash", "A quick cut.", 10),
+            new Lesson(2, 2, "Guard", "Raise your shield.", 5))));
    }
 
    /**
@@ -849,7 +873,8 @@ public final class GameServerStub extends LoopbackServer {
          return wareList(80, shops.get(shop));
       }
       if (c != null && teachers.containsKey(shop)) {
-         return lessonList(teachers.get(shop));
+         openShops.put(c.id, shop);
+         return lessonList(80, teachers.get(shop), c);
       }
       return statusText(80, NO_SHOP, "Nothing to sell here (shop " + shop + ").");
    }
@@ -871,11 +896,11 @@ public final class GameServerStub extends LoopbackServer {
          return statusText(76, NO_GOLD, "Not enough gold for " + ware.name + ".");
       }
       c.gold -= ware.price;
-      List<String> bag = bags.get(c.id);
+      List<Ware> bag = bags.get(c.id);
       if (bag == null) {
-         bags.put(c.id, bag = new ArrayList<String>());
+         bags.put(c.id, bag = new ArrayList<Ware>());
       }
-      bag.add(ware.name);
+      bag.add(ware);
       purchases.add(c.id + "/" + ware.id);
       return wareList(76, wares);
    }
@@ -893,18 +918,7 @@ public final class GameServerStub extends LoopbackServer {
       out.writeByte(10);
       out.writeByte(wares.size());
       for (Ware ware : wares) {
-         out.writeShort(ware.id);
-         out.writeShort(0);
-         out.writeUTF(ware.name);
-         out.writeUTF(ware.price + " gold");
-         out.writeByte(1);
-         out.writeByte(28);
-         out.writeByte(0);
-         out.writeInt(0);
-         out.writeByte(0);
-         out.writeByte(0);
-         out.writeShort(-1);
-         out.writeByte(1);
+         wareRecord(out, ware, 0);
          for (int i = 0; i < 3; i++) {
             out.writeShort(0);
             out.writeUTF("");
@@ -918,40 +932,126 @@ public final class GameServerStub extends LoopbackServer {
    }
 
    /**
-    * Game.parseCollection (parseBlockResponse2): b 80, i status 0, b phase 7, b n, n x (readItemDef:
-    * s index, b level, b kind, U name, U text, s base, 8 x b (mode .. direction), s power,
-    * b duration, b effect, s value, b param, b effect, s value, b param; then b (skipped), i, i, i).
+    * Game.parseCollection (parseBlockResponse2): b tag, i status 0, b phase 7, b n, n x (writeSkill,
+    * then b (skipped), i gold, i silver, i bronze: the costs besides the skill points). Per lesson the
+    * level the character learns next and, when higher, the highest one (the book shows the first,
+    * its "learn to the highest" entry the second); a mastered lesson lists its highest level only.
     */
-   private byte[] lessonList(List<Lesson> lessons) throws IOException {
-      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      DataOutputStream out = new DataOutputStream(bytes);
-      out.writeByte(80);
-      out.writeInt(0);
-      out.writeByte(7);
-      out.writeByte(lessons.size());
+   private byte[] lessonList(int tag, List<Lesson> lessons, GameCharacter c) throws IOException {
+      ByteArrayOutputStream entries = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(entries);
+      int n = 0;
       for (Lesson lesson : lessons) {
-         out.writeShort(lesson.index);
-         out.writeByte(lesson.level);
-         out.writeByte(1);
-         out.writeUTF(lesson.name);
-         out.writeUTF(lesson.text);
-         out.writeShort(0);
-         for (int i = 0; i < 8; i++) {
+         int next = Math.min(levelOf(c, lesson.index) + 1, lesson.level);
+         for (int level = next; level <= lesson.level; level += Math.max(1, lesson.level - next)) {
+            writeSkill(out, lesson, level);
             out.writeByte(0);
+            out.writeInt(level * lesson.price);
+            out.writeInt(0);
+            out.writeInt(0);
+            n++;
          }
-         out.writeShort(0);
-         out.writeByte(0);
-         for (int i = 0; i < 2; i++) {
-            out.writeByte(0);
-            out.writeShort(0);
-            out.writeByte(0);
-         }
-         out.writeByte(0);
-         out.writeInt(0);
-         out.writeInt(0);
-         out.writeInt(0);
       }
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream head = new DataOutputStream(bytes);
+      head.writeByte(tag);
+      head.writeInt(0);
+      head.writeByte(7);
+      head.writeByte(n);
+      head.write(entries.toByteArray());
       return bytes.toByteArray();
+   }
+
+   /**
+    * Game.readItemDef: s index, b level, b kind 1, U name, U text, s base (the skill points the level
+    * costs), 8 x b (mode .. direction), s power, b duration, b effect, s value, b param, b effect,
+    * s value, b param.
+    */
+   private static void writeSkill(DataOutputStream out, Lesson lesson, int level) throws IOException {
+      out.writeShort(lesson.index);
+      out.writeByte(level);
+      out.writeByte(1);
+      out.writeUTF(lesson.name);
+      out.writeUTF(lesson.text);
+      out.writeShort(level);
+      out.write(new byte[8]);
+      out.writeShort(0);
+      out.writeByte(0);
+      for (int i = 0; i < 2; i++) {
+         out.writeByte(0);
+         out.writeShort(0);
+         out.writeByte(0);
+      }
+   }
+
+   private int levelOf(GameCharacter c, int index) {
+      Integer level = learnt(c).get(Integer.valueOf(index));
+      return level == null ? 0 : level.intValue();
+   }
+
+   private Map<Integer, Integer> learnt(GameCharacter c) {
+      Map<Integer, Integer> own = learnt.get(Integer.valueOf(c.id));
+      if (own == null) {
+         learnt.put(Integer.valueOf(c.id), own = new LinkedHashMap<Integer, Integer>());
+      }
+      return own;
+   }
+
+   /**
+    * r=24 buildBookUrl (pid, type 1 = the next level, 2 = up to the highest, bookid = the skill) at
+    * the teacher the character opened last: levels from - to cost their skill points (the
+    * character's attack, the client's stat 78) and gold; the teacher's list is answered again.
+    */
+   private byte[] learn(Request q) throws IOException {
+      GameCharacter c = characterOf(q, false);
+      Integer teacher = c == null ? null : openShops.get(c.id);
+      List<Lesson> list = teacher == null ? null : teachers.get(teacher);
+      Lesson lesson = null;
+      for (int i = 0; list != null && i < list.size(); i++) {
+         if (list.get(i).index == q.getInt("bookid", -1)) {
+            lesson = list.get(i);
+         }
+      }
+      int type = q.getInt("type", 0);
+      if (lesson == null || type < 1 || type > 2) {
+         return statusText(24, NO_LESSON, "Nobody here teaches that.");
+      }
+      int from = levelOf(c, lesson.index);
+      int to = type == 2 ? lesson.level : from + 1;
+      if (from >= lesson.level) {
+         return statusText(24, NO_LESSON, lesson.name + " is mastered already.");
+      }
+      int points = 0, gold = 0;
+      for (int level = from + 1; level <= to; level++) {
+         points += level;
+         gold += level * lesson.price;
+      }
+      if (c.attack < points || c.gold < gold) {
+         return statusText(24, NO_GOLD, lesson.name + " " + to + " costs " + points + " skill points and " + gold
+               + " gold.");
+      }
+      c.attack -= points;
+      c.gold -= gold;
+      learnt(c).put(Integer.valueOf(lesson.index), Integer.valueOf(to));
+      lessons.add(c.id + "/" + lesson.index + "/" + to);
+      return lessonList(24, list, c);
+   }
+
+   /** Section 0x20 (Game.readItemList(dis, false)): b n, n x (b slot, writeSkill): the skills learnt. */
+   private void writeSkills(DataOutputStream out, GameCharacter c) throws IOException {
+      List<Lesson> known = new ArrayList<Lesson>();
+      for (List<Lesson> list : teachers.values()) {
+         for (Lesson lesson : list) {
+            if (levelOf(c, lesson.index) > 0) {
+               known.add(lesson);
+            }
+         }
+      }
+      out.writeByte(known.size());
+      for (int i = 0; i < known.size(); i++) {
+         out.writeByte(i);
+         writeSkill(out, known.get(i), levelOf(c, known.get(i).index));
+      }
    }
 
    /** b tag, i status (negative), U text: the refusal of the parsers whose status is an int. */
@@ -1842,11 +1942,12 @@ public final class GameServerStub extends LoopbackServer {
    /**
     * Section 0x10 (Game.readRecordList): b n, n x readRecord of a pet: s id, s variant = its slot,
     * U name, U text, b, b category 27, b, i, b, b, s lifetime -1; kind 3: b, s, b, s, b, i, b,
-    * b level, 6 x s stats, b, s, b, s, b, b, b, b, s, b, s, s, b.
+    * b level, 6 x s stats, b, s, b, s, b, b, b, b, s, b, s, s, b; then the wares bought (wareRecord).
     */
    private void writeBag(DataOutputStream out, GameCharacter c) throws IOException {
       List<Pet> own = c == null ? new ArrayList<Pet>() : petsOf(c.id);
-      out.writeByte(own.size());
+      Map<Integer, Ware> wares = c == null ? new HashMap<Integer, Ware>() : wareSlots(c.id);
+      out.writeByte(own.size() + wares.size());
       for (Pet p : own) {
          out.writeShort(4000 + p.slot);
          out.writeShort(p.slot);
@@ -1872,7 +1973,130 @@ public final class GameServerStub extends LoopbackServer {
          }
          out.write(new byte[18]);
       }
+      for (Map.Entry<Integer, Ware> ware : wares.entrySet()) {
+         wareRecord(out, ware.getValue(), ware.getKey().intValue());
+      }
    }
+
+   /**
+    * readRecord of a ware: s id, s variant (the slot; 0 in a shop's list), U name, U text, b level 1,
+    * b category 28, b, i weight, b, b, s lifetime -1 (none), b count 1.
+    */
+   private static void wareRecord(DataOutputStream out, Ware ware, int slot) throws IOException {
+      out.writeShort(ware.id);
+      out.writeShort(slot);
+      out.writeUTF(ware.name);
+      out.writeUTF(ware.price + " gold");
+      out.writeByte(1);
+      out.writeByte(28);
+      out.writeByte(0);
+      out.writeInt(0);
+      out.writeByte(0);
+      out.writeByte(0);
+      out.writeShort(-1);
+      out.writeByte(1);
+   }
+
+   /** The wares in the character's bag by slot: the slots from 20 on that its pets leave free, in order. */
+   private Map<Integer, Ware> wareSlots(int characterId) {
+      Map<Integer, Ware> slots = new LinkedHashMap<Integer, Ware>();
+      List<Ware> bag = bags.get(Integer.valueOf(characterId));
+      int slot = 20;
+      for (int i = 0; bag != null && i < bag.size(); i++, slot++) {
+         while (findPet(petsOf(characterId), slot) != null) {
+            slot++;
+         }
+         slots.put(Integer.valueOf(slot), bag.get(i));
+      }
+      return slots;
+   }
+
+   /**
+    * r=81 buildItemUrl (pid, item = the item ids as hex ints): the first ware of the bag with the
+    * first id is used up and gives back WARE_HEALTH health (up to FULL_HEALTH). Game.parseSlotResult:
+    * b 81, s 0, i the slot, b result 2 (effects applied), s 1, the effect (type 12, code 0 = health,
+    * value = the health gained), b 0 (no record); a refusal is b 81, s status, U text.
+    */
+   private byte[] useItem(Request q) throws IOException {
+      GameCharacter c = characterOf(q, false);
+      byte[] ids = q.get("item") == null ? null : Request.hexToBytes(q.get("item"));
+      int id = ids == null || ids.length < 4 ? -1 : ByteBuffer.wrap(ids).getInt();
+      Map<Integer, Ware> wares = c == null ? new HashMap<Integer, Ware>() : wareSlots(c.id);
+      Integer slot = null;
+      for (Map.Entry<Integer, Ware> ware : wares.entrySet()) {
+         if (slot == null && ware.getValue().id == id) {
+            slot = ware.getKey();
+         }
+      }
+      if (slot == null) {
+         return refusal(81, NO_ITEM, "That is nothing to use.");
+      }
+      bags.get(c.id).remove(wares.get(slot));
+      int gain = Math.min(WARE_HEALTH, Math.max(0, FULL_HEALTH - c.health));
+      c.health += gain;
+      uses.add(c.id + "/" + id);
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeByte(81);
+      out.writeShort(0);
+      out.writeInt(slot.intValue());
+      out.writeByte(2);
+      out.writeShort(1);
+      out.write(new byte[]{12, 0, 0, 0});
+      out.writeInt(gain);
+      out.writeInt(0);
+      out.writeByte(0);
+      return bytes.toByteArray();
+   }
+
+   /**
+    * r=43 buildPetUrl (pid, petid = the pet's item id, tid = its holder) -> Game.parseEntity: b 43,
+    * s 0, then readObject(.., true, false): i id, U name, b, b, b element, b level, U text, i mana,
+    * i maxMana, s attack, s weight, b weapon, 3 x i, 6 x s stats (the pet's, FusionPanel's order),
+    * 6 x b, 7 x s, 6 x i, 3 x U (clan), b, b, i health, s stamina, 4 x s item slots, then its skills
+    * (readItemList(dis, false): b n, n x (b slot, writeSkill)): every pet knows Bite at its level.
+    */
+   private byte[] petRecord(Request q) throws IOException {
+      GameCharacter holder = characters.get(Integer.valueOf(q.getInt("tid", -1)));
+      Pet pet = holder == null ? null : findPet(petsOf(holder.id), q.getInt("petid", -1) - 4000);
+      if (pet == null) {
+         return refusal(43, NO_PETS, "There is no such pet.");
+      }
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeByte(43);
+      out.writeShort(0);
+      out.writeInt(4000 + pet.slot);
+      out.writeUTF(pet.name);
+      out.write(new byte[3]);
+      out.writeByte(pet.level);
+      out.writeUTF(pet.name + " of " + holder.name);
+      out.writeInt(0);
+      out.writeInt(0);
+      out.writeShort(0);
+      out.writeShort(0);
+      out.writeByte(0);
+      out.write(new byte[12]);
+      for (int stat : pet.stats) {
+         out.writeShort(stat);
+      }
+      out.write(new byte[6 + 14 + 24]);
+      for (int i = 0; i < 3; i++) {
+         out.writeUTF("");
+      }
+      out.writeByte(0);
+      out.writeByte(0);
+      out.writeInt(10 * pet.level);
+      out.writeShort(0);
+      out.write(new byte[8]);
+      out.writeByte(1);
+      out.writeByte(0);
+      writeSkill(out, PET_SKILL, pet.level);
+      return bytes.toByteArray();
+   }
+
+   /** The skill every pet knows (petRecord). */
+   static final Lesson PET_SKILL = new Lesson(101, 9, "Bite", "Teeth first.", 0);
 
    private static Pet findPet(List<Pet> list, int slot) {
       for (Pet p : list) {
@@ -2155,7 +2379,8 @@ public final class GameServerStub extends LoopbackServer {
 
    /**
     * r=36 buildBattleResultUrl (bid, pid, rnd, msg) -> Game.applyUpdate: b 36, s 0, i 0, b status 0,
-    * s area 0, i 0, i 0, s 0 effect bytes, b 0 records, b 0, i 0 partner, U the outcome, b 0 messages.
+    * s area 0, i 0, i 0, s 12 effect bytes (type 12, code 15: the gold won, which the client adds),
+    * b 0 records, b 0, i 0 partner, U the outcome, b 0 messages.
     * A refusal: b 36, s status, i 0, U text. A won battle (no foe standing) pays 5 gold per foe; the character keeps the health it ends
     * with (at least 1). The battle is over either way.
     */
@@ -2188,7 +2413,10 @@ public final class GameServerStub extends LoopbackServer {
       out.writeShort(0);
       out.writeInt(0);
       out.writeInt(0);
-      out.writeShort(0);
+      out.writeShort(12);
+      out.write(new byte[]{12, 15, 0, 0});
+      out.writeInt(reward);
+      out.writeInt(0);
       out.writeByte(0);
       out.writeByte(0);
       out.writeInt(0);
@@ -2233,12 +2461,11 @@ public final class GameServerStub extends LoopbackServer {
             writeMissions(out);
             break;
          case S_INVENTORY:
-            // readRecordList: the pets (writeBag)
+            // readRecordList: the pets and wares (writeBag)
             writeBag(out, c);
             break;
          case S_SKILLS:
-            // readItemList(dis, false): b n: 0
-            out.writeByte(0);
+            writeSkills(out, c);
             break;
          case S_PLAYER_LIST:
             // readPlayerList(dis, Vector): b n: 0

@@ -785,7 +785,9 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
             onRewardClaimed(reply);
             break;
          }
+         ItemBag bag = Game.localPlayer == null ? null : Game.localPlayer.attributes;
          result = Game.decodeUpdate(reply);
+         keepBag(bag);
          if(result == 10) {
             screenState2 = 10;
          }
@@ -803,6 +805,10 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
          if(reply[0] == 13 && hubRequest == 1) {
             hubRequest = 0;
             openHub();
+         }
+         // After a lesson (learnt) the player's skills came: the teacher's book shows them.
+         if(getActivePanel() instanceof SkillBook && getActivePanel().kind == 7) {
+            ((SkillBook)getActivePanel()).setSkills(Game.filterBest(Game.entries, Game.localPlayer));
          }
          break;
       case 124:
@@ -873,10 +879,16 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
          break;
       case 76:
       case 108:
-         // A purchase or a refresh answers with the shop's list again; a refusal is shown.
-         if(Game.parseShopItems(reply) < 0) {
-            showMessage(null, Strings.errorMessage, false);
-         }
+         showShopList(reply);
+         break;
+      case 24:
+         learnt(reply);
+         break;
+      case 81:
+         itemUsed(reply);
+         break;
+      case 43:
+         showPet(reply);
          break;
       }
    }
@@ -885,7 +897,12 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
       show(new AccountPanel((byte)21, getWidth(), getHeight()));
    }
 
+   /**
+    * The world, then the screens bottom first, then the boxes over them; each gets the whole screen
+    * again (wholeScreen), whatever translation or clip the one before left.
+    */
    private void render(Graphics g) {
+      wholeScreen(g);
       BaseScreen top = getActivePanel();
       if(top == null && screenState2 != 10) {
          GameRenderer.drawLoadingScreen(g, frame % 100, null, "", false, false);
@@ -896,13 +913,21 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
          GameRenderer.drawWorld(g);
       }
       for(int i = 0; i < screens.size(); ++i) {
+         wholeScreen(g);
          ((BaseScreen)screens.elementAt(i)).paint(g, 0, 0);
       }
+      wholeScreen(g);
       if(Game.activeDialog != null) {
          Game.activeDialog.paint(g, 0, 0);
       }
       Game.paintRenderer(g);
       MessageOverlay.drawAll(g, false);
+   }
+
+   /** No translation, and the clip is the whole screen. */
+   private void wholeScreen(Graphics g) {
+      g.translate(-g.getTranslateX(), -g.getTranslateY());
+      g.setClip(0, 0, getWidth(), getHeight());
    }
 
    /** Pushes a screen onto the stack; this canvas becomes its listener. */
@@ -1212,12 +1237,157 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
 
    /**
     * ShopScreen action 0 (its confirm key, or a popup entry other than cancel, detail and compare)
-    * on the shop's grid buys the item under the cursor: r=76 with its index.
+    * on the shop's grid buys the item under the cursor: r=76 with its index. The pet entries of a
+    * ware ask for the pet instead (requestPet; the holder is the shop talked to, a reading).
     */
    private static void buy(ShopScreen shop) {
+      if(requestPet(shop.getLabel(), Game.lastTargetId, shop.getTopItem())) {
+         return;
+      }
       if(shop.kind == 10 && shop.getActiveItem() != null && shop.getActiveItem() == shop.getTopItem()) {
          Game.sendRequest(Game.buildShopPurchaseUrl(shop.getTopIndex()));
       }
+   }
+
+   /**
+    * The r=76 (a purchase) and r=108 (a refresh) replies: the shop's list again (Game.parseShopItems),
+    * which the open shop shows in its own Vector (its grid holds it); a refusal is shown. A purchase
+    * took gold and filled the bag: the player's record and bag follow (r=13, sections 0x2, 0x10).
+    */
+   private void showShopList(byte[] reply) {
+      BaseScreen top = getActivePanel();
+      if(Game.parseShopItems(reply) < 0) {
+         showMessage(null, Strings.errorMessage, false);
+         return;
+      }
+      if(top instanceof ShopScreen) {
+         Vector items = ((ShopScreen)top).items;
+         items.removeAllElements();
+         for(int i = 0; i < Game.shopItems.size(); ++i) {
+            items.addElement(Game.shopItems.elementAt(i));
+         }
+         Game.shopItems = items;
+      }
+      if(reply[0] == 76) {
+         Game.sendRequest(Game.buildMapQuery(0x12, null, false));
+      }
+   }
+
+   /**
+    * An update's bag (section 0x10 makes a new ItemBag) goes into the bag the player had, which the
+    * open screens' grids hold (ShopScreen, PetScreen, PetPanel2).
+    */
+   private static void keepBag(ItemBag bag) {
+      Hero player = Game.localPlayer;
+      if(bag != null && player != null && player.attributes != null && player.attributes != bag) {
+         bag.slots = player.attributes.slots;
+         player.attributes = bag;
+      }
+   }
+
+   /**
+    * SkillBook action 0 on its learn entries, Strings 47 (the next level, type 1) and "学习到最高级" (up
+    * to the highest level the teacher lists, type 2): r=24 for the skill (bookid = its index).
+    * Clock.inputLocked holds until the reply (tutorial 12 waits on it).
+    */
+   private static void learn(SkillBook book) {
+      String label = book.getLabel();
+      AttributeFormatter skill = book.getSelectedSkill();
+      byte type = (byte)(Strings.text(47).equals(label) ? 1 : "学习到最高级".equals(label) ? 2 : 0);
+      if(skill != null && type > 0) {
+         inputLocked = true;
+         Game.sendRequest(Game.buildBookUrl(type, skill.index));
+      }
+   }
+
+   /**
+    * The r=24 reply: the teacher's list again (Game.parseCollection, as after r=80); the book's menu
+    * closes, and the player's record and skills follow (r=13, sections 0x2, 0x20), after which the
+    * book shows the list (dispatch). A refusal is shown.
+    */
+   private void learnt(byte[] reply) {
+      StringBuffer error = new StringBuffer();
+      inputLocked = false;
+      Game.parseCollection(reply, error);
+      if(Game.selectedIndex2 < 0) {
+         showMessage(null, error.toString(), false);
+      } else {
+         if(getActivePanel() instanceof SkillBook) {
+            ((SkillBook)getActivePanel()).popupMenu = null;
+         }
+         Game.sendRequest(Game.buildMapQuery(0x22, null, false));
+      }
+   }
+
+   /** The entry of the last pet asked for (r=43): "宠物资料" (its card) or "宠物技能" (its skills). */
+   private static String petView;
+
+   /**
+    * The pet entries, "宠物资料" and "宠物技能", of an item of the bag, the equipment, a shop or a mail:
+    * r=43 (Game.buildPetUrl) with tid = the pet's holder and petid = the pet's id. True when the
+    * entry was one of them.
+    */
+   private static boolean requestPet(String label, int holder, Equipment pet) {
+      if(pet == null || !"宠物资料".equals(label) && !"宠物技能".equals(label)) {
+         return false;
+      }
+      petView = label;
+      Game.sendRequest(Game.buildPetUrl(holder, pet.id));
+      return true;
+   }
+
+   /**
+    * The r=43 reply (Game.parseEntity: the pet into Game.otherUnit, its skills into
+    * Game.inventoryItems): its card, PetPanel kind 38 (with a blank sprite, as for path 1-7-1), or
+    * its skills, SkillBook kind 39. A refusal is shown.
+    */
+   private void showPet(byte[] reply) {
+      StringBuffer error = new StringBuffer();
+      Hero pet = Game.parseEntity(reply, error) < 0 ? null : Game.otherUnit;
+      if(pet == null) {
+         showMessage(null, error.toString(), false);
+      } else if("宠物技能".equals(petView)) {
+         show(new SkillBook((byte)39, pet, Game.inventoryItems, getWidth(), getHeight()));
+      } else {
+         if(pet.sprite == null) {
+            pet.sprite = new SpriteAnimation();
+         }
+         show(new PetPanel((short)38, pet, getWidth(), getHeight()));
+      }
+   }
+
+   /**
+    * Action 0 of the bag (PetScreen), the equipment (PetPanel2) and a mail (MailAction) with the
+    * entry chosen (getLabel): the pet entries ask for the item's pet (requestPet); the bag's
+    * Strings 42 uses the item, r=81 (Game.buildItemUrl) with its id. The code shows no request for
+    * the other entries (README).
+    */
+   private static void onItemAction(BaseScreen caller) {
+      String label = caller.getLabel();
+      if(caller instanceof MailAction) {
+         MailInfo mail = ((MailAction)caller).mail;
+         requestPet(label, mail.buildNumber, mail.tool);
+      } else if(caller instanceof PetPanel2) {
+         Hero hero = ((PetPanel2)caller).gameState;
+         requestPet(label, hero.typeId, hero.attributes.getItemSlot((short)((PetPanel2)caller).currentSlotId()));
+      } else {
+         Equipment item = ((PetScreen)caller).getSelectedPet();
+         if(!requestPet(label, Game.localPlayer.typeId, item) && item != null && Strings.get(42).equals(label)) {
+            Game.sendRequest(Game.buildItemUrl(new int[]{item.id}));
+         }
+      }
+   }
+
+   /**
+    * The r=81 reply (Game.parseSlotResult): its text is shown; a use done (10) changed the player
+    * and the bag, which follow (r=13, sections 0x2, 0x10).
+    */
+   private void itemUsed(byte[] reply) {
+      StringBuffer text = new StringBuffer();
+      if(Game.parseSlotResult(reply, text) == 10) {
+         Game.sendRequest(Game.buildMapQuery(0x12, null, false));
+      }
+      showMessage(null, text.toString(), false);
    }
 
    /**
@@ -1857,6 +2027,11 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
          onConfirmed((ChoiceList)caller);
       } else if((action == 0 || action == 24) && caller instanceof FusionPanel) {
          onFusionAction((FusionPanel)caller, action);
+      } else if(action == 0 && caller instanceof SkillBook) {
+         learn((SkillBook)caller);
+      } else if(action == 0 && (caller instanceof PetScreen || caller instanceof PetPanel2
+            || caller instanceof MailAction)) {
+         onItemAction(caller);
       } else if(action == 7 && caller instanceof PetPanel) {
          spendPoints((PetPanel)caller);
       } else if(action == 0 && caller instanceof ChoiceList && caller.kind == 236) {

@@ -693,6 +693,7 @@ public final class ShopScreen extends BaseScreen {
         // The translation is fully undone so the popups are positioned in screen coordinates, not
         // panel coordinates.
         g.translate(-g.getTranslateX(), -g.getTranslateY());
+        g.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
 
         // ---- Draw popup dialogs ----
         if (dialog != null) {

@@ -11,7 +11,8 @@ import org.junit.Test;
 /**
  * Character: on the bare map the key paths 1-7-1 and 1-7-7 open the attributes (PetPanel 2) and the
  * bag (PetScreen 4) of the player; right soft closes each back to the map. A free point spent on the attributes (right arrow, right soft, confirm) reaches the
- * stand-in in d= of the r=12 that follows.
+ * stand-in in d= of the r=12 that follows. In the bag a pet's entries "宠物资料" and "宠物技能" ask
+ * for the pet (r=43) and open its card (PetPanel 38) or its skills (SkillBook 39).
  */
 public class CharacterJobTest {
    @BeforeClass
@@ -20,6 +21,7 @@ public class CharacterJobTest {
       Emulator.server.addAccount("gwen", "pwd");
       // PetPanel moves points from level 4 on (PetPanel.canOpen).
       Emulator.server.setLevel("gwen", 5);
+      Emulator.server.addAccount("hank", "pwd");
       Emulator.logout();
    }
 
@@ -55,6 +57,34 @@ public class CharacterJobTest {
       Emulator.key(-7);
       assertNull(Emulator.top());
       // 1-7-3 opens PetPanel2 kind 0, whose constructor fails in this build (notes/character.md).
+   }
+
+   @Test
+   public void aPetsEntriesInTheBagOpenItsCardAndItsSkills() throws Exception {
+      Emulator.logout();
+      Emulator.login("hank", "pwd");
+      keys(49, 55, 55);
+      Object bag = Emulator.waitFor("PetScreen");
+      // Pup, in slot 20 under the cursor: its menu is use, pet info, pet skills, ...
+      Emulator.key(-5);
+      Emulator.key(-2);
+      Emulator.key(-5);
+      Object card = Emulator.waitFor("PetPanel");
+      assertEquals(new Short((short)38), Emulator.get("BaseScreen", card, "kind"));
+      assertEquals("Pup", Emulator.get("Unit", Emulator.get("PetPanel", card, "pet"), "title"));
+      Emulator.key(-7);
+      assertTrue(Emulator.top() == bag);
+      Emulator.key(-5);
+      Emulator.key(-2);
+      Emulator.key(-2);
+      Emulator.key(-5);
+      Object skills = Emulator.waitFor("SkillBook");
+      assertEquals(new Short((short)39), Emulator.get("BaseScreen", skills, "kind"));
+      Object bite = ((Object[])Emulator.get("SkillBook", skills, "skills"))[0];
+      assertEquals("Bite", Emulator.get("AttributeFormatter", bite, "name"));
+      Emulator.key(-7);
+      Emulator.key(-7);
+      assertNull(Emulator.top());
    }
 
    private static void keys(int first, int second, int third) throws Exception {

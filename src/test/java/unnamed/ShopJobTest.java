@@ -1,10 +1,14 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -14,7 +18,9 @@ import org.junit.Test;
  * Shops and skills: the stand-in's merchant (two cells left of the start) and skill teacher (two
  * cells below) each have one row, action 80; choosing it sends r=80 for the NPC, and its reply opens
  * ShopScreen kind 10 (the wares) or SkillBook kind 7 (the skills). In the shop the confirm key buys
- * the ware under the cursor (r=76): the stand-in takes its price from the gold and bags it.
+ * the ware under the cursor (r=76): the stand-in takes its price from the gold and bags it, and the
+ * player's gold and bag follow (r=13). In the book a learn entry takes a skill's next level (r=24).
+ * In the bag (1-7-7) the use entry uses a ware up (r=81).
  */
 public class ShopJobTest {
    @BeforeClass
@@ -22,6 +28,8 @@ public class ShopJobTest {
       Emulator.start();
       Emulator.server.addAccount("erin", "pwd");
       Emulator.server.addAccount("finn", "pwd");
+      Emulator.server.addAccount("hugo", "pwd");
+      Emulator.server.addAccount("ivy", "pwd");
    }
 
    @AfterClass
@@ -54,14 +62,17 @@ public class ShopJobTest {
       int buyer = ((Number)Emulator.get("Unit", Emulator.get("Game", null, "localPlayer"), "typeId")).intValue();
       int gold = Emulator.server.goldOf(buyer);
       assertTrue(gold >= 10);
+      Object bag = Emulator.get("Unit", Emulator.get("Game", null, "localPlayer"), "attributes");
 
-      Emulator.key(-6);
-      for(int i = 0; i < 50 && Emulator.server.purchases.isEmpty(); ++i) {
-         Thread.sleep(100L);
-      }
-      assertEquals(buyer + "/2001", Emulator.server.purchases.get(0));
+      buy(buyer);
+      assertEquals(buyer + "/2001", Emulator.server.purchases.get(Emulator.server.purchases.size() - 1));
       assertEquals(gold - 10, Emulator.server.goldOf(buyer));
       assertEquals(Arrays.asList("Herb"), Emulator.server.bagOf(buyer));
+      // The open shop shows the reply's list; its bag (the player's, still the same object) has the
+      // Herb after the two pets, and the gold is the server's.
+      assertTrue(Emulator.get("Game", null, "shopItems") == Emulator.get("ShopScreen", shop, "items"));
+      assertTrue(Emulator.get("Unit", Emulator.get("Game", null, "localPlayer"), "attributes") == bag);
+      assertEquals("Herb", Emulator.get("Equipment", slot(22), "name"));
 
       Emulator.key(-7);
       assertTrue(Emulator.top() != shop);
@@ -73,7 +84,111 @@ public class ShopJobTest {
       Object book = Emulator.waitFor("SkillBook");
       assertEquals(new Short((short)7), Emulator.get("BaseScreen", book, "kind"));
       assertEquals(2, ((Object[])Emulator.get("SkillBook", book, "skills")).length);
+      // Slash, the first row: its menu, then Strings 47 (learn) below cancel.
+      Emulator.key(-5);
+      Emulator.key(-2);
+      Emulator.key(-5);
+      for(int i = 0; i < 50 && Emulator.server.lessons.isEmpty(); ++i) {
+         Thread.sleep(100L);
+      }
+      assertEquals(pid() + "/1/1", Emulator.server.lessons.get(0));
+      for(int i = 0; i < 50 && !new Byte((byte)2).equals(firstSkillLevel(book)); ++i) {
+         Thread.sleep(100L);
+      }
+      assertEquals("the book offers the next level", new Byte((byte)2), firstSkillLevel(book));
+      assertEquals(Boolean.FALSE, Emulator.get("Clock", null, "inputLocked"));
       Emulator.key(-7);
       assertTrue(Emulator.top() != book);
+   }
+
+   @Test
+   public void aRefusedPurchaseShowsItsText() throws Exception {
+      talkAfterStep("hugo", -3);
+      Emulator.waitFor("ShopScreen");
+      // Rope, 40 gold: the stand-in's 100 pay for two.
+      Emulator.key(-4);
+      Emulator.key(-4);
+      buy(pid());
+      buy(pid());
+      Emulator.key(-6);
+      Object refusal = Emulator.waitFor("TextBox");
+      assertEquals("Not enough gold for Rope.", field("TextBox", refusal, "text"));
+      // The loop's Graphics keeps what the last frame left; the next one paints the shop's header
+      // band (left of the box) and the box in their places all the same.
+      Image screen = Image.createImage(240, 320);
+      Graphics g = screen.getGraphics();
+      g.translate(32, 40);
+      g.setClip(0, 0, 10, 10);
+      Emulator.call("Clock", Emulator.clock(), "render", new Object[]{g});
+      assertEquals(0x957291, pixel(screen, 5, 10));
+      int x = ((Integer)Emulator.get("BaseScreen", refusal, "x")).intValue();
+      int y = ((Integer)Emulator.get("BaseScreen", refusal, "y")).intValue();
+      int height = ((Integer)Emulator.get("BaseScreen", refusal, "height")).intValue();
+      assertEquals(((Integer)field("TextBox", refusal, "bgColor")).intValue(), pixel(screen, x + 6, y + height - 3));
+      Emulator.key(-5);
+   }
+
+   @Test
+   public void aBoughtWareIsUsedUpFromTheBag() throws Exception {
+      talkAfterStep("ivy", -3);
+      Emulator.waitFor("ShopScreen");
+      buy(pid());
+      Emulator.key(-7);
+      Emulator.key(49);
+      Emulator.key(55);
+      Emulator.key(55);
+      Emulator.waitFor("PetScreen");
+      // The Herb in slot 22, its menu, Strings 42 (use) on top.
+      Emulator.key(-4);
+      Emulator.key(-4);
+      Emulator.key(-5);
+      Emulator.key(-5);
+      Emulator.waitFor("TextBox");
+      assertEquals(Arrays.asList(pid() + "/2001"), Emulator.server.uses);
+      for(int i = 0; i < 50 && slot(22) != null; ++i) {
+         Thread.sleep(100L);
+      }
+      assertNull("used up", slot(22));
+      Emulator.key(-5);
+      Emulator.key(-7);
+   }
+
+   /** Buys the ware under the cursor (left soft key); waits until the client has the stand-in's gold. */
+   private static void buy(int buyer) throws Exception {
+      int bought = Emulator.server.purchases.size();
+      Emulator.key(-6);
+      Object player = Emulator.get("Game", null, "localPlayer");
+      for(int i = 0; i < 50 && (Emulator.server.purchases.size() == bought
+            || ((Number)Emulator.get("Hero", player, "goldCount")).intValue() != Emulator.server.goldOf(buyer)); ++i) {
+         Thread.sleep(100L);
+      }
+      assertEquals(Emulator.server.goldOf(buyer), ((Number)Emulator.get("Hero", player, "goldCount")).intValue());
+   }
+
+   /** The player's id, the pid the client sends. */
+   private static int pid() throws Exception {
+      return ((Number)Emulator.get("Unit", Emulator.get("Game", null, "localPlayer"), "typeId")).intValue();
+   }
+
+   private static int pixel(Image image, int x, int y) {
+      int[] rgb = new int[1];
+      image.getRGB(rgb, 0, 1, x, y, 1, 1);
+      return rgb[0] & 0xFFFFFF;
+   }
+
+   private static Object firstSkillLevel(Object book) throws Exception {
+      return Emulator.get("AttributeFormatter", ((Object[])Emulator.get("SkillBook", book, "skills"))[0], "level");
+   }
+
+   /** The item in the player's bag slot, or null. */
+   private static Object slot(int slot) throws Exception {
+      Object bag = Emulator.get("Unit", Emulator.get("Game", null, "localPlayer"), "attributes");
+      return Emulator.call("ItemBag", bag, "getItemSlot", new Object[]{new Short((short)slot)});
+   }
+
+   private static Object field(String type, Object target, String name) throws Exception {
+      java.lang.reflect.Field field = Emulator.type(type).getDeclaredField(name);
+      field.setAccessible(true);
+      return field.get(target);
    }
 }
