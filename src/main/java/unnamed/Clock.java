@@ -690,7 +690,8 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
    }
 
    /**
-    * MailAction action 0, the entry chosen (getLabel). Strings 101, 102, 99 and 100 (the code tells
+    * MailAction action 0, the entry chosen (getLabel): the pet entries ask for the mail's pet
+    * (requestPet, its holder the sender). Strings 101, 102, 99 and 100 (the code tells
     * them apart nowhere) open MailComposeScreen as an answer to the mail: its sender (title) is the
     * recipient and its subject (body) the text; '#' sends it (r=21). Strings 1230, confirmed, opens
     * the mail's link on the platform. The attachment entries have no request (README).
@@ -698,7 +699,9 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
    private void onMailAction(MailAction action) {
       String label = action.getLabel();
       MailInfo mail = action.mail;
-      if(Strings.get(101).equals(label) || Strings.get(102).equals(label) || Strings.get(99).equals(label) || Strings.get(100).equals(label)) {
+      if(requestPet(label, mail.buildNumber, mail.tool)) {
+         return;
+      } else if(Strings.get(101).equals(label) || Strings.get(102).equals(label) || Strings.get(99).equals(label) || Strings.get(100).equals(label)) {
          show(new MailComposeScreen(mail.version, Game.localPlayer.title, -1, mail.title, mail.body, getWidth(), getHeight()));
       } else if(Strings.get(1230).equals(label)) {
          try {
@@ -1543,7 +1546,7 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
 
    /**
     * The r=43 reply (Game.parseEntity: the pet into Game.otherUnit, its skills into
-    * Game.inventoryItems): its card, PetPanel kind 38 (with a blank sprite, as for path 1-7-1), or
+    * Game.inventoryItems): its card, PetPanel kind 38 (the pet's sprite built as a unit's), or
     * its skills, SkillBook kind 39. A refusal is shown.
     */
    private void showPet(byte[] reply) {
@@ -1555,24 +1558,20 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
          show(new SkillBook((byte)39, pet, Game.inventoryItems, getWidth(), getHeight()));
       } else {
          if(pet.sprite == null) {
-            pet.sprite = new SpriteAnimation();
+            pet.refreshSprite();
          }
          show(new PetPanel((short)38, pet, getWidth(), getHeight()));
       }
    }
 
    /**
-    * Action 0 of the bag (PetScreen), the equipment (PetPanel2) and a mail (MailAction) with the
-    * entry chosen (getLabel): the pet entries ask for the item's pet (requestPet); the bag's
+    * Action 0 of the bag (PetScreen) and the equipment (PetPanel2) with the entry chosen (getLabel): the pet entries ask for the item's pet (requestPet); the bag's
     * Strings 42 uses the item, r=81 (Game.buildItemUrl) with its id. The code shows no request for
     * the other entries (README).
     */
    private static void onItemAction(BaseScreen caller) {
       String label = caller.getLabel();
-      if(caller instanceof MailAction) {
-         MailInfo mail = ((MailAction)caller).mail;
-         requestPet(label, mail.buildNumber, mail.tool);
-      } else if(caller instanceof PetPanel2) {
+      if(caller instanceof PetPanel2) {
          Hero hero = ((PetPanel2)caller).gameState;
          requestPet(label, hero.typeId, hero.attributes.getItemSlot((short)((PetPanel2)caller).currentSlotId()));
       } else {
@@ -2297,8 +2296,7 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
          onFusionAction((FusionPanel)caller, action);
       } else if(action == 0 && caller instanceof SkillBook) {
          learn((SkillBook)caller);
-      } else if(action == 0 && (caller instanceof PetScreen || caller instanceof PetPanel2
-            || caller instanceof MailAction)) {
+      } else if(action == 0 && (caller instanceof PetScreen || caller instanceof PetPanel2)) {
          onItemAction(caller);
       } else if(action == 7 && caller instanceof PetPanel) {
          spendPoints((PetPanel)caller);
