@@ -60,6 +60,12 @@ public class CharacterJobTest {
 
       keys(49, 55, 51);
       assertEquals(new Short((short)0), Emulator.get("BaseScreen", Emulator.waitFor("PetPanel2"), "kind"));
+      // Pup under the cursor: its menu's "宠物资料" asks for it (r=43) and shows its card.
+      Emulator.key(-5);
+      Emulator.key(-2);
+      Emulator.key(-5);
+      assertEquals(new Short((short)38), Emulator.get("BaseScreen", Emulator.waitFor("PetPanel"), "kind"));
+      Emulator.key(-7);
       Emulator.key(-7);
       assertNull(Emulator.top());
    }
