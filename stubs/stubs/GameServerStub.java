@@ -2120,15 +2120,20 @@ public final class GameServerStub extends LoopbackServer {
       }
    }
 
+   /** readRecord of a ware, its price as its text (itemRecord). */
+   private static void wareRecord(DataOutputStream out, Ware ware, int slot) throws IOException {
+      itemRecord(out, ware.id, slot, ware.name, ware.price + " gold");
+   }
+
    /**
-    * readRecord of a ware: s id, s variant (the slot; 0 in a shop's list), U name, U text, b level 1,
+    * readRecord of an item: s id, s variant (the slot; 0 in a shop's list), U name, U text, b level 1,
     * b category 28, b, i weight, b, b, s lifetime -1 (none), b count 1.
     */
-   private static void wareRecord(DataOutputStream out, Ware ware, int slot) throws IOException {
-      out.writeShort(ware.id);
+   private static void itemRecord(DataOutputStream out, int id, int slot, String name, String text) throws IOException {
+      out.writeShort(id);
       out.writeShort(slot);
-      out.writeUTF(ware.name);
-      out.writeUTF(ware.price + " gold");
+      out.writeUTF(name);
+      out.writeUTF(text);
       out.writeByte(1);
       out.writeByte(28);
       out.writeByte(0);
@@ -3471,18 +3476,7 @@ public final class GameServerStub extends LoopbackServer {
          out.writeLong(0L);
          out.writeLong(0L);
          out.writeByte(1);
-         out.writeShort(3000 + day);
-         out.writeShort(0);
-         out.writeUTF("Gift " + day);
-         out.writeUTF("A login reward.");
-         out.writeByte(1);
-         out.writeByte(28);
-         out.writeByte(0);
-         out.writeInt(0);
-         out.writeByte(0);
-         out.writeByte(0);
-         out.writeShort(-1);
-         out.writeByte(1);
+         itemRecord(out, 3000 + day, 0, "Gift " + day, "A login reward.");
          out.writeByte(day < REWARD_DAY || claims.contains(c.id + "/" + day) ? 0 : day == REWARD_DAY ? 1 : 2);
       }
    }
