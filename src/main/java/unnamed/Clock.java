@@ -701,7 +701,8 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
       MailInfo mail = action.mail;
       if(requestPet(label, mail.buildNumber, mail.tool)) {
          return;
-      } else if(Strings.get(101).equals(label) || Strings.get(102).equals(label) || Strings.get(99).equals(label) || Strings.get(100).equals(label)) {
+      }
+      if(Strings.get(101).equals(label) || Strings.get(102).equals(label) || Strings.get(99).equals(label) || Strings.get(100).equals(label)) {
          show(new MailComposeScreen(mail.version, Game.localPlayer.title, -1, mail.title, mail.body, getWidth(), getHeight()));
       } else if(Strings.get(1230).equals(label)) {
          try {
@@ -1565,9 +1566,10 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
    }
 
    /**
-    * Action 0 of the bag (PetScreen) and the equipment (PetPanel2) with the entry chosen (getLabel): the pet entries ask for the item's pet (requestPet); the bag's
-    * Strings 42 uses the item, r=81 (Game.buildItemUrl) with its id. The code shows no request for
-    * the other entries (README).
+    * Action 0 of the bag (PetScreen) and the equipment (PetPanel2) with the entry chosen
+    * (getLabel): the pet entries ask for the item's pet (requestPet); the bag's Strings 42 uses the
+    * item, r=81 (Game.buildItemUrl) with its id. The code shows no request for the other entries
+    * (README).
     */
    private static void onItemAction(BaseScreen caller) {
       String label = caller.getLabel();
