@@ -27,12 +27,6 @@ public class BattleJobTest {
       Emulator.logout();
    }
 
-   private static Object field(String type, Object target, String name) throws Exception {
-      java.lang.reflect.Field field = Emulator.type(type).getDeclaredField(name);
-      field.setAccessible(true);
-      return field.get(target);
-   }
-
    private static int phase() throws Exception {
       return ((Integer)Emulator.get("Clock", null, "battlePhase")).intValue();
    }
@@ -91,7 +85,7 @@ public class BattleJobTest {
       Object result = Emulator.waitFor("TextBox");
       assertEquals("36/won", Emulator.server.battleLog.get(Emulator.server.battleLog.size() - 1));
       assertNull(Emulator.get("Clock", null, "enemyGroup"));
-      assertTrue(((String)field("TextBox", result, "text")).startsWith("Victory"));
+      assertTrue(((String)Emulator.field("TextBox", result, "text")).startsWith("Victory"));
    }
 
    @Test
@@ -101,7 +95,7 @@ public class BattleJobTest {
       Emulator.call("Clock", Emulator.clock(), "handleAction", new Object[]{new Integer(33)});
       Object refusal = Emulator.waitFor("TextBox");
       assertEquals("33/101", Emulator.server.battleLog.get(Emulator.server.battleLog.size() - 1));
-      assertTrue(((String)field("TextBox", refusal, "text")).startsWith("Nobody here wants a fight"));
+      assertTrue(((String)Emulator.field("TextBox", refusal, "text")).startsWith("Nobody here wants a fight"));
       Emulator.key(-5);
       assertTrue(Emulator.top() != refusal);
    }

@@ -36,7 +36,7 @@ public class CharacterJobTest {
       Emulator.login("gwen", "pwd");
       Object player = Emulator.get("Game", null, "localPlayer");
 
-      keys(49, 55, 49);
+      Emulator.keys(49, 55, 49);
       Object panel = Emulator.waitFor("PetPanel");
       assertEquals(new Short((short)2), Emulator.get("BaseScreen", panel, "kind"));
       assertTrue("the player's attributes", Emulator.get("PetPanel", panel, "pet") == player);
@@ -53,12 +53,12 @@ public class CharacterJobTest {
       Emulator.key(-7);
       assertNull("back to the map", Emulator.top());
 
-      keys(49, 55, 55);
+      Emulator.keys(49, 55, 55);
       assertEquals(new Short((short)4), Emulator.get("BaseScreen", Emulator.waitFor("PetScreen"), "kind"));
       Emulator.key(-7);
       assertNull(Emulator.top());
 
-      keys(49, 55, 51);
+      Emulator.keys(49, 55, 51);
       assertEquals(new Short((short)0), Emulator.get("BaseScreen", Emulator.waitFor("PetPanel2"), "kind"));
       // Pup under the cursor: its menu's "宠物资料" asks for it (r=43) and shows its card.
       Emulator.key(-5);
@@ -74,7 +74,7 @@ public class CharacterJobTest {
    public void aPetsEntriesInTheBagOpenItsCardAndItsSkills() throws Exception {
       Emulator.logout();
       Emulator.login("hank", "pwd");
-      keys(49, 55, 55);
+      Emulator.keys(49, 55, 55);
       Object bag = Emulator.waitFor("PetScreen");
       // Pup, in slot 20 under the cursor: its menu is use, pet info, pet skills, ...
       Emulator.key(-5);
@@ -96,12 +96,6 @@ public class CharacterJobTest {
       Emulator.key(-7);
       Emulator.key(-7);
       assertNull(Emulator.top());
-   }
-
-   private static void keys(int first, int second, int third) throws Exception {
-      Emulator.key(first);
-      Emulator.key(second);
-      Emulator.key(third);
    }
 
    private static Object stat(Object hero, int key) throws Exception {

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -65,8 +64,8 @@ public class ChatJobTest {
 
    /** Whether the message overlay holds a message of that sender and body (channel character first). */
    private static boolean overlayHas(String sender, String body) throws Exception {
-      Object overlay = field("MessageOverlay", null, "instance");
-      Vector items = overlay == null ? null : (Vector)field("MessageOverlay", overlay, "items");
+      Object overlay = Emulator.field("MessageOverlay", null, "instance");
+      Vector items = overlay == null ? null : (Vector)Emulator.field("MessageOverlay", overlay, "items");
       for(int i = 0; items != null && i < items.size(); ++i) {
          Object message = items.elementAt(i);
          if(sender.equals(Emulator.get("Message", message, "sender")) && body.equals(Emulator.get("Message", message, "body"))) {
@@ -76,9 +75,4 @@ public class ChatJobTest {
       return false;
    }
 
-   private static Object field(String type, Object target, String name) throws Exception {
-      Field field = Emulator.type(type).getDeclaredField(name);
-      field.setAccessible(true);
-      return field.get(target);
-   }
 }

@@ -182,8 +182,30 @@ final class Emulator {
       Thread.sleep(300L);
    }
 
+   /** A key path's three keys (1, then two more), each handled before the next. */
+   static void keys(int first, int second, int third) throws Exception {
+      key(first);
+      key(second);
+      key(third);
+   }
+
    static Object top() throws Exception {
       return clock() == null ? null : call("Clock", clock(), "getActivePanel", new Object[0]);
+   }
+
+   /** A field of a MIDlet object by its declaring class (simple name), private ones too. */
+   static Object field(String type, Object target, String name) throws Exception {
+      java.lang.reflect.Field field = type(type).getDeclaredField(name);
+      field.setAccessible(true);
+      return field.get(target);
+   }
+
+   /** Waits until the screen on top is no longer the old one, then for one of the class. */
+   static Object waitForOther(String type, Object old) throws Exception {
+      for(int i = 0; i < 50 && top() == old; ++i) {
+         Thread.sleep(100L);
+      }
+      return waitFor(type);
    }
 
    /** Waits until a screen of the class (simple name, package unnamed) is on top of the stack. */

@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,14 +24,8 @@ public class ListsJobTest {
       Emulator.logout();
    }
 
-   private static Object field(String type, Object target, String name) throws Exception {
-      Field field = Emulator.type(type).getDeclaredField(name);
-      field.setAccessible(true);
-      return field.get(target);
-   }
-
    private static String[] rows(Object list) throws Exception {
-      return (String[])field("SelectList", list, "rows");
+      return (String[])Emulator.field("SelectList", list, "rows");
    }
 
    @Test
@@ -56,8 +48,8 @@ public class ListsJobTest {
       Emulator.key(-2);
       Emulator.key(-5);
       Object box = Emulator.waitFor("TextBox");
-      assertEquals("South", field("TextBox", box, "title"));
-      assertEquals("The southern realm.", field("TextBox", box, "text"));
+      assertEquals("South", Emulator.field("TextBox", box, "title"));
+      assertEquals("The southern realm.", Emulator.field("TextBox", box, "text"));
       Emulator.key(-5);
       assertTrue(Emulator.top() == list);
 
@@ -92,18 +84,18 @@ public class ListsJobTest {
       assertEquals("Red Banner", Emulator.get("TimeRecord", record, "name"));
       // Fire: the record's menu; its second entry (896) shows the record's details.
       Emulator.key(-5);
-      assertTrue(field("ItemListPanel", panel, "menu") != null);
+      assertTrue(Emulator.field("ItemListPanel", panel, "menu") != null);
       Emulator.key(-2);
       Emulator.key(-5);
-      assertTrue(field("ItemListPanel", panel, "dialog") != null);
+      assertTrue(Emulator.field("ItemListPanel", panel, "dialog") != null);
       Emulator.key(-5);
-      assertTrue(field("ItemListPanel", panel, "dialog") == null);
+      assertTrue(Emulator.field("ItemListPanel", panel, "dialog") == null);
       // The third entry (897) needs the clan's leader: the stand-in's player leads none, so a notice.
       Emulator.key(-5);
       Emulator.key(-2);
       Emulator.key(-2);
       Emulator.key(-5);
-      assertEquals(new Short((short)3), Emulator.get("BaseScreen", field("ItemListPanel", panel, "dialog"), "kind"));
+      assertEquals(new Short((short)3), Emulator.get("BaseScreen", Emulator.field("ItemListPanel", panel, "dialog"), "kind"));
       Emulator.key(-5);
       Emulator.key(-7);
       assertTrue(Emulator.top() == null);

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,13 +38,13 @@ public class MailJobTest {
    public void theSystemMailIsReadAndAMailSentArrivesInTheRecipientsList() throws Exception {
       Emulator.logout();
       Emulator.login("mona", "pwd");
-      keys(49, 42, 48);
+      Emulator.keys(49, 42, 48);
       Object list = Emulator.waitFor("MailView");
       Object welcome = Emulator.call("MailView", list, "getSelectedMail", new Object[0]);
       assertEquals("GM", Emulator.get("DownloadTask", welcome, "fileName"));
       Emulator.key(-5);
       Emulator.key(-5);
-      assertNotNull("the mail's detail box", field("MailView", list, "detailBox"));
+      assertNotNull("the mail's detail box", Emulator.field("MailView", list, "detailBox"));
       Emulator.key(-5);
       Emulator.key(-2);
       Emulator.key(-2);
@@ -70,7 +68,7 @@ public class MailJobTest {
 
       Emulator.logout();
       Emulator.login("ned", "pwd");
-      keys(49, 42, 50);
+      Emulator.keys(49, 42, 50);
       Emulator.waitFor("MailFolderView");
       for(int i = 0; i < 5; ++i) {
          Emulator.key(-2);
@@ -90,15 +88,15 @@ public class MailJobTest {
       Emulator.logout();
       Emulator.login("mona", "pwd");
       assertTrue(Emulator.server.post("ned", "mona", "Lunch?"));
-      keys(49, 42, 50);
+      Emulator.keys(49, 42, 50);
       Emulator.waitFor("MailFolderView");
       for(int i = 0; i < 5; ++i) {
          Emulator.key(-2);
       }
       Emulator.key(-5);
       Emulator.waitFor("MailView");
-      keys(-5, -5, -5);
-      keys(-2, -2, -5);
+      Emulator.keys(-5, -5, -5);
+      Emulator.keys(-2, -2, -5);
       Emulator.waitFor("MailAction");
       // The mail's menu: its first entry, Strings 101, answers the mail.
       Emulator.key(-5);
@@ -140,7 +138,7 @@ public class MailJobTest {
       for(int i = 1; i <= 11; ++i) {
          assertTrue(Emulator.server.post("ned", "olga", "Note " + i));
       }
-      keys(49, 42, 50);
+      Emulator.keys(49, 42, 50);
       Emulator.waitFor("MailFolderView");
       for(int i = 0; i < 5; ++i) {
          Emulator.key(-2);
@@ -169,7 +167,7 @@ public class MailJobTest {
    public void aFolderWithoutMailOpensNoList() throws Exception {
       Emulator.logout();
       Emulator.login("mona", "pwd");
-      keys(49, 42, 50);
+      Emulator.keys(49, 42, 50);
       Object folders = Emulator.waitFor("MailFolderView");
       Emulator.key(-2);
       Emulator.key(-2);
@@ -184,7 +182,7 @@ public class MailJobTest {
 
    /** 1-*-2, row 1 (compose), the recipient (focus 1) and the text (focus 10) typed, '#' sends. */
    private static void compose(String recipient, String text) throws Exception {
-      keys(49, 42, 50);
+      Emulator.keys(49, 42, 50);
       Emulator.waitFor("MailFolderView");
       Emulator.key(-5);
       Emulator.waitFor("MailComposeScreen");
@@ -199,15 +197,9 @@ public class MailJobTest {
       Emulator.key(35);
    }
 
-   private static void keys(int first, int second, int third) throws Exception {
-      Emulator.key(first);
-      Emulator.key(second);
-      Emulator.key(third);
-   }
-
    /** The rows of a MailView's list (BracketBoard). */
    private static int rows(Object view) throws Exception {
-      return ((Integer)Emulator.call("BracketBoard", field("MailView", view, "mailList"), "getRowCount", new Object[0])).intValue();
+      return ((Integer)Emulator.call("BracketBoard", Emulator.field("MailView", view, "mailList"), "getRowCount", new Object[0])).intValue();
    }
 
    /** Waits until another MailView than the one given is on top (the next page's). */
@@ -220,11 +212,5 @@ public class MailJobTest {
          Thread.sleep(100L);
       }
       throw new AssertionError("no other MailView on top");
-   }
-
-   private static Object field(String type, Object target, String name) throws Exception {
-      Field field = Emulator.type(type).getDeclaredField(name);
-      field.setAccessible(true);
-      return field.get(target);
    }
 }

@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import org.junit.AfterClass;
@@ -42,12 +41,6 @@ public class MarriageJobTest {
       Emulator.key(42);
       Emulator.key(51);
       return Emulator.waitFor("MarriagePanel");
-   }
-
-   private static Object field(String type, Object target, String name) throws Exception {
-      Field field = Emulator.type(type).getDeclaredField(name);
-      field.setAccessible(true);
-      return field.get(target);
    }
 
    private static int number(String type, Object target, String name) throws Exception {
@@ -94,7 +87,7 @@ public class MarriageJobTest {
       Object list = Emulator.waitFor("WeddingListScreen");
       assertEquals(new Short((short)212), Emulator.get("BaseScreen", list, "kind"));
       assertEquals(0, number("WeddingListScreen", list, "mode"));
-      assertEquals(1, ((Vector)field("WeddingListScreen", list, "entries")).size());
+      assertEquals(1, ((Vector)Emulator.field("WeddingListScreen", list, "entries")).size());
       // Fire asks yes or no; yes goes to the wedding (r=23, stype 1), and the list comes again.
       Emulator.key(-5);
       assertEquals(new Short((short)212), Emulator.get("BaseScreen", Emulator.waitFor("ChoiceList"), "kind"));

@@ -66,13 +66,6 @@ public class MercenaryJobTest {
       Emulator.key(-5);
    }
 
-   private static Object waitUntil(String type, Object not) throws Exception {
-      for(int i = 0; i < 50 && Emulator.top() == not; ++i) {
-         Thread.sleep(100L);
-      }
-      return Emulator.waitFor(type);
-   }
-
    @Test
    public void aConfirmedHireIsPaidListedOnPath172AndRentedOut() throws Exception {
       int pid = login("gwen");
@@ -89,7 +82,7 @@ public class MercenaryJobTest {
       Object question = Emulator.waitFor("ChoiceList");
       assertEquals(new Short((short)194), Emulator.get("BaseScreen", question, "kind"));
       Emulator.key(-5);
-      hire = waitUntil("HireScreen", question);
+      hire = Emulator.waitForOther("HireScreen", question);
       for(int i = 0; i < 50 && Emulator.server.hires.isEmpty(); ++i) {
          Thread.sleep(100L);
       }
@@ -132,7 +125,7 @@ public class MercenaryJobTest {
             assertTrue(Emulator.top() != refusal);
          }
       }
-      waitUntil("HiredTroopList", rent);
+      Emulator.waitForOther("HiredTroopList", rent);
       List<GameServerStub.Mercenary> own = Emulator.server.troopsOf(pid);
       assertEquals(pid + "/" + own.get(0).id + "/25/0", Emulator.server.rentals.get(0));
       assertEquals(1, Emulator.server.rentals.size());
@@ -145,7 +138,7 @@ public class MercenaryJobTest {
       talkAbove(5);
       Object hire = Emulator.waitFor("HireScreen");
       choose(3);
-      hire = waitUntil("HireScreen", hire);
+      hire = Emulator.waitForOther("HireScreen", hire);
       assertEquals(new Integer(1), Emulator.get("Clock", null, "currentPage"));
       int gold = Emulator.server.goldOf(pid);
       // Popup: page before, self-introduction, #146, hire.

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Display;
 
 import org.junit.AfterClass;
@@ -62,12 +60,6 @@ public class PaymentJobTest {
       Thread.sleep(300L);
    }
 
-   private static Object field(String type, Object target, String name) throws Exception {
-      Field field = Emulator.type(type).getDeclaredField(name);
-      field.setAccessible(true);
-      return field.get(target);
-   }
-
    private static boolean paid(Object payment) throws Exception {
       return ((Boolean)Emulator.call("PaymentApp", null, "isPurchaseOk", new Object[]{payment})).booleanValue();
    }
@@ -94,15 +86,15 @@ public class PaymentJobTest {
    public void keyPath1Hash8ShowsTheOrderAndTheCanvasComesBackUnpaid() throws Exception {
       buy();
       Object navigator = waitShown("Navigator");
-      Object payment = field("Clock", Emulator.clock(), "payment");
+      Object payment = Emulator.field("Clock", Emulator.clock(), "payment");
       Object order = Emulator.call("PaymentApp", null, "getOrder", new Object[]{payment});
-      assertEquals("10 yuan top-up", field("Order", order, "goodsName"));
-      assertEquals("1000", field("Order", order, "amount"));
+      assertEquals("10 yuan top-up", Emulator.field("Order", order, "goodsName"));
+      assertEquals("1000", Emulator.field("Order", order, "amount"));
 
       // Confirm sends SMS 1, which this platform can't send: an error page, left with back.
       payKey(navigator, "Navigator", -6);
       Object page = waitShown("MessageCanvas");
-      for(int i = 0; i < 50 && !Boolean.TRUE.equals(field("MessageCanvas", page, "error")); ++i) {
+      for(int i = 0; i < 50 && !Boolean.TRUE.equals(Emulator.field("MessageCanvas", page, "error")); ++i) {
          Thread.sleep(100L);
       }
       payKey(page, "MessageCanvas", -7);
@@ -115,7 +107,7 @@ public class PaymentJobTest {
    public void theOrderStateDecidesAndAnUnpaidOrderStaysUnpaid() throws Exception {
       String orderId = buy();
       waitShown("Navigator");
-      Object payment = field("Clock", Emulator.clock(), "payment");
+      Object payment = Emulator.field("Clock", Emulator.clock(), "payment");
       // The order-state query (type 2) that follows a sent SMS 2: the stand-in answers unpaid, the
       // module asks twice more, then its result screen; confirm leaves it.
       Emulator.call("PaymentApp", payment, "restart", new Object[0]);

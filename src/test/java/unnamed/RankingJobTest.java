@@ -70,13 +70,6 @@ public class RankingJobTest {
       Emulator.key(-5);
    }
 
-   private static Object waitForOther(String type, Object old) throws Exception {
-      for(int i = 0; i < 50 && Emulator.top() == old; ++i) {
-         Thread.sleep(100L);
-      }
-      return Emulator.waitFor(type);
-   }
-
    @Test
    public void theLevelRankingPagesAndShowsACard() throws Exception {
       Emulator.key(49);
@@ -93,7 +86,7 @@ public class RankingJobTest {
       assertEquals(new Integer(100), field(list, "percent"));
 
       chooseFromMenu(list, 97);
-      Object second = waitForOther("InventoryScreen", list);
+      Object second = Emulator.waitForOther("InventoryScreen", list);
       assertEquals(new Integer(1), Emulator.get("Clock", null, "currentPage"));
       assertEquals(ranked.subList(20, Math.min(40, ranked.size())), shownNames());
       assertEquals(new Short((short)21), Emulator.get("Item", ((Vector)Emulator.get("Game", null, "clanMessages")).elementAt(0), "id"));

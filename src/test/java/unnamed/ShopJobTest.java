@@ -112,7 +112,7 @@ public class ShopJobTest {
       buy(pid());
       Emulator.key(-6);
       Object refusal = Emulator.waitFor("TextBox");
-      assertEquals("Not enough gold for Rope.", field("TextBox", refusal, "text"));
+      assertEquals("Not enough gold for Rope.", Emulator.field("TextBox", refusal, "text"));
       // The loop's Graphics keeps what the last frame left; the next one paints the shop's header
       // band (left of the box) and the box in their places all the same.
       Image screen = Image.createImage(240, 320);
@@ -124,7 +124,7 @@ public class ShopJobTest {
       int x = ((Integer)Emulator.get("BaseScreen", refusal, "x")).intValue();
       int y = ((Integer)Emulator.get("BaseScreen", refusal, "y")).intValue();
       int height = ((Integer)Emulator.get("BaseScreen", refusal, "height")).intValue();
-      assertEquals(((Integer)field("TextBox", refusal, "bgColor")).intValue(), pixel(screen, x + 6, y + height - 3));
+      assertEquals(((Integer)Emulator.field("TextBox", refusal, "bgColor")).intValue(), pixel(screen, x + 6, y + height - 3));
       Emulator.key(-5);
    }
 
@@ -186,9 +186,4 @@ public class ShopJobTest {
       return Emulator.call("ItemBag", bag, "getItemSlot", new Object[]{new Short((short)slot)});
    }
 
-   private static Object field(String type, Object target, String name) throws Exception {
-      java.lang.reflect.Field field = Emulator.type(type).getDeclaredField(name);
-      field.setAccessible(true);
-      return field.get(target);
-   }
 }
