@@ -65,6 +65,9 @@ public final class GameServerStub extends LoopbackServer {
 
    /** An account, made by r=66. */
    static final class Account {
+      private static int count;
+      /** The user id: the accepted login's first text, sent back as uid=. */
+      final String userId = Integer.toString(++count);
       final String name;
       String password;
       final String mobile;
@@ -207,8 +210,6 @@ public final class GameServerStub extends LoopbackServer {
 
    /** Session stamp (the login reply's cacheStamp, sent back as s=) to account. */
    private final Map<Integer, Account> sessions = new HashMap<Integer, Account>();
-   /** The account of the last successful login: the fallback when a request names no known session. */
-   private Account lastLogin;
    private int nextCharacterId = 10001;
    private int turn = 0;
    /**
@@ -447,7 +448,7 @@ public final class GameServerStub extends LoopbackServer {
 
    /**
     * The accepted login in the order Game.parseLoginResponse reads it: b tag, s status 0,
-    * U sessionToken, U serverName, U serverHost, U serverPath, U serverRegion, b versionMajor,
+    * U userId, U serverName, U serverHost, U serverPath, U serverRegion, b versionMajor,
     * b versionMinor, b hasExtra (1 for r=66: U errorText2, the new account's name and password),
     * the entity list (read as readActorList:
     * b n, n x (i id, U name, i bitsA, i bitsB, i packed, b flags, b level, b mode)), the type table
@@ -456,12 +457,11 @@ public final class GameServerStub extends LoopbackServer {
     */
    private byte[] loginAccepted(int tag, Account account) throws IOException {
       int stamp = newSession(account);
-      lastLogin = account;
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(bytes);
       out.writeByte(tag);
       out.writeShort(0);
-      out.writeUTF(Integer.toHexString(stamp));
+      out.writeUTF(account.userId);
       out.writeUTF("Stand-in server");
       out.writeUTF("127.0.0.1:" + port);
       out.writeUTF(PATH);
@@ -537,7 +537,10 @@ public final class GameServerStub extends LoopbackServer {
     */
    private byte[] characterQuery(Request q) throws IOException {
       Account account = accountOf(q);
-      if (account == null || account.characters.size() >= MAX_CHARACTERS) {
+      if (account == null) {
+         return refusal(q.r, UNKNOWN_ACCOUNT, "Not logged in.");
+      }
+      if (account.characters.size() >= MAX_CHARACTERS) {
          return refusal(q.r, CHARACTER_LIMIT, "An account holds at most " + MAX_CHARACTERS + " characters.");
       }
       return new byte[]{58, 0, 0, 0, 0, 0, 0, 0, 0};
@@ -3639,13 +3642,14 @@ public final class GameServerStub extends LoopbackServer {
       return c;
    }
 
-   /** The account of the session s=, else the one named by un=, else the last one logged in. */
+   /** The account whose user id uid= names; null for none. */
    private Account accountOf(Request q) {
-      Account account = sessions.get(Integer.valueOf(q.getInt("s", 0)));
-      if (account == null && q.get("un") != null) {
-         account = accounts.get(q.get("un"));
+      for (Account account : accounts.values()) {
+         if (account.userId.equals(q.get("uid"))) {
+            return account;
+         }
       }
-      return account == null ? lastLogin : account;
+      return null;
    }
 
    /**

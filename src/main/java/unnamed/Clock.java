@@ -1268,13 +1268,15 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
    /**
     * Key path 1-#-9, log out (the code names no key for it): the loop leaves the map (and a battle), Game.forceLogout
     * sends r=18, waits for its reply (up to 8 s) and drops the world whatever the answer, and the
-    * login form comes back.
+    * login form comes back. The poll's next time (set by Game.requestUpdate) is cleared, so the next
+    * login polls at once, as the first one does.
     */
    private void logout() {
       screenState2 = 0;
       dropBattle();
       clearScreens();
       Game.forceLogout();
+      lastActionTime = 0L;
       showLogin();
    }
 

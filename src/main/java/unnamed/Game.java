@@ -4801,7 +4801,7 @@ public final class Game {
                 }
                 return len;
             } else {
-                Strings.sessionToken = dis.readUTF();
+                Strings.userId = dis.readUTF();
                 Strings.serverName = dis.readUTF();
                 Strings.serverHost = dis.readUTF();
                 Strings.serverPath = dis.readUTF();

@@ -38,7 +38,6 @@ public final class Strings {
    public static String userId = "";
    public static String sessionKey = "";
    public static String loginName = "";
-   public static String sessionToken;
    public static String serverName;
    public static String serverHost;
    public static String serverPath;

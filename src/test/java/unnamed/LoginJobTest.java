@@ -78,6 +78,41 @@ public class LoginJobTest {
       assertEquals("", Emulator.get("Game", null, "infoText"));
    }
 
+   /**
+    * Two accounts in at once: gil fills its character list here, then hal logs in at the stand-in
+    * from another client (an r=60 as Game.sendRequest writes it). gil's right soft key (r=58, uid=
+    * the login reply's user id) gets the limit's refusal, not a name entry for hal's account.
+    */
+   @Test
+   public void theCharacterRequestsActOnTheirOwnAccount() throws Exception {
+      Emulator.logout();
+      Emulator.server.addAccount("gil", "pwd");
+      Emulator.server.addAccount("hal", "pwd");
+      Object form = Emulator.waitFor("AccountPanel");
+      Emulator.type(form, 0, "gil");
+      Emulator.type(form, 1, "pwd");
+      Emulator.choose(form, 3);
+      Emulator.enter("gil1");
+      Vector characters = (Vector)Emulator.get("Clock", null, "entityList");
+      for(int i = 2; i <= 5; ++i) {
+         for(int j = 0; j < 50 && characters.size() < i - 1; ++j) {
+            Thread.sleep(100L);
+         }
+         Emulator.waitFor("ChoiceList");
+         if(i == 5) {
+            new java.net.URL(Emulator.server.url() + "cv=1&es=" + CustomBase64.encode((byte)1, "r=60&un=hal&pwd=pwd&s=0".getBytes())).openStream().close();
+         }
+         Emulator.key(-7);
+         if(i < 5) {
+            Emulator.enter("gil" + i);
+         }
+      }
+      Emulator.waitFor("TextBox");
+      Emulator.key(-5);
+      Emulator.enterWorld("gil");
+      assertEquals(4, characters.size());
+   }
+
    /** The left arrow on the character list deletes the character once confirmed (r=64). */
    @Test
    public void leftArrowDeletesACharacter() throws Exception {
