@@ -744,8 +744,9 @@ public final class GameServerStub extends LoopbackServer {
     * b code, b target, b count, i value, i param). A step is type 3 (MapAction.MOVE) with the
     * character's id in value and the direction in count (Clock.worldKey); the server moves the
     * character itself and ignores the cell in param. Stat changes (code 0, arg -1: target and count
-    * -1, value the character, param the change) are attribute points (spendPoints). Other records
-    * are ignored.
+    * -1, value the character, param the change) are attribute points (spendPoints). An item record
+    * whose count is a loss (type 1, code the count, target -1, value the character, param the item:
+    * a toll given up) takes that many of the item out of the bag. Other records are ignored.
     */
    private void applySteps(GameCharacter c, String d) {
       byte[] b = d == null ? null : Request.hexToBytes(d);
@@ -768,10 +769,22 @@ public final class GameServerStub extends LoopbackServer {
             // A stat change (Effect.create(stat, -1, unit, change)): the attribute points of PetPanel.
             Integer old = stats.get(Integer.valueOf(type));
             stats.put(Integer.valueOf(type), Integer.valueOf(param + (old == null ? 0 : old.intValue())));
+         } else if (type == 1 && code < 0 && target == -1 && value == c.id) {
+            losses.add(c.id + "/" + param + "/" + code);
+            List<Ware> bag = bags.get(c.id);
+            for (int k = 0, left = -code; bag != null && k < bag.size() && left > 0; k++) {
+               if (bag.get(k).id == param) {
+                  bag.remove(k--);
+                  left--;
+               }
+            }
          }
       }
       spendPoints(c, stats);
    }
+
+   /** Every item record of r=12 whose count is a loss, as "character/item/count", in order; for tests. */
+   public final List<String> losses = Collections.synchronizedList(new ArrayList<String>());
 
    /** Stats 4..9 in the order of GameCharacter.skills. */
    static final int[] SKILL_STATS = {4, 5, 8, 9, 7, 6};

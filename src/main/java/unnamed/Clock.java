@@ -622,7 +622,7 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
     * of UTF-8, at most 3 a character, with the channel character first).
     */
    private void openChat() {
-      chatBox = openTextEntry("", 80, TextField.ANY);
+      chatBox = openTextEntry(null, "", 80, TextField.ANY);
    }
 
    /**
@@ -747,7 +747,7 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
          Game.sendRequest(Game.buildAttachmentUrl(mail));
       } else if(action == 0 && (focus == 1 || focus == 10)) {
          composeScreen = screen;
-         composeBox = openTextEntry(focus == 1 ? mail.subtitle : mail.body, focus == 1 ? 32 : 200, TextField.ANY);
+         composeBox = openTextEntry(null, focus == 1 ? mail.subtitle : mail.body, focus == 1 ? 32 : 200, TextField.ANY);
       }
    }
 
@@ -778,8 +778,8 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
    }
 
    /** A native text entry with OK, shown in place of the canvas; commandAction takes its text. */
-   private javax.microedition.lcdui.TextBox openTextEntry(String value, int maxSize, int constraints) {
-      javax.microedition.lcdui.TextBox box = new javax.microedition.lcdui.TextBox(null, value, maxSize, constraints);
+   private javax.microedition.lcdui.TextBox openTextEntry(String title, String value, int maxSize, int constraints) {
+      javax.microedition.lcdui.TextBox box = new javax.microedition.lcdui.TextBox(title, value, maxSize, constraints);
       box.addCommand(okCommand);
       box.setCommandListener(this);
       MainMidlet.display.setCurrent(box);
@@ -853,7 +853,7 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
          // nothing reads): the name entry, or the refusal.
          Vector answer = new Vector();
          if(Game.createPlayer(reply, answer) == 0 && ((Integer)answer.elementAt(0)).intValue() >= 0) {
-            nameBox = openTextEntry("", 32, TextField.ANY);
+            nameBox = openTextEntry(null, "", 32, TextField.ANY);
          } else if(answer.size() > 1) {
             showMessage(null, (String)answer.elementAt(1), false);
          }
@@ -1720,13 +1720,17 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
    /**
     * The r=118 reply (Game.parseFarm): the farm's plots in a list, each with its state
     * (FarmPlot.getStatusText). A hire or a harvest answers with the plots again: the worker screen
-    * and the old list make way for the new one. A refusal is shown.
+    * and the old list make way for the new one; after a harvest (mode 2) the player's record and
+    * bag follow (r=13, sections 0x2, 0x10). A refusal is shown.
     */
    private void openFarm(byte[] reply) {
       Vector plots = new Vector();
       if(Game.parseFarm(reply, plots) < 0) {
          showMessage(null, Strings.errorMessage, false);
          return;
+      }
+      if(getActivePanel() instanceof WorkerScreen && ((WorkerScreen)getActivePanel()).mode == 2) {
+         Game.sendRequest(Game.buildMapQuery(0x12, null, false));
       }
       for(int i = screens.size() - 1; i >= 0; --i) {
          BaseScreen screen = (BaseScreen)screens.elementAt(i);
@@ -1772,7 +1776,8 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
    /**
     * The r=105 reply (Game.decodeRecord, section 2: Track.children are the slots, b slot, b course,
     * b level, i seconds left) in TrainingSlotPanel's 4-slot state (createIdle). An answer to a slot
-    * action replaces the open panel, on the same row. A refusal is shown.
+    * action replaces the open panel, on the same row; when that row's slot was taken (type 2), the
+    * player's record and bag follow (r=13, sections 0x2, 0x10). A refusal is shown.
     */
    private void openTraining(byte[] reply) {
       Track ground = new Track();
@@ -1783,6 +1788,9 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
       int row = 0;
       if(TrainingSlotPanel.current != null) {
          row = ((BracketBoard)TrainingSlotPanel.current.getActivePanel()).selectedIndex;
+         if(TrainingSlotPanel.isSlotActive(row)) {
+            Game.sendRequest(Game.buildMapQuery(0x12, null, false));
+         }
          remove(TrainingSlotPanel.current);
       }
       TrainingSlotPanel panel = TrainingSlotPanel.createIdle();
@@ -2197,8 +2205,7 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
       } else if(action == 3 || action == 5) {
          rentForm = rent;
          rentRow = action;
-         rentBox = openTextEntry(rent.hintValue, action == 5 ? 9 : 40, action == 5 ? TextField.NUMERIC : TextField.ANY);
-         rentBox.setTitle(rent.hintLabel);
+         rentBox = openTextEntry(rent.hintLabel, rent.hintValue, action == 5 ? 9 : 40, action == 5 ? TextField.NUMERIC : TextField.ANY);
       } else if((action == 0 || action == 8) && rent.getRole() != null) {
          confirm(192, rent.getInfoText(), rent);
       }
@@ -2369,7 +2376,7 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
       entryPanel = panel;
       entryRow = row;
       String value = row == 0 ? panel.serverName : row == 1 ? panel.accountName : "";
-      entryBox = openTextEntry(value == null ? "" : value, 32, row == 0 ? TextField.ANY : TextField.PASSWORD);
+      entryBox = openTextEntry(null, value == null ? "" : value, 32, row == 0 ? TextField.ANY : TextField.PASSWORD);
    }
 
    /** OK on the native text entry: the text goes into the form's field, and the canvas returns. */

@@ -1272,7 +1272,7 @@ public final class ScriptNode implements PanelListener {
                         optionNode.value = id;
                         optionNode.children = null;
                         choiceNode.addChild(optionNode);
-                        optionNode.addChild(newBonusNode((byte)0, (short)lostAmount, id));
+                        optionNode.addChild(newBonusNode((byte)0, (short)n, id));
                     }
                 }
             }

@@ -80,6 +80,10 @@ public class FarmJobTest {
       Vector growing = plots(plots);
       assertEquals(1, field(growing.elementAt(0), "state"));
       assertEquals(2, field(growing.elementAt(0), "level"));
+      // Its yield goes by the growing time (the stand-in's rule): as if 8 minutes, 2 gold.
+      Object player = Emulator.get("Game", null, "localPlayer");
+      int farmer = Emulator.cell(player, "typeId");
+      Emulator.server.farmOf(farmer).get(0).growSeconds = 480;
 
       // Ripe after its second: mode 2, and the left soft key harvests it.
       Thread.sleep(1200L);
@@ -88,9 +92,13 @@ public class FarmJobTest {
       assertEquals(new Byte((byte)2), Emulator.get("WorkerScreen", screen, "mode"));
       Emulator.key(-6);
       Vector after = plots(growing);
-      int farmer = ((Number)Emulator.get("Unit", Emulator.get("Game", null, "localPlayer"), "typeId")).intValue();
       assertEquals(farmer + "/0/6", Emulator.server.harvests.get(Emulator.server.harvests.size() - 1));
       assertEquals(0, field(after.elementAt(0), "state"));
+      // The player's record follows at once (r=13): the harvest's gold.
+      for(int i = 0; i < 30 && !Emulator.get("Hero", player, "goldCount").equals(Emulator.server.goldOf(farmer)); ++i) {
+         Thread.sleep(100L);
+      }
+      assertEquals(Emulator.server.goldOf(farmer), Emulator.get("Hero", player, "goldCount"));
 
       Emulator.key(-7);
       assertTrue(Emulator.top() == null);

@@ -108,7 +108,7 @@ public class NpcJobTest {
 
    @Test
    public void aPaidChoiceAsksItsCostAndRunsToItsEnd() throws Exception {
-      freshPlayer("fern");
+      Object player = freshPlayer("fern");
       // Pedlar Qiu, right of the cell above the start: his quest items come first (r=13 0x4000).
       Emulator.walkTo(5, 3);
       Emulator.key(-4);
@@ -124,5 +124,9 @@ public class NpcJobTest {
       }
       assertNull("the script has ended", Emulator.get("ScriptNode", null, "instance"));
       assertEquals(Boolean.TRUE, Emulator.call("Item2", null, "isCompleted", new Object[]{new Integer(502)}));
+      // The thing given up (20001) goes with the next poll, which a step sends at once: a loss of 1.
+      Emulator.key(-3);
+      await(Emulator.server.losses);
+      assertEquals("[" + Emulator.cell(player, "typeId") + "/20001/-1]", Emulator.server.losses.toString());
    }
 }

@@ -76,6 +76,12 @@ public class TrainingJobTest {
       int trainee = Emulator.cell(Emulator.get("Game", null, "localPlayer"), "typeId");
       assertEquals(trainee + "/0/2", Emulator.server.trainings.get(0));
       assertTrue(!slot("isSlotActive", 0));
+      // The player's record follows at once (r=13): the new level.
+      Object player = Emulator.get("Game", null, "localPlayer");
+      for(int i = 0; i < 30 && Emulator.cell(player, "level") != 2; ++i) {
+         Thread.sleep(100L);
+      }
+      assertEquals(2, Emulator.cell(player, "level"));
 
       Emulator.key(-7);
       assertTrue(Emulator.top() == null);
