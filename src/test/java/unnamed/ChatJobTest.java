@@ -38,9 +38,7 @@ public class ChatJobTest {
       Emulator.server.placeInWorld("frank", 0, 9);
       Emulator.server.say("frank", "Hello from frank");
 
-      Emulator.key(49);
-      Emulator.key(42);
-      Emulator.key(49);
+      Emulator.keys(49, 42, 49);
       Displayable entry = null;
       for(int i = 0; i < 50 && !((entry = ((Display)Emulator.get("mi.MainMidlet", null, "display")).getCurrent())
             instanceof javax.microedition.lcdui.TextBox); ++i) {

@@ -112,9 +112,7 @@ final class Emulator {
          return;
       }
       call("Clock", clock(), "clearScreens", new Object[0]);
-      key(49);
-      key(35);
-      key(57);
+      keys(49, 35, 57);
       for(int i = 0; i < 30 && new Integer(10).equals(get("Clock", null, "screenState2")); ++i) {
          Thread.sleep(100L);
       }

@@ -33,9 +33,7 @@ public class ListsJobTest {
       Emulator.logout();
       Emulator.login("kay", "pwd");
       assertEquals(3, ((Object[])Emulator.get("Strings", null, "subOptions")).length);
-      Emulator.key(49);
-      Emulator.key(35);
-      Emulator.key(48);
+      Emulator.keys(49, 35, 48);
       Object list = Emulator.waitFor("SelectList");
       assertEquals(new Short((short)23), Emulator.get("BaseScreen", list, "kind"));
       assertEquals(2, rows(list).length);
@@ -73,9 +71,7 @@ public class ListsJobTest {
    public void theDetailListShowsTheRecordsAndTheDetailsOfOne() throws Exception {
       Emulator.logout();
       Emulator.login("kay", "pwd");
-      Emulator.key(49);
-      Emulator.key(35);
-      Emulator.key(49);
+      Emulator.keys(49, 35, 49);
       Object panel = Emulator.waitFor("ItemListPanel");
       assertEquals(new Short((short)127), Emulator.get("BaseScreen", panel, "kind"));
       assertEquals(2, ((java.util.Vector)Emulator.get("Game", null, "chatLines")).size());

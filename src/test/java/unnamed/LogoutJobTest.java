@@ -38,9 +38,7 @@ public class LogoutJobTest {
       Emulator.logout();
       Emulator.login("lou", "pwd");
       int pid = playerId();
-      Emulator.key(49);
-      Emulator.key(35);
-      Emulator.key(57);
+      Emulator.keys(49, 35, 57);
       Emulator.waitFor("AccountPanel");
       assertEquals(new Integer(0), Emulator.get("Clock", null, "screenState2"));
       assertEquals(String.valueOf(pid), Emulator.server.logouts.get(Emulator.server.logouts.size() - 1));

@@ -37,9 +37,7 @@ public class MarriageJobTest {
    private static Object openHub(String name) throws Exception {
       Emulator.logout();
       Emulator.login(name, "pwd");
-      Emulator.key(49);
-      Emulator.key(42);
-      Emulator.key(51);
+      Emulator.keys(49, 42, 51);
       return Emulator.waitFor("MarriagePanel");
    }
 

@@ -90,9 +90,7 @@ public class MercenaryJobTest {
       assertEquals(gold - 20, Emulator.server.goldOf(pid));
       Emulator.key(-7);
 
-      Emulator.key(49);
-      Emulator.key(55);
-      Emulator.key(50);
+      Emulator.keys(49, 55, 50);
       Object troops = Emulator.waitFor("HiredTroopList");
       Vector soldiers = (Vector)Emulator.get("HiredTroopList", troops, "soldiers");
       assertEquals(1, soldiers.size());

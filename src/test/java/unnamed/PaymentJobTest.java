@@ -70,9 +70,7 @@ public class PaymentJobTest {
       Emulator.logout();
       Emulator.login("paula", "pwd");
       int before = Emulator.server.orders.size();
-      Emulator.key(49);
-      Emulator.key(35);
-      Emulator.key(56);
+      Emulator.keys(49, 35, 56);
       for(int i = 0; i < 50 && Emulator.server.orders.size() == before; ++i) {
          Thread.sleep(100L);
       }
@@ -136,9 +134,7 @@ public class PaymentJobTest {
       Emulator.logout();
       Emulator.login("paula", "pwd");
       Emulator.server.billing = null;
-      Emulator.key(49);
-      Emulator.key(35);
-      Emulator.key(56);
+      Emulator.keys(49, 35, 56);
       Object box = Emulator.waitFor("TextBox");
       assertEquals("Purchases are not available (rmb 10).", Emulator.get("Strings", null, "errorMessage"));
       assertTrue(current() == Emulator.clock());

@@ -72,9 +72,7 @@ public class RankingJobTest {
 
    @Test
    public void theLevelRankingPagesAndShowsACard() throws Exception {
-      Emulator.key(49);
-      Emulator.key(51);
-      Emulator.key(49);
+      Emulator.keys(49, 51, 49);
       Object list = Emulator.waitFor("InventoryScreen");
       assertEquals(new Short((short)25), Emulator.get("BaseScreen", list, "kind"));
       List<String> ranked = Emulator.server.rankedNames(1);
@@ -108,9 +106,7 @@ public class RankingJobTest {
 
    @Test
    public void theTournamentShowsThePlayersRound() throws Exception {
-      Emulator.key(49);
-      Emulator.key(51);
-      Emulator.key(51);
+      Emulator.keys(49, 51, 51);
       Object tournaments = Emulator.waitFor("ChoiceList");
       assertEquals(new Short((short)27), Emulator.get("BaseScreen", tournaments, "kind"));
       Emulator.key(-5);
@@ -139,9 +135,7 @@ public class RankingJobTest {
 
    @Test
    public void fireOnAPairingAsksForItsMatch() throws Exception {
-      Emulator.key(49);
-      Emulator.key(51);
-      Emulator.key(51);
+      Emulator.keys(49, 51, 51);
       Emulator.waitFor("ChoiceList");
       Emulator.key(-5);
       Object screen = Emulator.waitFor("TournamentScreen");

@@ -134,9 +134,7 @@ public class ShopJobTest {
       Emulator.waitFor("ShopScreen");
       buy(pid());
       Emulator.key(-7);
-      Emulator.key(49);
-      Emulator.key(55);
-      Emulator.key(55);
+      Emulator.keys(49, 55, 55);
       Emulator.waitFor("PetScreen");
       // The Herb in slot 22, its menu, Strings 42 (use) on top.
       Emulator.key(-4);

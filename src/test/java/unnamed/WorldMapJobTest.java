@@ -183,9 +183,7 @@ public class WorldMapJobTest {
       assertEquals("12/501", Emulator.server.aidRequests.get(Emulator.server.aidRequests.size() - 1));
 
       // Back to the mission's NPC (action 11, the detail's second row): next to Old Wen.
-      Emulator.key(49);
-      Emulator.key(55);
-      Emulator.key(48);
+      Emulator.keys(49, 55, 48);
       Emulator.waitFor("MapNpcMenu");
       Emulator.key(-5);
       Emulator.key(-5);
@@ -199,9 +197,7 @@ public class WorldMapJobTest {
    @Test
    public void theTaskListAbandonsAMission() throws Exception {
       freshLogin("vera");
-      Emulator.key(49);
-      Emulator.key(55);
-      Emulator.key(48);
+      Emulator.keys(49, 55, 48);
       Object tasks = Emulator.waitFor("MapNpcMenu");
       // Fire: the entry's menu; its second row (Strings 31), confirmed (prompt 404), abandons.
       Emulator.key(-5);
