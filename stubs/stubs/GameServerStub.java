@@ -208,8 +208,8 @@ public final class GameServerStub extends LoopbackServer {
       settings.put("arena_apply_arena_level", "30");
    }
 
-   /** Session stamp (the login reply's cacheStamp, sent back as s=) to account. */
-   private final Map<Integer, Account> sessions = new HashMap<Integer, Account>();
+   /** Session stamp (the login reply's cacheStamp, sent back as s=) to account; open for tests. */
+   public final Map<Integer, Account> sessions = Collections.synchronizedMap(new HashMap<Integer, Account>());
    private int nextCharacterId = 10001;
    private int turn = 0;
    /**

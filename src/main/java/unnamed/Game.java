@@ -7105,7 +7105,6 @@ public final class Game {
   public static String notice = "";
   public static String title = "";
   public static String serverName = "";
-  private static int sessionId = 0;
   public static long lastSyncTime = 0L;
   public static int[] flagValues = null;
 
@@ -7265,9 +7264,9 @@ public final class Game {
     if(url == null)
       return -3;
 
-    // The session id is appended before encoding, so it travels inside the encoded payload rather
+    // The session stamp is appended before encoding, so it travels inside the encoded payload rather
     // than as a visible parameter.
-    url = url + "&s=" + sessionId;
+    url = url + "&s=" + cacheStamp;
 
     if(random == null)
       random = new Random();

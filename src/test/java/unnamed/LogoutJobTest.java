@@ -38,10 +38,13 @@ public class LogoutJobTest {
       Emulator.logout();
       Emulator.login("lou", "pwd");
       int pid = playerId();
+      Object stamp = Emulator.field("Game", null, "cacheStamp");
+      assertTrue(Emulator.server.sessions.containsKey(stamp));
       Emulator.keys(49, 35, 57);
       Emulator.waitFor("AccountPanel");
       assertEquals(new Integer(0), Emulator.get("Clock", null, "screenState2"));
       assertEquals(String.valueOf(pid), Emulator.server.logouts.get(Emulator.server.logouts.size() - 1));
+      assertFalse(Emulator.server.sessions.containsKey(stamp));
       assertNull(Emulator.get("Game", null, "localPlayer"));
       assertEquals(new Integer(0), Emulator.get("Game", null, "playerId"));
 
