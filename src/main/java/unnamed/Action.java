@@ -203,8 +203,14 @@ public final class Action {
                 // finishes after the hold.
                 if (this.target == null) {
                     this.phase = 6;
+                    if (this.frames >= 6) {
+                        this.done = true;
+                    }
                 } else if (this.target.mainWeapon == null) {
                     this.phase = 6;
+                    if (this.frames >= 6) {
+                        this.done = true;
+                    }
                 } else {
                     switch (this.phase) {
                         case 0: {
@@ -529,6 +535,9 @@ public final class Action {
         copy.selectSequenceLooped(1, 1);
         copy.setFlipped(true);
         copy.setOffset(this.sourceToken.mainWeapon.offsetX, this.sourceToken.mainWeapon.offsetY);
+        if (this.sourceToken.effectList == null) {
+            this.sourceToken.effectList = new Vector();
+        }
         this.sourceToken.effectList.addElement(copy);
     }
 
