@@ -526,8 +526,7 @@ public final class AttributeFormatter {
 
     /** Creates a copy of the attribute definition. */
     public final AttributeFormatter copy() {
-        // statB, statC, statD, spare and enabled are not copied; the copy keeps 0 and false for
-        // them. As a result, getStats on a copy reports zeros in its last three entries.
+        // spare is not copied; the copy keeps 0 for it.
         AttributeFormatter copy = new AttributeFormatter();
         copy.index = this.index;
         copy.level = this.level;
@@ -552,6 +551,11 @@ public final class AttributeFormatter {
         copy.secondaryEffect = this.secondaryEffect;
         copy.secondaryValue = this.secondaryValue;
         copy.secondaryParam = this.secondaryParam;
+        copy.statB = this.statB;
+        copy.statC = this.statC;
+        copy.statD = this.statD;
+        copy.requiredLevel = this.requiredLevel;
+        copy.enabled = this.enabled;
         return copy;
     }
 
