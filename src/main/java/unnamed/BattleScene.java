@@ -768,8 +768,8 @@ public final class BattleScene {
       }
       // Later numbers on the same slot in this round rise faster so they don't overlap.
       int rise = -3 - 2 * (roundCounts[slot] - 1);
-      // number is dereferenced without a check, so this path expects the pet to have a sprite.
-      if (number.motion != null) {
+      // number is null when the pet has no sprite, in which case no rise is set.
+      if (number != null && number.motion != null) {
         number.motion[1] = rise;
       }
       if (animation != null) {
