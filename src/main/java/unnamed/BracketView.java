@@ -228,7 +228,7 @@ public final class BracketView extends BaseScreen
         }
 
         // begin custom clipping
-        g.setClip(fx, fy, this.width - 8, this.height - fy - 3);
+        g.setClip(fx, fy, this.width - 8, this.height - (fy - this.y) - 3);
 
         // Moves the origin by the scroll offset so that the clip window shows the scrolled part of
         // the bracket.
