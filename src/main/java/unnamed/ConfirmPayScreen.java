@@ -40,7 +40,7 @@ final class ConfirmPayScreen extends GameCanvas {
         }
         this.graphics.setColor(0, 0, 0);
         this.graphics.setFont(this.bigFont);
-        this.drawY = PaymentApp.getBanner(this.owner).getHeight() + (this.lineHeight / 2) - 5;
+        this.drawY = (PaymentApp.getBanner(this.owner) != null ? PaymentApp.getBanner(this.owner).getHeight() : 0) + (this.lineHeight / 2) - 5;
         this.graphics.drawString("确认支付", getWidth() / 2, this.drawY, 17);
         this.graphics.setColor(255, 0, 0);
         this.drawY = this.drawY + this.lineHeight + 5;
@@ -90,10 +90,10 @@ final class ConfirmPayScreen extends GameCanvas {
     }
 
     protected final void pointerPressed(int x, int y) {
-        if (PaymentApp.hitTest(this.owner, x, y, 0, getHeight() - PaymentApp.getLeftBanner(this.owner).getHeight(), PaymentApp.getLeftBanner(this.owner).getWidth(),
+        if (PaymentApp.getLeftBanner(this.owner) != null && PaymentApp.hitTest(this.owner, x, y, 0, getHeight() - PaymentApp.getLeftBanner(this.owner).getHeight(), PaymentApp.getLeftBanner(this.owner).getWidth(),
                 PaymentApp.getLeftBanner(this.owner).getHeight())) {
             keyPressed(-6);
-        } else if (PaymentApp.hitTest(this.owner, x, y, getWidth() - PaymentApp.getRightBanner(this.owner).getWidth(),
+        } else if (PaymentApp.getRightBanner(this.owner) != null && PaymentApp.hitTest(this.owner, x, y, getWidth() - PaymentApp.getRightBanner(this.owner).getWidth(),
                 getHeight() - PaymentApp.getRightBanner(this.owner).getHeight(), PaymentApp.getRightBanner(this.owner).getWidth(),
                 PaymentApp.getRightBanner(this.owner).getHeight())) {
             keyPressed(-7);
