@@ -12,6 +12,7 @@ final class CountdownTask extends TimerTask {
          Clock.selectedIndex = -99;
          Clock.busy = false;
          this.cancel();
+         return;
       }
 
       int minutes = 0;
@@ -32,7 +33,6 @@ final class CountdownTask extends TimerTask {
          Clock.playerName = (new StringBuffer()).append(minutes).append(":").append(seconds).toString();
       }
 
-      Clock.playerName = (new StringBuffer()).append(minutes).append(":").append(seconds).toString();
       --Clock.selectedIndex;
       // After 0 has been shown, sends action 99, refreshes the game state and stops.
       if(Clock.selectedIndex == -1) {
