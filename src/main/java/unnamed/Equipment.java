@@ -1031,9 +1031,8 @@ public class Equipment
         final StringBuffer sb = new StringBuffer();
         if (this.attrTypeA == 97) {
             sb.append(AttributeFormatter.formatEffect(this.attrTypeB, this.attrValueB));
-            // The inner append already changes sb before the outer append runs, so the buffer's
-            // contents come out twice.
-            sb.append("\n" + sb.append(Strings.get(469) + ": " + Strings.formatTime(this.attrValueA * 60)));
+            // The duration follows the effect text on its own line.
+            sb.append("\n" + Strings.get(469) + ": " + Strings.formatTime(this.attrValueA * 60));
         }
         if (this.attrTypeA > 0) {
             final String formatValue;
