@@ -194,7 +194,7 @@ public final class GameRenderer {
                 // a null image.
                 if ((len = stream.readShort()) > 0) {
                     blobs[i] = new byte[len];
-                    stream.read(blobs[i]);
+                    stream.readFully(blobs[i]);
                 }
             }
             stream.close();
