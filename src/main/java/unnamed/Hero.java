@@ -522,9 +522,8 @@ public class Hero extends Unit {
                 int base = (h * 15 / 10 + s) * 2 + this.getBonusTotal((byte) 54);
                 int bonus = this.getBonusTotal((byte) 25);
                 int duration = this.getBonusTotal((byte) 14);
-                // This reads attributes without a null check, so a non-zero type 14 bonus with
-                // null attributes throws before the guarded block below
-                if (duration != 0 && this.attributes.getItemSlot((short) 3) == null) {
+                // A non-zero type 14 bonus counts while slot 3 is empty, as it is with no attributes
+                if (duration != 0 && (this.attributes == null || this.attributes.getItemSlot((short) 3) == null)) {
                     bonus += duration;
                 }
                 if (this.attributes != null) {
@@ -546,7 +545,7 @@ public class Hero extends Unit {
                 int base = (h * 15 / 10 + s) * 2 + this.getBonusTotal((byte) 55);
                 int bonus = this.getBonusTotal((byte) 26);
                 int duration = this.getBonusTotal((byte) 14);
-                if (duration != 0 && this.attributes.getItemSlot((short) 3) == null) {
+                if (duration != 0 && (this.attributes == null || this.attributes.getItemSlot((short) 3) == null)) {
                     bonus += duration;
                 }
                 if (this.attributes != null) {
