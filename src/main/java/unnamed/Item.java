@@ -54,7 +54,7 @@ public final class Item {
 				// A length of zero or less means there is no icon, and icon stays null.
 				if (len > 0) {
 					byte[] bytes = new byte[len];
-					dis.read(bytes);
+					dis.readFully(bytes);
 					item.icon = Image.createImage(
 							bytes, 0, len);
 				}
