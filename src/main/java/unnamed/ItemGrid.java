@@ -51,6 +51,8 @@ public final class ItemGrid
         source = bag;
         items = vector1;
         mode = byte0;
+        if(i >= 0)
+            x = i;
         if(j >= 0)
             y = j;
         // w and h start at 176 and 208, so these checks always pass and k and i1 are always taken.
