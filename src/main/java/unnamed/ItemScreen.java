@@ -91,6 +91,10 @@ public final class ItemScreen extends ChoiceList {
          g.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
       }
 
+      if(this.menu == null) {
+         return;
+      }
+
       // The frame marker is placed on the row of the selected menu entry, centred vertically
       // within that line.
       GameRenderer.drawFrame(g, GameRenderer.centerX + Strings.font.stringWidth(Strings.get(87)), this.menu.top + this.menu.selectedIndex * lineHeight + lineHeight / 2, 6, 0);
