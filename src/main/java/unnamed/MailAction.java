@@ -52,7 +52,7 @@ public final class MailAction extends BaseScreen {
         // This places the text box inside the detail band with a 1px top inset and 2px side
         // margins. It is sized from the detailHeight just computed, so it must come after that
         // line.
-        this.infoBox.setText(mailInfo.link, 2, this.height - footerHeight - detailHeight + 1, this.width - 4, detailHeight - 2);
+        this.infoBox.setText(mailInfo.link, this.x + 2, this.y + this.height - footerHeight - detailHeight + 1, this.width - 4, detailHeight - 2);
         // The sprite sheets load once and are then shared by every screen that checks this field.
         if (GameRenderer.numberGlyphs == null) {
                 GameRenderer.numberGlyphs = GameRenderer.loadSpriteSheets();
