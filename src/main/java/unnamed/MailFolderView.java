@@ -34,8 +34,8 @@ public final class MailFolderView extends BaseScreen {
 
         selectedRow = 1;
         sectionRows = new int[2];
-        rowCount = 11;
-        rowLabels = new String[11 - 8 + dynamicTitles.length];
+        rowCount = 11 - 8 + dynamicTitles.length;
+        rowLabels = new String[rowCount];
         rowLabels[0] = "撰写邮件";
         rowLabels[1] = "  *联系玩家";
         rowLabels[2] = "  *" + Strings.get(751);
