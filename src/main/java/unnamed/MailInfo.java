@@ -92,7 +92,7 @@ public final class MailInfo {
 		String url = this.link.substring(start);
 		int end = url.indexOf(" ");
 		if (end < 0) {
-			return null;
+			return url;
 		}
 		return url.substring(0, end);
 	}

@@ -164,6 +164,13 @@ public class MailJobTest {
    }
 
    @Test
+   public void aLinkAtTheEndOfTheTextIsTheMailsAddress() throws Exception {
+      Object mail = Emulator.type("MailInfo").newInstance();
+      Emulator.type("MailInfo").getField("link").set(mail, "News at http://example.org/news");
+      assertEquals("http://example.org/news", Emulator.call("MailInfo", mail, "extractUrl", new Object[0]));
+   }
+
+   @Test
    public void aFolderWithoutMailOpensNoList() throws Exception {
       Emulator.logout();
       Emulator.login("mona", "pwd");
