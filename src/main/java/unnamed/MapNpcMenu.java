@@ -73,11 +73,11 @@ public final class MapNpcMenu extends BaseScreen {
 					// walked to the row with moveSelectionTo so the scroll offset follows it;
 					// visibleCount is still 0 here, so every downward step also scrolls.
 					if(((Game.activeType == 10) && (Game.depth == 6)) && (item2.missionId == Game.selectedId)) {
-						selected = npcListIndex;
+						itemCount = names.length;
 						moveSelectionTo(npcListIndex);
 					} else {
 						if(((Game.activeType == 11) && (Game.depth == 6)) && (item2.missionId == Game.selectedId)) {
-							selected = npcListIndex;
+							itemCount = names.length;
 							moveSelectionTo(npcListIndex);
 						}
 					}
