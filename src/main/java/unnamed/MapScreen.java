@@ -107,7 +107,7 @@ public final class MapScreen extends BaseScreen {
     public final Place getSelectedPlace() {
         // An index past the end, such as 0 on an empty list, yields null, and callers must check
         // for it.
-        if (selectedIndex < 0 || selectedIndex >= Place.places.size()) {
+        if (Place.places == null || selectedIndex < 0 || selectedIndex >= Place.places.size()) {
             return null;
         }
         return (Place) Place.places.elementAt(selectedIndex);
@@ -127,8 +127,8 @@ public final class MapScreen extends BaseScreen {
     }
 
     public final void refresh() {
-        // Leaving the map drops the shared place list and bounds. getSelectedPlace and paint read
-        // Place.places without a null check, so they must not run after this.
+        // Leaving the map drops the shared place list and bounds. paint reads Place.places
+        // without a null check, so it must not run after this.
         Place.places = null;
         Place.bounds = null;
     }
