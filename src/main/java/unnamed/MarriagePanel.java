@@ -94,7 +94,7 @@ public final class MarriagePanel extends BaseScreen {
       this.menu.setListener(MainMidlet.loader);
       this.menu.moveSelectionTo(this.selectedIndex[4]);
       this.onlineItems = new String[]{"好友在线", "配偶在线", "婚礼邀请", "婚礼祝福", "最新活动", "未读邮件"};
-      String[] detailTexts = new String[]{"30/124", "小明（在线）", "有3对新人即将结婚", "有4对新人可送祝福", "查看详情"};
+      String[] detailTexts = new String[]{"30/124", "小明（在线）", "有3对新人即将结婚", "有4对新人可送祝福", "查看详情", ""};
       if(Game.currentAccount != null) {
          if(Game.currentAccount.partnerName.equals("")) {
             this.hasNoMarriage = true;
@@ -120,11 +120,11 @@ public final class MarriagePanel extends BaseScreen {
       }
 
       String[] wars = new String[]{"没有国战", "没有争夺战"};
-      if(Game.currentAccount.nationWar != null && !Game.currentAccount.nationWar.equals("")) {
+      if(Game.currentAccount != null && Game.currentAccount.nationWar != null && !Game.currentAccount.nationWar.equals("")) {
          wars[0] = Game.currentAccount.nationWar;
       }
 
-      if(Game.currentAccount.competitionWar != null && !Game.currentAccount.competitionWar.equals("")) {
+      if(Game.currentAccount != null && Game.currentAccount.competitionWar != null && !Game.currentAccount.competitionWar.equals("")) {
          wars[1] = Game.currentAccount.competitionWar;
       }
 
@@ -132,7 +132,7 @@ public final class MarriagePanel extends BaseScreen {
       // Tab 2 selection wraps over all six summary rows.
       this.itemCount[2] = this.onlineItems.length;
       // With a notice, tab 3 lists both war rows. Otherwise it shows only the join-country prompt.
-      if(Game.currentAccount.noticeText != null && !Game.currentAccount.noticeText.equals("")) {
+      if(Game.currentAccount != null && Game.currentAccount.noticeText != null && !Game.currentAccount.noticeText.equals("")) {
          this.itemCount[3] = 2;
       } else {
          this.itemCount[3] = 1;
