@@ -51,8 +51,8 @@ final class MessageCanvas extends GameCanvas {
 		graphics.setColor(0xF3F9FB);
 		graphics.fillRect(0, 0, getWidth(), getHeight());
 
-		// The title image height also sets the heading position below, so that later line fails
-		// with a null title image even though drawing it is guarded here.
+		// The title image height also sets the heading position below, counted as 0 when the
+		// title image is missing.
 		if (PaymentApp.getTitleImage(owner) != null) {
 			Image img = TextRenderer.fitImage(PaymentApp.getTitleImage(owner), getWidth(),
 					PaymentApp.getTitleImage(owner).getHeight());
@@ -71,7 +71,7 @@ final class MessageCanvas extends GameCanvas {
 
 		// Heading sits half a large line below the title image, raised by 5 pixels; with a 20 px
 		// font and a 40 px title that is 40 + 10 - 5 = 45.
-		currentY = PaymentApp.getTitleImage(owner).getHeight() + fontHeight / 2 - 5;
+		currentY = (PaymentApp.getTitleImage(owner) != null ? PaymentApp.getTitleImage(owner).getHeight() : 0) + fontHeight / 2 - 5;
 		graphics.drawString(str1, getWidth() / 2, currentY,
 				Graphics.TOP | Graphics.HCENTER);
 
@@ -101,7 +101,7 @@ final class MessageCanvas extends GameCanvas {
 	protected final void pointerPressed(final int x, final int y) {
 		// A tap on the back image in the lower right corner acts like soft key -7, so it also does
 		// nothing unless error is set.
-		if (PaymentApp.isInside(owner, x, y, getWidth() - PaymentApp.getBackImage(owner).getWidth(), getHeight() - PaymentApp.getBackImage(owner).getHeight(), PaymentApp.getBackImage(owner).getWidth(), PaymentApp.getBackImage(owner).getHeight()))
+		if (PaymentApp.getBackImage(owner) != null && PaymentApp.isInside(owner, x, y, getWidth() - PaymentApp.getBackImage(owner).getWidth(), getHeight() - PaymentApp.getBackImage(owner).getHeight(), PaymentApp.getBackImage(owner).getWidth(), PaymentApp.getBackImage(owner).getHeight()))
 			keyPressed(-7);
 	}
 
