@@ -57,7 +57,7 @@ final class PayResultScreen extends GameCanvas {
         }
         this.graphics.setColor(0, 0, 0);
         this.graphics.setFont(this.bigFont);
-        this.drawY = PaymentApp.getBanner(this.owner).getHeight() + (this.lineHeight / 2) - 5;
+        this.drawY = (PaymentApp.getBanner(this.owner) != null ? PaymentApp.getBanner(this.owner).getHeight() : 0) + (this.lineHeight / 2) - 5;
         this.graphics.drawString(title, getWidth() / 2, this.drawY, 17);
         this.graphics.setColor(0);
         this.drawY = this.drawY + this.lineHeight + 5;
@@ -79,7 +79,7 @@ final class PayResultScreen extends GameCanvas {
     }
 
     protected final void pointerPressed(int x, int y) {
-        if (PaymentApp.hitTest(this.owner, x, y, 0, getHeight() - PaymentApp.getBottomBanner(this.owner).getHeight(), PaymentApp.getBottomBanner(this.owner).getWidth(),
+        if (PaymentApp.getBottomBanner(this.owner) != null && PaymentApp.hitTest(this.owner, x, y, 0, getHeight() - PaymentApp.getBottomBanner(this.owner).getHeight(), PaymentApp.getBottomBanner(this.owner).getWidth(),
                 PaymentApp.getBottomBanner(this.owner).getHeight())) {
             keyPressed(-6);
         }
