@@ -828,6 +828,9 @@ public final class PetPanel extends BaseScreen {
                 // closes right away.
                 if (!isUnchanged()) {
                     showDialog((byte) 1, buildChangeText(), Strings.confirmOptions, GameRenderer.centerY + GameRenderer.centerY >> 1);
+                    if (dialog == null) {
+                        return;
+                    }
                     dialog.autoScroll = true;
                     if (Game.activeType == 1 && Game.depth == 8) {
                         dialog.setSelectedIndex(1);
