@@ -102,11 +102,11 @@ public final class PetPanel2 extends BaseScreen {
         }
         System.gc();
         petView = Unit.createSpriteFor(unit);
-        petView.setBadgeLevel(unit.sortKey);
 
         if (petView == null) {
             return;
         }
+        petView.setBadgeLevel(unit.sortKey);
 
         if (GameRenderer.numberGlyphs == null) {
             GameRenderer.numberGlyphs = GameRenderer.loadSpriteSheets();
@@ -286,7 +286,9 @@ public final class PetPanel2 extends BaseScreen {
         if (this.frameCounter >= 8) {
             this.frameCounter = 0;
         }
-        this.colorCache.clear();
+        if (this.colorCache != null) {
+            this.colorCache.clear();
+        }
         int leftWidth = frameWidth * 13 / 24;
         int middleWidth = frameWidth * 7 / 24;
         int rightWidth = frameWidth - leftWidth - middleWidth;
