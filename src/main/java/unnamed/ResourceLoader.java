@@ -16,7 +16,8 @@ public final class ResourceLoader implements Runnable {
    private Vector results = new Vector();
    /**
     * Count of consecutive failures, shared by all fetches; it is the shift in the pause after each
-    * request, so 0 gives 200 ms and 2 gives 800 ms. A successful body read resets it.
+    * request, so 0 gives 200 ms and 2 gives 800 ms, up to 4 (3.2 s). A successful body read resets
+    * it.
     */
    public static byte failures = 0;
    private static String referer = "";
@@ -117,7 +118,7 @@ public final class ResourceLoader implements Runnable {
 
             try {
                this.queue.removeElementAt(0);
-               Thread.sleep((long)(200 << failures));
+               Thread.sleep((long)(200 << Math.min(failures & 0xFF, 4)));
             } catch (Exception e) {
                ;
             }
