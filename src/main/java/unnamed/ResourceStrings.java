@@ -25,7 +25,7 @@ public final class ResourceStrings {
 			// fit in the 25000-byte buffer.
 			for (i = 0; true; i += length) {
 				length = s.read(buffer, i, MAX_SIZE - i);
-				if (length == -1)
+				if (length <= 0)
 					break;
 			}
 			s.close();
@@ -116,7 +116,7 @@ public final class ResourceStrings {
 			// end.
 			byte[] buffer = new byte[offset[msg + 1] - offset[msg]];
 
-			d.read(buffer);
+			d.readFully(buffer);
 			ByteArrayInputStream arrayInputStream = new ByteArrayInputStream(
 					buffer);
 
