@@ -161,6 +161,10 @@ public final class SelectList extends BaseScreen { // 主选项，带复选框�
       }
     }
     int base = this.groupStarts[index];
+    if (!this.checked[index]) {
+        this.cursor = base;
+        return;
+    }
     if (find < 0) {
         if (subs.length >= 1) {
             this.cursor = base + 1;
@@ -319,7 +323,7 @@ public final class SelectList extends BaseScreen { // 主选项，带复选框�
       if (index < 0 || index >= this.checked.length) {
       return;
     }
-    this.checked[index] = true;
+    this.checked[index] = on;
     rebuildRows();
   }
 
@@ -331,7 +335,7 @@ public final class SelectList extends BaseScreen { // 主选项，带复选框�
         if (index < 0 || index >= this.enabled.length) {
             return;
         }
-        this.enabled[index] = true;
+        this.enabled[index] = allowed;
         rebuildRows();
     }
 
