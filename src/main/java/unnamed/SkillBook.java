@@ -311,7 +311,7 @@ public final class SkillBook extends BaseScreen {
                     break;
                 }
                 --this.selectedIndex;
-                if (this.isHighlighted(this.selectedIndex)) {
+                while (this.isHighlighted(this.selectedIndex)) {
                     --this.selectedIndex;
                 }
                 // Wrapping from the top lands on the last row, steps back over up to two trailing
@@ -337,7 +337,7 @@ public final class SkillBook extends BaseScreen {
                     break;
                 }
                 ++this.selectedIndex;
-                if (this.isHighlighted(this.selectedIndex)) {
+                while (this.isHighlighted(this.selectedIndex)) {
                     ++this.selectedIndex;
                 }
                 // Wrapping from the bottom restarts at row 1, just under header 0, skipping up to
@@ -352,10 +352,10 @@ public final class SkillBook extends BaseScreen {
                     }
                     this.scrollOffset = 0;
                 }
-                // The offset moves by one row at a time, so the selection stays on the last
+                // The offset moves just far enough that the selection sits on the last
                 // visible row.
                 if (this.selectedIndex >= this.scrollOffset + this.visibleRows) {
-                    ++this.scrollOffset;
+                    this.scrollOffset = this.selectedIndex - this.visibleRows + 1;
                 }
                 break;
             case 65537:

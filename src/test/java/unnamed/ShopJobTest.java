@@ -84,6 +84,11 @@ public class ShopJobTest {
       Object book = Emulator.waitFor("SkillBook");
       assertEquals(new Short((short)7), Emulator.get("BaseScreen", book, "kind"));
       assertEquals(2, ((Object[])Emulator.get("SkillBook", book, "skills")).length);
+      // Both skills are passive, so the other two headers stand last, side by side: down from
+      // Guard steps over both and wraps to Slash.
+      Emulator.key(-2);
+      Emulator.key(-2);
+      assertEquals(new Integer(1), Emulator.get("SkillBook", book, "selectedIndex"));
       // Slash, the first row: its menu, then Strings 47 (learn) below cancel.
       Emulator.key(-5);
       Emulator.key(-2);
