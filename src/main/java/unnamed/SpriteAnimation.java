@@ -745,7 +745,7 @@ public final class SpriteAnimation {
                 height = (short) image.getHeight();
             }
             byte[] entries = new byte[count * 5];
-            stream.read(entries);
+            stream.readFully(entries);
             this.partData[index] = entries;
             this.partImages[index] = image;
             for (int k = 0; k < count; ++k) {
@@ -779,6 +779,7 @@ public final class SpriteAnimation {
             }
             if (x > maxW) {
                 this.partData[index][xi] = (byte) maxW;
+                x = maxW;
             }
             if (y < 0) {
                 this.partData[index][yi] = 0;
@@ -853,7 +854,7 @@ public final class SpriteAnimation {
     /**
      * Each sequence entry is written as 5 bytes: part slot index, byte offset of the rectangle
      * within partData, dx, dy, transform. An unknown part id writes slot -1 and leaves the offset
-     * byte 0; the fifth source byte goes into position 4 of the next entry and is skipped.
+     * byte 0.
      */
     private void readSequence(DataInputStream stream, int index) {
         try {
@@ -911,6 +912,8 @@ public final class SpriteAnimation {
                         }
                     }
                     out[valueIndex] = (byte) entryIndex;
+                } else {
+                    ++o;
                 }
                 out[o++] = stream.readByte();
                 out[o++] = stream.readByte();
@@ -1628,8 +1631,9 @@ public final class SpriteAnimation {
                 byte[] ovData;
                 if (self.partSlots != null) {
                     short partId;
-                    // The slot index comes from sequence data and is used before its range test.
-                    if ((partId = self.partSlots[part][0]) == 1008 || partId == 1012) {
+                    // The slot index comes from sequence data and is range-tested before use.
+                    if (part >= 0 && part < self.partSlots.length
+                            && ((partId = self.partSlots[part][0]) == 1008 || partId == 1012)) {
                         if (part >= 0 && part < self.partData.length) {
                             if ((ovData = self.partData[part]) != null) {
                                 int px = drawX + ox;
