@@ -315,10 +315,18 @@ public final class TrainingSlotPanel extends BaseScreen
             sb.append(new StringBuffer().append(Strings.get(719)).append(":").toString());
             byte requiredCode = (byte)record[9];
             byte requiredTier = (byte)record[10];
-            int index;
-            // Code minus 51 equals the levelNames index only for codes 51 to 60. Above that, codes
+            int index = -1;
+            // The levelNames index is found by searching levelCodes, because codes above 60
             // skip values.
-            if((index = requiredCode - 51) >= 0 && index < levelNames.length)
+            for (int i = 0; i < levelCodes.length; i++)
+            {
+                if (levelCodes[i] == requiredCode)
+                {
+                    index = i;
+                    break;
+                }
+            }
+            if(index >= 0 && index < levelNames.length)
             {
                 sb.append(new StringBuffer().append(levelNames[index]).append("(").append(requiredTier).append(Strings.get(242)).append(")").toString());
             }
@@ -715,7 +723,10 @@ public final class TrainingSlotPanel extends BaseScreen
                 return;
             default:
                 // Other keys go to the selected panel. In the main state, panel 1 may be null.
-                this.panels[this.selectedIndex].onEvent(key, controlType);
+                if (this.panels[this.selectedIndex] != null)
+                {
+                    this.panels[this.selectedIndex].onEvent(key, controlType);
+                }
                 break;
         }
     }
@@ -731,7 +742,10 @@ public final class TrainingSlotPanel extends BaseScreen
         // the background colour and the selected panel is drawn on top.
         graphics.setClip(x, y, this.width, height);
         GameRenderer.drawFramedPanel(graphics, x, y, this.width, height, 6310728);
-        this.panels[this.selectedIndex].paint(graphics, offsetX, offsetY);
+        if (this.panels[this.selectedIndex] != null)
+        {
+            this.panels[this.selectedIndex].paint(graphics, offsetX, offsetY);
+        }
     }
     
     public final String getLabel()
