@@ -1904,7 +1904,7 @@ public final class Game {
             }
             din = new DataInputStream(in);
             din.skip(start);
-            din.read(ret);
+            din.readFully(ret);
             din.close();
             return ret;
         } catch (Exception ex) {
@@ -1938,7 +1938,7 @@ public final class Game {
             for (int i = 0; i < number; i++) {
                 int length = din.readShort();
                 byte[] cells = new byte[length];
-                din.read(cells);
+                din.readFully(cells);
                 array2D[i] = cells;
             }
         } catch (Exception e) {
