@@ -48,7 +48,7 @@ final class Navigator extends GameCanvas
 		//
 		graphics.setColor(0, 0, 0);
 		graphics.setFont(titleFont);
-		y = PaymentApp.headerImage(parent).getHeight() + titleFontHeight/2 - 5;
+		y = (PaymentApp.headerImage(parent) != null ? PaymentApp.headerImage(parent).getHeight() : 0) + titleFontHeight/2 - 5;
 		graphics.drawString("资费说明", getWidth()/2, y, Graphics.TOP|Graphics.HCENTER);
 		//
 		// line
@@ -139,13 +139,13 @@ final class Navigator extends GameCanvas
 	{
 		// The bottom-left image acts as the confirm key and the bottom-right image as the back
 		// key.
-		if(PaymentApp.isInside(parent, x, y, 0, getHeight()-PaymentApp.leftImage(parent).getHeight(), 
+		if(PaymentApp.leftImage(parent) != null && PaymentApp.isInside(parent, x, y, 0, getHeight()-PaymentApp.leftImage(parent).getHeight(), 
 				PaymentApp.leftImage(parent).getWidth(), PaymentApp.leftImage(parent).getHeight()))
 		{
 			//提交订单
 			keyPressed(-6);
 		}
-		else if(PaymentApp.isInside(parent, x, y, getWidth()-PaymentApp.rightImage(parent).getWidth(),
+		else if(PaymentApp.rightImage(parent) != null && PaymentApp.isInside(parent, x, y, getWidth()-PaymentApp.rightImage(parent).getWidth(),
 				getHeight()-PaymentApp.rightImage(parent).getHeight(), PaymentApp.rightImage(parent).getWidth(), PaymentApp.rightImage(parent).getHeight()))
 		{
 			//返回
