@@ -98,7 +98,6 @@ public final class SpriteAnimation {
      * records starting at 5 and 8.
      */
     public final void setBadgeLevel(byte level) {
-        Object o = null;
         if (Clock.isDisabled()) {
             return;
         }
@@ -416,40 +415,30 @@ public final class SpriteAnimation {
         // group, e.g. type 1, attachType 12, group 14 gives 2214; otherwise it is 200/300 (or
         // 500/600 when cacheable) plus group.
         if (attachType > 0) {
-            int typeCopy = type;
-            int groupCopy = group;
-            int attachCopy = attachType;
-            int unused = 0;
             int basePart;
-            if (typeCopy == 0) {
+            if (type == 0) {
                 basePart = 1000;
             } else {
                 basePart = 2000;
             }
-            id = basePart + SpriteAnimation.tierOf(attachCopy) * 100 + groupCopy;
+            id = basePart + SpriteAnimation.tierOf(attachType) * 100 + group;
         } else {
-            boolean flagCopy = cacheable;
-            int typeCopy = type;
-            int groupCopy = group;
-            int unused = 0;
             int baseId;
-            if (flagCopy) {
-                if (typeCopy == 0) {
+            if (cacheable) {
+                if (type == 0) {
                     baseId = 500;
                 } else {
                     baseId = 600;
                 }
-            } else if (typeCopy == 0) {
+            } else if (type == 0) {
                 baseId = 200;
             } else {
                 baseId = 300;
             }
-            id = baseId + groupCopy;
+            id = baseId + group;
         }
-        boolean flagCopy = cacheable;
-        int typeCopy = id;
         SpriteAnimation sprite;
-        if ((sprite = loadSprite(id, "/ani/", null, null, null, false, false, flagCopy)) == null) {
+        if ((sprite = loadSprite(id, "/ani/", null, null, null, false, false, cacheable)) == null) {
             return sprite;
         }
         if (sprite.partSlots != null) {
@@ -589,24 +578,23 @@ public final class SpriteAnimation {
             }
             int mode = flag;
             int slotIndex = p;
-            SpriteAnimation self = this;
             byte[] data;
             int count;
             if (this.linkState != null)
                 continue;
-            if (self.partImages == null)
+            if (this.partImages == null)
                 continue;
-            if (self.partData == null)
+            if (this.partData == null)
                 continue;
             if (slotIndex < 0)
                 continue;
-            if (slotIndex >= self.partImages.length)
+            if (slotIndex >= this.partImages.length)
                 continue;
-            if (slotIndex >= self.partData.length)
+            if (slotIndex >= this.partData.length)
                 continue;
-            if (self.partImages[slotIndex] == null)
+            if (this.partImages[slotIndex] == null)
                 continue;
-            if ((data = self.partData[slotIndex]) == null)
+            if ((data = this.partData[slotIndex]) == null)
                 continue;
             if ((count = data.length / 5) <= 0)
                 continue;
@@ -622,15 +610,15 @@ public final class SpriteAnimation {
                 cycle = 5;
                 entries = 15;
             }
-            self.linkState = new short[2 + entries * count];
-            self.linkState[0] = mode != 0 ? (short) 1 : 0;
-            self.linkState[1] = (short) slotIndex;
+            this.linkState = new short[2 + entries * count];
+            this.linkState[0] = mode != 0 ? (short) 1 : 0;
+            this.linkState[1] = (short) slotIndex;
             int w = 2;
             for (int s = 0; s < count; ++s) {
                 for (int k = 0; k < cycle; ++k) {
                     // Steps start at 0, -2, -4... so sparks appear staggered; they count up to 13
                     // and wrap in drawTile.
-                    self.linkState[w] = (short) (k * -2);
+                    this.linkState[w] = (short) (k * -2);
                     w += 3;
                 }
             }
@@ -686,7 +674,6 @@ public final class SpriteAnimation {
      */
     private static Image loadFrameImage(short id, byte[] data, String path) {
         try {
-            Object o = null;
             Image image;
             if (data != null && data.length > 0) {
                 image = Image.createImage(data, 0, data.length);
@@ -803,47 +790,32 @@ public final class SpriteAnimation {
      * and current value.
      */
     private void loadSubSprite(int index, short id, String path, byte[] data, byte[] palette, boolean load) {
-        boolean flag = load;
-        byte[] paletteCopy = palette;
-        byte[] dataCopy = data;
-        String pathCopy = path;
-        short idCopy = id;
-        short idCopy2 = id;
-        int slotIndex = index;
-        SpriteAnimation self = this;
         try {
-            Object o = null;
             DataInputStream stream;
-            if (paletteCopy != null && paletteCopy.length > 0) {
-                ByteArrayInputStream bytes = new ByteArrayInputStream(paletteCopy);
+            if (palette != null && palette.length > 0) {
+                ByteArrayInputStream bytes = new ByteArrayInputStream(palette);
                 stream = new DataInputStream(bytes);
             } else {
                 byte[] cached = null;
                 int found;
-                if (pathCopy == "/ani/" && (found = Strings.indexOf(Game.levelData, idCopy2)) >= 0) {
+                if (path == "/ani/" && (found = Strings.indexOf(Game.levelData, id)) >= 0) {
                     cached = Game.dataBlocks[found];
                 }
                 if (cached != null) {
                     ByteArrayInputStream bytes = new ByteArrayInputStream(cached);
                     stream = new DataInputStream(bytes);
                 } else {
-                    String fullPath = new StringBuffer().append(pathCopy).append(idCopy2).append(".fr").toString();
-                    Class cls = "".getClass();
-                    String resName = fullPath;
-                    Class clsCopy = cls;
-                    Object o1 = null;
-                    Object o2 = null;
-                    InputStream resource = Clock.openResource(clsCopy, resName);
-                    InputStream resourceCopy = resource;
+                    String fullPath = new StringBuffer().append(path).append(id).append(".fr").toString();
+                    InputStream resource = Clock.openResource("".getClass(), fullPath);
                     if (resource == null) {
                         return;
                     }
-                    stream = new DataInputStream(resourceCopy);
+                    stream = new DataInputStream(resource);
                 }
             }
-            self.partSlots[slotIndex][0] = idCopy2;
-            self.partSlots[slotIndex][1] = idCopy2;
-            self.readFrameEntry(stream, slotIndex, idCopy, pathCopy, dataCopy, flag);
+            this.partSlots[index][0] = id;
+            this.partSlots[index][1] = id;
+            this.readFrameEntry(stream, index, id, path, data, load);
             stream.close();
             return;
         } catch (Exception e) {
@@ -863,12 +835,11 @@ public final class SpriteAnimation {
             int o = 0;
             for (int k = 0; k < count; ++k) {
                 short partId = Strings.unsignedByte(stream.readByte());
-                SpriteAnimation self = this;
                 int found;
                 l1: {
-                    if (self.partIds != null) {
-                        for (int j = 0; j < self.partIds.length; ++j) {
-                            if (self.partIds[j] == partId) {
+                    if (this.partIds != null) {
+                        for (int j = 0; j < this.partIds.length; ++j) {
+                            if (this.partIds[j] == partId) {
                                 found = j;
                                 break l1;
                             }
@@ -881,25 +852,22 @@ public final class SpriteAnimation {
                 byte value = stream.readByte();
                 if (slot >= 0) {
                     int valueIndex = o++;
-                    byte valueCopy = value;
-                    byte slotCopy = slot;
-                    SpriteAnimation self2 = this;
                     int entryIndex;
                     l2: {
                         // Negative offsets mark missing data: -2 no partData, -3 no part
                         // rectangles, -1 key not found. A part with a single rectangle always uses
                         // offset 0 whatever its key.
-                        if (self2.partData == null) {
+                        if (this.partData == null) {
                             entryIndex = -2;
                         } else {
                             byte[] partBytes;
-                            if ((partBytes = self2.partData[slotCopy]) == null) {
+                            if ((partBytes = this.partData[slot]) == null) {
                                 entryIndex = -3;
                             } else {
                                 int length;
                                 if ((length = partBytes.length) != 5) {
                                     for (int m = 0; m < length; m += 5) {
-                                        if (partBytes[m] == valueCopy) {
+                                        if (partBytes[m] == value) {
                                             entryIndex = m;
                                             break l2;
                                         }
@@ -1058,37 +1026,29 @@ public final class SpriteAnimation {
      * and existing rectangles are clamped to the new image; on failure the slot becomes -1.
      */
     private void loadPart(int index, short id, byte[] data, String path, boolean load) {
-        boolean flag = load;
-        String pathCopy = path;
-        byte[] none = null;
-        short idCopy = id;
-        int slotIndex = index;
-        SpriteAnimation self = this;
         SpriteAnimation found;
-        if ((found = SpriteAnimation.findLoadedSprite(idCopy, pathCopy, flag)) != null) {
+        if ((found = SpriteAnimation.findLoadedSprite(id, path, load)) != null) {
             int foundIndex;
-            if ((foundIndex = found.indexOfKey(idCopy)) >= 0) {
-                self.partImages[slotIndex] = found.partImages[foundIndex];
+            if ((foundIndex = found.indexOfKey(id)) >= 0) {
+                this.partImages[index] = found.partImages[foundIndex];
             } else {
                 found = null;
             }
         }
         if (found == null) {
-            self.partImages[slotIndex] = null;
-            self.partImages[slotIndex] = SpriteAnimation.loadFrameImage(idCopy, none, pathCopy);
+            this.partImages[index] = null;
+            this.partImages[index] = SpriteAnimation.loadFrameImage(id, null, path);
         }
         if (this.partImages[index] != null) {
             this.partSlots[index][1] = id;
-            int slotCopy = index;
-            SpriteAnimation self2 = this;
             Image image;
             byte[] bs2;
-            if ((image = self2.partImages[slotCopy]) != null && (bs2 = self2.partData[slotCopy]) != null) {
+            if ((image = this.partImages[index]) != null && (bs2 = this.partData[index]) != null) {
                 int count = bs2.length / 5;
                 short w = (short) image.getWidth();
                 short h = (short) image.getHeight();
                 for (int k = 0; k < count; k++) {
-                    self2.clampFrameRect(slotCopy, w, h, k);
+                    this.clampFrameRect(index, w, h, k);
                 }
             }
             return;
@@ -1102,15 +1062,14 @@ public final class SpriteAnimation {
     private void clearPart(int index) {
         this.partImages[index] = null;
         int slotIndex = index;
-        SpriteAnimation self = this;
-        if (self.linkState != null) {
+        if (this.linkState != null) {
             int k = 0;
             while (true) {
-                if (k >= self.linkState.length) {
-                    self.linkState = null;
+                if (k >= this.linkState.length) {
+                    this.linkState = null;
                     break;
                 }
-                if (self.linkState.length > 1 && self.linkState[1] != slotIndex) {
+                if (this.linkState.length > 1 && this.linkState[1] != slotIndex) {
                     break;
                 }
                 ++k;
@@ -1264,13 +1223,10 @@ public final class SpriteAnimation {
     private static final SpriteAnimation loadSprite(int id, String path, byte[] data, byte[][] partBytes,
             byte[][] paletteBytes, boolean cacheable, boolean fromPartner, boolean searchHeroes) {
         try {
-            boolean partnerCopy = fromPartner;
-            String pathCopy = path;
-            int idCopy = id;
             SpriteAnimation found;
             l1: {
-                if (id != -1 && pathCopy != null) {
-                    if (pathCopy == "/building/") {
+                if (id != -1 && path != null) {
+                    if (path == "/building/") {
                         TileMap map;
                         if ((map = Game.activeZone) != null && map.objects != null) {
                             int rows = map.objects.length;
@@ -1283,10 +1239,8 @@ public final class SpriteAnimation {
                                     if ((cell = map.objects[i][j]) != null
                                             && (tile = cell.tile) != null) {
                                         if ((sprite = tile.view) != null
-                                                && sprite.spriteId == idCopy) {
-                                            String keyPath = pathCopy;
-                                            SpriteAnimation spriteCopy = sprite;
-                                            found = SpriteAnimation.cloneSprite(sprite, keyPath);
+                                                && sprite.spriteId == id) {
+                                            found = SpriteAnimation.cloneSprite(sprite, path);
                                             break l1;
                                         }
                                     }
@@ -1301,7 +1255,7 @@ public final class SpriteAnimation {
                                 Unit unit;
                                 if ((unit = (Unit) enumeration.nextElement()) != null) {
                                     SpriteAnimation sprite = null;
-                                    if (partnerCopy) {
+                                    if (fromPartner) {
                                         if (unit.partner != null) {
                                             sprite = unit.partner.sprite;
                                         }
@@ -1309,26 +1263,20 @@ public final class SpriteAnimation {
                                         sprite = unit.sprite;
                                     }
                                     if (sprite != null) {
-                                        if (sprite.spriteId == idCopy) {
-                                            String keyPath = pathCopy;
-                                            SpriteAnimation spriteCopy = sprite;
-                                            found = SpriteAnimation.cloneSprite(sprite, keyPath);
+                                        if (sprite.spriteId == id) {
+                                            found = SpriteAnimation.cloneSprite(sprite, path);
                                             break l1;
                                         }
                                         SpriteAnimation att;
                                         if ((att = sprite.attachment) != null
-                                                && att.spriteId == idCopy) {
-                                            String keyPath = pathCopy;
-                                            SpriteAnimation spriteCopy = att;
-                                            found = SpriteAnimation.cloneSprite(att, keyPath);
+                                                && att.spriteId == id) {
+                                            found = SpriteAnimation.cloneSprite(att, path);
                                             break l1;
                                         }
                                         SpriteAnimation ov;
                                         if ((ov = sprite.overlay) != null
-                                                && ov.spriteId == idCopy) {
-                                            String keyPath = pathCopy;
-                                            SpriteAnimation spriteCopy = ov;
-                                            found = SpriteAnimation.cloneSprite(ov, keyPath);
+                                                && ov.spriteId == id) {
+                                            found = SpriteAnimation.cloneSprite(ov, path);
                                             break l1;
                                         }
                                     }
@@ -1341,24 +1289,22 @@ public final class SpriteAnimation {
                     found = null;
                 }
             }
-            SpriteAnimation foundCopy = found;
             if (found != null) {
-                foundCopy.cacheable = cacheable;
-                return foundCopy;
+                found.cacheable = cacheable;
+                return found;
             }
             InputStream stream = null;
             if (data != null && data.length > 0) {
                 ByteArrayInputStream bytes = new ByteArrayInputStream(data);
                 stream = new DataInputStream(bytes);
-            } else if (pathCopy == "/ani/") {
+            } else if (path == "/ani/") {
                 byte[] bytesFromGame;
                 if ((bytesFromGame = Game.loadSpriteData(id, (byte) 1)) != null) {
                     ByteArrayInputStream bytes = new ByteArrayInputStream(bytesFromGame);
                     stream = new DataInputStream(bytes);
                 }
             } else {
-                Object o = null;
-                String resName = new StringBuffer().append(pathCopy).append(id).append(".spr").toString();
+                String resName = new StringBuffer().append(path).append(id).append(".spr").toString();
                 if ((stream = "".getClass().getResourceAsStream(resName)) == null) {
                     return null;
                 }
@@ -1368,7 +1314,7 @@ public final class SpriteAnimation {
             }
             DataInputStream input = new DataInputStream(stream);
             SpriteAnimation sprite;
-            (sprite = new SpriteAnimation(id, pathCopy)).cacheable = cacheable;
+            (sprite = new SpriteAnimation(id, path)).cacheable = cacheable;
             sprite.readSprite(input, partBytes, paletteBytes, searchHeroes);
             input.close();
             return sprite;
@@ -1446,7 +1392,6 @@ public final class SpriteAnimation {
     }
 
     private boolean isLocked() {
-        Object o = null;
         if (Clock.isDisabled()) {
             return false;
         }
@@ -1458,7 +1403,6 @@ public final class SpriteAnimation {
      * while the platform is frozen.
      */
     public final void setFlipped(boolean value) {
-        Object o = null;
         if (Clock.isFrozen()) {
             return;
         }
@@ -1546,16 +1490,15 @@ public final class SpriteAnimation {
         }
         ++this.frameTick;
         if (this.loopsLeft != 0 && this.frameTick >= this.frameDelay) {
-            SpriteAnimation self = this;
-            self.frameTick = 0;
-            self.frameCursor = (short)(self.frameCursor + 2);
-            if (self.frameCursor >= self.frameSequence.length) {
-                self.frameCursor = (short)2;
+            this.frameTick = 0;
+            this.frameCursor = (short)(this.frameCursor + 2);
+            if (this.frameCursor >= this.frameSequence.length) {
+                this.frameCursor = (short)2;
             }
             int next;
-            if ((next = self.frameCursor + 1) < self.frameSequence.length) {
-                self.frameIndex = Strings.unsignedByte(self.frameSequence[self.frameCursor]);
-                self.frameDelay = (short) self.frameSequence[next];
+            if ((next = this.frameCursor + 1) < this.frameSequence.length) {
+                this.frameIndex = Strings.unsignedByte(this.frameSequence[this.frameCursor]);
+                this.frameDelay = (short) this.frameSequence[next];
             }
             // When loops run out the last frame is held, and if flipped is set looping is turned
             // off so the sprite stops drawing.
@@ -1567,8 +1510,7 @@ public final class SpriteAnimation {
                         this.frameIndex = Strings.unsignedByte(this.frameSequence[this.frameCursor]);
                         this.frameDelay = (short) this.frameSequence[this.frameCursor + 1];
                     }
-                    SpriteAnimation self2 = this;
-                    if (((self2.flags & 2) != 0)) {
+                    if (((this.flags & 2) != 0)) {
                         this.setLooping(false);
                     }
                 }
@@ -1618,9 +1560,8 @@ public final class SpriteAnimation {
         int drawY = baseY;
         int drawX = baseX;
         Graphics gfx = graphics;
-        SpriteAnimation self = this;
-        if (self.overlay != null && seqData != null) {
-            self.overlay.setHighlighted(flipFlag);
+        if (this.overlay != null && seqData != null) {
+            this.overlay.setHighlighted(flipFlag);
             int p = 0;
             while (p < seqData.length) {
                 byte part = seqData[p++];
@@ -1629,13 +1570,13 @@ public final class SpriteAnimation {
                 byte oy = seqData[p++];
                 byte mode = seqData[p++];
                 byte[] ovData;
-                if (self.partSlots != null) {
+                if (this.partSlots != null) {
                     short partId;
                     // The slot index comes from sequence data and is range-tested before use.
-                    if (part >= 0 && part < self.partSlots.length
-                            && ((partId = self.partSlots[part][0]) == 1008 || partId == 1012)) {
-                        if (part >= 0 && part < self.partData.length) {
-                            if ((ovData = self.partData[part]) != null) {
+                    if (part >= 0 && part < this.partSlots.length
+                            && ((partId = this.partSlots[part][0]) == 1008 || partId == 1012)) {
+                        if (part >= 0 && part < this.partData.length) {
+                            if ((ovData = this.partData[part]) != null) {
                                 int px = drawX + ox;
                                 int py = drawY + oy;
                                 short ovW = Strings.unsignedByte(ovData[entry + 3]);
@@ -1653,7 +1594,7 @@ public final class SpriteAnimation {
                                         }
                                     }
                                 }
-                                self.overlay.draw(gfx, px + 9, py + 30);
+                                this.overlay.draw(gfx, px + 9, py + 30);
                             }
                         }
                     }
@@ -1664,32 +1605,31 @@ public final class SpriteAnimation {
         int topY = baseY - 40;
         int badgeX = baseX + (flipped ? -16 : 16);
         Graphics gfx2 = graphics;
-        SpriteAnimation self2 = this;
-        if (self2.badgeState != null) {
+        if (this.badgeState != null) {
             // Badge tile toggles every 4 draws; every other toggle the bob moves 2 pixels, between
             // -2 and 2.
-            self2.badgeState[0]++;
-            if (self2.badgeState[0] >= 4) {
-                self2.badgeState[0] = 0;
-                self2.badgeState[1] = (byte)(1 - self2.badgeState[1]);
-                if (self2.badgeState[1] == 0) {
-                    if (self2.badgeState[3] == 0) {
-                        self2.badgeState[2] += 2;
-                        if (self2.badgeState[2] >= 2) {
-                            self2.badgeState[3] = 1;
+            this.badgeState[0]++;
+            if (this.badgeState[0] >= 4) {
+                this.badgeState[0] = 0;
+                this.badgeState[1] = (byte)(1 - this.badgeState[1]);
+                if (this.badgeState[1] == 0) {
+                    if (this.badgeState[3] == 0) {
+                        this.badgeState[2] += 2;
+                        if (this.badgeState[2] >= 2) {
+                            this.badgeState[3] = 1;
                     }
                     } else {
-                        self2.badgeState[2] -= 2;
-                        if (self2.badgeState[2] <= -2) {
-                            self2.badgeState[3] = 0;
+                        this.badgeState[2] -= 2;
+                        if (this.badgeState[2] <= -2) {
+                            this.badgeState[3] = 0;
                     }
                     }
                 }
             }
             int bx = badgeX;
-            int by = topY + self2.badgeState[2];
+            int by = topY + this.badgeState[2];
             int idx = 5;
-            short level = self2.badgeState[4];
+            short level = this.badgeState[4];
             int kind = 0;
             // Level 1-2 uses tile 0, 3-4 tile 1, 5 tile 2, 6 and up tile 3; colours follow the
             // same kind.
@@ -1700,25 +1640,25 @@ public final class SpriteAnimation {
             } else if (level >= 3) {
                 kind = 1;
             }
-            GameRenderer.drawTile(gfx2, kind, self2.badgeState[1], bx, by);
+            GameRenderer.drawTile(gfx2, kind, this.badgeState[1], bx, by);
             for (int n = 0; n < 2; n++) {
-                short s2 = self2.badgeState[idx];
-                short s3 = self2.badgeState[idx + 1];
-                short s4 = self2.badgeState[idx + 2];
+                short s2 = this.badgeState[idx];
+                short s3 = this.badgeState[idx + 1];
+                short s4 = this.badgeState[idx + 2];
                 short s5;
                 // Marker steps cycle 0..9; at step 2 a marker takes a new position near the badge
                 // and is not drawn that call.
                 if ((s5 = (short)(s2 + 1)) >= 10) {
                     s5 = 0;
                 }
-                self2.badgeState[idx] = s5;
-                if (self2.badgeState[idx] == 2) {
-                    if (self2.badgeState[3] == 0) {
-                        self2.badgeState[idx + 1] = (short)(bx - 1);
-                        self2.badgeState[idx + 2] = (short)(by - 10);
+                this.badgeState[idx] = s5;
+                if (this.badgeState[idx] == 2) {
+                    if (this.badgeState[3] == 0) {
+                        this.badgeState[idx + 1] = (short)(bx - 1);
+                        this.badgeState[idx + 2] = (short)(by - 10);
                     } else {
-                        self2.badgeState[idx + 1] = (short)(bx + 1);
-                        self2.badgeState[idx + 2] = (short)by;
+                        this.badgeState[idx + 1] = (short)(bx + 1);
+                        this.badgeState[idx + 2] = (short)by;
                     }
                     idx += 3;
                 } else {
@@ -1748,7 +1688,7 @@ public final class SpriteAnimation {
                         break;
                     }
                     }
-                    SpriteAnimation.drawMarker(gfx2, self2.badgeState[idx], s3, s4, c1, c2, c3);
+                    SpriteAnimation.drawMarker(gfx2, this.badgeState[idx], s3, s4, c1, c2, c3);
                     idx += 3;
                 }
             }
