@@ -27,10 +27,10 @@ public final class ItemGrid
     }
 
     /**
-     * Builds a grid of 16-pixel cells; byte0 picks the mode (1 bag slots, 2 list by index, 3 list
-     * by type code, 4 party list) and replaces the default mode 1.
+     * Builds a grid of 16-pixel cells; gridMode picks the mode (1 bag slots, 2 list by index, 3
+     * list by type code, 4 party list) and replaces the default mode 1.
      */
-    public ItemGrid(int i, int j, int k, int i1, byte byte0, ItemBag bag, Vector vector1)
+    public ItemGrid(int left, int top, int width, int height, byte gridMode, ItemBag bag, Vector list)
     {
         x = 0;
         y = 0;
@@ -49,24 +49,25 @@ public final class ItemGrid
         animTick = 0;
         mode = 1;
         source = bag;
-        items = vector1;
-        mode = byte0;
-        if(i >= 0)
-            x = i;
-        if(j >= 0)
-            y = j;
-        // w and h start at 176 and 208, so these checks always pass and k and i1 are always taken.
+        items = list;
+        mode = gridMode;
+        if(left >= 0)
+            x = left;
+        if(top >= 0)
+            y = top;
+        // w and h start at 176 and 208, so these checks always pass and width and height are
+        // always taken.
         if(w > 0)
-            w = k;
+            w = width;
         if(h > 0)
-            h = i1;
+            h = height;
         // Columns and rows are cut to what fits in 16-pixel cells, e.g. w 100 gives at most 6
         // columns; they are never raised above 10 and 3.
         if(w / 16 <= cols)
             cols = w / 16;
         if(h / 16 <= rows)
             rows = h / 16;
-        if(byte0 == 4)
+        if(gridMode == 4)
         {
             // Mode 4 shows one row per party member, capped at 3; more members make the grid
             // scrollable.
@@ -75,12 +76,12 @@ public final class ItemGrid
                 rows = 3;
             pageCount = Game.partySize;
         }
-        if(byte0 == 3)
+        if(gridMode == 3)
             pageCount = 5;
-        int j1 = cols * rows;
+        int cells = cols * rows;
         if(mode == 1)
         {
-            if(source != null && j1 < 30)
+            if(source != null && cells < 30)
             {
                 pageCount = 3;
                 scrollable = true;
@@ -90,10 +91,10 @@ public final class ItemGrid
         {
             if(items != null)
             {
-                int k1 = items.size();
+                int count = items.size();
                 // One page per full row plus one, e.g. 25 items in 10 columns give 3.
-                pageCount = k1 / cols + 1;
-                if(k1 > cols * rows)
+                pageCount = count / cols + 1;
+                if(count > cols * rows)
                     scrollable = true;
             }
         } else
