@@ -236,17 +236,17 @@ public final class PetPanel extends BaseScreen {
      * the armor slot. Any other count gives an empty string.
      */
     public final String buildEffectText() {
-        StringBuffer stringbuffer1 = new StringBuffer();
+        StringBuffer text = new StringBuffer();
         long minutes = 0L;
-        String s = "";
+        String effect = "";
         if (effectCount == 1) {
             if (pet.weaponSlot > 0) {
-                s = AttributeFormatter.formatEffect((byte) pet.weaponSlot, pet.weaponSlotBonus);
+                effect = AttributeFormatter.formatEffect((byte) pet.weaponSlot, pet.weaponSlotBonus);
                 // Remaining time in whole minutes, rounded toward zero. For example, 150000 ms
                 // left gives 2.
                 minutes = (pet.nextActionTime - Clock.now()) / 60000L;
             } else if (pet.armorSlot > 0) {
-                s = AttributeFormatter.formatEffect((byte) pet.armorSlot, pet.armorSlotBonus);
+                effect = AttributeFormatter.formatEffect((byte) pet.armorSlot, pet.armorSlotBonus);
                 minutes = (pet.effectEnd - Clock.now()) / 60000L;
             }
         } else {
@@ -254,10 +254,10 @@ public final class PetPanel extends BaseScreen {
                 return "";
             }
             if (getSelectedEffect() == 0) {
-                s = AttributeFormatter.formatEffect((byte) pet.weaponSlot, pet.weaponSlotBonus);
+                effect = AttributeFormatter.formatEffect((byte) pet.weaponSlot, pet.weaponSlotBonus);
                 minutes = (pet.nextActionTime - Clock.now()) / 60000L;
             } else if (getSelectedEffect() == 1) {
-                s = AttributeFormatter.formatEffect((byte) pet.armorSlot, pet.armorSlotBonus);
+                effect = AttributeFormatter.formatEffect((byte) pet.armorSlot, pet.armorSlotBonus);
                 minutes = (pet.effectEnd - Clock.now()) / 60000L;
             }
         }
@@ -265,12 +265,12 @@ public final class PetPanel extends BaseScreen {
         if (0L > minutes) {
             minutes = 0L;
         }
-        stringbuffer1.append(s);
-        stringbuffer1.append("\n");
-        stringbuffer1.append((new StringBuffer()).append("\u5269\u4f59\u65f6\u95f4\uff1a").append(minutes).append(" \u5206\u949f").toString());
-        stringbuffer1.append("\n");
-        stringbuffer1.append(TextUtil.colorize("\u540c\u7c7b\u578b\u589e\u76ca\u6548\u679c\u53ea\u4fdd\u7559\u6700\u65b0\u4e00\u4e2a\uff0c\u4e14\u6e29\u6cc9\u795d\u798f\uff0c\u559c\u7cd6\u795d\u798f\uff0c\u7ecf\u9a8c\u5377\u8f74\u7b49\u6548\u679c\u4f1a\u4e92\u76f8\u8986\u76d6\u3002", 16737792));
-        return stringbuffer1.toString();
+        text.append(effect);
+        text.append("\n");
+        text.append((new StringBuffer()).append("\u5269\u4f59\u65f6\u95f4\uff1a").append(minutes).append(" \u5206\u949f").toString());
+        text.append("\n");
+        text.append(TextUtil.colorize("\u540c\u7c7b\u578b\u589e\u76ca\u6548\u679c\u53ea\u4fdd\u7559\u6700\u65b0\u4e00\u4e2a\uff0c\u4e14\u6e29\u6cc9\u795d\u798f\uff0c\u559c\u7cd6\u795d\u798f\uff0c\u7ecf\u9a8c\u5377\u8f74\u7b49\u6548\u679c\u4f1a\u4e92\u76f8\u8986\u76d6\u3002", 16737792));
+        return text.toString();
     }
 
     private void drawPetRow(Graphics g, Hero hero, int x, int y, int w, int h) {
@@ -637,38 +637,38 @@ public final class PetPanel extends BaseScreen {
                         return;
                     }
                 } else if (kind == 38 && getSelectedRow() == 3 && pet.isPlayerPartner() && cursor != null) {
-                    boolean flag = false;
-                    String s7 = null;
-                    String s8 = null;
-                    int i1 = getLevel(3);
+                    boolean filled = false;
+                    String bonus = null;
+                    String rate = null;
+                    int row = getLevel(3);
                     // Rows 0, 3 and 6 are the slot headers; rows 2, 5 and 8 send action 26.
                     // Selecting a filled header asks to confirm giving up that slot, and an empty
                     // one only shows an info message.
-                    if (i1 == 0 || i1 == 3 || i1 == 6) {
-                        if (i1 == 0 && (((Hero) pet).levelA != 0 || pet.levelB != 0)) {
-                            flag = true;
-                            s7 = formatBonus(((Hero) pet).levelA, false);
-                            s8 = formatRate(pet.levelB, null);
-                        } else if (i1 == 3 && (((Hero) pet).levelC != 0 || ((Hero) pet).levelD != 0)) {
-                            flag = true;
-                            s7 = formatBonus(((Hero) pet).levelC, false);
-                            s8 = formatRate(((Hero) pet).levelD, null);
-                        } else if (i1 == 6 && (((Hero) pet).levelE != 0 || pet.levelF != 0)) {
-                            flag = true;
-                            s7 = formatBonus(((Hero) pet).levelE, false);
-                            s8 = formatRate(pet.levelF, null);
+                    if (row == 0 || row == 3 || row == 6) {
+                        if (row == 0 && (((Hero) pet).levelA != 0 || pet.levelB != 0)) {
+                            filled = true;
+                            bonus = formatBonus(((Hero) pet).levelA, false);
+                            rate = formatRate(pet.levelB, null);
+                        } else if (row == 3 && (((Hero) pet).levelC != 0 || ((Hero) pet).levelD != 0)) {
+                            filled = true;
+                            bonus = formatBonus(((Hero) pet).levelC, false);
+                            rate = formatRate(((Hero) pet).levelD, null);
+                        } else if (row == 6 && (((Hero) pet).levelE != 0 || pet.levelF != 0)) {
+                            filled = true;
+                            bonus = formatBonus(((Hero) pet).levelE, false);
+                            rate = formatRate(pet.levelF, null);
                         }
-                        if (flag) {
-                            StringBuffer stringbuffer1 = new StringBuffer();
-                            stringbuffer1.append((new StringBuffer()).append(Strings.text(1365)).append("\u5c06\u4f1a\u4f7f\u4f60\u7684\u5ba0\u7269\u5931\u53bb").toString());
-                            stringbuffer1.append("\n");
-                            stringbuffer1.append(TextUtil.colorize((new StringBuffer()).append(Strings.text(0x117)).append(":").append(s7).toString(), 0xff0000));
-                            stringbuffer1.append("\n");
-                            stringbuffer1.append(TextUtil.colorize((new StringBuffer()).append(Strings.text(12)).append(":").append(s8).toString(), 0xff0000));
-                            stringbuffer1.append("\n");
-                            stringbuffer1.append("\u4f60\u7684\u5ba0\u7269\u5c06\u4f1a\u6062\u590d\u4e00\u6b21\u878d\u5408\u6b21\u6570,");
-                            stringbuffer1.append((new StringBuffer()).append(Strings.text(389)).append("\u653e\u5f03").append("?").toString());
-                            showDialog((byte) 5, stringbuffer1.toString(), Strings.confirmOptions, GameRenderer.centerY);
+                        if (filled) {
+                            StringBuffer text = new StringBuffer();
+                            text.append((new StringBuffer()).append(Strings.text(1365)).append("\u5c06\u4f1a\u4f7f\u4f60\u7684\u5ba0\u7269\u5931\u53bb").toString());
+                            text.append("\n");
+                            text.append(TextUtil.colorize((new StringBuffer()).append(Strings.text(0x117)).append(":").append(bonus).toString(), 0xff0000));
+                            text.append("\n");
+                            text.append(TextUtil.colorize((new StringBuffer()).append(Strings.text(12)).append(":").append(rate).toString(), 0xff0000));
+                            text.append("\n");
+                            text.append("\u4f60\u7684\u5ba0\u7269\u5c06\u4f1a\u6062\u590d\u4e00\u6b21\u878d\u5408\u6b21\u6570,");
+                            text.append((new StringBuffer()).append(Strings.text(389)).append("\u653e\u5f03").append("?").toString());
+                            showDialog((byte) 5, text.toString(), Strings.confirmOptions, GameRenderer.centerY);
                             if (dialog != null) {
                                 dialog.setColorScheme();
                             }
@@ -678,7 +678,7 @@ public final class PetPanel extends BaseScreen {
                             }, GameRenderer.centerY);
                         }
                     }
-                    if (i1 == 2 || i1 == 5 || i1 == 8) {
+                    if (row == 2 || row == 5 || row == 8) {
                         notifyListener(26);
                     }
                     return;
@@ -1296,19 +1296,19 @@ public final class PetPanel extends BaseScreen {
         return stringbuffer1.toString();
     }
 
-    private void showDialog(byte byte0, String s, String as[], int i) {
+    private void showDialog(byte dialogKind, String text, String options[], int textHeight) {
         if (Clock.isBusy()) {
             return;
         }
         // The dialog is centred vertically with an extra 50 px for the option list; the options
-        // begin 5 px below the text area of height i.
-        int k = GameRenderer.centerY - (i + 50) / 2;
-        int l = k + i + 5;
-        dialog = new ChoiceList(-1, l, -1, -1, as, null, -1, k, -1, i, new String[]{
-            s
+        // begin 5 px below the text area of height textHeight.
+        int textTop = GameRenderer.centerY - (textHeight + 50) / 2;
+        int optionsTop = textTop + textHeight + 5;
+        dialog = new ChoiceList(-1, optionsTop, -1, -1, options, null, -1, textTop, -1, textHeight, new String[]{
+            text
         }, null);
         dialog.autoScroll = false;
-        dialog.kind = byte0;
+        dialog.kind = dialogKind;
     }
 
     public final String getPetName() {
