@@ -34,15 +34,15 @@ public final class MailAction extends BaseScreen {
         secondaryKind = 2;
     }
 
-    public MailAction(final MailInfo mailInfo, final int n, final int n2) {
+    public MailAction(final MailInfo mailInfo, final int width, final int height) {
         super((short)113);
         this.mail = mailInfo;
-        this.width = n;
-        this.height = n2;
+        this.width = width;
+        this.height = height;
         // The subtraction binds before the shift, so this centres the box: a screen width of 240
-        // and n = 200 give x = 20.
-        this.x = GameRenderer.screenWidth - n >> 1;
-        this.y = GameRenderer.screenHeight - n2 >> 1;
+        // and width 200 give x = 20.
+        this.x = GameRenderer.screenWidth - width >> 1;
+        this.y = GameRenderer.screenHeight - height >> 1;
         // The detail band takes whatever height the fixed rows leave. With fontHeight 12, footer
         // 20 and height 200, that is 200 - 88 - 20 = 92. It is static, so the latest instance sets
         // it for every instance. A height below the row total makes it negative.
