@@ -5290,7 +5290,6 @@ public final class Game {
    public static int parseMapData(byte[] data) {
       ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
       DataInputStream input = new DataInputStream(byteStream);
-      new Vector();
 
       try {
          input.readByte();

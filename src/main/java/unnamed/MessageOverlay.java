@@ -24,7 +24,6 @@ public final class MessageOverlay extends BaseScreen {
     static {
         lineHeight = Strings.lineHeight;
         instance = null;
-        new Vector();
         titlePixelsLeft = 0;
         titleTotalWidth = 0;
         titlePrefixWidth = 0;

@@ -32,7 +32,6 @@ public final class TournamentScreen extends BaseScreen {
     public TournamentScreen(Vector towerData, String bracketData) {
         super((short) 0xc7);
 
-        new Vector();
         this.titleText = "";
         this.eventName = "";
         this.eventName = bracketData;
