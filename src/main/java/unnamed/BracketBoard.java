@@ -100,12 +100,12 @@ public final class BracketBoard extends BaseScreen {
 			this.cells.addElement(row);
 		}
 		// 6 covers the 3-pixel margins at top and bottom. The title and the header row each take a
-		// bar of TrainingSlotPanel.SLOT_LIMIT pixels.
+		// bar of TrainingSlotPanel.TITLE_BAR_HEIGHT pixels.
 		int availableHeight = height - 6;
 		if (headers != null)
-			availableHeight -= TrainingSlotPanel.SLOT_LIMIT;
+			availableHeight -= TrainingSlotPanel.TITLE_BAR_HEIGHT;
 		if (title != null)
-			availableHeight -= TrainingSlotPanel.SLOT_LIMIT;
+			availableHeight -= TrainingSlotPanel.TITLE_BAR_HEIGHT;
 		// Scrolling is enabled only when more rows exist than fit. Otherwise visibleRows is
 		// clamped to rowCount.
 		this.visibleRows = availableHeight / rowHeight;
@@ -200,8 +200,8 @@ public final class BracketBoard extends BaseScreen {
 		int headerTop = drawY;
 		if (this.title != null) {
 			g.setColor(this.textColor);
-			GameRenderer.drawLabeledBarSimple(g, this.title, drawX, drawY, this.width, TrainingSlotPanel.SLOT_LIMIT, 1);
-			headerTop += TrainingSlotPanel.SLOT_LIMIT;
+			GameRenderer.drawLabeledBarSimple(g, this.title, drawX, drawY, this.width, TrainingSlotPanel.TITLE_BAR_HEIGHT, 1);
+			headerTop += TrainingSlotPanel.TITLE_BAR_HEIGHT;
 			cellY = headerTop;
 		}
 		int startY;
@@ -210,8 +210,8 @@ public final class BracketBoard extends BaseScreen {
 			TextUtil headerText = (TextUtil) this.headers.elementAt(0);
 			if (headerText != null)
 				GameRenderer.drawLabeledBarSimple(g, headerText.text, drawX, drawY, this.width,
-						TrainingSlotPanel.SLOT_LIMIT, 1);
-			cellY = headerTop + TrainingSlotPanel.SLOT_LIMIT;
+						TrainingSlotPanel.TITLE_BAR_HEIGHT, 1);
+			cellY = headerTop + TrainingSlotPanel.TITLE_BAR_HEIGHT;
 			startY = cellY;
 		} else if (this.headers.size() > 1) {
 			int headerX = cellX;
@@ -243,7 +243,7 @@ public final class BracketBoard extends BaseScreen {
 				++col;
 			}
 			// Rows start one bar height below headerTop, the same as for a single header.
-			cellY = headerTop + TrainingSlotPanel.SLOT_LIMIT;
+			cellY = headerTop + TrainingSlotPanel.TITLE_BAR_HEIGHT;
 			startY = cellY;
 		}
 

@@ -47,12 +47,12 @@ public final class BracketView extends BaseScreen
             this.title = TextUtil.parse(tit);
         }
 
-        // Panel height less the vertical insets; a title bar takes another SLOT_LIMIT rows.
+        // Panel height less the vertical insets; a title bar takes another TITLE_BAR_HEIGHT rows.
         this.viewHeight = ht - 6 - 4;
 
         if (tit != null)
         {
-            this.viewHeight -= TrainingSlotPanel.SLOT_LIMIT;
+            this.viewHeight -= TrainingSlotPanel.TITLE_BAR_HEIGHT;
         }
 
         this.viewWidth = this.width - 8 - 4;
@@ -222,9 +222,9 @@ public final class BracketView extends BaseScreen
         if (this.title != null)
         {
             g.setColor(this.titleColor);
-            GameRenderer.drawLabeledBarSimple(g, this.title.text, this.x, this.y, this.width, TrainingSlotPanel.SLOT_LIMIT, 1);
+            GameRenderer.drawLabeledBarSimple(g, this.title.text, this.x, this.y, this.width, TrainingSlotPanel.TITLE_BAR_HEIGHT, 1);
 
-            fy = this.y + TrainingSlotPanel.SLOT_LIMIT;
+            fy = this.y + TrainingSlotPanel.TITLE_BAR_HEIGHT;
         }
 
         // begin custom clipping

@@ -100,7 +100,7 @@ public final class MapNpcMenu extends BaseScreen {
 
 	/** Draws the menu view with its border, list and open panels */
 	public final void draw(final Graphics graphics, final int xOffset, final int yOffset, final boolean isFullScreen) {
-		final int headerHeight = 25;
+		final int headerHeight = TrainingSlotPanel.TITLE_BAR_HEIGHT;
 		if (isFullScreen) {
 			graphics.setClip(0, 0, width, height);
 			graphics.setColor(6310728);

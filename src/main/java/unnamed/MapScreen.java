@@ -58,9 +58,9 @@ public final class MapScreen extends BaseScreen {
         width = GameRenderer.screenWidth;
         height = GameRenderer.screenHeight;
         viewWidth = width;
-        // The header bar takes SLOT_LIMIT pixels at the top, so the map viewport is that much
+        // The header bar takes TITLE_BAR_HEIGHT pixels at the top, so the map viewport is that much
         // shorter than the screen.
-        viewHeight = height - TrainingSlotPanel.SLOT_LIMIT;
+        viewHeight = height - TrainingSlotPanel.TITLE_BAR_HEIGHT;
 
         // Start on the place whose code matches Game.mapId; if none matches or the list is
         // missing, fall back to index 0.
@@ -385,14 +385,14 @@ public final class MapScreen extends BaseScreen {
                 }
                 scrollX = scrollingLeft ? (scrollX - 2) : (scrollX + 2);
             }
-            GameRenderer.drawLabeledBar(g, label, px, py, width, TrainingSlotPanel.SLOT_LIMIT,
+            GameRenderer.drawLabeledBar(g, label, px, py, width, TrainingSlotPanel.TITLE_BAR_HEIGHT,
                     0x876C53, 0xC9A566, 0xF6D975, 1, needScroll, scrollX);
-            moy = py + TrainingSlotPanel.SLOT_LIMIT;
+            moy = py + TrainingSlotPanel.TITLE_BAR_HEIGHT;
         }
 
         if (Game.activeType == 13 && Game.depth == 6) {
             Game.setBusy(true);
-            Game.onViewportChanged(px + (width >> 1), py + (TrainingSlotPanel.SLOT_LIMIT >> 1), 0x11, 2);
+            Game.onViewportChanged(px + (width >> 1), py + (TrainingSlotPanel.TITLE_BAR_HEIGHT >> 1), 0x11, 2);
         }
         // The clip keeps the map, pins and bounds inside the framed area under the header. It is
         // reset to the full screen before the popup and menu are drawn.
@@ -457,7 +457,7 @@ public final class MapScreen extends BaseScreen {
         if (cornerImage != null) {
             // Anchor 24 is RIGHT|TOP, so the corner image hugs the right edge just below the
             // header.
-            g.drawImage(cornerImage, width - 4, TrainingSlotPanel.SLOT_LIMIT + 3, 24);
+            g.drawImage(cornerImage, width - 4, TrainingSlotPanel.TITLE_BAR_HEIGHT + 3, 24);
         }
         g.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
 

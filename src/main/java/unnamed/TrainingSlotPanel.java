@@ -12,8 +12,8 @@ public final class TrainingSlotPanel extends BaseScreen
 {
     private byte state;
     public static final int SCREEN_TYPE = Strings.SCREEN_BASE + 4;
-    // Title-bar height in pixels of the list screens (the same bar is 25 in MapNpcMenu).
-    public static final int SLOT_LIMIT = 25;
+    // Title-bar height in pixels of the list screens and of MapNpcMenu.
+    public static final int TITLE_BAR_HEIGHT = 25;
     private BaseScreen[] panels;
     private int selectedIndex;
     private int panelCount;
