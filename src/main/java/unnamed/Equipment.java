@@ -889,21 +889,21 @@ public class Equipment
     /**
      * Short form that uses the numbers themselves as labels and " -> " as the separator.
      */
-    private static String formatChange(final int n, final int n2) {
-        return formatChange(n, n2, "" + n, "" + n2, " -> ");
+    private static String formatChange(final int oldValue, final int newValue) {
+        return formatChange(oldValue, newValue, "" + oldValue, "" + newValue, " -> ");
     }
     
-    private static String formatChange(final int n, final int n2, final String s, final String s2, final String s3) {
-        final String string = "" + s + s3;
+    private static String formatChange(final int oldValue, final int newValue, final String oldLabel, final String newLabel, final String separator) {
+        final String string = "" + oldLabel + separator;
         // A higher new value is colored as a gain, an equal value is shown plain, and a lower
         // value is colored as a loss.
-        if (n2 > n) {
-            return string + TextUtil.colorText(s2, 65535);
+        if (newValue > oldValue) {
+            return string + TextUtil.colorText(newLabel, 65535);
         }
-        if (n2 == n) {
-            return string + s2;
+        if (newValue == oldValue) {
+            return string + newLabel;
         }
-        return string + TextUtil.colorText(s2, 16711680);
+        return string + TextUtil.colorText(newLabel, 16711680);
     }
     
     public final String compareWith(final Equipment equipment) {
