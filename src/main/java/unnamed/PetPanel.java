@@ -111,12 +111,12 @@ public final class PetPanel extends BaseScreen {
         // During the guide the number list cursor starts on the row whose label matches the pet's
         // main attribute; if no label matches, cursor[0] stays 0.
         if (Game.isActive()) {
-            byte byte0 = ((Unit) pet).variant;
+            byte variant = ((Unit) pet).variant;
             if (rowLabels != null) {
-                String s = ResourceStrings.messageFor(byte0);
-                for (int i2 = 0; i2 < rowLabels.length; i2++) {
-                    if (rowLabels[i2] != null && rowLabels[i2].equals(s)) {
-                        cursor[0] = i2;
+                String label = ResourceStrings.messageFor(variant);
+                for (int row = 0; row < rowLabels.length; row++) {
+                    if (rowLabels[row] != null && rowLabels[row].equals(label)) {
+                        cursor[0] = row;
                         break;
                     }
                 }
@@ -156,15 +156,15 @@ public final class PetPanel extends BaseScreen {
                 g.setColor(13879710);
                 g.fillRect(0, 25 + lineHeight + detailHeight, width, barHeight);
                 if (kind == 2) {
-                    String s2 = texts[17];
+                    String pointsLabel = texts[17];
                     g.setColor(6310728);
-                    g.drawString(s2, 4, 25 + lineHeight + detailHeight, 0x14);
-                    int j1 = Strings.font.stringWidth(s2);
-                    GameRenderer.drawGlyphString(g, (new StringBuffer()).append("").append(basePoints).toString(), j1 + 20, 25 + lineHeight + detailHeight + (barHeight >> 1), 0, 3);
+                    g.drawString(pointsLabel, 4, 25 + lineHeight + detailHeight, 0x14);
+                    int labelWidth = Strings.font.stringWidth(pointsLabel);
+                    GameRenderer.drawGlyphString(g, (new StringBuffer()).append("").append(basePoints).toString(), labelWidth + 20, 25 + lineHeight + detailHeight + (barHeight >> 1), 0, 3);
                     // Net points taken back since the view was built; a positive value is shown
                     // with a leading "+", zero or a negative value as is.
-                    int l1 = pointsSpent - basePoints;
-                    GameRenderer.drawGlyphString(g, l1 > 0 ? (new StringBuffer()).append("+").append(l1).toString() : (new StringBuffer()).append("").append(l1).toString(), j1 + 40, 25 + lineHeight + detailHeight + (barHeight >> 1), 0, 3);
+                    int netPoints = pointsSpent - basePoints;
+                    GameRenderer.drawGlyphString(g, netPoints > 0 ? (new StringBuffer()).append("+").append(netPoints).toString() : (new StringBuffer()).append("").append(netPoints).toString(), labelWidth + 40, 25 + lineHeight + detailHeight + (barHeight >> 1), 0, 3);
                 } else if (kind == 38) {
                     g.setColor(6310728);
                     g.drawString(Strings.text(783), x + (width >> 1), 25 + lineHeight + detailHeight, 17);
@@ -173,11 +173,11 @@ public final class PetPanel extends BaseScreen {
                 // The list gets the height left below the title, the tab strip, the pet row, the
                 // summary bar and the footer, and is placed so it ends right above the footer.
                 // barTops and barSizes keep this geometry for each tab.
-                int i1 = height - 25 - lineHeight - detailHeight - barHeight - footerHeight;
-                int k2 = (height - i1) - footerHeight;
-                barSizes[0] = i1;
-                barTops[0] = k2;
-                drawNumberList(g, 0, k2, width, i1, cursor[0], offset[0], 6310728, 16709814, 14409379, 16764491);
+                int listHeight = height - 25 - lineHeight - detailHeight - barHeight - footerHeight;
+                int listTop = (height - listHeight) - footerHeight;
+                barSizes[0] = listHeight;
+                barTops[0] = listTop;
+                drawNumberList(g, 0, listTop, width, listHeight, cursor[0], offset[0], 6310728, 16709814, 14409379, 16764491);
                 break;
 
             case 1:
