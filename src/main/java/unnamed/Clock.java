@@ -1688,7 +1688,7 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
    }
 
    /**
-    * The r=91 reply (Game.parseResponse): code 0 is a place's list (op 13), kept in Game.soundQueue
+    * The r=91 reply (Game.parseResponse): code 0 is a place's list (op 13), in Game.placeEntries
     * for MapMenuScreen kind 43; code 3 the text of one entry (op 16), which MapMenuScreen.showMenu
     * shows under its menu with the jump row; other codes are a jump done (1: the map and its
     * title): the screens close and the world is entered again (r=65, Game.buildKeepAliveUrl, as
@@ -1702,12 +1702,12 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
          inputLocked = false;
          showMessage(null, Strings.errorMessage, false);
       } else if(code == 0) {
-         Game.soundQueue = items;
+         Game.placeEntries = items;
          show(new MapMenuScreen());
       } else if(code == 3) {
          ItemData2 item = top instanceof MapMenuScreen ? ((MapMenuScreen)top).getSelectedItem() : null;
          if(item != null && item.typeId == ((ItemData2)items.elementAt(0)).typeId) {
-            item.iconPath = ((ItemData2)items.elementAt(0)).iconPath;
+            item.entryText = ((ItemData2)items.elementAt(0)).entryText;
             ((MapMenuScreen)top).showMenu();
          }
       } else {

@@ -168,7 +168,7 @@ public final class Game {
     public static ResourceLoader connection = new ResourceLoader();
     public static String lastUrl2 = "";
     public static int keyCode = 0;
-    public static Vector soundQueue;
+    public static Vector placeEntries;
     static String pendingMessage = "";
     public static int countA = 0;
     public static Vector effectList;
@@ -10697,7 +10697,7 @@ public final class Game {
           case 3:
             data.typeId=in.readShort();
             data.name=in.readUTF();
-            data.iconPath = in.readUTF();
+            data.entryText = in.readUTF();
             break;
           }
         }

@@ -11,7 +11,7 @@ public final class ItemData2 {
 
 	public String description;
 
-	public String iconPath;
+	public String entryText;
 
 	public int price;
 

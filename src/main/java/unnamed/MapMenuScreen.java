@@ -13,18 +13,18 @@ public final class MapMenuScreen
 	private TextBox dialog;
 
 	/**
-	 * The list is only built when soundQueue has entries. Otherwise list stays null and the screen
+	 * The list is only built when placeEntries has entries. Otherwise list stays null and the screen
 	 * shows nothing selectable.
 	 */
 	public MapMenuScreen() {
 		super((short) 43);
-		if (Game.soundQueue != null && 
-			Game.soundQueue.size() > 0) { 
+		if (Game.placeEntries != null && 
+			Game.placeEntries.size() > 0) { 
 			int size = 
-				Game.soundQueue.size();
+				Game.placeEntries.size();
 			ItemData2[] arr = 
 			        new ItemData2[size];
-			Game.soundQueue.copyInto(arr);
+			Game.placeEntries.copyInto(arr);
 			String[] headers={Strings.get(840),Strings.get(841)};
 			String[][] items = 
 				new String[size][2];
@@ -48,7 +48,7 @@ public final class MapMenuScreen
 	}
 
 	public final void refresh() {
-	    Game.soundQueue = null;
+	    Game.placeEntries = null;
 	}
 
     public final void paint(
@@ -169,7 +169,7 @@ public final class MapMenuScreen
 			getSelectedItem();
    		if (item == null)
    			return;
-   		if (item.iconPath == null) 
+   		if (item.entryText == null) 
    			return;
    		String[] arr = null;
    		if (item.price > 0)
@@ -193,11 +193,11 @@ public final class MapMenuScreen
    			-1, GameRenderer.centerY + 5, width, height, 
    				arr);
    		menu.setColorScheme();
-   		// An empty iconPath shows the menu without a text box, while a null iconPath shows nothing
+   		// An empty entryText shows the menu without a text box, while a null entryText shows nothing
    		// at all.
-   		if (item.iconPath.equals(""))
+   		if (item.entryText.equals(""))
                     return;
    		dialog = TextBox.create(
-   			null, item.iconPath);
+   			null, item.entryText);
    	}
 }
