@@ -1576,7 +1576,7 @@ public final class Clock extends GameCanvas implements Runnable, PanelListener, 
    private static void onItemAction(BaseScreen caller) {
       String label = caller.getLabel();
       if(caller instanceof PetPanel2) {
-         Hero hero = ((PetPanel2)caller).gameState;
+         Hero hero = ((PetPanel2)caller).hero;
          requestPet(label, hero.typeId, hero.attributes.getItemSlot((short)((PetPanel2)caller).currentSlotId()));
       } else {
          Equipment item = ((PetScreen)caller).getSelectedPet();

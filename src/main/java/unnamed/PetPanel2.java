@@ -43,7 +43,7 @@ public final class PetPanel2 extends BaseScreen {
     private static byte itemDialogType = 2;
     private static byte confirmDialogType = 3;
 
-    public Hero gameState;
+    public Hero hero;
     private SpriteAnimation petView;
     private String pendingAction = null;
     private String lastInfoText = null;
@@ -75,7 +75,7 @@ public final class PetPanel2 extends BaseScreen {
 
     public PetPanel2(short type, Hero unit, int w, int h) {
         super(type);
-        this.gameState = unit;
+        this.hero = unit;
         // The panel is capped at 176x220 and centred. topHeight grows when needed to fit four slot
         // rows plus 20 pixels, and the rest goes to the bottom area.
         panelWidth = (w > 176 ? 176 : w);
@@ -125,7 +125,7 @@ public final class PetPanel2 extends BaseScreen {
         g.translate(offsetX > 0 ? offsetX : 0, offsetY > 0 ? offsetY : 0);
         g.setClip(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
         GameRenderer.drawFramedPanel(g, 0, 0, panelWidth, panelHeight, 0x604B48);
-        paintPetSlots(g, gameState, panelWidth - 8, topHeight - 6, 4, 5);
+        paintPetSlots(g, hero, panelWidth - 8, topHeight - 6, 4, 5);
 
         GameRenderer.drawPanelEdges(g, 0, 0, panelWidth, panelHeight, 1);
         Equipment selectedItem = findItem((short) this.currentSlotId());
@@ -134,7 +134,7 @@ public final class PetPanel2 extends BaseScreen {
             int weight = selectedItem == null ? 0 : selectedItem.weight;
             GameRenderer.drawThreeStatBarsDefault(g, 0xEDB757, 4, topHeight + 2, panelWidth - 8, rowHeight - 4, 0, 0, weight, false);
         } else {
-            GameRenderer.drawThreeStatBarsDefault(g, 0xEDB757, 4, topHeight + 2, panelWidth - 8, rowHeight - 4, gameState.goldCount, gameState.silverCount, gameState.bronzeCount, true);
+            GameRenderer.drawThreeStatBarsDefault(g, 0xEDB757, 4, topHeight + 2, panelWidth - 8, rowHeight - 4, hero.goldCount, hero.silverCount, hero.bronzeCount, true);
         }
         drawItemInfoRow(g, 6, topHeight + rowHeight, panelWidth - 12);
         if (this.kind != 0x14) {
@@ -697,7 +697,7 @@ public final class PetPanel2 extends BaseScreen {
         switch (key) {
             case '5':
                 short itemId = (short) currentSlotId();
-                Equipment targetItem = gameState.attributes.getItemSlot(itemId);
+                Equipment targetItem = hero.attributes.getItemSlot(itemId);
                 // Once an exit has been armed by the action with string 980, the next '5' only
                 // changes state. It opens no menu.
                 if (awaitingExit == true) {
@@ -874,14 +874,14 @@ public final class PetPanel2 extends BaseScreen {
     }
 
     private Equipment findItem(int id) {
-        return (this.gameState == null || this.gameState.attributes == null) ? null : this.gameState.attributes.getItemSlot((short) id);
+        return (this.hero == null || this.hero.attributes == null) ? null : this.hero.attributes.getItemSlot((short) id);
     }
 
     public final void reload() {
         System.gc();
-        gameState.sprite = gameState.createSprite(false);
-        gameState.applyFacing(((Unit) gameState).facing);
-        petView = Unit.createSpriteFor(this.gameState);
+        hero.sprite = hero.createSprite(false);
+        hero.applyFacing(((Unit) hero).facing);
+        petView = Unit.createSpriteFor(this.hero);
     }
 
     /**
@@ -970,7 +970,7 @@ public final class PetPanel2 extends BaseScreen {
             Equipment item = bag.getItemSlot(i);
             if (item != null) {
                 for (int k = 0; k < validSlots.length; k++) {
-                    if (validSlots[k] == item.category && Equipment.canUseWith(this.gameState, item, null)) {
+                    if (validSlots[k] == item.category && Equipment.canUseWith(this.hero, item, null)) {
                         items.addElement(item);
                         labels.addElement(new StringBuffer().append(item.name).append(" ").append(item.requiredStrength).append(Strings.get(242)).toString());
                         break;
