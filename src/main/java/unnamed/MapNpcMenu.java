@@ -49,6 +49,9 @@ public final class MapNpcMenu extends BaseScreen {
 		names = new String[10];
 		descriptions = new String[10];
 		npcIds = new int[10];
+		// Always 10, because the arrays are fixed at ten entries whether or not the slots are
+		// filled.
+		itemCount = names.length;
 		int npcListIndex = 0;
 		// There are always ten rows, one per slot; an empty slot still gets a placeholder name and
 		// an id of 0, which the confirm key refuses.
@@ -73,11 +76,9 @@ public final class MapNpcMenu extends BaseScreen {
 					// walked to the row with moveSelectionTo so the scroll offset follows it;
 					// visibleCount is still 0 here, so every downward step also scrolls.
 					if(((Game.activeType == 10) && (Game.depth == 6)) && (item2.missionId == Game.selectedId)) {
-						itemCount = names.length;
 						moveSelectionTo(npcListIndex);
 					} else {
 						if(((Game.activeType == 11) && (Game.depth == 6)) && (item2.missionId == Game.selectedId)) {
-							itemCount = names.length;
 							moveSelectionTo(npcListIndex);
 						}
 					}
@@ -85,9 +86,6 @@ public final class MapNpcMenu extends BaseScreen {
 			}
 			++npcListIndex;
 		}
-		// Always 10, because the arrays are fixed at ten entries whether or not the slots are
-		// filled.
-		itemCount = names.length;
 	}
 
 	/** Releases the cached entry lists */
