@@ -301,7 +301,7 @@ public final class ShopScreen extends BaseScreen {
                     Vector options = new Vector();
                     if (kind == 0x0A || kind == 0x99) {
                         // Categories 1 and 11 only offer cancel here, whatever the item's slot count.
-                        int category = Game.getTierOf(Clock.lastKey);
+                        int category = Game.getTierOf(item.id);
                         if (category == 1 || category == 11) {
                             options.addElement(Strings.text(0x2B));
                         } else if (item.slot == 1) {

@@ -60,7 +60,7 @@ public final class WeddingListScreen extends BaseScreen {
     public final String describeEntry(WeddingEntry e) {
         StringBuffer sb = new StringBuffer();
         if (mode == 1) {
-            String kind = (e.kind == 1099) ? "中式" : "西式";
+            String kind = (e.kind == 1) ? "中式" : "西式";
             sb.append("是否选择在" + e.name + "进行" + kind + "婚礼？");
             sb.append("\n");
             sb.append("（扣取婚礼费用399金）");

@@ -105,6 +105,11 @@ public class MarriageJobTest {
       assertEquals(1, number("WeddingListScreen", list, "mode"));
       Object hall = Emulator.call("WeddingListScreen", list, "getSelectedEntry", new Object[0]);
       assertEquals("Rose Hall", Emulator.get("WeddingEntry", hall, "name"));
+      // Lotus Garden, of style 1: its question names the first wedding style.
+      Emulator.key(-2);
+      hall = Emulator.call("WeddingListScreen", list, "getSelectedEntry", new Object[0]);
+      String question = (String)Emulator.call("WeddingListScreen", list, "describeEntry", new Object[]{hall});
+      assertTrue(question, question.indexOf("Lotus Garden\u8fdb\u884c\u4e2d\u5f0f") >= 0);
       Emulator.key(-7);
       Emulator.key(-7);
       assertTrue(Emulator.top() == null);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -13,6 +14,8 @@ import javax.microedition.lcdui.Image;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import stubs.GameServerStub;
 
 /**
  * Shops and skills: the stand-in's merchant (two cells left of the start) and skill teacher (two
@@ -30,6 +33,7 @@ public class ShopJobTest {
       Emulator.server.addAccount("finn", "pwd");
       Emulator.server.addAccount("hugo", "pwd");
       Emulator.server.addAccount("ivy", "pwd");
+      Emulator.server.addAccount("quinn", "pwd");
    }
 
    @AfterClass
@@ -154,6 +158,39 @@ public class ShopJobTest {
       assertNull("used up", slot(22));
       Emulator.key(-5);
       Emulator.key(-7);
+   }
+
+   @Test
+   public void aBagItemOfCategory11OffersOnlyCancel() throws Exception {
+      // The Seal's id, 4901, is of Game.getTierOf's category 11: its bag menu in the shop is cancel
+      // alone. The Herb (2001, category 4) also offers its sell entry.
+      List<GameServerStub.Ware> wares = Emulator.server.shops.get(102);
+      wares.add(new GameServerStub.Ware(4901, "Seal", 5));
+      try {
+         talkAfterStep("quinn", -3);
+         Object shop = Emulator.waitFor("ShopScreen");
+         buy(pid());
+         Emulator.keys(-4, -4, -4);
+         buy(pid());
+         // Down into the bag's first cell, then right past the two pets and the Herb.
+         Emulator.keys(-2, -2, -2);
+         Emulator.keys(-4, -4, -4);
+         assertEquals(1, bagMenuSize(shop, "Seal"));
+         Emulator.key(-3);
+         assertEquals(2, bagMenuSize(shop, "Herb"));
+         Emulator.key(-7);
+      } finally {
+         wares.remove(3);
+      }
+   }
+
+   /** Fire on the bag item under the cursor (named name): the size of its menu, which cancel closes. */
+   private static int bagMenuSize(Object shop, String name) throws Exception {
+      assertEquals(name, Emulator.get("Equipment", Emulator.call("ShopScreen", shop, "getBottomItem", new Object[0]), "name"));
+      Emulator.key(-5);
+      int size = ((Number)Emulator.get("ChoiceList", Emulator.field("ShopScreen", shop, "popupMenu"), "itemCount")).intValue();
+      Emulator.key(-5);
+      return size;
    }
 
    /** Buys the ware under the cursor (left soft key); waits until the client has the stand-in's gold. */
